@@ -1,0 +1,26 @@
+package com.calravik.retail.android.internal.background;
+
+import com.calravik.retail.android.internal.platform.SettingsProvider;
+
+/**
+ * Task that reschedules itself every five seconds and runs the callback while the service is enabled.
+ */
+public class DelayedRunnable implements DatabaseOperation {
+    public final BackgroundController controller;
+    public final Runnable callback;
+
+    public DelayedRunnable(BackgroundController controller, Runnable callback) {
+        this.controller = controller;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onTick() {
+        ((TaskScheduler) controller.scheduler).once(new DelayedRunnable(controller, callback), 5 * 1000);
+
+        // A missing setting counts as disabled.
+        if ((Boolean) ((SettingsProvider) controller.settings).isServiceEnabled().getOrElse(Boolean.FALSE)) {
+            callback.run();
+        }
+    }
+}

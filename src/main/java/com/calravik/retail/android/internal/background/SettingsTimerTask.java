@@ -1,0 +1,33 @@
+package com.calravik.retail.android.internal.background;
+
+import com.calravik.retail.android.internal.callback.IntentCallback;
+import com.calravik.retail.android.internal.context.ContextTriggerType;
+import com.calravik.retail.android.internal.context.Trigger;
+import com.calravik.retail.android.internal.geofencematch.CompletionCallback;
+import com.calravik.retail.android.internal.support.ServiceProvider;
+import com.calravik.retail.android.internal.util.Option;
+
+/**
+ * Each run gets its own foreground context, which is released when the run finishes.
+ */
+public class SettingsTimerTask implements Runnable {
+    public final SettingsHandler owner;
+
+    public SettingsTimerTask(SettingsHandler owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // Both casts throw ClassCastException unless the owner holds a ServiceProvider logger and
+        // a PlotContextRegistry lifecycle manager.
+        IntentCallback timerAction = ((ServiceProvider) owner.logger).begin("SettingsService_createTimerAction");
+        Option<Trigger> ctx = ((PlotContextRegistry) owner.lifecycleManager).createContext(ContextTriggerType.TRIGGER_FOREGROUND, "", SettingsTimerTask.class);
+        try {
+            owner.pluginController.execute(timerAction, ctx, CompletionCallback.noOp);
+        } finally {
+            timerAction.end("SettingsService_createTimerAction");
+            ((PlotContextRegistry) owner.lifecycleManager).releaseContext(ctx);
+        }
+    }
+}

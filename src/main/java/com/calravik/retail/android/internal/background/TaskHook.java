@@ -1,0 +1,7 @@
+package com.calravik.retail.android.internal.background;
+
+/**
+ * Marker interface.
+ */
+public interface TaskHook {
+}

@@ -1,0 +1,29 @@
+package com.calravik.retail.android.internal.geofencematch;
+
+import com.calravik.retail.android.internal.background.DelayedDispatcher;
+import com.calravik.retail.android.internal.background.NotificationService;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.model.Trigger;
+import com.calravik.retail.android.internal.util.Option;
+
+/**
+ * Runs after the event send in clearAccount, whatever its result. It holds the callback and
+ * schedules ClearAccountTask 1000 ms later, ignoring success.
+ */
+public class ClearAccountCallback implements NotificationService.UpdateListener {
+    public final GeofenceMatcher2 matcher;
+    public final IntentCallback callback;
+
+    public ClearAccountCallback(GeofenceMatcher2 matcher, IntentCallback callback){
+        this.matcher = matcher;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onComplete(boolean success, Option<Trigger> trigger) {
+        callback.acquire("GeofenceMatchService_plotClearAccount");
+        
+        ClearAccountTask task = new ClearAccountTask(this, trigger);
+        ((DelayedDispatcher) matcher.executor).enqueueDelayed(task, 1000);
+    }
+}

@@ -1,0 +1,60 @@
+package com.calravik.retail.android.internal.geofencematch;
+
+import com.calravik.retail.android.internal.background.IntentContextTracker;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.model.ExternalRegion;
+import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.support.Log2;
+import com.calravik.retail.android.internal.util.Option;
+
+/**
+ * Finishes an external region trigger once a location request returns, whether or not a location
+ * came back.
+ */
+public class ExternalRegionCallback implements LocationCallback2 {
+    public final ExternalRegionHandler owner;
+    public final ExternalRegion region;
+    public final IntentCallback tracer;
+    public final Option notification;
+
+    public ExternalRegionCallback(
+            final ExternalRegionHandler owner,
+            final ExternalRegion region,
+            final IntentCallback tracer,
+            final Option notification) {
+
+        this.owner = owner;
+        this.region = region;
+        this.tracer = tracer;
+        this.notification = notification;
+    }
+
+    @Override
+    public void onResult(final Option<Location2> location) {
+        // The finally block removes the context and releases the "ExternalRegion" hold on every
+        // path, even when a check throws.
+        try {
+            if (location.isDefined()) {
+                // Regions are checked at the new location before matches are offered.
+                ExternalRegionHandler.checkRegionsAt(owner, location.get());
+                owner.offerMatches(region, tracer, notification);
+            } else {
+                // Without a location, matches are offered if regions were checked recently.
+                // Otherwise they are offered after a fetch only when the region allows an unknown
+                // location. If neither holds, the run is only logged.
+                if (owner.isRecentlyChecked(false)) {
+                    owner.offerMatches(region, tracer, notification);
+                } else if (region.locationOptional) {
+                    ExternalRegionHandler.fetchRegions(owner);
+                    owner.offerMatches(region, tracer, notification);
+                } else {
+                    Log2.log(owner.context, notification, "ExternalRegion", "Failed to check for external region trigger: current location unknown");
+                }
+            }
+        } finally {
+            ((IntentContextTracker) owner.logger).removeContext(notification);
+            tracer.release("ExternalRegion");
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.calravik.retail.android.internal.location;
+
+/**
+ * Marker interface with no methods, passed to LocationEventHandler.handleEvent.
+ */
+public interface LocationEvent {
+}
