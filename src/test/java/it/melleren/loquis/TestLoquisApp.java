@@ -1,0 +1,29 @@
+package it.melleren.loquis;
+
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+/**
+ * Robolectric uses this in place of LoquisApp (its Test-prefixed name in the same package). It does
+ * the host's part of a process start that Robolectric leaves out: it creates the manifest's content
+ * providers, in their init order, before the application's onCreate, as Android does.
+ */
+public class TestLoquisApp extends LoquisApp {
+
+    @Override
+    public void onCreate() {
+        try {
+            ProviderInfo[] providers = getPackageManager()
+                .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            java.util.Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
+            for (ProviderInfo info : providers) {
+                ContentProvider provider = (ContentProvider) Class.forName(info.name).getDeclaredConstructor().newInstance();
+                provider.attachInfo(this, info);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("content providers", e);
+        }
+        super.onCreate();
+    }
+}
