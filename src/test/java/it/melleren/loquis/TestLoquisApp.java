@@ -15,7 +15,7 @@ public class TestLoquisApp extends LoquisApp {
     public void onCreate() {
         try {
             ProviderInfo[] providers = getPackageManager()
-                .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
+                .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
             java.util.Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
             for (ProviderInfo info : providers) {
                 ContentProvider provider = (ContentProvider) Class.forName(info.name).getDeclaredConstructor().newInstance();
