@@ -29,7 +29,7 @@ public class AppStartTest {
         assertTrue(main.get().isFinishing());
 
         PreLoginActivity login = Robolectric.buildActivity(PreLoginActivity.class, next).setup().get();
-        login.onSkipLogin();
+        login.findViewById(R.id.buttonSkip).performClick();
         Intent home = shadowOf(login).getNextStartedActivity();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, home).setup().get();
         assertEquals(R.id.homeFragment,
