@@ -1,0 +1,34 @@
+package com.huawei.hms.location;
+
+/**
+ * Stand-in for HMS Location Kit's {@code ActivityConversionInfo}: one activity type and the
+ * conversion (0: entering it, 1: leaving it) to be told about.
+ */
+public class ActivityConversionInfo {
+    final int activityType;
+    final int conversionType;
+
+    private ActivityConversionInfo(int activityType, int conversionType) {
+        this.activityType = activityType;
+        this.conversionType = conversionType;
+    }
+
+    public static final class Builder {
+        private int activityType;
+        private int conversionType;
+
+        public Builder setActivityType(int activityType) {
+            this.activityType = activityType;
+            return this;
+        }
+
+        public Builder setConversionType(int conversionType) {
+            this.conversionType = conversionType;
+            return this;
+        }
+
+        public ActivityConversionInfo build() {
+            return new ActivityConversionInfo(activityType, conversionType);
+        }
+    }
+}
