@@ -17,7 +17,10 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for play-services-location's FusedLocationProviderClient. Play services' fused provider
@@ -28,7 +31,7 @@ import java.util.Map;
  */
 public class FusedLocationProviderClient implements HasApiKey<Void> {
     /** Live registrations by LocationCallback or PendingIntent, shared by all clients as the host's are. */
-    private static final Map<Object, LocationListener> REGISTRATIONS = new HashMap<>();
+    private static final Map<Object, List<LocationListener>> REGISTRATIONS = new HashMap<>();
 
     private final Context context;
     private final LocationManager locationManager;
@@ -40,30 +43,22 @@ public class FusedLocationProviderClient implements HasApiKey<Void> {
 
     public Task<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
         checkPermission();
-        register(callback, new LocationListener() {
-            @Override
-            public void onLocationChanged(Location location) {
-                callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
-            }
-        }, looper);
+        register(callback, location -> callback.onLocationResult(LocationResult.create(Collections.singletonList(location))), looper);
         return Tasks.forResult(null);
     }
 
     /** Each location is sent through the PendingIntent in an intent that LocationResult can read. */
     public Task<Void> requestLocationUpdates(LocationRequest request, final PendingIntent pendingIntent) {
         checkPermission();
-        register(pendingIntent, new LocationListener() {
-            @Override
-            public void onLocationChanged(Location location) {
-                ArrayList<Location> batch = new ArrayList<>();
-                batch.add(location);
-                Intent fillIn = new Intent().putParcelableArrayListExtra(LocationResult.EXTRA_LOCATIONS, batch);
-                try {
-                    pendingIntent.send(context, 0, fillIn);
-                } catch (PendingIntent.CanceledException e) {
-                    // The receiver is gone, as the host would find: drop the registration.
-                    unregister(pendingIntent);
-                }
+        register(pendingIntent, location -> {
+            ArrayList<Location> batch = new ArrayList<>();
+            batch.add(location);
+            Intent fillIn = new Intent().putParcelableArrayListExtra(LocationResult.EXTRA_LOCATIONS, batch);
+            try {
+                pendingIntent.send(context, 0, fillIn);
+            } catch (PendingIntent.CanceledException e) {
+                // The receiver is gone, as the host would find: drop the registration.
+                unregister(pendingIntent);
             }
         }, Looper.getMainLooper());
         return Tasks.forResult(null);
@@ -112,27 +107,42 @@ public class FusedLocationProviderClient implements HasApiKey<Void> {
         }
     }
 
-    private void register(Object key, LocationListener listener, Looper looper) {
+    private void register(Object key, Consumer<Location> delivery, Looper looper) {
         // A new request for the same callback or PendingIntent replaces the old one.
         unregister(key);
-        synchronized (REGISTRATIONS) {
-            REGISTRATIONS.put(key, listener);
-        }
         Looper target = looper != null ? looper : (Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
+        List<LocationListener> listeners = new ArrayList<>();
         for (String provider : locationManager.getAllProviders()) {
             if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                // One listener per provider: the platform keeps a single request per listener.
+                LocationListener listener = delivery::accept;
                 locationManager.requestLocationUpdates(provider, 0L, 0f, listener, target);
+                listeners.add(listener);
             }
+        }
+        synchronized (REGISTRATIONS) {
+            REGISTRATIONS.put(key, listeners);
         }
     }
 
     private void unregister(Object key) {
-        LocationListener listener;
+        List<LocationListener> listeners = null;
         synchronized (REGISTRATIONS) {
-            listener = REGISTRATIONS.remove(key);
+            // Matched by equals alone: a PendingIntent made again for the same intent is equal to
+            // the one registered, but its hash code need not be the same.
+            for (Iterator<Map.Entry<Object, List<LocationListener>>> it = REGISTRATIONS.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<Object, List<LocationListener>> entry = it.next();
+                if (entry.getKey().equals(key)) {
+                    listeners = entry.getValue();
+                    it.remove();
+                    break;
+                }
+            }
         }
-        if (listener != null) {
-            locationManager.removeUpdates(listener);
+        if (listeners != null) {
+            for (LocationListener listener : listeners) {
+                locationManager.removeUpdates(listener);
+            }
         }
     }
 }
