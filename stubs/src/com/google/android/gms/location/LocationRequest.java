@@ -2,8 +2,8 @@ package com.google.android.gms.location;
 
 /**
  * Stand-in for play-services-location's LocationRequest: keeps the values the callers set. The
- * fused client stand-in reads only the priority (to describe the request); the platform
- * LocationManager delivers every location it is fed.
+ * fused client stand-in does not throttle by them: it passes on every location that the platform
+ * LocationManager is fed.
  */
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
