@@ -79,7 +79,7 @@ public class SocialPoiPanoramaActivity extends AppCompatActivity implements OnSt
 			pitch=String.valueOf(svPanorama.getPanoramaCamera().getOrientation().tilt);
 		}catch(Exception e){}
 		String streetViewPhotoUrl =
-				  "https://maps.googleapis.com/maps/api/streetview?size=800x400&location=" + latlng +
+				  System.getProperty("loquis.maps.url", "https://maps.googleapis.com") + "/maps/api/streetview?size=800x400&location=" + latlng +
 							 "&fov=90&heading=" + yaw + "&pitch=" + pitch + "&key=YOUR_GOOGLE_MAPS_API_KEY";
 		socialPoi.streetViewPhotoUrl=streetViewPhotoUrl;
 		// This notifies only after the URL is stored, so listeners read the new value.

@@ -15,9 +15,10 @@ import org.json.JSONObject;
  */
 public class BaseApi  extends Observable {
 
-    public String baseUrl            = "https://app-api.audioguide.example/v1";
-    public String baseUrlv2          = "https://app-api.audioguide.example/v2";
-    public String baseUrlStudio      = "https://studio-api.audioguide.example/v1";
+    // The settings (system properties) loquis.api.url and loquis.studio.url point these at a stand-in for runs and tests.
+    public String baseUrl            = System.getProperty("loquis.api.url", "https://app-api.audioguide.example") + "/v1";
+    public String baseUrlv2          = System.getProperty("loquis.api.url", "https://app-api.audioguide.example") + "/v2";
+    public String baseUrlStudio      = System.getProperty("loquis.studio.url", "https://studio-api.audioguide.example") + "/v1";
 
     public String lastErrorCode;
 

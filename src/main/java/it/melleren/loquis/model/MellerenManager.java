@@ -80,7 +80,8 @@ public class MellerenManager extends Observable {
     }
 
     public void geocode(Context context, String place, ServiceCompletionHandler handler) {
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?";
+        // The setting loquis.maps.url points the geocoder at a stand-in for runs and tests.
+        String url = System.getProperty("loquis.maps.url", "https://maps.googleapis.com") + "/maps/api/geocode/json?";
         try {
             url = url + "address=" + URLEncoder.encode(place, "UTF-8") + "&";
         } catch (Exception e) {

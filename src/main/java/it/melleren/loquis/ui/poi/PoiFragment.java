@@ -686,7 +686,8 @@ public class PoiFragment extends Fragment implements PlaylistListener, LoginList
     }
 
     void setupMapView() {
-        String url = "https://maps.staticmaps.example/static?loquis_id=" + poi.poiId + "&zoom=11&lat=" + poi.lat + "&lon=" + poi.lng + "&w=300&h=300";
+        // The setting loquis.staticmap.url points the map image at a stand-in for runs and tests.
+        String url = System.getProperty("loquis.staticmap.url", "https://maps.staticmaps.example") + "/static?loquis_id=" + poi.poiId + "&zoom=11&lat=" + poi.lat + "&lon=" + poi.lng + "&w=300&h=300";
         new DownloadImageTask(imageViewLogo).execute(url);
     }
 
