@@ -1318,11 +1318,11 @@ public class BackendServer {
         return -1;
     }
 
-    /** Query parameters; values arrive partly unencoded, and filter may repeat. */
+    /** Query parameters; values arrive partly unencoded (raw UTF-8, read here as Latin-1), and filter may repeat. */
     private static Map<String, List<String>> query(String raw) {
         Map<String, List<String>> m = new HashMap<>();
         if (raw != null) {
-            for (String p : raw.split("&")) {
+            for (String p : new String(raw.getBytes(ISO_8859_1), UTF_8).split("&")) {
                 if (p.isEmpty()) continue;
                 int e = p.indexOf('=');
                 m.computeIfAbsent(dec(e < 0 ? p : p.substring(0, e)), x -> new ArrayList<>()).add(e < 0 ? "" : dec(p.substring(e + 1)));
