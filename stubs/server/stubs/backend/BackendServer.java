@@ -903,8 +903,8 @@ public class BackendServer {
         boolean like = body.optBoolean("like");
         if (toggle(any().likes, id, like) && like) {
             JSONObject loc = locale(l);
-            note(users.get(l.optInt("user_id")), "new_like", "New like", name(me) + " likes "
-                    + (loc == null ? "" : loc.optString("name")), "poi", loc == null ? null : loc.optString("id"));
+            note(users.get(l.optInt("user_id")), "new_like", "New like", loc == null ? "" : loc.optString("name"), "poi",
+                    loc == null ? null : loc.optString("id"));
         }
         return loquisView(l);
     }
