@@ -1213,10 +1213,10 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
                         // Only ever sets follow to true and does not change follower_count.
                         channel.favorite=true;
 
-                        JSONObject params=new JSONObject();
+                        JSONObject body=new JSONObject();
                         try {
-                            params.put("follow",channel.favorite);
-                            ChannelApi.getInstance().follow(getActivity(),String.valueOf(channel.channelId),params, new ServiceCompletionHandler() {
+                            body.put("follow",channel.favorite);
+                            ChannelApi.getInstance().follow(getActivity(),String.valueOf(channel.channelId),body, new ServiceCompletionHandler() {
                                 @Override
                                 public void onSuccess(String response) {
                                     ListDataManager.getInstance().getFollowedChannels(getActivity(),1);
@@ -1542,6 +1542,9 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
         String message=getString(R.string.LoginOk);
         Alert.show(getActivity(), message);
 
+    }
+    @Override
+    public void onLoggedOut() {
     }
     @Override
     public void onGoogleLoginRequired() {
