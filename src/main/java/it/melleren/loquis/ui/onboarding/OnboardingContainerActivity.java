@@ -98,7 +98,7 @@ public class OnboardingContainerActivity extends AppCompatActivity implements Ca
         }
         // A single step opened from the profile is left with Back.
         if (presentMode == null) {
-            menu.add(Menu.NONE, MENU_NEXT, Menu.NONE, R.string.OnboardingNext)
+            menu.add(Menu.NONE, MENU_NEXT, Menu.NONE, R.string.Next)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return true;

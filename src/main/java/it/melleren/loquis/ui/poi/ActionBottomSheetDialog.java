@@ -31,7 +31,7 @@ public class ActionBottomSheetDialog extends BottomSheetDialogFragment implement
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.bottom_sheet_poi_actions, container, false);
+        View view = inflater.inflate(R.layout.bottom_sheet_actions, container, false);
         view.findViewById(R.id.itemReport).setOnClickListener(this);
         view.findViewById(R.id.itemShare).setOnClickListener(this);
         return view;
