@@ -136,7 +136,7 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
                             MellerenManager.getInstance().currentChannel=channel;
                             if (MellerenManager.getInstance().currentChannel != null) {
                                 NavController navController = Navigation.findNavController((Activity) context,R.id.nav_host_fragment);
-                                navController.navigate(R.id.poi_navigation);
+                                navController.navigate(R.id.channel_navigation);
                             }
                         }
 
