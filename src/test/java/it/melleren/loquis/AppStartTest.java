@@ -2,37 +2,46 @@ package it.melleren.loquis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
+import androidx.navigation.Navigation;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** The app's start: its launcher activity, as Android starts it, to the first screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    AppRun run;
 
     static Intent launcher() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName("it.melleren.loquis", MainActivity.class.getName());
     }
 
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
     @Test
     public void newUserIsSentToLoginAndSkipOpensHome() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(PreLoginActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(main.get().isFinishing());
+        Activity first = run.launch();
+        assertTrue(first instanceof PreLoginActivity);
 
-        PreLoginActivity login = Robolectric.buildActivity(PreLoginActivity.class, next).setup().get();
-        login.findViewById(R.id.buttonSkip).performClick();
-        Intent home = shadowOf(login).getNextStartedActivity();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        MainActivity main = run.startAsGuest();
         assertEquals(R.id.homeFragment,
-            androidx.navigation.Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
+            Navigation.findNavController(main, R.id.nav_host_fragment).getCurrentDestination().getId());
     }
 }

@@ -18,11 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The README's start command (not part of the test run): starts the app from its launcher as
- * Android would and shows what a person sees: the visible texts of each screen on standard output
+ * Android would, against the backend stand-in, and shows what a person sees: the visible texts of each screen on standard output
  * and a picture of it in target/. A new user sees the login screen; after "skip", the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,18 +30,19 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity first = Robolectric.buildActivity(MainActivity.class, AppStartTest.launcher()).setup().get();
-        Intent next = shadowOf(first).getNextStartedActivity();
-        Activity login = next == null ? first : Robolectric.buildActivity(PreLoginActivity.class, next).setup().get();
+        AppRun run = new AppRun();
+        System.out.println("=== backend stand-in: " + run.server.url());
+        Activity login = run.launch();
         show(login, "start-1-login");
         View skip = login.findViewById(R.id.buttonSkip);
         if (skip != null) {
             skip.performClick();
             Intent home = shadowOf(login).getNextStartedActivity();
             Activity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
-            ShadowLooper.idleMainLooper();
+            AppRun.waitFor("the home screen", () -> true);
             show(main, "start-2-home");
         }
+        run.stop();
     }
 
     static void show(Activity activity, String name) throws Exception {

@@ -1,0 +1,114 @@
+package it.melleren.loquis;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import stubs.backend.BackendServer;
+
+/**
+ * Test support: runs the app from its launcher against the backend stand-in, as a user would, and
+ * puts data on the stand-in the way another user of the service would (over its HTTP API).
+ */
+public class AppRun {
+
+    public final BackendServer server;
+
+    public AppRun() throws IOException {
+        server = BackendServer.start(0);
+        server.applySettings();
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds: the app's HTTP answers arrive on it. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app from its launcher; returns the activity on screen (PreLoginActivity for a new user). */
+    public Activity launch() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppStartTest.launcher()).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        if (next == null)
+            return main;
+        return Robolectric.buildActivity(PreLoginActivity.class, next).setup().get();
+    }
+
+    /** A new user who taps "skip" on the login screen: the home screen. */
+    public MainActivity startAsGuest() {
+        Activity login = launch();
+        login.findViewById(R.id.buttonSkip).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Sends one call to the stand-in as a client of the service; returns its result. */
+    public Object call(String method, String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null)
+            c.setRequestProperty("X-Loquis-App-AuthToken", token);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            if (!answer.optString("status").equals("ok"))
+                throw new IllegalStateException(path + ": " + answer);
+            return answer.opt("result");
+        }
+    }
+
+    /** Registers a user with the e-mail PIN the stand-in issues; returns the user's auth token. */
+    public String newUser(String email, String password) throws Exception {
+        JSONObject account = new JSONObject().put("email", email).put("password", password);
+        call("POST", "/v1/register/password", null, account);
+        call("POST", "/v1/register/password", null, new JSONObject(account.toString()).put("pin", server.lastPin(email)));
+        return ((JSONObject) call("POST", "/v2/login/password", null, account)).getString("token");
+    }
+
+    /** A channel of the user's, as its author makes it; returns the stand-in's channel. */
+    public JSONObject newChannel(String token, String name) throws Exception {
+        return (JSONObject) call("POST", "/studio/v1/channels", token,
+            new JSONObject().put("name", name).put("description", name).put("color", "3366cc"));
+    }
+
+    /** A published loquis in the channel at the given place, with a text to speak; returns it. */
+    public JSONObject newLoquis(String token, JSONObject channel, String name, double lat, double lon) throws Exception {
+        JSONObject loquis = (JSONObject) call("POST", "/studio/v1/loquis", token, new JSONObject().put("name", name)
+            .put("description", "About " + name).put("channel_id", channel.getInt("id")).put("latitude", lat).put("longitude", lon));
+        return (JSONObject) call("PUT", "/studio/v1/loquis/" + loquis.getInt("id") + "/publish", token, new JSONObject());
+    }
+}
