@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import com.calravik.retail.android.internal.common.ExceptionMessages;
 import com.calravik.retail.android.internal.common.Log2;
-import com.calravik.retail.android.internal.intents.IntentCallback;
-import com.calravik.retail.android.internal.intents.IntentHandler;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.location.LocationCallback2;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.model.Location2;
@@ -14,7 +14,7 @@ import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
-import com.calravik.retail.android.internal.stores.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 

@@ -14,10 +14,10 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.calravik.retail.android.internal.data.Settings;
-import com.calravik.retail.android.internal.data.SettingsStore;
-import com.calravik.retail.android.internal.dispatch.Dispatcher;
-import com.calravik.retail.android.internal.dispatch.IntentCallback;
-import com.calravik.retail.android.internal.dispatch.IntentHandler;
+import com.calravik.retail.android.internal.contract.SettingsStore;
+import com.calravik.retail.android.internal.intents.Dispatcher;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.platform.NotificationFactoryHolder;
 import com.calravik.retail.android.internal.support.LogHelper;
 import com.calravik.retail.android.internal.support.Tracker;
@@ -85,7 +85,7 @@ public class BackgroundController implements MatchRunCallbacks, IntentHandler {
         serviceStarter.start(context, intent);
     }
     /**
-     * Listeners remove themselves in onComplete, so handleAction iterates over a copy.
+     * Listeners remove themselves in onComplete, so handleIntent iterates over a copy.
      */
     public final List<Callback> listeners = new LinkedList<>();
     public boolean running = false;
@@ -157,7 +157,7 @@ public class BackgroundController implements MatchRunCallbacks, IntentHandler {
     }
 
     @Override
-    public void handleAction(Intent intent, IntentCallback unused) {
+    public void handleIntent(Intent intent, IntentCallback unused) {
         if ("com.calravik.close-background".equals(intent.getAction())) {
             // Copy first: onComplete removes the listener from listeners, so iterating the live
             // list would throw ConcurrentModificationException.

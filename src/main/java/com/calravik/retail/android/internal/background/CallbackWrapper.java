@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.background;
 
-import com.calravik.retail.android.internal.intents.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.util.Option;
 

@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.background;
 
 import com.calravik.retail.android.internal.geofencematch.CompletionCallback;
-import com.calravik.retail.android.internal.intents.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.model.CachedPage;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.storage.PageDatabase;

@@ -17,7 +17,7 @@ import com.calravik.retail.android.internal.client.DefaultDataClient;
 import com.calravik.retail.android.internal.common.Checks;
 import com.calravik.retail.android.internal.common.Guard;
 import com.calravik.retail.android.internal.common.Logger;
-import com.calravik.retail.android.internal.concurrent.Dispatcher;
+import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.lifecycle.AppStateMonitor;
 import com.calravik.retail.android.internal.services.GeofenceStore;
 import com.calravik.retail.android.internal.model.Geofence2;

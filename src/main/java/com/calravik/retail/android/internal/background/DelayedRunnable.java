@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.background;
 
-import com.calravik.retail.android.internal.platform.SettingsProvider;
+import com.calravik.retail.android.internal.platform.PreferencesStore;
 
 /**
  * Task that reschedules itself every five seconds and runs the callback while the service is enabled.
@@ -15,11 +15,11 @@ public class DelayedRunnable implements DatabaseOperation {
     }
 
     @Override
-    public void onTick() {
+    public void execute() {
         ((TaskScheduler) controller.scheduler).once(new DelayedRunnable(controller, callback), 5 * 1000);
 
         // A missing setting counts as disabled.
-        if ((Boolean) ((SettingsProvider) controller.settings).isServiceEnabled().getOrElse(Boolean.FALSE)) {
+        if ((Boolean) ((PreferencesStore) controller.settings).isServiceEnabled().getOrElse(Boolean.FALSE)) {
             callback.run();
         }
     }

@@ -10,12 +10,12 @@ import com.calravik.retail.android.internal.helpers.ActionNames;
 import com.calravik.retail.android.internal.helpers.ExceptionMessages;
 import com.calravik.retail.android.internal.helpers.LockManager;
 import com.calravik.retail.android.internal.helpers.Logger;
-import com.calravik.retail.android.internal.intents.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.intents.IntentDispatcher;
-import com.calravik.retail.android.internal.intents.IntentHandler;
+import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.interfaces.DeviceInfoBase;
 import com.calravik.retail.android.internal.storage.EventStore;
-import com.calravik.retail.android.internal.interfaces.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.persistence.SqliteEventStore;
@@ -178,7 +178,7 @@ public class EventManager implements IntentHandler {
 	}
 
 	@Override
-	public Collection<String> getHandledActions() {
+	public Collection<String> getActions() {
 		return Collections.singletonList("plot.StoreEvents");
 	}
 

@@ -8,11 +8,11 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.calravik.retail.android.internal.common.Conversions;
 import com.calravik.retail.android.internal.common.Preconditions;
-import com.calravik.retail.android.internal.core.Dispatcher;
+import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.data.BeaconStore;
 import com.calravik.retail.android.internal.data.Config;
 import com.calravik.retail.android.internal.data.Repository;
-import com.calravik.retail.android.internal.data.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.data.Storage;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.Location2;

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.background;
 
 import android.content.Context;
 
-import com.calravik.retail.android.internal.intents.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.RegionEvent;

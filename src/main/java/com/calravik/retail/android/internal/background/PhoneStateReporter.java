@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.background;
 import android.os.Build;
 
 import com.calravik.retail.android.internal.core.DeviceInfoBase;
-import com.calravik.retail.android.internal.core.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.location.LocationAccuracyProvider;
 import com.calravik.retail.android.internal.location.LocationPermission;
 import com.calravik.retail.android.internal.platform.Clock;

@@ -18,9 +18,9 @@ import com.calravik.retail.android.internal.common.Preconditions;
 import com.calravik.retail.android.internal.geofencematch.CompletionCallback;
 import com.calravik.retail.android.internal.listener.EventListener;
 import com.calravik.retail.android.internal.data.LogExporterHolder;
-import com.calravik.retail.android.internal.data.SettingsStore;
-import com.calravik.retail.android.internal.intents.IntentCallback;
-import com.calravik.retail.android.internal.intents.IntentHandler;
+import com.calravik.retail.android.internal.contract.SettingsStore;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.logging.LogExporter;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.platform.DeviceIdProvider;
@@ -102,7 +102,7 @@ public class SettingsHandler implements IntentHandler {
     public IntentContext lifecycleManager;
 
     @Override
-    public Collection<String> getIntentActions() {
+    public Collection<String> getActions() {
         // Must match the action strings tested in handleIntent. An action listed here without a
         // branch there is silently ignored.
         return Arrays.asList(

@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.background;
 
-import com.calravik.retail.android.internal.callback.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.context.ContextTriggerType;
 import com.calravik.retail.android.internal.context.Trigger;
 import com.calravik.retail.android.internal.geofencematch.CompletionCallback;

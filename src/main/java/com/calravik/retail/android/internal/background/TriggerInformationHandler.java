@@ -10,9 +10,9 @@ import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.Geotrigger;
 import com.calravik.retail.android.internal.data.BeaconStore;
 import com.calravik.retail.android.internal.data.Repository;
-import com.calravik.retail.android.internal.data.SettingsStore;
-import com.calravik.retail.android.internal.dispatch.IntentCallback;
-import com.calravik.retail.android.internal.dispatch.IntentHandler;
+import com.calravik.retail.android.internal.contract.SettingsStore;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.storage.CursorList;
@@ -87,7 +87,7 @@ public class TriggerInformationHandler implements IntentHandler {
     }
 
     @Override
-    public void handleAction(Intent intent, IntentCallback tracker) {
+    public void handleIntent(Intent intent, IntentCallback tracker) {
         String action = intent.getAction();
         // The reply is asynchronous: NearestNotificationsListener broadcasts the response and ends
         // the tracker step begun here.

@@ -76,7 +76,7 @@ public class BasicPlotInterfaceFactory extends PlotInterfaceFactory {
 
             // The configured first-run flag applies only when preferences hold no stored value, so
             // a stored value wins.
-            if (((PreferencesStore) engine.preferences).getEnableOnFirstRun().isEmpty()) {
+            if (((PreferencesStore) engine.preferences).isServiceEnabled().isEmpty()) {
                 engine.enableOnFirstRun = new Some<>(configuration.getEnableOnFirstRun());
             }
 

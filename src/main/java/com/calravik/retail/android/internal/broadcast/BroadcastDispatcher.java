@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.background.QueueEntry;
-import com.calravik.retail.android.internal.core.Dispatcher;
+import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.util.Option;
@@ -74,13 +74,13 @@ public class BroadcastDispatcher {
 
         // Handlers are keyed by action; an action with no registered handler does nothing here.
         Option<IntentHandler> handlerOpt =
-                OptionFactory.ofNullable((IntentHandler) ComponentRegistry.instance.handlers.get(action));
+                OptionFactory.ofNullable((IntentHandler) ComponentRegistry.instance.cooldownByTag.get(action));
 
         if (handlerOpt.isEmpty()) {
             intent.getAction();
         } else {
             intent.getAction();
-            handlerOpt.get().handle(intent, callback);
+            handlerOpt.get().handleIntent(intent, callback);
         }
     }
 }

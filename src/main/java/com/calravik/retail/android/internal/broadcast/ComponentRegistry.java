@@ -62,7 +62,7 @@ import com.calravik.retail.android.internal.contract.PreferencesHolder;
 import com.calravik.retail.android.internal.contract.SettingsStorage;
 import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.contract.TimedStorage;
-import com.calravik.retail.android.internal.dispatch.Dispatcher;
+import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.dispatch.MessageHandler;
 import com.calravik.retail.android.internal.fallback.FallbackModule;
 import com.calravik.retail.android.internal.geofencematch.BeaconService2;
@@ -311,7 +311,7 @@ public final class ComponentRegistry {
      * tag replaces the earlier one for that tag.
      */
     public final void registerHandler(MessageHandler handler) {
-        for (String handlerTag : handler.getTags()) {
+        for (String handlerTag : handler.getActions()) {
             cooldownByTag.put(handlerTag, handler);
         }
     }

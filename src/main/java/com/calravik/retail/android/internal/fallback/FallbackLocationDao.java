@@ -9,7 +9,7 @@ import android.os.Bundle;
 import com.calravik.retail.android.internal.common.Callback;
 import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.common.PermissionManager;
-import com.calravik.retail.android.internal.core.Dispatcher;
+import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.location.BackgroundLocationMode;
 import com.calravik.retail.android.internal.location.LocationAccuracy;
 import com.calravik.retail.android.internal.location.LocationAccuracyProvider;

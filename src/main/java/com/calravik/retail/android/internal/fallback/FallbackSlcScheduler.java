@@ -9,7 +9,7 @@ import android.net.Uri;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.core.IntentCallback;
-import com.calravik.retail.android.internal.data.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.location.SignificantLocationTrigger;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
 import com.calravik.retail.android.internal.platform.ContextHolder;

@@ -18,7 +18,7 @@ import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.common.Preconditions;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
-import com.calravik.retail.android.internal.data.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.location.LocationDelivery;
 import com.calravik.retail.android.internal.location.LocationToken;
 import com.calravik.retail.android.internal.model.Cooldown;

@@ -15,7 +15,7 @@ import com.calravik.retail.android.internal.background.RefreshBroadcaster;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.MatchResult;
 import com.calravik.retail.android.internal.data.BeaconStore;
-import com.calravik.retail.android.internal.data.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.location.BeaconHandler;
 import com.calravik.retail.android.internal.location.LocationCallback2;
 import com.calravik.retail.android.internal.location.LocationRequester;

@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.geofencematch;
 
-import com.calravik.retail.android.internal.logging.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentCallback;
 
 /*
     Callback that is given the logger on completion; noOp does nothing.

@@ -14,7 +14,7 @@ import com.calravik.retail.android.internal.background.NotificationLoading;
 import com.calravik.retail.android.internal.core.GeofenceQueryResult;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentObserver;
-import com.calravik.retail.android.internal.data.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.lifecycle.IntentTarget;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.model.ExternalRegionRequest;

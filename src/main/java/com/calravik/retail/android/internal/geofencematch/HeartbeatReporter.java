@@ -7,8 +7,8 @@ import android.os.Build;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.calravik.retail.android.internal.background.EventManager;
-import com.calravik.retail.android.internal.logging.IntentCallback;
-import com.calravik.retail.android.internal.data.SettingsStore;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.location.LocationAccuracy;
 import com.calravik.retail.android.internal.location.LocationAccuracyProvider;
 import com.calravik.retail.android.internal.location.LocationPermission;

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.geofencematch;
 import com.calravik.retail.android.internal.background.MatchRunState;
 import com.calravik.retail.android.internal.background.NotificationsLoader;
 import com.calravik.retail.android.internal.background.RefreshBroadcaster;
-import com.calravik.retail.android.internal.logging.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.RegionEvent;

@@ -23,7 +23,7 @@ import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
 import com.calravik.retail.android.internal.background.PlotContextRegistry;
 import com.calravik.retail.android.internal.background.EventManager;
 import com.calravik.retail.android.internal.background.IntentContext;
-import com.calravik.retail.android.internal.settings.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
@@ -90,7 +90,7 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 	}
 
 	@Override
-	public Collection<String> getIntentActions() {
+	public Collection<String> getActions() {
 		// Must equal the action set in getPendingIntent, so conversion broadcasts are routed back
 		// to this handler.
 		return Collections.singleton("INTENT_ACTIVITY_DETECTION");
@@ -109,7 +109,7 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 		List<ActivityConversionInfo> list = new ArrayList<>();
 		for (ActivityType type : types) {
 			Log2.logForTrigger(context, currentTrigger, LABEL, "Adding activity detection: %s", type.label);
-			// Each type gets two entries, conversion 0 and 1. onIntentReceived maps these to ENTER
+			// Each type gets two entries, conversion 0 and 1. handleIntent maps these to ENTER
 			// and EXIT, so both sides must stay in step.
 			ActivityConversionInfo info = new ActivityConversionInfo.Builder().setActivityType(type.code).setConversionType(0).build();
 			list.add(info);
@@ -144,7 +144,7 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 	}
 
 	@Override
-	public void onIntentReceived(Intent intent, IntentCallback callback) {
+	public void handleIntent(Intent intent, IntentCallback callback) {
 		Option<ActivityConversionData> dataOption;
 		if (ActivityConversionResponse.containDataFromIntent(intent)) {
 			ActivityConversionResponse response = ActivityConversionResponse.getDataFromIntent(intent);

@@ -16,7 +16,7 @@ import com.huawei.hms.nearby.message.MessagePicker;
 import com.huawei.hms.nearby.message.Policy;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.background.IntentContext;
-import com.calravik.retail.android.internal.core.Dispatcher;
+import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.location.BeaconHandler;
@@ -244,12 +244,12 @@ public final class HmsBeaconHandler implements BeaconHandler, IntentHandler {
     }
 
     @Override
-    public Collection<String> getIntentActions() {
+    public Collection<String> getActions() {
         return Collections.singletonList("com.calravik.internal.BeaconIntentHandler.beaconTrigger");
     }
 
     @Override
-    public void onIntentReceived(Intent intent, IntentCallback callback) {
+    public void handleIntent(Intent intent, IntentCallback callback) {
         /*
          * Triggers are collected and reported by a single delayed operation; while one is
          * scheduled, further intents only add to the collected beacons.

@@ -8,7 +8,7 @@ import com.huawei.hms.location.Geofence;
 import com.huawei.hms.location.GeofenceService;
 import com.huawei.hms.location.LocationServices;
 import com.calravik.retail.android.internal.background.IntentContext;
-import com.calravik.retail.android.internal.config.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.common.Callback;
 import com.calravik.retail.android.internal.common.PermissionManager;

@@ -10,7 +10,7 @@ import com.huawei.hms.aaid.HmsInstanceId;
 import com.huawei.hms.push.HmsMessaging;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
-import com.calravik.retail.android.internal.config.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.location.LocationEvent;
 import com.calravik.retail.android.internal.location.LocationEventHandler;
 import com.calravik.retail.android.internal.services.PushMessageParser;
@@ -39,12 +39,12 @@ public class HmsPushHandler implements LocationEventHandler, IntentHandler {
     }
 
     @Override
-    public Collection<String> getIntentActions() {
+    public Collection<String> getActions() {
         return Arrays.asList("plot.internal.push_refresh", "plot.internal.push_service");
     }
 
     @Override
-    public void onIntentReceived(Intent intent, IntentCallback callback) {
+    public void handleIntent(Intent intent, IntentCallback callback) {
         // The payload is read from the "plot_v2" entry of the "data" extra. An empty parse result
         // is ignored.
         if ("plot.internal.push_service".equals(intent.getAction()) && intent.hasExtra("data")) {

@@ -6,7 +6,7 @@ import com.huawei.hmf.tasks.OnCompleteListener;
 import com.huawei.hmf.tasks.Task;
 import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.background.QueueEntry;
-import com.calravik.retail.android.internal.dispatch.Dispatcher;
+import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.common.Callback;
 import com.calravik.retail.android.internal.common.Preconditions;
 

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.calravik.retail.android.internal.background.EventManager;
 import com.calravik.retail.android.internal.background.IntentContext;
-import com.calravik.retail.android.internal.dispatch.Dispatcher;
-import com.calravik.retail.android.internal.dispatch.IntentHandler;
-import com.calravik.retail.android.internal.settings.SettingsStore;
+import com.calravik.retail.android.internal.intents.Dispatcher;
+import com.calravik.retail.android.internal.core.IntentHandler;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.location.BeaconHandler;
 import com.calravik.retail.android.internal.location.LocationAccuracyProvider;
 import com.calravik.retail.android.internal.location.LocationDelivery;

@@ -24,7 +24,7 @@ import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.storage.DatabaseConnection;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.platform.Clock;
-import com.calravik.retail.android.internal.settings.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.common.ExceptionMessages;
@@ -194,13 +194,13 @@ public class SignificantLocationTrigger extends com.calravik.retail.android.inte
     }
 
     @Override
-    public Collection<String> getIntentActions() {
+    public Collection<String> getActions() {
         // The first action comes from the update PendingIntent; the second is a debug trigger.
         return Arrays.asList("com.calravik.google-slc", "plot.testLocation");
     }
 
     @Override
-    public void onIntentReceived(Intent intent, IntentCallback executor) {
+    public void handleIntent(Intent intent, IntentCallback executor) {
         String action = intent.getAction();
         SQLiteDatabase database = this.databaseProvider.getDatabase();
         if ("com.calravik.google-slc".equals(action)) {

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.http;
 import com.google.firebase.perf.FirebasePerformance;
 import com.calravik.retail.android.Event;
 import com.calravik.retail.android.internal.data.EventSink;
-import com.calravik.retail.android.internal.data.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.platform.DeviceIdProvider;
 import com.calravik.retail.android.internal.errors.ErrorInfo;

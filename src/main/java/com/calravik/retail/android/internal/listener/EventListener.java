@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.listener;
 
-import com.calravik.retail.android.internal.logging.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.geofencematch.CompletionCallback;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.util.Option;

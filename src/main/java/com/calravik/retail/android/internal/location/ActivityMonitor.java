@@ -7,7 +7,7 @@ import com.calravik.retail.android.internal.model.GeofenceProperty;
 import com.calravik.retail.android.internal.model.RegionEvent;
 import com.calravik.retail.android.internal.model.StatusReason;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.settings.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.util.Option;
 

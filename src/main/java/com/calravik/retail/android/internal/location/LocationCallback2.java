@@ -7,7 +7,7 @@ import com.calravik.retail.android.internal.background.DatabaseOperation;
 import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.common.ListValidator;
 import com.calravik.retail.android.internal.common.Preconditions;
-import com.calravik.retail.android.internal.dispatch.Dispatcher;
+import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;

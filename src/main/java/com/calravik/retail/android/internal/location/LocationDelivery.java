@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.location;
 
-import com.calravik.retail.android.internal.dispatch.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.util.Option;

@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.location;
 
 import com.calravik.retail.android.internal.storage.DatabaseConnection;
-import com.calravik.retail.android.internal.dispatch.IntentHandler;
+import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.Collection;

@@ -10,13 +10,13 @@ import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.UpdateListener;
 import com.calravik.retail.android.internal.common.PermissionManager;
 import com.calravik.retail.android.internal.common.Preconditions;
-import com.calravik.retail.android.internal.dispatch.Dispatcher;
+import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
 import com.calravik.retail.android.internal.platform.BatteryInfo;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.platform.ContextHolder;
 import com.calravik.retail.android.internal.services.GeofenceStore;
-import com.calravik.retail.android.internal.settings.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 
 @SuppressWarnings({"ClassTooDeep", "ClassWithTooManyFields"})
 public final class LocationServicesChecker {

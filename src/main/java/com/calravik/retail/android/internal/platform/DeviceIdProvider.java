@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.platform;
 
-import com.calravik.retail.android.internal.dao.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.util.Option;
 
