@@ -59,9 +59,9 @@ public class AttributionEventHandler implements IntentHandler {
 
 		// The context is removed twice: once at the end of this method and once in the location
 		// callback. The retain call is paired with the later removal.
-		final Option<Trigger> triggerOption = ((BasicIntentContext) pageStore).createContext(TriggerType2.TRIGGER_FOREGROUND, "", AttributionEventHandler.class);
+		final Option<Trigger> triggerOption = ((IntentContext) pageStore).createContext(TriggerType2.TRIGGER_FOREGROUND, "", AttributionEventHandler.class);
 		eventLogger.recordEventWithContext("attribution", new Date(), data, triggerOption);
-		((BasicIntentContext) pageStore).retainContext(triggerOption);
+		((IntentContext) pageStore).retainContext(triggerOption);
 
 		locationUpdates.requestLocation(new LocationCallback2() {
 			@Override
@@ -69,12 +69,12 @@ public class AttributionEventHandler implements IntentHandler {
 				// The location is recorded under the same trigger context as the attribution
 				// event.
 				eventLogger.recordLocation(new Date(), location, triggerOption);
-				((BasicIntentContext) pageStore).removeContext(triggerOption);
+				((IntentContext) pageStore).releaseContext(triggerOption);
 			}
 		}, triggerOption);
 		// Logs the caller's properties without the added action_name.
 		Log2.debug(context, triggerOption, "EventInformation", "Sending attribution event '%s' with properties %s", actionName, ExceptionMessages.format(extra));
-		((BasicIntentContext) pageStore).removeContext(triggerOption);
+		((IntentContext) pageStore).releaseContext(triggerOption);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import com.calravik.retail.android.internal.buffers.Table;
 import com.calravik.retail.android.internal.client.DefaultDataClient;
 import com.calravik.retail.android.internal.common.Checks;
 import com.calravik.retail.android.internal.common.Guard;
-import com.calravik.retail.android.internal.common.Logger;
+import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.lifecycle.AppStateMonitor;
 import com.calravik.retail.android.internal.services.GeofenceStore;

@@ -8,8 +8,7 @@ import com.calravik.retail.android.Event;
 import com.calravik.retail.android.internal.platform.AppInfoProvider;
 import com.calravik.retail.android.internal.helpers.ActionNames;
 import com.calravik.retail.android.internal.helpers.ExceptionMessages;
-import com.calravik.retail.android.internal.helpers.LockManager;
-import com.calravik.retail.android.internal.helpers.Logger;
+import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.intents.IntentDispatcher;
 import com.calravik.retail.android.internal.core.IntentHandler;
@@ -71,7 +70,7 @@ public class EventManager implements IntentHandler {
 	 */
 	public void recordEventWithContext(String type, Date date, Map<String, String> extra, Option<Trigger> t) {
 		if (t.isDefined()) {
-			extra.put("context_id", t.get().contextId.toString());
+			extra.put("context_id", t.get().id.toString());
 			extra.put("trigger", t.get().type.name);
 		}
 
@@ -98,7 +97,7 @@ public class EventManager implements IntentHandler {
 
 		if (filterClass.isDefined()) {
 			Class<?> targetClass = filterClass.get();
-			IntentCallback c = serviceLocator.getCallback("BasicEventService");
+			IntentCallback c = serviceLocator.createCallback("BasicEventService");
 
 			Intent eventRouterIntent = new Intent(context, targetClass);
 
@@ -107,11 +106,10 @@ public class EventManager implements IntentHandler {
 			eventRouterIntent.putParcelableArrayListExtra("events",
 					new ArrayList<Event>(Collections.singletonList(event)));
 
-			// The callback for "BasicEventService" must be a LockManager.TimerHandler, or this
-			// cast throws. Its lock index goes into the intent, and the lock is released right
+			// The callback's lock index goes into the intent, and the lock is released right
 			// after dispatch.
-			LockManager.TimerHandler timerHandler = (LockManager.TimerHandler) c;
-			eventRouterIntent.putExtra("lockIndex", timerHandler.lockIndex);
+			IntentCallback timerHandler = c;
+			eventRouterIntent.putExtra("lockIndex", timerHandler.lockIndex());
 
 			IntentContext.putContextId(eventRouterIntent, contextId);
 

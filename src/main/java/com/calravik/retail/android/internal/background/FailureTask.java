@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.background;
 
-import com.calravik.retail.android.internal.common.Logger;
+import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.util.Option;
 
 /**

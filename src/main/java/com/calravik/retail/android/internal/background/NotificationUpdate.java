@@ -1,11 +1,11 @@
 package com.calravik.retail.android.internal.background;
 
 import com.calravik.retail.android.internal.helpers.Conversions;
-import com.calravik.retail.android.internal.helpers.Log2;
+import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType;
+import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
 
@@ -15,12 +15,12 @@ import com.calravik.retail.android.internal.util.Some;
  */
 public class NotificationUpdate implements DataUpdater.UpdateTask {
 	public final Option<Trigger> contextOption;
-	public final TriggerType trigger;
+	public final TriggerType2 trigger;
 	public final Location2 location;
 	public final boolean idealWindow;
 	public final DataUpdater owner;
 
-	public NotificationUpdate(DataUpdater dataUpdater, TriggerType trigger, Option<Trigger> contextOption, Location2 location, boolean idealWindow) {
+	public NotificationUpdate(DataUpdater dataUpdater, TriggerType2 trigger, Option<Trigger> contextOption, Location2 location, boolean idealWindow) {
 		this.owner = dataUpdater;
 		this.trigger = trigger;
 		this.contextOption = contextOption;
@@ -31,7 +31,7 @@ public class NotificationUpdate implements DataUpdater.UpdateTask {
 	@Override
 	public void execute(UpdateResults.ResultCallback resultCallback) {
 		// Push triggers skip every check and report success without sending.
-		if (TriggerType.TRIGGER_PUSH.equals(this.trigger)) {
+		if (TriggerType2.TRIGGER_PUSH.equals(this.trigger)) {
 			resultCallback.onResult(true, contextOption);
 			return;
 		}

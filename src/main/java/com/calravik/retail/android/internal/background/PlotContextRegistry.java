@@ -3,10 +3,10 @@ package com.calravik.retail.android.internal.background;
 import android.content.Context;
 import android.content.Intent;
 
-import com.calravik.retail.android.internal.context.ContextTriggerType;
-import com.calravik.retail.android.internal.context.Trigger;
+import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.platform.Clock;
-import com.calravik.retail.android.internal.support.DebugLogger;
+import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -50,7 +50,7 @@ public final class PlotContextRegistry implements IntentContext {
         //Obtain PlotContext Id from Intent identifying callback Plot Context
         String contextId = intent.getStringExtra("CONTEXT_INTENT_ID");
         if (contextId == null) {
-            DebugLogger.log(context, None.getInstance(), "PlotContext", "Intent %s doesn't contain plotContext key", intent.getAction());
+            Log2.log(context, None.getInstance(), "PlotContext", "Intent %s doesn't contain plotContext key", intent.getAction());
             return None.getInstance();
         }
         // An unknown or already removed id gives None.
@@ -82,7 +82,7 @@ public final class PlotContextRegistry implements IntentContext {
      * The new context is in the map as soon as this returns. It stays there until a release brings
      * its usage to zero or a timeout sweep drops it.
      */
-    public Option<Trigger> createContext(ContextTriggerType triggerType, String serviceClassName, Class<?> cl) {
+    public Option<Trigger> createContext(TriggerType2 triggerType, String serviceClassName, Class<?> cl) {
         Date created = clock.getDate();
         Trigger ctx = new Trigger(triggerType, serviceClassName, cl, created);
         this.activeContexts.put(ctx.id.toString(), ctx);
@@ -126,7 +126,7 @@ public final class PlotContextRegistry implements IntentContext {
                     cal.add(Calendar.MILLISECOND, this.timeoutMillis);
                     if (clock.getDate().after(cal.getTime())) {
                         contextsToRemove.add(checkCtx);
-                        DebugLogger.log(context, None.getInstance(), "PlotContext",
+                        Log2.log(context, None.getInstance(), "PlotContext",
                                 "PlotContext timeout: %s", checkCtx.toString());
                     }
                 }

@@ -1,8 +1,8 @@
 package com.calravik.retail.android.internal.background;
 
 import com.calravik.retail.android.internal.core.IntentCallback;
-import com.calravik.retail.android.internal.context.ContextTriggerType;
-import com.calravik.retail.android.internal.context.Trigger;
+import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.geofencematch.CompletionCallback;
 import com.calravik.retail.android.internal.support.ServiceProvider;
 import com.calravik.retail.android.internal.util.Option;
@@ -21,8 +21,8 @@ public class SettingsTimerTask implements Runnable {
     public void run() {
         // Both casts throw ClassCastException unless the owner holds a ServiceProvider logger and
         // a PlotContextRegistry lifecycle manager.
-        IntentCallback timerAction = ((ServiceProvider) owner.logger).begin("SettingsService_createTimerAction");
-        Option<Trigger> ctx = ((PlotContextRegistry) owner.lifecycleManager).createContext(ContextTriggerType.TRIGGER_FOREGROUND, "", SettingsTimerTask.class);
+        IntentCallback timerAction = ((ServiceProvider) owner.logger).createCallback("SettingsService_createTimerAction");
+        Option<Trigger> ctx = ((PlotContextRegistry) owner.lifecycleManager).createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsTimerTask.class);
         try {
             owner.pluginController.execute(timerAction, ctx, CompletionCallback.noOp);
         } finally {

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.calravik.retail.android.internal.support.Log2;
+import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.support.Tracker;
 
 import java.util.HashMap;

@@ -11,7 +11,7 @@ import com.calravik.retail.android.PlotInterface;
 import com.calravik.retail.android.StickyNotificationValue;
 import com.calravik.retail.android.internal.platform.PreferencesStore;
 import com.calravik.retail.android.internal.util.Some;
-import com.calravik.retail.android.internal.support.Log2;
+import com.calravik.retail.android.internal.common.Log2;
 
 /**
  * Creates the PlotInterface once and hands the configuration to the

@@ -9,7 +9,7 @@ import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.util.Option;
-import com.calravik.retail.android.internal.support.Log2;
+import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.OptionFactory;
 import com.calravik.retail.android.internal.support.ServiceProvider;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.calravik.retail.android.PlotBootReceiver;
-import com.calravik.retail.android.internal.support.Log2;
+import com.calravik.retail.android.internal.common.Log2;
 
 /**
  * BroadcastReceiver that forwards the received intent to PlotBootReceiver,

@@ -30,7 +30,7 @@ import com.calravik.retail.android.internal.background.DatabaseReadyListener;
 import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.background.EventManager;
 import com.calravik.retail.android.internal.background.IntentContext;
-import com.calravik.retail.android.internal.background.IntentScheduler;
+import com.calravik.retail.android.internal.background.PlotContextRegistry;
 import com.calravik.retail.android.internal.background.LocationTracker;
 import com.calravik.retail.android.internal.background.MatchRunState;
 import com.calravik.retail.android.internal.background.PageDependencies;
@@ -45,7 +45,7 @@ import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.common.NotificationFactory;
 import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.common.PermissionManager;
-import com.calravik.retail.android.internal.common.ServiceRegistry;
+import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.common.TriggerParser;
 import com.calravik.retail.android.internal.contract.ConfigStore;
 import com.calravik.retail.android.internal.contract.EventSink;
@@ -729,7 +729,7 @@ public final class ComponentRegistry {
             ConfigStore matcherConfigStore = configStore;
             NotificationFactory notificationFactory = FilterableNotification.FACTORY;
             TriggerParser triggerParser = Geotrigger.PARSER;
-            ServiceRegistry serviceRegistry = ServiceRegistryHolder.getServiceRegistry(appContext);
+            Logger serviceRegistry = ServiceRegistryHolder.getServiceRegistry(appContext);
             Context matcherContext = appContext;
             SegmentationHistoryTable historyTable = segmentationHistoryTable;
             MatchRunState runState = getSettingsStore();
@@ -824,7 +824,7 @@ public final class ComponentRegistry {
 
     public final IntentContext getRetryScheduler() {
         if (intentContext == null) {
-            intentContext = new IntentScheduler(getClock(), getGeofenceRepository(), appContext, 180000);
+            intentContext = new PlotContextRegistry(getClock(), getGeofenceRepository(), appContext, 180000);
         }
         return intentContext;
     }
@@ -1044,7 +1044,7 @@ public final class ComponentRegistry {
                         reporterSettings, reporterClock, "3.16.0", servicesVersion);
             }
             PhoneStateProvider stateProvider = phoneStateProvider;
-            ServiceRegistry serviceRegistry = ServiceRegistryHolder.getServiceRegistry(appContext);
+            Logger serviceRegistry = ServiceRegistryHolder.getServiceRegistry(appContext);
             SettingsStore handlerSettings = settingsStore;
             if (logExporter == null) {
                 Clock exporterClock = getClock();
@@ -1081,7 +1081,7 @@ public final class ComponentRegistry {
                         ContextualPageTarget evaluatorPageTarget = getGeofenceStore();
                         ContextualPageObserver evaluatorObserver = getSyncManager();
                         Context evaluatorContext = appContext;
-                        ServiceRegistry evaluatorRegistry = ServiceRegistryHolder.getServiceRegistry(evaluatorContext);
+                        Logger evaluatorRegistry = ServiceRegistryHolder.getServiceRegistry(evaluatorContext);
                         triggerEvaluator = new TriggerEvaluator(evaluatorSettings, evaluatorIntents,
                                 evaluatorPageTarget, evaluatorObserver, evaluatorContext, evaluatorRegistry);
                     }
@@ -1123,7 +1123,7 @@ public final class ComponentRegistry {
             TimedStorage triggerTimedStorage = timedStorage;
             LocationRequester requester = getEventSource();
             NotificationIntents triggerIntents = notificationIntents;
-            ServiceRegistry serviceRegistry = ServiceRegistryHolder.getServiceRegistry(appContext);
+            Logger serviceRegistry = ServiceRegistryHolder.getServiceRegistry(appContext);
             registerHandler(triggerInformationHandler = new TriggerInformationHandler(triggerContext, triggerSettings,
                     triggerSettingsStore, notificationFactory, triggerParser, triggerTimedStorage, requester,
                     triggerIntents, serviceRegistry));

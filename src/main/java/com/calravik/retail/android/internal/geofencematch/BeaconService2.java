@@ -8,7 +8,7 @@ import com.calravik.retail.android.internal.background.BackgroundMarker;
 import com.calravik.retail.android.internal.background.ContextualPageManager;
 import com.calravik.retail.android.internal.background.ContextualPageTarget;
 import com.calravik.retail.android.internal.background.IntentContext;
-import com.calravik.retail.android.internal.background.IntentContextTracker;
+import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.MatchRunRecorder;
 import com.calravik.retail.android.internal.background.MatchRunState;
 import com.calravik.retail.android.internal.background.RefreshBroadcaster;
@@ -26,12 +26,12 @@ import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.MatchRecord;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerSource;
+import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.performance.PerformanceTracer;
 import com.calravik.retail.android.internal.storage.BeaconStateStore;
 import com.calravik.retail.android.internal.storage.MatchQueryStore;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
-import com.calravik.retail.android.internal.support.Log2;
+import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.support.MatchCache;
 import com.calravik.retail.android.internal.support.MatchHelper;
 import com.calravik.retail.android.internal.util.None;
@@ -178,11 +178,11 @@ public class BeaconService2
 
     @Override
     public void onEnter(IntentCallback callback, Option<Trigger> trigger) {
-        ((IntentContextTracker) tracker).retainContext(trigger);
+        ((IntentContext) tracker).retainContext(trigger);
 
         startMonitoring(callback, trigger);
 
-        ((IntentContextTracker) tracker).removeContext(trigger);
+        ((IntentContext) tracker).releaseContext(trigger);
     }
 
     /**
@@ -201,14 +201,14 @@ public class BeaconService2
             return;
         }
 
-        final Option matchOption = ((IntentContextTracker) tracker).createContext(TriggerSource.TRIGGER_BEACON, "", BeaconService2.class);
+        final Option matchOption = ((IntentContext) tracker).createContext(TriggerType2.TRIGGER_BEACON, "", BeaconService2.class);
 
         Log2.log(context, matchOption, "BeaconService", "New beacon triggers. Entered: %s, Exited %s", entered.toString(), exited.toString());
 
         if (locationProvider != null) {
             // This hold is released, and the retained context removed, at the end of onResult.
             callback.acquire("BeaconService");
-            ((IntentContextTracker) tracker).retainContext(matchOption);
+            ((IntentContext) tracker).retainContext(matchOption);
 
             locationProvider.requestLocation(new LocationCallback2() {
                 @Override
@@ -464,10 +464,10 @@ public class BeaconService2
 
                     // Pairs with the acquire and retainContext made before the location request.
                     callback.release("BeaconService");
-                    ((IntentContextTracker) tracker).removeContext(matchOption);
+                    ((IntentContext) tracker).releaseContext(matchOption);
                 }
             }, matchOption);
         }
-        ((IntentContextTracker) tracker).removeContext(matchOption);
+        ((IntentContext) tracker).releaseContext(matchOption);
     }
 }

@@ -22,7 +22,7 @@ import com.calravik.retail.android.SentNotification;
 import com.calravik.retail.android.internal.background.ContextualPageObserver;
 import com.calravik.retail.android.internal.background.EventManager;
 import com.calravik.retail.android.internal.background.IntentContext;
-import com.calravik.retail.android.internal.background.IntentContextManager;
+import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.MatchRunState;
 import com.calravik.retail.android.internal.background.ServiceHook;
 import com.calravik.retail.android.internal.dao.BeaconStore;
@@ -63,10 +63,10 @@ import com.calravik.retail.android.internal.support.ActionNames;
 import com.calravik.retail.android.internal.support.CollectionUtils;
 import com.calravik.retail.android.internal.support.FilterableNotificationFactoryBase;
 import com.calravik.retail.android.internal.support.GeotriggerFactoryBase;
-import com.calravik.retail.android.internal.support.Log;
+import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.NotificationOpener;
-import com.calravik.retail.android.internal.support.WakeLockManager;
+import com.calravik.retail.android.internal.support.ServiceProvider;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -188,8 +188,8 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             if (isInCooldown(geofenceEvent)) {
                 String triggerName = geofenceEvent.geotrigger ? "geotrigger" : "notification";
 
-                if (Log.enabled) {
-                    Log.log(context, intentOptional2, "CommonMatchingService", "Not sending %s %s, because of cooldown period.", triggerName, geofenceEvent.getId());
+                if (Log2.debugEnabled) {
+                    Log2.log(context, intentOptional2, "CommonMatchingService", "Not sending %s %s, because of cooldown period.", triggerName, geofenceEvent.getId());
                 }
                 continue;
             }
@@ -200,8 +200,8 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             if (geofenceEvent.geotrigger) {
                 Geotrigger trigger = ((Geotrigger.GeotriggerFactory) geotriggerFactory).create(geofenceEvent, requestID);
 
-                if (Log.enabled) {
-                    Log.log(context, intentOptional2, "CommonMatchingService", "Geotrigger sent %s: %s - %s", trigger.getId(), trigger.getName(), trigger.getData());
+                if (Log2.debugEnabled) {
+                    Log2.log(context, intentOptional2, "CommonMatchingService", "Geotrigger sent %s: %s - %s", trigger.getId(), trigger.getName(), trigger.getData());
                 }
 
                 // One timestamp serves both the geotrigger_sent event and the date_sent column.
@@ -283,7 +283,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
         }
 
         if (!filterableNotifications.isEmpty()) {
-            ((IntentContextManager) wakeLockHelper).retainContext(intentOptional2);
+            ((IntentContext) wakeLockHelper).retainContext(intentOptional2);
 
             // The class is present here, since the list is only filled when the receiver lookup
             // returned one.
@@ -320,7 +320,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
         }
 
         if (!geotriggers.isEmpty()) {
-            ((IntentContextManager) wakeLockHelper).retainContext(intentOptional2);
+            ((IntentContext) wakeLockHelper).retainContext(intentOptional2);
 
             Class<?> receiverClass = handleGeotriggerCls.get();
 
@@ -400,8 +400,8 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             ((DwellingTable) dwellingDao).store(notification.getId(), toRegionType(notification));
         }
 
-        if (Log.enabled) {
-            Log.log(context, intentOptional2, "CommonMatchingService", "Showing notification %s: %s with action %s", notification.getId(), notification.getMessage(), notification.getData());
+        if (Log2.debugEnabled) {
+            Log2.log(context, intentOptional2, "CommonMatchingService", "Showing notification %s: %s with action %s", notification.getId(), notification.getMessage(), notification.getData());
         }
 
         Option<String> channelOption = ((PreferenceStore) settings).getString("PLOT_NOTIFICATION_CHANNEL_NAME");
@@ -537,8 +537,8 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
     public final void handleGeotrigger(Geotrigger geotrigger, List<Cooldown> cooldowns, List<String> trackingIds, Option<Trigger> intentOptional2) {
         Date now = new Date();
 
-        if (Log.enabled) {
-            Log.log(context, intentOptional2, "CommonMatchingService", "Geotrigger handled %s: %s - %s", geotrigger.getId(), geotrigger.getName(), geotrigger.getData());
+        if (Log2.debugEnabled) {
+            Log2.log(context, intentOptional2, "CommonMatchingService", "Geotrigger handled %s: %s - %s", geotrigger.getId(), geotrigger.getName(), geotrigger.getData());
         }
 
         HashMap<String, String> details = new HashMap<>(2);
@@ -615,7 +615,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             details.put("match_id", notification.getMatchId());
             eventLogger.addPayload(details, notification.getMatchPayload());
 
-            IntentContextManager contextManager = (IntentContextManager) wakeLockHelper;
+            IntentContext contextManager = (IntentContext) wakeLockHelper;
             Option<Trigger> intentOptional2 = contextManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", CommonMatchingService.class);
             // The context is retained once here and removed twice: at the end of this block and in
             // logTriggerForeground. It therefore stays alive until the location callback has
@@ -660,7 +660,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                         : None.getInstance();
                 appLink = new AppLinkData(appUrl, packageName, fallbackUrl, referrer);
             } catch (JSONException e) {
-                Log.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to parse Applink notification", e);
+                Log2.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to parse Applink notification", e);
                 appLink = new AppLinkData(None.getInstance(), None.getInstance(), None.getInstance(), None.getInstance());
             }
             // The app URL is tried first restricted to the given package, then the same URL with
@@ -680,7 +680,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                         storeIntent.setPackage("com.android.vending");
                         opened = appLinkLauncher.tryStartActivity(storeIntent);
                     } catch (Exception e) {
-                        Log.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to Open Play Store Intent", e);
+                        Log2.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to Open Play Store Intent", e);
                         opened = false;
                     }
                     if (opened) {
@@ -693,7 +693,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                     try {
                         opened = appLinkLauncher.tryStartActivity(appLinkLauncher.createViewIntent(fallbackUrl));
                     } catch (Exception e) {
-                        Log.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to deliver FallbackUrl Intent", e);
+                        Log2.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to deliver FallbackUrl Intent", e);
                         opened = false;
                     }
                     if (opened) {
@@ -701,7 +701,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                     }
                 }
                 // This is reached only when every app link route above failed or had no data.
-                Log.log(appLinkLauncher.context, "SystemApplinkDao", "Failed app link. Falling back to opening app");
+                Log2.log(appLinkLauncher.context, "SystemApplinkDao", "Failed app link. Falling back to opening app");
                 ApplicationLauncher applicationLauncher = appLinkLauncher.applicationLauncher;
                 Intent launchIntentForPackage = applicationLauncher.context.getPackageManager()
                         .getLaunchIntentForPackage(applicationLauncher.context.getPackageName());
@@ -718,7 +718,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 Intent intent = new Intent(action);
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("notification", notification);
-                WakeLockManager wakeLocks = (WakeLockManager) wakeLockManager;
+                ServiceProvider wakeLocks = (ServiceProvider) wakeLockManager;
                 int lockNumber;
                 // The counter is read and incremented under the manager's lock, so each wake lock
                 // gets a distinct tag, e.g. "Plot-0" and then "Plot-1".
@@ -737,14 +737,14 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 // A failed send is logged and otherwise ignored.
                 pendingIntent.send();
             } catch (Exception e) {
-                Log.log(context, "CommonMatchingService", "Failed to send PendingIntent.", e);
+                Log2.log(context, "CommonMatchingService", "Failed to send PendingIntent.", e);
             }
         }
     }
 
     private void logTriggerForeground(Option<Trigger> intentOptional2, Option codeOption) {
         eventLogger.recordLocation(new Date(), codeOption, intentOptional2);
-        ((IntentContextManager) wakeLockHelper).removeContext(intentOptional2);
+        ((IntentContext) wakeLockHelper).releaseContext(intentOptional2);
     }
 
     /**
@@ -780,7 +780,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             List<FilterableNotification> notificationsSelected = intent.getParcelableArrayListExtra("notificationsSelected");
             List<FilterableNotification> notificationsAll = intent.getParcelableArrayListExtra("notificationsAll");
 
-            Option<Trigger> intentOptional2 = ((IntentContextManager) wakeLockHelper).createContextForIntent(intent);
+            Option<Trigger> intentOptional2 = ((IntentContext) wakeLockHelper).getContextForIntent(intent);
             Map<Integer, FilterableNotification> selectedMap;
             if (notificationsSelected.isEmpty()) {
                 selectedMap = Collections.emptyMap();
@@ -799,8 +799,8 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             Collection<GeofenceEvent> matchedNotifications = ((Settings2) matchDao).findMatches(selectedMap.keySet());
             for (GeofenceEvent geofenceEvent : matchedNotifications) {
                 if (isInCooldown(geofenceEvent)) {
-                    if (Log.enabled) {
-                        Log.log(context, intentOptional2, "CommonMatchingService", "Not showing notification %s, because of cooldown period.", geofenceEvent.getId());
+                    if (Log2.debugEnabled) {
+                        Log2.log(context, intentOptional2, "CommonMatchingService", "Not showing notification %s, because of cooldown period.", geofenceEvent.getId());
                     }
                     continue;
                 }
@@ -839,7 +839,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 ((Settings2) matchDao).markMatched(internalIds, false);
             }
 
-            ((IntentContextManager) wakeLockHelper).removeContext(intentOptional2);
+            ((IntentContext) wakeLockHelper).releaseContext(intentOptional2);
 
             // Match runs are finished only with debugging enabled, once for each region type seen
             // among all offered notifications.
@@ -872,7 +872,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             List<Geotrigger> geotriggersSelected = intent.getParcelableArrayListExtra("geotriggersHandled");
             List<Geotrigger> geotriggersAll = intent.getParcelableArrayListExtra("geotriggersAll");
 
-            Option<Trigger> intentOptional2 = ((IntentContextManager) wakeLockHelper).createContextForIntent(intent);
+            Option<Trigger> intentOptional2 = ((IntentContext) wakeLockHelper).getContextForIntent(intent);
             Map<Integer, Geotrigger> selectedMap = new HashMap<>(geotriggersSelected.size());
             for (Geotrigger notification : geotriggersSelected) {
                 selectedMap.put(notification.getInternalId(), notification);
@@ -897,7 +897,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
 
                 ((Settings2) matchDao).markMatched(internalIds, false);
             }
-            ((IntentContextManager) wakeLockHelper).removeContext(intentOptional2);
+            ((IntentContext) wakeLockHelper).releaseContext(intentOptional2);
         } else if ("com.calravik.internal.clicked".equals(action)) {
             // A null notification makes handleClick return without doing anything.
             FilterableNotification notification = (FilterableNotification) intent.getParcelableExtra("notification");

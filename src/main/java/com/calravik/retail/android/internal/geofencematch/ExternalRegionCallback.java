@@ -1,11 +1,11 @@
 package com.calravik.retail.android.internal.geofencematch;
 
-import com.calravik.retail.android.internal.background.IntentContextTracker;
+import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.location.LocationCallback2;
 import com.calravik.retail.android.internal.model.ExternalRegion;
 import com.calravik.retail.android.internal.model.Location2;
-import com.calravik.retail.android.internal.support.Log2;
+import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
@@ -53,7 +53,7 @@ public class ExternalRegionCallback implements LocationCallback2 {
                 }
             }
         } finally {
-            ((IntentContextTracker) owner.logger).removeContext(notification);
+            ((IntentContext) owner.logger).releaseContext(notification);
             tracer.release("ExternalRegion");
         }
     }

@@ -8,7 +8,7 @@ import com.calravik.retail.android.internal.background.ContextualPageManager;
 import com.calravik.retail.android.internal.background.ContextualPageObserver;
 import com.calravik.retail.android.internal.background.ContextualPageTarget;
 import com.calravik.retail.android.internal.background.IntentContext;
-import com.calravik.retail.android.internal.background.IntentContextTracker;
+import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.LoadedNotificationHandler;
 import com.calravik.retail.android.internal.background.NotificationLoading;
 import com.calravik.retail.android.internal.core.GeofenceQueryResult;
@@ -27,10 +27,10 @@ import com.calravik.retail.android.internal.storage.NotificationDatabase;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.storage.RegionIdStore;
 import com.calravik.retail.android.internal.support.Guard;
-import com.calravik.retail.android.internal.support.Log2;
+import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.support.MapFormatter;
 import com.calravik.retail.android.internal.support.NotificationSelection;
-import com.calravik.retail.android.internal.support.TimingTracer;
+import com.calravik.retail.android.internal.support.ServiceProvider;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
@@ -139,7 +139,7 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
 
             // Created for this intent and removed once handleIntent returns, whichever branch
             // runs.
-            Option<Trigger> op = ((IntentContextTracker) logger).createContext(TriggerType2.TRIGGER_EXTERNAL_REGION, "",
+            Option<Trigger> op = ((IntentContext) logger).createContext(TriggerType2.TRIGGER_EXTERNAL_REGION, "",
                     ExternalRegionHandler.class);
 
             if (Log2.debug) {
@@ -179,11 +179,11 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
                 offerMatches(request, call, op);
             } else {
                 call.begin("ExternalRegion");
-                ((IntentContextTracker) logger).retainContext(op);
+                ((IntentContext) logger).retainContext(op);
                 scheduler.requestLocation(new ExternalRegionCallback(this,
                         request, call, op), op);
             }
-            ((IntentContextTracker) logger).removeContext(op);
+            ((IntentContext) logger).releaseContext(op);
         }
     }
 
@@ -237,9 +237,9 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
         regionIdsExtended.addAll(configRegionIds);
         regionIdsExtended.addAll(registeredRegionIds);
 
-        IntentCallback timer = ((TimingTracer) triggerService.tracer)
-                .createTimer("ExternalRegionMatching");
-        TimingTracer.Timer tracedTimer = (TimingTracer.Timer) timer;
+        IntentCallback timer = ((ServiceProvider) triggerService.tracer)
+                .createCallback("ExternalRegionMatching");
+        IntentCallback tracedTimer = timer;
         tracedTimer.begin("NotificationsLoaded");
 
         List<GeofenceEvent> nearestRegions = ((NotificationDatabase) triggerService.regionStore)
@@ -274,9 +274,9 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
         regionIdsExtended.addAll(configRegionIds);
         regionIdsExtended.addAll(registeredRegionIds);
 
-        IntentCallback timer = ((TimingTracer) triggerService.tracer)
-                .createTimer("ExternalRegionMatching");
-        TimingTracer.Timer tracedTimer = (TimingTracer.Timer) timer;
+        IntentCallback timer = ((ServiceProvider) triggerService.tracer)
+                .createCallback("ExternalRegionMatching");
+        IntentCallback tracedTimer = timer;
         tracedTimer.begin("NotificationsLoaded");
 
         NotificationDatabase database = (NotificationDatabase) triggerService.regionStore;

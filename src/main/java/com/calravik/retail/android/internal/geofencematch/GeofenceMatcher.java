@@ -13,7 +13,7 @@ import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.services.GeofenceStore;
 import com.calravik.retail.android.internal.support.Conversions;
-import com.calravik.retail.android.internal.support.Log2;
+import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.util.Option;
 
 /**

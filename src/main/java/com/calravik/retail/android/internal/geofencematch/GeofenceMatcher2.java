@@ -22,7 +22,7 @@ import com.calravik.retail.android.internal.background.LoadedListener;
 import com.calravik.retail.android.internal.background.MatchRunState;
 import com.calravik.retail.android.internal.background.NotificationService;
 import com.calravik.retail.android.internal.background.NotificationUpdate;
-import com.calravik.retail.android.internal.background.OperationTracker;
+import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.RefreshBroadcaster;
 import com.calravik.retail.android.internal.background.ServiceHook;
 import com.calravik.retail.android.internal.background.StaleEventCheck;
@@ -52,7 +52,7 @@ import com.calravik.retail.android.internal.model.DeviceLocation;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType;
+import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.monitoring.EmptyMatchResult;
 import com.calravik.retail.android.internal.monitoring.MetricsTracker;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -132,7 +132,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     
     /**
      * Several collaborators are cast to concrete classes throughout, such as PreferenceStore,
-     * GeofenceDao and OperationTracker. Passing other implementations fails with
+     * GeofenceDao and IntentContext. Passing other implementations fails with
      * ClassCastException.
      */
     public GeofenceMatcher2(MatchingService matchDependencies,
@@ -457,9 +457,9 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     public void onScheduledSyncJob(IntentCallback callback, Option<Trigger> trigger) {
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.JOB);
-        ((OperationTracker) operationTracker).begin(trigger);
-        scheduleMatchRun(false, false, true, TriggerType.TRIGGER_JOB, callback, CompletionCallback.noOp, trigger);
-        ((OperationTracker) operationTracker).end(trigger);
+        ((IntentContext) operationTracker).retainContext(trigger);
+        scheduleMatchRun(false, false, true, TriggerType2.TRIGGER_JOB, callback, CompletionCallback.noOp, trigger);
+        ((IntentContext) operationTracker).releaseContext(trigger);
     }
 
     @Override
@@ -467,7 +467,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         ClearAccountCallback clearCallback = new ClearAccountCallback(this, callback);
         BasicNotificationService notificationService = (BasicNotificationService) eventSender;
         callback.acquire("BasicNotificationService_clearAccount");
-        TriggerType action = TriggerType.TRIGGER_ACTION;
+        TriggerType2 action = TriggerType2.TRIGGER_ACTION;
         ClearAccountListener clearListener = new ClearAccountListener(notificationService, clearCallback, callback);
         long elapsedRealtime = SystemClock.elapsedRealtime();
         boolean sendAllowed;
@@ -536,11 +536,11 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     }
 
     public void onTransition(IntentCallback callback, Option<Trigger> trigger) {
-        ((OperationTracker) operationTracker).begin(trigger);
+        ((IntentContext) operationTracker).retainContext(trigger);
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.SLC);
-        scheduleMatchRun(false, false, false, TriggerType.TRIGGER_TRANSITION, callback, CompletionCallback.noOp, trigger);
-        ((OperationTracker) operationTracker).end(trigger);
+        scheduleMatchRun(false, false, false, TriggerType2.TRIGGER_TRANSITION, callback, CompletionCallback.noOp, trigger);
+        ((IntentContext) operationTracker).releaseContext(trigger);
     }
 
     public final void registerDistanceTrigger(IntentCallback callback, Option<Trigger> trigger) {
@@ -615,16 +615,16 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.FORCED);
         scheduler.stop();
-        scheduleMatchRun(true, true, false, TriggerType.TRIGGER_ACTION, callback, completionCallback, trigger);
+        scheduleMatchRun(true, true, false, TriggerType2.TRIGGER_ACTION, callback, completionCallback, trigger);
     }
 
     @Override
     public void onScheduledJob(IntentCallback callback, Option<Trigger> trigger) {
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.JOB);
-        ((OperationTracker) operationTracker).begin(trigger);
-        scheduleMatchRun(false, false, false, TriggerType.TRIGGER_JOB, callback, CompletionCallback.noOp, trigger);
-        ((OperationTracker) operationTracker).end(trigger);
+        ((IntentContext) operationTracker).retainContext(trigger);
+        scheduleMatchRun(false, false, false, TriggerType2.TRIGGER_JOB, callback, CompletionCallback.noOp, trigger);
+        ((IntentContext) operationTracker).releaseContext(trigger);
     }
 
     /**
@@ -644,7 +644,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      * The public key goes to keyListener first. Without a location, the failure status is set and
      * only due events are sent; with one, notifications are updated for that location.
      */
-    public static void performDataUpdate(GeofenceMatcher2 matcher, Option<DeviceLocation> location, boolean sync, TriggerType action, IntentCallback callback, CompletionCallback complete, Option<Trigger> trigger) {
+    public static void performDataUpdate(GeofenceMatcher2 matcher, Option<DeviceLocation> location, boolean sync, TriggerType2 action, IntentCallback callback, CompletionCallback complete, Option<Trigger> trigger) {
         if (!matcher.keyListener.isEmpty()) {
             Option<String> apiKey = ((PreferenceStore) matcher.properties).getString("PLOT_PUBLIC_KEY");
             if (!apiKey.isEmpty()) {
@@ -653,7 +653,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         }
 
         callback.acquire("GeofenceMatchService_performDataUpdate");
-        ((OperationTracker) matcher.operationTracker).begin(trigger);
+        ((IntentContext) matcher.operationTracker).retainContext(trigger);
         if (location.isEmpty()) {
             matcher.failureStatus.status = "LOCATION_UPDATE_FAILED";
             GeofenceMatchCallback matchCallback = new GeofenceMatchCallback(matcher, location, callback, complete);
@@ -682,7 +682,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     public final void scheduleMatchRun(final boolean checkSchedule,
                                   boolean performUpdate,
                                   final boolean sync,
-                                  final TriggerType action,
+                                  final TriggerType2 action,
                                   final IntentCallback callback,
                                   final CompletionCallback completeCallback,
                                   final Option<Trigger> trigger) {
@@ -698,7 +698,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             doMatchRun(checkSchedule, sync, action, callback, completeCallback, trigger);
         } else {
             callback.acquire("GeofenceMatchService_doMatchRun");
-            ((OperationTracker) operationTracker).begin(trigger);
+            ((IntentContext) operationTracker).retainContext(trigger);
             ((DelayedDispatcher) executor).enqueueDelayed(new DatabaseOperation() {
                 @Override
                 public void execute() {
@@ -706,7 +706,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                         doMatchRun(checkSchedule, sync, action, callback, completeCallback, trigger);
                     } finally {
                         callback.release("GeofenceMatchService");
-                        ((OperationTracker) operationTracker).end(trigger);
+                        ((IntentContext) operationTracker).releaseContext(trigger);
                     }
                 }
             }, matchDelayMs);
@@ -717,20 +717,20 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      * Every early return goes through finishMatchRun so that matchInProgress is cleared. The
      * service must be explicitly enabled, because an unset flag counts as disabled.
      */
-    public final void doMatchRun(boolean checkSchedule, final boolean sync, final TriggerType action, final IntentCallback callback, final CompletionCallback completeCallback, final Option<Trigger> trigger) {
+    public final void doMatchRun(boolean checkSchedule, final boolean sync, final TriggerType2 action, final IntentCallback callback, final CompletionCallback completeCallback, final Option<Trigger> trigger) {
         if (!((PreferenceStore) properties).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(Boolean.FALSE)) {
             Logger.log(context, trigger, "GeofenceMatchService", "Not performing matches. Plot is disabled.");
             finishMatchRun(Boolean.FALSE, completeCallback, callback);
             return;
         }
         if (!((PreferenceStore) properties).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(Boolean.TRUE)
-                && !action.equals(TriggerType.TRIGGER_FOREGROUND)) {
+                && !action.equals(TriggerType2.TRIGGER_FOREGROUND)) {
             Log.class.getName();
         }
         // With background location off, only foreground triggers may match. An unset preference
         // counts as enabled.
         if (!((PreferenceStore) properties).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(Boolean.TRUE)
-                && !action.equals(TriggerType.TRIGGER_FOREGROUND)) {
+                && !action.equals(TriggerType2.TRIGGER_FOREGROUND)) {
             Logger.log(context, trigger, "GeofenceMatchService", "Not performing matches. Background location is not enabled.");
             finishMatchRun(Boolean.FALSE, completeCallback, callback);
             return;
@@ -757,7 +757,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         ((PreferenceStore) properties).putLong("PLOT_LAST_MATCH_TIMESTAMP", new Date().getTime());
         
         callback.acquire("GeofenceMatchService_doMatchRunWithoutDelay");
-        ((OperationTracker) operationTracker).begin(trigger);
+        ((IntentContext) operationTracker).retainContext(trigger);
         
         // The timestamp is stored before the location request, so a run whose location fails still
         // counts toward the interval. History is recorded before the data update, and the hold is
@@ -771,7 +771,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                     RefreshBroadcaster.broadcastNewLocation(location, context, callback);
                 } finally {
                     callback.release("GeofenceMatchService_doMatchRunWithoutDelay");
-                    ((OperationTracker) operationTracker).end(trigger);
+                    ((IntentContext) operationTracker).releaseContext(trigger);
                 }
             }
         }, trigger);
@@ -780,7 +780,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     public void onGeofenceTriggered(Set<String> geofenceIDs, IntentCallback callback, Option<Trigger> trigger) {
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.MONITORED_GEOFENCE);
-        scheduleMatchRun(false, false, false, TriggerType.TRIGGER_GEOFENCE, callback, CompletionCallback.noOp, trigger);
+        scheduleMatchRun(false, false, false, TriggerType2.TRIGGER_GEOFENCE, callback, CompletionCallback.noOp, trigger);
     }
 
     /**
@@ -788,20 +788,20 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      * operation ends in either case.
      */
     public void onPushUpdate(GeohashResponse update, IntentCallback callback) {
-        TriggerType action = TriggerType.TRIGGER_PUSH;
-        Option<Trigger> trigger = ((OperationTracker) operationTracker).create(action, "", GeofenceMatcher2.class);
+        TriggerType2 action = TriggerType2.TRIGGER_PUSH;
+        Option<Trigger> trigger = ((IntentContext) operationTracker).createContext(action, "", GeofenceMatcher2.class);
         if (((BasicNotificationService) eventSender).handlePush(update, trigger)) {
             metrics.startTrace();
             metrics.setTriggerMode(MetricsTracker.TriggerMode.PUSH);
             scheduleMatchRun(true, false, false, action, callback, CompletionCallback.noOp, trigger);
         }
-        ((OperationTracker) operationTracker).end(trigger);
+        ((IntentContext) operationTracker).releaseContext(trigger);
     }
 
     public void onSignificantLocationChange(IntentCallback callback, SQLiteDatabase db, Option<Trigger> trigger) {
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.SLC);
-        scheduleMatchRun(false, false, false, TriggerType.TRIGGER_SLC, callback, CompletionCallback.noOp, trigger);
+        scheduleMatchRun(false, false, false, TriggerType2.TRIGGER_SLC, callback, CompletionCallback.noOp, trigger);
     }
 
     @Override

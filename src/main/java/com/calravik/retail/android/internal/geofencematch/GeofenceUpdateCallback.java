@@ -1,10 +1,10 @@
 package com.calravik.retail.android.internal.geofencematch;
 
-import com.calravik.retail.android.internal.background.IntentContextTracker;
+import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.PageResultCallbacks;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.support.Log2;
+import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
@@ -58,7 +58,7 @@ public class GeofenceUpdateCallback implements PageResultCallbacks.ResultCallbac
             // In finally so the span ends and the context is removed even if finishMatchRun
             // throws.
             campaignCall.end("GeofenceMatchService_performDataUpdate");
-            ((IntentContextTracker) service.operationTracker).removeContext(opt);
+            ((IntentContext) service.operationTracker).releaseContext(opt);
         }
 
     }

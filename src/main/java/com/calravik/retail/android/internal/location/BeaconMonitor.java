@@ -9,8 +9,8 @@ import com.calravik.retail.android.internal.background.DatabaseOperation;
 import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.common.ExpiringMap;
 import com.calravik.retail.android.internal.common.ExpiringSet;
-import com.calravik.retail.android.internal.common.Logger;
-import com.calravik.retail.android.internal.common.LoggerImpl;
+import com.calravik.retail.android.internal.support.Logger;
+import com.calravik.retail.android.internal.support.ServiceProvider;
 import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.common.PermissionManager;
 import com.calravik.retail.android.internal.intents.Dispatcher;
@@ -372,7 +372,7 @@ public class BeaconMonitor extends BroadcastReceiver implements BeaconHandler {
       matchedIds.add(r.getId1());
     }
 
-    IntentCallback callback = ((LoggerImpl) matchFactory).begin(
+    IntentCallback callback = ((ServiceProvider) matchFactory).createCallback(
         "AltBeaconMonitoringActivity_match_" + r.getId1().toString()
     );
 
@@ -381,7 +381,7 @@ public class BeaconMonitor extends BroadcastReceiver implements BeaconHandler {
     try {
       publishDetections(b, callback);
     } finally {
-      ((LoggerImpl.Entry) callback).end("AltBeaconMonitoringActivity_match_" + r.getId1().toString());
+      callback.end("AltBeaconMonitoringActivity_match_" + r.getId1().toString());
       matchedIds.remove(r.getId1());
       lastScanTime = System.currentTimeMillis();
       scanLock.unlock();

@@ -73,8 +73,8 @@ public abstract class SignificantLocationTrigger implements IntentHandler {
         }
       }
 
-      // finishTrigger is reached only if scheduleMatch returns normally.
-      Option<Trigger> t = ((PlotContextRegistry) eventRecorder).startTrigger(TriggerType2.TRIGGER_SLC, "", this.getClass());
+      // releaseContext is reached only if scheduleMatch returns normally.
+      Option<Trigger> t = ((PlotContextRegistry) eventRecorder).createContext(TriggerType2.TRIGGER_SLC, "", this.getClass());
 
       if (Log2.debugEnabled) {
         Log2.log(context, t, "SlcTrigger","Detected significant movement - %.4f,%.4f (%d)", l.latitude, l.longitude, (int)l.accuracy);
@@ -82,7 +82,7 @@ public abstract class SignificantLocationTrigger implements IntentHandler {
 
       //schedule a geofence match execution
       ((GeofenceMatcher2) locationSink).scheduleMatch(intentCallback, db, t);
-      ((PlotContextRegistry) eventRecorder).finishTrigger(t);
+      ((PlotContextRegistry) eventRecorder).releaseContext(t);
     }
   }
 }

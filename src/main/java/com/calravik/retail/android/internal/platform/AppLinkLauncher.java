@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.calravik.retail.android.internal.helpers.Log2;
+import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.navigation.ActivityLauncher;
 
 public class AppLinkLauncher {

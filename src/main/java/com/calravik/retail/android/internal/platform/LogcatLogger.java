@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.platform;
 
-import com.calravik.retail.android.internal.dao.LogListener;
+import com.calravik.retail.android.internal.contract.LogListener;
 import com.calravik.retail.android.internal.util.Option;
 
 /**

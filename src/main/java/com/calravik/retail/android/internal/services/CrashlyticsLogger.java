@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.services;
 
 import android.util.Log;
 
-import com.calravik.retail.android.internal.config.LogListener;
+import com.calravik.retail.android.internal.contract.LogListener;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.lang.reflect.InvocationTargetException;
@@ -15,17 +15,17 @@ public class CrashlyticsLogger implements LogListener {
     public int failureCount = 0;
 
     @Override
-    public void onError(String source, String message, Option<Throwable> throwable) {
+    public void error(String source, String message, Option<Throwable> throwable) {
         logWithLimit(message, throwable);
     }
 
     @Override
-    public void onWarning(String source, String message, Option<Throwable> throwable) {
+    public void warn(String source, String message, Option<Throwable> throwable) {
         logWithLimit(message, throwable);
     }
 
     @Override
-    public void onDebug(String source, String message, Option<Throwable> throwable) {
+    public void debug(String source, String message, Option<Throwable> throwable) {
         // Ignore
     }
 

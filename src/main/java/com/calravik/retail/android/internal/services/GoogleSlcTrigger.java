@@ -246,7 +246,7 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
 
                     Option<Trigger> context = ((PlotContextRegistry) triggerContext).createContext(TriggerType2.TRIGGER_SLC, "", GoogleSlcTrigger.class);
                     ((GeofenceMatcher2) locationSink).onSlcTriggered(callback, database, context);
-                    ((PlotContextRegistry) triggerContext).closeContext(context);
+                    ((PlotContextRegistry) triggerContext).releaseContext(context);
 
                     return;
                 }
@@ -284,7 +284,7 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
 
                     Option<Trigger> context = ((PlotContextRegistry) triggerContext).createContext(TriggerType2.TRIGGER_SLC, "", GoogleSlcTrigger.class);
                     ((GeofenceMatcher2) locationSink).onSlcTriggered(callback, database, context);
-                    ((PlotContextRegistry) triggerContext).closeContext(context);
+                    ((PlotContextRegistry) triggerContext).releaseContext(context);
                 }
             }
         }

@@ -1,0 +1,18 @@
+package com.calravik.retail.android.internal.model;
+
+/**
+ * A location fix with its accuracy in metres.
+ */
+public class Location2 extends LocationUpdate {
+    public final float accuracy;
+
+    public Location2(double latitude, double longitude, float accuracy) {
+        super(latitude, longitude);
+        this.accuracy = accuracy;
+    }
+
+    @Override
+    public String toString() {
+        return latitude + "," + longitude + " (" + accuracy + " m)";
+    }
+}
