@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.calravik.retail.android.Event;
 import com.calravik.retail.android.internal.platform.AppInfoProvider;
-import com.calravik.retail.android.internal.helpers.ActionNames;
-import com.calravik.retail.android.internal.helpers.ExceptionMessages;
+import com.calravik.retail.android.internal.common.ActionNames;
+import com.calravik.retail.android.internal.common.ExceptionMessages;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.intents.IntentDispatcher;

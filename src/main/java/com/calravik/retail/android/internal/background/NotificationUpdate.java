@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.background;
 
-import com.calravik.retail.android.internal.helpers.Conversions;
+import com.calravik.retail.android.internal.common.Conversions;
 import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.LocationUpdate;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.calravik.retail.android.PlotAddon;
-import com.calravik.retail.android.internal.support.ActionNames;
+import com.calravik.retail.android.internal.common.ActionNames;
 
 /**
  * Sends an addon action to the addons within the app's package.

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.calravik.retail.android.PlotAddon;
 import com.calravik.retail.android.PlotConfiguration;
-import com.calravik.retail.android.internal.support.ActionNames;
+import com.calravik.retail.android.internal.common.ActionNames;
 
 /**
  * Sends the addon init broadcast with the Plot configuration within the

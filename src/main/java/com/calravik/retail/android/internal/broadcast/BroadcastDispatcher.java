@@ -11,7 +11,7 @@ import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.support.Logger;
-import com.calravik.retail.android.internal.support.OptionFactory;
+import com.calravik.retail.android.internal.common.OptionFactory;
 import com.calravik.retail.android.internal.support.ServiceProvider;
 
 /**

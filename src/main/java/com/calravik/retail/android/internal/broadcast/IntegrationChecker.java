@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.calravik.retail.android.LandingPageActivity;
 import com.calravik.retail.android.PlotBootReceiver;
-import com.calravik.retail.android.internal.support.ActionNames;
+import com.calravik.retail.android.internal.common.ActionNames;
 
 import java.util.List;
 

@@ -147,22 +147,22 @@ public final class FallbackLocationDao implements LocationAccuracyProvider, Loca
   public void addListener(Callback<LocationPermission> listener) {
     try {
       if (!permissionChecker.hasLocationPermission()) {
-        listener.deliver(new LocationPermission(BackgroundLocationMode.DISABLED,
+        listener.onResult(new LocationPermission(BackgroundLocationMode.DISABLED,
             LocationAccuracy.UNDEFINED));
       } else if (!permissionChecker.hasBackgroundPermission()) {
-        listener.deliver(new LocationPermission(
+        listener.onResult(new LocationPermission(
             BackgroundLocationMode.WHEN_IN_USE, getAccuracy()));
       } else {
         boolean isEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
             || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        listener.deliver(new LocationPermission(isEnabled ? BackgroundLocationMode.ALWAYS : BackgroundLocationMode.DISABLED,
+        listener.onResult(new LocationPermission(isEnabled ? BackgroundLocationMode.ALWAYS : BackgroundLocationMode.DISABLED,
             getAccuracy()));
       }
     }
     catch(Exception e) {
       // Any failure reports the same state as having no permission.
       Log2.log(context, "FallbackLocationDao", "Failed to determine whether state is enabled", e);
-      listener.deliver(new LocationPermission(BackgroundLocationMode.DISABLED, LocationAccuracy.UNDEFINED));
+      listener.onResult(new LocationPermission(BackgroundLocationMode.DISABLED, LocationAccuracy.UNDEFINED));
     }
   }
 

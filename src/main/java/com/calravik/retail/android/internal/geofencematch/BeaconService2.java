@@ -228,7 +228,7 @@ public class BeaconService2
                     Log2.log(context, matchOption, "BeaconService", "Checking beacon matches");
 
                     BeaconMatcher matcher = (BeaconMatcher) matchingService;
-                    if (Log2.enabled) {
+                    if (Log2.debugEnabled) {
                         Log2.log(matcher.context, matchOption, "BeaconMatching",
                                 "Found %d beacons entered, %d exited", Integer.valueOf(entered.size()),
                                 Integer.valueOf(exited.size()));
@@ -427,7 +427,7 @@ public class BeaconService2
                     // offerNotifications is not called.
                     if (!toOffer.isEmpty()) {
                         List<GeofenceEvent> offers = MatchHelper.toOrderedList((Collection) toOffer);
-                        if (Log2.enabled) {
+                        if (Log2.debugEnabled) {
                             Log2.log(matcher.context, matchOption, "BeaconMatching",
                                     "Offering %s beacon notifications", Integer.valueOf(offers.size()));
                         }

@@ -59,7 +59,7 @@ import com.calravik.retail.android.internal.storage.OpenedNotificationTable;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.storage.SentNotificationTable;
 import com.calravik.retail.android.internal.storage.Settings2;
-import com.calravik.retail.android.internal.support.ActionNames;
+import com.calravik.retail.android.internal.common.ActionNames;
 import com.calravik.retail.android.internal.support.CollectionUtils;
 import com.calravik.retail.android.internal.support.FilterableNotificationFactoryBase;
 import com.calravik.retail.android.internal.support.GeotriggerFactoryBase;

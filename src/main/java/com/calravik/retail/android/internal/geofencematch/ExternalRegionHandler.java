@@ -26,7 +26,7 @@ import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.storage.NotificationDatabase;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.storage.RegionIdStore;
-import com.calravik.retail.android.internal.support.Guard;
+import com.calravik.retail.android.internal.common.Guard;
 import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.support.MapFormatter;
 import com.calravik.retail.android.internal.support.NotificationSelection;
@@ -142,7 +142,7 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
             Option<Trigger> op = ((IntentContext) logger).createContext(TriggerType2.TRIGGER_EXTERNAL_REGION, "",
                     ExternalRegionHandler.class);
 
-            if (Log2.debug) {
+            if (Log2.debugEnabled) {
                 // Debug-only formatting of the requested regions as "[r1,r2,...]", with each map
                 // rendered by MapFormatter.
                 Collection regionList = Collections.unmodifiableList(request.regions);
@@ -352,7 +352,7 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
 
         if (!matches.isEmpty()) {
             List<GeofenceEvent> offers = NotificationSelection.filterOffers(matches);
-            if (Log2.debug) {
+            if (Log2.debugEnabled) {
                 Log2.log(triggerMatcher.context, op, "ExternalRegionMatching",
                         "Offering %s external notifications", Integer.valueOf(((ArrayList) offers).size()));
             }

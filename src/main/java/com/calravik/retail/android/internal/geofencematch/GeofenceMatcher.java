@@ -12,7 +12,7 @@ import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.services.GeofenceStore;
-import com.calravik.retail.android.internal.support.Conversions;
+import com.calravik.retail.android.internal.common.Conversions;
 import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -93,7 +93,7 @@ public final class GeofenceMatcher implements Tagged{
         if (isAccurate || exitCheck) {
             distance = Conversions.distanceTo(location2, jp.polygon);
         } else {
-            if (Log2.debug) {
+            if (Log2.debugEnabled) {
                 Log2.log(
                         context,
                         t,
@@ -105,7 +105,7 @@ public final class GeofenceMatcher implements Tagged{
             return false;
         }
 
-        if (Log2.debug) {
+        if (Log2.debugEnabled) {
             if (exitCheck) {
                 Log2.log(context, t, "GeofenceMatching",
                         "Distance to %s: %d (exit match range: %d)",

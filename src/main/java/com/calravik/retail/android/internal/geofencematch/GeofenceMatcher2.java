@@ -67,10 +67,10 @@ import com.calravik.retail.android.internal.storage.LocationHistoryDao;
 import com.calravik.retail.android.internal.storage.NotificationOpenedDao;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.storage.RegionDao;
-import com.calravik.retail.android.internal.support.AndroidPermissionManager;
+import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.support.GeofenceUtils;
 import com.calravik.retail.android.internal.support.Logger;
-import com.calravik.retail.android.internal.support.PermissionManager;
+import com.calravik.retail.android.internal.common.PermissionManager;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -199,7 +199,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             activeGeofences = None.getInstance();
             // Permission is checked only when no location arrived, to tell a missing permission
             // apart from an unavailable location.
-            boolean permissionMissing = !((AndroidPermissionManager) matcher.permissionChecker).hasLocationPermission();
+            boolean permissionMissing = !((PermissionChecker) matcher.permissionChecker).hasLocationPermission();
             ((MatchRunState) matcher.statusTracker).setPermissionMissing(permissionMissing);
             ((MatchRunState) matcher.statusTracker).setLocationUnavailable(true);
         } else {

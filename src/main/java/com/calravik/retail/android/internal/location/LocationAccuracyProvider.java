@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.location;
 import android.content.pm.PackageManager;
 
 import com.calravik.retail.android.internal.common.Callback;
-import com.calravik.retail.android.internal.common.DefaultPermissionManager;
+import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.common.PermissionManager;
 
 public interface LocationAccuracyProvider {
@@ -12,10 +12,10 @@ public interface LocationAccuracyProvider {
 
     /**
      * Coarse without fine gives APPROXIMATE. Otherwise hasFineLocation decides between PRECISE and
-     * UNDEFINED. getContextHolder must return a DefaultPermissionManager, or the cast throws.
+     * UNDEFINED. getContextHolder must return a PermissionChecker, or the cast throws.
      */
     default LocationAccuracy getAccuracy() {
-        DefaultPermissionManager permissionManager = (DefaultPermissionManager) getContextHolder();
+        PermissionChecker permissionManager = (PermissionChecker) getContextHolder();
         boolean coarseLocationChecked = permissionManager.context.checkCallingOrSelfPermission(
                 "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 
@@ -26,7 +26,7 @@ public interface LocationAccuracyProvider {
         }
 
         // Reached when coarse is not granted or fine is granted.
-        return ((DefaultPermissionManager) getContextHolder()).hasFineLocation()
+        return ((PermissionChecker) getContextHolder()).hasFineLocation()
                 ? LocationAccuracy.PRECISE : LocationAccuracy.UNDEFINED;
     }
 }

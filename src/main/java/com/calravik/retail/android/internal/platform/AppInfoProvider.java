@@ -8,9 +8,9 @@ import android.content.pm.ResolveInfo;
 import android.os.Build;
 
 import com.calravik.retail.android.internal.dao.DeviceInfoBase;
-import com.calravik.retail.android.internal.helpers.ActionNames;
+import com.calravik.retail.android.internal.common.ActionNames;
 import com.calravik.retail.android.internal.common.Log2;
-import com.calravik.retail.android.internal.helpers.OptionFactory;
+import com.calravik.retail.android.internal.common.OptionFactory;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;

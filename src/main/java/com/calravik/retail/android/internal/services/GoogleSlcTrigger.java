@@ -139,7 +139,7 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
 
         Callback<Task<Void>> registerCallback = new Callback<Task<Void>>() {
             @Override
-            public void accept(Task<Void> value) {
+            public void onResult(Task<Void> value) {
                 try {
                     if (!value.isSuccessful()) {
                         String failureReason = ExceptionMessages.describe(value.getException());
@@ -192,7 +192,7 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
         // We need to create a new call with the old pending intent!
         Callback<Task<Void>> unregisterCallback = new Callback<Task<Void>>() {
             @Override
-            public void accept(Task<Void> value) {
+            public void onResult(Task<Void> value) {
                 try {
                     if (!value.isSuccessful()) {
                         String failureReason = ExceptionMessages.describe(value.getException());

@@ -51,7 +51,7 @@ public final class GoogleTaskRunner {
 
                     @Override
                     public void run() {
-                        callback.accept(task);
+                        callback.onResult(task);
                     }
                 });
             }

@@ -18,6 +18,6 @@ public class ListenableFutureRunnable implements Runnable {
 
     @Override
     public void run() {
-        callback.accept(future);
+        callback.onResult(future);
     }
 }

@@ -49,13 +49,13 @@ public final class LocationAvailabilityClient implements LocationAccuracyProvide
             // Fail fast when permissions are missing
             if (!((PermissionChecker) permissions).hasLocationPermission()) {
                 // If the user has not allowed location - return the disabled status
-                listener.accept(new LocationPermission(BackgroundLocationMode.DISABLED, LocationAccuracy.UNDEFINED));
+                listener.onResult(new LocationPermission(BackgroundLocationMode.DISABLED, LocationAccuracy.UNDEFINED));
                 return;
             }
 
             if (!((PermissionChecker) permissions).hasBackgroundLocationPermission()) {
                 // Only when_in_use when we don't have the background location permission
-                listener.accept(new LocationPermission(BackgroundLocationMode.WHEN_IN_USE, getAccuracy()));
+                listener.onResult(new LocationPermission(BackgroundLocationMode.WHEN_IN_USE, getAccuracy()));
                 return;
             }
 
@@ -70,7 +70,7 @@ public final class LocationAvailabilityClient implements LocationAccuracyProvide
                 }
             }, new Callback<Task<LocationAvailability>>() {
                 @Override
-                public void accept(Task<LocationAvailability> task) {
+                public void onResult(Task<LocationAvailability> task) {
                     //
                     // We got a reply
                     //
@@ -82,9 +82,9 @@ public final class LocationAvailabilityClient implements LocationAccuracyProvide
                         //
                         if(availability != null && availability.isLocationAvailable()) {
                             // A null availability counts as unavailable.
-                            listener.accept(new LocationPermission(BackgroundLocationMode.ALWAYS, getAccuracy()));
+                            listener.onResult(new LocationPermission(BackgroundLocationMode.ALWAYS, getAccuracy()));
                         } else {
-                            listener.accept(new LocationPermission(BackgroundLocationMode.DISABLED, LocationAccuracy.UNDEFINED));
+                            listener.onResult(new LocationPermission(BackgroundLocationMode.DISABLED, LocationAccuracy.UNDEFINED));
                         }
                     } else {
                         String failureReason = ExceptionMessages.describe(task.getException());
@@ -92,13 +92,13 @@ public final class LocationAvailabilityClient implements LocationAccuracyProvide
                         // listener always gets a reply.
                         Log2.logError(context, "DeviceLocationAvailabilityClient", "Failed to determine LocationAvailability: %s", failureReason);
 
-                        listener.accept(new LocationPermission(BackgroundLocationMode.DISABLED, LocationAccuracy.UNDEFINED));
+                        listener.onResult(new LocationPermission(BackgroundLocationMode.DISABLED, LocationAccuracy.UNDEFINED));
                     }
                 }
             });
         } catch (Exception e) {
             Log2.logError(context, "DeviceLocationAvailabilityClient", "Failed to determine whether state is enabled", e);
-            listener.accept(new LocationPermission(BackgroundLocationMode.DISABLED, LocationAccuracy.UNDEFINED));
+            listener.onResult(new LocationPermission(BackgroundLocationMode.DISABLED, LocationAccuracy.UNDEFINED));
         }
     }
 
