@@ -87,8 +87,8 @@ public class MatchRunState implements ServiceHook {
     public final void recordEvent(GeofenceEvent event, String reason, Location2 location) {
         // Stays NaN when the region has no defined location or no location is given.
         double distance = Double.NaN;
-        if (event.regionLocation != null && event.regionLocation.isDefined() && location != null) {
-            distance = Conversions.distance(location, event.regionLocation);
+        if (event.center != null && event.center.isDefined() && location != null) {
+            distance = Conversions.distance(location, event.center);
         }
         // With notifications disabled, the passed reason is replaced by
         // NO_NOTIFICATION_PERMISSIONS.

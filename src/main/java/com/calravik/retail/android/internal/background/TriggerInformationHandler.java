@@ -57,7 +57,7 @@ public class TriggerInformationHandler implements IntentHandler {
     public static void addNotifications(TriggerInformationHandler handler, Collection<GeofenceEvent> geofenceEvents, Collection<Parcelable> result, int icon, int color) {
         for (GeofenceEvent event : geofenceEvents) {
             Parcelable item;
-            if (event.isGeotrigger) {
+            if (event.geotrigger) {
                 item = ((Geotrigger.Converter) Geotrigger.CONVERTER).convert(event, null);
             } else {
                 item = ((FilterableNotification.Converter) handler.notificationFormatter).convert(event, null, icon, color);

@@ -175,7 +175,7 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
                     if (cooldowns != null) {
                         remaining = 0.0;
                         for (Cooldown entry : cooldowns) {
-                            Option<Long> lastSeen = settings.lastSeen.getLastSeen(entry.key);
+                            Option<Long> lastSeen = settings.lastSeen.getLastSeen(entry.id);
                             if (!lastSeen.isEmpty()) {
                                 Calendar calendar = settings.clock.utcCalendar();
                                 // Remaining seconds = lastSeen - now + cooldown. Seen 600 s ago
@@ -183,7 +183,7 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
                                 // gives a negative value. The largest value is kept per event and
                                 // the smallest across events.
                                 remaining = Math.max(remaining,
-                                        (lastSeen.get().longValue() - calendar.getTimeInMillis()) / 1000.0 + entry.seconds);
+                                        (lastSeen.get().longValue() - calendar.getTimeInMillis()) / 1000.0 + entry.cooldownSeconds);
                             }
                         }
                     } else {

@@ -357,7 +357,7 @@ public class BeaconService2
                             // Entered contextual notifications are handled at once and never reach
                             // toOffer.
                             if (isEntered) {
-                                if (notification.contextual) {
+                                if (notification.hasContextualPage) {
                                     ((ContextualPageManager) matcher.contextualPageTarget).handleContextualPage(notification, matchOption);
                                 } else {
                                     MatchHelper.distribute(notification, toOffer, enteredMatches, pendingMatches);

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.geofencematch;
 import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.location.LocationCallback2;
-import com.calravik.retail.android.internal.model.ExternalRegion;
+import com.calravik.retail.android.internal.model.ExternalRegionRequest;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.util.Option;
@@ -14,13 +14,13 @@ import com.calravik.retail.android.internal.util.Option;
  */
 public class ExternalRegionCallback implements LocationCallback2 {
     public final ExternalRegionHandler owner;
-    public final ExternalRegion region;
+    public final ExternalRegionRequest region;
     public final IntentCallback tracer;
     public final Option notification;
 
     public ExternalRegionCallback(
             final ExternalRegionHandler owner,
-            final ExternalRegion region,
+            final ExternalRegionRequest region,
             final IntentCallback tracer,
             final Option notification) {
 

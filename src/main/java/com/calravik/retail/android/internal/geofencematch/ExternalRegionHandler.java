@@ -329,7 +329,7 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
         HashSet<GeofenceEvent> pending = new HashSet<>();
         for (GeofenceEvent region : triggerMatcher.pendingRegions) {
             if (TriggerType.ENTER.equals(triggerType) && triggerMatcher.isInRegions(region, regions)) {
-                if (region.isContextualPage) {
+                if (region.hasContextualPage) {
                     ((ContextualPageManager) triggerMatcher.pageTarget).openPage(region, op);
                     // Skips the notification path, so a contextual page region is never also
                     // offered as a notification.

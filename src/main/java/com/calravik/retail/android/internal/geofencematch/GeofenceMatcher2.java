@@ -48,7 +48,7 @@ import com.calravik.retail.android.internal.location.SignificantLocationTrigger;
 import com.calravik.retail.android.internal.location.TriggerController;
 import com.calravik.retail.android.internal.location.TriggerHandler;
 import com.calravik.retail.android.internal.location.TriggerListener;
-import com.calravik.retail.android.internal.model.DeviceLocation;
+import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.Trigger;
@@ -191,7 +191,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      * one it offers notifications, updates the inside set, chooses which fences to monitor,
      * schedules the dwelling alarm, and always ends in deliverResult.
      */
-    public static void matchGeofences(GeofenceMatcher2 matcher, Option<DeviceLocation> location, IntentCallback callback, Option<Trigger> trigger) {
+    public static void matchGeofences(GeofenceMatcher2 matcher, Option<Location2> location, IntentCallback callback, Option<Trigger> trigger) {
         Option<List<GeofenceEvent>> newGeofences;
         Option<List<GeofenceEvent>> activeGeofences;
         if (location.isEmpty()) {
@@ -209,7 +209,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             ((MatchRunState) matcher.statusTracker).setPermissionMissing(false);
             ((MatchRunState) matcher.statusTracker).setLocationUnavailable(false);
 
-            DeviceLocation loc = location.get();
+            Location2 loc = location.get();
             CommonMatchingService matchingService = (CommonMatchingService) matcher.matchDependencies;
             Logger.log(matchingService.context, trigger, "GeofenceMatching", "Checking for geofence matches.");
             ((MatchRunState) matchingService.statusTracker).startMatch(geofenceType);
@@ -563,14 +563,14 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      * The history row is written only when a location exists, but locationUpdater is told in both
      * cases.
      */
-    public static void recordLocation(GeofenceMatcher2 matcher, Option<DeviceLocation> location, Option<Trigger> trigger) {
+    public static void recordLocation(GeofenceMatcher2 matcher, Option<Location2> location, Option<Trigger> trigger) {
         if (location.isEmpty()) {
             Logger.log(matcher.context, trigger, "GeofenceMatchService", "Failed to obtain your current location. To "
                     + "make sure that it is possible to receive a "
                     + "location enable WIFI, enable location services and "
                     + "ensure an internet connection is available.");
         } else {
-            DeviceLocation loc = location.get();
+            Location2 loc = location.get();
             // This check avoids boxing and formatting when logging is off.
             if (Logger.enabled) {
                 Logger.log(matcher.context, trigger, "GeofenceMatchService", "Got location: %.4f,%.4f (%.1f)",
@@ -644,7 +644,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      * The public key goes to keyListener first. Without a location, the failure status is set and
      * only due events are sent; with one, notifications are updated for that location.
      */
-    public static void performDataUpdate(GeofenceMatcher2 matcher, Option<DeviceLocation> location, boolean sync, TriggerType2 action, IntentCallback callback, CompletionCallback complete, Option<Trigger> trigger) {
+    public static void performDataUpdate(GeofenceMatcher2 matcher, Option<Location2> location, boolean sync, TriggerType2 action, IntentCallback callback, CompletionCallback complete, Option<Trigger> trigger) {
         if (!matcher.keyListener.isEmpty()) {
             Option<String> apiKey = ((PreferenceStore) matcher.properties).getString("PLOT_PUBLIC_KEY");
             if (!apiKey.isEmpty()) {
@@ -664,7 +664,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                     trigger
             );
         } else {
-            DeviceLocation loc = location.get();
+            Location2 loc = location.get();
             GeofenceUpdateCallback updateCallback = new GeofenceUpdateCallback(matcher, location, callback, complete);
             BasicNotificationService notificationService = (BasicNotificationService) matcher.eventSender;
             notificationService.updateIfDue(
@@ -764,7 +764,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         // released even if either call throws.
         locationFetcher.requestLocation(new LocationResultCallback() {
             @Override
-            public void onLocation(Option<DeviceLocation> location) {
+            public void onLocation(Option<Location2> location) {
                 try {
                     recordLocation(GeofenceMatcher2.this, location, trigger);
                     performDataUpdate(GeofenceMatcher2.this, location, sync, action, callback, completeCallback, trigger);

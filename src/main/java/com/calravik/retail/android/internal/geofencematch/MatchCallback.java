@@ -32,8 +32,8 @@ public class MatchCallback implements NotificationsLoader.Listener {
         for (RegionEvent ev: regionEvents) {
             // Only events that shouldNotify accepts are recorded, together with the trigger id and
             // location.
-            if (cooldownLogger.shouldNotify(ev.event)) {
-                cooldownLogger.recordEvent(ev.event, ev.trigger.id, location);
+            if (cooldownLogger.shouldNotify(ev.geofence)) {
+                cooldownLogger.recordEvent(ev.geofence, ev.status.description, location);
 
             }
         }
