@@ -27,7 +27,7 @@ public final class RefreshBroadcaster {
 		for (final GeofenceEvent notification : notifications) {
 			// Each event is converted by the factory, with null, 0 and 0 as the remaining
 			// arguments.
-			parcelables.add(((FilterableNotification.NotificationFactory) FilterableNotification.FACTORY).create(notification, null, 0, 0));
+			parcelables.add(FilterableNotification.FACTORY.create(notification, null, 0, 0));
 		}
 		broadcastIntent("plot.NearestNotificationsLoaded", context, None.<Parcelable>getInstance(), new Some<>(parcelables), intentCallback);
 	}

@@ -58,9 +58,9 @@ public class TriggerInformationHandler implements IntentHandler {
         for (GeofenceEvent event : geofenceEvents) {
             Parcelable item;
             if (event.geotrigger) {
-                item = ((Geotrigger.Converter) Geotrigger.CONVERTER).convert(event, null);
+                item = Geotrigger.PARSER.convert(event, null);
             } else {
-                item = ((FilterableNotification.Converter) handler.notificationFormatter).convert(event, null, icon, color);
+                item = ((FilterableNotification.FilterableNotificationFactory) handler.notificationFormatter).convert(event, null, icon, color);
             }
             result.add(item);
         }
