@@ -35,7 +35,7 @@ public class NotificationUpdate implements DataUpdater.UpdateTask {
 			resultCallback.onResult(true, contextOption);
 			return;
 		}
-		long now = this.owner.clock.now().getTimeInMillis();
+		long now = this.owner.clock.utcCalendar().getTimeInMillis();
 		long lastUpdate = this.owner.settings.getLong("PLOT_NOTIFICATIONS_TIMESTAMP").getOrElse(0L);
 		Option<LocationUpdate> lastLocationUpdate = this.owner.settings.getLastLocationUpdate();
 		int distanceTrigger = this.owner.settings.getInt("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER").getOrElse(0);
@@ -71,7 +71,7 @@ public class NotificationUpdate implements DataUpdater.UpdateTask {
 			Option<Long> vs = this.owner.settings.getLong("PLOT_BEACON_NOTIFICATION_VERSION");
 			// The timestamp is stored before sending, so the next check measures from this
 			// attempt.
-			this.owner.settings.putLong("PLOT_NOTIFICATIONS_TIMESTAMP", this.owner.clock.now().getTimeInMillis());
+			this.owner.settings.putLong("PLOT_NOTIFICATIONS_TIMESTAMP", this.owner.clock.utcCalendar().getTimeInMillis());
 			if (forceUpdate) {
 				this.owner.settings.setForceUpdate(false);
 			}

@@ -142,7 +142,7 @@ public class PhoneStateReporter implements TaskHook {
 
             // The event is recorded before anything is saved. If recording throws, the old values
             // remain, and the next call tries again.
-            eventLogger.recordEvent("phone_state", clock.getDate(), eventMap);
+            eventLogger.recordEvent("phone_state", clock.utcCalendar().getTime(), eventMap);
 
             settings.putString("PLOT_APP_NAME", name);
             settings.putString("PLOT_APP_VERSION", version);
@@ -196,7 +196,7 @@ public class PhoneStateReporter implements TaskHook {
                     .put("previous_accuracy",
                             storedAccuracyState.isEmpty() ? "unknown" : storedAccuracyState
                                     .get());
-            eventLogger.recordEvent("phone_state", clock.getDate(), eventMap);
+            eventLogger.recordEvent("phone_state", clock.utcCalendar().getTime(), eventMap);
 
             settings.putString("PLOT_LOCATION_SERVICES_ENABLED_V2", currentState);
             settings.putString("PLOT_LOCATION_SERVICES_ACCURACY", currentAccuracyState);

@@ -83,7 +83,7 @@ public final class PlotContextRegistry implements IntentContext {
      * its usage to zero or a timeout sweep drops it.
      */
     public Option<Trigger> createContext(TriggerType2 triggerType, String serviceClassName, Class<?> cl) {
-        Date created = clock.getDate();
+        Date created = clock.utcCalendar().getTime();
         Trigger ctx = new Trigger(triggerType, serviceClassName, cl, created);
         this.activeContexts.put(ctx.id.toString(), ctx);
         return new Some<>(ctx);
@@ -96,7 +96,7 @@ public final class PlotContextRegistry implements IntentContext {
     public final void removeContext(Trigger ctx) {
         // Only contexts that collected contents are logged
         if (ctx.contextData.hasContents()) {
-            Date d = clock.getDate();
+            Date d = clock.utcCalendar().getTime();
             HashMap<String, String> data = new HashMap<>();
             data.put("contents", ctx.contextData.toString());
             logger.recordEventWithContext("debuglog_entry", d, data, new Some<>(ctx));
@@ -124,7 +124,7 @@ public final class PlotContextRegistry implements IntentContext {
                     Trigger checkCtx = ctxEntry.getValue();
                     cal.setTime(checkCtx.created);
                     cal.add(Calendar.MILLISECOND, this.timeoutMillis);
-                    if (clock.getDate().after(cal.getTime())) {
+                    if (clock.utcCalendar().getTime().after(cal.getTime())) {
                         contextsToRemove.add(checkCtx);
                         Log2.log(context, None.getInstance(), "PlotContext",
                                 "PlotContext timeout: %s", checkCtx.toString());

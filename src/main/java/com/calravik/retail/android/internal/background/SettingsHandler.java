@@ -138,7 +138,7 @@ public class SettingsHandler implements IntentHandler {
             // intents add no extra events.
             final boolean wasEnabled = settings.findBoolean("PLOT_SERVICE_ENABLED").getOrElse(Boolean.FALSE);
             if (wasEnabled) {
-                final Date eventTime = clock.getDate();
+                final Date eventTime = clock.utcCalendar().getTime();
                 Map<String, String> properties = new HashMap<String, String>();
                 eventTracker.recordEventWithContext("disable_service", eventTime, properties, context);
             }
@@ -149,7 +149,7 @@ public class SettingsHandler implements IntentHandler {
 
             pluginController.onStop(callback);
 
-            lifecycleManager.removeContext(context);
+            lifecycleManager.releaseContext(context);
         } else if ("com.calravik.sendlog".equals(intent.getAction())) {
             sendLog(false);
         } else if ("com.calravik.sendlog_detailed".equals(intent.getAction())) {
@@ -181,13 +181,13 @@ public class SettingsHandler implements IntentHandler {
                 pluginController.onRequest(callback, context, CompletionCallback.noOp);
             }
 
-            lifecycleManager.removeContext(context);
+            lifecycleManager.releaseContext(context);
         } else if ("com.calravik.internal.foreground_update".equals(intent.getAction())) {
             final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);
 
             pluginController.onRequest(callback, context, CompletionCallback.noOp);
 
-            lifecycleManager.removeContext(context);
+            lifecycleManager.releaseContext(context);
         }
     }
 
@@ -203,7 +203,7 @@ public class SettingsHandler implements IntentHandler {
         final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);
 
         if (!wasEnabled) {
-            final Date eventTime = clock.getDate();
+            final Date eventTime = clock.utcCalendar().getTime();
             Map<String, String> properties = new HashMap<String, String>();
             eventTracker.recordEventWithContext("enable_service", eventTime, properties, context);
         }
@@ -219,7 +219,7 @@ public class SettingsHandler implements IntentHandler {
             pluginController.onRequest(callback, context, CompletionCallback.noOp);
         }
 
-        lifecycleManager.removeContext(context);
+        lifecycleManager.releaseContext(context);
     }
 
     public final void applySettings(Bundle keys, IntentCallback callback) {
@@ -261,7 +261,7 @@ public class SettingsHandler implements IntentHandler {
                 if (!currentKey.isEmpty()) {
                     final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);
                     pluginController.onExit2(callback, context);
-                    lifecycleManager.removeContext(context);
+                    lifecycleManager.releaseContext(context);
                 } else {
                     forceDispatch = true;
                 }
@@ -390,7 +390,7 @@ public class SettingsHandler implements IntentHandler {
                 if (currentlyEnabled.isEmpty() == false && startPlot) {
                     final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);
                     pluginController.onEnter2(callback, context);
-                    lifecycleManager.removeContext(context);
+                    lifecycleManager.releaseContext(context);
                 }
             }
         }
@@ -432,7 +432,7 @@ public class SettingsHandler implements IntentHandler {
         if (!enabledFirstRun && forceDispatch && currentlyEnabled.getOrElse(Boolean.FALSE)) {
             final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);
             pluginController.onRequest(callback, context, CompletionCallback.noOp);
-            lifecycleManager.removeContext(context);
+            lifecycleManager.releaseContext(context);
         }
 
         // Runs after any update dispatch in this call, so an exit requested here comes last.

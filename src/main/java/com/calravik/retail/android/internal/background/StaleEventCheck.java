@@ -24,7 +24,7 @@ public class StaleEventCheck implements DataUpdater.UpdateTask {
 	@Override
 	public void execute(UpdateResults.ResultCallback resultCallback) {
 		Set<Event> events = this.owner.eventLogger.loadEvents();
-		Calendar threshold = this.owner.clock.now();
+		Calendar threshold = this.owner.clock.utcCalendar();
 		// Events older than now minus the suspend interval are stale; with 3600 s, that means
 		// older than an hour.
 		threshold.add(Calendar.SECOND, DataUpdater.getSuspendInterval(this.owner) * -1);

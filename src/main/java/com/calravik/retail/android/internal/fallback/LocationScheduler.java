@@ -241,7 +241,7 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
       // request call returns.
       Option<Trigger> context = jobRunner.createContext(TriggerType2.TRIGGER_JOB, "", Plot.class);
       token.requestInitialLocation(Collections.<String>emptySet(), completionCallback, context);
-      jobRunner.removeContext(context);
+      jobRunner.releaseContext(context);
     }
   }
 }

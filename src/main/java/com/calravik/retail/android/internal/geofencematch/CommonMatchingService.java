@@ -632,7 +632,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 broadcastNotificationEvent(sentNotificationOption.get(), true, intentOptional2, null);
             }
 
-            contextManager.removeContext(intentOptional2);
+            contextManager.releaseContext(intentOptional2);
         }
 
         // Navigation does not depend on whether the open was recorded. A landing page takes

@@ -294,7 +294,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
           listener.onEnter(callback, event);
         }
 
-        ((PlotContextRegistry) database).removeContext(event);
+        ((PlotContextRegistry) database).releaseContext(event);
       } else {
         Data.Builder dataBuilder = new Data.Builder();
         dataBuilder.putString("work-name", name);

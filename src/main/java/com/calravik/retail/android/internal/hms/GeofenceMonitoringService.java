@@ -274,7 +274,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationD
     try {
       ((GeofenceMatcher2) listener).onMonitoredGeofences(monitored, callback, event);
     } finally {
-      ((PlotContextRegistry) service.intentContext).removeContext(event);
+      ((PlotContextRegistry) service.intentContext).releaseContext(event);
     }
   }
 }

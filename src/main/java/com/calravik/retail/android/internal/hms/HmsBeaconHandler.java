@@ -201,7 +201,7 @@ public final class HmsBeaconHandler implements BeaconHandler, IntentHandler {
                 }
                 // Releases the context retained before dispatch once unget completes, even while
                 // registration is still pending.
-                intentContext.removeContext(context);
+                intentContext.releaseContext(context);
             }
         };
 

@@ -33,8 +33,8 @@ public final class EventCallback {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             return;
         }
-        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(clock.getDate());
-        String time = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(clock.getDate());
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(clock.utcCalendar().getTime());
+        String time = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(clock.utcCalendar().getTime());
         try (Writer writer = new FileWriter(new File(dir, day + extension), true)) {
             writer.write(time + " " + level + "/" + tag + ": " + message + "\n");
         } catch (IOException ignored) {
