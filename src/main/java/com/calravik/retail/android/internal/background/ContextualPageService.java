@@ -16,7 +16,7 @@ import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.platform.Clock;
-import com.calravik.retail.android.internal.state.AppStateTracker;
+import com.calravik.retail.android.internal.common.AppStateTracker;
 import com.calravik.retail.android.internal.storage.JsonMarshaller;
 import com.calravik.retail.android.internal.storage.PageDatabase;
 import com.calravik.retail.android.internal.stores.StorageProvider;
