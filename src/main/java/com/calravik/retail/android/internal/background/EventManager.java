@@ -10,14 +10,13 @@ import com.calravik.retail.android.internal.common.ActionNames;
 import com.calravik.retail.android.internal.common.ExceptionMessages;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.core.IntentCallback;
-import com.calravik.retail.android.internal.intents.IntentDispatcher;
+import com.calravik.retail.android.internal.core.IntentDispatcher;
 import com.calravik.retail.android.internal.core.IntentHandler;
-import com.calravik.retail.android.internal.interfaces.DeviceInfoBase;
+import com.calravik.retail.android.internal.core.DeviceInfoBase;
 import com.calravik.retail.android.internal.storage.EventStore;
 import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.persistence.SqliteEventStore;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -139,8 +138,7 @@ public class EventManager implements IntentHandler {
 	}
 
 	public void deleteEvents(Collection<Event> events) {
-		// This only works when the store is a SqliteEventStore; any other store fails this cast.
-		SQLiteDatabase db = ((SqliteEventStore) eventStore).dbHelper.getDatabase();
+		SQLiteDatabase db = eventStore.dbHelper.getDatabase();
 
 		int count = events.size();
 		String[] ids = new String[count];

@@ -24,11 +24,11 @@ public class NotificationsLoader {
 		boolean isRepeating();
 	}
 
-	private static class LoadedListener implements Listener {
+	public static class LoadedListener implements Listener {
 		private final Context c;
 		private final IntentCallback ic;
 
-		private LoadedListener(Context c, IntentCallback ic) {
+		public LoadedListener(Context c, IntentCallback ic) {
 			this.c = c;
 			this.ic = ic;
 		}

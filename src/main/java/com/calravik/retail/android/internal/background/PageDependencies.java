@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.background;
 
 import com.calravik.retail.android.internal.location.TriggerController;
 import com.calravik.retail.android.internal.platform.Clock;
-import com.calravik.retail.android.internal.stores.BeaconStore;
+import com.calravik.retail.android.internal.data.BeaconStore;
 
 /**
  * Plain holder whose final fields are set once by the constructor.

@@ -9,7 +9,7 @@ import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.internal.common.ActionNames;
 import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.core.IntentCallback;
-import com.calravik.retail.android.internal.intents.IntentDispatcher;
+import com.calravik.retail.android.internal.core.IntentDispatcher;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.platform.AppInfoProvider;

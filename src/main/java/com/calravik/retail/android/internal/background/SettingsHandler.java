@@ -17,7 +17,7 @@ import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.common.Preconditions;
 import com.calravik.retail.android.internal.geofencematch.CompletionCallback;
 import com.calravik.retail.android.internal.listener.EventListener;
-import com.calravik.retail.android.internal.data.LogExporterHolder;
+import com.calravik.retail.android.internal.contract.LogExporterHolder;
 import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;

@@ -48,8 +48,7 @@ import com.calravik.retail.android.internal.common.PermissionManager;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.common.TriggerParser;
 import com.calravik.retail.android.internal.contract.ConfigStore;
-import com.calravik.retail.android.internal.contract.EventSink;
-import com.calravik.retail.android.internal.contract.EventStorage;
+import com.calravik.retail.android.internal.data.EventSink;
 import com.calravik.retail.android.internal.contract.ExpiringStorage;
 import com.calravik.retail.android.internal.contract.LocationScanner;
 import com.calravik.retail.android.internal.contract.LogExporterHolder;
@@ -110,7 +109,7 @@ import com.calravik.retail.android.internal.platform.NetworkMonitorHolder;
 import com.calravik.retail.android.internal.platform.NotificationFactoryHolder;
 import com.calravik.retail.android.internal.platform.NotificationIntentFactory;
 import com.calravik.retail.android.internal.platform.PreferencesStore;
-import com.calravik.retail.android.internal.platform.SystemNotificationFactory;
+import com.calravik.retail.android.internal.platform.StickyNotificationBuilder;
 import com.calravik.retail.android.internal.platform.Token;
 import com.calravik.retail.android.internal.services.CrashlyticsLogger;
 import com.calravik.retail.android.internal.services.GeofenceStore;
@@ -214,7 +213,7 @@ public final class ComponentRegistry {
     public PageDatabase pageDatabase;
     public DeviceIdProvider deviceIdProvider;
     public NotificationStore notificationStore;
-    public EventStorage eventStorage;
+    public EventStore eventStorage;
     public MatchRunState matchRunState;
     public SettingsStore settingsStore;
     public IntentContext intentContext;
@@ -848,7 +847,7 @@ public final class ComponentRegistry {
     public final NotificationFactoryHolder getNotificationManager() {
         if (notificationFactoryHolder == null) {
             NotificationManager notificationManager = (NotificationManager) appContext.getSystemService("notification");
-            notificationFactoryHolder = new SystemNotificationFactory(appContext, getNotificationChannel(), notificationManager);
+            notificationFactoryHolder = new StickyNotificationBuilder(appContext, getNotificationChannel(), notificationManager);
         }
         return notificationFactoryHolder;
     }

@@ -11,7 +11,7 @@ import android.net.Uri;
 import com.calravik.retail.android.Plot;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.background.IntentContext;
-import com.calravik.retail.android.internal.background.Loader.LoadedListener;
+import com.calravik.retail.android.internal.background.NotificationsLoader.LoadedListener;
 import com.calravik.retail.android.internal.background.UpdateListener;
 import com.calravik.retail.android.internal.common.Conversions;
 import com.calravik.retail.android.internal.common.Log2;

@@ -25,16 +25,16 @@ import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.MatchRunState;
 import com.calravik.retail.android.internal.background.ServiceHook;
-import com.calravik.retail.android.internal.dao.BeaconStore;
-import com.calravik.retail.android.internal.dao.Config;
-import com.calravik.retail.android.internal.dao.ConfigStore;
-import com.calravik.retail.android.internal.dao.DeviceInfoBase;
+import com.calravik.retail.android.internal.data.BeaconStore;
+import com.calravik.retail.android.internal.data.Config;
+import com.calravik.retail.android.internal.contract.ConfigStore;
+import com.calravik.retail.android.internal.core.DeviceInfoBase;
 import com.calravik.retail.android.internal.dao.NotificationFactoryProvider;
 import com.calravik.retail.android.internal.dao.OpenedNotificationStore;
-import com.calravik.retail.android.internal.dao.Repository;
+import com.calravik.retail.android.internal.data.Repository;
 import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.core.IntentCallback;
-import com.calravik.retail.android.internal.dispatch.IntentDispatcher;
+import com.calravik.retail.android.internal.core.IntentDispatcher;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.launcher.ApplicationLauncher;
 import com.calravik.retail.android.internal.navigation.LauncherContext;
@@ -50,7 +50,7 @@ import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.platform.AppInfoProvider;
 import com.calravik.retail.android.internal.platform.AppLinkLauncher;
 import com.calravik.retail.android.internal.platform.Clock;
-import com.calravik.retail.android.internal.platform.SystemNotificationFactory;
+import com.calravik.retail.android.internal.platform.NotificationIntentFactory;
 import com.calravik.retail.android.internal.platform.Token;
 import com.calravik.retail.android.internal.storage.CooldownTable;
 import com.calravik.retail.android.internal.storage.DwellingTable;
@@ -405,7 +405,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
         }
 
         Option<String> channelOption = ((PreferenceStore) settings).getString("PLOT_NOTIFICATION_CHANNEL_NAME");
-        SystemNotificationFactory factory = (SystemNotificationFactory) notificationFactory;
+        NotificationIntentFactory factory = (NotificationIntentFactory) notificationFactory;
         Notification generatedNotification;
         // A notification prebuilt by the app is used as is unless a landing page must open. Its
         // content intent, if it has one, is replaced by a factory-made intent built from the
@@ -414,15 +414,15 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             generatedNotification = notification.getNotification();
             PendingIntent contentIntent = generatedNotification.contentIntent;
             if (contentIntent != null) {
-                generatedNotification.contentIntent = factory.createContentIntent(notification, contentIntent, false, false);
+                generatedNotification.contentIntent = factory.createClickIntent(notification, contentIntent, false, false);
             }
         } else {
             String channelId = channelOption.getOrElse("Plot-channel");
             // The default channel is created at most once per factory, on API 26 and later, and
             // only when no channel name is configured. A configured name is used directly as the
             // channel id.
-            if (channelOption.isEmpty() && !factory.channelCreated && Build.VERSION.SDK_INT >= 26) {
-                factory.channelCreated = true;
+            if (channelOption.isEmpty() && !factory.enabled && Build.VERSION.SDK_INT >= 26) {
+                factory.enabled = true;
                 Context factoryContext = factory.context;
                 NotificationManager notificationManager = factory.notificationManager;
                 // Importance 4 is NotificationManager.IMPORTANCE_HIGH.
@@ -438,7 +438,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 channel.setLockscreenVisibility(1);
                 notificationManager.createNotificationChannel(channel);
             }
-            PendingIntent contentIntent = factory.createContentIntent(notification, null, isLandingPage, isAppLink);
+            PendingIntent contentIntent = factory.createClickIntent(notification, null, isLandingPage, isAppLink);
             int notificationSmallIcon;
             // Icons fall back in this order: the notification's own icon, then the app icon, then
             // the platform star when the app has none.

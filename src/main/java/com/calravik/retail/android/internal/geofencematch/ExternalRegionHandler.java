@@ -10,7 +10,7 @@ import com.calravik.retail.android.internal.background.ContextualPageTarget;
 import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.LoadedNotificationHandler;
-import com.calravik.retail.android.internal.background.NotificationLoading;
+import com.calravik.retail.android.internal.background.NotificationsLoader;
 import com.calravik.retail.android.internal.core.GeofenceQueryResult;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentObserver;
@@ -243,7 +243,7 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
         tracedTimer.begin("NotificationsLoaded");
 
         List<GeofenceEvent> nearestRegions = ((NotificationDatabase) triggerService.regionStore)
-            .fetchNearby(location, 100, true, RegionType.EXTERNAL, regionIdsExtended, new NotificationLoading.LoadedListener(triggerService.context, timer))
+            .fetchNearby(location, 100, true, RegionType.EXTERNAL, regionIdsExtended, new NotificationsLoader.LoadedListener(triggerService.context, timer))
             .geofences;
 
         // Closes the outer timing span opened by createTimer.

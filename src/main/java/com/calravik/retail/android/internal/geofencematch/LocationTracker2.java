@@ -3,8 +3,8 @@ package com.calravik.retail.android.internal.geofencematch;
 import android.content.Context;
 
 import com.calravik.retail.android.internal.data.BeaconStore;
-import com.calravik.retail.android.internal.data.ConfigStore;
-import com.calravik.retail.android.internal.data.LocationScanner;
+import com.calravik.retail.android.internal.contract.ConfigStore;
+import com.calravik.retail.android.internal.contract.LocationScanner;
 import com.calravik.retail.android.internal.background.UpdateListener;
 import com.calravik.retail.android.internal.platform.BatteryInfo;
 import com.calravik.retail.android.internal.platform.Clock;

@@ -17,7 +17,7 @@ import com.calravik.retail.android.internal.services.PushMessageParser;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.common.Log2;
-import com.calravik.retail.android.internal.response.GeohashResponse;
+import com.calravik.retail.android.internal.api.GeohashResponse;
 
 import java.util.Arrays;
 import java.util.Collection;

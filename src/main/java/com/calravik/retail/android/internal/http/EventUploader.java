@@ -9,7 +9,7 @@ import com.calravik.retail.android.internal.platform.DeviceIdProvider;
 import com.calravik.retail.android.internal.errors.ErrorInfo;
 import com.calravik.retail.android.internal.exceptions.HttpException;
 import com.calravik.retail.android.internal.exceptions.MarshallerException;
-import com.calravik.retail.android.internal.geohash.GeohashResponse;
+import com.calravik.retail.android.internal.api.GeohashResponse;
 import com.calravik.retail.android.internal.json.ErrorResponseParser;
 import com.calravik.retail.android.internal.json.JsonMarshaller;
 import com.calravik.retail.android.internal.model.Geofence2;

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 
-import com.calravik.retail.android.internal.dao.DeviceInfoBase;
+import com.calravik.retail.android.internal.contract.PreferencesHolder;
 import com.calravik.retail.android.internal.common.ActionNames;
 import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.common.OptionFactory;
@@ -19,7 +19,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
-public class AppInfoProvider implements DeviceInfoBase {
+public class AppInfoProvider implements PreferencesHolder {
 
     public final Context context;
 
@@ -186,5 +186,30 @@ public class AppInfoProvider implements DeviceInfoBase {
         }
     }
 
+    /** Whether the app has a receiver for the SDK action, e.g. plot.FilterNotifications. */
+    private boolean hasReceiver(String actionName) {
+        Intent intent = new Intent(ActionNames.getAction(context, actionName));
+        intent.setPackage(context.getPackageName());
+        return !context.getPackageManager().queryBroadcastReceivers(intent, 0).isEmpty();
+    }
 
+    @Override
+    public boolean hasFilterNotifications() {
+        return hasReceiver("plot.FilterNotifications");
+    }
+
+    @Override
+    public boolean hasCustomEventHandler() {
+        return hasReceiver("plot.OpenNotification");
+    }
+
+    @Override
+    public boolean hasCustomGeotriggerHandler() {
+        return hasReceiver("plot.HandleGeotriggers");
+    }
+
+    @Override
+    public boolean hasEventFilter() {
+        return hasReceiver("plot.FilterEvents");
+    }
 }

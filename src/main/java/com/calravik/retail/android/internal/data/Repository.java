@@ -1,0 +1,7 @@
+package com.calravik.retail.android.internal.data;
+
+/**
+ * The sent-notification table as the matchers hold it.
+ */
+public interface Repository {
+}
