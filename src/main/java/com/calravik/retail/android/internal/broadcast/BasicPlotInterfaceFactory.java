@@ -25,15 +25,15 @@ public class BasicPlotInterfaceFactory extends PlotInterfaceFactory {
 
         // Only the first call builds the engine and sends configuration. Later calls return the
         // existing engine and ignore their configuration argument.
-        if (registry.plotEngine == null) {
+        if (registry.plotInterface == null) {
             final PlotEngine engine = new PlotEngine(
                     registry.getPreferences(),
-                    registry.eventSource,
+                    registry.getEventSource(),
                     registry.getLocationService(),
-                    registry.triggerManager,
+                    registry.getTriggerManager(),
                     configuration.isDebug(),
                     registry.dispatcher);
-            registry.plotEngine = engine;
+            registry.plotInterface = engine;
 
             final Context context = engine.context;
 
@@ -83,7 +83,7 @@ public class BasicPlotInterfaceFactory extends PlotInterfaceFactory {
             // Any value other than NEVER, including null, logs the deprecation warning.
             if (!StickyNotificationValue.NEVER.getValue()
                     .equals(configuration.getShowOnGoingNotification())) {
-                Log2.logWarning(context, "BasicPlotInterface", "Ongoing notification is deprecated and will be removed in future versions");
+                Log2.warn(context, "BasicPlotInterface", "Ongoing notification is deprecated and will be removed in future versions");
             }
 
             // The keys travel under the "keys" extra of the engine's configuration intent, through
@@ -92,6 +92,6 @@ public class BasicPlotInterfaceFactory extends PlotInterfaceFactory {
             BroadcastDispatcher.handleBroadcast("BasicPlotInterface", context, intent);
         }
 
-        return registry.plotEngine;
+        return registry.plotInterface;
     }
 }
