@@ -5,7 +5,8 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 
 import com.calravik.retail.android.internal.core.IntentCallback;
-import com.calravik.retail.android.internal.location.LocationCallback;
+import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.RegionType;
@@ -19,7 +20,7 @@ import java.util.Collection;
 /**
  * Handles location updates triggered to list nearest notifications
  */
-public class NearestNotificationsListener implements LocationCallback {
+public class NearestNotificationsListener implements LocationCallback2 {
     public final TriggerInformationHandler handler;
     public final IntentCallback tracker;
 
@@ -29,7 +30,7 @@ public class NearestNotificationsListener implements LocationCallback {
     }
 
     @Override
-    public void onResult(@NonNull Option<GeoLocation> locationOpt) {
+    public void onResult(@NonNull Option<Location2> locationOpt) {
         try {
             if (locationOpt.isEmpty()) {
                 // No location still gets a reply, with an empty list, so the caller isn't left

@@ -321,7 +321,7 @@ public class SettingsHandler implements IntentHandler {
                 forceDispatch = true;
                 settings.putProperty(key, propertyValue, false);
                 settings.remove("PLOT_BEACON_NOTIFICATION_VERSION");
-                pluginController.onSettingsChanged(callback);
+                pluginController.onStart(callback);
                 settings.setSettingsChanged(true);
             }
         }

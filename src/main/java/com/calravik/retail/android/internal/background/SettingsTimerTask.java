@@ -24,7 +24,7 @@ public class SettingsTimerTask implements Runnable {
         IntentCallback timerAction = ((ServiceProvider) owner.logger).createCallback("SettingsService_createTimerAction");
         Option<Trigger> ctx = ((PlotContextRegistry) owner.lifecycleManager).createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsTimerTask.class);
         try {
-            owner.pluginController.execute(timerAction, ctx, CompletionCallback.noOp);
+            owner.pluginController.onRequest(timerAction, ctx, CompletionCallback.noOp);
         } finally {
             timerAction.end("SettingsService_createTimerAction");
             ((PlotContextRegistry) owner.lifecycleManager).releaseContext(ctx);

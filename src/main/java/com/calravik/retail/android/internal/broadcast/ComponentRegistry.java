@@ -81,7 +81,7 @@ import com.calravik.retail.android.internal.http.UrlConnectionHttpClient;
 import com.calravik.retail.android.internal.listener.EventListener;
 import com.calravik.retail.android.internal.location.BeaconHandler;
 import com.calravik.retail.android.internal.location.BeaconMonitor;
-import com.calravik.retail.android.internal.location.BeaconScanner;
+import com.calravik.retail.android.internal.location.SignificantLocationTrigger;
 import com.calravik.retail.android.internal.location.CachingLocationDao;
 import com.calravik.retail.android.internal.location.LocationDelivery;
 import com.calravik.retail.android.internal.location.LocationEventHandler;
@@ -89,8 +89,8 @@ import com.calravik.retail.android.internal.location.LocationProvider;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.location.LocationSelector;
 import com.calravik.retail.android.internal.location.LocationServicesChecker;
-import com.calravik.retail.android.internal.location.LocationStatus;
-import com.calravik.retail.android.internal.location.RegionMonitor;
+import com.calravik.retail.android.internal.location.LocationAccuracyProvider;
+import com.calravik.retail.android.internal.location.TriggerHandler;
 import com.calravik.retail.android.internal.location.TriggerController;
 import com.calravik.retail.android.internal.location.TriggerListener;
 import com.calravik.retail.android.internal.logging.EventCallback;
@@ -388,7 +388,7 @@ public final class ComponentRegistry {
             }
             return beaconMonitorOption;
         }
-        return getProximityScanner().getBeaconHandler();
+        return getProximityScanner().findCurrentRegion();
     }
 
     public final Clock getClock() {
@@ -511,7 +511,7 @@ public final class ComponentRegistry {
             locationProvider = provider;
             // Passes the database field, which only initializeComponents() sets. Every handler the
             // chosen provider exposes is registered under its tags.
-            for (MessageHandler locationHandler : provider.getHandlers(database)) {
+            for (MessageHandler locationHandler : provider.getNearbyBeacons(database)) {
                 registerHandler(locationHandler);
             }
         }
@@ -555,8 +555,8 @@ public final class ComponentRegistry {
 
     public final GeofenceMatcher2 getGeofenceEngine() {
         if (geofenceMatcher == null) {
-            LocationDelivery locationDelivery = getProximityScanner().getLocationDelivery(database);
-            Option<LocationEventHandler> locationEventHandler = getProximityScanner().getLocationEventHandler();
+            LocationDelivery locationDelivery = getProximityScanner().createSession(database);
+            Option<LocationEventHandler> locationEventHandler = getProximityScanner().findListener();
             if (regionMatcher == null) {
                 Settings2 matcherSettings = settings2;
                 NotificationIntents matcherIntents = notificationIntents;
@@ -573,14 +573,14 @@ public final class ComponentRegistry {
             RegionMatcher matcher = regionMatcher;
             LocationRequester requester = getEventSource();
             if (triggerController == null) {
-                triggerController = getProximityScanner().getTriggerController();
+                triggerController = getProximityScanner().getEventSink();
             }
             TriggerController controller = triggerController;
             NotificationIntents intents = notificationIntents;
             if (pageDependencies == null) {
                 Clock dependencyClock = getClock();
                 if (triggerController == null) {
-                    triggerController = getProximityScanner().getTriggerController();
+                    triggerController = getProximityScanner().getEventSink();
                 }
                 TriggerController dependencyController = triggerController;
                 NotificationIntents dependencyIntents = notificationIntents;
@@ -593,14 +593,14 @@ public final class ComponentRegistry {
             EventManager events = getGeofenceRepository();
             LocationScanner scanner = locationScanner;
             DeviceIdProvider idProvider = getLocationService();
-            BeaconScanner beaconScanner = getProximityScanner().getBeaconScanner(database);
+            SignificantLocationTrigger beaconScanner = getProximityScanner().createTracker(database);
             PermissionManager permissions = getPermissionChecker();
             Dispatcher engineDispatcher = dispatcher;
             Context engineContext = appContext;
             GeofenceStore store = geofenceStore;
             MatchRunState runState = matchRunState;
             IntentContext retryContext = getRetryScheduler();
-            RegionMonitor regionMonitor = getProximityScanner().getRegionMonitor();
+            TriggerHandler regionMonitor = getProximityScanner().getLocationConfig();
             ContextualPageTarget pageTarget = getGeofenceStore();
             // geofenceMatcher is assigned inside this call, before the listener wiring below. The
             // nested getTriggerManager() and getGeofenceEngine() calls made while building the
@@ -637,7 +637,7 @@ public final class ComponentRegistry {
                     SettingsStore reporterSettings = settingsStore;
                     // Reads the locationProvider field directly. It is non-null here because
                     // getProximityScanner() has already run earlier in this method.
-                    LocationStatus locationStatus = locationProvider.getLocationStatus();
+                    LocationAccuracyProvider locationStatus = locationProvider.getTimeSource();
                     Context reporterContext = appContext;
                     heartbeatReporter = new HeartbeatReporter(reporterEvents, reporterClock, compat, reporterSettings,
                             locationStatus, reporterContext);
@@ -647,17 +647,17 @@ public final class ComponentRegistry {
                 triggerListener = new TriggerListener.CompositeTriggerListener(list);
             }
             TriggerListener compositeListener = triggerListener;
-            listenerController.triggerListener = compositeListener;
-            BeaconScanner listeningScanner = getProximityScanner().getBeaconScanner(database);
+            listenerController.listener = compositeListener;
+            SignificantLocationTrigger listeningScanner = getProximityScanner().createTracker(database);
             GeofenceMatcher2 engine = geofenceMatcher;
-            listeningScanner.listener = engine;
+            listeningScanner.locationSink = engine;
             locationDelivery.registerToken(geofenceMatcher);
             ContextualPageService pageService = contextualPageService;
             GeofenceMatcher2 pageMatcher = geofenceMatcher;
             // contextualPageService is the field set by getGeofenceStore() a few lines above, so
             // it is non-null at this point.
             pageService.matcherOption = new Some<>(pageMatcher);
-            getProximityScanner().getRegionMonitor().addListener(geofenceMatcher);
+            getProximityScanner().getLocationConfig().handleTrigger(geofenceMatcher);
         }
         return geofenceMatcher;
     }
@@ -1034,11 +1034,11 @@ public final class ComponentRegistry {
             EventManager handlerEvents = getGeofenceRepository();
             if (phoneStateProvider == null) {
                 EventManager reporterEvents = getGeofenceRepository();
-                LocationStatus locationStatus = getProximityScanner().getLocationStatus();
+                LocationAccuracyProvider locationStatus = getProximityScanner().getTimeSource();
                 PreferencesHolder reporterPreferences = getLocationInfo();
                 SettingsStore reporterSettings = settingsStore;
                 Clock reporterClock = getClock();
-                Option<Integer> servicesVersion = getProximityScanner().getServicesVersion();
+                Option<Integer> servicesVersion = getProximityScanner().getMaxAgeSeconds();
                 phoneStateProvider = new PhoneStateReporter(reporterEvents, locationStatus, reporterPreferences,
                         reporterSettings, reporterClock, "3.16.0", servicesVersion);
             }
@@ -1048,11 +1048,11 @@ public final class ComponentRegistry {
             if (logExporter == null) {
                 Clock exporterClock = getClock();
                 PreferencesHolder exporterPreferences = getLocationInfo();
-                LocationStatus locationStatus = getProximityScanner().getLocationStatus();
+                LocationAccuracyProvider locationStatus = getProximityScanner().getTimeSource();
                 SettingsStore exporterSettings = settingsStore;
                 Context exporterContext = appContext;
                 String exporterPath = storagePath;
-                Option<Integer> servicesVersion = getProximityScanner().getServicesVersion();
+                Option<Integer> servicesVersion = getProximityScanner().getMaxAgeSeconds();
                 logExporter = new LogExporter(exporterClock, exporterPreferences, locationStatus, exporterSettings,
                         exporterContext, exporterPath, ".log", servicesVersion);
             }

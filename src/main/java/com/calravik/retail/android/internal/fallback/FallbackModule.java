@@ -20,7 +20,7 @@ import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.location.LocationSelector;
 import com.calravik.retail.android.internal.location.SignificantLocationTrigger;
 import com.calravik.retail.android.internal.location.TriggerController;
-import com.calravik.retail.android.internal.location.TriggerEvent;
+import com.calravik.retail.android.internal.location.ActivityListener;
 import com.calravik.retail.android.internal.location.TriggerHandler;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
@@ -199,7 +199,7 @@ public class FallbackModule implements LocationProvider {
                                      Option<Trigger> context) {
       }
       @Override
-      public void handleTrigger(TriggerEvent trigger) {
+      public void handleTrigger(ActivityListener trigger) {
       }
       @Override
       public void handleScanResults(ScanResults scanResults,

@@ -1,6 +1,7 @@
 package com.calravik.retail.android.internal.geofencematch;
 
 import android.content.ComponentName;
+import android.util.Log;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -36,12 +37,12 @@ import com.calravik.retail.android.internal.core.MatchResult;
 import com.calravik.retail.android.internal.dao.GeofenceStateStore;
 import com.calravik.retail.android.internal.dao.LocationHistoryStore;
 import com.calravik.retail.android.internal.contract.SettingsStore;
-import com.calravik.retail.android.internal.location.LocationCallback;
+import com.calravik.retail.android.internal.location.ActivityListener;
 import com.calravik.retail.android.internal.location.LocationDelivery;
 import com.calravik.retail.android.internal.location.LocationEvent;
 import com.calravik.retail.android.internal.location.LocationEventHandler;
 import com.calravik.retail.android.internal.location.LocationRequester;
-import com.calravik.retail.android.internal.location.LocationResultCallback;
+import com.calravik.retail.android.internal.location.LocationCallback2;
 import com.calravik.retail.android.internal.location.LocationSink;
 import com.calravik.retail.android.internal.location.LocationToken;
 import com.calravik.retail.android.internal.location.SignificantLocationTrigger;
@@ -67,6 +68,7 @@ import com.calravik.retail.android.internal.storage.LocationHistoryDao;
 import com.calravik.retail.android.internal.storage.NotificationOpenedDao;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.storage.RegionDao;
+import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.support.GeofenceUtils;
 import com.calravik.retail.android.internal.support.Logger;
@@ -87,7 +89,7 @@ import java.util.Set;
  * Matches the current location against nearby geofences, offers notifications
  * for matching geofences and updates the set of monitored geofences.
  */
-public class GeofenceMatcher2 implements EventListener, TriggerListener, LocationToken, LocationEvent, LocationSink, LocationCallback, IntentHandler {
+public class GeofenceMatcher2 implements EventListener, TriggerListener, LocationToken, LocationEvent, LocationSink, ActivityListener, IntentHandler {
     /**
      * Set in scheduleMatchRun and cleared only in finishMatchRun. While it is true, further
      * scheduleMatchRun calls return without doing anything.
@@ -448,13 +450,13 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     }
 
     @Override
-    public void resetDistanceTrigger(IntentCallback callback, Option<Trigger> trigger) {
+    public void onEnter2(IntentCallback callback, Option<Trigger> trigger) {
         scheduler.stop();
         registerDistanceTrigger(callback, trigger);
     }
 
     @Override
-    public void onScheduledSyncJob(IntentCallback callback, Option<Trigger> trigger) {
+    public void onExit(IntentCallback callback, Option<Trigger> trigger) {
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.JOB);
         ((IntentContext) operationTracker).retainContext(trigger);
@@ -463,7 +465,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     }
 
     @Override
-    public void clearAccount(IntentCallback callback, Option<Trigger> trigger) {
+    public void onExit2(IntentCallback callback, Option<Trigger> trigger) {
         ClearAccountCallback clearCallback = new ClearAccountCallback(this, callback);
         BasicNotificationService notificationService = (BasicNotificationService) eventSender;
         callback.acquire("BasicNotificationService_clearAccount");
@@ -555,7 +557,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     }
 
     @Override
-    public void deliverEvent(IntentCallback callback) {
+    public void onStop(IntentCallback callback) {
         resultDispatcher.deliverEvent(callback);
     }
 
@@ -572,7 +574,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         } else {
             Location2 loc = location.get();
             // This check avoids boxing and formatting when logging is off.
-            if (Logger.enabled) {
+            if (Log2.debugEnabled) {
                 Logger.log(matcher.context, trigger, "GeofenceMatchService", "Got location: %.4f,%.4f (%.1f)",
                         Double.valueOf(loc.latitude), Double.valueOf(loc.longitude), Float.valueOf(loc.accuracy));
             }
@@ -603,7 +605,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     }
 
     @Override
-    public void resetMonitoring(IntentCallback callback) {
+    public void onStart(IntentCallback callback) {
         resultDispatcher.deliverEvent(callback);
         scheduler.start();
         slcRegistrar.onStart(callback);
@@ -619,7 +621,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     }
 
     @Override
-    public void onScheduledJob(IntentCallback callback, Option<Trigger> trigger) {
+    public void onEnter(IntentCallback callback, Option<Trigger> trigger) {
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.JOB);
         ((IntentContext) operationTracker).retainContext(trigger);
@@ -762,9 +764,9 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         // The timestamp is stored before the location request, so a run whose location fails still
         // counts toward the interval. History is recorded before the data update, and the hold is
         // released even if either call throws.
-        locationFetcher.requestLocation(new LocationResultCallback() {
+        locationFetcher.requestLocation(new LocationCallback2() {
             @Override
-            public void onLocation(Option<Location2> location) {
+            public void onResult(Option<Location2> location) {
                 try {
                     recordLocation(GeofenceMatcher2.this, location, trigger);
                     performDataUpdate(GeofenceMatcher2.this, location, sync, action, callback, completeCallback, trigger);

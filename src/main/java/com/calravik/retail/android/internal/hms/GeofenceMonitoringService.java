@@ -272,7 +272,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationD
     Option<Trigger> event = ((PlotContextRegistry) service.intentContext)
         .createContext(TriggerType2.TRIGGER_GEOFENCE, "", HmsGeofenceMonitoringService.class);
     try {
-      ((GeofenceMatcher2) listener).onMonitoredGeofences(monitored, callback, event);
+      ((GeofenceMatcher2) listener).onGeofenceTriggered(monitored, callback, event);
     } finally {
       ((PlotContextRegistry) service.intentContext).releaseContext(event);
     }

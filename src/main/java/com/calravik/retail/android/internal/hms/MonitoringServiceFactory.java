@@ -14,7 +14,6 @@ import com.calravik.retail.android.internal.location.LocationEventHandler;
 import com.calravik.retail.android.internal.location.LocationProvider;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.location.LocationSelector;
-import com.calravik.retail.android.internal.location.LocationTracker;
 import com.calravik.retail.android.internal.location.TriggerController;
 import com.calravik.retail.android.internal.location.TriggerHandler;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -80,7 +79,7 @@ public class MonitoringServiceFactory implements LocationProvider {
   }
 
   @Override
-  public LocationTracker createTracker(final DatabaseConnection connection) {
+  public SignificantLocationTrigger createTracker(final DatabaseConnection connection) {
     // The connection is used only when the tracker is first created and is ignored afterwards.
     if (beaconMonitor == null) {
       beaconMonitor =

@@ -217,7 +217,7 @@ public class SignificantLocationTrigger extends com.calravik.retail.android.inte
                     // The context created here is released right after the matcher call.
                     Option<Trigger> currentTriggerLocation = ((PlotContextRegistry) this.eventTracker).createContext(TriggerType2.TRIGGER_SLC, "", SignificantLocationTrigger.class);
 
-                    ((GeofenceMatcher2) this.locationSink).onSlcTriggered(executor, database, currentTriggerLocation);
+                    ((GeofenceMatcher2) this.locationSink).onSignificantLocationChange(executor, database, currentTriggerLocation);
 
                     ((PlotContextRegistry) this.eventTracker).releaseContext(currentTriggerLocation);
                     return;
@@ -253,7 +253,7 @@ public class SignificantLocationTrigger extends com.calravik.retail.android.inte
                     Location2 debugLocation = debugLocationOption.get();
                     Option<Trigger> currentTriggerLocation = ((PlotContextRegistry) this.eventTracker).createContext(TriggerType2.TRIGGER_SLC, "", SignificantLocationTrigger.class);
 
-                    ((GeofenceMatcher2) this.locationSink).onSlcTriggered(executor, database, currentTriggerLocation);
+                    ((GeofenceMatcher2) this.locationSink).onSignificantLocationChange(executor, database, currentTriggerLocation);
 
                     ((PlotContextRegistry) this.eventTracker).releaseContext(currentTriggerLocation);
                 }

@@ -81,7 +81,7 @@ public abstract class SignificantLocationTrigger implements IntentHandler {
       }
 
       //schedule a geofence match execution
-      ((GeofenceMatcher2) locationSink).scheduleMatch(intentCallback, db, t);
+      ((GeofenceMatcher2) locationSink).onSignificantLocationChange(intentCallback, db, t);
       ((PlotContextRegistry) eventRecorder).releaseContext(t);
     }
   }

@@ -12,6 +12,6 @@ import com.calravik.retail.android.internal.util.Option;
  */
 public interface TriggerHandler {
   void handleSegments(MatchResult result, IntentCallback callback, Option<Trigger> trigger);
-  void handleTrigger(TriggerEvent event);
+  void handleTrigger(ActivityListener event);
   void handleScanResults(ScanResult scanResult, IntentCallback callback, Option<Trigger> trigger);
 }

@@ -140,7 +140,7 @@ public class GcmPushHandler implements LocationEventHandler, IntentHandler {
             Option<GeohashResponse> response = PushMessageParser.parse(context, msg);
 
             if(!response.isEmpty()) {
-                ((GeofenceMatcher2) listener).onPushMessage(response.get(), callback);
+                ((GeofenceMatcher2) listener).onPushUpdate(response.get(), callback);
             }
         } else if ("plot.internal.push_refresh".equals(action)) {
             handleMessage(null);

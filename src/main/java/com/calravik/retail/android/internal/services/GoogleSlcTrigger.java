@@ -245,7 +245,7 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
                     Location2 location = overrideLocation.get();
 
                     Option<Trigger> context = ((PlotContextRegistry) triggerContext).createContext(TriggerType2.TRIGGER_SLC, "", GoogleSlcTrigger.class);
-                    ((GeofenceMatcher2) locationSink).onSlcTriggered(callback, database, context);
+                    ((GeofenceMatcher2) locationSink).onSignificantLocationChange(callback, database, context);
                     ((PlotContextRegistry) triggerContext).releaseContext(context);
 
                     return;
@@ -283,7 +283,7 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
                     Location2 location = overrideLocation.get();
 
                     Option<Trigger> context = ((PlotContextRegistry) triggerContext).createContext(TriggerType2.TRIGGER_SLC, "", GoogleSlcTrigger.class);
-                    ((GeofenceMatcher2) locationSink).onSlcTriggered(callback, database, context);
+                    ((GeofenceMatcher2) locationSink).onSignificantLocationChange(callback, database, context);
                     ((PlotContextRegistry) triggerContext).releaseContext(context);
                 }
             }
