@@ -20,7 +20,7 @@ import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.platform.NotificationFactoryHolder;
 import com.calravik.retail.android.internal.common.Log2;
-import com.calravik.retail.android.internal.support.Tracker;
+import com.calravik.retail.android.internal.broadcast.ActivityLifecycleTracker;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -37,7 +37,7 @@ public class BackgroundController implements MatchRunCallbacks, IntentHandler {
     public final Dispatcher scheduler;
     public final Settings settings;
     public final SettingsStore repository;
-    public final Tracker logger;
+    public final ActivityLifecycleTracker logger;
 
     /**
      * Use a LegacyServiceStarter or a ForegroundServiceStarter
@@ -66,7 +66,7 @@ public class BackgroundController implements MatchRunCallbacks, IntentHandler {
         }
     }
 
-    public BackgroundController(Context context, NotificationFactoryHolder notificationFactory, Dispatcher scheduler, Settings settings, SettingsStore repository, Tracker logger) {
+    public BackgroundController(Context context, NotificationFactoryHolder notificationFactory, Dispatcher scheduler, Settings settings, SettingsStore repository, ActivityLifecycleTracker logger) {
         this.context = context;
         this.notificationFactory = notificationFactory;
         this.scheduler = scheduler;

@@ -18,7 +18,7 @@ import com.calravik.retail.android.internal.common.Checks;
 import com.calravik.retail.android.internal.common.Guard;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.intents.Dispatcher;
-import com.calravik.retail.android.internal.lifecycle.AppStateMonitor;
+import com.calravik.retail.android.internal.broadcast.ActivityLifecycleTracker;
 import com.calravik.retail.android.internal.services.GeofenceStore;
 import com.calravik.retail.android.internal.model.Geofence2;
 import com.calravik.retail.android.internal.model.LocationUpdate;
@@ -227,18 +227,18 @@ public final class DataUpdater implements PageResultCallbacks
 				{
 					DataUpdater.this.clock.getClass();
 					Date date = new Date();
-					PreferenceSettings stateSettings = (PreferenceSettings) ((StoredMatchRunState) DataUpdater.this.preferences).settings;
+					PreferenceSettings stateSettings = (PreferenceSettings) DataUpdater.this.preferences.preferences;
 					stateSettings.putString("PLOT_LAST_FULL_DATA_UPDATE", stateSettings.dateFormat.format(date));
 				}
 				else if (!response.isQuickUpdate())
 				{
 					DataUpdater.this.clock.getClass();
 					Date date = new Date();
-					PreferenceSettings stateSettings = (PreferenceSettings) ((StoredMatchRunState) DataUpdater.this.preferences).settings;
+					PreferenceSettings stateSettings = (PreferenceSettings) DataUpdater.this.preferences.preferences;
 					stateSettings.putString("PLOT_LAST_QUICK_DATA_UPDATE", stateSettings.dateFormat.format(date));
 				}
 
-				((TaskQueue) DataUpdater.this.taskDispatcher).enqueue(new DatabaseOperation()
+				((DatabaseThreadRunner) DataUpdater.this.taskDispatcher).enqueue(new DatabaseOperation()
 				{
 					@Override
 					public void execute()
@@ -369,7 +369,7 @@ public final class DataUpdater implements PageResultCallbacks
 		{
 			Logger.logError(DataUpdater.this.context, "BasicNotificationService", "Failed to send events and load notifications", exception);
 
-			((TaskQueue) DataUpdater.this.taskDispatcher).enqueue(new DatabaseOperation()
+			((DatabaseThreadRunner) DataUpdater.this.taskDispatcher).enqueue(new DatabaseOperation()
 			{
 				@Override
 				public void execute()
@@ -409,7 +409,7 @@ public final class DataUpdater implements PageResultCallbacks
 
 		public void reportFailure(Set<Event> events, Exception exception, Option<Trigger> trigger)
 		{
-			((TaskQueue) DataUpdater.this.taskDispatcher).enqueue(new FailureTask(this, exception, trigger));
+			((DatabaseThreadRunner) DataUpdater.this.taskDispatcher).enqueue(new FailureTask(this, exception, trigger));
 		}
 
 		/**
@@ -524,36 +524,36 @@ public final class DataUpdater implements PageResultCallbacks
 		{
 			MatchRunCallbacks callbacks = updater.notificationManager;
 			String text = message.getOrElse("");
-			ForegroundNotificationManager manager = (ForegroundNotificationManager) callbacks;
+			BackgroundController manager = (BackgroundController) callbacks;
 			MatchRunCallbacks.Callback notificationCallback;
-			if (!manager.isStickyNotificationEnabled())
+			if (!manager.canStartForeground())
 			{
-				notificationCallback = new NoOpNotification(manager);
+				notificationCallback = new EmptyCallback(manager);
 			}
 			else if (manager.context.getApplicationInfo().targetSdkVersion < 31 && Build.VERSION.SDK_INT < 31)
 			{
 				// The service is started only when both target SDK and device SDK are below 31 and
 				// the app is in the background. Every other case gets a no-op notification.
-				if (((AppStateMonitor) manager.appState).isInForeground())
+				if (((ActivityLifecycleTracker) manager.logger).hasActiveActivities())
 				{
-					notificationCallback = new NoOpNotification(manager);
+					notificationCallback = new EmptyCallback(manager);
 				}
 				else
 				{
 					// Bind the background service so it can show the sticky notification
 					Intent intent = new Intent(null, null, manager.context, BackgroundProcessingService.class);
-					manager.startService(intent);
-					ForegroundNotificationManager.BoundNotification boundNotification = manager.new BoundNotification();
-					manager.pendingNotifications.add(boundNotification);
-					Option<Integer> smallIcon = ((PreferenceSettings) manager.settings).getInt("PLOT_SMALL_ICON");
-					NotificationServiceConnection connection = new NotificationServiceConnection(manager, boundNotification, text, smallIcon);
+					manager.startBackgroundService(intent);
+					BackgroundController.StickyConnection boundNotification = manager.new StickyConnection();
+					manager.listeners.add(boundNotification);
+					Option<Integer> smallIcon = ((PreferenceSettings) manager.repository).getInt("PLOT_SMALL_ICON");
+					StickyServiceConnection connection = new StickyServiceConnection(manager, boundNotification, text, smallIcon);
 					manager.context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 					notificationCallback = boundNotification;
 				}
 			}
 			else
 			{
-				notificationCallback = new NoOpNotification(manager);
+				notificationCallback = new EmptyCallback(manager);
 			}
 			sender.notification = notificationCallback;
 		}

@@ -16,7 +16,7 @@ public class DelayedRunnable implements DatabaseOperation {
 
     @Override
     public void execute() {
-        ((TaskScheduler) controller.scheduler).once(new DelayedRunnable(controller, callback), 5 * 1000);
+        ((DatabaseThreadRunner) controller.scheduler).enqueueDelayed(new DelayedRunnable(controller, callback), 5 * 1000);
 
         // A missing setting counts as disabled.
         if ((Boolean) ((PreferencesStore) controller.settings).isServiceEnabled().getOrElse(Boolean.FALSE)) {

@@ -32,9 +32,9 @@ public class EmulatorServiceConnection implements ServiceConnection {
             Notification note = manager.notificationFactory.buildStickyNotification(
                 manager.notificationFactory.getAppName(), None.getInstance(), "You are using a emulator test (uses more battery)", notificationOption);
 
-            ((BackgroundController.EmulatorBinder) iBinder).service.startForeground(10001, note);
+            ((BackgroundController.ServiceBinder) iBinder).service.startForeground(10001, note);
         } catch (Exception e) {
-            // Any failure, including a binder that is not an EmulatorBinder, is only logged.
+            // Any failure, including a binder that is not a ServiceBinder, is only logged.
             Log2.log(manager.context, "StickyNotification", "Failed to handle onServiceConnected for emulator testing", e);
         }
     }

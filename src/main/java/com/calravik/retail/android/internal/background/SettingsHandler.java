@@ -364,15 +364,15 @@ public class SettingsHandler implements IntentHandler {
                 // Assumes the match-run callbacks object is a BackgroundController; any other type
                 // throws ClassCastException here.
                 BackgroundController controller = (BackgroundController) emulatorTestManager;
-                if (controller.isEmulatorTestingEnabled()) {
+                if (controller.canStartForeground()) {
                     Intent serviceIntent = new Intent(null, null, controller.context, EmulatorTestingService.class);
-                    controller.startService(serviceIntent);
-                    Option<Integer> smallIcon = controller.settings.findInt("PLOT_SMALL_ICON");
+                    controller.startBackgroundService(serviceIntent);
+                    Option<Integer> smallIcon = controller.repository.findInt("PLOT_SMALL_ICON");
                     controller.context.bindService(serviceIntent, new EmulatorServiceConnection(controller, smallIcon), Context.BIND_AUTO_CREATE);
                     // the follow-up task is scheduled only once
-                    if (!controller.emulatorCheckScheduled) {
-                        controller.emulatorCheckScheduled = true;
-                        controller.scheduler.schedule(new EmulatorTestRunnable(controller, timerTask), 5000);
+                    if (!controller.running) {
+                        controller.running = true;
+                        controller.scheduler.enqueueDelayed(new DelayedRunnable(controller, timerTask), 5000);
                     }
                 }
             }

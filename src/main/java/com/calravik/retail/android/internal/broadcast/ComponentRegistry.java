@@ -19,22 +19,19 @@ import com.calravik.retail.android.PlotConfiguration;
 import com.calravik.retail.android.PlotInterface;
 import com.calravik.retail.android.internal.background.AttributionEventHandler;
 import com.calravik.retail.android.internal.background.BackgroundController;
-import com.calravik.retail.android.internal.background.BackgroundManager;
 import com.calravik.retail.android.internal.background.BackgroundMarker;
 import com.calravik.retail.android.internal.background.ContextualPageObserver;
 import com.calravik.retail.android.internal.background.ContextualPageService;
 import com.calravik.retail.android.internal.background.ContextualPageTarget;
-import com.calravik.retail.android.internal.background.DataSync;
 import com.calravik.retail.android.internal.background.DataUpdater;
 import com.calravik.retail.android.internal.background.DatabaseReadyListener;
 import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.background.EventManager;
 import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.PlotContextRegistry;
-import com.calravik.retail.android.internal.background.LocationTracker;
 import com.calravik.retail.android.internal.background.MatchRunState;
 import com.calravik.retail.android.internal.background.PageDependencies;
-import com.calravik.retail.android.internal.background.PhoneStateProvider;
+import com.calravik.retail.android.internal.background.UpdateListener;
 import com.calravik.retail.android.internal.background.PhoneStateReporter;
 import com.calravik.retail.android.internal.background.SettingsHandler;
 import com.calravik.retail.android.internal.background.TriggerInformationHandler;
@@ -70,7 +67,6 @@ import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher;
 import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
 import com.calravik.retail.android.internal.geofencematch.HeartbeatReporter;
 import com.calravik.retail.android.internal.geofencematch.LocationTracker2;
-import com.calravik.retail.android.internal.geofencematch.RegionMatcher;
 import com.calravik.retail.android.internal.geofencematch.TriggerEvaluator;
 import com.calravik.retail.android.internal.geofencematch.TriggerMatcher;
 import com.calravik.retail.android.internal.geofencematch.TriggerMatcher2;
@@ -173,7 +169,7 @@ public final class ComponentRegistry {
     public static final Object instanceLock = new Object();
     public static final Object apiLock = new Object();
     public PreferencesHolder preferencesHolder;
-    public PhoneStateProvider phoneStateProvider;
+    public PhoneStateReporter phoneStateProvider;
     public LogExporterHolder logExporter;
     public EventSink eventSink;
     public PlotInterface plotInterface;
@@ -188,12 +184,12 @@ public final class ComponentRegistry {
     public Token token;
     public LocationProvider locationProvider;
     public EventListener eventListener;
-    public RegionMatcher regionMatcher;
+    public GeofenceMatcher regionMatcher;
     public GeofenceMatcher2 geofenceMatcher;
     public TriggerController triggerController;
     public PermissionManager permissionManager;
     public NotificationFactoryHolder notificationFactoryHolder;
-    public BackgroundManager backgroundManager;
+    public BackgroundController backgroundManager;
     public HeartbeatReporter heartbeatReporter;
     public NotificationManagerCompat notificationManagerCompat;
     public Guard guard;
@@ -203,7 +199,7 @@ public final class ComponentRegistry {
     public SegmentationHistoryTable segmentationHistoryTable;
     public BatteryInfo batteryInfo;
     public GeohashLoader geohashLoader;
-    public LocationTracker locationTracker;
+    public LocationTracker2 locationTracker;
     public AppStateTracker appStateTracker;
     public Clock clock;
     public DatabaseConnection database;
@@ -230,7 +226,7 @@ public final class ComponentRegistry {
     public NotificationIntents notificationIntents;
     public ExternalRegionHandler externalRegionHandler;
     public NotificationPresenter notificationPresenter;
-    public DataSync dataSync;
+    public DataUpdater dataSync;
     public ExpiringStorage expiringStorage;
     public TimedStorage timedStorage;
     public ActivityLauncher activityLauncher;
@@ -443,7 +439,7 @@ public final class ComponentRegistry {
                 locationTracker = new LocationTracker2(trackerContext, scanner, trackerSettings, trackerBatteryInfo,
                         trackerConfigStore, trackerClock, trackerIntents, 5000, 600000, 50.0, 2000.0, 1.5);
             }
-            LocationTracker tracker = locationTracker;
+            LocationTracker2 tracker = locationTracker;
             PermissionManager permissions = getPermissionChecker();
             GeofenceStore store = geofenceStore;
             IntentContext retryContext = getRetryScheduler();
@@ -499,7 +495,7 @@ public final class ComponentRegistry {
                 SettingsStore providerSettings = checker.settingsStore;
                 LocationSelector providerSelector = checker.locationSelector;
                 Dispatcher providerDispatcher = checker.dispatcher;
-                LocationTracker providerTracker = checker.locationTracker;
+                UpdateListener providerTracker = checker.locationTracker;
                 PermissionManager providerPermissions = checker.permissionManager;
                 IntentContext providerIntentContext = checker.intentContext;
                 boolean fallbackFlag = checker.fallbackFlag;
@@ -570,7 +566,7 @@ public final class ComponentRegistry {
                         matcherObserver, 200.0F, matcherGeofenceStore, matcherRunState, matcherPageTarget,
                         matcherContext);
             }
-            RegionMatcher matcher = regionMatcher;
+            GeofenceMatcher matcher = regionMatcher;
             LocationRequester requester = getEventSource();
             if (triggerController == null) {
                 triggerController = getProximityScanner().getEventSink();
@@ -587,7 +583,7 @@ public final class ComponentRegistry {
                 pageDependencies = new PageDependencies(dependencyClock, dependencyController, dependencyIntents);
             }
             PageDependencies dependencies = pageDependencies;
-            DataSync sync = getSettingsStore2();
+            DataUpdater sync = getSettingsStore2();
             SettingsStore settings = settingsStore;
             Clock engineClock = getClock();
             EventManager events = getGeofenceRepository();
@@ -745,7 +741,7 @@ public final class ComponentRegistry {
         return pageObserver;
     }
 
-    public final DataSync getSettingsStore2() {
+    public final DataUpdater getSettingsStore2() {
         if (dataSync == null) {
             // Evaluated once, when the updater is built. The updater keeps this value even if the
             // beacon configuration changes later.
@@ -771,7 +767,7 @@ public final class ComponentRegistry {
             SettingsStore updaterSettings = settingsStore;
             ConfigTable updaterConfigTable = configTable;
             GeohashLoader updaterGeohashLoader = geohashLoader;
-            BackgroundManager manager = getBroadcastManager();
+            BackgroundController manager = getBroadcastManager();
             if (guard == null) {
                 guard = new Guard.Default();
             }
@@ -852,7 +848,7 @@ public final class ComponentRegistry {
         return notificationFactoryHolder;
     }
 
-    public final BackgroundManager getBroadcastManager() {
+    public final BackgroundController getBroadcastManager() {
         if (backgroundManager == null) {
             Context controllerContext = appContext;
             NotificationFactoryHolder notificationManager = getNotificationManager();
@@ -1042,7 +1038,7 @@ public final class ComponentRegistry {
                 phoneStateProvider = new PhoneStateReporter(reporterEvents, locationStatus, reporterPreferences,
                         reporterSettings, reporterClock, "3.16.0", servicesVersion);
             }
-            PhoneStateProvider stateProvider = phoneStateProvider;
+            PhoneStateReporter stateProvider = phoneStateProvider;
             Logger serviceRegistry = ServiceRegistryHolder.getServiceRegistry(appContext);
             SettingsStore handlerSettings = settingsStore;
             if (logExporter == null) {
@@ -1058,7 +1054,7 @@ public final class ComponentRegistry {
             }
             LogExporterHolder exporter = logExporter;
             NotificationFactoryHolder notificationManager = getNotificationManager();
-            BackgroundManager manager = getBroadcastManager();
+            BackgroundController manager = getBroadcastManager();
             IntentContext retryContext = getRetryScheduler();
             DeviceIdProvider idProvider = getLocationService();
             registerHandler(settingsHandler = new SettingsHandler(handlerContext, handlerClock, handlerEvents,

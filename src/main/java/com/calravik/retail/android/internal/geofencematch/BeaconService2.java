@@ -5,11 +5,11 @@ import android.content.Context;
 import com.google.firebase.perf.FirebasePerformance;
 import com.calravik.retail.android.TriggerType;
 import com.calravik.retail.android.internal.background.BackgroundMarker;
-import com.calravik.retail.android.internal.background.ContextualPageManager;
+import com.calravik.retail.android.internal.background.ContextualPageService;
 import com.calravik.retail.android.internal.background.ContextualPageTarget;
 import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.IntentContext;
-import com.calravik.retail.android.internal.background.MatchRunRecorder;
+import com.calravik.retail.android.internal.storage.Settings2;
 import com.calravik.retail.android.internal.background.MatchRunState;
 import com.calravik.retail.android.internal.background.RefreshBroadcaster;
 import com.calravik.retail.android.internal.core.IntentCallback;
@@ -216,7 +216,7 @@ public class BeaconService2
                     // The cached beacon page is cleared only when a location is known. Matching
                     // continues either way.
                     if (location.isDefined()) {
-                        ((ContextualPageManager) stateTracker).removeCachedPage(RegionType.BEACON);
+                        ((ContextualPageService) stateTracker).removeCachedPage(RegionType.BEACON);
 
                         Log2.log(context, matchOption, "BeaconService", "Received location for beacon matching: %s", location.get().toString());
 
@@ -244,7 +244,7 @@ public class BeaconService2
                         ex.getMessage();
                     }
                     MatchRunState runState = matcher.matchRunState;
-                    ((MatchRunRecorder) runState).startMatchRun(RegionType.BEACON);
+                    runState.clearLatestMatchRun(RegionType.BEACON);
                     Set<String> insideRegions = ((BeaconStateStore) matcher.beaconStore).getInsideRegions(RegionType.BEACON);
                     BeaconStateStore stateStore = (BeaconStateStore) matcher.beaconStore;
                     Set<String> activeRegions = stateStore.getActiveRegions(stateStore.clock.currentTime(), RegionType.BEACON);
@@ -285,7 +285,7 @@ public class BeaconService2
                         result = queryStore.lastMatchCache.result;
                         List<MatchRecord> tracked = result.trackedMatches;
                         List<GeofenceEvent> matched = result.notifications;
-                        MatchRunRecorder recorder = (MatchRunRecorder) commonMatcher.matchRunState;
+                        Settings2 recorder = (Settings2) commonMatcher.matchDao;
                         // Only records whose keys the recorder already tracks are marked as
                         // matched. Untracked keys are skipped.
                         for (MatchRecord record : tracked) {
@@ -325,7 +325,7 @@ public class BeaconService2
                         updatedCache.result = result;
                         List<MatchRecord> tracked = result.trackedMatches;
                         List<GeofenceEvent> matched = result.notifications;
-                        MatchRunRecorder recorder = (MatchRunRecorder) commonMatcher.matchRunState;
+                        Settings2 recorder = (Settings2) commonMatcher.matchDao;
                         for (MatchRecord record : tracked) {
                             if (recorder.isTracked(record.key)) {
                                 recorder.markMatched(record.key, record.details.value, null);
@@ -358,7 +358,7 @@ public class BeaconService2
                             // toOffer.
                             if (isEntered) {
                                 if (notification.hasContextualPage) {
-                                    ((ContextualPageManager) matcher.contextualPageTarget).handleContextualPage(notification, matchOption);
+                                    ((ContextualPageService) matcher.contextualPageTarget).triggerContextualPage(notification, matchOption);
                                 } else {
                                     MatchHelper.distribute(notification, toOffer, enteredMatches, pendingMatches);
                                 }
@@ -395,7 +395,7 @@ public class BeaconService2
                         }
                         MatchRunState evaluationState = matcher.matchRunState;
                         boolean notTriggerOnExit = !notification.triggerOnExit;
-                        ((MatchRunRecorder) evaluationState).recordEvaluation(notification, isEntered, notTriggerOnExit, true, null, RegionType.BEACON);
+                        evaluationState.handleGeofenceTransition(notification, isEntered, notTriggerOnExit, true, null, RegionType.BEACON);
                     }
                     BeaconStore beaconStore = matcher.beaconStore;
                     // Previously triggered regions not entered again this run remain. For example,
@@ -451,7 +451,7 @@ public class BeaconService2
                             ex.getMessage();
                         }
                         MatchRunState finishState = matcher.matchRunState;
-                        ((MatchRunRecorder) finishState).recordNoMatches(RegionType.BEACON);
+                        finishState.finishMatchRun(RegionType.BEACON);
                     }
                     PerformanceTracer stopTracer = matcher.performanceTracer;
                     try {

@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.geofencematch;
 
-import com.calravik.retail.android.internal.background.DelayedDispatcher;
-import com.calravik.retail.android.internal.background.NotificationService;
+import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
+import com.calravik.retail.android.internal.background.PageResultCallbacks;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.util.Option;
@@ -10,7 +10,7 @@ import com.calravik.retail.android.internal.util.Option;
  * Runs after the event send in clearAccount, whatever its result. It holds the callback and
  * schedules ClearAccountTask 1000 ms later, ignoring success.
  */
-public class ClearAccountCallback implements NotificationService.UpdateListener {
+public class ClearAccountCallback implements PageResultCallbacks.ResultCallback {
     public final GeofenceMatcher2 matcher;
     public final IntentCallback callback;
 
@@ -20,10 +20,10 @@ public class ClearAccountCallback implements NotificationService.UpdateListener 
     }
 
     @Override
-    public void onComplete(boolean success, Option<Trigger> trigger) {
+    public void onResult(boolean success, Option<Trigger> trigger) {
         callback.acquire("GeofenceMatchService_plotClearAccount");
         
         ClearAccountTask task = new ClearAccountTask(this, trigger);
-        ((DelayedDispatcher) matcher.executor).enqueueDelayed(task, 1000);
+        ((DatabaseThreadRunner) matcher.executor).enqueueDelayed(task, 1000);
     }
 }

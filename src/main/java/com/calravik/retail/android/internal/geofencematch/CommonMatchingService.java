@@ -368,9 +368,9 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                     MatchRunState matchRunState = (MatchRunState) cooldownLogger;
                     // The debug message is written only when the match run state allows logging
                     // for this event. The result is true either way.
-                    if (matchRunState.shouldLog(geofenceEvent)) {
+                    if (matchRunState.shouldNotify(geofenceEvent)) {
                         DebugMessage message = DebugMessage.IN_COOLDOWN_PERIOD;
-                        matchRunState.log(geofenceEvent.getId(), String.format(message.message, message.dateFormat.format(cooldownEndTime)));
+                        matchRunState.updateReason(geofenceEvent.getId(), String.format(message.message, message.dateFormat.format(cooldownEndTime)));
                     }
                     return true;
                 }
@@ -818,9 +818,9 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 for (FilterableNotification notification : notificationsAll) {
                     allIds.add(Integer.valueOf(notification.getInternalId()));
                 }
-                for (GeofenceEvent geofenceEvent : ((Settings2) matchRunState.matchDao).findMatches(allIds)) {
+                for (GeofenceEvent geofenceEvent : ((Settings2) matchRunState.config).findMatches(allIds)) {
                     if (!matchedNotifications.contains(geofenceEvent)) {
-                        matchRunState.log(geofenceEvent.getId(), DebugMessage.REJECTED_NOTIFICATION_FILTER.message);
+                        matchRunState.updateReason(geofenceEvent.getId(), DebugMessage.REJECTED_NOTIFICATION_FILTER.message);
                     }
                 }
             }
@@ -968,7 +968,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
         // In debug only, stored entries for events not yet returned get a DWELL_SCHEDULED message
         // with their expires value.
         if (matchRunState.enabled) {
-            DwellingTable debugDwellingTable = (DwellingTable) matchRunState.dwellingDao;
+            DwellingTable debugDwellingTable = (DwellingTable) matchRunState.regionStore;
             Set<DwellingEntry> dwellingEntries = new HashSet<>();
             try (Cursor cursor = debugDwellingTable.databaseHelper.getDatabase()
                     .query("notification_dwelling", new String[]{"notification_id", "expires"}, debugDwellingTable.selectionFor(regionType), null, null,
@@ -984,11 +984,11 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 }
             }
             for (GeofenceEvent event : events) {
-                if (matchRunState.shouldLog(event)) {
+                if (matchRunState.shouldNotify(event)) {
                     for (DwellingEntry entry : dwellingEntries) {
                         if (event.getId().equals(entry.notificationId) && !dwellEvents.contains(event.getId())) {
                             DebugMessage message = DebugMessage.DWELL_SCHEDULED;
-                            matchRunState.log(event.getId(), String.format(message.message, message.dateFormat.format(entry.expires)));
+                            matchRunState.updateReason(event.getId(), String.format(message.message, message.dateFormat.format(entry.expires)));
                         }
                     }
                 }

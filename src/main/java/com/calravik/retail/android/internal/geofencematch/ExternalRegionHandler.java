@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.calravik.retail.android.TriggerType;
-import com.calravik.retail.android.internal.background.ContextualPageManager;
+import com.calravik.retail.android.internal.background.ContextualPageService;
 import com.calravik.retail.android.internal.background.ContextualPageObserver;
 import com.calravik.retail.android.internal.background.ContextualPageTarget;
 import com.calravik.retail.android.internal.background.IntentContext;
@@ -313,7 +313,7 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
     public final void offerMatches(ExternalRegionRequest request, IntentCallback timer,
                                    Option<Trigger> op) {
 
-        ((ContextualPageManager) eventStore).removeCachedPage(RegionType.EXTERNAL);
+        ((ContextualPageService) eventStore).removeCachedPage(RegionType.EXTERNAL);
 
         List regions = Collections.unmodifiableList(request.regions);
         TriggerType triggerType = request.triggerType;
@@ -330,7 +330,7 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
         for (GeofenceEvent region : triggerMatcher.pendingRegions) {
             if (TriggerType.ENTER.equals(triggerType) && triggerMatcher.isInRegions(region, regions)) {
                 if (region.hasContextualPage) {
-                    ((ContextualPageManager) triggerMatcher.pageTarget).openPage(region, op);
+                    ((ContextualPageService) triggerMatcher.pageTarget).triggerContextualPage(region, op);
                     // Skips the notification path, so a contextual page region is never also
                     // offered as a notification.
                     continue;

@@ -11,23 +11,22 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 
 import com.calravik.retail.android.Event;
-import com.calravik.retail.android.internal.background.BasicNotificationService;
-import com.calravik.retail.android.internal.background.ClearAccountListener;
+import com.calravik.retail.android.internal.background.DataUpdater;
 import com.calravik.retail.android.internal.background.DatabaseOperation;
-import com.calravik.retail.android.internal.background.DefaultTriggerRecorder;
-import com.calravik.retail.android.internal.background.DelayedDispatcher;
+import com.calravik.retail.android.internal.background.ContextualPageService;
+import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.background.DwellingScheduler;
 import com.calravik.retail.android.internal.background.EventManager;
 import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.NotificationsLoader.LoadedListener;
 import com.calravik.retail.android.internal.background.MatchRunState;
-import com.calravik.retail.android.internal.background.NotificationService;
+import com.calravik.retail.android.internal.background.CallbackWrapper;
 import com.calravik.retail.android.internal.background.NotificationUpdate;
 import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.RefreshBroadcaster;
 import com.calravik.retail.android.internal.background.ServiceHook;
 import com.calravik.retail.android.internal.background.StaleEventCheck;
-import com.calravik.retail.android.internal.background.TriggerRecorder;
+import com.calravik.retail.android.internal.background.ContextualPageTarget;
 import com.calravik.retail.android.internal.background.UpdateCallback;
 import com.calravik.retail.android.internal.background.UpdateStatus;
 import com.calravik.retail.android.internal.intents.Dispatcher;
@@ -62,7 +61,6 @@ import com.calravik.retail.android.internal.platform.NotificationDisplay;
 import com.calravik.retail.android.internal.api.GeohashResponse;
 import com.calravik.retail.android.internal.listener.EventListener;
 import com.calravik.retail.android.internal.storage.CooldownDao;
-import com.calravik.retail.android.internal.storage.EventDao;
 import com.calravik.retail.android.internal.storage.GeofenceDao;
 import com.calravik.retail.android.internal.storage.LocationHistoryDao;
 import com.calravik.retail.android.internal.storage.NotificationOpenedDao;
@@ -101,13 +99,13 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      */
     public final UpdateStatus failureStatus = new UpdateStatus();
     public MatchState matchState;
-    public final MatchingService matchDependencies;
+    public final GeofenceMatcher matchDependencies;
     public final LocationDelivery resultDispatcher;
     public final LocationRequester locationFetcher;
     public final TriggerController scheduler;
     public final GeofenceStateStore geofenceStore;
     public final DwellingScheduler dwellStore;
-    public final NotificationService eventSender;
+    public final DataUpdater eventSender;
     public final SettingsStore properties;
     public final Clock clock;
     public final EventManager locationUpdater;
@@ -130,20 +128,20 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     public final ServiceHook statusTracker;
     public final IntentContext operationTracker;
     public final TriggerHandler notifier;
-    public final TriggerRecorder triggerRecorder;
+    public final ContextualPageTarget triggerRecorder;
     
     /**
      * Several collaborators are cast to concrete classes throughout, such as PreferenceStore,
      * GeofenceDao and IntentContext. Passing other implementations fails with
      * ClassCastException.
      */
-    public GeofenceMatcher2(MatchingService matchDependencies,
+    public GeofenceMatcher2(GeofenceMatcher matchDependencies,
             LocationDelivery resultDispatcher,
             LocationRequester locationFetcher,
             TriggerController scheduler,
             GeofenceStateStore geofenceStore,
             DwellingScheduler dwellStore,
-            NotificationService eventSender,
+            DataUpdater eventSender,
             SettingsStore properties,
             Clock clock,
             EventManager locationUpdater,
@@ -160,7 +158,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             MatchRunState statusTracker,
             IntentContext operationTracker,
             TriggerHandler notifier,
-            TriggerRecorder triggerRecorder
+            ContextualPageTarget triggerRecorder
     ) {
         this.matchDependencies = matchDependencies;
         this.resultDispatcher = resultDispatcher;
@@ -202,23 +200,23 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             // Permission is checked only when no location arrived, to tell a missing permission
             // apart from an unavailable location.
             boolean permissionMissing = !((PermissionChecker) matcher.permissionChecker).hasLocationPermission();
-            ((MatchRunState) matcher.statusTracker).setPermissionMissing(permissionMissing);
-            ((MatchRunState) matcher.statusTracker).setLocationUnavailable(true);
+            ((MatchRunState) matcher.statusTracker).setPermissionFailed(permissionMissing);
+            ((MatchRunState) matcher.statusTracker).setLocationFailed(true);
         } else {
             RegionType geofenceType = RegionType.GEOFENCE;
-            ((DefaultTriggerRecorder) matcher.triggerRecorder).clearRecorded(geofenceType);
+            ((ContextualPageService) matcher.triggerRecorder).removeCachedPage(geofenceType);
 
-            ((MatchRunState) matcher.statusTracker).setPermissionMissing(false);
-            ((MatchRunState) matcher.statusTracker).setLocationUnavailable(false);
+            ((MatchRunState) matcher.statusTracker).setPermissionFailed(false);
+            ((MatchRunState) matcher.statusTracker).setLocationFailed(false);
 
             Location2 loc = location.get();
-            CommonMatchingService matchingService = (CommonMatchingService) matcher.matchDependencies;
+            GeofenceMatcher matchingService = (GeofenceMatcher) matcher.matchDependencies;
             Logger.log(matchingService.context, trigger, "GeofenceMatching", "Checking for geofence matches.");
-            ((MatchRunState) matchingService.statusTracker).startMatch(geofenceType);
-            ((MatchRunState) matchingService.statusTracker).recentLocations.push(loc);
+            ((MatchRunState) matchingService.settings).clearLatestMatchRun(geofenceType);
+            ((MatchRunState) matchingService.settings).recentLocations.push(loc);
 
-            Set<String> monitoredFences = ((GeofenceDao) matchingService.geofenceStore).getActiveIds(geofenceType);
-            GeofenceDao matchGeofenceDao = (GeofenceDao) matchingService.geofenceStore;
+            Set<String> monitoredFences = ((GeofenceDao) matchingService.beaconStore).getActiveIds(geofenceType);
+            GeofenceDao matchGeofenceDao = (GeofenceDao) matchingService.beaconStore;
             Set<String> pendingFences = matchGeofenceDao.getPendingIds(matchGeofenceDao.dbHelper.getDatabase(), geofenceType);
             
             long startTime = System.currentTimeMillis();
@@ -229,15 +227,15 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             knownFences.addAll(pendingFences);
             
             // Find nearest fences
-            NotificationDispatcher dispatcher = (NotificationDispatcher) matchingService.notificationDispatcher;
+            CommonMatchingService dispatcher = (CommonMatchingService) matchingService.scheduler;
             callback.acquire("CommonMatchingService");
             MatchResultCallback matchCallback = new MatchResultCallback(dispatcher, callback);
             // Matching looks at no more than 100 regions, independent of the
             // PLOT_MAX_GEOFENCES_MONITORED limit used for monitoring below.
-            MatchResult match = ((RegionDao) matchingService.regionFinder)
+            MatchResult match = ((RegionDao) matchingService.regionStore)
                     .findNearest(loc, 100, true, geofenceType, knownFences, matchCallback);
             
-            MetricsTracker matchMetrics = matchingService.metrics;
+            MetricsTracker matchMetrics = matchingService.dataStore;
             long queryDuration = System.currentTimeMillis() - startTime;
             // Metric failures are swallowed so that tracing can never abort a match run.
             try {
@@ -258,14 +256,14 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             for (GeofenceEvent region : match.matches) {
                 boolean wasActive = monitoredFences.contains(region.getKey());
                 boolean wasPending = pendingFences.contains(region.getKey());
-                boolean accurate = matchingService.isAccurate(loc, region);
+                boolean accurate = matchingService.isAccurateEnough(loc, region);
 
                 // check if user should be notified
-                boolean notify = matchingService.shouldNotify(region, loc, wasActive || wasPending, accurate, trigger);
+                boolean notify = matchingService.isWithinMatchRange(region, loc, wasActive || wasPending, accurate, trigger);
 
                 if (notify) {
                     if (region.immediate) {
-                        ((DefaultTriggerRecorder) matchingService.triggerRecorder).record(region, trigger);
+                        ((ContextualPageService) matchingService.notifier).triggerContextualPage(region, trigger);
                     } else {
                         GeofenceUtils.classify(region, notifications, insideFences, pendingNotifications);
                     }
@@ -273,12 +271,12 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                 // Every region that is not exit-triggered is reported as an entry.
                 boolean wasEntry = !region.triggerOnExit;
                 // update status for debugging
-                ((MatchRunState) matchingService.statusTracker).recordRegion(region, notify, wasEntry, accurate, loc, geofenceType);
+                ((MatchRunState) matchingService.settings).handleGeofenceTransition(region, notify, wasEntry, accurate, loc, geofenceType);
             }
             
             Collection<GeofenceEvent> matchedRegions = match.matches;
             // This must be read before setInsideIds overwrites the stored inside set further down.
-            Set<String> previouslyInside = ((GeofenceDao) matchingService.geofenceStore).getInsideIds(geofenceType);
+            Set<String> previouslyInside = ((GeofenceDao) matchingService.beaconStore).getInsideIds(geofenceType);
             // fences that were inside before and are not inside anymore according to this run
             HashSet<String> leftFences = new HashSet<>(previouslyInside);
             // This becomes the new inside set: the fences classified inside in this run, plus left
@@ -297,7 +295,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             for (String leftFence : leftFences) {
                 for (GeofenceEvent candidate : matchedRegions) {
                     if (candidate.getKey().equals(leftFence) && candidate.triggerOnExit) {
-                        if (matchingService.shouldNotify(candidate, loc, true, matchingService.isAccurate(loc, candidate), trigger)) {
+                        if (matchingService.isWithinMatchRange(candidate, loc, true, matchingService.isAccurateEnough(loc, candidate), trigger)) {
                             activeFences.add(leftFence);
                         } else {
                             exitNotifications.add(candidate);
@@ -306,12 +304,12 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                 }
             }
 
-            ((GeofenceDao) matchingService.geofenceStore).setInsideIds(activeFences, geofenceType);
+            ((GeofenceDao) matchingService.beaconStore).setInsideIds(activeFences, geofenceType);
             notifications.addAll(exitNotifications);
-            notifications.addAll(dispatcher.collectPending(pendingNotifications, geofenceType));
+            notifications.addAll(dispatcher.updateDwellingNotifications(pendingNotifications, geofenceType));
 
             // remove fences that are flagged as cooldown
-            notifications.removeAll(((GeofenceDao) matchingService.geofenceStore).filterBlocked(notifications, geofenceType));
+            notifications.removeAll(((GeofenceDao) matchingService.beaconStore).filterBlocked(notifications, geofenceType));
             if (!notifications.isEmpty()) {
                 // Duplicates are removed before sorting, so the offered count excludes them.
                 List<GeofenceEvent> earliestFences = GeofenceUtils.toSortedList(GeofenceUtils.filterUnique(notifications));
@@ -323,7 +321,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                 } catch (Exception e) {
                     e.getMessage();
                 }
-                dispatcher.offer(earliestFences, callback, trigger);
+                dispatcher.handleMatches(earliestFences, callback, trigger);
             } else {
                 try {
                     if (matchMetrics.enabled) {
@@ -332,7 +330,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                 } catch (Exception e) {
                     e.getMessage();
                 }
-                ((MatchRunState) matchingService.statusTracker).recordNoNotifications(geofenceType);
+                ((MatchRunState) matchingService.settings).finishMatchRun(geofenceType);
             }
 
             try {
@@ -350,12 +348,12 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             GeofenceDao monitorGeofenceDao = (GeofenceDao) matcher.geofenceStore;
             monitored.addAll(monitorGeofenceDao.getPendingIds(monitorGeofenceDao.dbHelper.getDatabase(), geofenceType));
             
-            CommonMatchingService monitorService = (CommonMatchingService) matcher.matchDependencies;
+            GeofenceMatcher monitorService = (GeofenceMatcher) matcher.matchDependencies;
             // When the preference is unset, the limit defaults to 100.
-            int maxRegions = ((PreferenceStore) monitorService.settings).getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100);
+            int maxRegions = ((PreferenceStore) monitorService.matchStore).getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100);
             callback.acquire("NotificationsLoaded");
             LoadedListener loadedListener = new LoadedListener(monitorService.context, callback);
-            MatchResult nearby = ((RegionDao) monitorService.regionFinder)
+            MatchResult nearby = ((RegionDao) monitorService.regionStore)
                     .findNearest(loc, maxRegions, false, geofenceType, monitored, loadedListener);
             
             List<GeofenceEvent> newRemoteGeofences = new ArrayList<>();
@@ -467,10 +465,10 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     @Override
     public void onExit2(IntentCallback callback, Option<Trigger> trigger) {
         ClearAccountCallback clearCallback = new ClearAccountCallback(this, callback);
-        BasicNotificationService notificationService = (BasicNotificationService) eventSender;
+        DataUpdater notificationService = eventSender;
         callback.acquire("BasicNotificationService_clearAccount");
         TriggerType2 action = TriggerType2.TRIGGER_ACTION;
-        ClearAccountListener clearListener = new ClearAccountListener(notificationService, clearCallback, callback);
+        CallbackWrapper clearListener = new CallbackWrapper(notificationService, clearCallback, callback);
         long elapsedRealtime = SystemClock.elapsedRealtime();
         boolean sendAllowed;
         // Sending is rate limited on the elapsedRealtime clock, which wall-clock changes do not
@@ -478,36 +476,36 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         // two clears cannot both send. For example, with a last send at 10000 and an interval of
         // 5000, a clear at 15000 is refused and one at 15001 is allowed.
         synchronized (notificationService.lock) {
-            sendAllowed = !(notificationService.lastSendTime != -1L
-                    && notificationService.lastSendTime + notificationService.sendInterval >= elapsedRealtime);
+            sendAllowed = !(notificationService.lastUpdateMillis != -1L
+                    && notificationService.lastUpdateMillis + notificationService.throttleMillis >= elapsedRealtime);
             if (sendAllowed) {
-                notificationService.lastSendTime = elapsedRealtime;
+                notificationService.lastUpdateMillis = elapsedRealtime;
             }
         }
         if (sendAllowed) {
             UpdateCallback updateCallback = new UpdateCallback(notificationService, clearListener);
             // Events are read before the events table is cleared below.
-            Set<Event> events = notificationService.eventStore.getEvents();
+            Set<Event> events = notificationService.eventLogger.loadEvents();
             // With no events there is nothing to send, so completion reports success straight
             // away.
             if (events.isEmpty()) {
-                updateCallback.onComplete(true, trigger);
+                updateCallback.onResult(true, trigger);
             } else {
-                BasicNotificationService.sendEvents(notificationService, events, null, null, null, action, updateCallback, trigger);
+                DataUpdater.sendEvents(notificationService, events, null, null, null, action, updateCallback, trigger);
             }
         } else {
             // When rate limited, the listener completes with false and the account data below is
             // still cleared.
-            clearListener.onComplete(false, trigger);
+            clearListener.onResult(false, trigger);
         }
-        ((EventDao) notificationService.eventStore.dao).dbHelper.getDatabase().delete("events", "1", null);
+        notificationService.eventLogger.eventStore.dbHelper.getDatabase().delete("events", "1", null);
 
         PreferenceStore devicePreferences = (PreferenceStore) deviceIdProvider.preferences;
         devicePreferences.remove("PLOT_DEVICE_ID");
         devicePreferences.remove("PLOT_APP_NAME");
         devicePreferences.remove("PLOT_APP_VERSION");
 
-        NotificationDispatcher dispatcher = (NotificationDispatcher) ((CommonMatchingService) matchDependencies).notificationDispatcher;
+        CommonMatchingService dispatcher = (CommonMatchingService) ((GeofenceMatcher) matchDependencies).scheduler;
         SQLiteDatabase openedDatabase = ((NotificationOpenedDao) dispatcher.openedDao).dbHelper.getDatabase();
         // Delete failures are swallowed so that the remaining clearing steps still run.
         try {
@@ -515,14 +513,14 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         } catch (Exception e) {
             e.getMessage();
         }
-        ((NotificationDisplay) dispatcher.notificationDisplay).notificationManager.cancelAll();
+        ((NotificationDisplay) dispatcher.notificationFactory).notificationManager.cancelAll();
         SQLiteDatabase cooldownDatabase = ((CooldownDao) dispatcher.cooldownDao).dbHelper.getDatabase();
         try {
             cooldownDatabase.delete("cooldown", null, null);
         } catch (Exception e) {
             e.getMessage();
         }
-        PreferenceStore dispatcherPreferences = (PreferenceStore) dispatcher.preferences;
+        PreferenceStore dispatcherPreferences = (PreferenceStore) dispatcher.settings;
         dispatcherPreferences.remove("PLOT_DEVICE_ID");
         dispatcherPreferences.remove("PLOT_APP_NAME");
         dispatcherPreferences.remove("PLOT_APP_VERSION");
@@ -659,7 +657,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         if (location.isEmpty()) {
             matcher.failureStatus.status = "LOCATION_UPDATE_FAILED";
             GeofenceMatchCallback matchCallback = new GeofenceMatchCallback(matcher, location, callback, complete);
-            BasicNotificationService notificationService = (BasicNotificationService) matcher.eventSender;
+            DataUpdater notificationService = matcher.eventSender;
             notificationService.updateIfDue(
                     matchCallback, "sendEventsIfNeeded",
                     new StaleEventCheck(notificationService, action, trigger),
@@ -668,7 +666,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         } else {
             Location2 loc = location.get();
             GeofenceUpdateCallback updateCallback = new GeofenceUpdateCallback(matcher, location, callback, complete);
-            BasicNotificationService notificationService = (BasicNotificationService) matcher.eventSender;
+            DataUpdater notificationService = matcher.eventSender;
             notificationService.updateIfDue(
                     updateCallback, "updateNotificationsIfNeeded",
                     new NotificationUpdate(notificationService, action, trigger, loc, sync),
@@ -701,7 +699,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         } else {
             callback.acquire("GeofenceMatchService_doMatchRun");
             ((IntentContext) operationTracker).retainContext(trigger);
-            ((DelayedDispatcher) executor).enqueueDelayed(new DatabaseOperation() {
+            ((DatabaseThreadRunner) executor).enqueueDelayed(new DatabaseOperation() {
                 @Override
                 public void execute() {
                     try {
@@ -792,7 +790,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     public void onPushUpdate(GeohashResponse update, IntentCallback callback) {
         TriggerType2 action = TriggerType2.TRIGGER_PUSH;
         Option<Trigger> trigger = ((IntentContext) operationTracker).createContext(action, "", GeofenceMatcher2.class);
-        if (((BasicNotificationService) eventSender).handlePush(update, trigger)) {
+        if (eventSender.hasData(update, trigger)) {
             metrics.startTrace();
             metrics.setTriggerMode(MetricsTracker.TriggerMode.PUSH);
             scheduleMatchRun(true, false, false, action, callback, CompletionCallback.noOp, trigger);
