@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.background;
 
-public class CancelDelayedTask implements Runnable {
+public class CancelDelayedTask implements DatabaseOperation {
     public final DatabaseThreadRunner runner;
     public final DatabaseOperation task;
 
@@ -10,7 +10,7 @@ public class CancelDelayedTask implements Runnable {
     }
 
     @Override
-    public void run() {
+    public void execute() {
         // Does nothing if the delayed runnable has already run or was never registered.
         final Runnable delayedTask = runner.delayedTasks.remove(task);
         if (delayedTask != null) {

@@ -53,7 +53,7 @@ public class MatchRunReporter implements DatabaseOperation {
      * reason string otherwise.
      */
     @Override
-    public void run() {
+    public void execute() {
         NotificationStore notificationStore = (NotificationStore) state.storage;
         Option<List<NotificationStatus>> notificationStatusOption;
         // Rows flagged is_latest_match_run = 0 belong to the last finished run, since

@@ -54,7 +54,7 @@ public class BroadcastDispatcher {
                     }
 
                     @Override
-                    public String getName() {
+                    public String name() {
                         return "BroadcastHandlerEntryPoint: " + intent.getAction();
                     }
                 }

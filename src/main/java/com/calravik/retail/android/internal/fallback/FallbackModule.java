@@ -9,7 +9,7 @@ import com.calravik.retail.android.internal.common.PermissionManager;
 import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
-import com.calravik.retail.android.internal.core.Segments;
+import com.calravik.retail.android.internal.core.MatchResult;
 import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.location.BeaconHandler;
 import com.calravik.retail.android.internal.location.LocationAccuracyProvider;
@@ -26,7 +26,6 @@ import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.platform.ContextHolder;
-import com.calravik.retail.android.internal.services.ScanResults;
 import com.calravik.retail.android.internal.storage.DatabaseConnection;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
@@ -194,7 +193,7 @@ public class FallbackModule implements LocationProvider {
     // results are ignored, and completionCallback is never called here.
     return new TriggerHandler() {
       @Override
-      public void handleSegments(Segments segments,
+      public void handleSegments(MatchResult segments,
                                      IntentCallback completionCallback,
                                      Option<Trigger> context) {
       }
@@ -202,7 +201,7 @@ public class FallbackModule implements LocationProvider {
       public void handleTrigger(ActivityListener trigger) {
       }
       @Override
-      public void handleScanResults(ScanResults scanResults,
+      public void handleScanResults(MatchResult scanResults,
                                 IntentCallback completionCallback,
                                 Option<Trigger> context) {
       }

@@ -164,7 +164,7 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
             // Marks NotificationsLoaded as begun. The LoadedListener receives the same callback.
             completionCallback.begin("NotificationsLoaded");
             List<GeofenceEvent> nearby = notifications.findNearby(current, 100, true, regionType, regionIds,
-                    new LoadedListener(settingsContext, completionCallback)).notifications;
+                    new LoadedListener(settingsContext, completionCallback)).matches;
             if (nearby.isEmpty()) {
                 cooldown = 0.0;
             } else {

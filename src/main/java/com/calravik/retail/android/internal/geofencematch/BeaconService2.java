@@ -284,7 +284,7 @@ public class BeaconService2
                     if (sameTriggers) {
                         result = queryStore.lastMatchCache.result;
                         List<MatchRecord> tracked = result.trackedMatches;
-                        List<GeofenceEvent> matched = result.notifications;
+                        List<GeofenceEvent> matched = result.matches;
                         Settings2 recorder = (Settings2) commonMatcher.matchDao;
                         // Only records whose keys the recorder already tracks are marked as
                         // matched. Untracked keys are skipped.
@@ -324,7 +324,7 @@ public class BeaconService2
                         updatedCache.triggers = entered;
                         updatedCache.result = result;
                         List<MatchRecord> tracked = result.trackedMatches;
-                        List<GeofenceEvent> matched = result.notifications;
+                        List<GeofenceEvent> matched = result.matches;
                         Settings2 recorder = (Settings2) commonMatcher.matchDao;
                         for (MatchRecord record : tracked) {
                             if (recorder.isTracked(record.key)) {
@@ -334,7 +334,7 @@ public class BeaconService2
                         RefreshBroadcaster.broadcastNotifications(matched, commonMatcher.context, callback);
                         callback.release("CommonMatchingService");
                     }
-                    Collection candidates = result.notifications;
+                    Collection candidates = result.matches;
                     PerformanceTracer queryTracer = matcher.performanceTracer;
                     long queryDuration = System.currentTimeMillis() - startTime;
                     try {

@@ -14,7 +14,7 @@ import com.huawei.hms.location.ActivityIdentificationService;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
-import com.calravik.retail.android.internal.core.Segments;
+import com.calravik.retail.android.internal.core.MatchResult;
 import com.calravik.retail.android.internal.location.ActivityListener;
 import com.calravik.retail.android.internal.location.ActivityMonitor;
 import com.calravik.retail.android.internal.location.ActivityType;
@@ -27,7 +27,6 @@ import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
-import com.calravik.retail.android.internal.services.ScanResults;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -220,7 +219,7 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 	}
 
 	@Override
-	public synchronized void handleSegments(Segments segments, final IntentCallback callback, final Option<Trigger> currentTrigger) {
+	public synchronized void handleSegments(MatchResult segments, final IntentCallback callback, final Option<Trigger> currentTrigger) {
 		final Set<ActivityType> types = extractActivities(segments);
 		long currentTime;
 
@@ -257,7 +256,7 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 	}
 
 	@Override
-	public void handleScanResults(ScanResults results, final IntentCallback callback, final Option<Trigger> trigger) {
+	public void handleScanResults(MatchResult results, final IntentCallback callback, final Option<Trigger> trigger) {
 		// Without permission it returns before results.done() is reached.
 		if (!((PermissionChecker) this.permissionChecker).hasActivityRecognitionPermission()) {
 			return;

@@ -21,7 +21,7 @@ public class DatabaseThreadExecutor implements Executor {
   public void execute(final Runnable runnable) {
     ((DatabaseThreadRunner) dispatcher.threadRunner).enqueue(new QueueEntry() {
       @Override
-      public String describe() {
+      public String name() {
         return "Executor:" + runnable.getClass().getName();
       }
 

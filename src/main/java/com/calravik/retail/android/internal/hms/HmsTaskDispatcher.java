@@ -32,7 +32,7 @@ public final class HmsTaskDispatcher {
       public void onComplete(final Task<T> t) {
         ((DatabaseThreadRunner) threadRunner).enqueue(new QueueEntry() {
           @Override
-          public String describe() {
+          public String name() {
             return "HmsDatabaseThreadRunnerAdapter:" + callback.getClass().getName();
           }
 

@@ -30,7 +30,7 @@ public abstract class ActivityMonitor implements TriggerHandler {
   public Set<ActivityType> extractActivities(MatchResult triggerResult) {
     final Set<ActivityType> activities = new HashSet<>();
     // Copied so that adding filtered geofences leaves the match result's own list unchanged.
-    final List<GeofenceEvent> geofenceEvents = new ArrayList<>(triggerResult.geofences);
+    final List<GeofenceEvent> geofenceEvents = new ArrayList<>(triggerResult.matches);
 
     // Add segmentation filtered events - they could contain activity changes.
     for (RegionEvent event : triggerResult.regionEvents) {

@@ -45,12 +45,12 @@ public final class GoogleTaskRunner {
                 // Ensure that we use the database thread runner instead of the other thread to run the callback
                 ((DatabaseThreadRunner) dispatcher).enqueue(new QueueEntry() {
                     @Override
-                    public String getName() {
+                    public String name() {
                         return "GoogleDatabaseThreadRunnerAdapter:" + callbackName;
                     }
 
                     @Override
-                    public void run() {
+                    public void execute() {
                         callback.onResult(task);
                     }
                 });

@@ -25,12 +25,12 @@ public class ThreadExecutor implements Executor {
     public void execute(final Runnable runnable) {
         ((DatabaseThreadRunner) taskRunner.dispatcher).enqueue(new QueueEntry() {
             @Override
-            public String getName() {
+            public String name() {
                 return "Executor:" + runnable.getClass().getName();
             }
 
             @Override
-            public void run() {
+            public void execute() {
                 runnable.run();
             }
         });
