@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.calravik.retail.android.internal.common.Log2;
-import com.calravik.retail.android.internal.support.Tracker;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,7 +17,7 @@ import java.util.Set;
  * "App went to foreground" events.
  */
 public final class ActivityLifecycleTracker
-        implements Application.ActivityLifecycleCallbacks, Tracker {
+        implements Application.ActivityLifecycleCallbacks {
 
     /**
      * Keys are package name plus local class name, so two live instances of the same Activity

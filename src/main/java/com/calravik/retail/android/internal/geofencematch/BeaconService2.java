@@ -33,7 +33,7 @@ import com.calravik.retail.android.internal.storage.MatchQueryStore;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.support.MatchCache;
-import com.calravik.retail.android.internal.support.MatchHelper;
+import com.calravik.retail.android.internal.support.GeofenceUtils;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -51,7 +51,7 @@ import java.util.UUID;
  * for each batch of entered and exited beacon triggers.
  */
 public class BeaconService2
-        implements com.calravik.retail.android.internal.listener.EventListener, TriggerListener, com.calravik.retail.android.internal.location.BeaconTriggerReceiver, ServiceListener {
+        implements com.calravik.retail.android.internal.listener.EventListener, TriggerListener, com.calravik.retail.android.internal.location.BeaconListener {
 
     /**
      * When this is empty, both startMonitoring and stopMonitoring do nothing, so the service also
@@ -227,13 +227,13 @@ public class BeaconService2
 
                     Log2.log(context, matchOption, "BeaconService", "Checking beacon matches");
 
-                    BeaconMatcher matcher = (BeaconMatcher) matchingService;
+                    TriggerMatcher2 matcher = (TriggerMatcher2) matchingService;
                     if (Log2.debugEnabled) {
                         Log2.log(matcher.context, matchOption, "BeaconMatching",
                                 "Found %d beacons entered, %d exited", Integer.valueOf(entered.size()),
                                 Integer.valueOf(exited.size()));
                     }
-                    PerformanceTracer startTracer = matcher.performanceTracer;
+                    PerformanceTracer startTracer = matcher.geofenceStore;
                     // Tracing failures are swallowed here and below, so tracing never interrupts a
                     // match run.
                     try {
@@ -243,10 +243,10 @@ public class BeaconService2
                     } catch (Exception ex) {
                         ex.getMessage();
                     }
-                    MatchRunState runState = matcher.matchRunState;
+                    MatchRunState runState = (MatchRunState) matcher.logger;
                     runState.clearLatestMatchRun(RegionType.BEACON);
-                    Set<String> insideRegions = ((BeaconStateStore) matcher.beaconStore).getInsideRegions(RegionType.BEACON);
-                    BeaconStateStore stateStore = (BeaconStateStore) matcher.beaconStore;
+                    Set<String> insideRegions = ((BeaconStateStore) matcher.store).getInsideRegions(RegionType.BEACON);
+                    BeaconStateStore stateStore = (BeaconStateStore) matcher.store;
                     Set<String> activeRegions = stateStore.getActiveRegions(stateStore.clock.currentTime(), RegionType.BEACON);
                     // The union of inside and active beacon regions. When it is empty, only the
                     // first sub-select of the query is used.
@@ -258,8 +258,8 @@ public class BeaconService2
                     // The duration measured from here covers the cache check, the query and the
                     // broadcast, not only the query.
                     long startTime = System.currentTimeMillis();
-                    MatchQueryStore queryStore = matcher.queryStore;
-                    CommonMatcher commonMatcher = (CommonMatcher) matcher.commonMatcher;
+                    MatchQueryStore queryStore = (MatchQueryStore) matcher.settings;
+                    CommonMatchingService commonMatcher = (CommonMatchingService) matcher.timer;
                     // Released in both branches below, right after notifications are broadcast.
                     callback.acquire("CommonMatchingService");
                     MatchCache cache = queryStore.lastMatchCache;
@@ -293,7 +293,7 @@ public class BeaconService2
                                 recorder.markMatched(record.key, record.details.value, null);
                             }
                         }
-                        RefreshBroadcaster.broadcastNotifications(matched, commonMatcher.context, callback);
+                        RefreshBroadcaster.broadcastNearestNotifications(matched, commonMatcher.context, callback);
                         callback.release("CommonMatchingService");
                     } else {
                         boolean debugEnabled = (Boolean) ((PreferenceStore) commonMatcher.settings).getBooleanSetting("PLOT_DEBUG_ENABLED").getOrElse(Boolean.FALSE);
@@ -331,11 +331,11 @@ public class BeaconService2
                                 recorder.markMatched(record.key, record.details.value, null);
                             }
                         }
-                        RefreshBroadcaster.broadcastNotifications(matched, commonMatcher.context, callback);
+                        RefreshBroadcaster.broadcastNearestNotifications(matched, commonMatcher.context, callback);
                         callback.release("CommonMatchingService");
                     }
                     Collection candidates = result.matches;
-                    PerformanceTracer queryTracer = matcher.performanceTracer;
+                    PerformanceTracer queryTracer = matcher.geofenceStore;
                     long queryDuration = System.currentTimeMillis() - startTime;
                     try {
                         if (queryTracer.enabled) {
@@ -350,7 +350,7 @@ public class BeaconService2
                     HashSet exitCandidates = new HashSet<>();
                     // Every candidate is recorded below, whichever branch it takes.
                     for (GeofenceEvent notification : (Collection<GeofenceEvent>) candidates) {
-                        boolean isEntered = matcher.isTriggered(notification, entered, TriggerType.ENTER);
+                        boolean isEntered = matcher.matches(notification, entered, TriggerType.ENTER);
                         // The labelled block lets a trigger-on-exit match skip the second exit
                         // check and still reach recordEvaluation.
                         evaluate: {
@@ -358,11 +358,11 @@ public class BeaconService2
                             // toOffer.
                             if (isEntered) {
                                 if (notification.hasContextualPage) {
-                                    ((ContextualPageService) matcher.contextualPageTarget).triggerContextualPage(notification, matchOption);
+                                    ((ContextualPageService) matcher.messageQueue).triggerContextualPage(notification, matchOption);
                                 } else {
-                                    MatchHelper.distribute(notification, toOffer, enteredMatches, pendingMatches);
+                                    GeofenceUtils.classify(notification, toOffer, enteredMatches, pendingMatches);
                                 }
-                            } else if (matcher.isTriggered(notification, exited, TriggerType.EXIT)) {
+                            } else if (matcher.matches(notification, exited, TriggerType.EXIT)) {
                                 // For an exit trigger, a trigger-on-exit notification needs its
                                 // region to be inside. Any other notification needs its region to
                                 // be active.
@@ -393,11 +393,11 @@ public class BeaconService2
                                 }
                             }
                         }
-                        MatchRunState evaluationState = matcher.matchRunState;
+                        MatchRunState evaluationState = (MatchRunState) matcher.logger;
                         boolean notTriggerOnExit = !notification.triggerOnExit;
                         evaluationState.handleGeofenceTransition(notification, isEntered, notTriggerOnExit, true, null, RegionType.BEACON);
                     }
-                    BeaconStore beaconStore = matcher.beaconStore;
+                    BeaconStore beaconStore = matcher.store;
                     // Previously triggered regions not entered again this run remain. For example,
                     // previously {A, B} with A entered leaves {B}, so B's trigger-on-exit
                     // candidates are offered.
@@ -417,21 +417,21 @@ public class BeaconService2
                             }
                         }
                     }
-                    ((BeaconStateStore) matcher.beaconStore).setTriggeredRegions(triggeredKeys, RegionType.BEACON);
+                    ((BeaconStateStore) matcher.store).setTriggeredRegions(triggeredKeys, RegionType.BEACON);
                     toOffer.addAll(exitNotifications);
-                    toOffer.addAll(((CommonMatcher) matcher.commonMatcher).resolveMatches(pendingMatches, RegionType.BEACON));
+                    toOffer.addAll(((CommonMatchingService) matcher.timer).updateDwellingNotifications(pendingMatches, RegionType.BEACON));
                     // The already-triggered filter runs last, so it applies to exit offers,
                     // resolved pending offers and direct offers alike.
-                    toOffer.removeAll(((BeaconStateStore) matcher.beaconStore).filterAlreadyTriggered((Collection) toOffer, RegionType.BEACON));
+                    toOffer.removeAll(((BeaconStateStore) matcher.store).filterAlreadyTriggered((Collection) toOffer, RegionType.BEACON));
                     // With nothing to offer, a zero metric and a no-match run are recorded, and
                     // offerNotifications is not called.
                     if (!toOffer.isEmpty()) {
-                        List<GeofenceEvent> offers = MatchHelper.toOrderedList((Collection) toOffer);
+                        List<GeofenceEvent> offers = GeofenceUtils.filterOffers((Collection) toOffer);
                         if (Log2.debugEnabled) {
                             Log2.log(matcher.context, matchOption, "BeaconMatching",
                                     "Offering %s beacon notifications", Integer.valueOf(offers.size()));
                         }
-                        PerformanceTracer offerTracer = matcher.performanceTracer;
+                        PerformanceTracer offerTracer = matcher.geofenceStore;
                         int size = offers.size();
                         try {
                             if (offerTracer.enabled) {
@@ -440,9 +440,9 @@ public class BeaconService2
                         } catch (Exception ex) {
                             ex.getMessage();
                         }
-                        ((CommonMatcher) matcher.commonMatcher).offerNotifications(offers, callback, matchOption);
+                        ((CommonMatchingService) matcher.timer).handleMatches(offers, callback, matchOption);
                     } else {
-                        PerformanceTracer offerTracer = matcher.performanceTracer;
+                        PerformanceTracer offerTracer = matcher.geofenceStore;
                         try {
                             if (offerTracer.enabled) {
                                 offerTracer.trace.putMetric("notifications_offered_per_matchrun", 0);
@@ -450,10 +450,10 @@ public class BeaconService2
                         } catch (Exception ex) {
                             ex.getMessage();
                         }
-                        MatchRunState finishState = matcher.matchRunState;
+                        MatchRunState finishState = (MatchRunState) matcher.logger;
                         finishState.finishMatchRun(RegionType.BEACON);
                     }
-                    PerformanceTracer stopTracer = matcher.performanceTracer;
+                    PerformanceTracer stopTracer = matcher.geofenceStore;
                     try {
                         if (stopTracer.enabled) {
                             stopTracer.trace.stop();

@@ -36,7 +36,7 @@ import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentDispatcher;
 import com.calravik.retail.android.internal.core.IntentHandler;
-import com.calravik.retail.android.internal.launcher.ApplicationLauncher;
+import com.calravik.retail.android.internal.navigation.ActivityLauncher;
 import com.calravik.retail.android.internal.navigation.LauncherContext;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.model.AppLinkData;
@@ -641,7 +641,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
         if (isLandingPage) {
             Uri uri = Uri.parse(notification.getData());
             Intent landingPageIntent = new Intent(null, uri, landingPageNavigator.context, LandingPageActivity.class);
-            landingPageNavigator.activityStarter.start(landingPageIntent);
+            landingPageNavigator.launcher.launch(landingPageIntent);
         } else if (isAppLink) {
             AppLinkLauncher appLinkLauncher = applinkHandler;
             String data = notification.getData();
@@ -666,8 +666,8 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             // The app URL is tried first restricted to the given package, then the same URL with
             // no package. Only when both fail or have no data does it fall through to the store,
             // then the fallback URL, and finally the app itself.
-            if ((appLink.appUrl.isEmpty() || appLink.packageName.isEmpty() || !appLinkLauncher.tryOpenAppUrl(appLink.appUrl.get(), appLink.packageName.get()))
-                    && (appLink.appUrl.isEmpty() || !appLinkLauncher.tryOpenAppUrl(appLink.appUrl.get(), null))) {
+            if ((appLink.appUrl.isEmpty() || appLink.packageName.isEmpty() || !appLinkLauncher.openAppLink(appLink.appUrl.get(), appLink.packageName.get()))
+                    && (appLink.appUrl.isEmpty() || !appLinkLauncher.openAppLink(appLink.appUrl.get(), null))) {
                 if (!appLink.packageName.isEmpty()) {
                     String packageName = appLink.packageName.get();
                     Option referrer = appLink.referrer;
@@ -678,7 +678,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                         // The intent is pinned to the Play Store package, so no other market
                         // handler can take it.
                         storeIntent.setPackage("com.android.vending");
-                        opened = appLinkLauncher.tryStartActivity(storeIntent);
+                        opened = appLinkLauncher.deliverIntent(storeIntent);
                     } catch (Exception e) {
                         Log2.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to Open Play Store Intent", e);
                         opened = false;
@@ -691,7 +691,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                     String fallbackUrl = appLink.fallbackUrl.get();
                     boolean opened;
                     try {
-                        opened = appLinkLauncher.tryStartActivity(appLinkLauncher.createViewIntent(fallbackUrl));
+                        opened = appLinkLauncher.deliverIntent(appLinkLauncher.createViewIntent(fallbackUrl));
                     } catch (Exception e) {
                         Log2.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to deliver FallbackUrl Intent", e);
                         opened = false;
@@ -702,7 +702,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 }
                 // This is reached only when every app link route above failed or had no data.
                 Log2.log(appLinkLauncher.context, "SystemApplinkDao", "Failed app link. Falling back to opening app");
-                ApplicationLauncher applicationLauncher = appLinkLauncher.applicationLauncher;
+                ActivityLauncher applicationLauncher = appLinkLauncher.intentRouter;
                 Intent launchIntentForPackage = applicationLauncher.context.getPackageManager()
                         .getLaunchIntentForPackage(applicationLauncher.context.getPackageName());
                 // FLAG_ACTIVITY_NEW_TASK

@@ -29,7 +29,7 @@ import com.calravik.retail.android.internal.storage.RegionIdStore;
 import com.calravik.retail.android.internal.common.Guard;
 import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.support.MapFormatter;
-import com.calravik.retail.android.internal.support.NotificationSelection;
+import com.calravik.retail.android.internal.support.GeofenceUtils;
 import com.calravik.retail.android.internal.support.ServiceProvider;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.util.None;
@@ -328,30 +328,30 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
         HashSet<GeofenceEvent> selected = new HashSet<>();
         HashSet<GeofenceEvent> pending = new HashSet<>();
         for (GeofenceEvent region : triggerMatcher.pendingRegions) {
-            if (TriggerType.ENTER.equals(triggerType) && triggerMatcher.isInRegions(region, regions)) {
+            if (TriggerType.ENTER.equals(triggerType) && triggerMatcher.hasMatchingProperties(region, regions)) {
                 if (region.hasContextualPage) {
-                    ((ContextualPageService) triggerMatcher.pageTarget).triggerContextualPage(region, op);
+                    ((ContextualPageService) triggerMatcher.matchingStore).triggerContextualPage(region, op);
                     // Skips the notification path, so a contextual page region is never also
                     // offered as a notification.
                     continue;
                 }
-                NotificationSelection.addMatch(region, matches, selected, pending);
+                GeofenceUtils.classify(region, matches, selected, pending);
                 continue;
             }
-            if (TriggerType.EXIT.equals(triggerType) && triggerMatcher.isInRegions(region, regions)
+            if (TriggerType.EXIT.equals(triggerType) && triggerMatcher.hasMatchingProperties(region, regions)
                     && (region.matchExitWithoutEnter || enteredRegionIds.contains(region.getId()))) {
-                // Exit matches bypass addMatch and go straight into matches.
+                // Exit matches bypass classify and go straight into matches.
                 matches.add(region);
             }
         }
 
-        ContextualPageObserver pageObserver = triggerMatcher.pageObserver;
+        ContextualPageObserver pageObserver = triggerMatcher.trackerStore;
         // Regions that addMatch placed in pending are resolved by the offerer and appended to the
         // direct matches.
-        matches.addAll(((NotificationOfferer) pageObserver).collectMatches(pending, RegionType.EXTERNAL));
+        matches.addAll(((CommonMatchingService) pageObserver).updateDwellingNotifications(pending, RegionType.EXTERNAL));
 
         if (!matches.isEmpty()) {
-            List<GeofenceEvent> offers = NotificationSelection.filterOffers(matches);
+            List<GeofenceEvent> offers = GeofenceUtils.filterOffers(matches);
             if (Log2.debugEnabled) {
                 Log2.log(triggerMatcher.context, op, "ExternalRegionMatching",
                         "Offering %s external notifications", Integer.valueOf(((ArrayList) offers).size()));
@@ -360,12 +360,12 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
             // each region's existing externalProperties unchanged.
             if (!extras.isEmpty()) {
                 for (GeofenceEvent region : matches) {
-                    if (triggerMatcher.isInRegions(region, regions)) {
+                    if (triggerMatcher.hasMatchingProperties(region, regions)) {
                         region.externalProperties = extras;
                     }
                 }
             }
-            ((NotificationOfferer) triggerMatcher.pageObserver).offerNotifications(offers, timer, op);
+            ((CommonMatchingService) triggerMatcher.trackerStore).handleMatches(offers, timer, op);
         } else {
             // Logged even when debug logging is off.
             Log2.log(triggerMatcher.context, op, "ExternalRegionMatching",

@@ -57,7 +57,7 @@ import com.calravik.retail.android.internal.monitoring.EmptyMatchResult;
 import com.calravik.retail.android.internal.monitoring.MetricsTracker;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.platform.DeviceIdProvider;
-import com.calravik.retail.android.internal.platform.NotificationDisplay;
+import com.calravik.retail.android.internal.platform.NotificationIntentFactory;
 import com.calravik.retail.android.internal.api.GeohashResponse;
 import com.calravik.retail.android.internal.listener.EventListener;
 import com.calravik.retail.android.internal.storage.CooldownDao;
@@ -513,7 +513,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         } catch (Exception e) {
             e.getMessage();
         }
-        ((NotificationDisplay) dispatcher.notificationFactory).notificationManager.cancelAll();
+        ((NotificationIntentFactory) dispatcher.notificationFactory).notificationManager.cancelAll();
         SQLiteDatabase cooldownDatabase = ((CooldownDao) dispatcher.cooldownDao).dbHelper.getDatabase();
         try {
             cooldownDatabase.delete("cooldown", null, null);

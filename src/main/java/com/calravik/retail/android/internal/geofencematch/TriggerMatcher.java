@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Holds the stores and context used for trigger matching. pendingRegions starts empty.
  */
-public final class TriggerMatcher implements Marker2 {
+public final class TriggerMatcher implements Marker2, Sentinel {
     public Config regionStore;
     public BeaconStore beaconStore;
     public ContextualPageTarget matchingStore;
