@@ -31,7 +31,7 @@ import com.calravik.retail.android.internal.storage.GeohashLoader;
 import com.calravik.retail.android.internal.storage.PreferenceSettings;
 import com.calravik.retail.android.internal.platform.BatteryInfo;
 import com.calravik.retail.android.internal.platform.Clock;
-import com.calravik.retail.android.internal.system.DefaultDeviceSettings;
+import com.calravik.retail.android.internal.platform.NetworkMonitorHolder;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -590,9 +590,9 @@ public final class DataUpdater implements PageResultCallbacks
 				boolean charging = updater.batteryInfo.isCharging();
 				// Connectivity is reported only as WIFI or NONE; cellular and roaming are passed
 				// separately.
-				String connectivity = ((DefaultDeviceSettings) updater.deviceSettings).networkState.wifiConnected.booleanValue() ? "WIFI" : "NONE";
-				boolean cellularConnected = ((DefaultDeviceSettings) updater.deviceSettings).networkState.cellularConnected;
-				boolean roamingConnected = ((DefaultDeviceSettings) updater.deviceSettings).networkState.roamingConnected;
+				String connectivity = ((NetworkMonitorHolder) updater.deviceSettings).networkMonitor.wifi.booleanValue() ? "WIFI" : "NONE";
+				boolean cellularConnected = ((NetworkMonitorHolder) updater.deviceSettings).networkMonitor.metered;
+				boolean roamingConnected = ((NetworkMonitorHolder) updater.deviceSettings).networkMonitor.roaming;
 				((DefaultDataClient) eventStore).sendEventsAndLoadNotifications(
 						eventsToSend,
 						location,

@@ -11,8 +11,10 @@ import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.storage.DatabaseConnection;
 import com.calravik.retail.android.internal.util.None;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Execute operation in worker threads.
@@ -31,6 +33,12 @@ public class DatabaseThreadRunner implements Dispatcher {
      * Operations added to the queue with "delay" parameter
      */
     public final HashMap<DatabaseOperation, Runnable> delayedTasks = new HashMap<DatabaseOperation, Runnable>();
+
+    /**
+     * Run on the worker thread when it starts, before it takes any operation. Changed only under
+     * lock.
+     */
+    public final List<DatabaseReadyListener> readyListeners = new ArrayList<DatabaseReadyListener>();
 
     public DatabaseThreadRunner(DatabaseConnection databaseHelper, Context context) {
         this.context = context;
@@ -185,6 +193,18 @@ public class DatabaseThreadRunner implements Dispatcher {
                     }
                 }
             };
+
+            List<DatabaseReadyListener> listeners;
+            synchronized (lock) {
+                listeners = new ArrayList<DatabaseReadyListener>(readyListeners);
+            }
+            for (DatabaseReadyListener listener : listeners) {
+                try {
+                    listener.onDatabaseReady();
+                } catch (Exception e) {
+                    Log2.error(context, "BasicDatabaseThreadRunner", "Ready listener failed", e);
+                }
+            }
 
             // This first message drains operations that were enqueued before the handler existed.
             handler.sendEmptyMessage(0);

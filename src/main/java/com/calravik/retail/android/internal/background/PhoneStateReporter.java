@@ -184,8 +184,8 @@ public class PhoneStateReporter implements TaskHook {
     private void reportLocationState(LocationPermission permission) {
         Option<String> storedState = settings.getString("PLOT_LOCATION_SERVICES_ENABLED_V2");
         Option<String> storedAccuracyState = settings.getString("PLOT_LOCATION_SERVICES_ACCURACY");
-        String currentState = permission.getMode().getState();
-        String currentAccuracyState = permission.getAccuracy().getState();
+        String currentState = permission.mode.status;
+        String currentAccuracyState = permission.accuracy.description;
 
         if (storedState.isEmpty() || !storedState.get().equals(currentState)) {
             HashMap<String, String> eventMap = new HashMap<>(4);

@@ -25,6 +25,7 @@ import com.calravik.retail.android.internal.logging.LogExporter;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.platform.DeviceIdProvider;
 import com.calravik.retail.android.internal.platform.NotificationFactoryHolder;
+import com.calravik.retail.android.internal.platform.StickyNotificationBuilder;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.util.None;
@@ -176,7 +177,7 @@ public class SettingsHandler implements IntentHandler {
                 Notification notification = notificationBuilder.buildStickyNotification(notificationBuilder.getAppName(), None.getInstance(), "You are using fake location testing (uses more battery)", smallIcon);
                 // Uses the same id 10000 as the debug branch of applySettings, so posting again
                 // replaces the fake-location notification instead of stacking it.
-                notificationBuilder.getNotificationManager().notify(10000, notification);
+                ((StickyNotificationBuilder) notificationBuilder).notificationManager.notify(10000, notification);
 
                 pluginController.onRequest(callback, context, CompletionCallback.noOp);
             }
@@ -341,7 +342,7 @@ public class SettingsHandler implements IntentHandler {
             // the test location is only looked up when debugging is switched on
             if (enableDebugLogging && !settings.getTestLocation().isEmpty()) {
                 Notification notification = notificationBuilder.buildStickyNotification(notificationBuilder.getAppName(), None.getInstance(), "You are using fake location testing (uses more battery)", smallIcon);
-                notificationBuilder.getNotificationManager().notify(10000, notification);
+                ((StickyNotificationBuilder) notificationBuilder).notificationManager.notify(10000, notification);
             }
         }
 

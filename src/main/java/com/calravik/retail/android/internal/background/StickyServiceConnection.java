@@ -52,7 +52,7 @@ public class StickyServiceConnection implements ServiceConnection {
             StickyNotificationBuilder builder = (StickyNotificationBuilder) manager.notificationFactory;
             // FLAG_UPDATE_CURRENT keeps one PendingIntent for request code 1009 and refreshes it
             // on each connection. Android 12 and above require a mutability flag.
-            PendingIntent intent = PendingIntent.getBroadcast(builder.environment.context, 1009, resumeAppIntent,
+            PendingIntent intent = PendingIntent.getBroadcast(builder.contextHolder.context, 1009, resumeAppIntent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = builder.buildStickyNotification(None.getInstance(), new Some<>(intent), notificationTag, options);
             // startForeground rejects a zero id. On Android O and above this call must come soon

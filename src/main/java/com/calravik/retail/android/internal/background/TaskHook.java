@@ -1,7 +1,8 @@
 package com.calravik.retail.android.internal.background;
 
 /**
- * Marker interface.
+ * Reports the phone's state (app, OS and device details) when it has changed.
  */
 public interface TaskHook {
+    void sendPhoneState();
 }

@@ -67,7 +67,7 @@ import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher;
 import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
 import com.calravik.retail.android.internal.geofencematch.HeartbeatReporter;
 import com.calravik.retail.android.internal.geofencematch.LocationTracker2;
-import com.calravik.retail.android.internal.geofencematch.TriggerEvaluator;
+import com.calravik.retail.android.internal.geofencematch.CommonMatchingService;
 import com.calravik.retail.android.internal.geofencematch.TriggerMatcher;
 import com.calravik.retail.android.internal.geofencematch.TriggerMatcher2;
 import com.calravik.retail.android.internal.hms.MonitoringServiceFactory;
@@ -160,7 +160,7 @@ public final class ComponentRegistry {
      * after initializeComponents() has completed.
      */
     public static volatile ComponentProvider apiInstance;
-    public static InterfaceFactory interfaceFactory;
+    public static PlotInterfaceFactory interfaceFactory;
     /**
      * instanceLock guards creating the registry, and apiLock guards running
      * initializeComponents(). They are separate locks so construction and component wiring are
@@ -222,7 +222,7 @@ public final class ComponentRegistry {
     public ContextualPageObserver pageObserver;
     public BeaconService2 beaconService;
     public BackgroundMarker backgroundMarker;
-    public TriggerEvaluator triggerEvaluator;
+    public TriggerMatcher triggerEvaluator;
     public NotificationIntents notificationIntents;
     public ExternalRegionHandler externalRegionHandler;
     public NotificationPresenter notificationPresenter;
@@ -730,7 +730,7 @@ public final class ComponentRegistry {
             MatchRunState runState = getSettingsStore();
             IntentContext retryContext = getRetryScheduler();
             LocationRequester requester = getEventSource();
-            TriggerMatcher triggerMatcher = new TriggerMatcher(matcherToken, matcherSettings, matcherIntents,
+            CommonMatchingService triggerMatcher = new CommonMatchingService(matcherToken, matcherSettings, matcherIntents,
                     matcherExpiringStorage, matcherTimedStorage, matcherLauncherContext, matcherAppLinkLauncher,
                     presenter, matcherClock, matcherSettingsStore, matcherEvents, matcherPreferences,
                     matcherConfigStore, notificationFactory, triggerParser, serviceRegistry, matcherContext,
@@ -779,7 +779,7 @@ public final class ComponentRegistry {
                 NetworkMonitorHolder networkMonitorHolder = new NetworkMonitorHolder(monitorContext);
                 networkState = networkMonitorHolder;
                 ((ConnectivityManager) monitorContext.getSystemService("connectivity"))
-                        .registerNetworkCallback(new NetworkRequest.Builder().build(), networkMonitorHolder.networkCallback);
+                        .registerNetworkCallback(new NetworkRequest.Builder().build(), networkMonitorHolder.networkMonitor);
             }
             NetworkState updaterNetworkState = networkState;
             GeofenceStore store = geofenceStore;
@@ -1077,10 +1077,10 @@ public final class ComponentRegistry {
                         ContextualPageObserver evaluatorObserver = getSyncManager();
                         Context evaluatorContext = appContext;
                         Logger evaluatorRegistry = ServiceRegistryHolder.getServiceRegistry(evaluatorContext);
-                        triggerEvaluator = new TriggerEvaluator(evaluatorSettings, evaluatorIntents,
+                        triggerEvaluator = new TriggerMatcher(evaluatorSettings, evaluatorIntents,
                                 evaluatorPageTarget, evaluatorObserver, evaluatorContext, evaluatorRegistry);
                     }
-                    TriggerEvaluator evaluator = triggerEvaluator;
+                    TriggerMatcher evaluator = triggerEvaluator;
                     IntentContext regionRetryContext = getRetryScheduler();
                     LocationRequester requester = getEventSource();
                     ContextualPageTarget regionPageTarget = getGeofenceStore();

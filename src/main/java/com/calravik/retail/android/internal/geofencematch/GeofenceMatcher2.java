@@ -15,7 +15,7 @@ import com.calravik.retail.android.internal.background.DataUpdater;
 import com.calravik.retail.android.internal.background.DatabaseOperation;
 import com.calravik.retail.android.internal.background.ContextualPageService;
 import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
-import com.calravik.retail.android.internal.background.DwellingScheduler;
+import com.calravik.retail.android.internal.background.PageDependencies;
 import com.calravik.retail.android.internal.background.EventManager;
 import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.NotificationsLoader.LoadedListener;
@@ -98,13 +98,13 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      * Set when a match run gets no location; handleIntent reports it for get_status.
      */
     public final UpdateStatus failureStatus = new UpdateStatus();
-    public MatchState matchState;
+    public BeaconService2 beaconService;
     public final GeofenceMatcher matchDependencies;
     public final LocationDelivery resultDispatcher;
     public final LocationRequester locationFetcher;
     public final TriggerController scheduler;
     public final GeofenceStateStore geofenceStore;
-    public final DwellingScheduler dwellStore;
+    public final PageDependencies dwellStore;
     public final DataUpdater eventSender;
     public final SettingsStore properties;
     public final Clock clock;
@@ -140,7 +140,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             LocationRequester locationFetcher,
             TriggerController scheduler,
             GeofenceStateStore geofenceStore,
-            DwellingScheduler dwellStore,
+            PageDependencies dwellStore,
             DataUpdater eventSender,
             SettingsStore properties,
             Clock clock,
@@ -229,7 +229,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             // Find nearest fences
             CommonMatchingService dispatcher = (CommonMatchingService) matchingService.scheduler;
             callback.acquire("CommonMatchingService");
-            MatchResultCallback matchCallback = new MatchResultCallback(dispatcher, callback);
+            MatchCallback matchCallback = new MatchCallback(dispatcher, callback);
             // Matching looks at no more than 100 regions, independent of the
             // PLOT_MAX_GEOFENCES_MONITORED limit used for monitoring below.
             MatchResult match = ((RegionDao) matchingService.regionStore)
@@ -410,10 +410,10 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                 newRemoteGeofences.add(geo);
             }
 
-            DwellingScheduler dwellingScheduler = matcher.dwellStore;
+            PageDependencies dwellingScheduler = matcher.dwellStore;
             Option<Long> minSegTimeout;
             // read notification_dwelling and find the first dwelling expiry
-            try (Cursor cursor = ((GeofenceDao) dwellingScheduler.geofenceStore).dbHelper.getDatabase()
+            try (Cursor cursor = ((GeofenceDao) dwellingScheduler.preferences).dbHelper.getDatabase()
                     .query("notification_dwelling", new String[] {"MIN(expires)"}, null, null, null, null, null)) {
                 if (cursor.moveToFirst()) {
                     // The expires column holds seconds; it is scaled to milliseconds to compare
@@ -434,7 +434,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                 minSegTimeout.get();
 
                 if (timeSec > 0L) {
-                    dwellingScheduler.alarm.schedule(timeSec);
+                    dwellingScheduler.locationClient.scheduleDelay(timeSec);
                 }
             }
 

@@ -33,7 +33,7 @@ public class GeofenceUpdateCallback implements PageResultCallbacks.ResultCallbac
         try {
             try {
                 // Set to true only when the update failed; matching still runs in either case.
-                service.scheduler.setRunning(!success);
+                service.scheduler.setActive(!success);
                 // match and offer notifications
                 GeofenceMatcher2.matchGeofences(service, option, campaignCall, opt);
 
@@ -42,7 +42,7 @@ public class GeofenceUpdateCallback implements PageResultCallbacks.ResultCallbac
                 if (success) {
                     service.failureStatus.status = "OK";
                     service.registerDistanceTrigger(campaignCall, opt);
-                    ((MonitoringController) service.matchState).startMonitoring(campaignCall, opt);
+                    service.beaconService.startMonitoring(campaignCall, opt);
                 } else {
                     service.failureStatus.status = "DATA_UPDATE_FAILED";
                 }

@@ -113,7 +113,7 @@ public class HeartbeatReporter implements TriggerListener {
         }
 
         snapshot.put("notification_optin", areNotificationsEnabled.isEmpty() ? "undefined" : (areNotificationsEnabled.get() ? "yes" : "no"));
-        snapshot.put("location_optin", locationPermission.mode.description);
+        snapshot.put("location_optin", locationPermission.mode.status);
 
         // Stays -1 below API 28 or when the reflective call fails.
         int appStandbyBucket = -1;

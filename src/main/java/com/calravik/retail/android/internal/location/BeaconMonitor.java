@@ -144,7 +144,7 @@ public class BeaconMonitor extends BroadcastReceiver implements BeaconHandler {
       StickyNotificationBuilder builder = (StickyNotificationBuilder) notificationFactoryHolder;
       // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent.
       // FLAG_IMMUTABLE stops receivers from altering it.
-      PendingIntent broadcast = PendingIntent.getBroadcast(builder.platform.context, 1009, serviceIntent,
+      PendingIntent broadcast = PendingIntent.getBroadcast(builder.contextHolder.context, 1009, serviceIntent,
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       beaconManager.enableForegroundServiceScanning(
           builder.buildStickyNotification(
@@ -299,7 +299,7 @@ public class BeaconMonitor extends BroadcastReceiver implements BeaconHandler {
     final Collection<Beacon> b = collection;
     final Region r = region;
 
-    ((DatabaseThreadRunner) dispatcher).execute(
+    ((DatabaseThreadRunner) dispatcher).enqueue(
         (DatabaseOperation) () -> rangeWhenIdle(b, r)
     );
   }
