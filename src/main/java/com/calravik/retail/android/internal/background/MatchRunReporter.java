@@ -33,12 +33,12 @@ public class MatchRunReporter implements DatabaseOperation {
     private static final int AMOUNT_OF_ENTRIES = 20;
     /**
      * state.storage must be a NotificationStore, state.repository a SentNotificationTable and
-     * state.preferences a PreferenceStore, because run() casts to each and throws
+     * state.preferences a PreferenceStore, because execute() casts to each and throws
      * ClassCastException otherwise.
      */
     public final MatchRunState state;
     /**
-     * Must be a ConsoleFragment.NativeFragment.MatchRunCallback, because run() casts it before
+     * Must be a ConsoleFragment.NativeFragment.MatchRunCallback, because execute() casts it before
      * reporting.
      */
     public final MatchRunState.Listener listener;
