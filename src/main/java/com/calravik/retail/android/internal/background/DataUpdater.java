@@ -13,7 +13,7 @@ import com.calravik.retail.android.internal.api.DataClient;
 import com.calravik.retail.android.internal.api.DeviceSettings;
 import com.calravik.retail.android.internal.api.Settings;
 import com.calravik.retail.android.internal.buffers.Table;
-import com.calravik.retail.android.internal.client.DefaultDataClient;
+import com.calravik.retail.android.internal.http.EventUploader;
 import com.calravik.retail.android.internal.common.Checks;
 import com.calravik.retail.android.internal.common.Guard;
 import com.calravik.retail.android.internal.support.Logger;
@@ -427,7 +427,7 @@ public final class DataUpdater implements PageResultCallbacks
 				Option<String> advertiserId = preferenceSettings.getString("PLOT_ADVERTISER_ID");
 				Option<Boolean> advertiserOptOut = preferenceSettings.getBoolean("PLOT_ADVERTISER_OPT_OUT");
 				Map<String, String> persistedValues = preferenceSettings.getAll();
-				((DefaultDataClient) sender.outer().eventStore).sendEvents(events, advertiserId, advertiserOptOut, persistedValues, sender, key, trigger);
+				((EventUploader) sender.outer().eventStore).sendEvents(events, advertiserId, advertiserOptOut, persistedValues, sender, key, trigger);
 			}
 			else
 			{
@@ -504,7 +504,7 @@ public final class DataUpdater implements PageResultCallbacks
 		Set<Event> events,
 		LocationUpdate location,
 		Float accuracy,
-		Option<String> requestUuid,
+		Option<Long> requestUuid,
 		TriggerType2 triggerType,
 		ResultCallback callback,
 		Option<Trigger> trigger)
@@ -567,7 +567,7 @@ public final class DataUpdater implements PageResultCallbacks
 			if (location == null)
 			{
 				Logger.log(updater.context, trigger, "BasicNotificationService", "Sending events. Triggered by %s", triggerType.name);
-				((DefaultDataClient) updater.eventStore).sendEvents(eventsToSend, advertiserId, advertiserOptOut, persistedValues, sender, publicKey, trigger);
+				((EventUploader) updater.eventStore).sendEvents(eventsToSend, advertiserId, advertiserOptOut, persistedValues, sender, publicKey, trigger);
 			}
 			else
 			{
@@ -593,7 +593,7 @@ public final class DataUpdater implements PageResultCallbacks
 				String connectivity = ((NetworkMonitorHolder) updater.deviceSettings).networkMonitor.wifi.booleanValue() ? "WIFI" : "NONE";
 				boolean cellularConnected = ((NetworkMonitorHolder) updater.deviceSettings).networkMonitor.metered;
 				boolean roamingConnected = ((NetworkMonitorHolder) updater.deviceSettings).networkMonitor.roaming;
-				((DefaultDataClient) eventStore).sendEventsAndLoadNotifications(
+				((EventUploader) eventStore).sendEventsAndLoadNotifications(
 						eventsToSend,
 						location,
 						accuracyValue,

@@ -10,6 +10,7 @@ import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.core.MatchResult;
+import com.calravik.retail.android.internal.scanning.ScanResult;
 import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.location.BeaconHandler;
 import com.calravik.retail.android.internal.location.LocationAccuracyProvider;
@@ -201,7 +202,7 @@ public class FallbackModule implements LocationProvider {
       public void handleTrigger(ActivityListener trigger) {
       }
       @Override
-      public void handleScanResults(MatchResult scanResults,
+      public void handleScanResults(ScanResult scanResults,
                                 IntentCallback completionCallback,
                                 Option<Trigger> context) {
       }

@@ -500,7 +500,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         }
         notificationService.eventLogger.eventStore.dbHelper.getDatabase().delete("events", "1", null);
 
-        PreferenceStore devicePreferences = (PreferenceStore) deviceIdProvider.preferences;
+        PreferenceStore devicePreferences = (PreferenceStore) deviceIdProvider.storage;
         devicePreferences.remove("PLOT_DEVICE_ID");
         devicePreferences.remove("PLOT_APP_NAME");
         devicePreferences.remove("PLOT_APP_VERSION");

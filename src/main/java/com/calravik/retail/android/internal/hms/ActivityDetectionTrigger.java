@@ -15,6 +15,7 @@ import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.core.MatchResult;
+import com.calravik.retail.android.internal.scanning.ScanResult;
 import com.calravik.retail.android.internal.location.ActivityListener;
 import com.calravik.retail.android.internal.location.ActivityMonitor;
 import com.calravik.retail.android.internal.location.ActivityType;
@@ -127,7 +128,7 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 			Task<Void> task = activityClient.createActivityConversionUpdates(
 					request,
 					getPendingIntent());
-			taskExecutor.whenComplete(task, completedTask -> {
+			taskExecutor.runOnTaskComplete(task, completedTask -> {
 				if (completedTask.isSuccessful()) {
 					Log2.logForTrigger(context, currentTrigger, LABEL, "Successfully registered for transition updates");
 				} else {
@@ -249,14 +250,14 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 
 				// The callback is held across unregistering and re-registering.
 				callback.acquire(LABEL);
-				unregisterThen(() -> registerTransitions(types, callback, currentTrigger), callback, currentTrigger);
+				handleScanResults(() -> registerTransitions(types, callback, currentTrigger), callback, currentTrigger);
 				callback.release(LABEL);
 			}
 		}
 	}
 
 	@Override
-	public void handleScanResults(MatchResult results, final IntentCallback callback, final Option<Trigger> trigger) {
+	public void handleScanResults(ScanResult results, final IntentCallback callback, final Option<Trigger> trigger) {
 		// Without permission it returns before results.done() is reached.
 		if (!((PermissionChecker) this.permissionChecker).hasActivityRecognitionPermission()) {
 			return;
@@ -265,7 +266,7 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 		Task<Void> task = activityClient.deleteActivityIdentificationUpdates(getPendingIntent());
 		callback.acquire(LABEL);
 		((PlotContextRegistry) eventTracker).retainContext(trigger);
-		taskExecutor.whenComplete(task, completedTask -> {
+		taskExecutor.runOnTaskComplete(task, completedTask -> {
 			if (!completedTask.isSuccessful()) {
 				String reason = completedTask.getException() != null ? completedTask.getException().getMessage() : "Unknown";
 				Log2.logForTrigger(context, trigger, LABEL, "Failed unregistering for transition updates with reason: %s", reason);

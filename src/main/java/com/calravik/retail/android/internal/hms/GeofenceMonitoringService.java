@@ -90,7 +90,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationD
                                           final int radius, final boolean isExit);
 
   @Override
-  public void deliverResult(final Option<LocationUpdate> location, final Option<List<GeofenceEvent>> enterGeofences,
+  public void deliverResult(final Option<Location2> location, final Option<List<GeofenceEvent>> enterGeofences,
       final Option<List<GeofenceEvent>> exitGeofences, final IntentCallback callback) {
     // Nothing is registered unless all three options are present, so existing registrations stay
     // as they were.
@@ -168,13 +168,13 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationD
       if (!geofence.radius.isEmpty() && !geofence.center.isEmpty()) {
         int radius = geofence.radius.get().intValue();
         if (radius <= 0) {
-          Log2.log(service.serviceContext, "BasicHMSMonitoringService",
+          Log2.log(service.context, "BasicHMSMonitoringService",
               "Invalid radius (%d meter) for geofence. Id: %s", Integer.valueOf(radius), geofence.getId());
           transformed = None.getInstance();
         } else {
           transformed = new Some<>(new Geofence.Builder().setUniqueId(geofence.getId())
               .setRoundArea(geofence.center.get().latitude, geofence.center.get().longitude, radius)
-              .setValidContinueTime(HmsGeofenceMonitoringService.GEOFENCE_VALID_CONTINUE_TIME)
+              .setValidContinueTime(HmsGeofenceMonitoringService.validContinueTime)
               .setConversions(conversion).build());
         }
       } else {
@@ -245,7 +245,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationD
         default:
           message = "Unknown google play services geofencing error.";
       }
-      Log2.log(service.serviceContext, "BasicHMSMonitoringService", "%s", message);
+      Log2.log(service.context, "BasicHMSMonitoringService", "%s", message);
       return;
     }
 

@@ -54,13 +54,13 @@ public class GeofenceRegistrationCallback implements Callback {
                         .build();
 
                 // The geofence client is created on first use and reused afterwards.
-                if (monitoringService.geofenceClient == null) {
-                    monitoringService.geofenceClient = monitoringService.new GeofenceClient(monitoringService.applicationContext, LocationServices.getGeofenceService(monitoringService.applicationContext));
+                if (monitoringService.serviceHolder == null) {
+                    monitoringService.serviceHolder = monitoringService.new GeofenceServiceHolder(monitoringService.context, LocationServices.getGeofenceService(monitoringService.context));
                 }
-                HmsGeofenceMonitoringService.GeofenceClientHolder geofenceClient = monitoringService.geofenceClient;
+                HmsGeofenceMonitoringService.ServiceHolder geofenceClient = monitoringService.serviceHolder;
                 PendingIntent pendingIntent = monitoringService.getPendingIntent();
-                Task task2 = ((HmsGeofenceMonitoringService.GeofenceClient)geofenceClient).geofenceService.createGeofenceList(request, pendingIntent);
-                monitoringService.taskExecutor.whenComplete(task2, callback);
+                Task task2 = ((HmsGeofenceMonitoringService.GeofenceServiceHolder)geofenceClient).service.createGeofenceList(request, pendingIntent);
+                monitoringService.taskDispatcher.runOnTaskComplete(task2, callback);
             }
 
         } else {

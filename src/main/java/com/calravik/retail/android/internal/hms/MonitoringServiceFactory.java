@@ -45,11 +45,11 @@ public class MonitoringServiceFactory implements LocationProvider {
   public HmsGeofenceMonitoringService geofenceMonitor;
   public final Clock locationStore;
   public final Dispatcher threadRunnerSource;
-  public CurrentRegionFinder locationService;
+  public HmsBeaconHandler locationService;
   public SignificantLocationTrigger beaconMonitor;
   public LocationAvailabilityClient locationAvailability;
-  public HmsLocationEventHandler settingsProvider;
-  public HmsLocationRequester trackingService;
+  public HmsPushHandler settingsProvider;
+  public HmsLocationDao trackingService;
   public ActivityDetectionTrigger stateMonitor;
 
   public MonitoringServiceFactory(
@@ -122,7 +122,7 @@ public class MonitoringServiceFactory implements LocationProvider {
   @Override
   public Option<LocationEventHandler> findListener() {
     if (settingsProvider == null) {
-      settingsProvider = new HmsLocationEventHandler(context, settings);
+      settingsProvider = new HmsPushHandler(context, settings);
     }
     // The result is always Some, never empty.
     return new Some<LocationEventHandler>(settingsProvider);
@@ -132,7 +132,7 @@ public class MonitoringServiceFactory implements LocationProvider {
   public LocationRequester getLocationRequester() {
     if (trackingService == null) {
       trackingService =
-          new HmsLocationRequester(context, permissions, settings, threadRunner, threadRunnerSource,
+          new HmsLocationDao(context, permissions, settings, threadRunner, threadRunnerSource,
               locationSource, store);
     }
     return trackingService;
@@ -166,7 +166,7 @@ public class MonitoringServiceFactory implements LocationProvider {
   public Option<BeaconHandler> findCurrentRegion() {
 
     if (locationService == null) {
-      locationService = new CurrentRegionFinder(context, threadRunner, threadRunnerSource,
+      locationService = new HmsBeaconHandler(context, threadRunner, threadRunnerSource,
         permissions, requestCode, database);
     }
     // The result is always Some, never empty.

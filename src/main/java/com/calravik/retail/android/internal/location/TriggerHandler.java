@@ -2,8 +2,10 @@ package com.calravik.retail.android.internal.location;
 
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.MatchResult;
+import com.calravik.retail.android.internal.scanning.ScanResult;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.core.MatchResult;
+import com.calravik.retail.android.internal.scanning.ScanResult;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
@@ -13,5 +15,5 @@ import com.calravik.retail.android.internal.util.Option;
 public interface TriggerHandler {
   void handleSegments(MatchResult result, IntentCallback callback, Option<Trigger> trigger);
   void handleTrigger(ActivityListener event);
-  void handleScanResults(MatchResult scanResult, IntentCallback callback, Option<Trigger> trigger);
+  void handleScanResults(ScanResult scanResult, IntentCallback callback, Option<Trigger> trigger);
 }
