@@ -6,7 +6,7 @@ import com.calravik.retail.android.internal.util.Option;
 import java.util.List;
 
 /**
- * Distances on the earth in metres (haversine), and the unit conversions the location code uses.
+ * Distances on the earth in metres (haversine), and the speed conversion the location code uses.
  */
 public final class Conversions {
     /** Mean earth radius in metres. */
@@ -41,9 +41,9 @@ public final class Conversions {
         return distance(from, to);
     }
 
-    /** Metres to degrees of latitude. */
-    public static double convert(double meters) {
-        return meters / METERS_PER_DEGREE;
+    /** A speed in km/h to m/s, e.g. 50 km/h is about 13.9 m/s. */
+    public static double convert(double kilometresPerHour) {
+        return kilometresPerHour / 3.6;
     }
 
     /**

@@ -33,8 +33,10 @@ import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.platform.ContextHolder;
 import com.calravik.retail.android.internal.storage.DatabaseConnection;
 import com.calravik.retail.android.internal.storage.LocationHistoryDao;
-import com.calravik.retail.android.internal.storage.NotificationDao;
-import com.calravik.retail.android.internal.updates.DefaultUpdateListener;
+import com.calravik.retail.android.internal.storage.Settings2;
+import com.calravik.retail.android.internal.storage.RegionIdStore;
+import com.calravik.retail.android.internal.storage.CooldownTable;
+import com.calravik.retail.android.internal.geofencematch.LocationTracker2;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -85,14 +87,14 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
         // The time of this result is stored even when no location was found.
         preferences.putLong("PLOT_LOCATION_TIMESTAMP", now.getTimeInMillis());
 
-        // The update listener must be a DefaultUpdateListener. Any other type throws
+        // The update listener must be a LocationTracker2. Any other type throws
         // ClassCastException here and in deliverEvent.
-        DefaultUpdateListener settings = (DefaultUpdateListener) updateListener;
+        LocationTracker2 settings = (LocationTracker2) updateListener;
         // Base delay is the max interval, or the min interval while high-frequency mode is on.
-        double delay = settings.maxIntervalSeconds;
-        boolean highFrequency = settings.highFrequency.isEnabled();
+        double delay = settings.timeoutSeconds;
+        boolean highFrequency = settings.locationProvider.isCharging();
         if (highFrequency) {
-            delay = settings.minIntervalSeconds;
+            delay = settings.intervalSeconds;
         }
 
         if (!location.isEmpty()) {
@@ -100,7 +102,7 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
             Location2 current = location.get();
             Option<LocationUpdate> closest;
             // Closest notification that has not been offered yet
-            try (Cursor cursor = settings.notifications.connection.getDatabase()
+            try (Cursor cursor = settings.settings.connection.getDatabase()
                     .rawQuery("SELECT latitude, longitude FROM notification WHERE ((offered = 0) OR (offered is NULL) OR (offered = ?)) ORDER BY ((latitude - ?) * (latitude - ?) + (longitude - ?) * (longitude - ?)) LIMIT 1",
                             new String[]{String.valueOf(0), String.valueOf(current.latitude), String.valueOf(current.latitude),
                                     String.valueOf(current.longitude), String.valueOf(current.longitude)})) {
@@ -117,8 +119,8 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
             if (closest.isDefined()) {
                 Double distance = Conversions.distanceMeters(current.latitude, current.longitude, closest.get().latitude, closest.get().longitude);
                 closest.get().toString();
-                if (!((LocationHistoryDao) settings.locationHistory).isDisabled()) {
-                    LocationHistoryDao history = (LocationHistoryDao) settings.locationHistory;
+                if (!((LocationHistoryDao) settings.scanner).isDisabled()) {
+                    LocationHistoryDao history = (LocationHistoryDao) settings.scanner;
                     // A speed-based delay needs a full history. With fewer rows than maxEntries
                     // the min interval is used.
                     if (DatabaseUtils.queryNumEntries(history.connection.getDatabase(), "locationhistory") >= history.maxEntries) {
@@ -143,11 +145,11 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
                         // For slow movement with accuracy of at most 2000 m outside high-frequency
                         // mode, wait about the travel time to the closest notification. For
                         // example, 900 m at 2 m/s gives 900 / 2 / 1.5 = 300 s.
-                        if (speed < settings.speedThreshold && current.accuracy <= 2000.0 && !highFrequency) {
+                        if (speed < settings.accuracy && current.accuracy <= 2000.0 && !highFrequency) {
                             delay = distance / speed / 1.5;
                         }
                     } else {
-                        delay = settings.minIntervalSeconds;
+                        delay = settings.intervalSeconds;
                     }
                 }
             }
@@ -158,8 +160,8 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
             // Start value for the min below. No nearby notification sets it to 0.
             double cooldown = 1.5768E08;
             RegionType regionType = RegionType.GEOFENCE;
-            Set<String> regionIds = settings.regionIds.getRegionIds(regionType);
-            NotificationDao notifications = settings.notifications;
+            Set<String> regionIds = ((RegionIdStore) settings.beaconStore).getRegionIds(regionType);
+            Settings2 notifications = settings.settings;
             Context settingsContext = settings.context;
             // Marks NotificationsLoaded as begun. The LoadedListener receives the same callback.
             completionCallback.begin("NotificationsLoaded");
@@ -175,7 +177,7 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
                     if (cooldowns != null) {
                         remaining = 0.0;
                         for (Cooldown entry : cooldowns) {
-                            Option<Long> lastSeen = settings.lastSeen.getLastSeen(entry.id);
+                            Option<Long> lastSeen = ((CooldownTable) settings.configStore).getLastSeen(entry.id);
                             if (!lastSeen.isEmpty()) {
                                 Calendar calendar = settings.clock.utcCalendar();
                                 // Remaining seconds = lastSeen - now + cooldown. Seen 600 s ago
@@ -199,8 +201,8 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
 
         // The final delay is clamped to [min, max] and overrides the cooldown and speed results.
         // With min 60 and max 3600, 3000 stays 3000 and 5000 becomes 3600.
-        double bounded = Math.max(settings.minIntervalSeconds, delay);
-        this.scheduleAlarm(Math.min(settings.maxIntervalSeconds, bounded));
+        double bounded = Math.max(settings.intervalSeconds, delay);
+        this.scheduleAlarm(Math.min(settings.timeoutSeconds, bounded));
     }
 
     @Override
@@ -226,7 +228,7 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
   @Override
   public void deliverEvent(IntentCallback completionCallback) {
     // Outside a location result, the scheduler waits the full max interval.
-    scheduleAlarm(((DefaultUpdateListener) updateListener).maxIntervalSeconds);
+    scheduleAlarm(((LocationTracker2) updateListener).timeoutSeconds);
   }
 
   @Override
@@ -240,7 +242,7 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
       // registerToken must have run before the alarm fires. The context is removed as soon as the
       // request call returns.
       Option<Trigger> context = jobRunner.createContext(TriggerType2.TRIGGER_JOB, "", Plot.class);
-      token.requestInitialLocation(Collections.<String>emptySet(), completionCallback, context);
+      token.onGeofenceTriggered(Collections.<String>emptySet(), completionCallback, context);
       jobRunner.releaseContext(context);
     }
   }

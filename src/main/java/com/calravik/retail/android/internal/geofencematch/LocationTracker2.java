@@ -38,7 +38,7 @@ public final class LocationTracker2 implements UpdateListener {
         // Integer division truncates, e.g. 1500 ms gives 1 and anything under 1000 gives 0.
         this.intervalSeconds = scanIntervalMillis / 1000;
         this.timeoutSeconds = scanTimeoutMillis / 1000;
-        // Holds the result of Conversions.convert, not the meter value passed in.
+        // Holds the result of Conversions.convert (m/s), the speed threshold of the fallback scheduler.
         this.accuracy = Conversions.convert(locationAccuracyMeters);
     }
 

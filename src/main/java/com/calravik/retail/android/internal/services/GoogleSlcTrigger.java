@@ -217,7 +217,7 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
     }
 
     @Override
-    public Collection<String> getTriggerActions() {
+    public Collection<String> getActions() {
         // Must match the actions checked in handleIntent and the action used in
         // createPendingIntent.
         return Arrays.asList("com.calravik.google-slc", "plot.testLocation");
