@@ -407,7 +407,20 @@ public final class DataUpdater implements PageResultCallbacks
 			});
 		}
 
-		public void reportFailure(Set<Event> events, Exception exception, Option<Trigger> trigger)
+		public DataUpdater outer()
+		{
+			return DataUpdater.this;
+		}
+
+		/**
+		 * A plain send succeeded: the batch is deleted and the next one sent, on the worker thread.
+		 */
+		public void onSuccess(Set<Event> events, Option<Trigger> trigger)
+		{
+			((DatabaseThreadRunner) DataUpdater.this.taskDispatcher).enqueue(new SuccessTask(this, events, trigger));
+		}
+
+		public void onFailure(Set<Event> events, Exception exception, Option<Trigger> trigger)
 		{
 			((DatabaseThreadRunner) DataUpdater.this.taskDispatcher).enqueue(new FailureTask(this, exception, trigger));
 		}

@@ -58,7 +58,7 @@ import com.calravik.retail.android.internal.monitoring.MetricsTracker;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.platform.DeviceIdProvider;
 import com.calravik.retail.android.internal.platform.NotificationIntentFactory;
-import com.calravik.retail.android.internal.api.GeohashResponse;
+import com.calravik.retail.android.internal.schema.DataUpdateResponse;
 import com.calravik.retail.android.internal.listener.EventListener;
 import com.calravik.retail.android.internal.storage.CooldownDao;
 import com.calravik.retail.android.internal.storage.GeofenceDao;
@@ -787,7 +787,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      * A match run starts only when handlePush returns true. It skips the interval check, and the
      * operation ends in either case.
      */
-    public void onPushUpdate(GeohashResponse update, IntentCallback callback) {
+    public void onPushUpdate(DataUpdateResponse update, IntentCallback callback) {
         TriggerType2 action = TriggerType2.TRIGGER_PUSH;
         Option<Trigger> trigger = ((IntentContext) operationTracker).createContext(action, "", GeofenceMatcher2.class);
         if (eventSender.hasData(update, trigger)) {

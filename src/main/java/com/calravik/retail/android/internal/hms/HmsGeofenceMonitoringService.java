@@ -9,7 +9,7 @@ import com.huawei.hms.location.GeofenceService;
 import com.huawei.hms.location.LocationServices;
 import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.contract.SettingsStore;
-import com.calravik.retail.android.internal.model.LocationUpdate;
+import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.common.Callback;
 import com.calravik.retail.android.internal.common.PermissionManager;
 import com.calravik.retail.android.internal.common.Preconditions;
@@ -50,7 +50,7 @@ public class HmsGeofenceMonitoringService extends GeofenceMonitoringService {
     }
 
     @Override
-    public Object createRegion(LocationUpdate location, int diameter, boolean inside) {
+    public Object createRegion(GeoLocation location, int diameter, boolean inside) {
         // Only two ids exist, one for the big area and one for the small area.
         String uniqueId = inside ? "loaded_area_big" : "loaded_area_small";
 

@@ -18,7 +18,7 @@ import com.calravik.retail.android.internal.services.PushMessageParser;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.common.Log2;
-import com.calravik.retail.android.internal.api.GeohashResponse;
+import com.calravik.retail.android.internal.schema.DataUpdateResponse;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -51,7 +51,7 @@ public class HmsPushHandler implements LocationEventHandler, IntentHandler {
         if ("plot.internal.push_service".equals(intent.getAction()) && intent.hasExtra("data")) {
             Map<String, String> data = (Map<String, String>) intent.getSerializableExtra("data");
             String payload = data.get("plot_v2");
-            Option<GeohashResponse> geohashResponse = PushMessageParser.parse(context, payload);
+            Option<DataUpdateResponse> geohashResponse = PushMessageParser.parse(context, payload);
 
             if (!geohashResponse.isEmpty()) {
                 Log2.log(context, None.getInstance(), "HmsQuickSync", "Received push message");

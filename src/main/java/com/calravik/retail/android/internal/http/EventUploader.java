@@ -9,7 +9,7 @@ import com.calravik.retail.android.internal.platform.DeviceIdProvider;
 import com.calravik.retail.android.internal.errors.ErrorInfo;
 import com.calravik.retail.android.internal.exceptions.HttpException;
 import com.calravik.retail.android.internal.exceptions.MarshallerException;
-import com.calravik.retail.android.internal.api.GeohashResponse;
+import com.calravik.retail.android.internal.schema.DataUpdateResponse;
 import com.calravik.retail.android.internal.json.ErrorResponseParser;
 import com.calravik.retail.android.internal.json.JsonMarshaller;
 import com.calravik.retail.android.internal.model.Geofence2;
@@ -160,7 +160,7 @@ public final class EventUploader implements EventSink {
     public void sendEventsAndLoadNotifications(final Set<Event> events, LocationUpdate lastLocation, float locationRadius, Option<Long> locationTimestamp, Option<String> advertisingId, Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, final LoadCallback callback, Option<String> appKey, boolean includeBeacons, TriggerType2 triggerType, int timeout, boolean debugExtend, String debugToken, boolean noClustering, boolean noStore, Collection<Geofence2> geofencesToDelete, final Option<Trigger> trigger) {
         // Without an app key no request is made; onData gets no response and the empty key.
         if (appKey.isEmpty()) {
-            callback.onData(events, lastLocation, None.<GeohashResponse>getInstance(), appKey, trigger);
+            callback.onData(events, lastLocation, None.<DataUpdateResponse>getInstance(), appKey, trigger);
             return;
         }
 
@@ -205,9 +205,9 @@ public final class EventUploader implements EventSink {
 
             final Option<String> appKeyOption = appKey;
 
-            ResponseCallback<GeohashResponse> responseCallback = new ResponseCallback<GeohashResponse>() {
+            ResponseCallback<DataUpdateResponse> responseCallback = new ResponseCallback<DataUpdateResponse>() {
                 @Override
-                public void onResponse(HttpResponse<GeohashResponse> httpResponse) {
+                public void onResponse(HttpResponse<DataUpdateResponse> httpResponse) {
                     long requestTime = System.currentTimeMillis() - startTime;
                     try {
                         if (metrics.enabled) {
@@ -228,7 +228,7 @@ public final class EventUploader implements EventSink {
                     // after onData has started.
                     if (200 <= code && code < 300) {
                         try {
-                            Option<GeohashResponse> geohashResponse = new Some<>(httpResponse.body);
+                            Option<DataUpdateResponse> geohashResponse = new Some<>(httpResponse.body);
                             metrics.stopTraceWithResponse(geohashResponse);
                             callback.onData(events, lastLocation, geohashResponse, appKeyOption, trigger);
                         } catch (Exception e) {
@@ -242,7 +242,7 @@ public final class EventUploader implements EventSink {
                 }
 
                 @Override
-                public void onError(Option<HttpResponse<GeohashResponse>> httpResponseOption, Option<Exception> exceptionOption) {
+                public void onError(Option<HttpResponse<DataUpdateResponse>> httpResponseOption, Option<Exception> exceptionOption) {
                     long requestTime = System.currentTimeMillis() - startTime;
                     try {
                         if (metrics.enabled) {

@@ -16,7 +16,7 @@ import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
 import com.calravik.retail.android.internal.common.Log2;
-import com.calravik.retail.android.internal.api.GeohashResponse;
+import com.calravik.retail.android.internal.schema.DataUpdateResponse;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -137,7 +137,7 @@ public class GcmPushHandler implements LocationEventHandler, IntentHandler {
             String msg = message.get("plot_v2");
 
             // parse the message
-            Option<GeohashResponse> response = PushMessageParser.parse(context, msg);
+            Option<DataUpdateResponse> response = PushMessageParser.parse(context, msg);
 
             if(!response.isEmpty()) {
                 ((GeofenceMatcher2) listener).onPushUpdate(response.get(), callback);
