@@ -456,32 +456,32 @@ public final class ComponentRegistry {
             LocationProvider provider;
             // Preference order: Google Play Services, then HMS, then the fallback module. Fallback
             // mode in the configuration skips both probes.
-            if (!fallbackModeEnabled && checker.isPlayServicesAvailable()) {
+            if (!fallbackModeEnabled && checker.isGooglePlayServicesAvailable2()) {
                 Log2.info(checker.context, None.getInstance(), "FrameworkDetection", "Using Google Play Services");
                 Context context = checker.context;
-                Dispatcher providerDispatcher = checker.dispatcher;
-                SettingsStore providerSettings = checker.settingsStore;
-                Clock providerClock = checker.clock;
+                Dispatcher providerDispatcher = checker.dataStore;
+                SettingsStore providerSettings = checker.storage;
+                Clock providerClock = checker.settings;
                 LocationSelector providerSelector = checker.locationSelector;
-                PermissionManager providerPermissions = checker.permissionManager;
-                IntentContext providerIntentContext = checker.intentContext;
-                BatteryInfo providerBatteryInfo = checker.batteryInfo;
-                EventManager providerEvents = checker.eventManager;
-                int servicesLimit = checker.servicesLimit;
+                PermissionManager providerPermissions = checker.timeSource;
+                IntentContext providerIntentContext = checker.executor;
+                BatteryInfo providerBatteryInfo = checker.identityStore;
+                EventManager providerEvents = checker.pipeline;
+                int servicesLimit = checker.batchSize;
                 provider = new PlayServicesFramework(context, providerDispatcher, providerSettings, providerClock,
                         providerSelector, store, providerPermissions, providerIntentContext, providerBatteryInfo,
                         providerEvents, servicesLimit);
-            } else if (!fallbackModeEnabled && checker.isHmsAvailable()) {
+            } else if (!fallbackModeEnabled && checker.isHuaweiServicesAvailable()) {
                 Log2.info(checker.context, None.getInstance(), "FrameworkDetection", "Using HMS Services");
                 Context context = checker.context;
-                Dispatcher providerDispatcher = checker.dispatcher;
-                SettingsStore providerSettings = checker.settingsStore;
-                Clock providerClock = checker.clock;
+                Dispatcher providerDispatcher = checker.dataStore;
+                SettingsStore providerSettings = checker.storage;
+                Clock providerClock = checker.settings;
                 LocationSelector providerSelector = checker.locationSelector;
-                PermissionManager providerPermissions = checker.permissionManager;
-                IntentContext providerIntentContext = checker.intentContext;
-                EventManager providerEvents = checker.eventManager;
-                int servicesLimit = checker.servicesLimit;
+                PermissionManager providerPermissions = checker.timeSource;
+                IntentContext providerIntentContext = checker.executor;
+                EventManager providerEvents = checker.pipeline;
+                int servicesLimit = checker.batchSize;
                 provider = new MonitoringServiceFactory(context, providerDispatcher, providerSettings, providerClock,
                         providerSelector, store, providerPermissions, providerIntentContext, providerEvents,
                         servicesLimit);
@@ -489,17 +489,17 @@ public final class ComponentRegistry {
                 Log2.warn(checker.context, "FrameworkDetection",
                         "Google Play Service dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.");
                 Context context = checker.context;
-                Clock providerClock = checker.clock;
-                AlarmScheduler providerScheduler = checker.alarmScheduler;
-                ContextHolder providerHolder = checker.contextHolder;
-                SettingsStore providerSettings = checker.settingsStore;
+                Clock providerClock = checker.settings;
+                AlarmScheduler providerScheduler = checker.locationSettings;
+                ContextHolder providerHolder = checker.sessionStore;
+                SettingsStore providerSettings = checker.storage;
                 LocationSelector providerSelector = checker.locationSelector;
-                Dispatcher providerDispatcher = checker.dispatcher;
-                UpdateListener providerTracker = checker.locationTracker;
-                PermissionManager providerPermissions = checker.permissionManager;
-                IntentContext providerIntentContext = checker.intentContext;
-                boolean fallbackFlag = checker.fallbackFlag;
-                int fallbackLimit = checker.fallbackLimit;
+                Dispatcher providerDispatcher = checker.dataStore;
+                UpdateListener providerTracker = checker.motionTracker;
+                PermissionManager providerPermissions = checker.timeSource;
+                IntentContext providerIntentContext = checker.executor;
+                boolean fallbackFlag = checker.backgroundEnabled;
+                int fallbackLimit = checker.timeoutSeconds;
                 provider = new FallbackModule(context, providerClock, providerScheduler, providerHolder,
                         providerSettings, providerSelector, providerDispatcher, providerTracker, providerPermissions,
                         providerIntentContext, fallbackFlag, fallbackLimit);
@@ -652,7 +652,7 @@ public final class ComponentRegistry {
             GeofenceMatcher2 pageMatcher = geofenceMatcher;
             // contextualPageService is the field set by getGeofenceStore() a few lines above, so
             // it is non-null at this point.
-            pageService.matcherOption = new Some<>(pageMatcher);
+            pageService.geofenceService = new Some<>(pageMatcher);
             getProximityScanner().getLocationConfig().handleTrigger(geofenceMatcher);
         }
         return geofenceMatcher;
@@ -1095,7 +1095,7 @@ public final class ComponentRegistry {
                 List list = Arrays.asList(new EventListener[]{beaconServiceListener, engineListener, externalRegionHandler});
                 eventListener = new EventListener.CompositeListener(list);
             }
-            handler.eventListener = eventListener;
+            handler.pluginController = eventListener;
         }
         if (attributionEventHandler == null) {
             Context attributionContext = appContext;

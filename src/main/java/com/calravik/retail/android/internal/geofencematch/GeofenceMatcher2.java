@@ -555,7 +555,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     }
 
     @Override
-    public void onStop(IntentCallback callback) {
+    public void onStart(IntentCallback callback) {
         resultDispatcher.deliverEvent(callback);
     }
 
@@ -603,7 +603,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     }
 
     @Override
-    public void onStart(IntentCallback callback) {
+    public void onStop(IntentCallback callback) {
         resultDispatcher.deliverEvent(callback);
         scheduler.start();
         slcRegistrar.onStart(callback);
