@@ -407,11 +407,6 @@ public final class DataUpdater implements PageResultCallbacks
 			});
 		}
 
-		public DataUpdater outer()
-		{
-			return DataUpdater.this;
-		}
-
 		/**
 		 * A plain send succeeded: the batch is deleted and the next one sent, on the worker thread.
 		 */

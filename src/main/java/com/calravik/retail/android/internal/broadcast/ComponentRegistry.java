@@ -606,7 +606,7 @@ public final class ComponentRegistry {
                     idProvider, beaconScanner, permissions, engineDispatcher, engineContext, 5000, 5000, store,
                     runState, retryContext, regionMonitor, pageTarget));
             if (!locationEventHandler.isEmpty()) {
-                locationEventHandler.get().setListener(geofenceMatcher);
+                locationEventHandler.get().handleEvent(geofenceMatcher);
             }
             TriggerController listenerController = triggerController;
             // Triggers are forwarded to the beacon service, the geofence engine and the heartbeat reporter.
