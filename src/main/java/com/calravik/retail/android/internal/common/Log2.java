@@ -54,10 +54,6 @@ public final class Log2 {
         }
     }
 
-    public static void debug(Context context, String tag, String format, Object... args) {
-        debug(context, None.<Trigger>getInstance(), tag, format, args);
-    }
-
     public static void log(Context context, Option<Trigger> trigger, String tag, String format, Object... args) {
         debug(context, trigger, tag, format, args);
     }
