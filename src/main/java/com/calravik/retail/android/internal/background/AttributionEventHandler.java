@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import com.calravik.retail.android.internal.common.ExceptionMessages;
 import com.calravik.retail.android.internal.common.Log2;
-import com.calravik.retail.android.internal.intents.IntentCallback;
-import com.calravik.retail.android.internal.intents.IntentHandler;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.location.LocationCallback2;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.model.Location2;
@@ -14,7 +14,7 @@ import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
-import com.calravik.retail.android.internal.stores.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -59,9 +59,9 @@ public class AttributionEventHandler implements IntentHandler {
 
 		// The context is removed twice: once at the end of this method and once in the location
 		// callback. The retain call is paired with the later removal.
-		final Option<Trigger> triggerOption = ((BasicIntentContext) pageStore).createContext(TriggerType2.TRIGGER_FOREGROUND, "", AttributionEventHandler.class);
+		final Option<Trigger> triggerOption = ((IntentContext) pageStore).createContext(TriggerType2.TRIGGER_FOREGROUND, "", AttributionEventHandler.class);
 		eventLogger.recordEventWithContext("attribution", new Date(), data, triggerOption);
-		((BasicIntentContext) pageStore).retainContext(triggerOption);
+		((IntentContext) pageStore).retainContext(triggerOption);
 
 		locationUpdates.requestLocation(new LocationCallback2() {
 			@Override
@@ -69,12 +69,12 @@ public class AttributionEventHandler implements IntentHandler {
 				// The location is recorded under the same trigger context as the attribution
 				// event.
 				eventLogger.recordLocation(new Date(), location, triggerOption);
-				((BasicIntentContext) pageStore).removeContext(triggerOption);
+				((IntentContext) pageStore).releaseContext(triggerOption);
 			}
 		}, triggerOption);
 		// Logs the caller's properties without the added action_name.
 		Log2.debug(context, triggerOption, "EventInformation", "Sending attribution event '%s' with properties %s", actionName, ExceptionMessages.format(extra));
-		((BasicIntentContext) pageStore).removeContext(triggerOption);
+		((IntentContext) pageStore).releaseContext(triggerOption);
 	}
 
 	@Override

@@ -14,13 +14,13 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.calravik.retail.android.internal.data.Settings;
-import com.calravik.retail.android.internal.data.SettingsStore;
-import com.calravik.retail.android.internal.dispatch.Dispatcher;
-import com.calravik.retail.android.internal.dispatch.IntentCallback;
-import com.calravik.retail.android.internal.dispatch.IntentHandler;
+import com.calravik.retail.android.internal.contract.SettingsStore;
+import com.calravik.retail.android.internal.intents.Dispatcher;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.platform.NotificationFactoryHolder;
-import com.calravik.retail.android.internal.support.LogHelper;
-import com.calravik.retail.android.internal.support.Tracker;
+import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.broadcast.ActivityLifecycleTracker;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -37,7 +37,7 @@ public class BackgroundController implements MatchRunCallbacks, IntentHandler {
     public final Dispatcher scheduler;
     public final Settings settings;
     public final SettingsStore repository;
-    public final Tracker logger;
+    public final ActivityLifecycleTracker logger;
 
     /**
      * Use a LegacyServiceStarter or a ForegroundServiceStarter
@@ -66,7 +66,7 @@ public class BackgroundController implements MatchRunCallbacks, IntentHandler {
         }
     }
 
-    public BackgroundController(Context context, NotificationFactoryHolder notificationFactory, Dispatcher scheduler, Settings settings, SettingsStore repository, Tracker logger) {
+    public BackgroundController(Context context, NotificationFactoryHolder notificationFactory, Dispatcher scheduler, Settings settings, SettingsStore repository, ActivityLifecycleTracker logger) {
         this.context = context;
         this.notificationFactory = notificationFactory;
         this.scheduler = scheduler;
@@ -85,7 +85,7 @@ public class BackgroundController implements MatchRunCallbacks, IntentHandler {
         serviceStarter.start(context, intent);
     }
     /**
-     * Listeners remove themselves in onComplete, so handleAction iterates over a copy.
+     * Listeners remove themselves in onComplete, so handleIntent iterates over a copy.
      */
     public final List<Callback> listeners = new LinkedList<>();
     public boolean running = false;
@@ -141,7 +141,7 @@ public class BackgroundController implements MatchRunCallbacks, IntentHandler {
         }
 
         if(ContextCompat.checkSelfPermission(context, Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED) {
-            LogHelper.log(context, "StickyNotification", "Cannot start foreground service. Missing permission 'android.permission.FOREGROUND_SERVICE'.");
+            Log2.log(context, "StickyNotification", "Cannot start foreground service. Missing permission 'android.permission.FOREGROUND_SERVICE'.");
             return false;
         }
 
@@ -157,7 +157,7 @@ public class BackgroundController implements MatchRunCallbacks, IntentHandler {
     }
 
     @Override
-    public void handleAction(Intent intent, IntentCallback unused) {
+    public void handleIntent(Intent intent, IntentCallback unused) {
         if ("com.calravik.close-background".equals(intent.getAction())) {
             // Copy first: onComplete removes the listener from listeners, so iterating the live
             // list would throw ConcurrentModificationException.
@@ -175,7 +175,7 @@ public class BackgroundController implements MatchRunCallbacks, IntentHandler {
                     context.startActivity(LaunchIntent);
                 }
             } catch (ActivityNotFoundException e) {
-                LogHelper.log(context, "StickyNotification", "Failed to show main activity", e);
+                Log2.log(context, "StickyNotification", "Failed to show main activity", e);
             }
         }
     }

@@ -8,15 +8,15 @@ import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.common.PageDataEncoder;
 import com.calravik.retail.android.internal.geofencematch.CompletionCallback;
 import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
-import com.calravik.retail.android.internal.intents.IntentCallback;
-import com.calravik.retail.android.internal.intents.IntentHandler;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.model.CachedPage;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.platform.Clock;
-import com.calravik.retail.android.internal.state.AppStateTracker;
+import com.calravik.retail.android.internal.common.AppStateTracker;
 import com.calravik.retail.android.internal.storage.JsonMarshaller;
 import com.calravik.retail.android.internal.storage.PageDatabase;
 import com.calravik.retail.android.internal.stores.StorageProvider;
@@ -78,7 +78,7 @@ public class ContextualPageService implements IntentHandler, ContextualPageTarge
         final String action = intent.getAction();
         if ("com.calravik.internal.get_contextual_page".equals(action)) {
             // This context is removed in sendContextualPage once a reply is broadcast.
-            final Option<Trigger> responseOption = ((BasicIntentContext) pageStore).createContext(TriggerType2.TRIGGER_FOREGROUND, "", ContextualPageService.class);
+            final Option<Trigger> responseOption = ((IntentContext) pageStore).createContext(TriggerType2.TRIGGER_FOREGROUND, "", ContextualPageService.class);
             Log2.debug(context, responseOption, "BasicContextualPageService", "Requesting contextualPage");
             // Echoed back in the response broadcast so the requester can match the reply to its
             // request.
@@ -131,7 +131,7 @@ public class ContextualPageService implements IntentHandler, ContextualPageTarge
             // echoed.
             broadcastResponse("", requestId);
         }
-        ((BasicIntentContext) pageStore).removeContext(responseOption);
+        ((IntentContext) pageStore).releaseContext(responseOption);
     }
 
     /**

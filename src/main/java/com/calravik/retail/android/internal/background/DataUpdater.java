@@ -13,12 +13,12 @@ import com.calravik.retail.android.internal.api.DataClient;
 import com.calravik.retail.android.internal.api.DeviceSettings;
 import com.calravik.retail.android.internal.api.Settings;
 import com.calravik.retail.android.internal.buffers.Table;
-import com.calravik.retail.android.internal.client.DefaultDataClient;
+import com.calravik.retail.android.internal.http.EventUploader;
 import com.calravik.retail.android.internal.common.Checks;
 import com.calravik.retail.android.internal.common.Guard;
-import com.calravik.retail.android.internal.common.Logger;
-import com.calravik.retail.android.internal.concurrent.Dispatcher;
-import com.calravik.retail.android.internal.lifecycle.AppStateMonitor;
+import com.calravik.retail.android.internal.support.Logger;
+import com.calravik.retail.android.internal.intents.Dispatcher;
+import com.calravik.retail.android.internal.broadcast.ActivityLifecycleTracker;
 import com.calravik.retail.android.internal.services.GeofenceStore;
 import com.calravik.retail.android.internal.model.Geofence2;
 import com.calravik.retail.android.internal.model.LocationUpdate;
@@ -31,7 +31,7 @@ import com.calravik.retail.android.internal.storage.GeohashLoader;
 import com.calravik.retail.android.internal.storage.PreferenceSettings;
 import com.calravik.retail.android.internal.platform.BatteryInfo;
 import com.calravik.retail.android.internal.platform.Clock;
-import com.calravik.retail.android.internal.system.DefaultDeviceSettings;
+import com.calravik.retail.android.internal.platform.NetworkMonitorHolder;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -227,18 +227,18 @@ public final class DataUpdater implements PageResultCallbacks
 				{
 					DataUpdater.this.clock.getClass();
 					Date date = new Date();
-					PreferenceSettings stateSettings = (PreferenceSettings) ((StoredMatchRunState) DataUpdater.this.preferences).settings;
+					PreferenceSettings stateSettings = (PreferenceSettings) DataUpdater.this.preferences.preferences;
 					stateSettings.putString("PLOT_LAST_FULL_DATA_UPDATE", stateSettings.dateFormat.format(date));
 				}
 				else if (!response.isQuickUpdate())
 				{
 					DataUpdater.this.clock.getClass();
 					Date date = new Date();
-					PreferenceSettings stateSettings = (PreferenceSettings) ((StoredMatchRunState) DataUpdater.this.preferences).settings;
+					PreferenceSettings stateSettings = (PreferenceSettings) DataUpdater.this.preferences.preferences;
 					stateSettings.putString("PLOT_LAST_QUICK_DATA_UPDATE", stateSettings.dateFormat.format(date));
 				}
 
-				((TaskQueue) DataUpdater.this.taskDispatcher).enqueue(new DatabaseOperation()
+				((DatabaseThreadRunner) DataUpdater.this.taskDispatcher).enqueue(new DatabaseOperation()
 				{
 					@Override
 					public void execute()
@@ -369,7 +369,7 @@ public final class DataUpdater implements PageResultCallbacks
 		{
 			Logger.logError(DataUpdater.this.context, "BasicNotificationService", "Failed to send events and load notifications", exception);
 
-			((TaskQueue) DataUpdater.this.taskDispatcher).enqueue(new DatabaseOperation()
+			((DatabaseThreadRunner) DataUpdater.this.taskDispatcher).enqueue(new DatabaseOperation()
 			{
 				@Override
 				public void execute()
@@ -407,9 +407,17 @@ public final class DataUpdater implements PageResultCallbacks
 			});
 		}
 
-		public void reportFailure(Set<Event> events, Exception exception, Option<Trigger> trigger)
+		/**
+		 * A plain send succeeded: the batch is deleted and the next one sent, on the worker thread.
+		 */
+		public void onSuccess(Set<Event> events, Option<Trigger> trigger)
 		{
-			((TaskQueue) DataUpdater.this.taskDispatcher).enqueue(new FailureTask(this, exception, trigger));
+			((DatabaseThreadRunner) DataUpdater.this.taskDispatcher).enqueue(new SuccessTask(this, events, trigger));
+		}
+
+		public void onFailure(Set<Event> events, Exception exception, Option<Trigger> trigger)
+		{
+			((DatabaseThreadRunner) DataUpdater.this.taskDispatcher).enqueue(new FailureTask(this, exception, trigger));
 		}
 
 		/**
@@ -427,7 +435,7 @@ public final class DataUpdater implements PageResultCallbacks
 				Option<String> advertiserId = preferenceSettings.getString("PLOT_ADVERTISER_ID");
 				Option<Boolean> advertiserOptOut = preferenceSettings.getBoolean("PLOT_ADVERTISER_OPT_OUT");
 				Map<String, String> persistedValues = preferenceSettings.getAll();
-				((DefaultDataClient) sender.outer().eventStore).sendEvents(events, advertiserId, advertiserOptOut, persistedValues, sender, key, trigger);
+				((EventUploader) sender.outer().eventStore).sendEvents(events, advertiserId, advertiserOptOut, persistedValues, sender, key, trigger);
 			}
 			else
 			{
@@ -504,7 +512,7 @@ public final class DataUpdater implements PageResultCallbacks
 		Set<Event> events,
 		LocationUpdate location,
 		Float accuracy,
-		Option<String> requestUuid,
+		Option<Long> requestUuid,
 		TriggerType2 triggerType,
 		ResultCallback callback,
 		Option<Trigger> trigger)
@@ -524,36 +532,36 @@ public final class DataUpdater implements PageResultCallbacks
 		{
 			MatchRunCallbacks callbacks = updater.notificationManager;
 			String text = message.getOrElse("");
-			ForegroundNotificationManager manager = (ForegroundNotificationManager) callbacks;
+			BackgroundController manager = (BackgroundController) callbacks;
 			MatchRunCallbacks.Callback notificationCallback;
-			if (!manager.isStickyNotificationEnabled())
+			if (!manager.canStartForeground())
 			{
-				notificationCallback = new NoOpNotification(manager);
+				notificationCallback = new EmptyCallback(manager);
 			}
 			else if (manager.context.getApplicationInfo().targetSdkVersion < 31 && Build.VERSION.SDK_INT < 31)
 			{
 				// The service is started only when both target SDK and device SDK are below 31 and
 				// the app is in the background. Every other case gets a no-op notification.
-				if (((AppStateMonitor) manager.appState).isInForeground())
+				if (((ActivityLifecycleTracker) manager.logger).hasActiveActivities())
 				{
-					notificationCallback = new NoOpNotification(manager);
+					notificationCallback = new EmptyCallback(manager);
 				}
 				else
 				{
 					// Bind the background service so it can show the sticky notification
 					Intent intent = new Intent(null, null, manager.context, BackgroundProcessingService.class);
-					manager.startService(intent);
-					ForegroundNotificationManager.BoundNotification boundNotification = manager.new BoundNotification();
-					manager.pendingNotifications.add(boundNotification);
-					Option<Integer> smallIcon = ((PreferenceSettings) manager.settings).getInt("PLOT_SMALL_ICON");
-					NotificationServiceConnection connection = new NotificationServiceConnection(manager, boundNotification, text, smallIcon);
+					manager.startBackgroundService(intent);
+					BackgroundController.StickyConnection boundNotification = manager.new StickyConnection();
+					manager.listeners.add(boundNotification);
+					Option<Integer> smallIcon = ((PreferenceSettings) manager.repository).getInt("PLOT_SMALL_ICON");
+					StickyServiceConnection connection = new StickyServiceConnection(manager, boundNotification, text, smallIcon);
 					manager.context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 					notificationCallback = boundNotification;
 				}
 			}
 			else
 			{
-				notificationCallback = new NoOpNotification(manager);
+				notificationCallback = new EmptyCallback(manager);
 			}
 			sender.notification = notificationCallback;
 		}
@@ -567,7 +575,7 @@ public final class DataUpdater implements PageResultCallbacks
 			if (location == null)
 			{
 				Logger.log(updater.context, trigger, "BasicNotificationService", "Sending events. Triggered by %s", triggerType.name);
-				((DefaultDataClient) updater.eventStore).sendEvents(eventsToSend, advertiserId, advertiserOptOut, persistedValues, sender, publicKey, trigger);
+				((EventUploader) updater.eventStore).sendEvents(eventsToSend, advertiserId, advertiserOptOut, persistedValues, sender, publicKey, trigger);
 			}
 			else
 			{
@@ -590,10 +598,10 @@ public final class DataUpdater implements PageResultCallbacks
 				boolean charging = updater.batteryInfo.isCharging();
 				// Connectivity is reported only as WIFI or NONE; cellular and roaming are passed
 				// separately.
-				String connectivity = ((DefaultDeviceSettings) updater.deviceSettings).networkState.wifiConnected.booleanValue() ? "WIFI" : "NONE";
-				boolean cellularConnected = ((DefaultDeviceSettings) updater.deviceSettings).networkState.cellularConnected;
-				boolean roamingConnected = ((DefaultDeviceSettings) updater.deviceSettings).networkState.roamingConnected;
-				((DefaultDataClient) eventStore).sendEventsAndLoadNotifications(
+				String connectivity = ((NetworkMonitorHolder) updater.deviceSettings).networkMonitor.wifi.booleanValue() ? "WIFI" : "NONE";
+				boolean cellularConnected = ((NetworkMonitorHolder) updater.deviceSettings).networkMonitor.metered;
+				boolean roamingConnected = ((NetworkMonitorHolder) updater.deviceSettings).networkMonitor.roaming;
+				((EventUploader) eventStore).sendEventsAndLoadNotifications(
 						eventsToSend,
 						location,
 						accuracyValue,

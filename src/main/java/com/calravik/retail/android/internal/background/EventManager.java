@@ -6,19 +6,17 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.calravik.retail.android.Event;
 import com.calravik.retail.android.internal.platform.AppInfoProvider;
-import com.calravik.retail.android.internal.helpers.ActionNames;
-import com.calravik.retail.android.internal.helpers.ExceptionMessages;
-import com.calravik.retail.android.internal.helpers.LockManager;
-import com.calravik.retail.android.internal.helpers.Logger;
-import com.calravik.retail.android.internal.intents.IntentCallback;
-import com.calravik.retail.android.internal.intents.IntentDispatcher;
-import com.calravik.retail.android.internal.intents.IntentHandler;
-import com.calravik.retail.android.internal.interfaces.DeviceInfoBase;
+import com.calravik.retail.android.internal.common.ActionNames;
+import com.calravik.retail.android.internal.common.ExceptionMessages;
+import com.calravik.retail.android.internal.support.Logger;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentDispatcher;
+import com.calravik.retail.android.internal.core.IntentHandler;
+import com.calravik.retail.android.internal.core.DeviceInfoBase;
 import com.calravik.retail.android.internal.storage.EventStore;
-import com.calravik.retail.android.internal.interfaces.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.persistence.SqliteEventStore;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -71,7 +69,7 @@ public class EventManager implements IntentHandler {
 	 */
 	public void recordEventWithContext(String type, Date date, Map<String, String> extra, Option<Trigger> t) {
 		if (t.isDefined()) {
-			extra.put("context_id", t.get().contextId.toString());
+			extra.put("context_id", t.get().id.toString());
 			extra.put("trigger", t.get().type.name);
 		}
 
@@ -98,7 +96,7 @@ public class EventManager implements IntentHandler {
 
 		if (filterClass.isDefined()) {
 			Class<?> targetClass = filterClass.get();
-			IntentCallback c = serviceLocator.getCallback("BasicEventService");
+			IntentCallback c = serviceLocator.createCallback("BasicEventService");
 
 			Intent eventRouterIntent = new Intent(context, targetClass);
 
@@ -107,11 +105,10 @@ public class EventManager implements IntentHandler {
 			eventRouterIntent.putParcelableArrayListExtra("events",
 					new ArrayList<Event>(Collections.singletonList(event)));
 
-			// The callback for "BasicEventService" must be a LockManager.TimerHandler, or this
-			// cast throws. Its lock index goes into the intent, and the lock is released right
+			// The callback's lock index goes into the intent, and the lock is released right
 			// after dispatch.
-			LockManager.TimerHandler timerHandler = (LockManager.TimerHandler) c;
-			eventRouterIntent.putExtra("lockIndex", timerHandler.lockIndex);
+			IntentCallback timerHandler = c;
+			eventRouterIntent.putExtra("lockIndex", timerHandler.lockIndex());
 
 			IntentContext.putContextId(eventRouterIntent, contextId);
 
@@ -141,8 +138,7 @@ public class EventManager implements IntentHandler {
 	}
 
 	public void deleteEvents(Collection<Event> events) {
-		// This only works when the store is a SqliteEventStore; any other store fails this cast.
-		SQLiteDatabase db = ((SqliteEventStore) eventStore).dbHelper.getDatabase();
+		SQLiteDatabase db = eventStore.dbHelper.getDatabase();
 
 		int count = events.size();
 		String[] ids = new String[count];
@@ -178,7 +174,7 @@ public class EventManager implements IntentHandler {
 	}
 
 	@Override
-	public Collection<String> getHandledActions() {
+	public Collection<String> getActions() {
 		return Collections.singletonList("plot.StoreEvents");
 	}
 

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.background;
 
 import android.content.Context;
 
-import com.calravik.retail.android.internal.intents.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.RegionEvent;
@@ -24,11 +24,11 @@ public class NotificationsLoader {
 		boolean isRepeating();
 	}
 
-	private static class LoadedListener implements Listener {
+	public static class LoadedListener implements Listener {
 		private final Context c;
 		private final IntentCallback ic;
 
-		private LoadedListener(Context c, IntentCallback ic) {
+		public LoadedListener(Context c, IntentCallback ic) {
 			this.c = c;
 			this.ic = ic;
 		}

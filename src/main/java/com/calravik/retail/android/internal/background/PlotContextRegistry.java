@@ -3,10 +3,10 @@ package com.calravik.retail.android.internal.background;
 import android.content.Context;
 import android.content.Intent;
 
-import com.calravik.retail.android.internal.context.ContextTriggerType;
-import com.calravik.retail.android.internal.context.Trigger;
+import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.platform.Clock;
-import com.calravik.retail.android.internal.support.DebugLogger;
+import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -50,7 +50,7 @@ public final class PlotContextRegistry implements IntentContext {
         //Obtain PlotContext Id from Intent identifying callback Plot Context
         String contextId = intent.getStringExtra("CONTEXT_INTENT_ID");
         if (contextId == null) {
-            DebugLogger.log(context, None.getInstance(), "PlotContext", "Intent %s doesn't contain plotContext key", intent.getAction());
+            Log2.log(context, None.getInstance(), "PlotContext", "Intent %s doesn't contain plotContext key", intent.getAction());
             return None.getInstance();
         }
         // An unknown or already removed id gives None.
@@ -82,8 +82,8 @@ public final class PlotContextRegistry implements IntentContext {
      * The new context is in the map as soon as this returns. It stays there until a release brings
      * its usage to zero or a timeout sweep drops it.
      */
-    public Option<Trigger> createContext(ContextTriggerType triggerType, String serviceClassName, Class<?> cl) {
-        Date created = clock.getDate();
+    public Option<Trigger> createContext(TriggerType2 triggerType, String serviceClassName, Class<?> cl) {
+        Date created = clock.utcCalendar().getTime();
         Trigger ctx = new Trigger(triggerType, serviceClassName, cl, created);
         this.activeContexts.put(ctx.id.toString(), ctx);
         return new Some<>(ctx);
@@ -96,7 +96,7 @@ public final class PlotContextRegistry implements IntentContext {
     public final void removeContext(Trigger ctx) {
         // Only contexts that collected contents are logged
         if (ctx.contextData.hasContents()) {
-            Date d = clock.getDate();
+            Date d = clock.utcCalendar().getTime();
             HashMap<String, String> data = new HashMap<>();
             data.put("contents", ctx.contextData.toString());
             logger.recordEventWithContext("debuglog_entry", d, data, new Some<>(ctx));
@@ -124,9 +124,9 @@ public final class PlotContextRegistry implements IntentContext {
                     Trigger checkCtx = ctxEntry.getValue();
                     cal.setTime(checkCtx.created);
                     cal.add(Calendar.MILLISECOND, this.timeoutMillis);
-                    if (clock.getDate().after(cal.getTime())) {
+                    if (clock.utcCalendar().getTime().after(cal.getTime())) {
                         contextsToRemove.add(checkCtx);
-                        DebugLogger.log(context, None.getInstance(), "PlotContext",
+                        Log2.log(context, None.getInstance(), "PlotContext",
                                 "PlotContext timeout: %s", checkCtx.toString());
                     }
                 }

@@ -8,8 +8,8 @@ import android.os.Parcelable;
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.internal.common.ActionNames;
 import com.calravik.retail.android.internal.common.Log2;
-import com.calravik.retail.android.internal.intents.IntentCallback;
-import com.calravik.retail.android.internal.intents.IntentDispatcher;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentDispatcher;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.platform.AppInfoProvider;
@@ -27,7 +27,7 @@ public final class RefreshBroadcaster {
 		for (final GeofenceEvent notification : notifications) {
 			// Each event is converted by the factory, with null, 0 and 0 as the remaining
 			// arguments.
-			parcelables.add(((FilterableNotification.NotificationFactory) FilterableNotification.FACTORY).create(notification, null, 0, 0));
+			parcelables.add(FilterableNotification.FACTORY.create(notification, null, 0, 0));
 		}
 		broadcastIntent("plot.NearestNotificationsLoaded", context, None.<Parcelable>getInstance(), new Some<>(parcelables), intentCallback);
 	}

@@ -13,20 +13,21 @@ import com.calravik.retail.android.EmulatorTestingService;
 import com.calravik.retail.android.internal.common.ActionNames;
 import com.calravik.retail.android.internal.common.Callback;
 import com.calravik.retail.android.internal.common.Log2;
-import com.calravik.retail.android.internal.common.Logger;
+import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.common.Preconditions;
 import com.calravik.retail.android.internal.geofencematch.CompletionCallback;
 import com.calravik.retail.android.internal.listener.EventListener;
-import com.calravik.retail.android.internal.data.LogExporterHolder;
-import com.calravik.retail.android.internal.data.SettingsStore;
-import com.calravik.retail.android.internal.intents.IntentCallback;
-import com.calravik.retail.android.internal.intents.IntentHandler;
+import com.calravik.retail.android.internal.contract.LogExporterHolder;
+import com.calravik.retail.android.internal.contract.SettingsStore;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.logging.LogExporter;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.platform.DeviceIdProvider;
 import com.calravik.retail.android.internal.platform.NotificationFactoryHolder;
-import com.calravik.retail.android.internal.trigger.Trigger;
-import com.calravik.retail.android.internal.trigger.TriggerType2;
+import com.calravik.retail.android.internal.platform.StickyNotificationBuilder;
+import com.calravik.retail.android.internal.model.Trigger;
+import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -102,7 +103,7 @@ public class SettingsHandler implements IntentHandler {
     public IntentContext lifecycleManager;
 
     @Override
-    public Collection<String> getIntentActions() {
+    public Collection<String> getActions() {
         // Must match the action strings tested in handleIntent. An action listed here without a
         // branch there is silently ignored.
         return Arrays.asList(
@@ -138,7 +139,7 @@ public class SettingsHandler implements IntentHandler {
             // intents add no extra events.
             final boolean wasEnabled = settings.findBoolean("PLOT_SERVICE_ENABLED").getOrElse(Boolean.FALSE);
             if (wasEnabled) {
-                final Date eventTime = clock.getDate();
+                final Date eventTime = clock.utcCalendar().getTime();
                 Map<String, String> properties = new HashMap<String, String>();
                 eventTracker.recordEventWithContext("disable_service", eventTime, properties, context);
             }
@@ -149,7 +150,7 @@ public class SettingsHandler implements IntentHandler {
 
             pluginController.onStop(callback);
 
-            lifecycleManager.removeContext(context);
+            lifecycleManager.releaseContext(context);
         } else if ("com.calravik.sendlog".equals(intent.getAction())) {
             sendLog(false);
         } else if ("com.calravik.sendlog_detailed".equals(intent.getAction())) {
@@ -176,18 +177,18 @@ public class SettingsHandler implements IntentHandler {
                 Notification notification = notificationBuilder.buildStickyNotification(notificationBuilder.getAppName(), None.getInstance(), "You are using fake location testing (uses more battery)", smallIcon);
                 // Uses the same id 10000 as the debug branch of applySettings, so posting again
                 // replaces the fake-location notification instead of stacking it.
-                notificationBuilder.getNotificationManager().notify(10000, notification);
+                ((StickyNotificationBuilder) notificationBuilder).notificationManager.notify(10000, notification);
 
                 pluginController.onRequest(callback, context, CompletionCallback.noOp);
             }
 
-            lifecycleManager.removeContext(context);
+            lifecycleManager.releaseContext(context);
         } else if ("com.calravik.internal.foreground_update".equals(intent.getAction())) {
             final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);
 
             pluginController.onRequest(callback, context, CompletionCallback.noOp);
 
-            lifecycleManager.removeContext(context);
+            lifecycleManager.releaseContext(context);
         }
     }
 
@@ -203,7 +204,7 @@ public class SettingsHandler implements IntentHandler {
         final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);
 
         if (!wasEnabled) {
-            final Date eventTime = clock.getDate();
+            final Date eventTime = clock.utcCalendar().getTime();
             Map<String, String> properties = new HashMap<String, String>();
             eventTracker.recordEventWithContext("enable_service", eventTime, properties, context);
         }
@@ -219,7 +220,7 @@ public class SettingsHandler implements IntentHandler {
             pluginController.onRequest(callback, context, CompletionCallback.noOp);
         }
 
-        lifecycleManager.removeContext(context);
+        lifecycleManager.releaseContext(context);
     }
 
     public final void applySettings(Bundle keys, IntentCallback callback) {
@@ -261,7 +262,7 @@ public class SettingsHandler implements IntentHandler {
                 if (!currentKey.isEmpty()) {
                     final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);
                     pluginController.onExit2(callback, context);
-                    lifecycleManager.removeContext(context);
+                    lifecycleManager.releaseContext(context);
                 } else {
                     forceDispatch = true;
                 }
@@ -321,7 +322,7 @@ public class SettingsHandler implements IntentHandler {
                 forceDispatch = true;
                 settings.putProperty(key, propertyValue, false);
                 settings.remove("PLOT_BEACON_NOTIFICATION_VERSION");
-                pluginController.onSettingsChanged(callback);
+                pluginController.onStart(callback);
                 settings.setSettingsChanged(true);
             }
         }
@@ -341,7 +342,7 @@ public class SettingsHandler implements IntentHandler {
             // the test location is only looked up when debugging is switched on
             if (enableDebugLogging && !settings.getTestLocation().isEmpty()) {
                 Notification notification = notificationBuilder.buildStickyNotification(notificationBuilder.getAppName(), None.getInstance(), "You are using fake location testing (uses more battery)", smallIcon);
-                notificationBuilder.getNotificationManager().notify(10000, notification);
+                ((StickyNotificationBuilder) notificationBuilder).notificationManager.notify(10000, notification);
             }
         }
 
@@ -364,15 +365,15 @@ public class SettingsHandler implements IntentHandler {
                 // Assumes the match-run callbacks object is a BackgroundController; any other type
                 // throws ClassCastException here.
                 BackgroundController controller = (BackgroundController) emulatorTestManager;
-                if (controller.isEmulatorTestingEnabled()) {
+                if (controller.canStartForeground()) {
                     Intent serviceIntent = new Intent(null, null, controller.context, EmulatorTestingService.class);
-                    controller.startService(serviceIntent);
-                    Option<Integer> smallIcon = controller.settings.findInt("PLOT_SMALL_ICON");
+                    controller.startBackgroundService(serviceIntent);
+                    Option<Integer> smallIcon = controller.repository.findInt("PLOT_SMALL_ICON");
                     controller.context.bindService(serviceIntent, new EmulatorServiceConnection(controller, smallIcon), Context.BIND_AUTO_CREATE);
                     // the follow-up task is scheduled only once
-                    if (!controller.emulatorCheckScheduled) {
-                        controller.emulatorCheckScheduled = true;
-                        controller.scheduler.schedule(new EmulatorTestRunnable(controller, timerTask), 5000);
+                    if (!controller.running) {
+                        controller.running = true;
+                        controller.scheduler.enqueueDelayed(new DelayedRunnable(controller, timerTask), 5000);
                     }
                 }
             }
@@ -390,7 +391,7 @@ public class SettingsHandler implements IntentHandler {
                 if (currentlyEnabled.isEmpty() == false && startPlot) {
                     final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);
                     pluginController.onEnter2(callback, context);
-                    lifecycleManager.removeContext(context);
+                    lifecycleManager.releaseContext(context);
                 }
             }
         }
@@ -432,7 +433,7 @@ public class SettingsHandler implements IntentHandler {
         if (!enabledFirstRun && forceDispatch && currentlyEnabled.getOrElse(Boolean.FALSE)) {
             final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);
             pluginController.onRequest(callback, context, CompletionCallback.noOp);
-            lifecycleManager.removeContext(context);
+            lifecycleManager.releaseContext(context);
         }
 
         // Runs after any update dispatch in this call, so an exit requested here comes last.

@@ -10,9 +10,9 @@ import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.Geotrigger;
 import com.calravik.retail.android.internal.data.BeaconStore;
 import com.calravik.retail.android.internal.data.Repository;
-import com.calravik.retail.android.internal.data.SettingsStore;
-import com.calravik.retail.android.internal.dispatch.IntentCallback;
-import com.calravik.retail.android.internal.dispatch.IntentHandler;
+import com.calravik.retail.android.internal.contract.SettingsStore;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.storage.CursorList;
@@ -57,10 +57,10 @@ public class TriggerInformationHandler implements IntentHandler {
     public static void addNotifications(TriggerInformationHandler handler, Collection<GeofenceEvent> geofenceEvents, Collection<Parcelable> result, int icon, int color) {
         for (GeofenceEvent event : geofenceEvents) {
             Parcelable item;
-            if (event.isGeotrigger) {
-                item = ((Geotrigger.Converter) Geotrigger.CONVERTER).convert(event, null);
+            if (event.geotrigger) {
+                item = Geotrigger.PARSER.convert(event, null);
             } else {
-                item = ((FilterableNotification.Converter) handler.notificationFormatter).convert(event, null, icon, color);
+                item = ((FilterableNotification.FilterableNotificationFactory) handler.notificationFormatter).convert(event, null, icon, color);
             }
             result.add(item);
         }
@@ -87,7 +87,7 @@ public class TriggerInformationHandler implements IntentHandler {
     }
 
     @Override
-    public void handleAction(Intent intent, IntentCallback tracker) {
+    public void handleIntent(Intent intent, IntentCallback tracker) {
         String action = intent.getAction();
         // The reply is asynchronous: NearestNotificationsListener broadcasts the response and ends
         // the tracker step begun here.

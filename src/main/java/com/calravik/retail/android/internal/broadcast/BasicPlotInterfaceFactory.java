@@ -11,7 +11,7 @@ import com.calravik.retail.android.PlotInterface;
 import com.calravik.retail.android.StickyNotificationValue;
 import com.calravik.retail.android.internal.platform.PreferencesStore;
 import com.calravik.retail.android.internal.util.Some;
-import com.calravik.retail.android.internal.support.Log2;
+import com.calravik.retail.android.internal.common.Log2;
 
 /**
  * Creates the PlotInterface once and hands the configuration to the
@@ -25,15 +25,15 @@ public class BasicPlotInterfaceFactory extends PlotInterfaceFactory {
 
         // Only the first call builds the engine and sends configuration. Later calls return the
         // existing engine and ignore their configuration argument.
-        if (registry.plotEngine == null) {
+        if (registry.plotInterface == null) {
             final PlotEngine engine = new PlotEngine(
                     registry.getPreferences(),
-                    registry.eventSource,
+                    registry.getEventSource(),
                     registry.getLocationService(),
-                    registry.triggerManager,
+                    registry.getTriggerManager(),
                     configuration.isDebug(),
                     registry.dispatcher);
-            registry.plotEngine = engine;
+            registry.plotInterface = engine;
 
             final Context context = engine.context;
 
@@ -76,14 +76,14 @@ public class BasicPlotInterfaceFactory extends PlotInterfaceFactory {
 
             // The configured first-run flag applies only when preferences hold no stored value, so
             // a stored value wins.
-            if (((PreferencesStore) engine.preferences).getEnableOnFirstRun().isEmpty()) {
+            if (((PreferencesStore) engine.preferences).isServiceEnabled().isEmpty()) {
                 engine.enableOnFirstRun = new Some<>(configuration.getEnableOnFirstRun());
             }
 
             // Any value other than NEVER, including null, logs the deprecation warning.
             if (!StickyNotificationValue.NEVER.getValue()
                     .equals(configuration.getShowOnGoingNotification())) {
-                Log2.logWarning(context, "BasicPlotInterface", "Ongoing notification is deprecated and will be removed in future versions");
+                Log2.warn(context, "BasicPlotInterface", "Ongoing notification is deprecated and will be removed in future versions");
             }
 
             // The keys travel under the "keys" extra of the engine's configuration intent, through
@@ -92,6 +92,6 @@ public class BasicPlotInterfaceFactory extends PlotInterfaceFactory {
             BroadcastDispatcher.handleBroadcast("BasicPlotInterface", context, intent);
         }
 
-        return registry.plotEngine;
+        return registry.plotInterface;
     }
 }

@@ -19,22 +19,19 @@ import com.calravik.retail.android.PlotConfiguration;
 import com.calravik.retail.android.PlotInterface;
 import com.calravik.retail.android.internal.background.AttributionEventHandler;
 import com.calravik.retail.android.internal.background.BackgroundController;
-import com.calravik.retail.android.internal.background.BackgroundManager;
 import com.calravik.retail.android.internal.background.BackgroundMarker;
 import com.calravik.retail.android.internal.background.ContextualPageObserver;
 import com.calravik.retail.android.internal.background.ContextualPageService;
 import com.calravik.retail.android.internal.background.ContextualPageTarget;
-import com.calravik.retail.android.internal.background.DataSync;
 import com.calravik.retail.android.internal.background.DataUpdater;
 import com.calravik.retail.android.internal.background.DatabaseReadyListener;
 import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.background.EventManager;
 import com.calravik.retail.android.internal.background.IntentContext;
-import com.calravik.retail.android.internal.background.IntentScheduler;
-import com.calravik.retail.android.internal.background.LocationTracker;
+import com.calravik.retail.android.internal.background.PlotContextRegistry;
 import com.calravik.retail.android.internal.background.MatchRunState;
 import com.calravik.retail.android.internal.background.PageDependencies;
-import com.calravik.retail.android.internal.background.PhoneStateProvider;
+import com.calravik.retail.android.internal.background.UpdateListener;
 import com.calravik.retail.android.internal.background.PhoneStateReporter;
 import com.calravik.retail.android.internal.background.SettingsHandler;
 import com.calravik.retail.android.internal.background.TriggerInformationHandler;
@@ -45,11 +42,10 @@ import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.common.NotificationFactory;
 import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.common.PermissionManager;
-import com.calravik.retail.android.internal.common.ServiceRegistry;
+import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.common.TriggerParser;
 import com.calravik.retail.android.internal.contract.ConfigStore;
-import com.calravik.retail.android.internal.contract.EventSink;
-import com.calravik.retail.android.internal.contract.EventStorage;
+import com.calravik.retail.android.internal.data.EventSink;
 import com.calravik.retail.android.internal.contract.ExpiringStorage;
 import com.calravik.retail.android.internal.contract.LocationScanner;
 import com.calravik.retail.android.internal.contract.LogExporterHolder;
@@ -62,7 +58,7 @@ import com.calravik.retail.android.internal.contract.PreferencesHolder;
 import com.calravik.retail.android.internal.contract.SettingsStorage;
 import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.contract.TimedStorage;
-import com.calravik.retail.android.internal.dispatch.Dispatcher;
+import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.dispatch.MessageHandler;
 import com.calravik.retail.android.internal.fallback.FallbackModule;
 import com.calravik.retail.android.internal.geofencematch.BeaconService2;
@@ -71,8 +67,7 @@ import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher;
 import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
 import com.calravik.retail.android.internal.geofencematch.HeartbeatReporter;
 import com.calravik.retail.android.internal.geofencematch.LocationTracker2;
-import com.calravik.retail.android.internal.geofencematch.RegionMatcher;
-import com.calravik.retail.android.internal.geofencematch.TriggerEvaluator;
+import com.calravik.retail.android.internal.geofencematch.CommonMatchingService;
 import com.calravik.retail.android.internal.geofencematch.TriggerMatcher;
 import com.calravik.retail.android.internal.geofencematch.TriggerMatcher2;
 import com.calravik.retail.android.internal.hms.MonitoringServiceFactory;
@@ -82,7 +77,7 @@ import com.calravik.retail.android.internal.http.UrlConnectionHttpClient;
 import com.calravik.retail.android.internal.listener.EventListener;
 import com.calravik.retail.android.internal.location.BeaconHandler;
 import com.calravik.retail.android.internal.location.BeaconMonitor;
-import com.calravik.retail.android.internal.location.BeaconScanner;
+import com.calravik.retail.android.internal.location.SignificantLocationTrigger;
 import com.calravik.retail.android.internal.location.CachingLocationDao;
 import com.calravik.retail.android.internal.location.LocationDelivery;
 import com.calravik.retail.android.internal.location.LocationEventHandler;
@@ -90,8 +85,8 @@ import com.calravik.retail.android.internal.location.LocationProvider;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.location.LocationSelector;
 import com.calravik.retail.android.internal.location.LocationServicesChecker;
-import com.calravik.retail.android.internal.location.LocationStatus;
-import com.calravik.retail.android.internal.location.RegionMonitor;
+import com.calravik.retail.android.internal.location.LocationAccuracyProvider;
+import com.calravik.retail.android.internal.location.TriggerHandler;
 import com.calravik.retail.android.internal.location.TriggerController;
 import com.calravik.retail.android.internal.location.TriggerListener;
 import com.calravik.retail.android.internal.logging.EventCallback;
@@ -110,7 +105,7 @@ import com.calravik.retail.android.internal.platform.NetworkMonitorHolder;
 import com.calravik.retail.android.internal.platform.NotificationFactoryHolder;
 import com.calravik.retail.android.internal.platform.NotificationIntentFactory;
 import com.calravik.retail.android.internal.platform.PreferencesStore;
-import com.calravik.retail.android.internal.platform.SystemNotificationFactory;
+import com.calravik.retail.android.internal.platform.StickyNotificationBuilder;
 import com.calravik.retail.android.internal.platform.Token;
 import com.calravik.retail.android.internal.services.CrashlyticsLogger;
 import com.calravik.retail.android.internal.services.GeofenceStore;
@@ -165,7 +160,7 @@ public final class ComponentRegistry {
      * after initializeComponents() has completed.
      */
     public static volatile ComponentProvider apiInstance;
-    public static InterfaceFactory interfaceFactory;
+    public static PlotInterfaceFactory interfaceFactory;
     /**
      * instanceLock guards creating the registry, and apiLock guards running
      * initializeComponents(). They are separate locks so construction and component wiring are
@@ -174,7 +169,7 @@ public final class ComponentRegistry {
     public static final Object instanceLock = new Object();
     public static final Object apiLock = new Object();
     public PreferencesHolder preferencesHolder;
-    public PhoneStateProvider phoneStateProvider;
+    public PhoneStateReporter phoneStateProvider;
     public LogExporterHolder logExporter;
     public EventSink eventSink;
     public PlotInterface plotInterface;
@@ -189,12 +184,12 @@ public final class ComponentRegistry {
     public Token token;
     public LocationProvider locationProvider;
     public EventListener eventListener;
-    public RegionMatcher regionMatcher;
+    public GeofenceMatcher regionMatcher;
     public GeofenceMatcher2 geofenceMatcher;
     public TriggerController triggerController;
     public PermissionManager permissionManager;
     public NotificationFactoryHolder notificationFactoryHolder;
-    public BackgroundManager backgroundManager;
+    public BackgroundController backgroundManager;
     public HeartbeatReporter heartbeatReporter;
     public NotificationManagerCompat notificationManagerCompat;
     public Guard guard;
@@ -204,7 +199,7 @@ public final class ComponentRegistry {
     public SegmentationHistoryTable segmentationHistoryTable;
     public BatteryInfo batteryInfo;
     public GeohashLoader geohashLoader;
-    public LocationTracker locationTracker;
+    public LocationTracker2 locationTracker;
     public AppStateTracker appStateTracker;
     public Clock clock;
     public DatabaseConnection database;
@@ -214,7 +209,7 @@ public final class ComponentRegistry {
     public PageDatabase pageDatabase;
     public DeviceIdProvider deviceIdProvider;
     public NotificationStore notificationStore;
-    public EventStorage eventStorage;
+    public EventStore eventStorage;
     public MatchRunState matchRunState;
     public SettingsStore settingsStore;
     public IntentContext intentContext;
@@ -227,11 +222,11 @@ public final class ComponentRegistry {
     public ContextualPageObserver pageObserver;
     public BeaconService2 beaconService;
     public BackgroundMarker backgroundMarker;
-    public TriggerEvaluator triggerEvaluator;
+    public TriggerMatcher triggerEvaluator;
     public NotificationIntents notificationIntents;
     public ExternalRegionHandler externalRegionHandler;
     public NotificationPresenter notificationPresenter;
-    public DataSync dataSync;
+    public DataUpdater dataSync;
     public ExpiringStorage expiringStorage;
     public TimedStorage timedStorage;
     public ActivityLauncher activityLauncher;
@@ -311,7 +306,7 @@ public final class ComponentRegistry {
      * tag replaces the earlier one for that tag.
      */
     public final void registerHandler(MessageHandler handler) {
-        for (String handlerTag : handler.getTags()) {
+        for (String handlerTag : handler.getActions()) {
             cooldownByTag.put(handlerTag, handler);
         }
     }
@@ -389,7 +384,7 @@ public final class ComponentRegistry {
             }
             return beaconMonitorOption;
         }
-        return getProximityScanner().getBeaconHandler();
+        return getProximityScanner().findCurrentRegion();
     }
 
     public final Clock getClock() {
@@ -444,7 +439,7 @@ public final class ComponentRegistry {
                 locationTracker = new LocationTracker2(trackerContext, scanner, trackerSettings, trackerBatteryInfo,
                         trackerConfigStore, trackerClock, trackerIntents, 5000, 600000, 50.0, 2000.0, 1.5);
             }
-            LocationTracker tracker = locationTracker;
+            LocationTracker2 tracker = locationTracker;
             PermissionManager permissions = getPermissionChecker();
             GeofenceStore store = geofenceStore;
             IntentContext retryContext = getRetryScheduler();
@@ -461,32 +456,32 @@ public final class ComponentRegistry {
             LocationProvider provider;
             // Preference order: Google Play Services, then HMS, then the fallback module. Fallback
             // mode in the configuration skips both probes.
-            if (!fallbackModeEnabled && checker.isPlayServicesAvailable()) {
+            if (!fallbackModeEnabled && checker.isGooglePlayServicesAvailable2()) {
                 Log2.info(checker.context, None.getInstance(), "FrameworkDetection", "Using Google Play Services");
                 Context context = checker.context;
-                Dispatcher providerDispatcher = checker.dispatcher;
-                SettingsStore providerSettings = checker.settingsStore;
-                Clock providerClock = checker.clock;
+                Dispatcher providerDispatcher = checker.dataStore;
+                SettingsStore providerSettings = checker.storage;
+                Clock providerClock = checker.settings;
                 LocationSelector providerSelector = checker.locationSelector;
-                PermissionManager providerPermissions = checker.permissionManager;
-                IntentContext providerIntentContext = checker.intentContext;
-                BatteryInfo providerBatteryInfo = checker.batteryInfo;
-                EventManager providerEvents = checker.eventManager;
-                int servicesLimit = checker.servicesLimit;
+                PermissionManager providerPermissions = checker.timeSource;
+                IntentContext providerIntentContext = checker.executor;
+                BatteryInfo providerBatteryInfo = checker.identityStore;
+                EventManager providerEvents = checker.pipeline;
+                int servicesLimit = checker.batchSize;
                 provider = new PlayServicesFramework(context, providerDispatcher, providerSettings, providerClock,
                         providerSelector, store, providerPermissions, providerIntentContext, providerBatteryInfo,
                         providerEvents, servicesLimit);
-            } else if (!fallbackModeEnabled && checker.isHmsAvailable()) {
+            } else if (!fallbackModeEnabled && checker.isHuaweiServicesAvailable()) {
                 Log2.info(checker.context, None.getInstance(), "FrameworkDetection", "Using HMS Services");
                 Context context = checker.context;
-                Dispatcher providerDispatcher = checker.dispatcher;
-                SettingsStore providerSettings = checker.settingsStore;
-                Clock providerClock = checker.clock;
+                Dispatcher providerDispatcher = checker.dataStore;
+                SettingsStore providerSettings = checker.storage;
+                Clock providerClock = checker.settings;
                 LocationSelector providerSelector = checker.locationSelector;
-                PermissionManager providerPermissions = checker.permissionManager;
-                IntentContext providerIntentContext = checker.intentContext;
-                EventManager providerEvents = checker.eventManager;
-                int servicesLimit = checker.servicesLimit;
+                PermissionManager providerPermissions = checker.timeSource;
+                IntentContext providerIntentContext = checker.executor;
+                EventManager providerEvents = checker.pipeline;
+                int servicesLimit = checker.batchSize;
                 provider = new MonitoringServiceFactory(context, providerDispatcher, providerSettings, providerClock,
                         providerSelector, store, providerPermissions, providerIntentContext, providerEvents,
                         servicesLimit);
@@ -494,17 +489,17 @@ public final class ComponentRegistry {
                 Log2.warn(checker.context, "FrameworkDetection",
                         "Google Play Service dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.");
                 Context context = checker.context;
-                Clock providerClock = checker.clock;
-                AlarmScheduler providerScheduler = checker.alarmScheduler;
-                ContextHolder providerHolder = checker.contextHolder;
-                SettingsStore providerSettings = checker.settingsStore;
+                Clock providerClock = checker.settings;
+                AlarmScheduler providerScheduler = checker.locationSettings;
+                ContextHolder providerHolder = checker.sessionStore;
+                SettingsStore providerSettings = checker.storage;
                 LocationSelector providerSelector = checker.locationSelector;
-                Dispatcher providerDispatcher = checker.dispatcher;
-                LocationTracker providerTracker = checker.locationTracker;
-                PermissionManager providerPermissions = checker.permissionManager;
-                IntentContext providerIntentContext = checker.intentContext;
-                boolean fallbackFlag = checker.fallbackFlag;
-                int fallbackLimit = checker.fallbackLimit;
+                Dispatcher providerDispatcher = checker.dataStore;
+                UpdateListener providerTracker = checker.motionTracker;
+                PermissionManager providerPermissions = checker.timeSource;
+                IntentContext providerIntentContext = checker.executor;
+                boolean fallbackFlag = checker.backgroundEnabled;
+                int fallbackLimit = checker.timeoutSeconds;
                 provider = new FallbackModule(context, providerClock, providerScheduler, providerHolder,
                         providerSettings, providerSelector, providerDispatcher, providerTracker, providerPermissions,
                         providerIntentContext, fallbackFlag, fallbackLimit);
@@ -512,7 +507,7 @@ public final class ComponentRegistry {
             locationProvider = provider;
             // Passes the database field, which only initializeComponents() sets. Every handler the
             // chosen provider exposes is registered under its tags.
-            for (MessageHandler locationHandler : provider.getHandlers(database)) {
+            for (MessageHandler locationHandler : provider.getNearbyBeacons(database)) {
                 registerHandler(locationHandler);
             }
         }
@@ -556,8 +551,8 @@ public final class ComponentRegistry {
 
     public final GeofenceMatcher2 getGeofenceEngine() {
         if (geofenceMatcher == null) {
-            LocationDelivery locationDelivery = getProximityScanner().getLocationDelivery(database);
-            Option<LocationEventHandler> locationEventHandler = getProximityScanner().getLocationEventHandler();
+            LocationDelivery locationDelivery = getProximityScanner().createSession(database);
+            Option<LocationEventHandler> locationEventHandler = getProximityScanner().findListener();
             if (regionMatcher == null) {
                 Settings2 matcherSettings = settings2;
                 NotificationIntents matcherIntents = notificationIntents;
@@ -571,37 +566,37 @@ public final class ComponentRegistry {
                         matcherObserver, 200.0F, matcherGeofenceStore, matcherRunState, matcherPageTarget,
                         matcherContext);
             }
-            RegionMatcher matcher = regionMatcher;
+            GeofenceMatcher matcher = regionMatcher;
             LocationRequester requester = getEventSource();
             if (triggerController == null) {
-                triggerController = getProximityScanner().getTriggerController();
+                triggerController = getProximityScanner().getEventSink();
             }
             TriggerController controller = triggerController;
             NotificationIntents intents = notificationIntents;
             if (pageDependencies == null) {
                 Clock dependencyClock = getClock();
                 if (triggerController == null) {
-                    triggerController = getProximityScanner().getTriggerController();
+                    triggerController = getProximityScanner().getEventSink();
                 }
                 TriggerController dependencyController = triggerController;
                 NotificationIntents dependencyIntents = notificationIntents;
                 pageDependencies = new PageDependencies(dependencyClock, dependencyController, dependencyIntents);
             }
             PageDependencies dependencies = pageDependencies;
-            DataSync sync = getSettingsStore2();
+            DataUpdater sync = getSettingsStore2();
             SettingsStore settings = settingsStore;
             Clock engineClock = getClock();
             EventManager events = getGeofenceRepository();
             LocationScanner scanner = locationScanner;
             DeviceIdProvider idProvider = getLocationService();
-            BeaconScanner beaconScanner = getProximityScanner().getBeaconScanner(database);
+            SignificantLocationTrigger beaconScanner = getProximityScanner().createTracker(database);
             PermissionManager permissions = getPermissionChecker();
             Dispatcher engineDispatcher = dispatcher;
             Context engineContext = appContext;
             GeofenceStore store = geofenceStore;
             MatchRunState runState = matchRunState;
             IntentContext retryContext = getRetryScheduler();
-            RegionMonitor regionMonitor = getProximityScanner().getRegionMonitor();
+            TriggerHandler regionMonitor = getProximityScanner().getLocationConfig();
             ContextualPageTarget pageTarget = getGeofenceStore();
             // geofenceMatcher is assigned inside this call, before the listener wiring below. The
             // nested getTriggerManager() and getGeofenceEngine() calls made while building the
@@ -611,7 +606,7 @@ public final class ComponentRegistry {
                     idProvider, beaconScanner, permissions, engineDispatcher, engineContext, 5000, 5000, store,
                     runState, retryContext, regionMonitor, pageTarget));
             if (!locationEventHandler.isEmpty()) {
-                locationEventHandler.get().setListener(geofenceMatcher);
+                locationEventHandler.get().handleEvent(geofenceMatcher);
             }
             TriggerController listenerController = triggerController;
             // Triggers are forwarded to the beacon service, the geofence engine and the heartbeat reporter.
@@ -638,7 +633,7 @@ public final class ComponentRegistry {
                     SettingsStore reporterSettings = settingsStore;
                     // Reads the locationProvider field directly. It is non-null here because
                     // getProximityScanner() has already run earlier in this method.
-                    LocationStatus locationStatus = locationProvider.getLocationStatus();
+                    LocationAccuracyProvider locationStatus = locationProvider.getTimeSource();
                     Context reporterContext = appContext;
                     heartbeatReporter = new HeartbeatReporter(reporterEvents, reporterClock, compat, reporterSettings,
                             locationStatus, reporterContext);
@@ -648,17 +643,17 @@ public final class ComponentRegistry {
                 triggerListener = new TriggerListener.CompositeTriggerListener(list);
             }
             TriggerListener compositeListener = triggerListener;
-            listenerController.triggerListener = compositeListener;
-            BeaconScanner listeningScanner = getProximityScanner().getBeaconScanner(database);
+            listenerController.listener = compositeListener;
+            SignificantLocationTrigger listeningScanner = getProximityScanner().createTracker(database);
             GeofenceMatcher2 engine = geofenceMatcher;
-            listeningScanner.listener = engine;
+            listeningScanner.locationSink = engine;
             locationDelivery.registerToken(geofenceMatcher);
             ContextualPageService pageService = contextualPageService;
             GeofenceMatcher2 pageMatcher = geofenceMatcher;
             // contextualPageService is the field set by getGeofenceStore() a few lines above, so
             // it is non-null at this point.
-            pageService.matcherOption = new Some<>(pageMatcher);
-            getProximityScanner().getRegionMonitor().addListener(geofenceMatcher);
+            pageService.geofenceService = new Some<>(pageMatcher);
+            getProximityScanner().getLocationConfig().handleTrigger(geofenceMatcher);
         }
         return geofenceMatcher;
     }
@@ -729,13 +724,13 @@ public final class ComponentRegistry {
             ConfigStore matcherConfigStore = configStore;
             NotificationFactory notificationFactory = FilterableNotification.FACTORY;
             TriggerParser triggerParser = Geotrigger.PARSER;
-            ServiceRegistry serviceRegistry = ServiceRegistryHolder.getServiceRegistry(appContext);
+            Logger serviceRegistry = ServiceRegistryHolder.getServiceRegistry(appContext);
             Context matcherContext = appContext;
             SegmentationHistoryTable historyTable = segmentationHistoryTable;
             MatchRunState runState = getSettingsStore();
             IntentContext retryContext = getRetryScheduler();
             LocationRequester requester = getEventSource();
-            TriggerMatcher triggerMatcher = new TriggerMatcher(matcherToken, matcherSettings, matcherIntents,
+            CommonMatchingService triggerMatcher = new CommonMatchingService(matcherToken, matcherSettings, matcherIntents,
                     matcherExpiringStorage, matcherTimedStorage, matcherLauncherContext, matcherAppLinkLauncher,
                     presenter, matcherClock, matcherSettingsStore, matcherEvents, matcherPreferences,
                     matcherConfigStore, notificationFactory, triggerParser, serviceRegistry, matcherContext,
@@ -746,7 +741,7 @@ public final class ComponentRegistry {
         return pageObserver;
     }
 
-    public final DataSync getSettingsStore2() {
+    public final DataUpdater getSettingsStore2() {
         if (dataSync == null) {
             // Evaluated once, when the updater is built. The updater keeps this value even if the
             // beacon configuration changes later.
@@ -772,7 +767,7 @@ public final class ComponentRegistry {
             SettingsStore updaterSettings = settingsStore;
             ConfigTable updaterConfigTable = configTable;
             GeohashLoader updaterGeohashLoader = geohashLoader;
-            BackgroundManager manager = getBroadcastManager();
+            BackgroundController manager = getBroadcastManager();
             if (guard == null) {
                 guard = new Guard.Default();
             }
@@ -784,7 +779,7 @@ public final class ComponentRegistry {
                 NetworkMonitorHolder networkMonitorHolder = new NetworkMonitorHolder(monitorContext);
                 networkState = networkMonitorHolder;
                 ((ConnectivityManager) monitorContext.getSystemService("connectivity"))
-                        .registerNetworkCallback(new NetworkRequest.Builder().build(), networkMonitorHolder.networkCallback);
+                        .registerNetworkCallback(new NetworkRequest.Builder().build(), networkMonitorHolder.networkMonitor);
             }
             NetworkState updaterNetworkState = networkState;
             GeofenceStore store = geofenceStore;
@@ -824,7 +819,7 @@ public final class ComponentRegistry {
 
     public final IntentContext getRetryScheduler() {
         if (intentContext == null) {
-            intentContext = new IntentScheduler(getClock(), getGeofenceRepository(), appContext, 180000);
+            intentContext = new PlotContextRegistry(getClock(), getGeofenceRepository(), appContext, 180000);
         }
         return intentContext;
     }
@@ -848,12 +843,12 @@ public final class ComponentRegistry {
     public final NotificationFactoryHolder getNotificationManager() {
         if (notificationFactoryHolder == null) {
             NotificationManager notificationManager = (NotificationManager) appContext.getSystemService("notification");
-            notificationFactoryHolder = new SystemNotificationFactory(appContext, getNotificationChannel(), notificationManager);
+            notificationFactoryHolder = new StickyNotificationBuilder(appContext, getNotificationChannel(), notificationManager);
         }
         return notificationFactoryHolder;
     }
 
-    public final BackgroundManager getBroadcastManager() {
+    public final BackgroundController getBroadcastManager() {
         if (backgroundManager == null) {
             Context controllerContext = appContext;
             NotificationFactoryHolder notificationManager = getNotificationManager();
@@ -1035,31 +1030,31 @@ public final class ComponentRegistry {
             EventManager handlerEvents = getGeofenceRepository();
             if (phoneStateProvider == null) {
                 EventManager reporterEvents = getGeofenceRepository();
-                LocationStatus locationStatus = getProximityScanner().getLocationStatus();
+                LocationAccuracyProvider locationStatus = getProximityScanner().getTimeSource();
                 PreferencesHolder reporterPreferences = getLocationInfo();
                 SettingsStore reporterSettings = settingsStore;
                 Clock reporterClock = getClock();
-                Option<Integer> servicesVersion = getProximityScanner().getServicesVersion();
+                Option<Integer> servicesVersion = getProximityScanner().getMaxAgeSeconds();
                 phoneStateProvider = new PhoneStateReporter(reporterEvents, locationStatus, reporterPreferences,
                         reporterSettings, reporterClock, "3.16.0", servicesVersion);
             }
-            PhoneStateProvider stateProvider = phoneStateProvider;
-            ServiceRegistry serviceRegistry = ServiceRegistryHolder.getServiceRegistry(appContext);
+            PhoneStateReporter stateProvider = phoneStateProvider;
+            Logger serviceRegistry = ServiceRegistryHolder.getServiceRegistry(appContext);
             SettingsStore handlerSettings = settingsStore;
             if (logExporter == null) {
                 Clock exporterClock = getClock();
                 PreferencesHolder exporterPreferences = getLocationInfo();
-                LocationStatus locationStatus = getProximityScanner().getLocationStatus();
+                LocationAccuracyProvider locationStatus = getProximityScanner().getTimeSource();
                 SettingsStore exporterSettings = settingsStore;
                 Context exporterContext = appContext;
                 String exporterPath = storagePath;
-                Option<Integer> servicesVersion = getProximityScanner().getServicesVersion();
+                Option<Integer> servicesVersion = getProximityScanner().getMaxAgeSeconds();
                 logExporter = new LogExporter(exporterClock, exporterPreferences, locationStatus, exporterSettings,
                         exporterContext, exporterPath, ".log", servicesVersion);
             }
             LogExporterHolder exporter = logExporter;
             NotificationFactoryHolder notificationManager = getNotificationManager();
-            BackgroundManager manager = getBroadcastManager();
+            BackgroundController manager = getBroadcastManager();
             IntentContext retryContext = getRetryScheduler();
             DeviceIdProvider idProvider = getLocationService();
             registerHandler(settingsHandler = new SettingsHandler(handlerContext, handlerClock, handlerEvents,
@@ -1081,11 +1076,11 @@ public final class ComponentRegistry {
                         ContextualPageTarget evaluatorPageTarget = getGeofenceStore();
                         ContextualPageObserver evaluatorObserver = getSyncManager();
                         Context evaluatorContext = appContext;
-                        ServiceRegistry evaluatorRegistry = ServiceRegistryHolder.getServiceRegistry(evaluatorContext);
-                        triggerEvaluator = new TriggerEvaluator(evaluatorSettings, evaluatorIntents,
+                        Logger evaluatorRegistry = ServiceRegistryHolder.getServiceRegistry(evaluatorContext);
+                        triggerEvaluator = new TriggerMatcher(evaluatorSettings, evaluatorIntents,
                                 evaluatorPageTarget, evaluatorObserver, evaluatorContext, evaluatorRegistry);
                     }
-                    TriggerEvaluator evaluator = triggerEvaluator;
+                    TriggerMatcher evaluator = triggerEvaluator;
                     IntentContext regionRetryContext = getRetryScheduler();
                     LocationRequester requester = getEventSource();
                     ContextualPageTarget regionPageTarget = getGeofenceStore();
@@ -1100,7 +1095,7 @@ public final class ComponentRegistry {
                 List list = Arrays.asList(new EventListener[]{beaconServiceListener, engineListener, externalRegionHandler});
                 eventListener = new EventListener.CompositeListener(list);
             }
-            handler.eventListener = eventListener;
+            handler.pluginController = eventListener;
         }
         if (attributionEventHandler == null) {
             Context attributionContext = appContext;
@@ -1123,7 +1118,7 @@ public final class ComponentRegistry {
             TimedStorage triggerTimedStorage = timedStorage;
             LocationRequester requester = getEventSource();
             NotificationIntents triggerIntents = notificationIntents;
-            ServiceRegistry serviceRegistry = ServiceRegistryHolder.getServiceRegistry(appContext);
+            Logger serviceRegistry = ServiceRegistryHolder.getServiceRegistry(appContext);
             registerHandler(triggerInformationHandler = new TriggerInformationHandler(triggerContext, triggerSettings,
                     triggerSettingsStore, notificationFactory, triggerParser, triggerTimedStorage, requester,
                     triggerIntents, serviceRegistry));

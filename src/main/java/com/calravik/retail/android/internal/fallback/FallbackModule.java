@@ -6,11 +6,12 @@ import android.location.LocationManager;
 import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.UpdateListener;
 import com.calravik.retail.android.internal.common.PermissionManager;
-import com.calravik.retail.android.internal.core.Dispatcher;
+import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
-import com.calravik.retail.android.internal.core.Segments;
-import com.calravik.retail.android.internal.data.SettingsStore;
+import com.calravik.retail.android.internal.core.MatchResult;
+import com.calravik.retail.android.internal.scanning.ScanResult;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.location.BeaconHandler;
 import com.calravik.retail.android.internal.location.LocationAccuracyProvider;
 import com.calravik.retail.android.internal.location.LocationDelivery;
@@ -20,13 +21,12 @@ import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.location.LocationSelector;
 import com.calravik.retail.android.internal.location.SignificantLocationTrigger;
 import com.calravik.retail.android.internal.location.TriggerController;
-import com.calravik.retail.android.internal.location.TriggerEvent;
+import com.calravik.retail.android.internal.location.ActivityListener;
 import com.calravik.retail.android.internal.location.TriggerHandler;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.platform.ContextHolder;
-import com.calravik.retail.android.internal.services.ScanResults;
 import com.calravik.retail.android.internal.storage.DatabaseConnection;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
@@ -194,15 +194,15 @@ public class FallbackModule implements LocationProvider {
     // results are ignored, and completionCallback is never called here.
     return new TriggerHandler() {
       @Override
-      public void handleSegments(Segments segments,
+      public void handleSegments(MatchResult segments,
                                      IntentCallback completionCallback,
                                      Option<Trigger> context) {
       }
       @Override
-      public void handleTrigger(TriggerEvent trigger) {
+      public void handleTrigger(ActivityListener trigger) {
       }
       @Override
-      public void handleScanResults(ScanResults scanResults,
+      public void handleScanResults(ScanResult scanResults,
                                 IntentCallback completionCallback,
                                 Option<Trigger> context) {
       }

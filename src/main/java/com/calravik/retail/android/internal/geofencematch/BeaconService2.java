@@ -5,17 +5,17 @@ import android.content.Context;
 import com.google.firebase.perf.FirebasePerformance;
 import com.calravik.retail.android.TriggerType;
 import com.calravik.retail.android.internal.background.BackgroundMarker;
-import com.calravik.retail.android.internal.background.ContextualPageManager;
+import com.calravik.retail.android.internal.background.ContextualPageService;
 import com.calravik.retail.android.internal.background.ContextualPageTarget;
 import com.calravik.retail.android.internal.background.IntentContext;
-import com.calravik.retail.android.internal.background.IntentContextTracker;
-import com.calravik.retail.android.internal.background.MatchRunRecorder;
+import com.calravik.retail.android.internal.background.IntentContext;
+import com.calravik.retail.android.internal.storage.Settings2;
 import com.calravik.retail.android.internal.background.MatchRunState;
 import com.calravik.retail.android.internal.background.RefreshBroadcaster;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.MatchResult;
 import com.calravik.retail.android.internal.data.BeaconStore;
-import com.calravik.retail.android.internal.data.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.location.BeaconHandler;
 import com.calravik.retail.android.internal.location.LocationCallback2;
 import com.calravik.retail.android.internal.location.LocationRequester;
@@ -26,14 +26,14 @@ import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.MatchRecord;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerSource;
+import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.performance.PerformanceTracer;
 import com.calravik.retail.android.internal.storage.BeaconStateStore;
 import com.calravik.retail.android.internal.storage.MatchQueryStore;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
-import com.calravik.retail.android.internal.support.Log2;
+import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.support.MatchCache;
-import com.calravik.retail.android.internal.support.MatchHelper;
+import com.calravik.retail.android.internal.support.GeofenceUtils;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -51,7 +51,7 @@ import java.util.UUID;
  * for each batch of entered and exited beacon triggers.
  */
 public class BeaconService2
-        implements com.calravik.retail.android.internal.listener.EventListener, TriggerListener, com.calravik.retail.android.internal.location.BeaconTriggerReceiver, ServiceListener {
+        implements com.calravik.retail.android.internal.listener.EventListener, TriggerListener, com.calravik.retail.android.internal.location.BeaconListener {
 
     /**
      * When this is empty, both startMonitoring and stopMonitoring do nothing, so the service also
@@ -178,11 +178,11 @@ public class BeaconService2
 
     @Override
     public void onEnter(IntentCallback callback, Option<Trigger> trigger) {
-        ((IntentContextTracker) tracker).retainContext(trigger);
+        ((IntentContext) tracker).retainContext(trigger);
 
         startMonitoring(callback, trigger);
 
-        ((IntentContextTracker) tracker).removeContext(trigger);
+        ((IntentContext) tracker).releaseContext(trigger);
     }
 
     /**
@@ -201,14 +201,14 @@ public class BeaconService2
             return;
         }
 
-        final Option matchOption = ((IntentContextTracker) tracker).createContext(TriggerSource.TRIGGER_BEACON, "", BeaconService2.class);
+        final Option matchOption = ((IntentContext) tracker).createContext(TriggerType2.TRIGGER_BEACON, "", BeaconService2.class);
 
         Log2.log(context, matchOption, "BeaconService", "New beacon triggers. Entered: %s, Exited %s", entered.toString(), exited.toString());
 
         if (locationProvider != null) {
             // This hold is released, and the retained context removed, at the end of onResult.
             callback.acquire("BeaconService");
-            ((IntentContextTracker) tracker).retainContext(matchOption);
+            ((IntentContext) tracker).retainContext(matchOption);
 
             locationProvider.requestLocation(new LocationCallback2() {
                 @Override
@@ -216,7 +216,7 @@ public class BeaconService2
                     // The cached beacon page is cleared only when a location is known. Matching
                     // continues either way.
                     if (location.isDefined()) {
-                        ((ContextualPageManager) stateTracker).removeCachedPage(RegionType.BEACON);
+                        ((ContextualPageService) stateTracker).removeCachedPage(RegionType.BEACON);
 
                         Log2.log(context, matchOption, "BeaconService", "Received location for beacon matching: %s", location.get().toString());
 
@@ -227,13 +227,13 @@ public class BeaconService2
 
                     Log2.log(context, matchOption, "BeaconService", "Checking beacon matches");
 
-                    BeaconMatcher matcher = (BeaconMatcher) matchingService;
-                    if (Log2.enabled) {
+                    TriggerMatcher2 matcher = (TriggerMatcher2) matchingService;
+                    if (Log2.debugEnabled) {
                         Log2.log(matcher.context, matchOption, "BeaconMatching",
                                 "Found %d beacons entered, %d exited", Integer.valueOf(entered.size()),
                                 Integer.valueOf(exited.size()));
                     }
-                    PerformanceTracer startTracer = matcher.performanceTracer;
+                    PerformanceTracer startTracer = matcher.geofenceStore;
                     // Tracing failures are swallowed here and below, so tracing never interrupts a
                     // match run.
                     try {
@@ -243,10 +243,10 @@ public class BeaconService2
                     } catch (Exception ex) {
                         ex.getMessage();
                     }
-                    MatchRunState runState = matcher.matchRunState;
-                    ((MatchRunRecorder) runState).startMatchRun(RegionType.BEACON);
-                    Set<String> insideRegions = ((BeaconStateStore) matcher.beaconStore).getInsideRegions(RegionType.BEACON);
-                    BeaconStateStore stateStore = (BeaconStateStore) matcher.beaconStore;
+                    MatchRunState runState = (MatchRunState) matcher.logger;
+                    runState.clearLatestMatchRun(RegionType.BEACON);
+                    Set<String> insideRegions = ((BeaconStateStore) matcher.store).getInsideRegions(RegionType.BEACON);
+                    BeaconStateStore stateStore = (BeaconStateStore) matcher.store;
                     Set<String> activeRegions = stateStore.getActiveRegions(stateStore.clock.currentTime(), RegionType.BEACON);
                     // The union of inside and active beacon regions. When it is empty, only the
                     // first sub-select of the query is used.
@@ -258,8 +258,8 @@ public class BeaconService2
                     // The duration measured from here covers the cache check, the query and the
                     // broadcast, not only the query.
                     long startTime = System.currentTimeMillis();
-                    MatchQueryStore queryStore = matcher.queryStore;
-                    CommonMatcher commonMatcher = (CommonMatcher) matcher.commonMatcher;
+                    MatchQueryStore queryStore = (MatchQueryStore) matcher.settings;
+                    CommonMatchingService commonMatcher = (CommonMatchingService) matcher.timer;
                     // Released in both branches below, right after notifications are broadcast.
                     callback.acquire("CommonMatchingService");
                     MatchCache cache = queryStore.lastMatchCache;
@@ -284,8 +284,8 @@ public class BeaconService2
                     if (sameTriggers) {
                         result = queryStore.lastMatchCache.result;
                         List<MatchRecord> tracked = result.trackedMatches;
-                        List<GeofenceEvent> matched = result.notifications;
-                        MatchRunRecorder recorder = (MatchRunRecorder) commonMatcher.matchRunState;
+                        List<GeofenceEvent> matched = result.matches;
+                        Settings2 recorder = (Settings2) commonMatcher.matchDao;
                         // Only records whose keys the recorder already tracks are marked as
                         // matched. Untracked keys are skipped.
                         for (MatchRecord record : tracked) {
@@ -293,7 +293,7 @@ public class BeaconService2
                                 recorder.markMatched(record.key, record.details.value, null);
                             }
                         }
-                        RefreshBroadcaster.broadcastNotifications(matched, commonMatcher.context, callback);
+                        RefreshBroadcaster.broadcastNearestNotifications(matched, commonMatcher.context, callback);
                         callback.release("CommonMatchingService");
                     } else {
                         boolean debugEnabled = (Boolean) ((PreferenceStore) commonMatcher.settings).getBooleanSetting("PLOT_DEBUG_ENABLED").getOrElse(Boolean.FALSE);
@@ -324,18 +324,18 @@ public class BeaconService2
                         updatedCache.triggers = entered;
                         updatedCache.result = result;
                         List<MatchRecord> tracked = result.trackedMatches;
-                        List<GeofenceEvent> matched = result.notifications;
-                        MatchRunRecorder recorder = (MatchRunRecorder) commonMatcher.matchRunState;
+                        List<GeofenceEvent> matched = result.matches;
+                        Settings2 recorder = (Settings2) commonMatcher.matchDao;
                         for (MatchRecord record : tracked) {
                             if (recorder.isTracked(record.key)) {
                                 recorder.markMatched(record.key, record.details.value, null);
                             }
                         }
-                        RefreshBroadcaster.broadcastNotifications(matched, commonMatcher.context, callback);
+                        RefreshBroadcaster.broadcastNearestNotifications(matched, commonMatcher.context, callback);
                         callback.release("CommonMatchingService");
                     }
-                    Collection candidates = result.notifications;
-                    PerformanceTracer queryTracer = matcher.performanceTracer;
+                    Collection candidates = result.matches;
+                    PerformanceTracer queryTracer = matcher.geofenceStore;
                     long queryDuration = System.currentTimeMillis() - startTime;
                     try {
                         if (queryTracer.enabled) {
@@ -350,19 +350,19 @@ public class BeaconService2
                     HashSet exitCandidates = new HashSet<>();
                     // Every candidate is recorded below, whichever branch it takes.
                     for (GeofenceEvent notification : (Collection<GeofenceEvent>) candidates) {
-                        boolean isEntered = matcher.isTriggered(notification, entered, TriggerType.ENTER);
+                        boolean isEntered = matcher.matches(notification, entered, TriggerType.ENTER);
                         // The labelled block lets a trigger-on-exit match skip the second exit
                         // check and still reach recordEvaluation.
                         evaluate: {
                             // Entered contextual notifications are handled at once and never reach
                             // toOffer.
                             if (isEntered) {
-                                if (notification.contextual) {
-                                    ((ContextualPageManager) matcher.contextualPageTarget).handleContextualPage(notification, matchOption);
+                                if (notification.hasContextualPage) {
+                                    ((ContextualPageService) matcher.messageQueue).triggerContextualPage(notification, matchOption);
                                 } else {
-                                    MatchHelper.distribute(notification, toOffer, enteredMatches, pendingMatches);
+                                    GeofenceUtils.classify(notification, toOffer, enteredMatches, pendingMatches);
                                 }
-                            } else if (matcher.isTriggered(notification, exited, TriggerType.EXIT)) {
+                            } else if (matcher.matches(notification, exited, TriggerType.EXIT)) {
                                 // For an exit trigger, a trigger-on-exit notification needs its
                                 // region to be inside. Any other notification needs its region to
                                 // be active.
@@ -393,11 +393,11 @@ public class BeaconService2
                                 }
                             }
                         }
-                        MatchRunState evaluationState = matcher.matchRunState;
+                        MatchRunState evaluationState = (MatchRunState) matcher.logger;
                         boolean notTriggerOnExit = !notification.triggerOnExit;
-                        ((MatchRunRecorder) evaluationState).recordEvaluation(notification, isEntered, notTriggerOnExit, true, null, RegionType.BEACON);
+                        evaluationState.handleGeofenceTransition(notification, isEntered, notTriggerOnExit, true, null, RegionType.BEACON);
                     }
-                    BeaconStore beaconStore = matcher.beaconStore;
+                    BeaconStore beaconStore = matcher.store;
                     // Previously triggered regions not entered again this run remain. For example,
                     // previously {A, B} with A entered leaves {B}, so B's trigger-on-exit
                     // candidates are offered.
@@ -417,21 +417,21 @@ public class BeaconService2
                             }
                         }
                     }
-                    ((BeaconStateStore) matcher.beaconStore).setTriggeredRegions(triggeredKeys, RegionType.BEACON);
+                    ((BeaconStateStore) matcher.store).setTriggeredRegions(triggeredKeys, RegionType.BEACON);
                     toOffer.addAll(exitNotifications);
-                    toOffer.addAll(((CommonMatcher) matcher.commonMatcher).resolveMatches(pendingMatches, RegionType.BEACON));
+                    toOffer.addAll(((CommonMatchingService) matcher.timer).updateDwellingNotifications(pendingMatches, RegionType.BEACON));
                     // The already-triggered filter runs last, so it applies to exit offers,
                     // resolved pending offers and direct offers alike.
-                    toOffer.removeAll(((BeaconStateStore) matcher.beaconStore).filterAlreadyTriggered((Collection) toOffer, RegionType.BEACON));
+                    toOffer.removeAll(((BeaconStateStore) matcher.store).filterAlreadyTriggered((Collection) toOffer, RegionType.BEACON));
                     // With nothing to offer, a zero metric and a no-match run are recorded, and
                     // offerNotifications is not called.
                     if (!toOffer.isEmpty()) {
-                        List<GeofenceEvent> offers = MatchHelper.toOrderedList((Collection) toOffer);
-                        if (Log2.enabled) {
+                        List<GeofenceEvent> offers = GeofenceUtils.filterOffers((Collection) toOffer);
+                        if (Log2.debugEnabled) {
                             Log2.log(matcher.context, matchOption, "BeaconMatching",
                                     "Offering %s beacon notifications", Integer.valueOf(offers.size()));
                         }
-                        PerformanceTracer offerTracer = matcher.performanceTracer;
+                        PerformanceTracer offerTracer = matcher.geofenceStore;
                         int size = offers.size();
                         try {
                             if (offerTracer.enabled) {
@@ -440,9 +440,9 @@ public class BeaconService2
                         } catch (Exception ex) {
                             ex.getMessage();
                         }
-                        ((CommonMatcher) matcher.commonMatcher).offerNotifications(offers, callback, matchOption);
+                        ((CommonMatchingService) matcher.timer).handleMatches(offers, callback, matchOption);
                     } else {
-                        PerformanceTracer offerTracer = matcher.performanceTracer;
+                        PerformanceTracer offerTracer = matcher.geofenceStore;
                         try {
                             if (offerTracer.enabled) {
                                 offerTracer.trace.putMetric("notifications_offered_per_matchrun", 0);
@@ -450,10 +450,10 @@ public class BeaconService2
                         } catch (Exception ex) {
                             ex.getMessage();
                         }
-                        MatchRunState finishState = matcher.matchRunState;
-                        ((MatchRunRecorder) finishState).recordNoMatches(RegionType.BEACON);
+                        MatchRunState finishState = (MatchRunState) matcher.logger;
+                        finishState.finishMatchRun(RegionType.BEACON);
                     }
-                    PerformanceTracer stopTracer = matcher.performanceTracer;
+                    PerformanceTracer stopTracer = matcher.geofenceStore;
                     try {
                         if (stopTracer.enabled) {
                             stopTracer.trace.stop();
@@ -464,10 +464,10 @@ public class BeaconService2
 
                     // Pairs with the acquire and retainContext made before the location request.
                     callback.release("BeaconService");
-                    ((IntentContextTracker) tracker).removeContext(matchOption);
+                    ((IntentContext) tracker).releaseContext(matchOption);
                 }
             }, matchOption);
         }
-        ((IntentContextTracker) tracker).removeContext(matchOption);
+        ((IntentContext) tracker).releaseContext(matchOption);
     }
 }

@@ -4,17 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.calravik.retail.android.TriggerType;
-import com.calravik.retail.android.internal.background.ContextualPageManager;
+import com.calravik.retail.android.internal.background.ContextualPageService;
 import com.calravik.retail.android.internal.background.ContextualPageObserver;
 import com.calravik.retail.android.internal.background.ContextualPageTarget;
 import com.calravik.retail.android.internal.background.IntentContext;
-import com.calravik.retail.android.internal.background.IntentContextTracker;
-import com.calravik.retail.android.internal.background.LoadedNotificationHandler;
-import com.calravik.retail.android.internal.background.NotificationLoading;
-import com.calravik.retail.android.internal.core.GeofenceQueryResult;
+import com.calravik.retail.android.internal.background.IntentContext;
+import com.calravik.retail.android.internal.background.RefreshBroadcaster;
+import com.calravik.retail.android.internal.background.NotificationsLoader;
+import com.calravik.retail.android.internal.core.MatchResult;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentObserver;
-import com.calravik.retail.android.internal.data.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.lifecycle.IntentTarget;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.model.ExternalRegionRequest;
@@ -26,11 +26,11 @@ import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.storage.NotificationDatabase;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.storage.RegionIdStore;
-import com.calravik.retail.android.internal.support.Guard;
-import com.calravik.retail.android.internal.support.Log2;
+import com.calravik.retail.android.internal.common.Guard;
+import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.support.MapFormatter;
-import com.calravik.retail.android.internal.support.NotificationSelection;
-import com.calravik.retail.android.internal.support.TimingTracer;
+import com.calravik.retail.android.internal.support.GeofenceUtils;
+import com.calravik.retail.android.internal.support.ServiceProvider;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
@@ -139,10 +139,10 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
 
             // Created for this intent and removed once handleIntent returns, whichever branch
             // runs.
-            Option<Trigger> op = ((IntentContextTracker) logger).createContext(TriggerType2.TRIGGER_EXTERNAL_REGION, "",
+            Option<Trigger> op = ((IntentContext) logger).createContext(TriggerType2.TRIGGER_EXTERNAL_REGION, "",
                     ExternalRegionHandler.class);
 
-            if (Log2.debug) {
+            if (Log2.debugEnabled) {
                 // Debug-only formatting of the requested regions as "[r1,r2,...]", with each map
                 // rendered by MapFormatter.
                 Collection regionList = Collections.unmodifiableList(request.regions);
@@ -179,11 +179,11 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
                 offerMatches(request, call, op);
             } else {
                 call.begin("ExternalRegion");
-                ((IntentContextTracker) logger).retainContext(op);
+                ((IntentContext) logger).retainContext(op);
                 scheduler.requestLocation(new ExternalRegionCallback(this,
                         request, call, op), op);
             }
-            ((IntentContextTracker) logger).removeContext(op);
+            ((IntentContext) logger).releaseContext(op);
         }
     }
 
@@ -237,14 +237,14 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
         regionIdsExtended.addAll(configRegionIds);
         regionIdsExtended.addAll(registeredRegionIds);
 
-        IntentCallback timer = ((TimingTracer) triggerService.tracer)
-                .createTimer("ExternalRegionMatching");
-        TimingTracer.Timer tracedTimer = (TimingTracer.Timer) timer;
+        IntentCallback timer = ((ServiceProvider) triggerService.tracer)
+                .createCallback("ExternalRegionMatching");
+        IntentCallback tracedTimer = timer;
         tracedTimer.begin("NotificationsLoaded");
 
         List<GeofenceEvent> nearestRegions = ((NotificationDatabase) triggerService.regionStore)
-            .fetchNearby(location, 100, true, RegionType.EXTERNAL, regionIdsExtended, new NotificationLoading.LoadedListener(triggerService.context, timer))
-            .geofences;
+            .fetchNearby(location, 100, true, RegionType.EXTERNAL, regionIdsExtended, new NotificationsLoader.LoadedListener(triggerService.context, timer))
+            .matches;
 
         // Closes the outer timing span opened by createTimer.
         tracedTimer.end("ExternalRegionMatching");
@@ -274,9 +274,9 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
         regionIdsExtended.addAll(configRegionIds);
         regionIdsExtended.addAll(registeredRegionIds);
 
-        IntentCallback timer = ((TimingTracer) triggerService.tracer)
-                .createTimer("ExternalRegionMatching");
-        TimingTracer.Timer tracedTimer = (TimingTracer.Timer) timer;
+        IntentCallback timer = ((ServiceProvider) triggerService.tracer)
+                .createCallback("ExternalRegionMatching");
+        IntentCallback tracedTimer = timer;
         tracedTimer.begin("NotificationsLoaded");
 
         NotificationDatabase database = (NotificationDatabase) triggerService.regionStore;
@@ -284,17 +284,17 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
         String now = String.valueOf(database.timeSource.currentTime());
         // Which query text is used depends on whether the id set is empty. The bound arguments are
         // "1", the current time twice and "200", and 200 is also passed as the row cap.
-        GeofenceQueryResult result = database.runQuery(database.buildQuery(regionIdsExtended.isEmpty()
+        MatchResult result = database.runQuery(database.buildQuery(regionIdsExtended.isEmpty()
                 ? "SELECT * FROM ( SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, CASE WHEN (((? BETWEEN (latitude - match_range_lat) AND (latitude + match_range_lat)) AND (? between (longitude - match_range_long) AND (longitude + match_range_long))) OR (latitude IS NULL AND longitude IS NULL)) THEN 1 ELSE 0 END is_inside,((latitude - ?) * (latitude - ?) + (longitude - ?) * (longitude - ?)) distance, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s (((offered = 0) OR (offered is NULL) OR (offered = ?)) AND (((? >= c.campaign_start_timestamp) OR (c.campaign_start_timestamp IS NULL)) AND ((? <= c.campaign_end_timestamp) OR (c.campaign_end_timestamp IS NULL))))) ORDER BY is_inside desc, distance LIMIT ?) "
                 : "SELECT * FROM ( SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s (((offered = 0) OR (offered is NULL) OR (offered = ?)) AND (((? >= c.campaign_start_timestamp) OR (c.campaign_start_timestamp IS NULL)) AND ((? <= c.campaign_end_timestamp) OR (c.campaign_end_timestamp IS NULL))))) LIMIT ?) UNION ALL SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, CASE WHEN ((? BETWEEN (latitude - match_range_lat) AND (latitude + match_range_lat)) AND (? between (longitude - match_range_long) AND (longitude + match_range_long))) THEN 1 ELSE 0 END is_inside, ((latitude - ?) * (latitude - ?) + (longitude - ?) * (longitude - ?)) distance, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s",
                 RegionType.EXTERNAL, regionIdsExtended, Collections.emptyList()), new String[]{String.valueOf(1), now, now, String.valueOf(200)}, 200,
                 false);
         // Loaded rows are handed over before the NotificationsLoaded span ends, so the handling
         // time counts toward that span.
-        LoadedNotificationHandler.handle(result.geofences, triggerService.context, timer);
+        RefreshBroadcaster.broadcastNearestNotifications(result.matches, triggerService.context, timer);
         tracedTimer.end("NotificationsLoaded");
 
-        List<GeofenceEvent> regions = result.geofences;
+        List<GeofenceEvent> regions = result.matches;
 
         tracedTimer.end("ExternalRegionMatching");
 
@@ -313,7 +313,7 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
     public final void offerMatches(ExternalRegionRequest request, IntentCallback timer,
                                    Option<Trigger> op) {
 
-        ((ContextualPageManager) eventStore).removeCachedPage(RegionType.EXTERNAL);
+        ((ContextualPageService) eventStore).removeCachedPage(RegionType.EXTERNAL);
 
         List regions = Collections.unmodifiableList(request.regions);
         TriggerType triggerType = request.triggerType;
@@ -328,31 +328,31 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
         HashSet<GeofenceEvent> selected = new HashSet<>();
         HashSet<GeofenceEvent> pending = new HashSet<>();
         for (GeofenceEvent region : triggerMatcher.pendingRegions) {
-            if (TriggerType.ENTER.equals(triggerType) && triggerMatcher.isInRegions(region, regions)) {
-                if (region.isContextualPage) {
-                    ((ContextualPageManager) triggerMatcher.pageTarget).openPage(region, op);
+            if (TriggerType.ENTER.equals(triggerType) && triggerMatcher.hasMatchingProperties(region, regions)) {
+                if (region.hasContextualPage) {
+                    ((ContextualPageService) triggerMatcher.matchingStore).triggerContextualPage(region, op);
                     // Skips the notification path, so a contextual page region is never also
                     // offered as a notification.
                     continue;
                 }
-                NotificationSelection.addMatch(region, matches, selected, pending);
+                GeofenceUtils.classify(region, matches, selected, pending);
                 continue;
             }
-            if (TriggerType.EXIT.equals(triggerType) && triggerMatcher.isInRegions(region, regions)
+            if (TriggerType.EXIT.equals(triggerType) && triggerMatcher.hasMatchingProperties(region, regions)
                     && (region.matchExitWithoutEnter || enteredRegionIds.contains(region.getId()))) {
-                // Exit matches bypass addMatch and go straight into matches.
+                // Exit matches bypass classify and go straight into matches.
                 matches.add(region);
             }
         }
 
-        ContextualPageObserver pageObserver = triggerMatcher.pageObserver;
+        ContextualPageObserver pageObserver = triggerMatcher.trackerStore;
         // Regions that addMatch placed in pending are resolved by the offerer and appended to the
         // direct matches.
-        matches.addAll(((NotificationOfferer) pageObserver).collectMatches(pending, RegionType.EXTERNAL));
+        matches.addAll(((CommonMatchingService) pageObserver).updateDwellingNotifications(pending, RegionType.EXTERNAL));
 
         if (!matches.isEmpty()) {
-            List<GeofenceEvent> offers = NotificationSelection.filterOffers(matches);
-            if (Log2.debug) {
+            List<GeofenceEvent> offers = GeofenceUtils.filterOffers(matches);
+            if (Log2.debugEnabled) {
                 Log2.log(triggerMatcher.context, op, "ExternalRegionMatching",
                         "Offering %s external notifications", Integer.valueOf(((ArrayList) offers).size()));
             }
@@ -360,12 +360,12 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
             // each region's existing externalProperties unchanged.
             if (!extras.isEmpty()) {
                 for (GeofenceEvent region : matches) {
-                    if (triggerMatcher.isInRegions(region, regions)) {
+                    if (triggerMatcher.hasMatchingProperties(region, regions)) {
                         region.externalProperties = extras;
                     }
                 }
             }
-            ((NotificationOfferer) triggerMatcher.pageObserver).offerNotifications(offers, timer, op);
+            ((CommonMatchingService) triggerMatcher.trackerStore).handleMatches(offers, timer, op);
         } else {
             // Logged even when debug logging is off.
             Log2.log(triggerMatcher.context, op, "ExternalRegionMatching",

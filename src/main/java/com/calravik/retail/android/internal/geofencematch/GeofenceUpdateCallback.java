@@ -1,10 +1,10 @@
 package com.calravik.retail.android.internal.geofencematch;
 
-import com.calravik.retail.android.internal.background.IntentContextTracker;
+import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.PageResultCallbacks;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.support.Log2;
+import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
@@ -33,7 +33,7 @@ public class GeofenceUpdateCallback implements PageResultCallbacks.ResultCallbac
         try {
             try {
                 // Set to true only when the update failed; matching still runs in either case.
-                service.scheduler.setRunning(!success);
+                service.scheduler.setActive(!success);
                 // match and offer notifications
                 GeofenceMatcher2.matchGeofences(service, option, campaignCall, opt);
 
@@ -42,7 +42,7 @@ public class GeofenceUpdateCallback implements PageResultCallbacks.ResultCallbac
                 if (success) {
                     service.failureStatus.status = "OK";
                     service.registerDistanceTrigger(campaignCall, opt);
-                    ((MonitoringController) service.matchState).startMonitoring(campaignCall, opt);
+                    service.beaconService.startMonitoring(campaignCall, opt);
                 } else {
                     service.failureStatus.status = "DATA_UPDATE_FAILED";
                 }
@@ -58,7 +58,7 @@ public class GeofenceUpdateCallback implements PageResultCallbacks.ResultCallbac
             // In finally so the span ends and the context is removed even if finishMatchRun
             // throws.
             campaignCall.end("GeofenceMatchService_performDataUpdate");
-            ((IntentContextTracker) service.operationTracker).removeContext(opt);
+            ((IntentContext) service.operationTracker).releaseContext(opt);
         }
 
     }

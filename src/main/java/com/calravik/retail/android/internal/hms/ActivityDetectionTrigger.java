@@ -14,7 +14,8 @@ import com.huawei.hms.location.ActivityIdentificationService;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
-import com.calravik.retail.android.internal.core.Segments;
+import com.calravik.retail.android.internal.core.MatchResult;
+import com.calravik.retail.android.internal.scanning.ScanResult;
 import com.calravik.retail.android.internal.location.ActivityListener;
 import com.calravik.retail.android.internal.location.ActivityMonitor;
 import com.calravik.retail.android.internal.location.ActivityType;
@@ -23,11 +24,10 @@ import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
 import com.calravik.retail.android.internal.background.PlotContextRegistry;
 import com.calravik.retail.android.internal.background.EventManager;
 import com.calravik.retail.android.internal.background.IntentContext;
-import com.calravik.retail.android.internal.settings.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
-import com.calravik.retail.android.internal.services.ScanResults;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -90,7 +90,7 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 	}
 
 	@Override
-	public Collection<String> getIntentActions() {
+	public Collection<String> getActions() {
 		// Must equal the action set in getPendingIntent, so conversion broadcasts are routed back
 		// to this handler.
 		return Collections.singleton("INTENT_ACTIVITY_DETECTION");
@@ -109,11 +109,11 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 		List<ActivityConversionInfo> list = new ArrayList<>();
 		for (ActivityType type : types) {
 			Log2.logForTrigger(context, currentTrigger, LABEL, "Adding activity detection: %s", type.label);
-			// Each type gets two entries, conversion 0 and 1. onIntentReceived maps these to ENTER
+			// Each type gets two entries, conversion 0 and 1. handleIntent maps these to ENTER
 			// and EXIT, so both sides must stay in step.
-			ActivityConversionInfo info = new ActivityConversionInfo.Builder().setActivityType(type.code).setConversionType(0).build();
+			ActivityConversionInfo info = new ActivityConversionInfo.Builder().setActivityType(type.id).setConversionType(0).build();
 			list.add(info);
-			info = new ActivityConversionInfo.Builder().setActivityType(type.code).setConversionType(1).build();
+			info = new ActivityConversionInfo.Builder().setActivityType(type.id).setConversionType(1).build();
 			list.add(info);
 		}
 
@@ -128,7 +128,7 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 			Task<Void> task = activityClient.createActivityConversionUpdates(
 					request,
 					getPendingIntent());
-			taskExecutor.whenComplete(task, completedTask -> {
+			taskExecutor.runOnTaskComplete(task, completedTask -> {
 				if (completedTask.isSuccessful()) {
 					Log2.logForTrigger(context, currentTrigger, LABEL, "Successfully registered for transition updates");
 				} else {
@@ -144,7 +144,7 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 	}
 
 	@Override
-	public void onIntentReceived(Intent intent, IntentCallback callback) {
+	public void handleIntent(Intent intent, IntentCallback callback) {
 		Option<ActivityConversionData> dataOption;
 		if (ActivityConversionResponse.containDataFromIntent(intent)) {
 			ActivityConversionResponse response = ActivityConversionResponse.getDataFromIntent(intent);
@@ -220,7 +220,7 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 	}
 
 	@Override
-	public synchronized void handleSegments(Segments segments, final IntentCallback callback, final Option<Trigger> currentTrigger) {
+	public synchronized void handleSegments(MatchResult segments, final IntentCallback callback, final Option<Trigger> currentTrigger) {
 		final Set<ActivityType> types = extractActivities(segments);
 		long currentTime;
 
@@ -250,14 +250,14 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 
 				// The callback is held across unregistering and re-registering.
 				callback.acquire(LABEL);
-				unregisterThen(() -> registerTransitions(types, callback, currentTrigger), callback, currentTrigger);
+				handleScanResults(() -> registerTransitions(types, callback, currentTrigger), callback, currentTrigger);
 				callback.release(LABEL);
 			}
 		}
 	}
 
 	@Override
-	public void handleScanResults(ScanResults results, final IntentCallback callback, final Option<Trigger> trigger) {
+	public void handleScanResults(ScanResult results, final IntentCallback callback, final Option<Trigger> trigger) {
 		// Without permission it returns before results.done() is reached.
 		if (!((PermissionChecker) this.permissionChecker).hasActivityRecognitionPermission()) {
 			return;
@@ -266,7 +266,7 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 		Task<Void> task = activityClient.deleteActivityIdentificationUpdates(getPendingIntent());
 		callback.acquire(LABEL);
 		((PlotContextRegistry) eventTracker).retainContext(trigger);
-		taskExecutor.whenComplete(task, completedTask -> {
+		taskExecutor.runOnTaskComplete(task, completedTask -> {
 			if (!completedTask.isSuccessful()) {
 				String reason = completedTask.getException() != null ? completedTask.getException().getMessage() : "Unknown";
 				Log2.logForTrigger(context, trigger, LABEL, "Failed unregistering for transition updates with reason: %s", reason);

@@ -18,9 +18,9 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.calravik.retail.android.PlotWorker;
 import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.PlotContextRegistry;
-import com.calravik.retail.android.internal.dispatch.IntentCallback;
-import com.calravik.retail.android.internal.dispatch.IntentHandler;
-import com.calravik.retail.android.internal.settings.SettingsStore;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentHandler;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.location.TriggerController;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
@@ -294,7 +294,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
           listener.onEnter(callback, event);
         }
 
-        ((PlotContextRegistry) database).removeContext(event);
+        ((PlotContextRegistry) database).releaseContext(event);
       } else {
         Data.Builder dataBuilder = new Data.Builder();
         dataBuilder.putString("work-name", name);

@@ -10,14 +10,15 @@ import com.huawei.hms.aaid.HmsInstanceId;
 import com.huawei.hms.push.HmsMessaging;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
-import com.calravik.retail.android.internal.config.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
+import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
 import com.calravik.retail.android.internal.location.LocationEvent;
 import com.calravik.retail.android.internal.location.LocationEventHandler;
 import com.calravik.retail.android.internal.services.PushMessageParser;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.common.Log2;
-import com.calravik.retail.android.internal.response.GeohashResponse;
+import com.calravik.retail.android.internal.schema.DataUpdateResponse;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -39,23 +40,23 @@ public class HmsPushHandler implements LocationEventHandler, IntentHandler {
     }
 
     @Override
-    public Collection<String> getIntentActions() {
+    public Collection<String> getActions() {
         return Arrays.asList("plot.internal.push_refresh", "plot.internal.push_service");
     }
 
     @Override
-    public void onIntentReceived(Intent intent, IntentCallback callback) {
+    public void handleIntent(Intent intent, IntentCallback callback) {
         // The payload is read from the "plot_v2" entry of the "data" extra. An empty parse result
         // is ignored.
         if ("plot.internal.push_service".equals(intent.getAction()) && intent.hasExtra("data")) {
             Map<String, String> data = (Map<String, String>) intent.getSerializableExtra("data");
             String payload = data.get("plot_v2");
-            Option<GeohashResponse> geohashResponse = PushMessageParser.parse(context, payload);
+            Option<DataUpdateResponse> geohashResponse = PushMessageParser.parse(context, payload);
 
             if (!geohashResponse.isEmpty()) {
                 Log2.log(context, None.getInstance(), "HmsQuickSync", "Received push message");
                 // locationEvent is set only by handleEvent, so a push arriving before that throws.
-                locationEvent.onPushMessage(geohashResponse.get(), callback);
+                ((GeofenceMatcher2) locationEvent).onPushUpdate(geohashResponse.get(), callback);
             }
         } else if ("plot.internal.push_refresh".equals(intent.getAction())) {
             // Null means resubscribe with the stored key.

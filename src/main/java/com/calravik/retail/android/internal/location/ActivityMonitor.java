@@ -7,7 +7,7 @@ import com.calravik.retail.android.internal.model.GeofenceProperty;
 import com.calravik.retail.android.internal.model.RegionEvent;
 import com.calravik.retail.android.internal.model.StatusReason;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.settings.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -30,7 +30,7 @@ public abstract class ActivityMonitor implements TriggerHandler {
   public Set<ActivityType> extractActivities(MatchResult triggerResult) {
     final Set<ActivityType> activities = new HashSet<>();
     // Copied so that adding filtered geofences leaves the match result's own list unchanged.
-    final List<GeofenceEvent> geofenceEvents = new ArrayList<>(triggerResult.geofences);
+    final List<GeofenceEvent> geofenceEvents = new ArrayList<>(triggerResult.matches);
 
     // Add segmentation filtered events - they could contain activity changes.
     for (RegionEvent event : triggerResult.regionEvents) {

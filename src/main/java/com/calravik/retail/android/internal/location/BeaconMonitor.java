@@ -9,18 +9,18 @@ import com.calravik.retail.android.internal.background.DatabaseOperation;
 import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.common.ExpiringMap;
 import com.calravik.retail.android.internal.common.ExpiringSet;
-import com.calravik.retail.android.internal.common.Logger;
-import com.calravik.retail.android.internal.common.LoggerImpl;
+import com.calravik.retail.android.internal.support.Logger;
+import com.calravik.retail.android.internal.support.ServiceProvider;
 import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.common.PermissionManager;
-import com.calravik.retail.android.internal.core.Dispatcher;
+import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.geofencematch.BeaconService2;
 import com.calravik.retail.android.internal.model.Condition;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.platform.NotificationFactoryHolder;
 import com.calravik.retail.android.internal.platform.StickyNotificationBuilder;
-import com.calravik.retail.android.internal.settings.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
@@ -144,7 +144,7 @@ public class BeaconMonitor extends BroadcastReceiver implements BeaconHandler {
       StickyNotificationBuilder builder = (StickyNotificationBuilder) notificationFactoryHolder;
       // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent.
       // FLAG_IMMUTABLE stops receivers from altering it.
-      PendingIntent broadcast = PendingIntent.getBroadcast(builder.platform.context, 1009, serviceIntent,
+      PendingIntent broadcast = PendingIntent.getBroadcast(builder.contextHolder.context, 1009, serviceIntent,
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       beaconManager.enableForegroundServiceScanning(
           builder.buildStickyNotification(
@@ -299,7 +299,7 @@ public class BeaconMonitor extends BroadcastReceiver implements BeaconHandler {
     final Collection<Beacon> b = collection;
     final Region r = region;
 
-    ((DatabaseThreadRunner) dispatcher).execute(
+    ((DatabaseThreadRunner) dispatcher).enqueue(
         (DatabaseOperation) () -> rangeWhenIdle(b, r)
     );
   }
@@ -372,7 +372,7 @@ public class BeaconMonitor extends BroadcastReceiver implements BeaconHandler {
       matchedIds.add(r.getId1());
     }
 
-    IntentCallback callback = ((LoggerImpl) matchFactory).begin(
+    IntentCallback callback = ((ServiceProvider) matchFactory).createCallback(
         "AltBeaconMonitoringActivity_match_" + r.getId1().toString()
     );
 
@@ -381,7 +381,7 @@ public class BeaconMonitor extends BroadcastReceiver implements BeaconHandler {
     try {
       publishDetections(b, callback);
     } finally {
-      ((LoggerImpl.Entry) callback).end("AltBeaconMonitoringActivity_match_" + r.getId1().toString());
+      callback.end("AltBeaconMonitoringActivity_match_" + r.getId1().toString());
       matchedIds.remove(r.getId1());
       lastScanTime = System.currentTimeMillis();
       scanLock.unlock();

@@ -15,7 +15,7 @@ import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
-import com.calravik.retail.android.internal.settings.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
@@ -73,16 +73,16 @@ public abstract class SignificantLocationTrigger implements IntentHandler {
         }
       }
 
-      // finishTrigger is reached only if scheduleMatch returns normally.
-      Option<Trigger> t = ((PlotContextRegistry) eventRecorder).startTrigger(TriggerType2.TRIGGER_SLC, "", this.getClass());
+      // releaseContext is reached only if scheduleMatch returns normally.
+      Option<Trigger> t = ((PlotContextRegistry) eventRecorder).createContext(TriggerType2.TRIGGER_SLC, "", this.getClass());
 
       if (Log2.debugEnabled) {
         Log2.log(context, t, "SlcTrigger","Detected significant movement - %.4f,%.4f (%d)", l.latitude, l.longitude, (int)l.accuracy);
       }
 
       //schedule a geofence match execution
-      ((GeofenceMatcher2) locationSink).scheduleMatch(intentCallback, db, t);
-      ((PlotContextRegistry) eventRecorder).finishTrigger(t);
+      ((GeofenceMatcher2) locationSink).onSignificantLocationChange(intentCallback, db, t);
+      ((PlotContextRegistry) eventRecorder).releaseContext(t);
     }
   }
 }
