@@ -98,6 +98,8 @@ public class ProfileFragment extends Fragment implements Observer {
         // attachToRoot is false because the fragment manager adds the view to the container
         // itself.
         View root = inflater.inflate(R.layout.fragment_profile, container, false);
+        // Settings, FAQ, terms and privacy are reached from this screen's options menu.
+        setHasOptionsMenu(true);
 
         settings = LoquisSettings.getInstance();
         textUsername = root.findViewById(R.id.username);
