@@ -15,6 +15,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import it.melleren.loquis.api.BaseApi;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
@@ -31,6 +33,14 @@ public class AppRun {
     public AppRun() throws IOException {
         server = BackendServer.start(0);
         server.applySettings();
+        // Robolectric keeps the app's singletons from one test to the next, where each start of the
+        // app makes them afresh: APIs made in an earlier test are pointed at this run's stand-in.
+        BaseApi fresh = new BaseApi();
+        for (BaseApi api : MainActivity.apis()) {
+            api.baseUrl = fresh.baseUrl;
+            api.baseUrlv2 = fresh.baseUrlv2;
+            api.baseUrlStudio = fresh.baseUrlStudio;
+        }
     }
 
     public void stop() {
