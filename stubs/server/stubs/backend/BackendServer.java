@@ -655,6 +655,14 @@ public class BackendServer {
 
     private Object updateMe() throws JSONException {
         U u = user();
+        if (body.optString("op").equals("delete user")) {
+            // Deleting the account drops the user and every token that names it.
+            if (body.optInt("user_id") != u.id) throw err("BAD-USER");
+            users.remove(u.id);
+            tokens.values().removeIf(t -> t == u);
+            social.values().removeIf(t -> t == u);
+            return obj("id", u.id);
+        }
         String email = body.optString("email", u.data.optString("email")).trim();
         if (!email.equalsIgnoreCase(u.data.optString("email")) && (byEmail(email) != null || !email.contains("@"))) {
             throw err("BAD_CREDENTIALS");

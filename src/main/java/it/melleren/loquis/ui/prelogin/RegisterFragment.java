@@ -162,11 +162,11 @@ public class RegisterFragment extends Fragment {
                     @Override
                     public void onError(int code, String msg) {
 
-                        // Here the code is looked up as it stands, without the hyphen replacement
-                        // used after the first call.
+                        // Hyphens become underscores, as after the first call, so the code matches
+                        // a string resource name.
                         if (LoginApi.getInstance().lastErrorCode!=null) {
 
-                            String msg1 = StringHelper.getStringResourceByName(getActivity(), LoginApi.getInstance().lastErrorCode);
+                            String msg1 = StringHelper.getStringResourceByName(getActivity(), LoginApi.getInstance().lastErrorCode.replace("-","_"));
                             Alert.show(RegisterFragment.this.getActivity(), msg1);
 
                         }

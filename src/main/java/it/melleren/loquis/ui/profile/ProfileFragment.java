@@ -33,6 +33,7 @@ import it.melleren.loquis.R;
 import it.melleren.loquis.SettingMenuActivity;
 import it.melleren.loquis.WebActivity;
 import it.melleren.loquis.adapter.LoginListener;
+import it.melleren.loquis.api.ProfileApi;
 import it.melleren.loquis.api.UserApi;
 import it.melleren.loquis.model.MellerenManager;
 import it.melleren.loquis.model.LLog;
@@ -184,6 +185,19 @@ public class ProfileFragment extends Fragment implements Observer {
                                                                  Map<String, String> params = new HashMap<>();
                                                                  params.put("user_id", String.valueOf(userManager.userId()));
                                                                  params.put("op", "delete user");
+                                                                 // The server drops the user and its token, so the
+                                                                 // profile reload meets BAD-TOKEN, on which the host
+                                                                 // logs out.
+                                                                 ProfileApi.getInstance().update(getActivity(), new JSONObject(params), new ServiceCompletionHandler() {
+                                                                     @Override
+                                                                     public void onSuccess(String json) {
+                                                                         userManager.getProfile();
+                                                                     }
+
+                                                                     @Override
+                                                                     public void onError(int error, String json) {
+                                                                     }
+                                                                 });
 
                                                                  break;
 

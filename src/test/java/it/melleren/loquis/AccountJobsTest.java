@@ -1,0 +1,297 @@
+package it.melleren.loquis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+
+import it.melleren.loquis.model.LoquisSettings;
+import it.melleren.loquis.model.UserManager;
+import it.melleren.loquis.ui.onboarding.OnboardingContainerActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The account jobs from the app's start: log in (e-mail, Google, Facebook), register, recover the
+ * password, skip, log out, delete the account, edit the profile, pick interests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    /**
+     * One stand-in for the class: the app's API singletons keep the address they were made with
+     * for the whole run, so every test of the class talks to the same server (each with its own
+     * users).
+     */
+    static AppRun run;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        run = new AppRun();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        run.stop();
+    }
+
+    // ---- the user's actions ----
+
+    static void type(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    static void submit(Dialog dialog) {
+        dialog.findViewById(R.id.buttonSubmit).performClick();
+    }
+
+    /** Waits for a dialog that holds the view; returns it. */
+    static Dialog dialogWith(int id) {
+        AppRun.waitFor("a dialog with its field", () -> ShadowDialog.getLatestDialog() != null
+            && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for the app's bottom message (Alert.show) with the text. */
+    static void waitForToast(String text) {
+        AppRun.waitFor("the message " + text, () -> {
+            Toast toast = ShadowToast.getLatestToast();
+            return toast != null && text.equals(((TextView) toast.getView().findViewById(R.id.textView)).getText().toString());
+        });
+    }
+
+    /** Waits until the activity starts the next screen; returns that screen's intent. */
+    static Intent nextScreen(Activity activity) {
+        AppRun.waitFor("the next screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The login dialog of the login screen, with the e-mail and password typed and sent. */
+    static void logInWithPassword(Activity login, String email, String password) {
+        login.findViewById(R.id.buttonLoquis).performClick();
+        Dialog dialog = dialogWith(R.id.editPassword);
+        type(dialog, R.id.editEmail, email);
+        type(dialog, R.id.editPassword, password);
+        submit(dialog);
+    }
+
+    /** A registered user logs in from the app's start; returns the main screen. */
+    MainActivity startLoggedIn(String email, String password) throws Exception {
+        run.newUser(email, password);
+        Activity login = run.launch();
+        logInWithPassword(login, email, password);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, nextScreen(login)).setup().get();
+        AppRun.waitFor("the profile", () -> UserManager.getInstance().user != null);
+        return main;
+    }
+
+    /** The Profile tab of the bottom navigation; returns the Info page's root view. */
+    static View openProfile(MainActivity main) {
+        main.findViewById(R.id.profileContainerFragment).performClick();
+        AppRun.waitFor("the profile page", () -> main.findViewById(R.id.buttonLogout) != null);
+        return main.findViewById(R.id.buttonLogout).getRootView();
+    }
+
+    /** Taps the positive button of the confirmation on screen. */
+    static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void logInWithEmailOpensTheMainScreen() throws Exception {
+        MainActivity main = startLoggedIn("anna@example.com", "secret1");
+        assertTrue(UserManager.getInstance().logged());
+        assertEquals("anna@example.com", UserManager.getInstance().email());
+        assertNotNull(main.findViewById(R.id.nav_host_fragment));
+    }
+
+    @Test
+    public void logInWithGoogleMakesTheUserOnTheServer() throws Exception {
+        GoogleSignIn.setTestAccount("gina@example.com");
+        Activity login = run.launch();
+        login.findViewById(R.id.buttonGoogle).performClick();
+        Intent signIn = shadowOf(login).getNextStartedActivity();
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, signIn);
+        assertEquals(MainActivity.class.getName(), nextScreen(login).getComponent().getClassName());
+        assertTrue(UserManager.getInstance().userId() > 0);
+    }
+
+    @Test
+    public void logInWithFacebook() throws Exception {
+        LoginManager.setTestAccount("fabio@example.com");
+        Activity login = run.launch();
+        login.findViewById(R.id.buttonFacebook).performClick();
+        Intent facebook = shadowOf(login).getNextStartedActivity();
+        shadowOf(login).receiveResult(facebook, Activity.RESULT_OK, facebook);
+        assertEquals(MainActivity.class.getName(), nextScreen(login).getComponent().getClassName());
+        AppRun.waitFor("the user's profile", () -> UserManager.getInstance().userId() > 0);
+    }
+
+    @Test
+    public void registerWithEmailAndPin() throws Exception {
+        Activity login = run.launch();
+        login.findViewById(R.id.buttonRegister).performClick();
+        Activity register = Robolectric.buildActivity(RegisterActivity.class, nextScreen(login)).setup().get();
+        ((EditText) register.findViewById(R.id.editEmail)).setText("rita@example.com");
+        ((EditText) register.findViewById(R.id.editPassword)).setText("secret1");
+        register.findViewById(R.id.buttonRegister).performClick();
+
+        Dialog pin = dialogWith(R.id.editPin);
+        type(pin, R.id.editPin, run.server.lastPin("rita@example.com"));
+        submit(pin);
+        String ok = register.getString(R.string.RegistrationOk);
+        AppRun.waitFor("the registration message", () -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+            && ok.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        confirm();
+        assertTrue(register.isFinishing());
+        run.call("POST", "/v2/login/password", null, new JSONObject().put("email", "rita@example.com").put("password", "secret1"));
+    }
+
+    @Test
+    public void recoverPasswordWithPin() throws Exception {
+        run.newUser("paolo@example.com", "old-one");
+        Activity login = run.launch();
+        login.findViewById(R.id.buttonPasswordRecover).performClick();
+        Dialog email = dialogWith(R.id.editEmail);
+        type(email, R.id.editEmail, "paolo@example.com");
+        submit(email);
+
+        Dialog pin = dialogWith(R.id.editPasswordConfirm);
+        type(pin, R.id.editPin, run.server.lastPin("paolo@example.com"));
+        type(pin, R.id.editPassword, "new-one");
+        type(pin, R.id.editPasswordConfirm, "new-one");
+        submit(pin);
+        waitForToast(login.getString(R.string.PasswordChanged));
+        run.call("POST", "/v2/login/password", null, new JSONObject().put("email", "paolo@example.com").put("password", "new-one"));
+    }
+
+    @Test
+    public void skippedLoginIsRememberedAtTheNextStart() {
+        run.startAsGuest();
+        assertTrue(LoquisSettings.getInstance().getSkipLogin());
+        assertTrue(run.launch() instanceof MainActivity);
+    }
+
+    @Test
+    public void logOutReturnsToTheLoginScreen() throws Exception {
+        MainActivity main = startLoggedIn("luca@example.com", "secret1");
+        openProfile(main).findViewById(R.id.buttonLogout).performClick();
+        confirm();
+        assertFalse(UserManager.getInstance().logged());
+        assertEquals(PreLoginActivity.class.getName(), nextScreen(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void deleteAccountRemovesTheUserAndLogsOut() throws Exception {
+        MainActivity main = startLoggedIn("dora@example.com", "secret1");
+        String token = LoquisSettings.getInstance().getUserToken();
+        openProfile(main).findViewById(R.id.buttonDelete).performClick();
+        confirm();
+        assertEquals(PreLoginActivity.class.getName(), nextScreen(main).getComponent().getClassName());
+        assertFalse(UserManager.getInstance().logged());
+        try {
+            run.call("POST", "/v2/login/password", null, new JSONObject().put("email", "dora@example.com").put("password", "secret1"));
+            throw new AssertionError("the user can still log in");
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage().contains("BAD_CREDENTIALS"));
+        }
+    }
+
+    @Test
+    public void editProfileSavesTheNewValues() throws Exception {
+        MainActivity main = startLoggedIn("elsa@example.com", "secret1");
+        openProfile(main).findViewById(R.id.buttonEdit).performClick();
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, nextScreen(main)).setup().get();
+        // A gallery app is on the phone; the user picks a picture in it.
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "gallery";
+        gallery.activityInfo.name = "Gallery";
+        shadowOf(edit.getPackageManager()).addResolveInfoForIntent(pick, gallery);
+        edit.binding.photoControlView.buttonGallery.performClick();
+        Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("data", photo));
+
+        edit.binding.username.setText("elsa_m");
+        edit.binding.aboutme.setText("I guide walks");
+        edit.binding.buttonSave.performClick();
+        AppRun.waitFor("the saved profile", () -> "elsa_m".equals(UserManager.getInstance().username()));
+        assertEquals("I guide walks", UserManager.getInstance().user.getString("about"));
+        assertTrue(UserManager.getInstance().user.getString("picture_280").startsWith(run.server.url()));
+    }
+
+    @Test
+    public void pickedInterestsAreStoredOnTheServer() throws Exception {
+        int art = run.server.addCategory("Art", null);
+        MainActivity main = startLoggedIn("ivo@example.com", "secret1");
+        openProfile(main).findViewById(R.id.buttonMyCategories).performClick();
+        OnboardingContainerActivity onboarding =
+            Robolectric.buildActivity(OnboardingContainerActivity.class, nextScreen(main)).setup().visible().get();
+        AppRun.waitFor("the categories", () -> onboarding.findViewById(R.id.buttonLike) != null);
+        onboarding.findViewById(R.id.buttonLike).performClick();
+        String token = LoquisSettings.getInstance().getUserToken();
+        AppRun.waitFor("the stored interest", () -> {
+            try {
+                return ((JSONArray) run.call("GET", "/v1/me/interests", token, null)).length() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(art, ((JSONArray) run.call("GET", "/v1/me/interests", token, null)).getJSONObject(0).getInt("id"));
+    }
+
+    // ---- the mistakes the code checks for ----
+
+    @Test
+    public void mistakesShowTheirMessages() throws Exception {
+        run.newUser("mara@example.com", "secret1");
+        Activity login = run.launch();
+        logInWithPassword(login, "mara@example.com", "wrong");
+        waitForToast(login.getString(R.string.BAD_CREDENTIALS));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        login.findViewById(R.id.buttonPasswordRecover).performClick();
+        Dialog email = dialogWith(R.id.editEmail);
+        type(email, R.id.editEmail, "mara@example.com");
+        submit(email);
+        Dialog pin = dialogWith(R.id.editPasswordConfirm);
+        type(pin, R.id.editPassword, "one");
+        type(pin, R.id.editPasswordConfirm, "two");
+        submit(pin);
+        waitForToast(login.getString(R.string.PasswordsDoNotMatch));
+        type(pin, R.id.editPin, "000000x");
+        type(pin, R.id.editPasswordConfirm, "one");
+        submit(pin);
+        waitForToast(login.getString(R.string.INVALID_PIN));
+    }
+}
