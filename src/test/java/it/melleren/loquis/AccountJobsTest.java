@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -24,6 +25,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import it.melleren.loquis.model.LoquisSettings;
 import it.melleren.loquis.model.UserManager;
 import it.melleren.loquis.ui.onboarding.OnboardingContainerActivity;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -251,23 +254,49 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void pickedInterestsAreStoredOnTheServer() throws Exception {
-        int art = run.server.addCategory("Art", null);
+    public void pickedInterestsAndPlacesAreStoredOnTheServer() throws Exception {
+        int art = run.server.addCategory("Art", run.server.url() + "/static");
         MainActivity main = startLoggedIn("ivo@example.com", "secret1");
-        openProfile(main).findViewById(R.id.buttonMyCategories).performClick();
-        OnboardingContainerActivity onboarding =
+        View profile = openProfile(main);
+        profile.findViewById(R.id.buttonMyCategories).performClick();
+        OnboardingContainerActivity interests =
             Robolectric.buildActivity(OnboardingContainerActivity.class, nextScreen(main)).setup().visible().get();
-        AppRun.waitFor("the categories", () -> onboarding.findViewById(R.id.buttonLike) != null);
-        onboarding.findViewById(R.id.buttonLike).performClick();
-        String token = LoquisSettings.getInstance().getUserToken();
-        AppRun.waitFor("the stored interest", () -> {
-            try {
-                return ((JSONArray) run.call("GET", "/v1/me/interests", token, null)).length() == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        assertEquals(art, ((JSONArray) run.call("GET", "/v1/me/interests", token, null)).getJSONObject(0).getInt("id"));
+        AppRun.waitFor("the categories", () -> interests.findViewById(R.id.buttonLike) != null);
+        interests.findViewById(R.id.buttonLike).performClick();
+        AppRun.waitFor("the stored interest", () -> stored("/v1/me/interests").length() == 1);
+        assertEquals(art, stored("/v1/me/interests").getJSONObject(0).getInt("id"));
+
+        profile.findViewById(R.id.buttonMyPlaces).performClick();
+        OnboardingContainerActivity places =
+            Robolectric.buildActivity(OnboardingContainerActivity.class, nextScreen(main)).setup().visible().get();
+        ArrayList<View> add = new ArrayList<>();
+        places.getWindow().getDecorView().findViewsWithText(add, places.getString(R.string.OnboardingAddPlace), View.FIND_VIEWS_WITH_TEXT);
+        add.get(0).performClick();
+        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Home");
+        confirm();
+        AppRun.waitFor("the place's row", () -> places.findViewById(R.id.text_view1) != null);
+        assertEquals("Home", ((TextView) places.findViewById(R.id.text_view1)).getText().toString());
+        assertEquals("Home", stored("/v1/me/places").getJSONObject(0).getString("name"));
+    }
+
+    /** What the stand-in holds for the logged-in user under the path; empty until it answers. */
+    static JSONArray stored(String path) {
+        try {
+            return (JSONArray) run.call("GET", path, LoquisSettings.getInstance().getUserToken(), null);
+        } catch (Exception e) {
+            return new JSONArray();
+        }
+    }
+
+    static EditText editText(View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     // ---- the mistakes the code checks for ----
