@@ -2,7 +2,6 @@ package it.melleren.loquis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.navigation.Navigation;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,6 +122,16 @@ public class AccountJobsTest {
         return main.findViewById(R.id.buttonLogout).getRootView();
     }
 
+    /** The register screen, from the login screen, with the form filled and sent; returns it. */
+    static Activity register(Activity login, String email) {
+        login.findViewById(R.id.buttonRegister).performClick();
+        Activity register = Robolectric.buildActivity(RegisterActivity.class, nextScreen(login)).setup().get();
+        ((EditText) register.findViewById(R.id.editEmail)).setText(email);
+        ((EditText) register.findViewById(R.id.editPassword)).setText("secret1");
+        register.findViewById(R.id.buttonRegister).performClick();
+        return register;
+    }
+
     /** Taps the positive button of the confirmation on screen. */
     static void confirm() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -134,7 +146,8 @@ public class AccountJobsTest {
         MainActivity main = startLoggedIn("anna@example.com", "secret1");
         assertTrue(UserManager.getInstance().logged());
         assertEquals("anna@example.com", UserManager.getInstance().email());
-        assertNotNull(main.findViewById(R.id.nav_host_fragment));
+        assertEquals(R.id.homeFragment,
+            Navigation.findNavController(main, R.id.nav_host_fragment).getCurrentDestination().getId());
     }
 
     @Test
@@ -161,13 +174,7 @@ public class AccountJobsTest {
 
     @Test
     public void registerWithEmailAndPin() throws Exception {
-        Activity login = run.launch();
-        login.findViewById(R.id.buttonRegister).performClick();
-        Activity register = Robolectric.buildActivity(RegisterActivity.class, nextScreen(login)).setup().get();
-        ((EditText) register.findViewById(R.id.editEmail)).setText("rita@example.com");
-        ((EditText) register.findViewById(R.id.editPassword)).setText("secret1");
-        register.findViewById(R.id.buttonRegister).performClick();
-
+        Activity register = register(run.launch(), "rita@example.com");
         Dialog pin = dialogWith(R.id.editPin);
         type(pin, R.id.editPin, run.server.lastPin("rita@example.com"));
         submit(pin);
@@ -318,9 +325,23 @@ public class AccountJobsTest {
         type(pin, R.id.editPasswordConfirm, "two");
         submit(pin);
         waitForToast(login.getString(R.string.PasswordsDoNotMatch));
-        type(pin, R.id.editPin, "000000x");
-        type(pin, R.id.editPasswordConfirm, "one");
-        submit(pin);
-        waitForToast(login.getString(R.string.INVALID_PIN));
+        pin.dismiss();
+
+        // The server's error code for a wrong registration PIN names the message.
+        Activity register = register(login, "nico@example.com");
+        type(dialogWith(R.id.editPin), R.id.editPin, "wrong");
+        submit(ShadowDialog.getLatestDialog());
+        waitForToast(register.getString(R.string.INVALID_PIN));
+    }
+
+    /** Leaves a BAD-DEVICE answer to the app: it registers the device again and goes on. */
+    @Test
+    public void aDeviceTheServerLostIsRegisteredAgain() {
+        LoquisSettings.initialize(RuntimeEnvironment.getApplication()).setDeviceToken("lost-device");
+        run.startAsGuest();
+        AppRun.waitFor("a new device token", () -> {
+            String token = LoquisSettings.getInstance().getDeviceToken();
+            return token != null && !token.isEmpty() && !token.equals("lost-device");
+        });
     }
 }
