@@ -60,6 +60,18 @@ public class PlaylistApi extends BaseApi {
     }
 
     /**
+     * One playlist by id (a home banner keeps only the id); the handler gets the playlist.
+     */
+    public void get(Context context, String playlist_id, final ServiceCompletionHandler handler) {
+        send(context, Request.Method.GET, baseUrl + "/playlists/" + playlist_id, null, handler, new Result() {
+            @Override
+            public void onOk(JSONObject response) throws Exception {
+                handler.onSuccess(response.getJSONObject("result").toString());
+            }
+        });
+    }
+
+    /**
      * Searches playlists: GET /playlists with query, lat, lon, filter and order taken from args
      * when present.
      */
