@@ -108,7 +108,7 @@ public class BackendServer {
     private final Map<Integer, Set<Integer>> commentLikes = new HashMap<>(), commentReports = new HashMap<>();
     private final Map<Integer, TreeMap<Integer, byte[]>> parts = new HashMap<>();
     private final Map<String, Object[]> files = new HashMap<>();
-    private final List<JSONObject> contributions = new ArrayList<>(), listens = new ArrayList<>();
+    private final List<JSONObject> contributions = new ArrayList<>(), listens = new ArrayList<>(), advs = new ArrayList<>();
     /** Prints each request to stderr (main turns it on). */
     public boolean verbose;
 
@@ -191,6 +191,14 @@ public class BackendServer {
         U u = users.get(userId);
         if (u == null) throw new IllegalArgumentException("no user " + userId);
         return note(u, "important_news", title, content, objectType, objectId);
+    }
+
+    /**
+     * An ad (audio_url, banner_title, banner_url, banner_link, banner_track_click) that play answers carry before
+     * content in channels that are neither premium nor the caller's; no ad service is rebuilt.
+     */
+    public synchronized void addAdv(JSONObject adv) {
+        advs.add(adv);
     }
 
     public synchronized List<JSONObject> contributions() {
@@ -895,6 +903,8 @@ public class BackendServer {
             me.history.remove(Integer.valueOf(id));
             me.history.addFirst(id);
         }
+        JSONObject c = channels.get(l.optInt("channel_id"));
+        if (!advs.isEmpty() && c != null && !c.optBoolean("premium") && !mine(c)) r.put("adv", advs.get(0));
         return r.putOpt("audio_mp3", v.opt("audio"));
     }
 

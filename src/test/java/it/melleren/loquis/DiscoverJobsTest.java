@@ -36,6 +36,7 @@ import it.melleren.loquis.model.SpeechManagerFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,7 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -68,6 +69,9 @@ public class DiscoverJobsTest {
     public void setUp() throws Exception {
         run = new AppRun();
         SpeechManagerFactory.resetAll(null);
+        // The location singleton outlives a test: each run starts from the device's last known fix.
+        it.melleren.loquis.model.GPSManager.getInstance().location = null;
+        it.melleren.loquis.model.GPSManager.getInstance().lastUserLocation = null;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
@@ -170,16 +174,24 @@ public class DiscoverJobsTest {
         return Navigation.findNavController(main, R.id.nav_host_fragment).getCurrentDestination().getId();
     }
 
+    /** Runs the emulated clock until the text shows on the current screen (HTTP answers come in real time). */
     static void waitShown(MainActivity main, String text) {
-        AppRun.waitFor(text, () -> {
-            settle(300);
-            return withText(screen(main).getView(), text) != null;
-        });
+        for (int i = 0; i < 600 && withText(screen(main).getView(), text) == null; i++) {
+            settle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertNotNull(text + " not shown in " + texts(screen(main).getView()), withText(screen(main).getView(), text));
     }
 
     MainActivity home() {
         MainActivity main = run.startAsGuest();
         waitShown(main, "The clock tower");
+        // The player ignores a play within 2 s of the last one; the emulated clock starts near 0.
+        settle(2000);
         return main;
     }
 
@@ -258,5 +270,161 @@ public class DiscoverJobsTest {
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://news.example/today", web.getStringExtra("url"));
+    }
+
+    static String lastAlert() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d == null ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void channelCatalogueByCategoryShortcutAndName() throws Exception {
+        int history = run.server.addCategory("History", null);
+        run.call("PUT", "/studio/v1/channels/" + oldTown.getInt("id"), author, new JSONObject().put("category_id", history));
+        MainActivity main = home();
+        main.binding.navView.setSelectedItemId(R.id.channelCategoriesFragment);
+        waitShown(main, "History");
+        tap(screen(main).getView(), "History");
+        waitShown(main, "Old town");
+        assertNull(withText(screen(main).getView(), "River walks"));
+
+        Navigation.findNavController(main, R.id.nav_host_fragment).popBackStack();
+        settle(300);
+        screen(main).getView().findViewById(R.id.buttonView4).performClick();
+        waitShown(main, "River walks");
+        waitShown(main, "Old town");
+
+        Navigation.findNavController(main, R.id.nav_host_fragment).popBackStack();
+        settle(300);
+        ((SearchView) screen(main).getView().findViewById(R.id.search)).setQuery("river", true);
+        waitShown(main, "River walks");
+        assertNull(withText(screen(main).getView(), "Old town"));
+    }
+
+    @Test
+    public void searchFindsLoquisChannelsPlaylistsAndVoiceFillsTheBox() throws Exception {
+        MainActivity main = home();
+        screen(main).getView().findViewById(R.id.buttonFind).performClick();
+        settle(300);
+        assertEquals(R.id.search_navigation, destination(main));
+        ((SearchView) screen(main).getView().findViewById(R.id.search)).setQuery("o", true);
+        waitShown(main, "The old bridge");
+        waitShown(main, "River walks");
+        waitShown(main, "Best of town");
+
+        // A locked loquis (premium channel, not bought) found by search asks a guest to log in first.
+        run.call("PUT", "/studio/v1/channels/" + river.getInt("id"), author, new JSONObject().put("premium", true));
+        ((SearchView) screen(main).getView().findViewById(R.id.search)).setQuery("bridge", true);
+        settle(1000);
+        tap(screen(main).getView(), "The old bridge");
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(PreLoginActivity.class.getName(), login.getComponent().getClassName());
+
+        shadowOf(main).clickMenuItem(R.id.search);
+        settle(300);
+        Intent voice = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.getAction());
+        ArrayList<String> words = new ArrayList<>(List.of("clock tower"));
+        shadowOf(main).receiveResult(voice, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, words));
+        settle(300);
+        assertEquals("clock tower", ((SearchView) screen(main).getView().findViewById(R.id.search)).getQuery().toString());
+    }
+
+    @Test
+    public void poiPageShowsCommentsAndNearbyLoquisAndGivesDirections() throws Exception {
+        run.call("POST", "/v1/loquis/" + tower.getInt("id") + "/comments", author, new JSONObject().put("message", "Great view from the top"));
+        MainActivity main = home();
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(at(45.0701, 7.6801));
+        tap(screen(main).getView().findViewById(R.id.layout_near), "The clock tower");
+        assertEquals(R.id.poi_navigation, destination(main));
+        waitShown(main, "Great view from the top");
+        waitShown(main, "The old bridge");
+
+        screen(main).getView().findViewById(R.id.buttonKm).performClick();
+        Uri directions = shadowOf(main).getNextStartedActivity().getData();
+        assertTrue(directions.toString(), directions.toString().startsWith(
+            "https://www.google.com/maps/dir/?api=1&origin=45.0701000,7.6801000&destination=45.0700"));
+        assertTrue(directions.toString().endsWith("travelmode=walking"));
+    }
+
+    @Test
+    public void miniPlayerPlaysAudioThenSpeaksTheNextLoquis() throws Exception {
+        audioOnStandIn();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        MainActivity main = home();
+        View near = screen(main).getView().findViewById(R.id.layout_near);
+        row(near, "The clock tower").findViewById(R.id.buttonPlay).performClick();
+        // A second play within 2 s, from another row, is ignored.
+        row(screen(main).getView().findViewById(R.id.layout_trend), "The old bridge").findViewById(R.id.buttonPlay).performClick();
+        settle(1500);
+        AudioPlayerView player = AudioPlayerView.player;
+        assertEquals(View.VISIBLE, player.getVisibility());
+        assertEquals("The clock tower", ((TextView) player.findViewById(R.id.text_view)).getText().toString());
+        assertTrue(player.isPlaying());
+
+        // At the end of the audio the stand-in gets the listen and the next loquis is spoken.
+        settle(6000);
+        assertEquals(tower.getInt("id"), run.server.listens().get(0).getInt("loquis_id"));
+        assertEquals("The old bridge", ((TextView) player.findViewById(R.id.text_view)).getText().toString());
+        settle(1500);
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText().startsWith("The old bridge"));
+    }
+
+    @Test
+    public void fullPlayerControlsAndOfflineLike() {
+        audioOnStandIn();
+        MainActivity main = home();
+        row(screen(main).getView().findViewById(R.id.layout_near), "The clock tower").findViewById(R.id.buttonPlay).performClick();
+        settle(1500);
+        AudioPlayerView.player.findViewById(R.id.layoutPlayer).performClick();
+        Intent full = shadowOf(main).getNextStartedActivity();
+        assertEquals(FullPlayerActivity.class.getName(), full.getComponent().getClassName());
+        FullPlayerActivity player = Robolectric.buildActivity(FullPlayerActivity.class, full).setup().get();
+        assertEquals("The clock tower", ((TextView) player.findViewById(R.id.textTitle)).getText().toString());
+        assertEquals("The old bridge", ((TextView) player.findViewById(R.id.textTitleNext)).getText().toString());
+
+        settle(1100);
+        player.findViewById(R.id.buttonPlay).performClick();
+        settle(200);
+        assertFalse(AudioPlayerView.player.isPlaying());
+
+        shadowOf((android.net.ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        player.findViewById(R.id.buttonLike).performClick();
+        assertEquals(main.getString(R.string.FeatureNotAvailableOffline), lastAlert());
+        shadowOf((android.net.ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE))
+            .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(null,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+
+        player.findViewById(R.id.textTitle).performClick();
+        settle(2500);
+        assertEquals(R.id.poi_navigation, destination(main));
+    }
+
+    @Test
+    public void anAdPlaysBeforeTheContent() throws Exception {
+        String adUrl = run.server.url() + "/files/ad.mp3";
+        run.server.addAdv(new JSONObject().put("audio_url", adUrl).put("banner_title", "Ride the tram")
+            .put("banner_url", run.server.url() + "/static").put("banner_link", "https://tram.example")
+            .put("banner_track_click", run.server.url() + "/static"));
+        audioOnStandIn();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(adUrl)),
+            new ShadowMediaPlayer.MediaInfo(2000, 0));
+        MainActivity main = home();
+        row(screen(main).getView().findViewById(R.id.layout_near), "The clock tower").findViewById(R.id.buttonPlay).performClick();
+        settle(500);
+        Intent ad = shadowOf(main).getNextStartedActivity();
+        assertEquals(AdvActivity.class.getName(), ad.getComponent().getClassName());
+        AdvActivity adv = Robolectric.buildActivity(AdvActivity.class, ad).setup().get();
+        assertEquals("Ride the tram", adv.advTextView.getText().toString());
+        settle(1500);
+        assertTrue(AudioPlayerView.player.loquis.isADV());
+
+        // When the ad ends, the ad screen closes and the content plays.
+        settle(3500);
+        assertFalse(AudioPlayerView.player.loquis.isADV());
+        assertEquals("The clock tower", AudioPlayerView.player.loquis.localized_name);
+        assertTrue(AudioPlayerView.player.isPlaying());
+        assertTrue(adv.isFinishing());
     }
 }
