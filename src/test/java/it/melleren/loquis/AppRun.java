@@ -7,9 +7,24 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import it.melleren.loquis.api.AudioApi;
+import it.melleren.loquis.api.ChannelApi;
+import it.melleren.loquis.api.CommentApi;
+import it.melleren.loquis.api.ContributionsApi;
+import it.melleren.loquis.api.FeaturedApi;
+import it.melleren.loquis.api.LoginApi;
+import it.melleren.loquis.api.LoquisApi;
+import it.melleren.loquis.api.PlaylistApi;
+import it.melleren.loquis.api.ProductApi;
+import it.melleren.loquis.api.ProfileApi;
+import it.melleren.loquis.api.UserApi;
+import it.melleren.loquis.model.ListDataManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +46,30 @@ public class AppRun {
     public AppRun() throws IOException {
         server = BackendServer.start(0);
         server.applySettings();
+        freshSingletons();
+    }
+
+    /**
+     * The app's singletons outlive a test in Robolectric's sandbox, with the address of the last
+     * test's stand-in and its lists: each run starts them afresh, as a new process would.
+     */
+    static void freshSingletons() throws IOException {
+        // Each class keeps its instance in a static field of its own type.
+        Class<?>[] singletons = {LoginApi.class, ProfileApi.class, UserApi.class, LoquisApi.class, ChannelApi.class,
+            PlaylistApi.class, FeaturedApi.class, CommentApi.class, ContributionsApi.class, AudioApi.class,
+            ProductApi.class, ListDataManager.class};
+        try {
+            for (Class<?> c : singletons) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 
     public void stop() {
