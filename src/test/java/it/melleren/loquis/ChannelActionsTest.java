@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import it.melleren.loquis.model.Channel;
 import it.melleren.loquis.model.ListDataManager;
+import it.melleren.loquis.model.MellerenManager;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -112,6 +114,12 @@ public class ChannelActionsTest {
         return names;
     }
 
+    /** Whether the loquis row shows the lock in place of its play button. */
+    static boolean locked(View page, int position) {
+        ImageButton play = ((RecyclerView) page.findViewById(R.id.recycler_view)).getChildAt(position).findViewById(R.id.buttonPlay);
+        return shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.baseline_lock_black_36;
+    }
+
     static String text(View page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
@@ -170,5 +178,26 @@ public class ChannelActionsTest {
         again.findViewById(R.id.button_star).performClick();
         assertEquals(main.getString(R.string.Subscribe), text(again, R.id.button_star));
         AppRun.waitFor("the followed row", () -> ListDataManager.getInstance().followedChannels.isEmpty());
+    }
+
+    @Test
+    public void premiumChannelStaysLockedWithoutPlayStore() throws Exception {
+        author = run.newUser("author@example.com", "secret1");
+        JSONObject castle = channel(run, author, "Castle tours", new JSONObject().put("premium", true), "The keep");
+        String reader = run.newUser("reader@example.com", "secret2");
+        MainActivity main = login(run, "reader@example.com", "secret2");
+        View page = openChannel(main, "Castle tours");
+        AppRun.waitFor("the product", () -> MellerenManager.getInstance().currentChannel.product != null);
+        AppRun.waitFor("the loquis", () -> rows(page).size() == 1);
+        assertTrue(locked(page, 0));
+        assertEquals(View.GONE, page.findViewById(R.id.buyButton).getVisibility());
+
+        ((RecyclerView) page.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.panel).performClick();
+        assertEquals(main.getString(R.string.purchaseChannel), message());
+        confirm();
+        AppRun.waitFor("the store's answer", () -> true);
+        assertEquals(R.id.channel_navigation, destination(main));
+        assertTrue(locked(page, 0));
+        assertEquals(false, ((JSONObject) run.call("GET", "/v1/channels/" + castle.getInt("id"), reader, null)).getBoolean("purchased"));
     }
 }
