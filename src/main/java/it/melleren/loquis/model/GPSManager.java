@@ -22,9 +22,9 @@ import java.util.Observer;
  * observers receive "onLocationAvailable".
  *
  * The request follows two settings: the foreground options (the map's navigator, frequent
- * updates) or the background options (browsing, sparse updates), and LoquisSettings' gpsMode:
- * 0 uses the network provider, 1 the GPS provider with a 1 m step, 2 both providers with no
- * distance filter.
+ * updates) or the background options (browsing, sparse updates), and LoquisSettings' gpsMode,
+ * in the order SettingMapActivity lists it: 0 (best) uses both providers with no distance filter,
+ * 1 the GPS provider with a 1 m step, 2 (low) the network provider.
  */
 public class GPSManager extends Observable implements Observer, LocationListener {
 
@@ -236,7 +236,7 @@ public class GPSManager extends Observable implements Observer, LocationListener
 
         List<String> providers = providersFor(mode);
         long interval = foreground ? FOREGROUND_INTERVAL_MS : BACKGROUND_INTERVAL_MS;
-        float minDistance = mode == 2 ? 0f : (mode == 1 ? 1f : 10f);
+        float minDistance = mode == 0 ? 0f : (mode == 1 ? 1f : 10f);
         try {
             locationManager.removeUpdates(this);
             requesting = false;
@@ -261,7 +261,7 @@ public class GPSManager extends Observable implements Observer, LocationListener
      */
     private List<String> providersFor(int mode) {
         List<String> wanted = new ArrayList<>();
-        if (mode == 0) {
+        if (mode == 2) {
             wanted.add(LocationManager.NETWORK_PROVIDER);
         } else if (mode == 1) {
             wanted.add(LocationManager.GPS_PROVIDER);

@@ -50,6 +50,8 @@ public class PoiPool  extends Observable {
         instance = new PoiPool();
         instance.oPoiList = new ArrayList<>();
         instance.context = ctx;
+        // Heard POIs stay in their cool-down across app starts.
+        instance.settings.restoreBlacklist(instance.blacklist);
         return instance;
     }
 
@@ -233,6 +235,7 @@ public class PoiPool  extends Observable {
         int count = Integer.parseInt(item.get("counter")) + 1;
         item.put("counter", String.valueOf(count));
         this.blacklist.put(p.poiId, item);
+        settings.saveBlacklist(blacklist);
     }
 
     public void stopTracking(Poi loquis) {

@@ -1,0 +1,173 @@
+package it.melleren.loquis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import it.melleren.loquis.components.AudioPlayerView;
+import it.melleren.loquis.model.LoquisSettings;
+import it.melleren.loquis.model.PoiPool;
+import it.melleren.loquis.model.SpeechManager;
+import it.melleren.loquis.service.LocationTracker;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** The map screen, its navigator and its settings, from the app's start, on POIs and positions made for the run. */
+@RunWith(RobolectricTestRunner.class)
+public class MapJobsTest {
+
+    static final double LAT = 45.07, LNG = 7.68;
+
+    AppRun run;
+    JSONObject channel;
+    String author;
+    long fixTime = System.currentTimeMillis();
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+        author = run.newUser("author@example.com", "secret1");
+        channel = run.newChannel(author, "Old town");
+        // The device has an English voice.
+        ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.ENGLISH);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A walker's fix (or faster) from the GPS, a minute after the previous one. */
+    void moveTo(double lat, double lng, float metresPerSecond) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(5);
+        l.setSpeed(metresPerSecond);
+        l.setTime(fixTime += 60000);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass on the main looper (the map's timers, the player's start delay) until the condition holds. */
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** From home, with the device at LAT/LNG: the map screen's map once it shows n markers. */
+    GoogleMap openMap(MainActivity main, int markers) {
+        main.findViewById(R.id.mapButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment host = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        Fragment mapScreen = host.getChildFragmentManager().getPrimaryNavigationFragment();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) mapScreen.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        await("the map with " + markers + " markers", () -> map[0] != null && map[0].getMarkers().size() == markers);
+        return map[0];
+    }
+
+    static List<String> titles(GoogleMap map) {
+        List<String> titles = new ArrayList<>();
+        for (Marker m : map.getMarkers())
+            titles.add(m.getTitle());
+        return titles;
+    }
+
+    /** The device's speech engine finishes starting (Robolectric's leaves that to the test) and speaks. */
+    static boolean speechStarted() {
+        TextToSpeech tts = SpeechManager.getInstance(app()).tts;
+        if (shadowOf(tts).getLastSpokenText() == null)
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return shadowOf(tts).getLastSpokenText() != null;
+    }
+
+    static String spoken() {
+        return shadowOf(SpeechManager.getInstance(app()).tts).getLastSpokenText();
+    }
+
+    static String playing() {
+        return AudioPlayerView.player.loquis == null ? null : AudioPlayerView.player.loquis.name;
+    }
+
+    /** A finger's tap on the map view where the marker is drawn, a few seconds after the last. */
+    static void tap(Activity main, GoogleMap map, Marker marker) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        View surface = main.findViewById(R.id.map);
+        android.graphics.Point p = map.getProjection().toScreenLocation(marker.getPosition());
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void mapShowsPoisAroundTheUserAndATappedMarkerPlays() throws Exception {
+        run.newLoquis(author, channel, "The clock tower", LAT + 0.0009, LNG);
+        run.newLoquis(author, channel, "The bridge", LAT + 0.0004, LNG + 0.0015);
+        run.newLoquis(author, channel, "The far castle", LAT + 0.5, LNG);
+        moveTo(LAT, LNG, 0);
+        MainActivity main = run.startAsGuest();
+
+        GoogleMap map = openMap(main, 2);
+        assertEquals(List.of("The bridge", "The clock tower"), titles(map).stream().sorted().toList());
+        Marker tower = map.getMarkers().get(titles(map).indexOf("The clock tower"));
+        tap(main, map, tower);
+        assertTrue(tower.isInfoWindowShown());
+        tap(main, map, tower);
+        await("speech", MapJobsTest::speechStarted);
+        assertEquals("The clock tower", playing());
+        assertTrue(spoken(), spoken().contains("The clock tower"));
+    }
+}
