@@ -170,4 +170,50 @@ public class MapJobsTest {
         assertEquals("The clock tower", playing());
         assertTrue(spoken(), spoken().contains("The clock tower"));
     }
+
+    @Test
+    public void navigatorPlaysTheNearestUnheardPoiInForegroundAndBackground() throws Exception {
+        run.newLoquis(author, channel, "The fountain", LAT + 0.002, LNG);
+        run.newLoquis(author, channel, "The museum", LAT + 0.004, LNG);
+        moveTo(LAT, LNG, 0);
+        // As AppRun.startAsGuest, keeping the screens to stop them later.
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, AppStartTest.launcher()).setup();
+        ActivityController<PreLoginActivity> login = Robolectric.buildActivity(PreLoginActivity.class,
+            shadowOf(first.get()).getNextStartedActivity()).setup();
+        login.get().findViewById(R.id.buttonSkip).performClick();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
+            shadowOf(login.get()).getNextStartedActivity()).setup();
+        MainActivity main = home.get();
+        GoogleMap map = openMap(main, 2);
+        assertNull("nothing within 50 m", playing());
+
+        moveTo(LAT + 0.002, LNG, 1.2f);
+        await("the fountain", () -> "The fountain".equals(playing()) && speechStarted());
+        assertTrue(spoken(), spoken().contains("The fountain"));
+        assertEquals(LAT + 0.002, map.getCameraPosition().target.latitude, 0.0001);
+
+        // The user leaves the app: it starts the location tracker, as Android would run it.
+        for (ActivityController<?> finished : List.of(first, login))
+            finished.pause().stop().destroy();
+        home.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent started;
+        do {
+            started = shadowOf(app()).getNextStartedService();
+        } while (started != null && !started.getComponent().getClassName().equals(LocationTracker.class.getName()));
+        assertEquals(LocationTracker.ACTION_START_FOREGROUND_SERVICE, started.getAction());
+        Robolectric.buildService(LocationTracker.class, started).create().startCommand(0, 1);
+
+        intervalPassed();
+        moveTo(LAT + 0.004, LNG, 1.2f);
+        await("the museum", () -> "The museum".equals(playing()) && spoken().contains("The museum"));
+        assertTrue(LoquisApp.inBackground);
+    }
+
+    /** The announcement interval (30 s by default) has passed since the last POI played. */
+    static void intervalPassed() throws Exception {
+        java.lang.reflect.Field last = PoiPool.class.getDeclaredField("processTime0");
+        last.setAccessible(true);
+        last.setLong(PoiPool.getInstance(), 0);
+    }
 }
