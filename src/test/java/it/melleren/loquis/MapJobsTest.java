@@ -82,7 +82,11 @@ public class MapJobsTest {
 
     /** A walker's fix (or faster) from the GPS, a minute after the previous one. */
     void moveTo(double lat, double lng, float metresPerSecond) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
+        fix(LocationManager.GPS_PROVIDER, lat, lng, metresPerSecond);
+    }
+
+    void fix(String provider, double lat, double lng, float metresPerSecond) {
+        Location l = new Location(provider);
         l.setLatitude(lat);
         l.setLongitude(lng);
         l.setAccuracy(5);
@@ -208,6 +212,32 @@ public class MapJobsTest {
         moveTo(LAT + 0.004, LNG, 1.2f);
         await("the museum", () -> "The museum".equals(playing()) && spoken().contains("The museum"));
         assertTrue(LoquisApp.inBackground);
+    }
+
+    @Test
+    public void mapSettingsChangeWhatTheMapAndNavigatorDo() throws Exception {
+        run.newLoquis(author, channel, "The clock tower", LAT + 0.0009, LNG);
+        moveTo(LAT, LNG, 0);
+        MainActivity main = run.startAsGuest();
+        GoogleMap map = openMap(main, 1);
+        main.findViewById(R.id.buttonNavigator2).performClick();
+        Activity settings = Robolectric.buildActivity(SettingMapActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        settings.findViewById(R.id.min2).performClick();
+        assertEquals(2, LoquisSettings.getInstance().getInterval());
+
+        // Low accuracy: only the network provider is asked, so a GPS fix no longer moves the map.
+        settings.findViewById(R.id.gps10Km).performClick();
+        moveTo(LAT + 0.01, LNG, 1.2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(LAT, map.getCameraPosition().target.latitude, 0.0001);
+        fix(LocationManager.NETWORK_PROVIDER, LAT + 0.02, LNG, 1.2f);
+        await("the camera on the network fix", () -> Math.abs(map.getCameraPosition().target.latitude - LAT - 0.02) < 0.0001);
+
+        // Only followed channels: a guest follows none, so the map empties.
+        settings.findViewById(R.id.checkFollowed).performClick();
+        assertTrue(LoquisSettings.getInstance().mapOnlyShowFollowed);
+        await("no markers", () -> map.getMarkers().isEmpty());
     }
 
     /** The announcement interval (30 s by default) has passed since the last POI played. */
