@@ -215,7 +215,7 @@ public class ScreensTest {
         idle();
         tap(newLoquis.findViewById(R.id.buttonShowStreetView));
         started(newLoquis, SocialPoiPanoramaActivity.class);
-        // The location page starts the social map on a tap on its map's marker, which has no view.
+        // The location page starts the social map from a tap on a marker of its map: the same intent.
         newLoquis.startActivity(new Intent(newLoquis, SocialPoiMapActivity.class));
         started(newLoquis, SocialPoiMapActivity.class);
 
