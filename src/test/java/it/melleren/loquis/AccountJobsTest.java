@@ -31,8 +31,8 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,20 +48,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-    /**
-     * One stand-in for the class: the app's API singletons keep the address they were made with
-     * for the whole run, so every test of the class talks to the same server (each with its own
-     * users).
-     */
-    static AppRun run;
+    AppRun run;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         run = new AppRun();
     }
 
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void tearDown() {
         run.stop();
     }
 
@@ -287,7 +282,7 @@ public class AccountJobsTest {
     }
 
     /** What the stand-in holds for the logged-in user under the path; empty until it answers. */
-    static JSONArray stored(String path) {
+    JSONArray stored(String path) {
         try {
             return (JSONArray) run.call("GET", path, LoquisSettings.getInstance().getUserToken(), null);
         } catch (Exception e) {

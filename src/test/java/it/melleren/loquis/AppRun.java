@@ -18,6 +18,8 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import it.melleren.loquis.api.BaseApi;
+
 import stubs.backend.BackendServer;
 
 /**
@@ -31,6 +33,15 @@ public class AppRun {
     public AppRun() throws IOException {
         server = BackendServer.start(0);
         server.applySettings();
+        // Static state outlives a test under Robolectric: the app's API singletons made in an
+        // earlier test still hold that test's server address and observers.
+        for (BaseApi api : MainActivity.apis()) {
+            BaseApi fresh = new BaseApi();
+            api.baseUrl = fresh.baseUrl;
+            api.baseUrlv2 = fresh.baseUrlv2;
+            api.baseUrlStudio = fresh.baseUrlStudio;
+            api.deleteObservers();
+        }
     }
 
     public void stop() {
