@@ -43,7 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The account jobs from the app's start: log in (e-mail, Google, Facebook), register, recover the
- * password, skip, log out, delete the account, edit the profile, pick interests.
+ * password, skip, log out, delete the account, edit the profile, pick interests and places; then
+ * the mistakes the code checks for, and a device that the server no longer knows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -218,7 +219,6 @@ public class AccountJobsTest {
     @Test
     public void deleteAccountRemovesTheUserAndLogsOut() throws Exception {
         MainActivity main = startLoggedIn("dora@example.com", "secret1");
-        String token = LoquisSettings.getInstance().getUserToken();
         openProfile(main).findViewById(R.id.buttonDelete).performClick();
         confirm();
         assertEquals(PreLoginActivity.class.getName(), nextScreen(main).getComponent().getClassName());
