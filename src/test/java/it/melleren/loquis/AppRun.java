@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+
 import stubs.backend.BackendServer;
 
 /**
