@@ -79,11 +79,15 @@ public class ChannelActionsTest {
      */
     static JSONObject channel(AppRun run, String token, String name, JSONObject extra, String... loquis) throws Exception {
         JSONObject channel = run.newChannel(token, name);
-        String picture = upload(run, token, "logo.png", "image/png", new byte[] {1, 2, 3});
+        byte[] png;
+        try (InputStream in = new URL(run.server.url() + "/static?w=8&h=8").openStream()) {
+            png = in.readAllBytes();
+        }
+        String picture = upload(run, token, "logo.png", "image/png", png);
         channel = (JSONObject) run.call("PUT", "/studio/v1/channels/" + channel.getInt("id"), token, extra.put("picture", picture));
         for (int i = 0; i < loquis.length; i++) {
             JSONObject l = run.newLoquis(token, channel, loquis[i], 45.07 + i / 100.0, 7.68);
-            JSONObject files = new JSONObject().put("picture", upload(run, token, "p" + i + ".png", "image/png", new byte[] {4, 5}))
+            JSONObject files = new JSONObject().put("picture", upload(run, token, "p" + i + ".png", "image/png", png))
                 .put("audio", upload(run, token, "a" + i + ".mp3", "audio/mpeg", ("audio of " + loquis[i]).getBytes()));
             run.call("PUT", "/studio/v1/loquis/" + l.getInt("id"), token, files);
         }

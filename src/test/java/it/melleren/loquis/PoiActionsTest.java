@@ -137,9 +137,12 @@ public class PoiActionsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps a row button that ignores a second tap within a second of the last, a second later. */
+    /**
+     * Taps a button that ignores a tap soon after the last one (within a second, or two for the
+     * player), two seconds later: the test's clock starts near zero, a device's does not.
+     */
     static void tapLater(View button) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         button.performClick();
     }
 
