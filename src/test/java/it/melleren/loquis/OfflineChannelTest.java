@@ -11,7 +11,6 @@ import static it.melleren.loquis.PoiActionsTest.screen;
 import static it.melleren.loquis.PoiActionsTest.tapLater;
 import static it.melleren.loquis.PoiActionsTest.tapRow;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;

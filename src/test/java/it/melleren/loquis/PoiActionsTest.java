@@ -2,7 +2,6 @@ package it.melleren.loquis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +91,6 @@ public class PoiActionsTest {
         return screen(main).getView();
     }
 
-    JSONObject author;
     String authorToken;
 
     JSONObject poiByAuthor() throws Exception {
