@@ -773,11 +773,12 @@ public class BackendServer {
     private JSONArray loquisQuery(boolean studio) throws JSONException {
         String query = lower(qs("query")), status = qs("status"), order = String.valueOf(qs("order"));
         double lat = qd("lat"), lon = qd("lon"), radius = qi("radius", 0);
-        int ch = qi("channel_id", 0), pl = qi("playlist_id", 0);
+        int ch = qi("channel_id", 0), pl = qi("playlist_id", -1);
         List<String> filters = q.getOrDefault("filter", List.of());
-        if (pl != 0) visiblePlaylist(String.valueOf(pl));
+        // A playlist_id that names no playlist (0 for one not yet saved) finds nothing.
+        if (pl >= 0) visiblePlaylist(String.valueOf(pl));
         List<JSONObject> out = new ArrayList<>();
-        for (int id : pl != 0 ? items.get(pl) : new ArrayList<>(loquis.keySet())) {
+        for (int id : pl >= 0 ? items.get(pl) : new ArrayList<>(loquis.keySet())) {
             JSONObject l = loquis.get(id), c = l == null ? null : channels.get(l.optInt("channel_id"));
             if (l == null) continue;
             if (studio ? !mine(l) && !mine(c) || status != null && !status.isEmpty() && !status.equals(l.optString("status"))
@@ -786,7 +787,7 @@ public class BackendServer {
             if (radius > 0 && !Double.isNaN(lat) && dist(lat, lon, l) > radius) continue;
             if (keepLoquis(filters, l, c)) out.add(loquisView(l));
         }
-        Comparator<JSONObject> by = pl != 0 ? null : desc("id");
+        Comparator<JSONObject> by = pl >= 0 ? null : desc("id");
         if (filters.contains("trending")) by = desc("plays");
         if (filters.contains("most_liked") || filters.contains("recommended_for_user_ml")) by = desc("like_count");
         if (filters.contains("recent") && me != null) by = Comparator.comparingInt(o -> me.history.indexOf(o.optInt("id")));

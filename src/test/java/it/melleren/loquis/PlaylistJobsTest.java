@@ -1,6 +1,7 @@
 package it.melleren.loquis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +12,17 @@ import android.os.Looper;
 import android.widget.PopupMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import java.lang.reflect.Field;
@@ -37,7 +42,9 @@ import it.melleren.loquis.api.UserApi;
 import it.melleren.loquis.model.ListDataManager;
 import it.melleren.loquis.components.AudioPlayerView;
 import it.melleren.loquis.ui.map.MapFragment;
+import it.melleren.loquis.components.TextControlView;
 import it.melleren.loquis.ui.playlist.PlaylistFragment;
+import it.melleren.loquis.ui.profile.ProfilePlaylistsFragment;
 import it.melleren.loquis.ui.playlists.PlaylistsFragment;
 
 import org.json.JSONObject;
@@ -47,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -152,7 +160,78 @@ public class PlaylistJobsTest {
         AppRun.waitFor("the playlist's markers", () -> map[0] != null && map[0].getMarkers().size() == 2);
     }
 
+    @Test
+    public void createPlaylist() {
+        String me = newUser("me@example.com");
+        MainActivity main = login("me@example.com", "secret2");
+        ProfilePlaylistsFragment tab = playlistsTab(main);
+        tab.requireView().findViewById(R.id.buttonEdit).performClick();
+        NewPlaylistActivity form = startedForResult(main, NewPlaylistActivity.class);
+        ((EditText) form.findViewById(R.id.titleEditText)).setText("Sunday walk");
+        ((TextControlView) form.findViewById(R.id.textControlView)).editText.setText("Three stops");
+        ((CompoundButton) form.findViewById(R.id.switchPublic)).setChecked(true);
+        form.findViewById(R.id.next).performClick();
+        okDialog(form.getString(R.string.Success));
+        // A new playlist has no places yet (the form asked for those of playlist 0 before saving).
+        assertFalse(texts(form).contains("The water mill"));
+        returnResult(main, form);
+
+        AppRun.waitFor("the new playlist in my list", () -> views(tab.requireView()).stream()
+            .anyMatch(v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Sunday walk")));
+        JSONObject saved = mine(me).optJSONObject(0);
+        assertEquals("Three stops", saved.optString("subtitle"));
+        assertTrue(saved.optBoolean("public"));
+    }
+
     // ---- helpers ----
+
+    /** Waits for the dialog with the message, and taps its Ok. */
+    static void okDialog(String message) {
+        AppRun.waitFor(message, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+            && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    String newUser(String email) {
+        try {
+            return run.newUser(email, "secret2");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    org.json.JSONArray mine(String token) {
+        return (org.json.JSONArray) get("/v1/playlists?filter=mine", token);
+    }
+
+    /** Profile tab, then its Playlist tab. */
+    static ProfilePlaylistsFragment playlistsTab(MainActivity main) {
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.profileContainerFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment container = screen(main);
+        AppRun.waitFor("the playlists tab", () -> container.getChildFragmentManager().getFragments().stream()
+            .anyMatch(f -> f instanceof ProfilePlaylistsFragment && f.isResumed()));
+        return (ProfilePlaylistsFragment) container.getChildFragmentManager().getFragments().stream()
+            .filter(f -> f instanceof ProfilePlaylistsFragment).findFirst().get();
+    }
+
+    /** The activity that a screen of main started for a result, created as Android would. */
+    static <T extends Activity> T startedForResult(MainActivity main, Class<T> type) {
+        Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands the finished activity's result back to the screen of main that asked for it. */
+    static void returnResult(MainActivity main, Activity done) {
+        assertTrue(done.isFinishing());
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(asked.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     /** The text of the latest toast (Alert.show's). */
     static String toast() {
