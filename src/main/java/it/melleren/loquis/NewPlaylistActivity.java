@@ -143,6 +143,7 @@ public class NewPlaylistActivity extends AppCompatActivity implements
 
                 playlist.title = title;
                 playlist.description = description;
+                playlist.isPublic = switchPublic.isChecked();
 
                 // Block repeat taps while the request runs. Only the error paths re-enable the
                 // button and hide the progress overlay.

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.PopupMenu;
 import android.view.View;
@@ -25,6 +29,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -183,7 +189,68 @@ public class PlaylistJobsTest {
         assertTrue(saved.optBoolean("public"));
     }
 
+    @Test
+    public void editAndDeletePlaylist() throws Exception {
+        String me = newUser("me@example.com");
+        JSONObject walk = newPlaylist(me, "My walk", "Two stops", true, tower, bridge);
+        newPlaylist(me, "Secret spots", "", false, mill);
+        MainActivity main = login("me@example.com", "secret2");
+        playlistsTab(main);
+        AppRun.waitFor("my playlists", () -> texts(main).contains("My walk"));
+        card(main, "My walk").findViewById(R.id.buttonView).performClick();
+        AppRun.waitFor("my playlist's places", () -> texts(main).contains("The old bridge"));
+
+        shadowOf(main).clickMenuItem(R.id.edit);
+        NewPlaylistActivity form = startedForResult(main, NewPlaylistActivity.class);
+        AppRun.waitFor("the places to remove", () -> texts(form).contains("The old bridge"));
+        card(form, "The old bridge").findViewById(R.id.panel).performClick();
+        AppRun.waitFor("the place removed", () -> !texts(form).contains("The old bridge"));
+        ((EditText) form.findViewById(R.id.titleEditText)).setText("My long walk");
+        ((CompoundButton) form.findViewById(R.id.switchPublic)).setChecked(false);
+        pickPicture(form);
+        form.findViewById(R.id.next).performClick();
+        okDialog(form.getString(R.string.Success));
+        returnResult(main, form);
+        AppRun.waitFor("the edited playlist", () -> texts(main).contains("My long walk"));
+        assertTrue(texts(main).contains(main.getString(R.string.Private)));
+        JSONObject saved = (JSONObject) get("/v1/playlists/" + walk.getInt("id"), me);
+        assertFalse(saved.optBoolean("public"));
+        assertTrue(saved.optString("picture_hd").startsWith(run.server.url()));
+        assertEquals(1, saved.getInt("loquis"));
+
+        shadowOf(main).clickMenuItem(R.id.edit);
+        NewPlaylistActivity again = startedForResult(main, NewPlaylistActivity.class);
+        again.findViewById(R.id.delete).performClick();
+        okDialog(again.getString(R.string.WarningCannotUndo));
+        AppRun.waitFor("the deletion", () -> again.isFinishing());
+        returnResult(main, again);
+        assertFalse(screen(main) instanceof PlaylistFragment);
+        assertEquals(1, mine(me).length());
+    }
+
     // ---- helpers ----
+
+    /** Picks a picture from the gallery: a gallery app answers the form's request with an image. */
+    static void pickPicture(Activity form) {
+        ComponentName gallery = new ComponentName("com.example.gallery", "Gallery");
+        shadowOf(form.getPackageManager()).addActivityIfNotPresent(gallery);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        try {
+            filter.addDataType("image/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(form.getPackageManager()).addIntentFilterForActivity(gallery, filter);
+        form.findViewById(R.id.buttonGallery).performClick();
+        Intent asked = shadowOf(form).getNextStartedActivityForResult().intent;
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picture = Uri.parse("content://com.example.gallery/1.png");
+        shadowOf(form.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(form).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(picture));
+    }
 
     /** Waits for the dialog with the message, and taps its Ok. */
     static void okDialog(String message) {
