@@ -50,6 +50,7 @@ import it.melleren.loquis.components.AudioPlayerView;
 import it.melleren.loquis.ui.map.MapFragment;
 import it.melleren.loquis.components.TextControlView;
 import it.melleren.loquis.ui.playlist.PlaylistFragment;
+import it.melleren.loquis.ui.poi.PoiFragment;
 import it.melleren.loquis.ui.profile.ProfilePlaylistsFragment;
 import it.melleren.loquis.ui.playlists.PlaylistsFragment;
 
@@ -226,6 +227,28 @@ public class PlaylistJobsTest {
         returnResult(main, again);
         assertFalse(screen(main) instanceof PlaylistFragment);
         assertEquals(1, mine(me).length());
+    }
+
+    @Test
+    public void addPlaceToPlaylist() throws Exception {
+        String me = newUser("me@example.com");
+        JSONObject walk = newPlaylist(me, "My walk", "Two stops", true, tower, bridge);
+        newPlaylist(me, "Secret spots", "", false);
+        MainActivity main = login("me@example.com", "secret2");
+        AppRun.waitFor("the home rows", () -> texts(main).contains("The water mill"));
+        card(main, "The water mill").findViewById(R.id.card_poi).performClick();
+        AppRun.waitFor("the place's page", () -> screen(main) instanceof PoiFragment);
+
+        main.findViewById(R.id.buttonAdd).performClick();
+        AppRun.waitFor("my playlists in the popup", () -> texts(main).containsAll(List.of("My walk", "Secret spots", "2 Loquis")));
+        card(main, "My walk").findViewById(R.id.container).performClick();
+        String path = "/v1/playlists/" + walk.getInt("id");
+        AppRun.waitFor("the added place", () -> ((JSONObject) get(path, me)).optInt("loquis") == 3);
+        assertEquals(main.getString(R.string.Success), toast());
+
+        // The popup shows the new count the next time it opens.
+        main.findViewById(R.id.buttonAdd).performClick();
+        AppRun.waitFor("the new count", () -> texts(main).contains("3 Loquis"));
     }
 
     // ---- helpers ----
