@@ -51,6 +51,7 @@ import it.melleren.loquis.ui.map.MapFragment;
 import it.melleren.loquis.components.TextControlView;
 import it.melleren.loquis.ui.playlist.PlaylistFragment;
 import it.melleren.loquis.ui.poi.PoiFragment;
+import it.melleren.loquis.ui.profile.UserListFragment;
 import it.melleren.loquis.ui.profile.ProfilePlaylistsFragment;
 import it.melleren.loquis.ui.playlists.PlaylistsFragment;
 
@@ -126,6 +127,10 @@ public class PlaylistJobsTest {
         AppRun.waitFor("the follow", () -> followed(me).length() == 1);
         assertEquals(main.getString(R.string.Subscriber), ((TextView) main.findViewById(R.id.button_star)).getText().toString());
         assertEquals("1", ((TextView) main.findViewById(R.id.buttonFollowers)).getText().toString());
+
+        main.findViewById(R.id.buttonFollowers).performClick();
+        AppRun.waitFor("the followers", () -> screen(main) instanceof UserListFragment);
+        assertTrue(texts(main).contains("me"));
     }
 
     /** The playlist screen's own controls; a guest may use all but follow. */
@@ -249,6 +254,29 @@ public class PlaylistJobsTest {
         // The popup shows the new count the next time it opens.
         main.findViewById(R.id.buttonAdd).performClick();
         AppRun.waitFor("the new count", () -> texts(main).contains("3 Loquis"));
+    }
+
+    /** A private playlist can't be shared, and a title needs 3 characters: each says so. */
+    @Test
+    public void mistakesShowTheirMessages() throws Exception {
+        String me = newUser("me@example.com");
+        JSONObject secret = newPlaylist(me, "Secret spots", "", false, mill);
+        MainActivity main = login("me@example.com", "secret2");
+        playlistsTab(main);
+        AppRun.waitFor("my playlists", () -> texts(main).contains("Secret spots"));
+        card(main, "Secret spots").findViewById(R.id.buttonView).performClick();
+        AppRun.waitFor("the playlist", () -> texts(main).contains("The water mill"));
+        main.findViewById(R.id.buttonShare).performClick();
+        assertEquals(main.getString(R.string.PrivatePlaylist), toast());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        shadowOf(main).clickMenuItem(R.id.edit);
+        NewPlaylistActivity form = startedForResult(main, NewPlaylistActivity.class);
+        ((EditText) form.findViewById(R.id.titleEditText)).setText(" ab ");
+        form.findViewById(R.id.next).performClick();
+        assertEquals(form.getString(R.string.BAD_NAME), toast());
+        assertTrue(form.findViewById(R.id.next).isEnabled());
+        assertEquals("Secret spots", ((JSONObject) get("/v1/playlists/" + secret.getInt("id"), me)).getString("title"));
     }
 
     // ---- helpers ----
