@@ -13,11 +13,11 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.PopupMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,9 +25,9 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,16 +45,17 @@ import it.melleren.loquis.api.LoquisApi;
 import it.melleren.loquis.api.PlaylistApi;
 import it.melleren.loquis.api.ProfileApi;
 import it.melleren.loquis.api.UserApi;
-import it.melleren.loquis.model.ListDataManager;
 import it.melleren.loquis.components.AudioPlayerView;
-import it.melleren.loquis.ui.map.MapFragment;
 import it.melleren.loquis.components.TextControlView;
+import it.melleren.loquis.model.ListDataManager;
+import it.melleren.loquis.ui.map.MapFragment;
 import it.melleren.loquis.ui.playlist.PlaylistFragment;
-import it.melleren.loquis.ui.poi.PoiFragment;
-import it.melleren.loquis.ui.profile.UserListFragment;
-import it.melleren.loquis.ui.profile.ProfilePlaylistsFragment;
 import it.melleren.loquis.ui.playlists.PlaylistsFragment;
+import it.melleren.loquis.ui.poi.PoiFragment;
+import it.melleren.loquis.ui.profile.ProfilePlaylistsFragment;
+import it.melleren.loquis.ui.profile.UserListFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -68,15 +69,16 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Playlist jobs from the app's start: an author has two public playlists of places; a user
- * browses, searches, opens, follows, creates, edits and deletes playlists, and adds places.
+ * Playlist jobs (35-38) from the app's start: an author has three places and two public playlists
+ * of them; a guest or a user (with playlists of their own where a test needs them) browses,
+ * searches, opens, follows, creates, edits and deletes playlists, and adds a place to one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest {
 
     AppRun run;
     String author;
-    JSONObject castles, rivers, tower, bridge, mill;
+    JSONObject castles, tower, bridge, mill;
 
     @Before
     public void setUp() throws Exception {
@@ -88,7 +90,7 @@ public class PlaylistJobsTest {
         bridge = run.newLoquis(author, channel, "The old bridge", 45.10, 7.70);
         mill = run.newLoquis(author, channel, "The water mill", 45.20, 7.60);
         castles = newPlaylist(author, "Castles", "Towers and walls", true, tower, bridge);
-        rivers = newPlaylist(author, "Rivers", "Along the water", true, mill);
+        newPlaylist(author, "Rivers", "Along the water", true, mill);
     }
 
     @After
@@ -218,7 +220,8 @@ public class PlaylistJobsTest {
         okDialog(form.getString(R.string.Success));
         returnResult(main, form);
         AppRun.waitFor("the edited playlist", () -> texts(main).contains("My long walk"));
-        assertTrue(texts(main).contains(main.getString(R.string.Private)));
+        assertTrue(texts(main).containsAll(List.of(main.getString(R.string.Private), "1 loquis")));
+        assertFalse(texts(main).contains("The old bridge"));
         JSONObject saved = (JSONObject) get("/v1/playlists/" + walk.getInt("id"), me);
         assertFalse(saved.optBoolean("public"));
         assertTrue(saved.optString("picture_hd").startsWith(run.server.url()));
@@ -319,8 +322,8 @@ public class PlaylistJobsTest {
         }
     }
 
-    org.json.JSONArray mine(String token) {
-        return (org.json.JSONArray) get("/v1/playlists?filter=mine", token);
+    JSONArray mine(String token) {
+        return (JSONArray) get("/v1/playlists?filter=mine", token);
     }
 
     /** Profile tab, then its Playlist tab. */
@@ -382,8 +385,8 @@ public class PlaylistJobsTest {
         }
     }
 
-    org.json.JSONArray followed(String token) {
-        return (org.json.JSONArray) get("/v1/playlists?filter=followed", token);
+    JSONArray followed(String token) {
+        return (JSONArray) get("/v1/playlists?filter=followed", token);
     }
 
     /** The card or row on screen whose first text is the title. */
