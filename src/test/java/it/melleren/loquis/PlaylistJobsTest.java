@@ -1,25 +1,36 @@
 package it.melleren.loquis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
-import android.widget.PopupMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -34,12 +45,17 @@ import it.melleren.loquis.api.LoquisApi;
 import it.melleren.loquis.api.PlaylistApi;
 import it.melleren.loquis.api.ProfileApi;
 import it.melleren.loquis.api.UserApi;
-import it.melleren.loquis.model.ListDataManager;
 import it.melleren.loquis.components.AudioPlayerView;
+import it.melleren.loquis.components.TextControlView;
+import it.melleren.loquis.model.ListDataManager;
 import it.melleren.loquis.ui.map.MapFragment;
 import it.melleren.loquis.ui.playlist.PlaylistFragment;
 import it.melleren.loquis.ui.playlists.PlaylistsFragment;
+import it.melleren.loquis.ui.poi.PoiFragment;
+import it.melleren.loquis.ui.profile.ProfilePlaylistsFragment;
+import it.melleren.loquis.ui.profile.UserListFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -47,20 +63,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Playlist jobs from the app's start: an author has two public playlists of places; a user
- * browses, searches, opens, follows, creates, edits and deletes playlists, and adds places.
+ * Playlist jobs (35-38) from the app's start: an author has three places and two public playlists
+ * of them; a guest or a user (with playlists of their own where a test needs them) browses,
+ * searches, opens, follows, creates, edits and deletes playlists, and adds a place to one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest {
 
     AppRun run;
     String author;
-    JSONObject castles, rivers, tower, bridge, mill;
+    JSONObject castles, tower, bridge, mill;
 
     @Before
     public void setUp() throws Exception {
@@ -72,7 +90,7 @@ public class PlaylistJobsTest {
         bridge = run.newLoquis(author, channel, "The old bridge", 45.10, 7.70);
         mill = run.newLoquis(author, channel, "The water mill", 45.20, 7.60);
         castles = newPlaylist(author, "Castles", "Towers and walls", true, tower, bridge);
-        rivers = newPlaylist(author, "Rivers", "Along the water", true, mill);
+        newPlaylist(author, "Rivers", "Along the water", true, mill);
     }
 
     @After
@@ -111,6 +129,10 @@ public class PlaylistJobsTest {
         AppRun.waitFor("the follow", () -> followed(me).length() == 1);
         assertEquals(main.getString(R.string.Subscriber), ((TextView) main.findViewById(R.id.button_star)).getText().toString());
         assertEquals("1", ((TextView) main.findViewById(R.id.buttonFollowers)).getText().toString());
+
+        main.findViewById(R.id.buttonFollowers).performClick();
+        AppRun.waitFor("the followers", () -> screen(main) instanceof UserListFragment);
+        assertTrue(texts(main).contains("me"));
     }
 
     /** The playlist screen's own controls; a guest may use all but follow. */
@@ -152,7 +174,185 @@ public class PlaylistJobsTest {
         AppRun.waitFor("the playlist's markers", () -> map[0] != null && map[0].getMarkers().size() == 2);
     }
 
+    @Test
+    public void createPlaylist() {
+        String me = newUser("me@example.com");
+        MainActivity main = login("me@example.com", "secret2");
+        ProfilePlaylistsFragment tab = playlistsTab(main);
+        tab.requireView().findViewById(R.id.buttonEdit).performClick();
+        NewPlaylistActivity form = startedForResult(main, NewPlaylistActivity.class);
+        ((EditText) form.findViewById(R.id.titleEditText)).setText("Sunday walk");
+        ((TextControlView) form.findViewById(R.id.textControlView)).editText.setText("Three stops");
+        ((CompoundButton) form.findViewById(R.id.switchPublic)).setChecked(true);
+        form.findViewById(R.id.next).performClick();
+        okDialog(form.getString(R.string.Success));
+        // A new playlist has no places yet (the form asked for those of playlist 0 before saving).
+        assertFalse(texts(form).contains("The water mill"));
+        returnResult(main, form);
+
+        AppRun.waitFor("the new playlist in my list", () -> views(tab.requireView()).stream()
+            .anyMatch(v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Sunday walk")));
+        JSONObject saved = mine(me).optJSONObject(0);
+        assertEquals("Three stops", saved.optString("subtitle"));
+        assertTrue(saved.optBoolean("public"));
+    }
+
+    @Test
+    public void editAndDeletePlaylist() throws Exception {
+        String me = newUser("me@example.com");
+        JSONObject walk = newPlaylist(me, "My walk", "Two stops", true, tower, bridge);
+        newPlaylist(me, "Secret spots", "", false, mill);
+        MainActivity main = login("me@example.com", "secret2");
+        playlistsTab(main);
+        AppRun.waitFor("my playlists", () -> texts(main).contains("My walk"));
+        card(main, "My walk").findViewById(R.id.buttonView).performClick();
+        AppRun.waitFor("my playlist's places", () -> texts(main).contains("The old bridge"));
+
+        shadowOf(main).clickMenuItem(R.id.edit);
+        NewPlaylistActivity form = startedForResult(main, NewPlaylistActivity.class);
+        AppRun.waitFor("the places to remove", () -> texts(form).contains("The old bridge"));
+        card(form, "The old bridge").findViewById(R.id.panel).performClick();
+        AppRun.waitFor("the place removed", () -> !texts(form).contains("The old bridge"));
+        ((EditText) form.findViewById(R.id.titleEditText)).setText("My long walk");
+        ((CompoundButton) form.findViewById(R.id.switchPublic)).setChecked(false);
+        pickPicture(form);
+        form.findViewById(R.id.next).performClick();
+        okDialog(form.getString(R.string.Success));
+        returnResult(main, form);
+        AppRun.waitFor("the edited playlist", () -> texts(main).contains("My long walk"));
+        assertTrue(texts(main).containsAll(List.of(main.getString(R.string.Private), "1 loquis")));
+        assertFalse(texts(main).contains("The old bridge"));
+        JSONObject saved = (JSONObject) get("/v1/playlists/" + walk.getInt("id"), me);
+        assertFalse(saved.optBoolean("public"));
+        assertTrue(saved.optString("picture_hd").startsWith(run.server.url()));
+        assertEquals(1, saved.getInt("loquis"));
+
+        shadowOf(main).clickMenuItem(R.id.edit);
+        NewPlaylistActivity again = startedForResult(main, NewPlaylistActivity.class);
+        again.findViewById(R.id.delete).performClick();
+        okDialog(again.getString(R.string.WarningCannotUndo));
+        AppRun.waitFor("the deletion", () -> again.isFinishing());
+        returnResult(main, again);
+        assertFalse(screen(main) instanceof PlaylistFragment);
+        assertEquals(1, mine(me).length());
+    }
+
+    @Test
+    public void addPlaceToPlaylist() throws Exception {
+        String me = newUser("me@example.com");
+        JSONObject walk = newPlaylist(me, "My walk", "Two stops", true, tower, bridge);
+        newPlaylist(me, "Secret spots", "", false);
+        MainActivity main = login("me@example.com", "secret2");
+        AppRun.waitFor("the home rows", () -> texts(main).contains("The water mill"));
+        card(main, "The water mill").findViewById(R.id.card_poi).performClick();
+        AppRun.waitFor("the place's page", () -> screen(main) instanceof PoiFragment);
+
+        main.findViewById(R.id.buttonAdd).performClick();
+        AppRun.waitFor("my playlists in the popup", () -> texts(main).containsAll(List.of("My walk", "Secret spots", "2 Loquis")));
+        card(main, "My walk").findViewById(R.id.container).performClick();
+        String path = "/v1/playlists/" + walk.getInt("id");
+        AppRun.waitFor("the added place", () -> ((JSONObject) get(path, me)).optInt("loquis") == 3);
+        assertEquals(main.getString(R.string.Success), toast());
+
+        // The popup shows the new count the next time it opens.
+        main.findViewById(R.id.buttonAdd).performClick();
+        AppRun.waitFor("the new count", () -> texts(main).contains("3 Loquis"));
+    }
+
+    /** A private playlist can't be shared, and a title needs 3 characters: each says so. */
+    @Test
+    public void mistakesShowTheirMessages() throws Exception {
+        String me = newUser("me@example.com");
+        JSONObject secret = newPlaylist(me, "Secret spots", "", false, mill);
+        MainActivity main = login("me@example.com", "secret2");
+        playlistsTab(main);
+        AppRun.waitFor("my playlists", () -> texts(main).contains("Secret spots"));
+        card(main, "Secret spots").findViewById(R.id.buttonView).performClick();
+        AppRun.waitFor("the playlist", () -> texts(main).contains("The water mill"));
+        main.findViewById(R.id.buttonShare).performClick();
+        assertEquals(main.getString(R.string.PrivatePlaylist), toast());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        shadowOf(main).clickMenuItem(R.id.edit);
+        NewPlaylistActivity form = startedForResult(main, NewPlaylistActivity.class);
+        ((EditText) form.findViewById(R.id.titleEditText)).setText(" ab ");
+        form.findViewById(R.id.next).performClick();
+        assertEquals(form.getString(R.string.BAD_NAME), toast());
+        assertTrue(form.findViewById(R.id.next).isEnabled());
+        assertEquals("Secret spots", ((JSONObject) get("/v1/playlists/" + secret.getInt("id"), me)).getString("title"));
+    }
+
     // ---- helpers ----
+
+    /** Picks a picture from the gallery: a gallery app answers the form's request with an image. */
+    static void pickPicture(Activity form) {
+        ComponentName gallery = new ComponentName("com.example.gallery", "Gallery");
+        shadowOf(form.getPackageManager()).addActivityIfNotPresent(gallery);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        try {
+            filter.addDataType("image/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(form.getPackageManager()).addIntentFilterForActivity(gallery, filter);
+        form.findViewById(R.id.buttonGallery).performClick();
+        Intent asked = shadowOf(form).getNextStartedActivityForResult().intent;
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picture = Uri.parse("content://com.example.gallery/1.png");
+        shadowOf(form.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(form).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    /** Waits for the dialog with the message, and taps its Ok. */
+    static void okDialog(String message) {
+        AppRun.waitFor(message, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+            && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    String newUser(String email) {
+        try {
+            return run.newUser(email, "secret2");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    JSONArray mine(String token) {
+        return (JSONArray) get("/v1/playlists?filter=mine", token);
+    }
+
+    /** Profile tab, then its Playlist tab. */
+    static ProfilePlaylistsFragment playlistsTab(MainActivity main) {
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.profileContainerFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment container = screen(main);
+        AppRun.waitFor("the playlists tab", () -> container.getChildFragmentManager().getFragments().stream()
+            .anyMatch(f -> f instanceof ProfilePlaylistsFragment && f.isResumed()));
+        return (ProfilePlaylistsFragment) container.getChildFragmentManager().getFragments().stream()
+            .filter(f -> f instanceof ProfilePlaylistsFragment).findFirst().get();
+    }
+
+    /** The activity that a screen of main started for a result, created as Android would. */
+    static <T extends Activity> T startedForResult(MainActivity main, Class<T> type) {
+        Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands the finished activity's result back to the screen of main that asked for it. */
+    static void returnResult(MainActivity main, Activity done) {
+        assertTrue(done.isFinishing());
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(asked.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     /** The text of the latest toast (Alert.show's). */
     static String toast() {
@@ -185,8 +385,8 @@ public class PlaylistJobsTest {
         }
     }
 
-    org.json.JSONArray followed(String token) {
-        return (org.json.JSONArray) get("/v1/playlists?filter=followed", token);
+    JSONArray followed(String token) {
+        return (JSONArray) get("/v1/playlists?filter=followed", token);
     }
 
     /** The card or row on screen whose first text is the title. */
