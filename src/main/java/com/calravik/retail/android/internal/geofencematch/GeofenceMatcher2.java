@@ -516,7 +516,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         ((NotificationIntentFactory) dispatcher.notificationFactory).notificationManager.cancelAll();
         SQLiteDatabase cooldownDatabase = ((CooldownDao) dispatcher.cooldownDao).dbHelper.getDatabase();
         try {
-            cooldownDatabase.delete("cooldown", null, null);
+            cooldownDatabase.delete("cooldown_group", null, null);
         } catch (Exception e) {
             e.getMessage();
         }

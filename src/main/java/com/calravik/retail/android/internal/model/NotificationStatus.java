@@ -30,4 +30,17 @@ public final class NotificationStatus {
         this.distance = distance;
         this.reason = reason;
     }
+
+    /** A status as stored in notification_status. */
+    public NotificationStatus(String id, Option<String> regionId, String campaignId, RegionType regionType, double latitude,
+                              double longitude, double distance, String reason) {
+        this.id = id;
+        this.regionId = regionId;
+        this.campaignId = campaignId;
+        this.regionType = regionType;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.distance = distance;
+        this.reason = reason;
+    }
 }

@@ -30,4 +30,13 @@ public final class Clock {
             return date.getTime() + offset;
         }
 
+        /** Wall-clock milliseconds, the unit of the stored timestamps. */
+        public long currentTime() {
+            return System.currentTimeMillis();
+        }
+
+        public long now() {
+            return currentTime();
+        }
+
 }

@@ -44,13 +44,18 @@ public class DatabaseConnection extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        createTables(database);
+        // In list order, so that a table is there before a migration alters it.
+        for (Object table : tables) {
+            if (table instanceof TableDefinition) {
+                ((TableDefinition) table).upgrade(database, oldVersion);
+            }
+        }
     }
 
     private void createTables(SQLiteDatabase database) {
         for (Object table : tables) {
             if (table instanceof TableDefinition) {
-                database.execSQL(((TableDefinition) table).createSql);
+                ((TableDefinition) table).create(database);
             }
         }
     }

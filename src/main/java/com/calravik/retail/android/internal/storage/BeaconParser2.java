@@ -1,0 +1,4 @@
+package com.calravik.retail.android.internal.storage;
+
+public interface BeaconParser2 {
+}
