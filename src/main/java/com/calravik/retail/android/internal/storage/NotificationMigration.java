@@ -11,7 +11,7 @@ public class NotificationMigration extends TableDefinition {
     public NotificationMigration() {
         super("NotificationDao", "notification",
                 "CREATE TABLE IF NOT EXISTS notification (id INTEGER NOT NULL PRIMARY KEY, campaignid integer(6) NOT NULL, "
-                        + "geofence_id varchar(255), region_label varchar(255), latitude real, longitude real, match_range integer, "
+                        + "geofence_id varchar(255), geohash varchar(16), region_label varchar(255), latitude real, longitude real, match_range integer, "
                         + "match_range_lat real, match_range_long real, beacon_uuid varchar(36), beacon_major_id integer, "
                         + "beacon_minor_id integer, is_polygon integer(1), is_external_region integer(1), offered integer(1), "
                         + "opening_hours_mon varchar(255), opening_hours_tue varchar(255), opening_hours_wed varchar(255), "
