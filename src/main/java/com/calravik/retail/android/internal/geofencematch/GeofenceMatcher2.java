@@ -372,7 +372,8 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                         // exit fences are monitored with a radius enlarged by 10%, at least 50 and at most 250
                         int enlargedRadius = geo.radius.get() + Math.max(50, Math.min(geo.radius.get() / 10, 250));
                         // This copies the exit fence with only the radius replaced, so the
-                        // argument order must match the GeofenceEvent constructor. The enlargement
+                        // argument order must match the GeofenceEvent constructor; copyState
+                        // carries what the loader set after construction. The enlargement
                         // uses integer division: 100 m gives 10, raised to 50, for 150; 1000 m
                         // gives 1100; 5000 m caps at 250, for 5250.
                         dwellerGeofences.add(new GeofenceEvent(
@@ -401,7 +402,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                                 geo.properties,
                                 geo.extras,
                                 geo.testMode
-                        ));
+                        ).copyState(geo));
                         continue;
                     }
                     dwellerGeofences.add(geo);

@@ -99,6 +99,39 @@ public class GeofenceEvent {
         this.testMode = testMode;
     }
 
+    /**
+     * Takes the state the loader set after construction (region, match details, beacon ids,
+     * flags) from another event, so that a copy made with the constructor is the same region.
+     */
+    public GeofenceEvent copyState(GeofenceEvent other) {
+        regionType = other.regionType;
+        regionId = other.regionId;
+        internalId = other.internalId;
+        dataType = other.dataType;
+        matchId = other.matchId;
+        matchPayload = other.matchPayload;
+        triggerProperties = other.triggerProperties;
+        externalProperties = other.externalProperties;
+        center = other.center;
+        polygon = other.polygon;
+        matchRange = other.matchRange;
+        major = other.major;
+        minor = other.minor;
+        distanceLimit = other.distanceLimit;
+        cooldowns = other.cooldowns;
+        trackingIds = other.trackingIds;
+        dwellingMinutes = other.dwellingMinutes;
+        geotrigger = other.geotrigger;
+        hasContextualPage = other.hasContextualPage;
+        isLandingPage = other.isLandingPage;
+        isAppLink = other.isAppLink;
+        matchExitWithoutEnter = other.matchExitWithoutEnter;
+        ignored = other.ignored;
+        excludedFromStatus = other.excludedFromStatus;
+        excludedFromReport = other.excludedFromReport;
+        return this;
+    }
+
     public String getId() {
         return id;
     }

@@ -33,7 +33,8 @@ import java.util.UUID;
 /**
  * Reads the regions of the notification table (joined with their campaign and its segmentation
  * properties) into GeofenceEvents, and keeps the debug status of each region of a match run in
- * notification_status. An event's id is "regionId;campaignId", its internal id the row id.
+ * notification_status. An event's id is "regionId;campaignId", its internal id the row id; its
+ * trigger properties and custom region fields come from their tables, its polygon from polygon.
  */
 public class NotificationStore implements Storage {
     public final DatabaseConnection dbHelper;
@@ -213,6 +214,8 @@ public class NotificationStore implements Storage {
             if (event.polygon.isDefined()) {
                 loadPolygon(db, event);
             }
+            event.triggerProperties = loadFields(db, "trigger_properties", event.internalId);
+            event.externalProperties = loadFields(db, "custom_region_fields", event.internalId);
             if (accepts(event)) {
                 matches.add(event);
             }
@@ -264,6 +267,18 @@ public class NotificationStore implements Storage {
     private static Option<Integer> optInt(Cursor cursor, String column) {
         int index = cursor.getColumnIndex(column);
         return index < 0 || cursor.isNull(index) ? None.<Integer>getInstance() : new Some<>(cursor.getInt(index));
+    }
+
+    /** A region's key/value rows of trigger_properties or custom_region_fields. */
+    private static Map<String, String> loadFields(SQLiteDatabase db, String table, int internalId) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        try (Cursor cursor = db.query(table, new String[]{"\"key\"", "value"}, "notificationid = ?",
+                new String[]{String.valueOf(internalId)}, null, null, null)) {
+            while (cursor.moveToNext()) {
+                fields.put(cursor.getString(0), cursor.getString(1));
+            }
+        }
+        return fields;
     }
 
     private static void loadPolygon(SQLiteDatabase db, GeofenceEvent event) {

@@ -68,6 +68,10 @@ public class StorageTest {
                 "CREATE TABLE IF NOT EXISTS geohash (id INTEGER NOT NULL PRIMARY KEY, version INTEGER NOT NULL, value varchar NOT NULL);\n", 24));
         connection.tables.add(new GeohashLegacyTable());
         connection.tables.add(new NotificationMigration());
+        connection.tables.add(new TableDefinition("CustomRegionFields", "custom_region_fields",
+                "CREATE TABLE IF NOT EXISTS custom_region_fields (notificationid integer(8) NOT NULL, \"key\" varchar(255), value varchar(255), FOREIGN KEY(notificationid) REFERENCES notification(id) ON DELETE Cascade)", 24));
+        connection.tables.add(new TableDefinition("TriggerProperties", "trigger_properties",
+                "CREATE TABLE IF NOT EXISTS trigger_properties (notificationid integer(8) NOT NULL, \"key\" varchar(255), value varchar(255), FOREIGN KEY(notificationid) REFERENCES notification(id) ON DELETE Cascade)", 24));
         connection.tables.add(new TableDefinition("PolygonDao", "polygon",
                 "CREATE TABLE IF NOT EXISTS polygon (id INTEGER NOT NULL PRIMARY KEY, notification_internal_id integer NOT NULL, latitude real, longitude real, match_range integer);", 22));
     }
@@ -146,7 +150,9 @@ public class StorageTest {
                 values("campaignid", campaignRowId(), "key", "tier", "value", "gold"));
         assertTrue(store.findNearby(here, 10, true, RegionType.GEOFENCE, Collections.<String>emptySet(), IGNORE).matches.isEmpty());
         settings.putProperty("tier", "gold", false);
-        assertEquals(1, store.findNearby(here, 10, true, RegionType.GEOFENCE, Collections.<String>emptySet(), IGNORE).matches.size());
+        connection.getDatabase().insert("trigger_properties", null, values("notificationid", event.internalId, "key", "k", "value", "v"));
+        found = store.findNearby(here, 10, true, RegionType.GEOFENCE, Collections.<String>emptySet(), IGNORE);
+        assertEquals("v", found.matches.get(0).triggerProperties.get("k"));
         assertEquals(3, new GeohashLoader(connection).getGeohashes().iterator().next().version);
     }
 
