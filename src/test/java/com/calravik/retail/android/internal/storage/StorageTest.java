@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import org.robolectric.RuntimeEnvironment;
 
 import com.calravik.retail.android.Event;
+import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.background.NotificationsLoader;
 import com.calravik.retail.android.internal.core.MatchResult;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
@@ -35,6 +36,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The rules of the SDK's stores that its jobs rest on, against a real SQLite database. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +199,26 @@ public class StorageTest {
         }
         assertEquals(Arrays.asList("e2", "e3", "e4"), ids);
         assertEquals("4", events.loadEvents().toArray(new Event[0])[2].getExtra().get("n"));
+    }
+
+    @Test
+    public void aQueueDrainRunsInOneTransactionAndCommits() throws Exception {
+        final EventStore events = new EventStore(connection, 30, 10);
+        DatabaseThreadRunner runner = new DatabaseThreadRunner(connection, context);
+        final CountDownLatch done = new CountDownLatch(1);
+        final boolean[] inTransaction = new boolean[1];
+        runner.enqueue(() -> events.insertEvent(new Event("e1", "enter", new Date(), null)));
+        runner.enqueue(() -> {
+            inTransaction[0] = connection.getDatabase().inTransaction();
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 100 && connection.db != null; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(inTransaction[0]);
+        assertEquals(1, events.loadEvents().size());
+        runner.handlerThread.quit();
     }
 
     @Test
