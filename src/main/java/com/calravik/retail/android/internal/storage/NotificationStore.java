@@ -21,6 +21,7 @@ import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
@@ -73,9 +74,18 @@ public class NotificationStore implements Storage {
         return System.currentTimeMillis();
     }
 
-    /** Whether a loaded event may be offered; the settings-aware store checks segmentation. */
+    /**
+     * Whether a loaded event may be offered: a campaign with timespans only within one of them
+     * (seconds). The settings-aware store also checks segmentation.
+     */
     boolean accepts(GeofenceEvent event) {
-        return true;
+        String now = String.valueOf(now() / 1000L);
+        try (Cursor cursor = dbHelper.getDatabase().rawQuery("SELECT SUM(CASE WHEN (t.\"startTimestamp\" IS NULL OR t.\"startTimestamp\" <= ?) "
+                        + "AND (t.\"endTimestamp\" IS NULL OR t.\"endTimestamp\" >= ?) THEN 1 ELSE 0 END), COUNT(*) FROM timespan t "
+                        + "JOIN campaign c ON t.campaignid = c.id WHERE c.server_id = ?",
+                new String[]{now, now, event.campaignId})) {
+            return !cursor.moveToFirst() || cursor.getInt(1) == 0 || cursor.getInt(0) > 0;
+        }
     }
 
     // Match-run status.
@@ -193,7 +203,8 @@ public class NotificationStore implements Storage {
         Map<Integer, List<GeofenceProperty>> properties = new LinkedHashMap<>();
         try (Cursor cursor = db.rawQuery(sql, args)) {
             while (cursor.moveToNext()) {
-                int internalId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
+                // The queries select n.id and later c.id; the first "id" is the region's.
+                int internalId = cursor.getInt(Arrays.asList(cursor.getColumnNames()).indexOf("id"));
                 List<GeofenceProperty> eventProperties = properties.get(internalId);
                 if (eventProperties == null) {
                     if (events.size() >= limit) {

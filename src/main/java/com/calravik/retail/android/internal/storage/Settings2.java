@@ -35,9 +35,12 @@ public class Settings2 extends MatchQueryStore implements Config {
         this.appStateTracker = appStateTracker;
     }
 
-    /** A campaign's segmentation properties must all equal the app's properties of that key. */
+    /** Also, a campaign's segmentation properties must all equal the app's properties of that key. */
     @Override
     boolean accepts(GeofenceEvent event) {
+        if (!super.accepts(event)) {
+            return false;
+        }
         if (event.properties.isEmpty()) {
             return true;
         }

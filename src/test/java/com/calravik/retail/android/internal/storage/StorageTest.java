@@ -67,6 +67,8 @@ public class StorageTest {
                 "CREATE TABLE IF NOT EXISTS segmentation_property (campaignid integer(6) NOT NULL, \"key\" varchar(255), value varchar(255), property_type integer(1), operator integer(1), interval integer(10), occurrences integer(5), FOREIGN KEY(campaignid) REFERENCES campaign(id) ON DELETE Cascade)",
                 24));
         connection.tables.add(new SegmentationMigration());
+        connection.tables.add(new TableDefinition("j0", "timespan",
+                "CREATE TABLE IF NOT EXISTS timespan (campaignid integer(6) NOT NULL, \"startTimestamp\" integer(12), \"endTimestamp\" integer(12), FOREIGN KEY(campaignid) REFERENCES campaign(id) ON DELETE Cascade)", 24));
         connection.tables.add(new TableDefinition("r", "geohash",
                 "CREATE TABLE IF NOT EXISTS geohash (id INTEGER NOT NULL PRIMARY KEY, version INTEGER NOT NULL, value varchar NOT NULL);\n", 24));
         connection.tables.add(new GeohashLegacyTable());
@@ -157,6 +159,11 @@ public class StorageTest {
         found = store.findNearby(here, 10, true, RegionType.GEOFENCE, Collections.<String>emptySet(), IGNORE);
         assertEquals("v", found.matches.get(0).triggerProperties.get("k"));
         assertEquals(3, new GeohashLoader(connection).getGeohashes().iterator().next().version);
+
+        // Outside the campaign's timespans it is not matched.
+        long seconds = System.currentTimeMillis() / 1000L;
+        connection.getDatabase().insert("timespan", null, values("campaignid", campaignRowId(), "startTimestamp", seconds + 3600));
+        assertTrue(store.findNearby(here, 10, true, RegionType.GEOFENCE, Collections.<String>emptySet(), IGNORE).matches.isEmpty());
     }
 
     private long campaignRowId() {
