@@ -42,7 +42,9 @@ public abstract class NotificationDatabase extends NotificationStore {
      * escaped literals. The region type travels in a leading comment for runQuery.
      */
     public String buildQuery(String sql, RegionType type, Set<String> keys, Collection<?> conditions) {
-        String filter = typeFilter(type);
+        // The first select's conditions close one parenthesis more than they open: the filter
+        // opens it.
+        String filter = "(" + typeFilter(type);
         if (type == RegionType.BEACON) {
             StringBuilder beacons = new StringBuilder("(0");
             for (Object item : conditions) {
