@@ -6,6 +6,10 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.calravik.retail.android.internal.contract.SettingsStore;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -37,8 +41,9 @@ public class ConfigTable implements BeaconParser2 {
 
     /**
      * Replaces a geohash area: its version, its regions (notification columns, plus
-     * "campaign_server_id" naming the campaign) and the campaigns they use (campaign columns,
-     * keyed by server_id). Regions whose campaign is not among them are skipped.
+     * "campaign_server_id" naming the campaign, and optionally "polygon" as "lat,lon;..." and
+     * "trigger_properties"/"custom_region_fields" as JSON objects) and the campaigns they use
+     * (campaign columns, keyed by server_id). Regions whose campaign is not known are skipped.
      */
     public void replaceGeohash(String geohash, int version, List<ContentValues> campaigns, List<ContentValues> regions) {
         SQLiteDatabase db = dbHelper.getDatabase();
@@ -61,15 +66,63 @@ public class ConfigTable implements BeaconParser2 {
         for (ContentValues region : regions) {
             ContentValues values = new ContentValues(region);
             long campaignId = campaignId(db, values.getAsString("campaign_server_id"));
-            values.remove("campaign_server_id");
+            String polygon = values.getAsString("polygon");
+            String triggerProperties = values.getAsString("trigger_properties");
+            String customFields = values.getAsString("custom_region_fields");
+            for (String extra : new String[]{"campaign_server_id", "polygon", "trigger_properties", "custom_region_fields"}) {
+                values.remove(extra);
+            }
             if (campaignId >= 0) {
                 values.put("campaignid", campaignId);
                 values.put("geohash", geohash);
-                db.insert("notification", null, values);
+                long id = db.insert("notification", null, values);
+                insertPolygon(db, id, polygon);
+                insertFields(db, "trigger_properties", id, triggerProperties);
+                insertFields(db, "custom_region_fields", id, customFields);
             }
         }
-        // Campaigns left without a region in any area are gone from the server's answer.
+        // Campaigns left without a region in any area are gone from the server's answer, and so
+        // are the shapes of regions replaced.
         db.execSQL("DELETE FROM campaign WHERE id NOT IN (SELECT campaignid FROM notification)");
+        db.execSQL("DELETE FROM polygon WHERE notification_internal_id NOT IN (SELECT id FROM notification)");
+    }
+
+    /** A region's outline, given as "lat,lon;lat,lon;...", one polygon row per point. */
+    private static void insertPolygon(SQLiteDatabase db, long notificationId, String points) {
+        if (points == null || points.isEmpty()) {
+            return;
+        }
+        for (String point : points.split(";")) {
+            String[] latLon = point.split(",");
+            ContentValues values = new ContentValues();
+            values.put("notification_internal_id", notificationId);
+            values.put("latitude", Double.parseDouble(latLon[0].trim()));
+            values.put("longitude", Double.parseDouble(latLon[1].trim()));
+            db.insert("polygon", null, values);
+        }
+        ContentValues flag = new ContentValues();
+        flag.put("is_polygon", 1);
+        db.update("notification", flag, "id = ?", new String[]{String.valueOf(notificationId)});
+    }
+
+    /** A region's key/value fields, given as a JSON object of strings. */
+    private static void insertFields(SQLiteDatabase db, String table, long notificationId, String json) {
+        if (json == null) {
+            return;
+        }
+        try {
+            JSONObject object = new JSONObject(json);
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                ContentValues values = new ContentValues();
+                values.put("notificationid", notificationId);
+                values.put("key", key);
+                values.put("value", object.getString(key));
+                db.insert(table, null, values);
+            }
+        } catch (JSONException e) {
+            // fields that can't be read are left out; the region itself is kept
+        }
     }
 
     private static long campaignId(SQLiteDatabase db, String serverId) {

@@ -134,7 +134,8 @@ public class StorageTest {
         ConfigTable config = new ConfigTable(connection, settings);
         config.replaceGeohash("u15", 3, Arrays.asList(values("server_id", "c1", "message", "Welcome")),
                 Arrays.asList(values("campaign_server_id", "c1", "geofence_id", "g1", "latitude", 52.0, "longitude", 4.0,
-                        "match_range", 100, "match_range_lat", 0.001, "match_range_long", 0.001)));
+                        "match_range", 100, "match_range_lat", 0.001, "match_range_long", 0.001,
+                        "trigger_properties", "{\"k\":\"v\"}", "polygon", "52.0,4.0;52.001,4.0;52.0,4.001")));
         Location2 here = new Location2(52.0, 4.0, 10f);
 
         MatchResult found = store.findNearby(here, 10, true, RegionType.GEOFENCE, Collections.<String>emptySet(), IGNORE);
@@ -155,9 +156,9 @@ public class StorageTest {
                 values("campaignid", campaignRowId(), "key", "tier", "value", "gold"));
         assertTrue(store.findNearby(here, 10, true, RegionType.GEOFENCE, Collections.<String>emptySet(), IGNORE).matches.isEmpty());
         settings.putProperty("tier", "gold", false);
-        connection.getDatabase().insert("trigger_properties", null, values("notificationid", event.internalId, "key", "k", "value", "v"));
         found = store.findNearby(here, 10, true, RegionType.GEOFENCE, Collections.<String>emptySet(), IGNORE);
         assertEquals("v", found.matches.get(0).triggerProperties.get("k"));
+        assertEquals(3, found.matches.get(0).polygon.get().size());
         assertEquals(3, new GeohashLoader(connection).getGeohashes().iterator().next().version);
 
         // Outside the campaign's timespans it is not matched.
