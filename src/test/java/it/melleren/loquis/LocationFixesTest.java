@@ -53,10 +53,11 @@ public class LocationFixesTest {
     }
 
     @Test
-    public void acceptedFixesAreAnnouncedWithTheirVelocityIndex() {
+    public void acceptedFixesAreAnnouncedWithTheirVelocityIndex() throws Exception {
+        AppRun.freshSingletons();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LoquisSettings.initialize(app).setGpsMode(2);
+        LoquisSettings.initialize(app).setGpsMode(0);
         GPSManager gps = GPSManager.initialize(app);
         gps.start();
         List<Object> events = new ArrayList<>();
@@ -76,7 +77,7 @@ public class LocationFixesTest {
         assertEquals(36f, gps.kmh, 0.5f);
         assertEquals(2, gps.getVelocityIndex());
 
-        // In GPS mode 2 the network provider speaks too: its fix older than the kept one, and a
+        // In GPS mode 0 (best) the network provider speaks too: its fix older than the kept one, and a
         // much coarser one soon after, are not taken.
         feed(device, fix(NETWORK, 45.0750, t + 5000, 10, 1f));
         feed(device, fix(NETWORK, 45.0800, t + 20000, 500, 1f));

@@ -31,23 +31,12 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import it.melleren.loquis.api.ChannelApi;
-import it.melleren.loquis.api.CommentApi;
-import it.melleren.loquis.api.FeaturedApi;
-import it.melleren.loquis.api.LoginApi;
-import it.melleren.loquis.api.LoquisApi;
-import it.melleren.loquis.api.PlaylistApi;
-import it.melleren.loquis.api.ProfileApi;
-import it.melleren.loquis.api.UserApi;
 import it.melleren.loquis.components.AudioPlayerView;
 import it.melleren.loquis.components.TextControlView;
-import it.melleren.loquis.model.ListDataManager;
 import it.melleren.loquis.ui.map.MapFragment;
 import it.melleren.loquis.ui.playlist.PlaylistFragment;
 import it.melleren.loquis.ui.playlists.PlaylistsFragment;
@@ -83,7 +72,6 @@ public class PlaylistJobsTest {
     @Before
     public void setUp() throws Exception {
         run = new AppRun();
-        freshSingletons();
         author = run.newUser("author@example.com", "secret1");
         JSONObject channel = run.newChannel(author, "Piedmont");
         tower = run.newLoquis(author, channel, "The castle tower", 45.07, 7.68);
@@ -357,23 +345,6 @@ public class PlaylistJobsTest {
     /** The text of the latest toast (Alert.show's). */
     static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView)).getText().toString();
-    }
-
-    /**
-     * Robolectric keeps the app's singletons from test to test (one process here, a new one per
-     * start on a phone): the APIs would still call the last test's stand-in, and the lists would
-     * hold its data.
-     */
-    static void freshSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[] {LoginApi.class, ProfileApi.class, UserApi.class, LoquisApi.class,
-                ChannelApi.class, PlaylistApi.class, FeaturedApi.class, CommentApi.class, ListDataManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
     }
 
     /** The stand-in's answer to a GET, as a client of the service sees it. */
