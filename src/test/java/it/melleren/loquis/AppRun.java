@@ -31,6 +31,12 @@ public class AppRun {
     public AppRun() throws IOException {
         server = BackendServer.start(0);
         server.applySettings();
+        // The API singletons outlive a test and read their URLs when made: point them at this run's server.
+        for (it.melleren.loquis.api.BaseApi api : MainActivity.apis()) {
+            api.baseUrl = server.url() + "/v1";
+            api.baseUrlv2 = server.url() + "/v2";
+            api.baseUrlStudio = server.url() + "/studio/v1";
+        }
     }
 
     public void stop() {

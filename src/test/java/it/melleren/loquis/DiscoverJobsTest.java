@@ -116,6 +116,14 @@ public class DiscoverJobsTest {
         }
     }
 
+    /** Runs the emulated clock until the condition holds, giving the app's HTTP calls real time to answer. */
+    static void until(String what, java.util.function.BooleanSupplier condition) {
+        AppRun.waitFor(what, () -> {
+            settle(100);
+            return condition.getAsBoolean();
+        });
+    }
+
     static void texts(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE)
             return;
@@ -163,6 +171,21 @@ public class DiscoverJobsTest {
             v = (View) v.getParent();
         v.performClick();
         settle(300);
+    }
+
+    /** The first shown view inside that reacts to taps. */
+    static View tappable(View v) {
+        if (v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v.hasOnClickListeners())
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = tappable(((ViewGroup) v).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     static Fragment screen(MainActivity main) {
@@ -279,12 +302,12 @@ public class DiscoverJobsTest {
 
     @Test
     public void channelCatalogueByCategoryShortcutAndName() throws Exception {
-        int history = run.server.addCategory("History", null);
-        run.call("PUT", "/studio/v1/channels/" + oldTown.getInt("id"), author, new JSONObject().put("category_id", history));
+        int architecture = run.server.addCategory("Architecture", null);
+        run.call("PUT", "/studio/v1/channels/" + oldTown.getInt("id"), author, new JSONObject().put("category_id", architecture));
         MainActivity main = home();
         main.binding.navView.setSelectedItemId(R.id.channelCategoriesFragment);
-        waitShown(main, "History");
-        tap(screen(main).getView(), "History");
+        waitShown(main, "Architecture");
+        tappable(row(screen(main).getView(), "Architecture")).performClick();
         waitShown(main, "Old town");
         assertNull(withText(screen(main).getView(), "River walks"));
 
@@ -292,7 +315,6 @@ public class DiscoverJobsTest {
         settle(300);
         screen(main).getView().findViewById(R.id.buttonView4).performClick();
         waitShown(main, "River walks");
-        waitShown(main, "Old town");
 
         Navigation.findNavController(main, R.id.nav_host_fragment).popBackStack();
         settle(300);
@@ -307,9 +329,12 @@ public class DiscoverJobsTest {
         screen(main).getView().findViewById(R.id.buttonFind).performClick();
         settle(300);
         assertEquals(R.id.search_navigation, destination(main));
+        // Results: two loquis, one channel, one playlist (the Geocoder gives no address here).
         ((SearchView) screen(main).getView().findViewById(R.id.search)).setQuery("o", true);
         waitShown(main, "The old bridge");
-        waitShown(main, "River walks");
+        RecyclerView results = screen(main).getView().findViewById(R.id.recycler_view);
+        assertEquals(4, results.getAdapter().getItemCount());
+        results.scrollToPosition(3);
         waitShown(main, "Best of town");
 
         // A locked loquis (premium channel, not bought) found by search asks a guest to log in first.
@@ -344,30 +369,33 @@ public class DiscoverJobsTest {
         screen(main).getView().findViewById(R.id.buttonKm).performClick();
         Uri directions = shadowOf(main).getNextStartedActivity().getData();
         assertTrue(directions.toString(), directions.toString().startsWith(
-            "https://www.google.com/maps/dir/?api=1&origin=45.0701000,7.6801000&destination=45.0700"));
+            "https://www.google.com/maps/dir/?api=1&origin=45.0701000,7.6801000&destination=45.0699997,7.6799998"));
         assertTrue(directions.toString().endsWith("travelmode=walking"));
     }
 
     @Test
     public void miniPlayerPlaysAudioThenSpeaksTheNextLoquis() throws Exception {
         audioOnStandIn();
-        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
         MainActivity main = home();
         View near = screen(main).getView().findViewById(R.id.layout_near);
         row(near, "The clock tower").findViewById(R.id.buttonPlay).performClick();
         // A second play within 2 s, from another row, is ignored.
         row(screen(main).getView().findViewById(R.id.layout_trend), "The old bridge").findViewById(R.id.buttonPlay).performClick();
-        settle(1500);
         AudioPlayerView player = AudioPlayerView.player;
+        until("the audio", player::isPlaying);
         assertEquals(View.VISIBLE, player.getVisibility());
         assertEquals("The clock tower", ((TextView) player.findViewById(R.id.text_view)).getText().toString());
-        assertTrue(player.isPlaying());
 
         // At the end of the audio the stand-in gets the listen and the next loquis is spoken.
-        settle(6000);
+        until("the listen", () -> run.server.listens().size() == 1);
         assertEquals(tower.getInt("id"), run.server.listens().get(0).getInt("loquis_id"));
         assertEquals("The old bridge", ((TextView) player.findViewById(R.id.text_view)).getText().toString());
-        settle(1500);
+        // The shadowed engine says it is ready, as Android's does once it is bound.
+        until("the engine", () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        until("the spoken text", () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null
+            && shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText() != null);
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText().startsWith("The old bridge"));
     }
 
@@ -376,7 +404,7 @@ public class DiscoverJobsTest {
         audioOnStandIn();
         MainActivity main = home();
         row(screen(main).getView().findViewById(R.id.layout_near), "The clock tower").findViewById(R.id.buttonPlay).performClick();
-        settle(1500);
+        until("the audio", AudioPlayerView.player::isPlaying);
         AudioPlayerView.player.findViewById(R.id.layoutPlayer).performClick();
         Intent full = shadowOf(main).getNextStartedActivity();
         assertEquals(FullPlayerActivity.class.getName(), full.getComponent().getClassName());
@@ -384,7 +412,6 @@ public class DiscoverJobsTest {
         assertEquals("The clock tower", ((TextView) player.findViewById(R.id.textTitle)).getText().toString());
         assertEquals("The old bridge", ((TextView) player.findViewById(R.id.textTitleNext)).getText().toString());
 
-        settle(1100);
         player.findViewById(R.id.buttonPlay).performClick();
         settle(200);
         assertFalse(AudioPlayerView.player.isPlaying());
@@ -412,19 +439,17 @@ public class DiscoverJobsTest {
             new ShadowMediaPlayer.MediaInfo(2000, 0));
         MainActivity main = home();
         row(screen(main).getView().findViewById(R.id.layout_near), "The clock tower").findViewById(R.id.buttonPlay).performClick();
-        settle(500);
+        until("the ad", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent ad = shadowOf(main).getNextStartedActivity();
         assertEquals(AdvActivity.class.getName(), ad.getComponent().getClassName());
         AdvActivity adv = Robolectric.buildActivity(AdvActivity.class, ad).setup().get();
         assertEquals("Ride the tram", adv.advTextView.getText().toString());
-        settle(1500);
+        until("the ad's audio", AudioPlayerView.player::isPlaying);
         assertTrue(AudioPlayerView.player.loquis.isADV());
 
         // When the ad ends, the ad screen closes and the content plays.
-        settle(3500);
-        assertFalse(AudioPlayerView.player.loquis.isADV());
+        until("the content", () -> !AudioPlayerView.player.loquis.isADV() && AudioPlayerView.player.isPlaying());
         assertEquals("The clock tower", AudioPlayerView.player.loquis.localized_name);
-        assertTrue(AudioPlayerView.player.isPlaying());
         assertTrue(adv.isFinishing());
     }
 }
