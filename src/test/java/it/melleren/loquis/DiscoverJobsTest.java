@@ -452,4 +452,27 @@ public class DiscoverJobsTest {
         assertEquals("The clock tower", AudioPlayerView.player.loquis.localized_name);
         assertTrue(adv.isFinishing());
     }
+
+    @Test
+    public void aLockedLoquisAsksAMemberToBuyItsChannel() throws Exception {
+        run.newUser("listener@example.com", "secret2");
+        run.call("PUT", "/studio/v1/channels/" + river.getInt("id"), author, new JSONObject().put("premium", true));
+        Activity login = run.launch();
+        login.findViewById(R.id.buttonLoquis).performClick();
+        settle(200);
+        android.app.Dialog form = ShadowDialog.getLatestDialog();
+        ((TextView) form.findViewById(R.id.editEmail)).setText("listener@example.com");
+        ((TextView) form.findViewById(R.id.editPassword)).setText("secret2");
+        form.findViewById(R.id.buttonSubmit).performClick();
+        until("the login", () -> shadowOf(login).peekNextStartedActivity() != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        waitShown(main, "The clock tower");
+
+        screen(main).getView().findViewById(R.id.buttonFind).performClick();
+        settle(300);
+        ((SearchView) screen(main).getView().findViewById(R.id.search)).setQuery("bridge", true);
+        waitShown(main, "The old bridge");
+        tap(screen(main).getView(), "The old bridge");
+        assertEquals(main.getString(R.string.purchaseChannel), lastAlert());
+    }
 }
