@@ -475,4 +475,25 @@ public class DiscoverJobsTest {
         tap(screen(main).getView(), "The old bridge");
         assertEquals(main.getString(R.string.purchaseChannel), lastAlert());
     }
+
+    @Test
+    public void tappingTheAdOpensTheChannelItLinksTo() throws Exception {
+        JSONObject named = (JSONObject) run.call("PUT", "/studio/v1/channels/" + oldTown.getInt("id"), author, new JSONObject()
+            .put("locales", new org.json.JSONArray().put(new JSONObject().put("language", "en").put("name", "Old town"))));
+        String adUrl = run.server.url() + "/files/ad.mp3";
+        run.server.addAdv(new JSONObject().put("audio_url", adUrl).put("banner_title", "Ride the tram")
+            .put("banner_url", run.server.url() + "/static").put("banner_track_click", run.server.url() + "/static")
+            .put("banner_link", run.server.url() + "/en/channel/" + named.getString("locale_id")));
+        audioOnStandIn();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(adUrl)),
+            new ShadowMediaPlayer.MediaInfo(20000, 0));
+        MainActivity main = home();
+        row(screen(main).getView().findViewById(R.id.layout_near), "The clock tower").findViewById(R.id.buttonPlay).performClick();
+        until("the ad", () -> shadowOf(main).peekNextStartedActivity() != null);
+        AdvActivity adv = Robolectric.buildActivity(AdvActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        adv.advImageView.performClick();
+        until("the channel", () -> destination(main) == R.id.channel_navigation);
+        assertEquals("Old town", MellerenManager.getInstance().currentChannel.localized_name);
+        assertTrue(adv.isFinishing());
+    }
 }
