@@ -1,0 +1,125 @@
+package it.melleren.loquis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.navigation.Navigation;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 42-43: the own profile with its tabs, another user's profile and following them. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+    AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    /** Logs in with the login screen's e-mail dialog, as a user does; the home screen. */
+    static MainActivity login(AppRun run, String email, String password) {
+        Activity pre = run.launch();
+        pre.findViewById(R.id.buttonLoquis).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editEmail)).setText(email);
+        ((EditText) dialog.findViewById(R.id.editPassword)).setText(password);
+        dialog.findViewById(R.id.buttonSubmit).performClick();
+        AppRun.waitFor("login", () -> shadowOf(pre).peekNextStartedActivity() != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(pre).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The texts of the shown views under a view, in layout order. */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v == null || v.getVisibility() != View.VISIBLE)
+            return out;
+        if (v instanceof TextView)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    /** Lets a second of animation frames run (a tab's page scrolls in). */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Waits for HTTP answers and lets frames run, so that lists filled by them are laid out. */
+    static void until(String what, java.util.function.BooleanSupplier condition) {
+        AppRun.waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** A channel with one locale in the app's language, as NewChannelActivity makes it. */
+    static JSONObject channel(AppRun run, String token, String name) throws Exception {
+        JSONObject locale = new JSONObject().put("name", name).put("description", name).put("language", "en_US");
+        return (JSONObject) run.call("POST", "/studio/v1/channels", token, new JSONObject().put("name", name)
+            .put("color", "3366cc").put("locales", new org.json.JSONArray().put(locale)));
+    }
+
+    static int destination(MainActivity main) {
+        return Navigation.findNavController(main, R.id.nav_host_fragment).getCurrentDestination().getId();
+    }
+
+    @Test
+    public void ownProfileShowsInfoChannelsAndPlaylists() throws Exception {
+        String other = run.newUser("other@example.com", "secret2");
+        JSONObject town = channel(run, other, "Old town");
+        String me = run.newUser("marta@example.com", "secret1");
+        run.call("PUT", "/v1/me", me, new JSONObject().put("username", "marta").put("about", "I walk"));
+        channel(run, me, "My walks");
+        run.call("PUT", "/v1/channels/" + town.getInt("id") + "/follow", me, new JSONObject().put("follow", true));
+        run.call("POST", "/v1/playlists", me, new JSONObject().put("title", "Favourites"));
+        MainActivity main = login(run, "marta@example.com", "secret1");
+        main.findViewById(R.id.profileContainerFragment).performClick();
+        until("the profile", () -> texts(main.findViewById(R.id.viewpager)).contains("marta"));
+        List<String> info = texts(main.findViewById(R.id.viewpager));
+        assertTrue(info.toString(), info.contains("M") && info.contains("I walk"));
+
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        settle();
+        until("my and followed channels", () -> texts(main.findViewById(R.id.viewpager)).containsAll(
+            List.of("My walks", "Old town")));
+        assertEquals(View.GONE, main.findViewById(R.id.layout_purchasedchannels).getVisibility());
+
+        tabs.getTabAt(2).select();
+        settle();
+        until("my playlists", () -> texts(main.findViewById(R.id.viewpager)).contains("Favourites"));
+    }
+}
