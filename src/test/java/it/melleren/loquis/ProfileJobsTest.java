@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.navigation.Navigation;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -121,5 +122,34 @@ public class ProfileJobsTest {
         tabs.getTabAt(2).select();
         settle();
         until("my playlists", () -> texts(main.findViewById(R.id.viewpager)).contains("Favourites"));
+    }
+
+    @Test
+    public void authorOnHomeOpensTheirProfileAndIsFollowed() throws Exception {
+        String luca = run.newUser("luca@example.com", "secret2");
+        run.call("PUT", "/v1/me", luca, new JSONObject().put("username", "luca").put("about", "Guide"));
+        JSONObject tours = channel(run, luca, "Luca's tours");
+        run.newLoquis(luca, tours, "The bridge", 45.07, 7.68);
+        run.newUser("marta@example.com", "secret1");
+
+        MainActivity main = login(run, "marta@example.com", "secret1");
+        RecyclerView authors = main.findViewById(R.id.recycle_view_Authors);
+        until("the authors row", () -> texts(authors).contains("luca"));
+        authors.getChildAt(0).findViewById(R.id.card_user).performClick();
+        until("luca's profile", () -> texts(main.findViewById(R.id.nav_host_fragment)).contains("Guide"));
+        assertEquals(R.id.profile_user_navigation, destination(main));
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        until("luca's channels", () -> texts(main.findViewById(R.id.recycler_view)).contains("Luca's tours"));
+
+        View star = main.findViewById(R.id.button_star);
+        star.performClick();
+        assertTrue(star.isSelected());
+        until("the follow stored", () -> {
+            try {
+                return ((JSONObject) run.call("GET", "/v1/users/" + tours.getInt("user_id"), luca, null)).getInt("followers_user") == 1;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 }
