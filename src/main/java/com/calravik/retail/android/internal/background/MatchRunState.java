@@ -8,11 +8,11 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.calravik.retail.android.internal.common.Conversions;
 import com.calravik.retail.android.internal.common.Preconditions;
-import com.calravik.retail.android.internal.core.Dispatcher;
+import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.data.BeaconStore;
 import com.calravik.retail.android.internal.data.Config;
 import com.calravik.retail.android.internal.data.Repository;
-import com.calravik.retail.android.internal.data.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.data.Storage;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.Location2;
@@ -87,8 +87,8 @@ public class MatchRunState implements ServiceHook {
     public final void recordEvent(GeofenceEvent event, String reason, Location2 location) {
         // Stays NaN when the region has no defined location or no location is given.
         double distance = Double.NaN;
-        if (event.regionLocation != null && event.regionLocation.isDefined() && location != null) {
-            distance = Conversions.distance(location, event.regionLocation);
+        if (event.center != null && event.center.isDefined() && location != null) {
+            distance = Conversions.distance(location, event.center);
         }
         // With notifications disabled, the passed reason is replaced by
         // NO_NOTIFICATION_PERMISSIONS.

@@ -1,11 +1,11 @@
 package com.calravik.retail.android.internal.background;
 
-import com.calravik.retail.android.internal.helpers.Conversions;
-import com.calravik.retail.android.internal.helpers.Log2;
+import com.calravik.retail.android.internal.common.Conversions;
+import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType;
+import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
 
@@ -15,12 +15,12 @@ import com.calravik.retail.android.internal.util.Some;
  */
 public class NotificationUpdate implements DataUpdater.UpdateTask {
 	public final Option<Trigger> contextOption;
-	public final TriggerType trigger;
+	public final TriggerType2 trigger;
 	public final Location2 location;
 	public final boolean idealWindow;
 	public final DataUpdater owner;
 
-	public NotificationUpdate(DataUpdater dataUpdater, TriggerType trigger, Option<Trigger> contextOption, Location2 location, boolean idealWindow) {
+	public NotificationUpdate(DataUpdater dataUpdater, TriggerType2 trigger, Option<Trigger> contextOption, Location2 location, boolean idealWindow) {
 		this.owner = dataUpdater;
 		this.trigger = trigger;
 		this.contextOption = contextOption;
@@ -31,11 +31,11 @@ public class NotificationUpdate implements DataUpdater.UpdateTask {
 	@Override
 	public void execute(UpdateResults.ResultCallback resultCallback) {
 		// Push triggers skip every check and report success without sending.
-		if (TriggerType.TRIGGER_PUSH.equals(this.trigger)) {
+		if (TriggerType2.TRIGGER_PUSH.equals(this.trigger)) {
 			resultCallback.onResult(true, contextOption);
 			return;
 		}
-		long now = this.owner.clock.now().getTimeInMillis();
+		long now = this.owner.clock.utcCalendar().getTimeInMillis();
 		long lastUpdate = this.owner.settings.getLong("PLOT_NOTIFICATIONS_TIMESTAMP").getOrElse(0L);
 		Option<LocationUpdate> lastLocationUpdate = this.owner.settings.getLastLocationUpdate();
 		int distanceTrigger = this.owner.settings.getInt("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER").getOrElse(0);
@@ -71,7 +71,7 @@ public class NotificationUpdate implements DataUpdater.UpdateTask {
 			Option<Long> vs = this.owner.settings.getLong("PLOT_BEACON_NOTIFICATION_VERSION");
 			// The timestamp is stored before sending, so the next check measures from this
 			// attempt.
-			this.owner.settings.putLong("PLOT_NOTIFICATIONS_TIMESTAMP", this.owner.clock.now().getTimeInMillis());
+			this.owner.settings.putLong("PLOT_NOTIFICATIONS_TIMESTAMP", this.owner.clock.utcCalendar().getTimeInMillis());
 			if (forceUpdate) {
 				this.owner.settings.setForceUpdate(false);
 			}

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.background;
 import android.os.Build;
 
 import com.calravik.retail.android.internal.core.DeviceInfoBase;
-import com.calravik.retail.android.internal.core.SettingsStore;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.location.LocationAccuracyProvider;
 import com.calravik.retail.android.internal.location.LocationPermission;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -142,7 +142,7 @@ public class PhoneStateReporter implements TaskHook {
 
             // The event is recorded before anything is saved. If recording throws, the old values
             // remain, and the next call tries again.
-            eventLogger.recordEvent("phone_state", clock.getDate(), eventMap);
+            eventLogger.recordEvent("phone_state", clock.utcCalendar().getTime(), eventMap);
 
             settings.putString("PLOT_APP_NAME", name);
             settings.putString("PLOT_APP_VERSION", version);
@@ -184,8 +184,8 @@ public class PhoneStateReporter implements TaskHook {
     private void reportLocationState(LocationPermission permission) {
         Option<String> storedState = settings.getString("PLOT_LOCATION_SERVICES_ENABLED_V2");
         Option<String> storedAccuracyState = settings.getString("PLOT_LOCATION_SERVICES_ACCURACY");
-        String currentState = permission.getMode().getState();
-        String currentAccuracyState = permission.getAccuracy().getState();
+        String currentState = permission.mode.status;
+        String currentAccuracyState = permission.accuracy.description;
 
         if (storedState.isEmpty() || !storedState.get().equals(currentState)) {
             HashMap<String, String> eventMap = new HashMap<>(4);
@@ -196,7 +196,7 @@ public class PhoneStateReporter implements TaskHook {
                     .put("previous_accuracy",
                             storedAccuracyState.isEmpty() ? "unknown" : storedAccuracyState
                                     .get());
-            eventLogger.recordEvent("phone_state", clock.getDate(), eventMap);
+            eventLogger.recordEvent("phone_state", clock.utcCalendar().getTime(), eventMap);
 
             settings.putString("PLOT_LOCATION_SERVICES_ENABLED_V2", currentState);
             settings.putString("PLOT_LOCATION_SERVICES_ACCURACY", currentAccuracyState);

@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.platform.StickyNotificationBuilder;
-import com.calravik.retail.android.internal.support.LogHelper;
+import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -52,7 +52,7 @@ public class StickyServiceConnection implements ServiceConnection {
             StickyNotificationBuilder builder = (StickyNotificationBuilder) manager.notificationFactory;
             // FLAG_UPDATE_CURRENT keeps one PendingIntent for request code 1009 and refreshes it
             // on each connection. Android 12 and above require a mutability flag.
-            PendingIntent intent = PendingIntent.getBroadcast(builder.environment.context, 1009, resumeAppIntent,
+            PendingIntent intent = PendingIntent.getBroadcast(builder.contextHolder.context, 1009, resumeAppIntent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = builder.buildStickyNotification(None.getInstance(), new Some<>(intent), notificationTag, options);
             // startForeground rejects a zero id. On Android O and above this call must come soon
@@ -61,7 +61,7 @@ public class StickyServiceConnection implements ServiceConnection {
         } catch (Exception e) {
             // Failures are only logged, including a missing foreground permission. The service
             // then stays bound but not in the foreground.
-            LogHelper.log(manager.context, "StickyNotification", "Failed to handle onServiceConnected for background process", e);
+            Log2.log(manager.context, "StickyNotification", "Failed to handle onServiceConnected for background process", e);
         }
     }
 

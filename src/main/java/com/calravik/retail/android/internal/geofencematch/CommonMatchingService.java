@@ -22,21 +22,21 @@ import com.calravik.retail.android.SentNotification;
 import com.calravik.retail.android.internal.background.ContextualPageObserver;
 import com.calravik.retail.android.internal.background.EventManager;
 import com.calravik.retail.android.internal.background.IntentContext;
-import com.calravik.retail.android.internal.background.IntentContextManager;
+import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.MatchRunState;
 import com.calravik.retail.android.internal.background.ServiceHook;
-import com.calravik.retail.android.internal.dao.BeaconStore;
-import com.calravik.retail.android.internal.dao.Config;
-import com.calravik.retail.android.internal.dao.ConfigStore;
-import com.calravik.retail.android.internal.dao.DeviceInfoBase;
+import com.calravik.retail.android.internal.data.BeaconStore;
+import com.calravik.retail.android.internal.data.Config;
+import com.calravik.retail.android.internal.contract.ConfigStore;
+import com.calravik.retail.android.internal.core.DeviceInfoBase;
 import com.calravik.retail.android.internal.dao.NotificationFactoryProvider;
 import com.calravik.retail.android.internal.dao.OpenedNotificationStore;
-import com.calravik.retail.android.internal.dao.Repository;
-import com.calravik.retail.android.internal.dao.SettingsStore;
-import com.calravik.retail.android.internal.dispatch.IntentCallback;
-import com.calravik.retail.android.internal.dispatch.IntentDispatcher;
-import com.calravik.retail.android.internal.dispatch.IntentHandler;
-import com.calravik.retail.android.internal.launcher.ApplicationLauncher;
+import com.calravik.retail.android.internal.data.Repository;
+import com.calravik.retail.android.internal.contract.SettingsStore;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentDispatcher;
+import com.calravik.retail.android.internal.core.IntentHandler;
+import com.calravik.retail.android.internal.navigation.ActivityLauncher;
 import com.calravik.retail.android.internal.navigation.LauncherContext;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.model.AppLinkData;
@@ -50,7 +50,7 @@ import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.platform.AppInfoProvider;
 import com.calravik.retail.android.internal.platform.AppLinkLauncher;
 import com.calravik.retail.android.internal.platform.Clock;
-import com.calravik.retail.android.internal.platform.SystemNotificationFactory;
+import com.calravik.retail.android.internal.platform.NotificationIntentFactory;
 import com.calravik.retail.android.internal.platform.Token;
 import com.calravik.retail.android.internal.storage.CooldownTable;
 import com.calravik.retail.android.internal.storage.DwellingTable;
@@ -59,14 +59,14 @@ import com.calravik.retail.android.internal.storage.OpenedNotificationTable;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.storage.SentNotificationTable;
 import com.calravik.retail.android.internal.storage.Settings2;
-import com.calravik.retail.android.internal.support.ActionNames;
+import com.calravik.retail.android.internal.common.ActionNames;
 import com.calravik.retail.android.internal.support.CollectionUtils;
 import com.calravik.retail.android.internal.support.FilterableNotificationFactoryBase;
 import com.calravik.retail.android.internal.support.GeotriggerFactoryBase;
-import com.calravik.retail.android.internal.support.Log;
+import com.calravik.retail.android.internal.common.Log2;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.NotificationOpener;
-import com.calravik.retail.android.internal.support.WakeLockManager;
+import com.calravik.retail.android.internal.support.ServiceProvider;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -188,8 +188,8 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             if (isInCooldown(geofenceEvent)) {
                 String triggerName = geofenceEvent.geotrigger ? "geotrigger" : "notification";
 
-                if (Log.enabled) {
-                    Log.log(context, intentOptional2, "CommonMatchingService", "Not sending %s %s, because of cooldown period.", triggerName, geofenceEvent.getId());
+                if (Log2.debugEnabled) {
+                    Log2.log(context, intentOptional2, "CommonMatchingService", "Not sending %s %s, because of cooldown period.", triggerName, geofenceEvent.getId());
                 }
                 continue;
             }
@@ -200,8 +200,8 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             if (geofenceEvent.geotrigger) {
                 Geotrigger trigger = ((Geotrigger.GeotriggerFactory) geotriggerFactory).create(geofenceEvent, requestID);
 
-                if (Log.enabled) {
-                    Log.log(context, intentOptional2, "CommonMatchingService", "Geotrigger sent %s: %s - %s", trigger.getId(), trigger.getName(), trigger.getData());
+                if (Log2.debugEnabled) {
+                    Log2.log(context, intentOptional2, "CommonMatchingService", "Geotrigger sent %s: %s - %s", trigger.getId(), trigger.getName(), trigger.getData());
                 }
 
                 // One timestamp serves both the geotrigger_sent event and the date_sent column.
@@ -283,7 +283,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
         }
 
         if (!filterableNotifications.isEmpty()) {
-            ((IntentContextManager) wakeLockHelper).retainContext(intentOptional2);
+            ((IntentContext) wakeLockHelper).retainContext(intentOptional2);
 
             // The class is present here, since the list is only filled when the receiver lookup
             // returned one.
@@ -320,7 +320,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
         }
 
         if (!geotriggers.isEmpty()) {
-            ((IntentContextManager) wakeLockHelper).retainContext(intentOptional2);
+            ((IntentContext) wakeLockHelper).retainContext(intentOptional2);
 
             Class<?> receiverClass = handleGeotriggerCls.get();
 
@@ -368,9 +368,9 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                     MatchRunState matchRunState = (MatchRunState) cooldownLogger;
                     // The debug message is written only when the match run state allows logging
                     // for this event. The result is true either way.
-                    if (matchRunState.shouldLog(geofenceEvent)) {
+                    if (matchRunState.shouldNotify(geofenceEvent)) {
                         DebugMessage message = DebugMessage.IN_COOLDOWN_PERIOD;
-                        matchRunState.log(geofenceEvent.getId(), String.format(message.message, message.dateFormat.format(cooldownEndTime)));
+                        matchRunState.updateReason(geofenceEvent.getId(), String.format(message.message, message.dateFormat.format(cooldownEndTime)));
                     }
                     return true;
                 }
@@ -400,12 +400,12 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             ((DwellingTable) dwellingDao).store(notification.getId(), toRegionType(notification));
         }
 
-        if (Log.enabled) {
-            Log.log(context, intentOptional2, "CommonMatchingService", "Showing notification %s: %s with action %s", notification.getId(), notification.getMessage(), notification.getData());
+        if (Log2.debugEnabled) {
+            Log2.log(context, intentOptional2, "CommonMatchingService", "Showing notification %s: %s with action %s", notification.getId(), notification.getMessage(), notification.getData());
         }
 
         Option<String> channelOption = ((PreferenceStore) settings).getString("PLOT_NOTIFICATION_CHANNEL_NAME");
-        SystemNotificationFactory factory = (SystemNotificationFactory) notificationFactory;
+        NotificationIntentFactory factory = (NotificationIntentFactory) notificationFactory;
         Notification generatedNotification;
         // A notification prebuilt by the app is used as is unless a landing page must open. Its
         // content intent, if it has one, is replaced by a factory-made intent built from the
@@ -414,15 +414,15 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             generatedNotification = notification.getNotification();
             PendingIntent contentIntent = generatedNotification.contentIntent;
             if (contentIntent != null) {
-                generatedNotification.contentIntent = factory.createContentIntent(notification, contentIntent, false, false);
+                generatedNotification.contentIntent = factory.createClickIntent(notification, contentIntent, false, false);
             }
         } else {
             String channelId = channelOption.getOrElse("Plot-channel");
             // The default channel is created at most once per factory, on API 26 and later, and
             // only when no channel name is configured. A configured name is used directly as the
             // channel id.
-            if (channelOption.isEmpty() && !factory.channelCreated && Build.VERSION.SDK_INT >= 26) {
-                factory.channelCreated = true;
+            if (channelOption.isEmpty() && !factory.enabled && Build.VERSION.SDK_INT >= 26) {
+                factory.enabled = true;
                 Context factoryContext = factory.context;
                 NotificationManager notificationManager = factory.notificationManager;
                 // Importance 4 is NotificationManager.IMPORTANCE_HIGH.
@@ -438,7 +438,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 channel.setLockscreenVisibility(1);
                 notificationManager.createNotificationChannel(channel);
             }
-            PendingIntent contentIntent = factory.createContentIntent(notification, null, isLandingPage, isAppLink);
+            PendingIntent contentIntent = factory.createClickIntent(notification, null, isLandingPage, isAppLink);
             int notificationSmallIcon;
             // Icons fall back in this order: the notification's own icon, then the app icon, then
             // the platform star when the app has none.
@@ -537,8 +537,8 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
     public final void handleGeotrigger(Geotrigger geotrigger, List<Cooldown> cooldowns, List<String> trackingIds, Option<Trigger> intentOptional2) {
         Date now = new Date();
 
-        if (Log.enabled) {
-            Log.log(context, intentOptional2, "CommonMatchingService", "Geotrigger handled %s: %s - %s", geotrigger.getId(), geotrigger.getName(), geotrigger.getData());
+        if (Log2.debugEnabled) {
+            Log2.log(context, intentOptional2, "CommonMatchingService", "Geotrigger handled %s: %s - %s", geotrigger.getId(), geotrigger.getName(), geotrigger.getData());
         }
 
         HashMap<String, String> details = new HashMap<>(2);
@@ -615,7 +615,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             details.put("match_id", notification.getMatchId());
             eventLogger.addPayload(details, notification.getMatchPayload());
 
-            IntentContextManager contextManager = (IntentContextManager) wakeLockHelper;
+            IntentContext contextManager = (IntentContext) wakeLockHelper;
             Option<Trigger> intentOptional2 = contextManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", CommonMatchingService.class);
             // The context is retained once here and removed twice: at the end of this block and in
             // logTriggerForeground. It therefore stays alive until the location callback has
@@ -632,7 +632,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 broadcastNotificationEvent(sentNotificationOption.get(), true, intentOptional2, null);
             }
 
-            contextManager.removeContext(intentOptional2);
+            contextManager.releaseContext(intentOptional2);
         }
 
         // Navigation does not depend on whether the open was recorded. A landing page takes
@@ -641,7 +641,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
         if (isLandingPage) {
             Uri uri = Uri.parse(notification.getData());
             Intent landingPageIntent = new Intent(null, uri, landingPageNavigator.context, LandingPageActivity.class);
-            landingPageNavigator.activityStarter.start(landingPageIntent);
+            landingPageNavigator.launcher.launch(landingPageIntent);
         } else if (isAppLink) {
             AppLinkLauncher appLinkLauncher = applinkHandler;
             String data = notification.getData();
@@ -660,14 +660,14 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                         : None.getInstance();
                 appLink = new AppLinkData(appUrl, packageName, fallbackUrl, referrer);
             } catch (JSONException e) {
-                Log.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to parse Applink notification", e);
+                Log2.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to parse Applink notification", e);
                 appLink = new AppLinkData(None.getInstance(), None.getInstance(), None.getInstance(), None.getInstance());
             }
             // The app URL is tried first restricted to the given package, then the same URL with
             // no package. Only when both fail or have no data does it fall through to the store,
             // then the fallback URL, and finally the app itself.
-            if ((appLink.appUrl.isEmpty() || appLink.packageName.isEmpty() || !appLinkLauncher.tryOpenAppUrl(appLink.appUrl.get(), appLink.packageName.get()))
-                    && (appLink.appUrl.isEmpty() || !appLinkLauncher.tryOpenAppUrl(appLink.appUrl.get(), null))) {
+            if ((appLink.appUrl.isEmpty() || appLink.packageName.isEmpty() || !appLinkLauncher.openAppLink(appLink.appUrl.get(), appLink.packageName.get()))
+                    && (appLink.appUrl.isEmpty() || !appLinkLauncher.openAppLink(appLink.appUrl.get(), null))) {
                 if (!appLink.packageName.isEmpty()) {
                     String packageName = appLink.packageName.get();
                     Option referrer = appLink.referrer;
@@ -678,9 +678,9 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                         // The intent is pinned to the Play Store package, so no other market
                         // handler can take it.
                         storeIntent.setPackage("com.android.vending");
-                        opened = appLinkLauncher.tryStartActivity(storeIntent);
+                        opened = appLinkLauncher.deliverIntent(storeIntent);
                     } catch (Exception e) {
-                        Log.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to Open Play Store Intent", e);
+                        Log2.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to Open Play Store Intent", e);
                         opened = false;
                     }
                     if (opened) {
@@ -691,9 +691,9 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                     String fallbackUrl = appLink.fallbackUrl.get();
                     boolean opened;
                     try {
-                        opened = appLinkLauncher.tryStartActivity(appLinkLauncher.createViewIntent(fallbackUrl));
+                        opened = appLinkLauncher.deliverIntent(appLinkLauncher.createViewIntent(fallbackUrl));
                     } catch (Exception e) {
-                        Log.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to deliver FallbackUrl Intent", e);
+                        Log2.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to deliver FallbackUrl Intent", e);
                         opened = false;
                     }
                     if (opened) {
@@ -701,8 +701,8 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                     }
                 }
                 // This is reached only when every app link route above failed or had no data.
-                Log.log(appLinkLauncher.context, "SystemApplinkDao", "Failed app link. Falling back to opening app");
-                ApplicationLauncher applicationLauncher = appLinkLauncher.applicationLauncher;
+                Log2.log(appLinkLauncher.context, "SystemApplinkDao", "Failed app link. Falling back to opening app");
+                ActivityLauncher applicationLauncher = appLinkLauncher.intentRouter;
                 Intent launchIntentForPackage = applicationLauncher.context.getPackageManager()
                         .getLaunchIntentForPackage(applicationLauncher.context.getPackageName());
                 // FLAG_ACTIVITY_NEW_TASK
@@ -718,7 +718,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 Intent intent = new Intent(action);
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("notification", notification);
-                WakeLockManager wakeLocks = (WakeLockManager) wakeLockManager;
+                ServiceProvider wakeLocks = (ServiceProvider) wakeLockManager;
                 int lockNumber;
                 // The counter is read and incremented under the manager's lock, so each wake lock
                 // gets a distinct tag, e.g. "Plot-0" and then "Plot-1".
@@ -737,14 +737,14 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 // A failed send is logged and otherwise ignored.
                 pendingIntent.send();
             } catch (Exception e) {
-                Log.log(context, "CommonMatchingService", "Failed to send PendingIntent.", e);
+                Log2.log(context, "CommonMatchingService", "Failed to send PendingIntent.", e);
             }
         }
     }
 
     private void logTriggerForeground(Option<Trigger> intentOptional2, Option codeOption) {
         eventLogger.recordLocation(new Date(), codeOption, intentOptional2);
-        ((IntentContextManager) wakeLockHelper).removeContext(intentOptional2);
+        ((IntentContext) wakeLockHelper).releaseContext(intentOptional2);
     }
 
     /**
@@ -780,7 +780,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             List<FilterableNotification> notificationsSelected = intent.getParcelableArrayListExtra("notificationsSelected");
             List<FilterableNotification> notificationsAll = intent.getParcelableArrayListExtra("notificationsAll");
 
-            Option<Trigger> intentOptional2 = ((IntentContextManager) wakeLockHelper).createContextForIntent(intent);
+            Option<Trigger> intentOptional2 = ((IntentContext) wakeLockHelper).getContextForIntent(intent);
             Map<Integer, FilterableNotification> selectedMap;
             if (notificationsSelected.isEmpty()) {
                 selectedMap = Collections.emptyMap();
@@ -799,8 +799,8 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             Collection<GeofenceEvent> matchedNotifications = ((Settings2) matchDao).findMatches(selectedMap.keySet());
             for (GeofenceEvent geofenceEvent : matchedNotifications) {
                 if (isInCooldown(geofenceEvent)) {
-                    if (Log.enabled) {
-                        Log.log(context, intentOptional2, "CommonMatchingService", "Not showing notification %s, because of cooldown period.", geofenceEvent.getId());
+                    if (Log2.debugEnabled) {
+                        Log2.log(context, intentOptional2, "CommonMatchingService", "Not showing notification %s, because of cooldown period.", geofenceEvent.getId());
                     }
                     continue;
                 }
@@ -818,9 +818,9 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 for (FilterableNotification notification : notificationsAll) {
                     allIds.add(Integer.valueOf(notification.getInternalId()));
                 }
-                for (GeofenceEvent geofenceEvent : ((Settings2) matchRunState.matchDao).findMatches(allIds)) {
+                for (GeofenceEvent geofenceEvent : ((Settings2) matchRunState.config).findMatches(allIds)) {
                     if (!matchedNotifications.contains(geofenceEvent)) {
-                        matchRunState.log(geofenceEvent.getId(), DebugMessage.REJECTED_NOTIFICATION_FILTER.message);
+                        matchRunState.updateReason(geofenceEvent.getId(), DebugMessage.REJECTED_NOTIFICATION_FILTER.message);
                     }
                 }
             }
@@ -839,7 +839,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 ((Settings2) matchDao).markMatched(internalIds, false);
             }
 
-            ((IntentContextManager) wakeLockHelper).removeContext(intentOptional2);
+            ((IntentContext) wakeLockHelper).releaseContext(intentOptional2);
 
             // Match runs are finished only with debugging enabled, once for each region type seen
             // among all offered notifications.
@@ -872,7 +872,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             List<Geotrigger> geotriggersSelected = intent.getParcelableArrayListExtra("geotriggersHandled");
             List<Geotrigger> geotriggersAll = intent.getParcelableArrayListExtra("geotriggersAll");
 
-            Option<Trigger> intentOptional2 = ((IntentContextManager) wakeLockHelper).createContextForIntent(intent);
+            Option<Trigger> intentOptional2 = ((IntentContext) wakeLockHelper).getContextForIntent(intent);
             Map<Integer, Geotrigger> selectedMap = new HashMap<>(geotriggersSelected.size());
             for (Geotrigger notification : geotriggersSelected) {
                 selectedMap.put(notification.getInternalId(), notification);
@@ -897,7 +897,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
 
                 ((Settings2) matchDao).markMatched(internalIds, false);
             }
-            ((IntentContextManager) wakeLockHelper).removeContext(intentOptional2);
+            ((IntentContext) wakeLockHelper).releaseContext(intentOptional2);
         } else if ("com.calravik.internal.clicked".equals(action)) {
             // A null notification makes handleClick return without doing anything.
             FilterableNotification notification = (FilterableNotification) intent.getParcelableExtra("notification");
@@ -968,7 +968,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
         // In debug only, stored entries for events not yet returned get a DWELL_SCHEDULED message
         // with their expires value.
         if (matchRunState.enabled) {
-            DwellingTable debugDwellingTable = (DwellingTable) matchRunState.dwellingDao;
+            DwellingTable debugDwellingTable = (DwellingTable) matchRunState.regionStore;
             Set<DwellingEntry> dwellingEntries = new HashSet<>();
             try (Cursor cursor = debugDwellingTable.databaseHelper.getDatabase()
                     .query("notification_dwelling", new String[]{"notification_id", "expires"}, debugDwellingTable.selectionFor(regionType), null, null,
@@ -984,11 +984,11 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 }
             }
             for (GeofenceEvent event : events) {
-                if (matchRunState.shouldLog(event)) {
+                if (matchRunState.shouldNotify(event)) {
                     for (DwellingEntry entry : dwellingEntries) {
                         if (event.getId().equals(entry.notificationId) && !dwellEvents.contains(event.getId())) {
                             DebugMessage message = DebugMessage.DWELL_SCHEDULED;
-                            matchRunState.log(event.getId(), String.format(message.message, message.dateFormat.format(entry.expires)));
+                            matchRunState.updateReason(event.getId(), String.format(message.message, message.dateFormat.format(entry.expires)));
                         }
                     }
                 }

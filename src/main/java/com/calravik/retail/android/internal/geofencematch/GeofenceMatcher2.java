@@ -1,6 +1,7 @@
 package com.calravik.retail.android.internal.geofencematch;
 
 import android.content.ComponentName;
+import android.util.Log;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -10,67 +11,66 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 
 import com.calravik.retail.android.Event;
-import com.calravik.retail.android.internal.background.BasicNotificationService;
-import com.calravik.retail.android.internal.background.ClearAccountListener;
+import com.calravik.retail.android.internal.background.DataUpdater;
 import com.calravik.retail.android.internal.background.DatabaseOperation;
-import com.calravik.retail.android.internal.background.DefaultTriggerRecorder;
-import com.calravik.retail.android.internal.background.DelayedDispatcher;
-import com.calravik.retail.android.internal.background.DwellingScheduler;
+import com.calravik.retail.android.internal.background.ContextualPageService;
+import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
+import com.calravik.retail.android.internal.background.PageDependencies;
 import com.calravik.retail.android.internal.background.EventManager;
 import com.calravik.retail.android.internal.background.IntentContext;
-import com.calravik.retail.android.internal.background.LoadedListener;
+import com.calravik.retail.android.internal.background.NotificationsLoader.LoadedListener;
 import com.calravik.retail.android.internal.background.MatchRunState;
-import com.calravik.retail.android.internal.background.NotificationService;
+import com.calravik.retail.android.internal.background.CallbackWrapper;
 import com.calravik.retail.android.internal.background.NotificationUpdate;
-import com.calravik.retail.android.internal.background.OperationTracker;
+import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.RefreshBroadcaster;
 import com.calravik.retail.android.internal.background.ServiceHook;
 import com.calravik.retail.android.internal.background.StaleEventCheck;
-import com.calravik.retail.android.internal.background.TriggerRecorder;
+import com.calravik.retail.android.internal.background.ContextualPageTarget;
 import com.calravik.retail.android.internal.background.UpdateCallback;
 import com.calravik.retail.android.internal.background.UpdateStatus;
-import com.calravik.retail.android.internal.core.Dispatcher;
+import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.core.MatchResult;
 import com.calravik.retail.android.internal.dao.GeofenceStateStore;
 import com.calravik.retail.android.internal.dao.LocationHistoryStore;
-import com.calravik.retail.android.internal.dao.SettingsStore;
-import com.calravik.retail.android.internal.location.LocationCallback;
+import com.calravik.retail.android.internal.contract.SettingsStore;
+import com.calravik.retail.android.internal.location.ActivityListener;
 import com.calravik.retail.android.internal.location.LocationDelivery;
 import com.calravik.retail.android.internal.location.LocationEvent;
 import com.calravik.retail.android.internal.location.LocationEventHandler;
 import com.calravik.retail.android.internal.location.LocationRequester;
-import com.calravik.retail.android.internal.location.LocationResultCallback;
+import com.calravik.retail.android.internal.location.LocationCallback2;
 import com.calravik.retail.android.internal.location.LocationSink;
 import com.calravik.retail.android.internal.location.LocationToken;
 import com.calravik.retail.android.internal.location.SignificantLocationTrigger;
 import com.calravik.retail.android.internal.location.TriggerController;
 import com.calravik.retail.android.internal.location.TriggerHandler;
 import com.calravik.retail.android.internal.location.TriggerListener;
-import com.calravik.retail.android.internal.model.DeviceLocation;
+import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType;
+import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.monitoring.EmptyMatchResult;
 import com.calravik.retail.android.internal.monitoring.MetricsTracker;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.platform.DeviceIdProvider;
-import com.calravik.retail.android.internal.platform.NotificationDisplay;
-import com.calravik.retail.android.internal.push.GeohashResponse;
+import com.calravik.retail.android.internal.platform.NotificationIntentFactory;
+import com.calravik.retail.android.internal.schema.DataUpdateResponse;
 import com.calravik.retail.android.internal.listener.EventListener;
 import com.calravik.retail.android.internal.storage.CooldownDao;
-import com.calravik.retail.android.internal.storage.EventDao;
 import com.calravik.retail.android.internal.storage.GeofenceDao;
 import com.calravik.retail.android.internal.storage.LocationHistoryDao;
 import com.calravik.retail.android.internal.storage.NotificationOpenedDao;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.storage.RegionDao;
-import com.calravik.retail.android.internal.support.AndroidPermissionManager;
+import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.support.GeofenceUtils;
 import com.calravik.retail.android.internal.support.Logger;
-import com.calravik.retail.android.internal.support.PermissionManager;
+import com.calravik.retail.android.internal.common.PermissionManager;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -87,7 +87,7 @@ import java.util.Set;
  * Matches the current location against nearby geofences, offers notifications
  * for matching geofences and updates the set of monitored geofences.
  */
-public class GeofenceMatcher2 implements EventListener, TriggerListener, LocationToken, LocationEvent, LocationSink, LocationCallback, IntentHandler {
+public class GeofenceMatcher2 implements EventListener, TriggerListener, LocationToken, LocationEvent, LocationSink, ActivityListener, IntentHandler {
     /**
      * Set in scheduleMatchRun and cleared only in finishMatchRun. While it is true, further
      * scheduleMatchRun calls return without doing anything.
@@ -98,14 +98,14 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      * Set when a match run gets no location; handleIntent reports it for get_status.
      */
     public final UpdateStatus failureStatus = new UpdateStatus();
-    public MatchState matchState;
-    public final MatchingService matchDependencies;
+    public BeaconService2 beaconService;
+    public final GeofenceMatcher matchDependencies;
     public final LocationDelivery resultDispatcher;
     public final LocationRequester locationFetcher;
     public final TriggerController scheduler;
     public final GeofenceStateStore geofenceStore;
-    public final DwellingScheduler dwellStore;
-    public final NotificationService eventSender;
+    public final PageDependencies dwellStore;
+    public final DataUpdater eventSender;
     public final SettingsStore properties;
     public final Clock clock;
     public final EventManager locationUpdater;
@@ -128,20 +128,20 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     public final ServiceHook statusTracker;
     public final IntentContext operationTracker;
     public final TriggerHandler notifier;
-    public final TriggerRecorder triggerRecorder;
+    public final ContextualPageTarget triggerRecorder;
     
     /**
      * Several collaborators are cast to concrete classes throughout, such as PreferenceStore,
-     * GeofenceDao and OperationTracker. Passing other implementations fails with
+     * GeofenceDao and IntentContext. Passing other implementations fails with
      * ClassCastException.
      */
-    public GeofenceMatcher2(MatchingService matchDependencies,
+    public GeofenceMatcher2(GeofenceMatcher matchDependencies,
             LocationDelivery resultDispatcher,
             LocationRequester locationFetcher,
             TriggerController scheduler,
             GeofenceStateStore geofenceStore,
-            DwellingScheduler dwellStore,
-            NotificationService eventSender,
+            PageDependencies dwellStore,
+            DataUpdater eventSender,
             SettingsStore properties,
             Clock clock,
             EventManager locationUpdater,
@@ -158,7 +158,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             MatchRunState statusTracker,
             IntentContext operationTracker,
             TriggerHandler notifier,
-            TriggerRecorder triggerRecorder
+            ContextualPageTarget triggerRecorder
     ) {
         this.matchDependencies = matchDependencies;
         this.resultDispatcher = resultDispatcher;
@@ -191,7 +191,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      * one it offers notifications, updates the inside set, chooses which fences to monitor,
      * schedules the dwelling alarm, and always ends in deliverResult.
      */
-    public static void matchGeofences(GeofenceMatcher2 matcher, Option<DeviceLocation> location, IntentCallback callback, Option<Trigger> trigger) {
+    public static void matchGeofences(GeofenceMatcher2 matcher, Option<Location2> location, IntentCallback callback, Option<Trigger> trigger) {
         Option<List<GeofenceEvent>> newGeofences;
         Option<List<GeofenceEvent>> activeGeofences;
         if (location.isEmpty()) {
@@ -199,24 +199,24 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             activeGeofences = None.getInstance();
             // Permission is checked only when no location arrived, to tell a missing permission
             // apart from an unavailable location.
-            boolean permissionMissing = !((AndroidPermissionManager) matcher.permissionChecker).hasLocationPermission();
-            ((MatchRunState) matcher.statusTracker).setPermissionMissing(permissionMissing);
-            ((MatchRunState) matcher.statusTracker).setLocationUnavailable(true);
+            boolean permissionMissing = !((PermissionChecker) matcher.permissionChecker).hasLocationPermission();
+            ((MatchRunState) matcher.statusTracker).setPermissionFailed(permissionMissing);
+            ((MatchRunState) matcher.statusTracker).setLocationFailed(true);
         } else {
             RegionType geofenceType = RegionType.GEOFENCE;
-            ((DefaultTriggerRecorder) matcher.triggerRecorder).clearRecorded(geofenceType);
+            ((ContextualPageService) matcher.triggerRecorder).removeCachedPage(geofenceType);
 
-            ((MatchRunState) matcher.statusTracker).setPermissionMissing(false);
-            ((MatchRunState) matcher.statusTracker).setLocationUnavailable(false);
+            ((MatchRunState) matcher.statusTracker).setPermissionFailed(false);
+            ((MatchRunState) matcher.statusTracker).setLocationFailed(false);
 
-            DeviceLocation loc = location.get();
-            CommonMatchingService matchingService = (CommonMatchingService) matcher.matchDependencies;
+            Location2 loc = location.get();
+            GeofenceMatcher matchingService = (GeofenceMatcher) matcher.matchDependencies;
             Logger.log(matchingService.context, trigger, "GeofenceMatching", "Checking for geofence matches.");
-            ((MatchRunState) matchingService.statusTracker).startMatch(geofenceType);
-            ((MatchRunState) matchingService.statusTracker).recentLocations.push(loc);
+            ((MatchRunState) matchingService.settings).clearLatestMatchRun(geofenceType);
+            ((MatchRunState) matchingService.settings).recentLocations.push(loc);
 
-            Set<String> monitoredFences = ((GeofenceDao) matchingService.geofenceStore).getActiveIds(geofenceType);
-            GeofenceDao matchGeofenceDao = (GeofenceDao) matchingService.geofenceStore;
+            Set<String> monitoredFences = ((GeofenceDao) matchingService.beaconStore).getActiveIds(geofenceType);
+            GeofenceDao matchGeofenceDao = (GeofenceDao) matchingService.beaconStore;
             Set<String> pendingFences = matchGeofenceDao.getPendingIds(matchGeofenceDao.dbHelper.getDatabase(), geofenceType);
             
             long startTime = System.currentTimeMillis();
@@ -227,15 +227,15 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             knownFences.addAll(pendingFences);
             
             // Find nearest fences
-            NotificationDispatcher dispatcher = (NotificationDispatcher) matchingService.notificationDispatcher;
+            CommonMatchingService dispatcher = (CommonMatchingService) matchingService.scheduler;
             callback.acquire("CommonMatchingService");
-            MatchResultCallback matchCallback = new MatchResultCallback(dispatcher, callback);
+            MatchCallback matchCallback = new MatchCallback(dispatcher, callback);
             // Matching looks at no more than 100 regions, independent of the
             // PLOT_MAX_GEOFENCES_MONITORED limit used for monitoring below.
-            MatchResult match = ((RegionDao) matchingService.regionFinder)
+            MatchResult match = ((RegionDao) matchingService.regionStore)
                     .findNearest(loc, 100, true, geofenceType, knownFences, matchCallback);
             
-            MetricsTracker matchMetrics = matchingService.metrics;
+            MetricsTracker matchMetrics = matchingService.dataStore;
             long queryDuration = System.currentTimeMillis() - startTime;
             // Metric failures are swallowed so that tracing can never abort a match run.
             try {
@@ -256,14 +256,14 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             for (GeofenceEvent region : match.matches) {
                 boolean wasActive = monitoredFences.contains(region.getKey());
                 boolean wasPending = pendingFences.contains(region.getKey());
-                boolean accurate = matchingService.isAccurate(loc, region);
+                boolean accurate = matchingService.isAccurateEnough(loc, region);
 
                 // check if user should be notified
-                boolean notify = matchingService.shouldNotify(region, loc, wasActive || wasPending, accurate, trigger);
+                boolean notify = matchingService.isWithinMatchRange(region, loc, wasActive || wasPending, accurate, trigger);
 
                 if (notify) {
                     if (region.immediate) {
-                        ((DefaultTriggerRecorder) matchingService.triggerRecorder).record(region, trigger);
+                        ((ContextualPageService) matchingService.notifier).triggerContextualPage(region, trigger);
                     } else {
                         GeofenceUtils.classify(region, notifications, insideFences, pendingNotifications);
                     }
@@ -271,12 +271,12 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                 // Every region that is not exit-triggered is reported as an entry.
                 boolean wasEntry = !region.triggerOnExit;
                 // update status for debugging
-                ((MatchRunState) matchingService.statusTracker).recordRegion(region, notify, wasEntry, accurate, loc, geofenceType);
+                ((MatchRunState) matchingService.settings).handleGeofenceTransition(region, notify, wasEntry, accurate, loc, geofenceType);
             }
             
             Collection<GeofenceEvent> matchedRegions = match.matches;
             // This must be read before setInsideIds overwrites the stored inside set further down.
-            Set<String> previouslyInside = ((GeofenceDao) matchingService.geofenceStore).getInsideIds(geofenceType);
+            Set<String> previouslyInside = ((GeofenceDao) matchingService.beaconStore).getInsideIds(geofenceType);
             // fences that were inside before and are not inside anymore according to this run
             HashSet<String> leftFences = new HashSet<>(previouslyInside);
             // This becomes the new inside set: the fences classified inside in this run, plus left
@@ -295,7 +295,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             for (String leftFence : leftFences) {
                 for (GeofenceEvent candidate : matchedRegions) {
                     if (candidate.getKey().equals(leftFence) && candidate.triggerOnExit) {
-                        if (matchingService.shouldNotify(candidate, loc, true, matchingService.isAccurate(loc, candidate), trigger)) {
+                        if (matchingService.isWithinMatchRange(candidate, loc, true, matchingService.isAccurateEnough(loc, candidate), trigger)) {
                             activeFences.add(leftFence);
                         } else {
                             exitNotifications.add(candidate);
@@ -304,12 +304,12 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                 }
             }
 
-            ((GeofenceDao) matchingService.geofenceStore).setInsideIds(activeFences, geofenceType);
+            ((GeofenceDao) matchingService.beaconStore).setInsideIds(activeFences, geofenceType);
             notifications.addAll(exitNotifications);
-            notifications.addAll(dispatcher.collectPending(pendingNotifications, geofenceType));
+            notifications.addAll(dispatcher.updateDwellingNotifications(pendingNotifications, geofenceType));
 
             // remove fences that are flagged as cooldown
-            notifications.removeAll(((GeofenceDao) matchingService.geofenceStore).filterBlocked(notifications, geofenceType));
+            notifications.removeAll(((GeofenceDao) matchingService.beaconStore).filterBlocked(notifications, geofenceType));
             if (!notifications.isEmpty()) {
                 // Duplicates are removed before sorting, so the offered count excludes them.
                 List<GeofenceEvent> earliestFences = GeofenceUtils.toSortedList(GeofenceUtils.filterUnique(notifications));
@@ -321,7 +321,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                 } catch (Exception e) {
                     e.getMessage();
                 }
-                dispatcher.offer(earliestFences, callback, trigger);
+                dispatcher.handleMatches(earliestFences, callback, trigger);
             } else {
                 try {
                     if (matchMetrics.enabled) {
@@ -330,7 +330,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                 } catch (Exception e) {
                     e.getMessage();
                 }
-                ((MatchRunState) matchingService.statusTracker).recordNoNotifications(geofenceType);
+                ((MatchRunState) matchingService.settings).finishMatchRun(geofenceType);
             }
 
             try {
@@ -348,12 +348,12 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             GeofenceDao monitorGeofenceDao = (GeofenceDao) matcher.geofenceStore;
             monitored.addAll(monitorGeofenceDao.getPendingIds(monitorGeofenceDao.dbHelper.getDatabase(), geofenceType));
             
-            CommonMatchingService monitorService = (CommonMatchingService) matcher.matchDependencies;
+            GeofenceMatcher monitorService = (GeofenceMatcher) matcher.matchDependencies;
             // When the preference is unset, the limit defaults to 100.
-            int maxRegions = ((PreferenceStore) monitorService.settings).getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100);
+            int maxRegions = ((PreferenceStore) monitorService.matchStore).getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100);
             callback.acquire("NotificationsLoaded");
             LoadedListener loadedListener = new LoadedListener(monitorService.context, callback);
-            MatchResult nearby = ((RegionDao) monitorService.regionFinder)
+            MatchResult nearby = ((RegionDao) monitorService.regionStore)
                     .findNearest(loc, maxRegions, false, geofenceType, monitored, loadedListener);
             
             List<GeofenceEvent> newRemoteGeofences = new ArrayList<>();
@@ -410,10 +410,10 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                 newRemoteGeofences.add(geo);
             }
 
-            DwellingScheduler dwellingScheduler = matcher.dwellStore;
+            PageDependencies dwellingScheduler = matcher.dwellStore;
             Option<Long> minSegTimeout;
             // read notification_dwelling and find the first dwelling expiry
-            try (Cursor cursor = ((GeofenceDao) dwellingScheduler.geofenceStore).dbHelper.getDatabase()
+            try (Cursor cursor = ((GeofenceDao) dwellingScheduler.preferences).dbHelper.getDatabase()
                     .query("notification_dwelling", new String[] {"MIN(expires)"}, null, null, null, null, null)) {
                 if (cursor.moveToFirst()) {
                     // The expires column holds seconds; it is scaled to milliseconds to compare
@@ -434,7 +434,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                 minSegTimeout.get();
 
                 if (timeSec > 0L) {
-                    dwellingScheduler.alarm.schedule(timeSec);
+                    dwellingScheduler.locationClient.scheduleDelay(timeSec);
                 }
             }
 
@@ -448,27 +448,27 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     }
 
     @Override
-    public void resetDistanceTrigger(IntentCallback callback, Option<Trigger> trigger) {
+    public void onEnter2(IntentCallback callback, Option<Trigger> trigger) {
         scheduler.stop();
         registerDistanceTrigger(callback, trigger);
     }
 
     @Override
-    public void onScheduledSyncJob(IntentCallback callback, Option<Trigger> trigger) {
+    public void onExit(IntentCallback callback, Option<Trigger> trigger) {
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.JOB);
-        ((OperationTracker) operationTracker).begin(trigger);
-        scheduleMatchRun(false, false, true, TriggerType.TRIGGER_JOB, callback, CompletionCallback.noOp, trigger);
-        ((OperationTracker) operationTracker).end(trigger);
+        ((IntentContext) operationTracker).retainContext(trigger);
+        scheduleMatchRun(false, false, true, TriggerType2.TRIGGER_JOB, callback, CompletionCallback.noOp, trigger);
+        ((IntentContext) operationTracker).releaseContext(trigger);
     }
 
     @Override
-    public void clearAccount(IntentCallback callback, Option<Trigger> trigger) {
+    public void onExit2(IntentCallback callback, Option<Trigger> trigger) {
         ClearAccountCallback clearCallback = new ClearAccountCallback(this, callback);
-        BasicNotificationService notificationService = (BasicNotificationService) eventSender;
+        DataUpdater notificationService = eventSender;
         callback.acquire("BasicNotificationService_clearAccount");
-        TriggerType action = TriggerType.TRIGGER_ACTION;
-        ClearAccountListener clearListener = new ClearAccountListener(notificationService, clearCallback, callback);
+        TriggerType2 action = TriggerType2.TRIGGER_ACTION;
+        CallbackWrapper clearListener = new CallbackWrapper(notificationService, clearCallback, callback);
         long elapsedRealtime = SystemClock.elapsedRealtime();
         boolean sendAllowed;
         // Sending is rate limited on the elapsedRealtime clock, which wall-clock changes do not
@@ -476,36 +476,36 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         // two clears cannot both send. For example, with a last send at 10000 and an interval of
         // 5000, a clear at 15000 is refused and one at 15001 is allowed.
         synchronized (notificationService.lock) {
-            sendAllowed = !(notificationService.lastSendTime != -1L
-                    && notificationService.lastSendTime + notificationService.sendInterval >= elapsedRealtime);
+            sendAllowed = !(notificationService.lastUpdateMillis != -1L
+                    && notificationService.lastUpdateMillis + notificationService.throttleMillis >= elapsedRealtime);
             if (sendAllowed) {
-                notificationService.lastSendTime = elapsedRealtime;
+                notificationService.lastUpdateMillis = elapsedRealtime;
             }
         }
         if (sendAllowed) {
             UpdateCallback updateCallback = new UpdateCallback(notificationService, clearListener);
             // Events are read before the events table is cleared below.
-            Set<Event> events = notificationService.eventStore.getEvents();
+            Set<Event> events = notificationService.eventLogger.loadEvents();
             // With no events there is nothing to send, so completion reports success straight
             // away.
             if (events.isEmpty()) {
-                updateCallback.onComplete(true, trigger);
+                updateCallback.onResult(true, trigger);
             } else {
-                BasicNotificationService.sendEvents(notificationService, events, null, null, null, action, updateCallback, trigger);
+                DataUpdater.sendEvents(notificationService, events, null, null, null, action, updateCallback, trigger);
             }
         } else {
             // When rate limited, the listener completes with false and the account data below is
             // still cleared.
-            clearListener.onComplete(false, trigger);
+            clearListener.onResult(false, trigger);
         }
-        ((EventDao) notificationService.eventStore.dao).dbHelper.getDatabase().delete("events", "1", null);
+        notificationService.eventLogger.eventStore.dbHelper.getDatabase().delete("events", "1", null);
 
-        PreferenceStore devicePreferences = (PreferenceStore) deviceIdProvider.preferences;
+        PreferenceStore devicePreferences = (PreferenceStore) deviceIdProvider.storage;
         devicePreferences.remove("PLOT_DEVICE_ID");
         devicePreferences.remove("PLOT_APP_NAME");
         devicePreferences.remove("PLOT_APP_VERSION");
 
-        NotificationDispatcher dispatcher = (NotificationDispatcher) ((CommonMatchingService) matchDependencies).notificationDispatcher;
+        CommonMatchingService dispatcher = (CommonMatchingService) ((GeofenceMatcher) matchDependencies).scheduler;
         SQLiteDatabase openedDatabase = ((NotificationOpenedDao) dispatcher.openedDao).dbHelper.getDatabase();
         // Delete failures are swallowed so that the remaining clearing steps still run.
         try {
@@ -513,14 +513,14 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         } catch (Exception e) {
             e.getMessage();
         }
-        ((NotificationDisplay) dispatcher.notificationDisplay).notificationManager.cancelAll();
+        ((NotificationIntentFactory) dispatcher.notificationFactory).notificationManager.cancelAll();
         SQLiteDatabase cooldownDatabase = ((CooldownDao) dispatcher.cooldownDao).dbHelper.getDatabase();
         try {
             cooldownDatabase.delete("cooldown", null, null);
         } catch (Exception e) {
             e.getMessage();
         }
-        PreferenceStore dispatcherPreferences = (PreferenceStore) dispatcher.preferences;
+        PreferenceStore dispatcherPreferences = (PreferenceStore) dispatcher.settings;
         dispatcherPreferences.remove("PLOT_DEVICE_ID");
         dispatcherPreferences.remove("PLOT_APP_NAME");
         dispatcherPreferences.remove("PLOT_APP_VERSION");
@@ -536,11 +536,11 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     }
 
     public void onTransition(IntentCallback callback, Option<Trigger> trigger) {
-        ((OperationTracker) operationTracker).begin(trigger);
+        ((IntentContext) operationTracker).retainContext(trigger);
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.SLC);
-        scheduleMatchRun(false, false, false, TriggerType.TRIGGER_TRANSITION, callback, CompletionCallback.noOp, trigger);
-        ((OperationTracker) operationTracker).end(trigger);
+        scheduleMatchRun(false, false, false, TriggerType2.TRIGGER_TRANSITION, callback, CompletionCallback.noOp, trigger);
+        ((IntentContext) operationTracker).releaseContext(trigger);
     }
 
     public final void registerDistanceTrigger(IntentCallback callback, Option<Trigger> trigger) {
@@ -555,7 +555,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     }
 
     @Override
-    public void deliverEvent(IntentCallback callback) {
+    public void onStart(IntentCallback callback) {
         resultDispatcher.deliverEvent(callback);
     }
 
@@ -563,16 +563,16 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      * The history row is written only when a location exists, but locationUpdater is told in both
      * cases.
      */
-    public static void recordLocation(GeofenceMatcher2 matcher, Option<DeviceLocation> location, Option<Trigger> trigger) {
+    public static void recordLocation(GeofenceMatcher2 matcher, Option<Location2> location, Option<Trigger> trigger) {
         if (location.isEmpty()) {
             Logger.log(matcher.context, trigger, "GeofenceMatchService", "Failed to obtain your current location. To "
                     + "make sure that it is possible to receive a "
                     + "location enable WIFI, enable location services and "
                     + "ensure an internet connection is available.");
         } else {
-            DeviceLocation loc = location.get();
+            Location2 loc = location.get();
             // This check avoids boxing and formatting when logging is off.
-            if (Logger.enabled) {
+            if (Log2.debugEnabled) {
                 Logger.log(matcher.context, trigger, "GeofenceMatchService", "Got location: %.4f,%.4f (%.1f)",
                         Double.valueOf(loc.latitude), Double.valueOf(loc.longitude), Float.valueOf(loc.accuracy));
             }
@@ -603,7 +603,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     }
 
     @Override
-    public void resetMonitoring(IntentCallback callback) {
+    public void onStop(IntentCallback callback) {
         resultDispatcher.deliverEvent(callback);
         scheduler.start();
         slcRegistrar.onStart(callback);
@@ -615,16 +615,16 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.FORCED);
         scheduler.stop();
-        scheduleMatchRun(true, true, false, TriggerType.TRIGGER_ACTION, callback, completionCallback, trigger);
+        scheduleMatchRun(true, true, false, TriggerType2.TRIGGER_ACTION, callback, completionCallback, trigger);
     }
 
     @Override
-    public void onScheduledJob(IntentCallback callback, Option<Trigger> trigger) {
+    public void onEnter(IntentCallback callback, Option<Trigger> trigger) {
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.JOB);
-        ((OperationTracker) operationTracker).begin(trigger);
-        scheduleMatchRun(false, false, false, TriggerType.TRIGGER_JOB, callback, CompletionCallback.noOp, trigger);
-        ((OperationTracker) operationTracker).end(trigger);
+        ((IntentContext) operationTracker).retainContext(trigger);
+        scheduleMatchRun(false, false, false, TriggerType2.TRIGGER_JOB, callback, CompletionCallback.noOp, trigger);
+        ((IntentContext) operationTracker).releaseContext(trigger);
     }
 
     /**
@@ -644,7 +644,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      * The public key goes to keyListener first. Without a location, the failure status is set and
      * only due events are sent; with one, notifications are updated for that location.
      */
-    public static void performDataUpdate(GeofenceMatcher2 matcher, Option<DeviceLocation> location, boolean sync, TriggerType action, IntentCallback callback, CompletionCallback complete, Option<Trigger> trigger) {
+    public static void performDataUpdate(GeofenceMatcher2 matcher, Option<Location2> location, boolean sync, TriggerType2 action, IntentCallback callback, CompletionCallback complete, Option<Trigger> trigger) {
         if (!matcher.keyListener.isEmpty()) {
             Option<String> apiKey = ((PreferenceStore) matcher.properties).getString("PLOT_PUBLIC_KEY");
             if (!apiKey.isEmpty()) {
@@ -653,20 +653,20 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         }
 
         callback.acquire("GeofenceMatchService_performDataUpdate");
-        ((OperationTracker) matcher.operationTracker).begin(trigger);
+        ((IntentContext) matcher.operationTracker).retainContext(trigger);
         if (location.isEmpty()) {
             matcher.failureStatus.status = "LOCATION_UPDATE_FAILED";
             GeofenceMatchCallback matchCallback = new GeofenceMatchCallback(matcher, location, callback, complete);
-            BasicNotificationService notificationService = (BasicNotificationService) matcher.eventSender;
+            DataUpdater notificationService = matcher.eventSender;
             notificationService.updateIfDue(
                     matchCallback, "sendEventsIfNeeded",
                     new StaleEventCheck(notificationService, action, trigger),
                     trigger
             );
         } else {
-            DeviceLocation loc = location.get();
+            Location2 loc = location.get();
             GeofenceUpdateCallback updateCallback = new GeofenceUpdateCallback(matcher, location, callback, complete);
-            BasicNotificationService notificationService = (BasicNotificationService) matcher.eventSender;
+            DataUpdater notificationService = matcher.eventSender;
             notificationService.updateIfDue(
                     updateCallback, "updateNotificationsIfNeeded",
                     new NotificationUpdate(notificationService, action, trigger, loc, sync),
@@ -682,7 +682,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     public final void scheduleMatchRun(final boolean checkSchedule,
                                   boolean performUpdate,
                                   final boolean sync,
-                                  final TriggerType action,
+                                  final TriggerType2 action,
                                   final IntentCallback callback,
                                   final CompletionCallback completeCallback,
                                   final Option<Trigger> trigger) {
@@ -698,15 +698,15 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             doMatchRun(checkSchedule, sync, action, callback, completeCallback, trigger);
         } else {
             callback.acquire("GeofenceMatchService_doMatchRun");
-            ((OperationTracker) operationTracker).begin(trigger);
-            ((DelayedDispatcher) executor).enqueueDelayed(new DatabaseOperation() {
+            ((IntentContext) operationTracker).retainContext(trigger);
+            ((DatabaseThreadRunner) executor).enqueueDelayed(new DatabaseOperation() {
                 @Override
                 public void execute() {
                     try {
                         doMatchRun(checkSchedule, sync, action, callback, completeCallback, trigger);
                     } finally {
                         callback.release("GeofenceMatchService");
-                        ((OperationTracker) operationTracker).end(trigger);
+                        ((IntentContext) operationTracker).releaseContext(trigger);
                     }
                 }
             }, matchDelayMs);
@@ -717,20 +717,20 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      * Every early return goes through finishMatchRun so that matchInProgress is cleared. The
      * service must be explicitly enabled, because an unset flag counts as disabled.
      */
-    public final void doMatchRun(boolean checkSchedule, final boolean sync, final TriggerType action, final IntentCallback callback, final CompletionCallback completeCallback, final Option<Trigger> trigger) {
+    public final void doMatchRun(boolean checkSchedule, final boolean sync, final TriggerType2 action, final IntentCallback callback, final CompletionCallback completeCallback, final Option<Trigger> trigger) {
         if (!((PreferenceStore) properties).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(Boolean.FALSE)) {
             Logger.log(context, trigger, "GeofenceMatchService", "Not performing matches. Plot is disabled.");
             finishMatchRun(Boolean.FALSE, completeCallback, callback);
             return;
         }
         if (!((PreferenceStore) properties).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(Boolean.TRUE)
-                && !action.equals(TriggerType.TRIGGER_FOREGROUND)) {
+                && !action.equals(TriggerType2.TRIGGER_FOREGROUND)) {
             Log.class.getName();
         }
         // With background location off, only foreground triggers may match. An unset preference
         // counts as enabled.
         if (!((PreferenceStore) properties).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(Boolean.TRUE)
-                && !action.equals(TriggerType.TRIGGER_FOREGROUND)) {
+                && !action.equals(TriggerType2.TRIGGER_FOREGROUND)) {
             Logger.log(context, trigger, "GeofenceMatchService", "Not performing matches. Background location is not enabled.");
             finishMatchRun(Boolean.FALSE, completeCallback, callback);
             return;
@@ -757,21 +757,21 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         ((PreferenceStore) properties).putLong("PLOT_LAST_MATCH_TIMESTAMP", new Date().getTime());
         
         callback.acquire("GeofenceMatchService_doMatchRunWithoutDelay");
-        ((OperationTracker) operationTracker).begin(trigger);
+        ((IntentContext) operationTracker).retainContext(trigger);
         
         // The timestamp is stored before the location request, so a run whose location fails still
         // counts toward the interval. History is recorded before the data update, and the hold is
         // released even if either call throws.
-        locationFetcher.requestLocation(new LocationResultCallback() {
+        locationFetcher.requestLocation(new LocationCallback2() {
             @Override
-            public void onLocation(Option<DeviceLocation> location) {
+            public void onResult(Option<Location2> location) {
                 try {
                     recordLocation(GeofenceMatcher2.this, location, trigger);
                     performDataUpdate(GeofenceMatcher2.this, location, sync, action, callback, completeCallback, trigger);
                     RefreshBroadcaster.broadcastNewLocation(location, context, callback);
                 } finally {
                     callback.release("GeofenceMatchService_doMatchRunWithoutDelay");
-                    ((OperationTracker) operationTracker).end(trigger);
+                    ((IntentContext) operationTracker).releaseContext(trigger);
                 }
             }
         }, trigger);
@@ -780,28 +780,28 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     public void onGeofenceTriggered(Set<String> geofenceIDs, IntentCallback callback, Option<Trigger> trigger) {
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.MONITORED_GEOFENCE);
-        scheduleMatchRun(false, false, false, TriggerType.TRIGGER_GEOFENCE, callback, CompletionCallback.noOp, trigger);
+        scheduleMatchRun(false, false, false, TriggerType2.TRIGGER_GEOFENCE, callback, CompletionCallback.noOp, trigger);
     }
 
     /**
      * A match run starts only when handlePush returns true. It skips the interval check, and the
      * operation ends in either case.
      */
-    public void onPushUpdate(GeohashResponse update, IntentCallback callback) {
-        TriggerType action = TriggerType.TRIGGER_PUSH;
-        Option<Trigger> trigger = ((OperationTracker) operationTracker).create(action, "", GeofenceMatcher2.class);
-        if (((BasicNotificationService) eventSender).handlePush(update, trigger)) {
+    public void onPushUpdate(DataUpdateResponse update, IntentCallback callback) {
+        TriggerType2 action = TriggerType2.TRIGGER_PUSH;
+        Option<Trigger> trigger = ((IntentContext) operationTracker).createContext(action, "", GeofenceMatcher2.class);
+        if (eventSender.hasData(update, trigger)) {
             metrics.startTrace();
             metrics.setTriggerMode(MetricsTracker.TriggerMode.PUSH);
             scheduleMatchRun(true, false, false, action, callback, CompletionCallback.noOp, trigger);
         }
-        ((OperationTracker) operationTracker).end(trigger);
+        ((IntentContext) operationTracker).releaseContext(trigger);
     }
 
     public void onSignificantLocationChange(IntentCallback callback, SQLiteDatabase db, Option<Trigger> trigger) {
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.SLC);
-        scheduleMatchRun(false, false, false, TriggerType.TRIGGER_SLC, callback, CompletionCallback.noOp, trigger);
+        scheduleMatchRun(false, false, false, TriggerType2.TRIGGER_SLC, callback, CompletionCallback.noOp, trigger);
     }
 
     @Override

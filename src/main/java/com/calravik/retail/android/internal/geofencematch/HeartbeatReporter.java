@@ -7,8 +7,8 @@ import android.os.Build;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.calravik.retail.android.internal.background.EventManager;
-import com.calravik.retail.android.internal.logging.IntentCallback;
-import com.calravik.retail.android.internal.data.SettingsStore;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.location.LocationAccuracy;
 import com.calravik.retail.android.internal.location.LocationAccuracyProvider;
 import com.calravik.retail.android.internal.location.LocationPermission;
@@ -113,7 +113,7 @@ public class HeartbeatReporter implements TriggerListener {
         }
 
         snapshot.put("notification_optin", areNotificationsEnabled.isEmpty() ? "undefined" : (areNotificationsEnabled.get() ? "yes" : "no"));
-        snapshot.put("location_optin", locationPermission.mode.description);
+        snapshot.put("location_optin", locationPermission.mode.status);
 
         // Stays -1 below API 28 or when the reflective call fails.
         int appStandbyBucket = -1;

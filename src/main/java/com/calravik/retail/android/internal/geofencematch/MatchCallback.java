@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.geofencematch;
 import com.calravik.retail.android.internal.background.MatchRunState;
 import com.calravik.retail.android.internal.background.NotificationsLoader;
 import com.calravik.retail.android.internal.background.RefreshBroadcaster;
-import com.calravik.retail.android.internal.logging.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.RegionEvent;
@@ -32,8 +32,8 @@ public class MatchCallback implements NotificationsLoader.Listener {
         for (RegionEvent ev: regionEvents) {
             // Only events that shouldNotify accepts are recorded, together with the trigger id and
             // location.
-            if (cooldownLogger.shouldNotify(ev.event)) {
-                cooldownLogger.recordEvent(ev.event, ev.trigger.id, location);
+            if (cooldownLogger.shouldNotify(ev.geofence)) {
+                cooldownLogger.recordEvent(ev.geofence, ev.status.description, location);
 
             }
         }

@@ -9,14 +9,15 @@ import com.huawei.hms.location.Geofence;
 import com.huawei.hms.location.GeofenceData;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.background.PlotContextRegistry;
-import com.calravik.retail.android.internal.dispatch.IntentCallback;
-import com.calravik.retail.android.internal.dispatch.IntentHandler;
-import com.calravik.retail.android.internal.settings.SettingsStore;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentHandler;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
 import com.calravik.retail.android.internal.location.LocationDelivery;
 import com.calravik.retail.android.internal.location.LocationToken;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
+import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
@@ -90,7 +91,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationD
                                           final int radius, final boolean isExit);
 
   @Override
-  public void deliverResult(final Option<LocationUpdate> location, final Option<List<GeofenceEvent>> enterGeofences,
+  public void deliverResult(final Option<Location2> location, final Option<List<GeofenceEvent>> enterGeofences,
       final Option<List<GeofenceEvent>> exitGeofences, final IntentCallback callback) {
     // Nothing is registered unless all three options are present, so existing registrations stay
     // as they were.
@@ -168,13 +169,13 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationD
       if (!geofence.radius.isEmpty() && !geofence.center.isEmpty()) {
         int radius = geofence.radius.get().intValue();
         if (radius <= 0) {
-          Log2.log(service.serviceContext, "BasicHMSMonitoringService",
+          Log2.log(service.context, "BasicHMSMonitoringService",
               "Invalid radius (%d meter) for geofence. Id: %s", Integer.valueOf(radius), geofence.getId());
           transformed = None.getInstance();
         } else {
           transformed = new Some<>(new Geofence.Builder().setUniqueId(geofence.getId())
               .setRoundArea(geofence.center.get().latitude, geofence.center.get().longitude, radius)
-              .setValidContinueTime(HmsGeofenceMonitoringService.GEOFENCE_VALID_CONTINUE_TIME)
+              .setValidContinueTime(HmsGeofenceMonitoringService.validContinueTime)
               .setConversions(conversion).build());
         }
       } else {
@@ -245,7 +246,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationD
         default:
           message = "Unknown google play services geofencing error.";
       }
-      Log2.log(service.serviceContext, "BasicHMSMonitoringService", "%s", message);
+      Log2.log(service.context, "BasicHMSMonitoringService", "%s", message);
       return;
     }
 
@@ -272,9 +273,9 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationD
     Option<Trigger> event = ((PlotContextRegistry) service.intentContext)
         .createContext(TriggerType2.TRIGGER_GEOFENCE, "", HmsGeofenceMonitoringService.class);
     try {
-      ((GeofenceMatcher2) listener).onMonitoredGeofences(monitored, callback, event);
+      ((GeofenceMatcher2) listener).onGeofenceTriggered(monitored, callback, event);
     } finally {
-      ((PlotContextRegistry) service.intentContext).removeContext(event);
+      ((PlotContextRegistry) service.intentContext).releaseContext(event);
     }
   }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.calravik.retail.android.internal.background.EventManager;
 import com.calravik.retail.android.internal.background.IntentContext;
-import com.calravik.retail.android.internal.dispatch.Dispatcher;
-import com.calravik.retail.android.internal.dispatch.IntentHandler;
-import com.calravik.retail.android.internal.settings.SettingsStore;
+import com.calravik.retail.android.internal.intents.Dispatcher;
+import com.calravik.retail.android.internal.core.IntentHandler;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.location.BeaconHandler;
 import com.calravik.retail.android.internal.location.LocationAccuracyProvider;
 import com.calravik.retail.android.internal.location.LocationDelivery;
@@ -14,7 +14,6 @@ import com.calravik.retail.android.internal.location.LocationEventHandler;
 import com.calravik.retail.android.internal.location.LocationProvider;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.location.LocationSelector;
-import com.calravik.retail.android.internal.location.LocationTracker;
 import com.calravik.retail.android.internal.location.TriggerController;
 import com.calravik.retail.android.internal.location.TriggerHandler;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -46,11 +45,11 @@ public class MonitoringServiceFactory implements LocationProvider {
   public HmsGeofenceMonitoringService geofenceMonitor;
   public final Clock locationStore;
   public final Dispatcher threadRunnerSource;
-  public CurrentRegionFinder locationService;
+  public HmsBeaconHandler locationService;
   public SignificantLocationTrigger beaconMonitor;
   public LocationAvailabilityClient locationAvailability;
-  public HmsLocationEventHandler settingsProvider;
-  public HmsLocationRequester trackingService;
+  public HmsPushHandler settingsProvider;
+  public HmsLocationDao trackingService;
   public ActivityDetectionTrigger stateMonitor;
 
   public MonitoringServiceFactory(
@@ -80,7 +79,7 @@ public class MonitoringServiceFactory implements LocationProvider {
   }
 
   @Override
-  public LocationTracker createTracker(final DatabaseConnection connection) {
+  public SignificantLocationTrigger createTracker(final DatabaseConnection connection) {
     // The connection is used only when the tracker is first created and is ignored afterwards.
     if (beaconMonitor == null) {
       beaconMonitor =
@@ -123,7 +122,7 @@ public class MonitoringServiceFactory implements LocationProvider {
   @Override
   public Option<LocationEventHandler> findListener() {
     if (settingsProvider == null) {
-      settingsProvider = new HmsLocationEventHandler(context, settings);
+      settingsProvider = new HmsPushHandler(context, settings);
     }
     // The result is always Some, never empty.
     return new Some<LocationEventHandler>(settingsProvider);
@@ -133,7 +132,7 @@ public class MonitoringServiceFactory implements LocationProvider {
   public LocationRequester getLocationRequester() {
     if (trackingService == null) {
       trackingService =
-          new HmsLocationRequester(context, permissions, settings, threadRunner, threadRunnerSource,
+          new HmsLocationDao(context, permissions, settings, threadRunner, threadRunnerSource,
               locationSource, store);
     }
     return trackingService;
@@ -167,7 +166,7 @@ public class MonitoringServiceFactory implements LocationProvider {
   public Option<BeaconHandler> findCurrentRegion() {
 
     if (locationService == null) {
-      locationService = new CurrentRegionFinder(context, threadRunner, threadRunnerSource,
+      locationService = new HmsBeaconHandler(context, threadRunner, threadRunnerSource,
         permissions, requestCode, database);
     }
     // The result is always Some, never empty.

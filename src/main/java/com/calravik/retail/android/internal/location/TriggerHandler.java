@@ -2,7 +2,9 @@ package com.calravik.retail.android.internal.location;
 
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.MatchResult;
+import com.calravik.retail.android.internal.scanning.ScanResult;
 import com.calravik.retail.android.internal.model.Trigger;
+import com.calravik.retail.android.internal.core.MatchResult;
 import com.calravik.retail.android.internal.scanning.ScanResult;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -12,6 +14,6 @@ import com.calravik.retail.android.internal.util.Option;
  */
 public interface TriggerHandler {
   void handleSegments(MatchResult result, IntentCallback callback, Option<Trigger> trigger);
-  void handleTrigger(TriggerEvent event);
+  void handleTrigger(ActivityListener event);
   void handleScanResults(ScanResult scanResult, IntentCallback callback, Option<Trigger> trigger);
 }

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.content.res.Resources;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.calravik.retail.android.internal.intents.IntentCallback;
-import com.calravik.retail.android.internal.intents.IntentHandler;
-import com.calravik.retail.android.internal.config.SettingsStore;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.core.IntentHandler;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
 import com.calravik.retail.android.internal.location.LocationEvent;
 import com.calravik.retail.android.internal.location.LocationEventHandler;
@@ -16,7 +16,7 @@ import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
 import com.calravik.retail.android.internal.common.Log2;
-import com.calravik.retail.android.internal.api.GeohashResponse;
+import com.calravik.retail.android.internal.schema.DataUpdateResponse;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -137,10 +137,10 @@ public class GcmPushHandler implements LocationEventHandler, IntentHandler {
             String msg = message.get("plot_v2");
 
             // parse the message
-            Option<GeohashResponse> response = PushMessageParser.parse(context, msg);
+            Option<DataUpdateResponse> response = PushMessageParser.parse(context, msg);
 
             if(!response.isEmpty()) {
-                ((GeofenceMatcher2) listener).onPushMessage(response.get(), callback);
+                ((GeofenceMatcher2) listener).onPushUpdate(response.get(), callback);
             }
         } else if ("plot.internal.push_refresh".equals(action)) {
             handleMessage(null);

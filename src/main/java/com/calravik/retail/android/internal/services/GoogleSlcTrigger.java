@@ -15,8 +15,8 @@ import com.google.android.gms.tasks.Task;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.PlotContextRegistry;
-import com.calravik.retail.android.internal.intents.IntentCallback;
-import com.calravik.retail.android.internal.config.SettingsStore;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
 import com.calravik.retail.android.internal.location.LocationSelector;
 import com.calravik.retail.android.internal.location.SignificantLocationTrigger;
@@ -139,7 +139,7 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
 
         Callback<Task<Void>> registerCallback = new Callback<Task<Void>>() {
             @Override
-            public void accept(Task<Void> value) {
+            public void onResult(Task<Void> value) {
                 try {
                     if (!value.isSuccessful()) {
                         String failureReason = ExceptionMessages.describe(value.getException());
@@ -192,7 +192,7 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
         // We need to create a new call with the old pending intent!
         Callback<Task<Void>> unregisterCallback = new Callback<Task<Void>>() {
             @Override
-            public void accept(Task<Void> value) {
+            public void onResult(Task<Void> value) {
                 try {
                     if (!value.isSuccessful()) {
                         String failureReason = ExceptionMessages.describe(value.getException());
@@ -217,7 +217,7 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
     }
 
     @Override
-    public Collection<String> getTriggerActions() {
+    public Collection<String> getActions() {
         // Must match the actions checked in handleIntent and the action used in
         // createPendingIntent.
         return Arrays.asList("com.calravik.google-slc", "plot.testLocation");
@@ -245,8 +245,8 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
                     Location2 location = overrideLocation.get();
 
                     Option<Trigger> context = ((PlotContextRegistry) triggerContext).createContext(TriggerType2.TRIGGER_SLC, "", GoogleSlcTrigger.class);
-                    ((GeofenceMatcher2) locationSink).onSlcTriggered(callback, database, context);
-                    ((PlotContextRegistry) triggerContext).closeContext(context);
+                    ((GeofenceMatcher2) locationSink).onSignificantLocationChange(callback, database, context);
+                    ((PlotContextRegistry) triggerContext).releaseContext(context);
 
                     return;
                 }
@@ -283,8 +283,8 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
                     Location2 location = overrideLocation.get();
 
                     Option<Trigger> context = ((PlotContextRegistry) triggerContext).createContext(TriggerType2.TRIGGER_SLC, "", GoogleSlcTrigger.class);
-                    ((GeofenceMatcher2) locationSink).onSlcTriggered(callback, database, context);
-                    ((PlotContextRegistry) triggerContext).closeContext(context);
+                    ((GeofenceMatcher2) locationSink).onSignificantLocationChange(callback, database, context);
+                    ((PlotContextRegistry) triggerContext).releaseContext(context);
                 }
             }
         }
