@@ -103,6 +103,8 @@ public class ProfileFragment extends Fragment implements Observer {
         setHasOptionsMenu(true);
 
         settings = LoquisSettings.getInstance();
+        // With buttonMore hidden, profile_menu is reached from the options menu only.
+        setHasOptionsMenu(true);
         textUsername = root.findViewById(R.id.username);
         textDate = root.findViewById(R.id.date_added);
         imageAvatar = root.findViewById(R.id.avatar);
