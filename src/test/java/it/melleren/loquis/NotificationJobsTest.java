@@ -9,7 +9,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Looper;
@@ -29,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -137,5 +143,37 @@ public class NotificationJobsTest {
         it.melleren.loquis.model.UserManager.getInstance().notifications.clear();
         shadowOf(main).clickMenuItem(R.id.DeleteAll);
         assertNull(dialog());
+    }
+
+    /** A message as Google Play services hands it to the app: the data keys, and the tray's keys if given. */
+    static Intent push(String id, String objectId, String title, boolean tray) {
+        Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", id)
+            .putExtra("from", "1234").putExtra("object_type", "poi").putExtra("object_id", objectId);
+        if (tray)
+            return i.putExtra("gcm.n.e", "1").putExtra("gcm.notification.title", title).putExtra("gcm.notification.body", "Near you");
+        return i.putExtra("title", title).putExtra("body", "Near you");
+    }
+
+    @Test
+    public void pushArrivesInTheInboxAndItsTapOpensThePoi() throws Exception {
+        MainActivity main = login(run, "marta@example.com", "secret1");
+        shadowOf(main).clickMenuItem(R.id.notifications);
+        shadowOf(Looper.getMainLooper()).idle();
+        LoquisFirebaseMessagingService service = Robolectric.setupService(LoquisFirebaseMessagingService.class);
+        service.handleIntent(push("m1", locale, "Tower nearby", false));
+        until("the push in the inbox", () -> texts(main.findViewById(R.id.recycler_view)).contains("Tower nearby"));
+
+        // In the background the library puts a tray message in the tray; a tap starts the launcher with its data.
+        ActivityManager.RunningAppProcessInfo away = new ActivityManager.RunningAppProcessInfo(main.getPackageName(),
+            android.os.Process.myPid(), null);
+        away.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(main.getSystemService(ActivityManager.class)).setProcesses(java.util.List.of(away));
+        service.handleIntent(push("m2", locale, "Tower nearby", true));
+        Notification shown = shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        shown.contentIntent.send();
+        Intent tap = shadowOf((Application) main.getApplicationContext()).getNextStartedActivity();
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        until("the tower", () -> destination(opened) == R.id.poi_navigation
+            && texts(opened.findViewById(R.id.nav_host_fragment)).contains("The clock tower"));
     }
 }
