@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.calravik.retail.android.FilterableNotification;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 44-46: the notifications inbox, a push arriving and opening a screen, notification settings. */
@@ -175,5 +179,39 @@ public class NotificationJobsTest {
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         until("the tower", () -> destination(opened) == R.id.poi_navigation
             && texts(opened.findViewById(R.id.nav_host_fragment)).contains("The clock tower"));
+    }
+
+    @Test
+    public void sdkNotificationTapOpensMainActivityWithItsExtras() {
+        // The SDK's notification as its parcel carries it: trigger fields, then the message's.
+        Parcel p = Parcel.obtain();
+        p.writeString("n1");
+        p.writeInt(1);
+        p.writeString("m1");
+        p.writeInt(0);
+        p.writeString("campaign data");
+        for (String s : new String[] {"c1", "r1", "geofence", "enter"})
+            p.writeString(s);
+        p.writeDouble(45.07);
+        p.writeDouble(7.68);
+        p.writeInt(100);
+        p.writeInt(0);
+        p.writeInt(0);
+        p.writeInt(0);
+        p.writeString("The tower is near");
+        p.writeString("landing");
+        p.writeInt(0);
+        p.writeInt(0);
+        p.writeParcelable(null, 0);
+        p.setDataPosition(0);
+        FilterableNotification notification = FilterableNotification.CREATOR.createFromParcel(p);
+
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(app.getPackageName() + ".plot.OpenNotification").setPackage(app.getPackageName())
+            .putExtra("notification", notification));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("campaign data", ((FilterableNotification) opened.getParcelableExtra("notification")).getData());
     }
 }
