@@ -1207,7 +1207,7 @@ public class ListDataManager extends Observable {
     public void getFollowersByPlaylist(Context context, final Playlist playlist, final ServiceCompletionHandler handler) {
         JSONObject params = new JSONObject();
         try {
-            params.put("channel_id", playlist.playlistId);
+            params.put("playlist_id", playlist.playlistId);
             params.put("lat", gpsManager.getLat());
             params.put("lon", gpsManager.getLng());
 
