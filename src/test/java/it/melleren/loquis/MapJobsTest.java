@@ -28,9 +28,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import it.melleren.loquis.components.AudioPlayerView;
+import it.melleren.loquis.model.GPSManager;
 import it.melleren.loquis.model.LoquisSettings;
 import it.melleren.loquis.model.PoiPool;
 import it.melleren.loquis.model.SpeechManager;
+import it.melleren.loquis.model.SpeechManagerFactory;
 import it.melleren.loquis.service.LocationTracker;
 
 import java.time.Duration;
@@ -64,6 +66,7 @@ public class MapJobsTest {
     @Before
     public void setUp() throws Exception {
         run = new AppRun();
+        newProcess();
         author = run.newUser("author@example.com", "secret1");
         channel = run.newChannel(author, "Old town");
         // The device has an English voice.
@@ -74,6 +77,30 @@ public class MapJobsTest {
     @After
     public void tearDown() {
         run.stop();
+    }
+
+    /**
+     * The singletons that a test's app shares with the last one are as a new process has them: no
+     * speech engine yet, a GPSManager that has neither fixes nor a location request, and API
+     * clients made anew, for this test's stand-in.
+     */
+    static void newProcess() throws Exception {
+        for (it.melleren.loquis.api.BaseApi api : MainActivity.apis()) {
+            for (java.lang.reflect.Field f : api.getClass().getDeclaredFields()) {
+                if (f.getType() == api.getClass() && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        SpeechManagerFactory.resetAll(app());
+        SpeechManager.initInstance(app());
+        GPSManager gps = GPSManager.getInstance();
+        gps.location = gps.lastUserLocation = null;
+        gps.kmh = 0;
+        java.lang.reflect.Field requesting = GPSManager.class.getDeclaredField("requesting");
+        requesting.setAccessible(true);
+        requesting.setBoolean(gps, false);
     }
 
     static Application app() {
@@ -118,7 +145,9 @@ public class MapJobsTest {
         Fragment mapScreen = host.getChildFragmentManager().getPrimaryNavigationFragment();
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) mapScreen.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        await("the map with " + markers + " markers", () -> map[0] != null && map[0].getMarkers().size() == markers);
+        try { await("the map with " + markers + " markers", () -> map[0] != null && map[0].getMarkers().size() == markers); } catch (AssertionError e) {
+            System.out.println("DBG mapList=" + it.melleren.loquis.model.ListDataManager.getInstance().mapList.size() + " markers=" + (map[0] == null ? null : titles(map[0])) + " gps=" + GPSManager.getInstance().location + " cam=" + (map[0] == null ? null : map[0].getCameraPosition()) + " loading=" + ((it.melleren.loquis.ui.map.MapFragment) mapScreen).loading + " follow=" + LoquisSettings.getInstance().mapOnlyShowFollowed + " lists=" + (it.melleren.loquis.model.ListDataManager.getInstance().countObservers()));
+            throw e; }
         return map[0];
     }
 
