@@ -137,7 +137,7 @@ public class MapJobsTest {
         }
     }
 
-    /** From home, with the device at LAT/LNG: the map screen's map once it shows n markers. */
+    /** From home: the map screen's map once it shows n markers (any, for -1). */
     GoogleMap openMap(MainActivity main, int markers) {
         main.findViewById(R.id.mapButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -145,9 +145,7 @@ public class MapJobsTest {
         Fragment mapScreen = host.getChildFragmentManager().getPrimaryNavigationFragment();
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) mapScreen.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        try { await("the map with " + markers + " markers", () -> map[0] != null && map[0].getMarkers().size() == markers); } catch (AssertionError e) {
-            System.out.println("DBG mapList=" + it.melleren.loquis.model.ListDataManager.getInstance().mapList.size() + " markers=" + (map[0] == null ? null : titles(map[0])) + " gps=" + GPSManager.getInstance().location + " cam=" + (map[0] == null ? null : map[0].getCameraPosition()) + " loading=" + ((it.melleren.loquis.ui.map.MapFragment) mapScreen).loading + " follow=" + LoquisSettings.getInstance().mapOnlyShowFollowed + " lists=" + (it.melleren.loquis.model.ListDataManager.getInstance().countObservers()));
-            throw e; }
+        await("the map with " + markers + " markers", () -> map[0] != null && (markers < 0 || map[0].getMarkers().size() == markers));
         return map[0];
     }
 
@@ -267,6 +265,33 @@ public class MapJobsTest {
         settings.findViewById(R.id.checkFollowed).performClick();
         assertTrue(LoquisSettings.getInstance().mapOnlyShowFollowed);
         await("no markers", () -> map.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void offlineTheMapDoesNotReloadAndWithoutPermissionItHasNoMyLocation() throws Exception {
+        run.newLoquis(author, channel, "The clock tower", LAT + 0.0009, LNG);
+        run.newLoquis(author, channel, "The lake", LAT + 0.1, LNG);
+        moveTo(LAT, LNG, 0);
+        MainActivity main = run.startAsGuest();
+        GoogleMap map = openMap(main, 2);
+        assertTrue(map.isMyLocationEnabled());
+
+        // Offline: the camera follows at a zoom no higher than 12, and nothing is loaded around it.
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        run.newLoquis(author, channel, "The harbour", LAT + 0.2, LNG);
+        moveTo(LAT + 0.2, LNG, 1.2f);
+        assertEquals(LAT + 0.2, map.getCameraPosition().target.latitude, 0.0001);
+        assertEquals(12f, map.getCameraPosition().zoom, 0.01);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(titles(map).contains("The harbour"));
+
+        // Without the location permission the map opens with no my-location layer.
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(openMap(again, -1).isMyLocationEnabled());
     }
 
     /** The announcement interval (30 s by default) has passed since the last POI played. */
