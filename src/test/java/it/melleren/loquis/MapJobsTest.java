@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.navigation.Navigation;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -28,12 +29,15 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import it.melleren.loquis.components.AudioPlayerView;
+import it.melleren.loquis.model.Channel;
 import it.melleren.loquis.model.GPSManager;
+import it.melleren.loquis.model.ListDataManager;
 import it.melleren.loquis.model.LoquisSettings;
 import it.melleren.loquis.model.PoiPool;
 import it.melleren.loquis.model.SpeechManager;
 import it.melleren.loquis.model.SpeechManagerFactory;
 import it.melleren.loquis.service.LocationTracker;
+import it.melleren.loquis.ui.home.HomeFragment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -141,6 +145,10 @@ public class MapJobsTest {
     GoogleMap openMap(MainActivity main, int markers) {
         main.findViewById(R.id.mapButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return mapOn(main, markers);
+    }
+
+    static GoogleMap mapOn(MainActivity main, int markers) {
         Fragment host = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         Fragment mapScreen = host.getChildFragmentManager().getPrimaryNavigationFragment();
         GoogleMap[] map = new GoogleMap[1];
@@ -292,6 +300,32 @@ public class MapJobsTest {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(openMap(again, -1).isMyLocationEnabled());
+    }
+
+    @Test
+    public void channelMapShowsTheChannelsPoisAndHomeMapShowsAllAgain() throws Exception {
+        run.newLoquis(author, channel, "The clock tower", LAT + 0.0009, LNG);
+        JSONObject other = run.newChannel(author, "Food");
+        run.newLoquis(author, other, "The bakery", LAT + 0.0004, LNG + 0.0015);
+        moveTo(LAT, LNG, 0);
+        MainActivity main = run.startAsGuest();
+        ListDataManager lists = ListDataManager.getInstance();
+        AppRun.waitFor("the near channels", () -> lists.nearChannels.size() == 2);
+        Channel oldTown = lists.nearChannels.get(0).name.equals("Old town") ? lists.nearChannels.get(0) : lists.nearChannels.get(1);
+
+        // The channel's card on home, then its map button.
+        Fragment host = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        ((HomeFragment) host.getChildFragmentManager().getPrimaryNavigationFragment()).onChannelClicked(oldTown, "near");
+        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.waitFor("the channel's loquis", () -> oldTown.poiList.size() == 1);
+        main.findViewById(R.id.buttonMap).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap map = mapOn(main, 1);
+        assertEquals(List.of("The clock tower"), titles(map));
+
+        Navigation.findNavController(main, R.id.nav_host_fragment).navigate(R.id.homeFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("The bakery", "The clock tower"), titles(openMap(main, 2)).stream().sorted().toList());
     }
 
     /** The announcement interval (30 s by default) has passed since the last POI played. */
