@@ -328,6 +328,26 @@ public class MapJobsTest {
         assertEquals(List.of("The bakery", "The clock tower"), titles(openMap(main, 2)).stream().sorted().toList());
     }
 
+    @Test
+    public void addressMapLoadsThePoisAroundTheAddress() throws Exception {
+        run.newLoquis(author, channel, "The clock tower", LAT + 0.0009, LNG);
+        run.newLoquis(author, channel, "The lake", LAT + 0.2, LNG);
+        moveTo(LAT, LNG, 0);
+        MainActivity main = run.startAsGuest();
+        Navigation.findNavController(main, R.id.nav_host_fragment).navigate(R.id.search_navigation);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment host = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        android.location.Address lake = new android.location.Address(java.util.Locale.ENGLISH);
+        lake.setLatitude(LAT + 0.2);
+        lake.setLongitude(LNG);
+        // The address row the user taps in the search results.
+        ((it.melleren.loquis.ui.search.SearchFragment) host.getChildFragmentManager().getPrimaryNavigationFragment()).onAddressClicked(lake);
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap map = mapOn(main, -1);
+        await("the lake's marker", () -> titles(map).equals(List.of("The lake")));
+        assertEquals(LAT + 0.2, map.getCameraPosition().target.latitude, 0.0001);
+    }
+
     /** The announcement interval (30 s by default) has passed since the last POI played. */
     static void intervalPassed() throws Exception {
         java.lang.reflect.Field last = PoiPool.class.getDeclaredField("processTime0");
