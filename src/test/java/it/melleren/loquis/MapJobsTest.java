@@ -53,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The map screen, its navigator and its settings, from the app's start, on POIs and positions made for the run. */
@@ -346,6 +345,27 @@ public class MapJobsTest {
         GoogleMap map = mapOn(main, -1);
         await("the lake's marker", () -> titles(map).equals(List.of("The lake")));
         assertEquals(LAT + 0.2, map.getCameraPosition().target.latitude, 0.0001);
+    }
+
+    @Test
+    public void playlistMapShowsThePlaylistsPois() throws Exception {
+        JSONObject tower = run.newLoquis(author, channel, "The clock tower", LAT + 0.0009, LNG);
+        run.newLoquis(author, channel, "The bridge", LAT + 0.0004, LNG + 0.0015);
+        JSONObject walk = (JSONObject) run.call("POST", "/v1/playlists", author, new JSONObject().put("title", "Walk").put("public", true));
+        run.call("POST", "/v1/playlists/" + walk.getInt("id") + "/loquis", author, new JSONObject().put("loquis_id", tower.getInt("id")));
+        moveTo(LAT, LNG, 0);
+        MainActivity main = run.startAsGuest();
+        ListDataManager lists = ListDataManager.getInstance();
+        AppRun.waitFor("the suggested playlists", () -> lists.suggestedPlaylist.size() == 1);
+
+        // The playlist's card on home, then its map button.
+        Fragment host = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        ((HomeFragment) host.getChildFragmentManager().getPrimaryNavigationFragment()).onPlaylistClicked(lists.suggestedPlaylist.get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.waitFor("the playlist's loquis", () -> lists.suggestedPlaylist.get(0).poiList.size() == 1);
+        main.findViewById(R.id.buttonMap).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("The clock tower"), titles(mapOn(main, 1)));
     }
 
     /** The announcement interval (30 s by default) has passed since the last POI played. */
