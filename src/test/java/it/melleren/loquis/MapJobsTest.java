@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.navigation.Navigation;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -85,9 +86,16 @@ public class MapJobsTest {
     /**
      * The singletons that a test's app shares with the last one are as a new process has them: no
      * speech engine yet, a GPSManager that has neither fixes nor a location request, and API
-     * clients made anew, for this test's stand-in.
+     * clients made anew, for this test's stand-in, and a process lifecycle that counts no started
+     * activity.
      */
     static void newProcess() throws Exception {
+        Object process = ProcessLifecycleOwner.get();
+        for (String name : List.of("mStartedCounter", "mResumedCounter", "mPauseSent", "mStopSent")) {
+            java.lang.reflect.Field f = ProcessLifecycleOwner.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(process, f.getType() == int.class ? (Object) 0 : (Object) true);
+        }
         for (it.melleren.loquis.api.BaseApi api : MainActivity.apis()) {
             for (java.lang.reflect.Field f : api.getClass().getDeclaredFields()) {
                 if (f.getType() == api.getClass() && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
