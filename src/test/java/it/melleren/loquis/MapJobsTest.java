@@ -21,6 +21,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.navigation.Navigation;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -28,10 +30,15 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import it.melleren.loquis.components.AudioPlayerView;
+import it.melleren.loquis.model.Channel;
+import it.melleren.loquis.model.GPSManager;
+import it.melleren.loquis.model.ListDataManager;
 import it.melleren.loquis.model.LoquisSettings;
 import it.melleren.loquis.model.PoiPool;
 import it.melleren.loquis.model.SpeechManager;
+import it.melleren.loquis.model.SpeechManagerFactory;
 import it.melleren.loquis.service.LocationTracker;
+import it.melleren.loquis.ui.home.HomeFragment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,7 +54,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The map screen, its navigator and its settings, from the app's start, on POIs and positions made for the run. */
@@ -64,6 +70,7 @@ public class MapJobsTest {
     @Before
     public void setUp() throws Exception {
         run = new AppRun();
+        newProcess();
         author = run.newUser("author@example.com", "secret1");
         channel = run.newChannel(author, "Old town");
         // The device has an English voice.
@@ -74,6 +81,37 @@ public class MapJobsTest {
     @After
     public void tearDown() {
         run.stop();
+    }
+
+    /**
+     * The singletons that a test's app shares with the last one are as a new process has them: no
+     * speech engine yet, a GPSManager that has neither fixes nor a location request, and API
+     * clients made anew, for this test's stand-in, and a process lifecycle that counts no started
+     * activity.
+     */
+    static void newProcess() throws Exception {
+        Object process = ProcessLifecycleOwner.get();
+        for (String name : List.of("mStartedCounter", "mResumedCounter", "mPauseSent", "mStopSent")) {
+            java.lang.reflect.Field f = ProcessLifecycleOwner.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(process, f.getType() == int.class ? (Object) 0 : (Object) true);
+        }
+        for (it.melleren.loquis.api.BaseApi api : MainActivity.apis()) {
+            for (java.lang.reflect.Field f : api.getClass().getDeclaredFields()) {
+                if (f.getType() == api.getClass() && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        SpeechManagerFactory.resetAll(app());
+        SpeechManager.initInstance(app());
+        GPSManager gps = GPSManager.getInstance();
+        gps.location = gps.lastUserLocation = null;
+        gps.kmh = 0;
+        java.lang.reflect.Field requesting = GPSManager.class.getDeclaredField("requesting");
+        requesting.setAccessible(true);
+        requesting.setBoolean(gps, false);
     }
 
     static Application app() {
@@ -110,15 +148,19 @@ public class MapJobsTest {
         }
     }
 
-    /** From home, with the device at LAT/LNG: the map screen's map once it shows n markers. */
+    /** From home: the map screen's map once it shows n markers (any, for -1). */
     GoogleMap openMap(MainActivity main, int markers) {
         main.findViewById(R.id.mapButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return mapOn(main, markers);
+    }
+
+    static GoogleMap mapOn(MainActivity main, int markers) {
         Fragment host = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         Fragment mapScreen = host.getChildFragmentManager().getPrimaryNavigationFragment();
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) mapScreen.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        await("the map with " + markers + " markers", () -> map[0] != null && map[0].getMarkers().size() == markers);
+        await("the map with " + markers + " markers", () -> map[0] != null && (markers < 0 || map[0].getMarkers().size() == markers));
         return map[0];
     }
 
@@ -238,6 +280,100 @@ public class MapJobsTest {
         settings.findViewById(R.id.checkFollowed).performClick();
         assertTrue(LoquisSettings.getInstance().mapOnlyShowFollowed);
         await("no markers", () -> map.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void offlineTheMapDoesNotReloadAndWithoutPermissionItHasNoMyLocation() throws Exception {
+        run.newLoquis(author, channel, "The clock tower", LAT + 0.0009, LNG);
+        run.newLoquis(author, channel, "The lake", LAT + 0.1, LNG);
+        moveTo(LAT, LNG, 0);
+        MainActivity main = run.startAsGuest();
+        GoogleMap map = openMap(main, 2);
+        assertTrue(map.isMyLocationEnabled());
+
+        // Offline: the camera follows at a zoom no higher than 12, and nothing is loaded around it.
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        run.newLoquis(author, channel, "The harbour", LAT + 0.2, LNG);
+        moveTo(LAT + 0.2, LNG, 1.2f);
+        assertEquals(LAT + 0.2, map.getCameraPosition().target.latitude, 0.0001);
+        assertEquals(12f, map.getCameraPosition().zoom, 0.01);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(titles(map).contains("The harbour"));
+
+        // Without the location permission the map opens with no my-location layer.
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(openMap(again, -1).isMyLocationEnabled());
+    }
+
+    @Test
+    public void channelMapShowsTheChannelsPoisAndHomeMapShowsAllAgain() throws Exception {
+        run.newLoquis(author, channel, "The clock tower", LAT + 0.0009, LNG);
+        JSONObject other = run.newChannel(author, "Food");
+        run.newLoquis(author, other, "The bakery", LAT + 0.0004, LNG + 0.0015);
+        moveTo(LAT, LNG, 0);
+        MainActivity main = run.startAsGuest();
+        ListDataManager lists = ListDataManager.getInstance();
+        AppRun.waitFor("the near channels", () -> lists.nearChannels.size() == 2);
+        Channel oldTown = lists.nearChannels.get(0).name.equals("Old town") ? lists.nearChannels.get(0) : lists.nearChannels.get(1);
+
+        // The channel's card on home, then its map button.
+        Fragment host = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        ((HomeFragment) host.getChildFragmentManager().getPrimaryNavigationFragment()).onChannelClicked(oldTown, "near");
+        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.waitFor("the channel's loquis", () -> oldTown.poiList.size() == 1);
+        main.findViewById(R.id.buttonMap).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap map = mapOn(main, 1);
+        assertEquals(List.of("The clock tower"), titles(map));
+
+        Navigation.findNavController(main, R.id.nav_host_fragment).navigate(R.id.homeFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("The bakery", "The clock tower"), titles(openMap(main, 2)).stream().sorted().toList());
+    }
+
+    @Test
+    public void addressMapLoadsThePoisAroundTheAddress() throws Exception {
+        run.newLoquis(author, channel, "The clock tower", LAT + 0.0009, LNG);
+        run.newLoquis(author, channel, "The lake", LAT + 0.2, LNG);
+        moveTo(LAT, LNG, 0);
+        MainActivity main = run.startAsGuest();
+        Navigation.findNavController(main, R.id.nav_host_fragment).navigate(R.id.search_navigation);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment host = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        android.location.Address lake = new android.location.Address(java.util.Locale.ENGLISH);
+        lake.setLatitude(LAT + 0.2);
+        lake.setLongitude(LNG);
+        // The address row the user taps in the search results.
+        ((it.melleren.loquis.ui.search.SearchFragment) host.getChildFragmentManager().getPrimaryNavigationFragment()).onAddressClicked(lake);
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap map = mapOn(main, -1);
+        await("the lake's marker", () -> titles(map).equals(List.of("The lake")));
+        assertEquals(LAT + 0.2, map.getCameraPosition().target.latitude, 0.0001);
+    }
+
+    @Test
+    public void playlistMapShowsThePlaylistsPois() throws Exception {
+        JSONObject tower = run.newLoquis(author, channel, "The clock tower", LAT + 0.0009, LNG);
+        run.newLoquis(author, channel, "The bridge", LAT + 0.0004, LNG + 0.0015);
+        JSONObject walk = (JSONObject) run.call("POST", "/v1/playlists", author, new JSONObject().put("title", "Walk").put("public", true));
+        run.call("POST", "/v1/playlists/" + walk.getInt("id") + "/loquis", author, new JSONObject().put("loquis_id", tower.getInt("id")));
+        moveTo(LAT, LNG, 0);
+        MainActivity main = run.startAsGuest();
+        ListDataManager lists = ListDataManager.getInstance();
+        AppRun.waitFor("the suggested playlists", () -> lists.suggestedPlaylist.size() == 1);
+
+        // The playlist's card on home, then its map button.
+        Fragment host = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        ((HomeFragment) host.getChildFragmentManager().getPrimaryNavigationFragment()).onPlaylistClicked(lists.suggestedPlaylist.get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.waitFor("the playlist's loquis", () -> lists.suggestedPlaylist.get(0).poiList.size() == 1);
+        main.findViewById(R.id.buttonMap).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("The clock tower"), titles(mapOn(main, 1)));
     }
 
     /** The announcement interval (30 s by default) has passed since the last POI played. */
