@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import it.melleren.loquis.api.AudioApi;
 import it.melleren.loquis.api.ChannelApi;
 import it.melleren.loquis.api.CommentApi;
@@ -20,6 +22,8 @@ import it.melleren.loquis.api.ProfileApi;
 import it.melleren.loquis.api.UserApi;
 import it.melleren.loquis.model.GPSManager;
 import it.melleren.loquis.model.ListDataManager;
+import it.melleren.loquis.model.SpeechManager;
+import it.melleren.loquis.model.SpeechManagerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 
 import stubs.backend.BackendServer;
@@ -69,9 +74,18 @@ public class AppRun {
                     }
                 }
             }
+            // The process lifecycle still counts the earlier tests' activities as started.
+            Object process = ProcessLifecycleOwner.get();
+            for (String name : new String[] {"mStartedCounter", "mResumedCounter", "mPauseSent", "mStopSent"}) {
+                Field f = ProcessLifecycleOwner.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(process, f.getType() == int.class ? (Object) 0 : (Object) true);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IOException(e);
         }
+        SpeechManagerFactory.resetAll(RuntimeEnvironment.getApplication());
+        SpeechManager.initInstance(RuntimeEnvironment.getApplication());
     }
 
     public void stop() {

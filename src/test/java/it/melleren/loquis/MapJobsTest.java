@@ -21,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.navigation.Navigation;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -36,7 +35,6 @@ import it.melleren.loquis.model.ListDataManager;
 import it.melleren.loquis.model.LoquisSettings;
 import it.melleren.loquis.model.PoiPool;
 import it.melleren.loquis.model.SpeechManager;
-import it.melleren.loquis.model.SpeechManagerFactory;
 import it.melleren.loquis.service.LocationTracker;
 import it.melleren.loquis.ui.home.HomeFragment;
 
@@ -70,7 +68,6 @@ public class MapJobsTest {
     @Before
     public void setUp() throws Exception {
         run = new AppRun();
-        newProcess();
         author = run.newUser("author@example.com", "secret1");
         channel = run.newChannel(author, "Old town");
         // The device has an English voice.
@@ -89,31 +86,6 @@ public class MapJobsTest {
      * clients made anew, for this test's stand-in, and a process lifecycle that counts no started
      * activity.
      */
-    static void newProcess() throws Exception {
-        Object process = ProcessLifecycleOwner.get();
-        for (String name : List.of("mStartedCounter", "mResumedCounter", "mPauseSent", "mStopSent")) {
-            java.lang.reflect.Field f = ProcessLifecycleOwner.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(process, f.getType() == int.class ? (Object) 0 : (Object) true);
-        }
-        for (it.melleren.loquis.api.BaseApi api : MainActivity.apis()) {
-            for (java.lang.reflect.Field f : api.getClass().getDeclaredFields()) {
-                if (f.getType() == api.getClass() && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        SpeechManagerFactory.resetAll(app());
-        SpeechManager.initInstance(app());
-        GPSManager gps = GPSManager.getInstance();
-        gps.location = gps.lastUserLocation = null;
-        gps.kmh = 0;
-        java.lang.reflect.Field requesting = GPSManager.class.getDeclaredField("requesting");
-        requesting.setAccessible(true);
-        requesting.setBoolean(gps, false);
-    }
-
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }

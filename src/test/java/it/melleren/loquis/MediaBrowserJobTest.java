@@ -47,7 +47,6 @@ public class MediaBrowserJobTest {
     @Before
     public void setUp() throws Exception {
         run = new AppRun();
-        MapJobsTest.newProcess();
     }
 
     @After

@@ -45,7 +45,6 @@ public class NavigatorRulesTest {
     @Before
     public void setUp() throws Exception {
         run = new AppRun();
-        MapJobsTest.newProcess();
         run.startAsGuest();
         pool = PoiPool.getInstance();
         // The map screen's navigator: autoplay on.
