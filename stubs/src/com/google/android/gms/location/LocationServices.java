@@ -3,8 +3,8 @@ package com.google.android.gms.location;
 import android.content.Context;
 
 /**
- * Stand-in for play-services-location's LocationServices: hands out the fused location client,
- * which here passes on to the platform's {@link android.location.LocationManager}.
+ * Stand-in for play-services-location's LocationServices: hands out the fused location and geofencing
+ * clients, which here pass on to the platform's {@link android.location.LocationManager}.
  */
 public class LocationServices {
     private LocationServices() {
@@ -12,5 +12,9 @@ public class LocationServices {
 
     public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
         return new FusedLocationProviderClient(context);
+    }
+
+    public static GeofencingClient getGeofencingClient(Context context) {
+        return new GeofencingClient(context);
     }
 }
