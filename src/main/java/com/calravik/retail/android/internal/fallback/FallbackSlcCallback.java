@@ -6,21 +6,24 @@ import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
- * Ends the FallbackSlcTrigger work begun in handleIntent whatever the result. The finally block
- * makes end run even if reading the result throws.
+ * Hands the fallback SLC's location to the scheduler, which tells the matcher of a significant
+ * move, and ends the FallbackSlcTrigger work begun in handleIntent whatever the result. The
+ * finally block makes end run even if handing it on throws.
  */
 public class FallbackSlcCallback implements LocationCallback2 {
+  public final FallbackSlcScheduler scheduler;
   public final IntentCallback completionCallback;
 
   public FallbackSlcCallback(FallbackSlcScheduler fallbackSlcScheduler,
                              IntentCallback completionCallback) {
+    this.scheduler = fallbackSlcScheduler;
     this.completionCallback = completionCallback;
   }
 
   @Override
   public void onResult(Option<Location2> location) {
     try {
-      location.isEmpty();
+      scheduler.onLocationUpdate(location, completionCallback, scheduler.connection.getDatabase());
     } finally {
       completionCallback.end("FallbackSlcTrigger");
     }

@@ -27,6 +27,7 @@ public final class FallbackSlcScheduler extends SignificantLocationTrigger {
   public Context context2;
   public ContextHolder contextWrapper;
   public AlarmScheduler alarmScheduler;
+  public final DatabaseConnection connection;
 
   public FallbackSlcScheduler(Context context, ContextHolder contextWrapper,
                               SettingsStore preferences, AlarmScheduler alarmScheduler,
@@ -38,6 +39,7 @@ public final class FallbackSlcScheduler extends SignificantLocationTrigger {
     this.contextWrapper = contextWrapper;
     this.alarmScheduler = alarmScheduler;
     this.locationDao = locationDao;
+    this.connection = connection;
   }
 
   @Override
