@@ -243,13 +243,24 @@ public class LocationReportsTest {
     }
 
     @Test
-    public void hmsBackendRegistersGeofencesAndReportsThem() throws Exception {
+    public void hmsBackendRegistersGeofencesAndReportsFencesAndSignificantMoves() throws Exception {
         HuaweiApiAvailability.available = true;
         MonitoringServiceFactory hms = new MonitoringServiceFactory(context, runner, settings, clock,
                 new LocationSelector(clock, false, 100, 180000), new GeofenceStore(false),
                 new PermissionChecker(context), registry, events, 15);
         registersCappedFencesAndReportsThem(hms.createSession(connection),
                 "plot.GeofenceIntentHandler.geofenceTrigger");
+
+        SignificantLocationTrigger slc = hms.createTracker(connection);
+        slc.locationSink = matcher;
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        slc.onTrigger(200, CALLBACK);
+        settle();
+        feed(52.1, 5.1);
+        List<Intent> moves = sent("com.calravik.google-slc");
+        assertFalse(moves.isEmpty());
+        slc.handleIntent(moves.get(0), CALLBACK);
+        assertEquals(1, matcher.significantMoves);
     }
 
     @Test
