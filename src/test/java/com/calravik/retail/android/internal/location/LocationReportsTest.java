@@ -81,6 +81,7 @@ public class LocationReportsTest {
     static class RecordingMatcher extends GeofenceMatcher2 {
         final List<Set<String>> geofenceReports = new ArrayList<>();
         int significantMoves;
+        final List<String> jobs = new ArrayList<>();
 
         RecordingMatcher() {
             super(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
@@ -95,6 +96,16 @@ public class LocationReportsTest {
         @Override
         public void onSignificantLocationChange(IntentCallback callback, SQLiteDatabase db, Option<Trigger> trigger) {
             significantMoves++;
+        }
+
+        @Override
+        public void onEnter(IntentCallback callback, Option<Trigger> trigger) {
+            jobs.add("enter");
+        }
+
+        @Override
+        public void onExit(IntentCallback callback, Option<Trigger> trigger) {
+            jobs.add("exit");
         }
     }
 
@@ -264,13 +275,27 @@ public class LocationReportsTest {
     }
 
     @Test
-    public void fallbackBackendSchedulesLocationRunsAndReportsSignificantMoves() throws Exception {
+    public void fallbackBackendKeepsItsJobsAsAlarmsAndReportsSignificantMoves() throws Exception {
         AlarmScheduler alarms = new AlarmScheduler((AlarmManager) context.getSystemService(Context.ALARM_SERVICE),
                 clock);
         FallbackModule fallback = new FallbackModule(context, clock, alarms, new ContextHolder(context), settings,
                 new LocationSelector(clock, false, 100, 180000), runner, new UpdateListener() { },
                 new PermissionChecker(context), registry, false, 30);
         assertTrue(fallback.getNearbyBeacons(connection).size() == 3);
+
+        // The periodic jobs are alarms: stop() schedules them, start() cancels them, and each alarm
+        // tells the matcher as the worker's jobs do.
+        TriggerController jobs = fallback.getEventSink();
+        jobs.listener = matcher;
+        jobs.stop();
+        assertEquals(3, shadowOf(alarms.alarmManager).getScheduledAlarms().size());
+        jobs.start();
+        assertTrue(shadowOf(alarms.alarmManager).getScheduledAlarms().isEmpty());
+        ((IntentHandler) jobs).handleIntent(new Intent("com.calravik.fallback-trigger")
+                .putExtra("extra-work-name", "Plot-Fallback-Dataupdate"), CALLBACK);
+        ((IntentHandler) jobs).handleIntent(new Intent("com.calravik.fallback-trigger")
+                .putExtra("extra-work-name", "Plot-Refresh"), CALLBACK);
+        assertEquals(Arrays.asList("exit", "enter"), matcher.jobs);
 
         // The SLC alarm asks the LocationManager for a fix and reports it as a significant move.
         SignificantLocationTrigger slc = fallback.createTracker(connection);
