@@ -239,8 +239,9 @@ public class PlaylistJobsTest {
         AppRun.waitFor("my playlists in the popup", () -> texts(main).containsAll(List.of("My walk", "Secret spots", "2 Loquis")));
         card(main, "My walk").findViewById(R.id.container).performClick();
         String path = "/v1/playlists/" + walk.getInt("id");
-        AppRun.waitFor("the added place", () -> ((JSONObject) get(path, me)).optInt("loquis") == 3);
+        AppRun.waitFor("the app's answer", () -> ShadowToast.getLatestToast() != null);
         assertEquals(main.getString(R.string.Success), toast());
+        assertEquals(3, ((JSONObject) get(path, me)).optInt("loquis"));
 
         // The popup shows the new count the next time it opens.
         main.findViewById(R.id.buttonAdd).performClick();
