@@ -25,7 +25,7 @@ public interface EventSink extends DataClient {
                                         Option<Long> locationTimestamp, Option<String> advertisingId,
                                         Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties,
                                         LoadCallback callback, Option<String> appKey, boolean includeBeacons,
-                                        TriggerType2 triggerType, int timeout, boolean debugExtend, String debugToken,
-                                        boolean noClustering, boolean noStore, Collection<Geofence2> geofencesToDelete,
+                                        TriggerType2 triggerType, int batteryLevel, boolean charging, String connectivity,
+                                        boolean cellular, boolean roaming, Collection<Geofence2> geofencesToDelete,
                                         Option<Trigger> trigger);
 }

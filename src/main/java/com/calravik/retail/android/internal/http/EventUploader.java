@@ -50,10 +50,14 @@ public final class EventUploader implements EventSink {
     public final GeofenceStore metrics;
 
     public final Map<String, String> headers;
-    private static final String EVENTS_URL = "https://client-api.calravik.com/v2/client" + "/storeEvents";
-    private static final String EVENT_AND_LOAD_URL = "https://client-api.calravik.com/v2/client" + "/storeEventsAndLoadNotifications";
+    private final String EVENTS_URL;
+    private final String EVENT_AND_LOAD_URL;
 
-    public EventUploader(HttpClient httpClient, Clock clock, DeviceIdProvider deviceIds, String appId, GeofenceStore metrics, SettingsStore preferences) {
+    public EventUploader(HttpClient httpClient, Clock clock, DeviceIdProvider deviceIds, String baseUrl, GeofenceStore metrics, SettingsStore preferences) {
+        // The system property plot.api.url points the SDK at another server (a stand-in for runs and tests).
+        baseUrl = System.getProperty("plot.api.url", baseUrl);
+        EVENTS_URL = baseUrl + "/storeEvents";
+        EVENT_AND_LOAD_URL = baseUrl + "/storeEventsAndLoadNotifications";
         this.httpClient = httpClient;
         this.clock = clock;
         this.deviceIds = deviceIds;
@@ -157,7 +161,7 @@ public final class EventUploader implements EventSink {
     }
 
     @Override
-    public void sendEventsAndLoadNotifications(final Set<Event> events, LocationUpdate lastLocation, float locationRadius, Option<Long> locationTimestamp, Option<String> advertisingId, Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, final LoadCallback callback, Option<String> appKey, boolean includeBeacons, TriggerType2 triggerType, int timeout, boolean debugExtend, String debugToken, boolean noClustering, boolean noStore, Collection<Geofence2> geofencesToDelete, final Option<Trigger> trigger) {
+    public void sendEventsAndLoadNotifications(final Set<Event> events, LocationUpdate lastLocation, float locationRadius, Option<Long> locationTimestamp, Option<String> advertisingId, Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, final LoadCallback callback, Option<String> appKey, boolean includeBeacons, TriggerType2 triggerType, int batteryLevel, boolean charging, String connectivity, boolean cellular, boolean roaming, Collection<Geofence2> geofencesToDelete, final Option<Trigger> trigger) {
         // Without an app key no request is made; onData gets no response and the empty key.
         if (appKey.isEmpty()) {
             callback.onData(events, lastLocation, None.<DataUpdateResponse>getInstance(), appKey, trigger);
@@ -189,8 +193,8 @@ public final class EventUploader implements EventSink {
                 types = RequestPayload.DEFAULT_TYPES;
             }
 
-            // Clustering is requested unless noClustering is set.
-            RequestOptions requestOptions = new RequestOptions(!noClustering, debugToken, debugExtend, triggerType.value, timeout, noStore);
+            // The device's state, as DataUpdater passes it.
+            RequestOptions requestOptions = new RequestOptions(cellular, connectivity, charging, triggerType.value, batteryLevel, roaming);
 
             boolean privateMode = preferences.getBoolean("PLOT_PRIVATE_MODE").getOrElse(false);
             Option<String> deviceId = privateMode ? None.<String>getInstance() : new Some<>(deviceIds.getOrCreateDeviceId());

@@ -1,22 +1,18 @@
 package com.calravik.retail.android.internal.storage;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.Map;
 
 /**
- * Maps of strings as JSON objects, as the stored pages keep their match payloads.
+ * Maps of strings as JSON objects, as the stored pages keep their match payloads (written by
+ * json.JsonMarshaller, which writes the server's bodies).
  */
 public final class JsonMarshaller {
     private JsonMarshaller() {
     }
 
     public static String marshal(Map<String, String> map) throws JSONException {
-        JSONObject object = new JSONObject();
-        for (Map.Entry<String, String> entry : map.entrySet()) {
-            object.put(entry.getKey(), entry.getValue());
-        }
-        return object.toString();
+        return com.calravik.retail.android.internal.json.JsonMarshaller.mapToJson(map).toString();
     }
 }
