@@ -56,8 +56,8 @@ public class StorageTest {
         connection.close();
     }
 
-    /** The registry's definitions that the stores below read, as it adds them. */
-    private void addRegistryTables() {
+    /** The registry's definitions that the stores read, as it adds them (the SDK's sync tests use them too). */
+    public static void addRegistryTables(DatabaseConnection connection) {
         connection.tables.add(new TableDefinition("h", "cooldown_group",
                 "CREATE TABLE IF NOT EXISTS cooldown_group (id varchar(32) NOT NULL, value integer(10) NOT NULL, PRIMARY KEY (id))", 24));
         connection.tables.add(new TableDefinition("d", "campaign",
@@ -122,7 +122,7 @@ public class StorageTest {
 
     @Test
     public void cooldownsAndOfferedRegionsGateMatching() {
-        addRegistryTables();
+        addRegistryTables(connection);
         ConfigStoreDao cooldowns = new ConfigStoreDao(connection);
         assertTrue(cooldowns.lastSent("group").isEmpty());
         cooldowns.recordSent("group", 42L);
@@ -239,7 +239,7 @@ public class StorageTest {
         db.execSQL("INSERT INTO geohash (version, value) VALUES (1, 'u15')");
         old.close();
 
-        addRegistryTables();
+        addRegistryTables(connection);
         db = connection.getDatabase();
         try (Cursor cursor = db.rawQuery("SELECT interval, occurrences FROM segmentation_property", null)) {
             assertEquals(2, cursor.getColumnCount());
