@@ -1,5 +1,7 @@
 package it.melleren.loquis;
 
+import android.content.Intent;
+
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -18,11 +20,20 @@ import java.util.Map;
 public class LoquisFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "FirebaseMessagingService";
+    /** The location SDK's receiver of its internal intents. */
+    private static final String SDK_RECEIVER = "com.calravik.retail.android.PlotBroadcastHandler";
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         LLog.log("From: " + remoteMessage.getFrom());
+
+        // The location SDK's quick-sync pushes are its own: they go to its receiver, not to the app's list.
+        if (remoteMessage.getData().containsKey("plot_v2")) {
+            sendBroadcast(new Intent("plot.internal.push_service").setClassName(this, SDK_RECEIVER)
+                    .putExtra("data", new HashMap<>(remoteMessage.getData())));
+            return;
+        }
 
         UserManager userManager = UserManager.getInstance();
 
@@ -64,6 +75,8 @@ public class LoquisFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
+        // The SDK renews its own topic subscription.
+        sendBroadcast(new Intent("plot.internal.push_refresh").setClassName(this, SDK_RECEIVER));
 
         // The current token is fetched and stored, not the token parameter. On failure, firToken
         // keeps its previous value.

@@ -3,8 +3,10 @@ package com.calravik.retail.android.internal.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 
 import com.calravik.retail.android.Event;
@@ -36,11 +38,16 @@ import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import it.melleren.loquis.LoquisFirebaseMessagingService;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -212,9 +219,18 @@ public class SyncTest {
         config.parse(load(52.0005, 4.0005, TOKEN).data.get());
         assertEquals(2, count("SELECT * FROM notification"));
 
-        // A push carries a quick update, read twice (checked, then applied) to the same rows.
+        // A push carries a quick update: the app's messaging service hands it to the SDK's receiver, and it is read
+        // twice (checked, then applied) to the same rows.
         addCampaign("c3", "Pushed", 52.0002, 4.0002, null);
-        DataUpdateResponse pushed = PushMessageParser.parse(context, server.pushData("c3").get("plot_v2")).get();
+        Robolectric.setupService(LoquisFirebaseMessagingService.class).onMessageReceived(
+                new RemoteMessage.Builder("sender@fcm.googleapis.com").setData(server.pushData("c3")).build());
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent push = sent.get(sent.size() - 1);
+        assertEquals("plot.internal.push_service", push.getAction());
+        assertEquals("com.calravik.retail.android.PlotBroadcastHandler", push.getComponent().getClassName());
+        @SuppressWarnings("unchecked")
+        Map<String, String> data = (Map<String, String>) push.getSerializableExtra("data");
+        DataUpdateResponse pushed = PushMessageParser.parse(context, data.get("plot_v2")).get();
         assertTrue(pushed.isQuickUpdate());
         config.parse(pushed);
         Set<String> uuids = config.parse(pushed).uuids;
