@@ -129,7 +129,8 @@ public class PlaylistJobsTest {
         MainActivity main = run.startAsGuest();
         AppRun.waitFor("suggested playlists", () -> texts(main).contains("Castles"));
         card(main, "Castles").findViewById(R.id.buttonView).performClick();
-        AppRun.waitFor("the playlist's places", () -> texts(main).contains("The old bridge"));
+        AppRun.waitFor("the playlist's places", () -> screen(main) instanceof PlaylistFragment
+            && texts(main).containsAll(List.of("The castle tower", "The old bridge")));
         assertTrue(texts(main).indexOf("The castle tower") < texts(main).indexOf("The old bridge"));
 
         main.findViewById(R.id.buttonSort).performClick();
