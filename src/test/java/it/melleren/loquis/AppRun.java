@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import it.melleren.loquis.api.AudioApi;
@@ -38,6 +41,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 
 import stubs.backend.BackendServer;
@@ -123,6 +127,26 @@ public class AppRun {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Logs in on the login screen's e-mail dialog, as a user does; returns the main screen. */
+    public MainActivity login(String email, String password) {
+        Activity pre = launch();
+        pre.findViewById(R.id.buttonLoquis).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editEmail)).setText(email);
+        ((EditText) dialog.findViewById(R.id.editPassword)).setText(password);
+        dialog.findViewById(R.id.buttonSubmit).performClick();
+        waitFor("login", () -> shadowOf(pre).peekNextStartedActivity() != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(pre).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The fragment on screen in the navigation host. */
+    public static Fragment screen(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+            .getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     /** Sends one call to the stand-in as a client of the service; returns its result. */

@@ -4,7 +4,7 @@ import static it.melleren.loquis.PoiActionsTest.confirm;
 import static it.melleren.loquis.PoiActionsTest.destination;
 import static it.melleren.loquis.PoiActionsTest.login;
 import static it.melleren.loquis.PoiActionsTest.message;
-import static it.melleren.loquis.PoiActionsTest.screen;
+import static it.melleren.loquis.AppRun.screen;
 import static it.melleren.loquis.PoiActionsTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

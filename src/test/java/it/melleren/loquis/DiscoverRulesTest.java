@@ -80,7 +80,7 @@ public class DiscoverRulesTest {
         MainActivity main = run.startAsGuest();
         DiscoverJobsTest.waitShown(main, "The clock tower");
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        DiscoverJobsTest.tap(DiscoverJobsTest.screen(main).getView().findViewById(R.id.layout_trend), "The clock tower");
+        DiscoverJobsTest.tap(AppRun.screen(main).getView().findViewById(R.id.layout_trend), "The clock tower");
         assertEquals(R.id.offlineChannelsFragment, DiscoverJobsTest.destination(main));
         assertEquals(View.VISIBLE, main.binding.offlineNavView.getVisibility());
         assertEquals(View.GONE, main.binding.navView.getVisibility());

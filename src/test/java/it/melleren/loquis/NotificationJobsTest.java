@@ -1,7 +1,6 @@
 package it.melleren.loquis;
 
 import static it.melleren.loquis.ProfileJobsTest.destination;
-import static it.melleren.loquis.ProfileJobsTest.login;
 import static it.melleren.loquis.ProfileJobsTest.texts;
 import static it.melleren.loquis.ProfileJobsTest.until;
 import static org.junit.Assert.assertEquals;
@@ -104,7 +103,7 @@ public class NotificationJobsTest {
     public void inboxListsOpensAndDeletes() throws Exception {
         run.server.addNotification(meId, "News", "Listen to the tower", "poi", locale);
         run.server.addNotification(meId, "Also", "A second one", null, null);
-        MainActivity main = login(run, "marta@example.com", "secret1");
+        MainActivity main = run.login("marta@example.com", "secret1");
         shadowOf(main).clickMenuItem(R.id.notifications);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = main.findViewById(R.id.recycler_view);
@@ -134,7 +133,7 @@ public class NotificationJobsTest {
     @Test
     public void missingPoiAlertsAndDeleteAllOnEmptyDoesNothing() throws Exception {
         run.server.addNotification(meId, "Gone", "It was removed", "poi", "999999");
-        MainActivity main = login(run, "marta@example.com", "secret1");
+        MainActivity main = run.login("marta@example.com", "secret1");
         shadowOf(main).clickMenuItem(R.id.notifications);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = main.findViewById(R.id.recycler_view);
@@ -160,7 +159,7 @@ public class NotificationJobsTest {
 
     @Test
     public void pushArrivesInTheInboxAndItsTapOpensThePoi() throws Exception {
-        MainActivity main = login(run, "marta@example.com", "secret1");
+        MainActivity main = run.login("marta@example.com", "secret1");
         shadowOf(main).clickMenuItem(R.id.notifications);
         shadowOf(Looper.getMainLooper()).idle();
         LoquisFirebaseMessagingService service = Robolectric.setupService(LoquisFirebaseMessagingService.class);

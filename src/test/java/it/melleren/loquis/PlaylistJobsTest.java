@@ -1,12 +1,12 @@
 package it.melleren.loquis;
 
+import static it.melleren.loquis.AppRun.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -107,7 +107,7 @@ public class PlaylistJobsTest {
     @Test
     public void openAndFollowPlaylist() throws Exception {
         String me = run.newUser("me@example.com", "secret2");
-        MainActivity main = login("me@example.com", "secret2");
+        MainActivity main = run.login("me@example.com", "secret2");
         AppRun.waitFor("suggested playlists", () -> texts(main).contains("Castles"));
         card(main, "Castles").findViewById(R.id.buttonView).performClick();
         AppRun.waitFor("the playlist's places", () -> texts(main).contains("The old bridge"));
@@ -166,7 +166,7 @@ public class PlaylistJobsTest {
     @Test
     public void createPlaylist() {
         String me = newUser("me@example.com");
-        MainActivity main = login("me@example.com", "secret2");
+        MainActivity main = run.login("me@example.com", "secret2");
         ProfilePlaylistsFragment tab = playlistsTab(main);
         tab.requireView().findViewById(R.id.buttonEdit).performClick();
         NewPlaylistActivity form = startedForResult(main, NewPlaylistActivity.class);
@@ -191,7 +191,7 @@ public class PlaylistJobsTest {
         String me = newUser("me@example.com");
         JSONObject walk = newPlaylist(me, "My walk", "Two stops", true, tower, bridge);
         newPlaylist(me, "Secret spots", "", false, mill);
-        MainActivity main = login("me@example.com", "secret2");
+        MainActivity main = run.login("me@example.com", "secret2");
         playlistsTab(main);
         AppRun.waitFor("my playlists", () -> texts(main).contains("My walk"));
         card(main, "My walk").findViewById(R.id.buttonView).performClick();
@@ -231,7 +231,7 @@ public class PlaylistJobsTest {
         String me = newUser("me@example.com");
         JSONObject walk = newPlaylist(me, "My walk", "Two stops", true, tower, bridge);
         newPlaylist(me, "Secret spots", "", false);
-        MainActivity main = login("me@example.com", "secret2");
+        MainActivity main = run.login("me@example.com", "secret2");
         AppRun.waitFor("the home rows", () -> texts(main).contains("The water mill"));
         card(main, "The water mill").findViewById(R.id.card_poi).performClick();
         AppRun.waitFor("the place's page", () -> screen(main) instanceof PoiFragment);
@@ -254,7 +254,7 @@ public class PlaylistJobsTest {
     public void mistakesShowTheirMessages() throws Exception {
         String me = newUser("me@example.com");
         JSONObject secret = newPlaylist(me, "Secret spots", "", false, mill);
-        MainActivity main = login("me@example.com", "secret2");
+        MainActivity main = run.login("me@example.com", "secret2");
         playlistsTab(main);
         AppRun.waitFor("my playlists", () -> texts(main).contains("Secret spots"));
         card(main, "Secret spots").findViewById(R.id.buttonView).performClick();
@@ -380,23 +380,6 @@ public class PlaylistJobsTest {
             p = (JSONObject) run.call("POST", "/v1/playlists/" + p.getInt("id") + "/loquis", token,
                 new JSONObject().put("loquis_id", l.getInt("id")));
         return p;
-    }
-
-    /** Logs in from the app's start with the e-mail form; returns the home screen. */
-    MainActivity login(String email, String password) {
-        Activity pre = run.launch();
-        pre.findViewById(R.id.buttonLoquis).performClick();
-        Dialog form = ShadowDialog.getLatestDialog();
-        ((EditText) form.findViewById(R.id.editEmail)).setText(email);
-        ((EditText) form.findViewById(R.id.editPassword)).setText(password);
-        form.findViewById(R.id.buttonSubmit).performClick();
-        AppRun.waitFor("login", () -> shadowOf(pre).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(pre).getNextStartedActivity()).setup().get();
-    }
-
-    static Fragment screen(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-            .getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     /** The texts shown on the activity's screen. */

@@ -1,11 +1,11 @@
 package it.melleren.loquis;
 
+import static it.melleren.loquis.AppRun.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,25 +47,11 @@ public class PoiActionsTest {
         run.stop();
     }
 
-    /** Logs in on the login screen with e-mail and password, as a user does; returns the home screen. */
+    /** Logs in as a user does; returns the home screen once its lists are in. */
     static MainActivity login(AppRun run, String email, String password) {
-        Activity login = run.launch();
-        login.findViewById(R.id.buttonLoquis).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editEmail)).setText(email);
-        ((EditText) dialog.findViewById(R.id.editPassword)).setText(password);
-        dialog.findViewById(R.id.buttonSubmit).performClick();
-        Intent[] next = new Intent[1];
-        AppRun.waitFor("login", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        MainActivity main = run.login(email, password);
         AppRun.waitFor("the home lists", () -> ListDataManager.getInstance().trendList.size() > 0);
         return main;
-    }
-
-    /** The fragment on screen in the navigation host. */
-    static Fragment screen(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-            .getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     static int destination(MainActivity main) {

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.navigation.Navigation;
@@ -26,9 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 42-43: the own profile with its tabs, another user's profile and following them. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,20 +39,6 @@ public class ProfileJobsTest {
     @After
     public void tearDown() {
         run.stop();
-    }
-
-    /** Logs in with the login screen's e-mail dialog, as a user does; the home screen. */
-    static MainActivity login(AppRun run, String email, String password) {
-        Activity pre = run.launch();
-        pre.findViewById(R.id.buttonLoquis).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editEmail)).setText(email);
-        ((EditText) dialog.findViewById(R.id.editPassword)).setText(password);
-        dialog.findViewById(R.id.buttonSubmit).performClick();
-        AppRun.waitFor("login", () -> shadowOf(pre).peekNextStartedActivity() != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(pre).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
     }
 
     /** The texts of the shown views under a view, in layout order. */
@@ -106,7 +87,7 @@ public class ProfileJobsTest {
         channel(run, me, "My walks");
         run.call("PUT", "/v1/channels/" + town.getInt("id") + "/follow", me, new JSONObject().put("follow", true));
         run.call("POST", "/v1/playlists", me, new JSONObject().put("title", "Favourites"));
-        MainActivity main = login(run, "marta@example.com", "secret1");
+        MainActivity main = run.login("marta@example.com", "secret1");
         main.findViewById(R.id.profileContainerFragment).performClick();
         until("the profile", () -> texts(main.findViewById(R.id.viewpager)).contains("marta"));
         List<String> info = texts(main.findViewById(R.id.viewpager));
@@ -132,7 +113,7 @@ public class ProfileJobsTest {
         run.newLoquis(luca, tours, "The bridge", 45.07, 7.68);
         run.newUser("marta@example.com", "secret1");
 
-        MainActivity main = login(run, "marta@example.com", "secret1");
+        MainActivity main = run.login("marta@example.com", "secret1");
         RecyclerView authors = main.findViewById(R.id.recycle_view_Authors);
         until("the authors row", () -> texts(authors).contains("luca"));
         authors.getChildAt(0).findViewById(R.id.card_user).performClick();

@@ -3,7 +3,6 @@ package it.melleren.loquis;
 import static it.melleren.loquis.NotificationJobsTest.dialog;
 import static it.melleren.loquis.NotificationJobsTest.message;
 import static it.melleren.loquis.NotificationJobsTest.touch;
-import static it.melleren.loquis.ProfileJobsTest.login;
 import static it.melleren.loquis.ProfileJobsTest.texts;
 import static it.melleren.loquis.ProfileJobsTest.until;
 import static org.junit.Assert.assertEquals;
@@ -71,7 +70,7 @@ public class SettingsJobsTest {
     @Test
     public void notificationSettingsAreSaved() throws Exception {
         String me = run.newUser("marta@example.com", "secret1");
-        MainActivity main = login(run, "marta@example.com", "secret1");
+        MainActivity main = run.login("marta@example.com", "secret1");
         NotificationSettingsActivity screen = open(main, R.id.navigation_notificationsetting, NotificationSettingsActivity.class);
         ((Switch) screen.findViewById(R.id.swLike)).setChecked(false);
         screen.findViewById(R.id.next).performClick();
@@ -112,7 +111,7 @@ public class SettingsJobsTest {
         JSONObject tower = towerIn2Languages(run, run.newUser("author@example.com", "secret2"));
         String me = run.newUser("marta@example.com", "secret1");
         run.call("PUT", "/v1/loquis/" + tower.getInt("id") + "/play", me, new JSONObject());
-        MainActivity main = login(run, "marta@example.com", "secret1");
+        MainActivity main = run.login("marta@example.com", "secret1");
         shadowOf(main).clickMenuItem(R.id.navigation_resethistory);
         assertEquals(main.getString(R.string.AskDeleteHistory), message(dialog()));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -123,7 +122,7 @@ public class SettingsJobsTest {
     @Test
     public void helpTermsPrivacyAndSettingsShowTheirPages() throws Exception {
         run.newUser("marta@example.com", "secret1");
-        MainActivity main = login(run, "marta@example.com", "secret1");
+        MainActivity main = run.login("marta@example.com", "secret1");
         WebActivity faq = open(main, R.id.nav_faq, WebActivity.class);
         assertEquals("https://www.audioguide.example/en/faq", shadowOf((WebView) faq.findViewById(R.id.webview)).getLastLoadedUrl());
         assertTrue(open(main, R.id.nav_terms, WebActivity.class).getIntent().getStringExtra("url").endsWith("/en/tos"));
