@@ -31,7 +31,7 @@ done
 mkdir -p "$target/generated-sources/aapt"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-crunch -I "$framework" \
-    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" -A "$base/src/main/assets" \
     --extra-packages "$extra" -J "$target/generated-sources/aapt" -F "$target/resources.ap_"
 # Robolectric's androidx.test:monitor is an AAR: its classes go on the test class path.
 for aar in $(find "$target/test-aars" -name '*.aar' 2>/dev/null); do
