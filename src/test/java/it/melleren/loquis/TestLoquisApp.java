@@ -4,6 +4,10 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
+import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
+import com.calravik.retail.android.internal.broadcast.ServiceRegistryHolder;
+
 /**
  * Robolectric uses this in place of LoquisApp (its Test-prefixed name in the same package). It does
  * the host's part of a process start that Robolectric leaves out: it creates the manifest's content
@@ -13,6 +17,16 @@ public class TestLoquisApp extends LoquisApp {
 
     @Override
     public void onCreate() {
+        // The SDK's registry is a process singleton too: a new process starts without it, and the
+        // last test's worker thread ends.
+        if (ComponentRegistry.instance != null && ComponentRegistry.instance.dispatcher instanceof DatabaseThreadRunner
+                && ((DatabaseThreadRunner) ComponentRegistry.instance.dispatcher).handlerThread != null) {
+            ((DatabaseThreadRunner) ComponentRegistry.instance.dispatcher).handlerThread.quit();
+        }
+        ComponentRegistry.instance = null;
+        ComponentRegistry.apiInstance = null;
+        ComponentRegistry.interfaceFactory = null;
+        ServiceRegistryHolder.registry = null;
         try {
             ProviderInfo[] providers = getPackageManager()
                 .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
