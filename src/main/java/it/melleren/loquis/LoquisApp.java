@@ -13,6 +13,8 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.calravik.retail.android.Plot;
+
 import it.melleren.loquis.model.MellerenManager;
 import it.melleren.loquis.model.UserManager;
 import it.melleren.loquis.service.LocationTracker;
@@ -66,6 +68,8 @@ public class LoquisApp extends Application implements LifecycleObserver {
             }
         } catch (Exception e) {
         }
+        // The location SDK; its settings are in the asset plotconfig.json.
+        Plot.init(this);
     }
 
     public boolean isDark() {
