@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import stubs.sdkserver.SdkServer;
 
@@ -109,7 +111,11 @@ public class SdkRulesTest {
         applySettings(keys);
         assertEquals("another-token", settings.findString("PLOT_PUBLIC_KEY").getOrElse(null));
         assertEquals("Places nearby", settings.findString("PLOT_NOTIFICATION_CHANNEL_NAME").getOrElse(null));
-        assertEquals("it", settings.getProperties().get("language"));
+        // The properties are in the SDK's database, which only its worker thread opens and closes.
+        Map<String, String> properties = new HashMap<>();
+        ComponentRegistry.instance.dispatcher.enqueue(() -> properties.putAll(settings.getProperties()));
+        SdkStartTest.awaitWorker();
+        assertEquals("it", properties.get("language"));
         assertTrue(settings.findBoolean("PLOT_PRIVATE_MODE").getOrElse(false));
 
         // *NULL* clears the channel name.

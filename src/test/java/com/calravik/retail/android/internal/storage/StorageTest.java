@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +42,8 @@ import java.util.concurrent.TimeUnit;
 
 /** The rules of the SDK's stores that its jobs rest on, against a real SQLite database. */
 @RunWith(RobolectricTestRunner.class)
+// A plain application: the app would start the SDK, whose registry uses the same database.
+@Config(application = android.app.Application.class)
 public class StorageTest {
     private Context context;
     private DatabaseConnection connection;
