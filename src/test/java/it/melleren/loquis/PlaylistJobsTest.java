@@ -114,8 +114,9 @@ public class PlaylistJobsTest {
         assertTrue(texts(main).containsAll(List.of("Castles", "Public", "author", "The castle tower", "2 loquis")));
 
         main.findViewById(R.id.button_star).performClick();
-        AppRun.waitFor("the follow", () -> followed(me).length() == 1);
-        assertEquals(main.getString(R.string.Subscriber), ((TextView) main.findViewById(R.id.button_star)).getText().toString());
+        AppRun.waitFor("the app's answer", () -> main.getString(R.string.Subscriber)
+            .equals(((TextView) main.findViewById(R.id.button_star)).getText().toString()));
+        assertEquals(1, followed(me).length());
         assertEquals("1", ((TextView) main.findViewById(R.id.buttonFollowers)).getText().toString());
 
         main.findViewById(R.id.buttonFollowers).performClick();

@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
@@ -63,6 +64,8 @@ import stubs.sdkserver.SdkServer;
 
 /** The SDK's sync with its server (jobs J6 and J7) through its own classes, against the server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
+// A plain application: the SDK the app starts would share the database these tests count in.
+@Config(application = android.app.Application.class)
 public class SyncTest {
     private static final String TOKEN = "test-public-token";
     private static final Map<String, String> NONE = Collections.emptyMap();
