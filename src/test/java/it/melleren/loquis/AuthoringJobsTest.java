@@ -1,0 +1,198 @@
+package it.melleren.loquis;
+
+import static it.melleren.loquis.PoiActionsTest.login;
+import static it.melleren.loquis.PoiActionsTest.message;
+import static it.melleren.loquis.PoiActionsTest.screen;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ComponentName;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import it.melleren.loquis.model.ListDataManager;
+import it.melleren.loquis.model.Poi;
+import it.melleren.loquis.ui.addloquis.NewLoquisActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 39-41: record and publish a POI, the author's drafts and published POIs, the author's channels. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthoringJobsTest {
+
+    AppRun run;
+    String author;
+    JSONObject channel;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+        author = run.newUser("author@example.com", "secret1");
+        channel = myChannel(run, author, "Old town");
+        run.newLoquis(author, channel, "The clock tower", 45.07, 7.68);
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    static void allowLocation() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+            .setLastKnownLocation(LocationManager.GPS_PROVIDER, DiscoverJobsTest.at(45.0712, 7.6834));
+    }
+
+    /** The Create tab. */
+    static View createTab(MainActivity main) {
+        main.binding.navView.setSelectedItemId(R.id.addLoquisFragment);
+        DiscoverJobsTest.settle(200);
+        return screen(main).getView();
+    }
+
+    /** The texts a list on screen shows, once laid out. */
+    static List<String> shown(View root, int listId) {
+        RecyclerView list = root.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return DiscoverJobsTest.texts(list);
+    }
+
+    /** Taps a record button (home or Create tab): the wizard's first page. */
+    static NewLoquisActivity openWizard(MainActivity main, View button) {
+        button.performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewLoquisActivity.class.getName(), next.getComponent().getClassName());
+        NewLoquisActivity wizard = Robolectric.buildActivity(NewLoquisActivity.class, next).setup().get();
+        DiscoverJobsTest.settle(300);
+        return wizard;
+    }
+
+    static View page(Activity wizard) {
+        ViewPager2 pager = wizard.findViewById(R.id.viewpager);
+        return ((NewLoquisActivity) wizard).getSupportFragmentManager().findFragmentByTag("f" + pager.getCurrentItem()).getView();
+    }
+
+    static void next(Activity wizard) {
+        page(wizard).findViewById(R.id.nextForm).performClick();
+        DiscoverJobsTest.settle(100);
+    }
+
+    /** A picture as the gallery app hands it back: a content URI. */
+    static Uri picture(AppRun run) throws Exception {
+        Uri uri = Uri.parse("content://media/external/images/media/1");
+        try (InputStream in = new URL(run.server.url() + "/static?w=8&h=8").openStream()) {
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(uri, new java.io.ByteArrayInputStream(in.readAllBytes()));
+        }
+        return uri;
+    }
+
+    /** A channel of the author's in the app's language, as NewChannelActivity makes it. */
+    static JSONObject myChannel(AppRun run, String token, String name) throws Exception {
+        JSONObject locale = new JSONObject().put("language", "en_US").put("name", name).put("description", name);
+        return (JSONObject) run.call("POST", "/studio/v1/channels", token, new JSONObject().put("name", name)
+            .put("color", "3366cc").put("locales", new JSONArray().put(locale)));
+    }
+
+    /** Fills the six pages: title, a recorded take, the place, a gallery picture, a link; the channel is preset. */
+    static void fillWizard(AppRun run, NewLoquisActivity wizard, String title, byte[] take) throws Exception {
+        ((EditText) page(wizard).findViewById(R.id.titleEditText)).setText(title);
+        ((EditText) page(wizard).findViewById(R.id.textControlView).findViewById(R.id.editText)).setText("Told by its author");
+        next(wizard);
+
+        page(wizard).findViewById(R.id.buttonRecord).performClick();
+        // MediaRecorder is shadowed: the take is written where the recorder was told to, as the device would.
+        Files.write(new File(wizard.getExternalFilesDir(null), "loquis_unnamed.mp4").toPath(), take);
+        page(wizard).findViewById(R.id.buttonStop).performClick();
+        DiscoverJobsTest.settle(100);
+        next(wizard);
+        next(wizard);
+
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addDataType("image/*");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(wizard.getPackageManager()).addActivityIfNotPresent(new ComponentName("gallery", "gallery.Pick"));
+        shadowOf(wizard.getPackageManager()).addIntentFilterForActivity(new ComponentName("gallery", "gallery.Pick"), filter);
+        page(wizard).findViewById(R.id.buttonShowGallery).performClick();
+        Intent pick = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        shadowOf(wizard).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(run)));
+        next(wizard);
+
+        ((EditText) page(wizard).findViewById(R.id.linkEditText)).setText("https://tower.example");
+        next(wizard);
+        // The publish and draft buttons ignore taps in the first 3 s of the device's uptime.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+    }
+
+    /** The stand-in's copy of the author's POI of that name, as the studio lists it. */
+    JSONObject stored(String status, String name) throws Exception {
+        JSONArray mine = (JSONArray) run.call("GET", "/studio/v1/loquis?status=" + status, author, null);
+        for (int i = 0; i < mine.length(); i++)
+            if (mine.getJSONObject(i).getString("name").equals(name))
+                return mine.getJSONObject(i);
+        return null;
+    }
+
+    static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void recordAndPublishANewPoi() throws Exception {
+        allowLocation();
+        MainActivity main = login(run, "author@example.com", "secret1");
+        View create = createTab(main);
+        NewLoquisActivity wizard = openWizard(main, create.findViewById(R.id.buttonRecord));
+        // A take over 5 MiB goes up in two parts.
+        byte[] take = new byte[5 * 1024 * 1024 + 1000];
+        for (int i = 0; i < take.length; i++)
+            take[i] = (byte) (i % 251);
+        fillWizard(run, wizard, "The old gate", take);
+        page(wizard).findViewById(R.id.publishForm).performClick();
+        AppRun.waitFor("the saved POI", wizard::isFinishing);
+        AppRun.waitFor("the published list", () -> shown(create, R.id.recycle_view_myloquis2).contains("The old gate"));
+
+        JSONObject poi = stored("approved", "The old gate");
+        assertEquals(channel.getInt("id"), poi.getInt("channel_id"));
+        assertEquals("https://tower.example", poi.getString("link"));
+        assertEquals(45.0712, poi.getDouble("latitude"), 1e-4);
+        assertArrayEquals(take, fetch(poi.getString("audio")));
+        assertEquals((byte) 0xFF, fetch(poi.getString("picture"))[0]);
+        // Others see it.
+        String reader = run.newUser("reader@example.com", "secret2");
+        JSONObject seen = (JSONObject) run.call("GET", "/v1/loquis/" + poi.getInt("id"), reader, null);
+        assertEquals("Told by its author", seen.getString("description"));
+    }
+}
