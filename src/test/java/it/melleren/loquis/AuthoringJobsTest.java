@@ -18,19 +18,25 @@ import android.content.ComponentName;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import it.melleren.loquis.model.ListDataManager;
 import it.melleren.loquis.model.Poi;
 import it.melleren.loquis.ui.addloquis.NewLoquisActivity;
 
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -42,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 39-41: record and publish a POI, the author's drafts and published POIs, the author's channels. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +91,32 @@ public class AuthoringJobsTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        return DiscoverJobsTest.texts(list);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            texts(list.getChildAt(i), out);
+        return out;
+    }
+
+    /** Taps the row of the list that shows the text, on the view the row takes taps on. */
+    static void tapRow(View root, int listId, String text, int buttonId) {
+        shown(root, listId);
+        RecyclerView list = root.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> row = new ArrayList<>();
+            texts(list.getChildAt(i), row);
+            if (row.contains(text))
+                list.getChildAt(i).findViewById(buttonId).performClick();
+        }
+        DiscoverJobsTest.settle(300);
+    }
+
+    /** The texts bound in a row (some row layouts keep the name hidden under the picture). */
+    static void texts(View v, List<String> out) {
+        if (v instanceof TextView)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                texts(((ViewGroup) v).getChildAt(i), out);
     }
 
     /** Taps a record button (home or Create tab): the wizard's first page. */
@@ -194,5 +226,101 @@ public class AuthoringJobsTest {
         String reader = run.newUser("reader@example.com", "secret2");
         JSONObject seen = (JSONObject) run.call("GET", "/v1/loquis/" + poi.getInt("id"), reader, null);
         assertEquals("Told by its author", seen.getString("description"));
+    }
+
+    /** Profile tab, then its Channels page. */
+    static View channelsTab(MainActivity main) {
+        main.binding.navView.setSelectedItemId(R.id.profileContainerFragment);
+        DiscoverJobsTest.settle(100);
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        DiscoverJobsTest.settle(300);
+        return main.findViewById(R.id.recycle_view_mychannels).getRootView();
+    }
+
+    /** Picks a picture from the gallery on a screen that asks for one. */
+    static void pickPicture(AppRun run, Activity screen, View button) throws Exception {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addDataType("image/*");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName gallery = new ComponentName("gallery", "gallery.Pick");
+        shadowOf(screen.getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(screen.getPackageManager()).addIntentFilterForActivity(gallery, filter);
+        button.performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(run)));
+    }
+
+    /** Fills the channel form; the colour is the picker's swatch at that position. */
+    static void fillChannel(NewChannelActivity form, String title, String tags, int swatch) {
+        ((EditText) form.findViewById(R.id.titleEditText)).setText(title);
+        ((EditText) form.findViewById(R.id.textControlView).findViewById(R.id.editText)).setText("Walks by " + title);
+        ((EditText) form.findViewById(R.id.tagsEditText)).setText(tags);
+        ((EditText) form.findViewById(R.id.linkEditText)).setText("https://walks.example");
+        form.findViewById(R.id.colorEditText).requestFocus();
+        assertTrue(clickSwatch(ShadowDialog.getLatestDialog().getWindow().getDecorView(), swatch));
+    }
+
+    static boolean clickSwatch(View v, int position) {
+        if (v instanceof android.widget.GridLayout) {
+            ((ViewGroup) v).getChildAt(position).performClick();
+            return true;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (clickSwatch(((ViewGroup) v).getChildAt(i), position))
+                    return true;
+        return false;
+    }
+
+    /** Saves the form and accepts the success message; the form closes. */
+    static void saveChannel(MainActivity main, NewChannelActivity form) {
+        form.findViewById(R.id.next).performClick();
+        AppRun.waitFor("the saved channel", () -> ShadowDialog.getLatestDialog() != null
+            && form.getString(R.string.Success).equals(DiscoverJobsTest.lastAlert()));
+        PoiActionsTest.confirm();
+        PlaylistJobsTest.returnResult(main, form);
+    }
+
+    @Test
+    public void createEditAndDeleteAChannel() throws Exception {
+        MainActivity main = login(run, "author@example.com", "secret1");
+        View page = channelsTab(main);
+        page.findViewById(R.id.buttonEdit).performClick();
+        NewChannelActivity form = PlaylistJobsTest.startedForResult(main, NewChannelActivity.class);
+        pickPicture(run, form, form.findViewById(R.id.photoControlView).findViewById(R.id.buttonGallery));
+        fillChannel(form, "River walks", "river,bridges", 3);
+        assertEquals("#008aab", ((EditText) form.findViewById(R.id.colorEditText)).getText().toString());
+        saveChannel(main, form);
+        AppRun.waitFor("my channels", () -> shown(page, R.id.recycle_view_mychannels).contains("River walks"));
+        JSONObject made = (JSONObject) ((JSONArray) run.call("GET", "/studio/v1/channels?query=river", author, null)).get(0);
+        JSONObject locale = made.getJSONArray("locales").getJSONObject(0);
+        assertEquals("008aab", made.getString("color"));
+        assertEquals("[\"river\",\"bridges\"]", locale.getJSONArray("tags").toString());
+        assertEquals("https://walks.example", made.getString("link"));
+        assertEquals((byte) 0xFF, fetch(made.getString("picture"))[0]);
+
+        // Edit it from its page's menu: a new picture, title and colour.
+        tapRow(page, R.id.recycle_view_mychannels, "River walks", R.id.buttonView);
+        shadowOf(main).clickMenuItem(R.id.edit);
+        form = PlaylistJobsTest.startedForResult(main, NewChannelActivity.class);
+        assertEquals("River walks", ((EditText) form.findViewById(R.id.titleEditText)).getText().toString());
+        pickPicture(run, form, form.findViewById(R.id.photoControlView).findViewById(R.id.buttonGallery));
+        fillChannel(form, "Canal walks", "canals", 0);
+        saveChannel(main, form);
+        assertTrue(DiscoverJobsTest.texts(screen(main).getView()).contains("Canal walks"));
+        made = (JSONObject) run.call("GET", "/v1/channels/" + made.getInt("id"), author, null);
+        assertEquals("Canal walks", made.getJSONArray("locales").getJSONObject(0).getString("name"));
+        assertEquals("46916B", made.getString("color"));
+
+        // Delete it.
+        shadowOf(main).clickMenuItem(R.id.edit);
+        form = PlaylistJobsTest.startedForResult(main, NewChannelActivity.class);
+        form.findViewById(R.id.delete).performClick();
+        PoiActionsTest.confirm();
+        NewChannelActivity deleting = form;
+        AppRun.waitFor("the deletion", deleting::isFinishing);
+        PlaylistJobsTest.returnResult(main, form);
+        assertEquals(R.id.profileContainerFragment, PoiActionsTest.destination(main));
+        assertEquals(0, ((JSONArray) run.call("GET", "/studio/v1/channels?query=canal", author, null)).length());
     }
 }
