@@ -5,6 +5,8 @@ import static it.melleren.loquis.PoiActionsTest.message;
 import static it.melleren.loquis.PoiActionsTest.screen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,6 +228,42 @@ public class AuthoringJobsTest {
         String reader = run.newUser("reader@example.com", "secret2");
         JSONObject seen = (JSONObject) run.call("GET", "/v1/loquis/" + poi.getInt("id"), reader, null);
         assertEquals("Told by its author", seen.getString("description"));
+    }
+
+    @Test
+    public void draftsEditingAndDeletingOwnPois() throws Exception {
+        MainActivity main = login(run, "author@example.com", "secret1");
+        View create = createTab(main);
+        NewLoquisActivity wizard = openWizard(main, create.findViewById(R.id.buttonMicrophone));
+        fillWizard(run, wizard, "The gate draft", "a short take".getBytes());
+        page(wizard).findViewById(R.id.draftForm).performClick();
+        AppRun.waitFor("the saved draft", wizard::isFinishing);
+        AppRun.waitFor("the drafts", () -> shown(create, R.id.recycle_view_myloquis).contains("The gate draft"));
+        assertFalse(shown(create, R.id.recycle_view_myloquis2).contains("The gate draft"));
+        int id = stored("draft", "The gate draft").getInt("id");
+        String reader = run.newUser("reader@example.com", "secret2");
+        assertThrows(IllegalStateException.class, () -> run.call("GET", "/v1/loquis/" + id, reader, null));
+
+        // Edit the draft and publish it: it moves to the published list.
+        tapRow(create, R.id.recycle_view_myloquis, "The gate draft", R.id.buttonEdit);
+        wizard = Robolectric.buildActivity(NewLoquisActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        DiscoverJobsTest.settle(300);
+        EditText title = page(wizard).findViewById(R.id.titleEditText);
+        assertEquals("The gate draft", title.getText().toString());
+        title.setText("The west gate");
+        for (int i = 0; i < 5; i++)
+            next(wizard);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        page(wizard).findViewById(R.id.publishForm).performClick();
+        AppRun.waitFor("the published POI", () -> shown(create, R.id.recycle_view_myloquis2).contains("The west gate"));
+        assertFalse(shown(create, R.id.recycle_view_myloquis).contains("The gate draft"));
+        assertEquals("Told by its author", ((JSONObject) run.call("GET", "/v1/loquis/" + id, reader, null)).getString("description"));
+
+        // Delete it.
+        tapRow(create, R.id.recycle_view_myloquis2, "The west gate", R.id.buttonDelete);
+        PoiActionsTest.confirm();
+        AppRun.waitFor("the deletion", () -> !shown(create, R.id.recycle_view_myloquis2).contains("The west gate"));
+        assertEquals(null, stored("approved", "The west gate"));
     }
 
     /** Profile tab, then its Channels page. */
