@@ -361,4 +361,34 @@ public class AuthoringJobsTest {
         assertEquals(R.id.profileContainerFragment, PoiActionsTest.destination(main));
         assertEquals(0, ((JSONArray) run.call("GET", "/studio/v1/channels?query=canal", author, null)).length());
     }
+
+    /** The mistakes the forms check for, each with its message; nothing reaches the stand-in. */
+    @Test
+    public void formMistakesShowTheirMessages() throws Exception {
+        MainActivity main = login(run, "author@example.com", "secret1");
+        // Recording from the home screen needs location permission.
+        screen(main).getView().findViewById(R.id.buttonRecord).performClick();
+        assertEquals(main.getString(R.string.NSLocationWhenInUseUsageDescription), DiscoverJobsTest.lastAlert());
+        allowLocation();
+        NewLoquisActivity wizard = openWizard(main, screen(main).getView().findViewById(R.id.buttonRecord));
+        fillWizard(run, wizard, "Ab", "a take".getBytes());
+        page(wizard).findViewById(R.id.publishForm).performClick();
+        DiscoverJobsTest.settle(200);
+        assertEquals(wizard.getString(R.string.BAD_NAME), PlaylistJobsTest.toast());
+        assertEquals(0, ((ViewPager2) wizard.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(null, stored("draft", "Ab"));
+
+        View page = channelsTab(main);
+        page.findViewById(R.id.buttonEdit).performClick();
+        NewChannelActivity form = PlaylistJobsTest.startedForResult(main, NewChannelActivity.class);
+        fillChannel(form, "Lakes", "lakes", 1);
+        form.findViewById(R.id.next).performClick();
+        assertEquals(form.getString(R.string.AddArt), PlaylistJobsTest.toast());
+        pickPicture(run, form, form.findViewById(R.id.photoControlView).findViewById(R.id.buttonGallery));
+        ((EditText) form.findViewById(R.id.colorEditText)).setText("blue");
+        form.findViewById(R.id.next).performClick();
+        assertEquals(form.getString(R.string.chooseColor), PlaylistJobsTest.toast());
+        DiscoverJobsTest.settle(200);
+        assertEquals(0, ((JSONArray) run.call("GET", "/studio/v1/channels?query=lakes", author, null)).length());
+    }
 }
