@@ -256,7 +256,7 @@ public class AuthoringJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         page(wizard).findViewById(R.id.publishForm).performClick();
         AppRun.waitFor("the published POI", () -> shown(create, R.id.recycle_view_myloquis2).contains("The west gate"));
-        assertFalse(shown(create, R.id.recycle_view_myloquis).contains("The gate draft"));
+        AppRun.waitFor("the drafts", () -> !shown(create, R.id.recycle_view_myloquis).contains("The gate draft"));
         assertEquals("Told by its author", ((JSONObject) run.call("GET", "/v1/loquis/" + id, reader, null)).getString("description"));
 
         // Delete it.
