@@ -32,6 +32,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import it.melleren.loquis.model.ListDataManager;
 import it.melleren.loquis.model.Poi;
 import it.melleren.loquis.ui.addloquis.NewLoquisActivity;
+import it.melleren.loquis.ui.profile.MyLoquisFragment;
 
 
 import java.io.File;
@@ -259,10 +260,18 @@ public class AuthoringJobsTest {
         AppRun.waitFor("the drafts", () -> !shown(create, R.id.recycle_view_myloquis).contains("The gate draft"));
         assertEquals("Told by its author", ((JSONObject) run.call("GET", "/v1/loquis/" + id, reader, null)).getString("description"));
 
+        // The profile's "my loquis" lists it too.
+        AccountJobsTest.openProfile(main).findViewById(R.id.buttonMyLoquis).performClick();
+        AppRun.waitFor("my loquis", () -> main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+            .getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MyLoquisFragment && f.getView() != null
+            && shown(f.getView(), R.id.recycler_view).contains("The west gate")));
+
         // Delete it.
-        tapRow(create, R.id.recycle_view_myloquis2, "The west gate", R.id.buttonDelete);
+        View tab = createTab(main);
+        AppRun.waitFor("the published list", () -> shown(tab, R.id.recycle_view_myloquis2).contains("The west gate"));
+        tapRow(tab, R.id.recycle_view_myloquis2, "The west gate", R.id.buttonDelete);
         PoiActionsTest.confirm();
-        AppRun.waitFor("the deletion", () -> !shown(create, R.id.recycle_view_myloquis2).contains("The west gate"));
+        AppRun.waitFor("the deletion", () -> !shown(tab, R.id.recycle_view_myloquis2).contains("The west gate"));
         assertEquals(null, stored("approved", "The west gate"));
     }
 
