@@ -1,7 +1,6 @@
 package it.melleren.loquis;
 
 import static it.melleren.loquis.PoiActionsTest.login;
-import static it.melleren.loquis.PoiActionsTest.message;
 import static it.melleren.loquis.PoiActionsTest.screen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -29,8 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
-import it.melleren.loquis.model.ListDataManager;
-import it.melleren.loquis.model.Poi;
 import it.melleren.loquis.ui.addloquis.NewLoquisActivity;
 import it.melleren.loquis.ui.profile.MyLoquisFragment;
 
