@@ -1,7 +1,7 @@
 package it.melleren.loquis;
 
 import static it.melleren.loquis.PoiActionsTest.login;
-import static it.melleren.loquis.PoiActionsTest.screen;
+import static it.melleren.loquis.AppRun.screen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
