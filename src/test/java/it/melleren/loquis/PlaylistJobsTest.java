@@ -110,8 +110,8 @@ public class PlaylistJobsTest {
         MainActivity main = run.login("me@example.com", "secret2");
         AppRun.waitFor("suggested playlists", () -> texts(main).contains("Castles"));
         card(main, "Castles").findViewById(R.id.buttonView).performClick();
-        AppRun.waitFor("the playlist's places", () -> texts(main).contains("The old bridge"));
-        assertTrue(texts(main).containsAll(List.of("Castles", "Public", "author", "The castle tower", "2 loquis")));
+        AppRun.waitFor("the playlist's screen", () -> screen(main) instanceof PlaylistFragment
+            && texts(main).containsAll(List.of("Castles", "Public", "author", "The castle tower", "2 loquis")));
 
         main.findViewById(R.id.button_star).performClick();
         AppRun.waitFor("the app's answer", () -> main.getString(R.string.Subscriber)
@@ -196,7 +196,8 @@ public class PlaylistJobsTest {
         playlistsTab(main);
         AppRun.waitFor("my playlists", () -> texts(main).contains("My walk"));
         card(main, "My walk").findViewById(R.id.buttonView).performClick();
-        AppRun.waitFor("my playlist's places", () -> texts(main).contains("The old bridge"));
+        AppRun.waitFor("my playlist's places", () -> screen(main) instanceof PlaylistFragment
+            && texts(main).contains("The old bridge"));
 
         shadowOf(main).clickMenuItem(R.id.edit);
         NewPlaylistActivity form = startedForResult(main, NewPlaylistActivity.class);
