@@ -23,6 +23,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -167,6 +168,17 @@ public class MapJobsTest {
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void zoomedOutManyPoisAreClustered() throws Exception {
+        for (int i = 0; i < 32; i++)
+            run.newLoquis(author, channel, "Stop " + i, LAT + 0.0002 * (i / 8), LNG + 0.0002 * (i % 8));
+        moveTo(LAT, LNG, 0);
+        MainActivity main = run.startAsGuest();
+        GoogleMap map = openMap(main, -1);
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(map.getCameraPosition().target, 10));
+        await("clusters in place of the markers", () -> map.getMarkers().size() > 0 && map.getMarkers().size() < 8);
     }
 
     @Test
