@@ -240,17 +240,7 @@ public class LocationReportsTest {
         registersCappedFencesAndReportsThem(google.createSession(connection),
                 PlayServicesFramework.GeofenceMonitor.ACTION);
 
-        // The SLC request (at most once a minute) brings each fix as a significant move.
-        SignificantLocationTrigger slc = google.createTracker(connection);
-        slc.locationSink = matcher;
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
-        slc.onTrigger(200, CALLBACK);
-        settle();
-        feed(52.1, 5.1);
-        List<Intent> moves = sent("com.calravik.google-slc");
-        assertFalse(moves.isEmpty());
-        slc.handleIntent(moves.get(0), CALLBACK);
-        assertEquals(1, matcher.significantMoves);
+        reportsSignificantMove(google.createTracker(connection));
     }
 
     @Test
@@ -262,7 +252,11 @@ public class LocationReportsTest {
         registersCappedFencesAndReportsThem(hms.createSession(connection),
                 "plot.GeofenceIntentHandler.geofenceTrigger");
 
-        SignificantLocationTrigger slc = hms.createTracker(connection);
+        reportsSignificantMove(hms.createTracker(connection));
+    }
+
+    /** The SLC request (at most once a minute) brings each fix as a significant move. */
+    void reportsSignificantMove(SignificantLocationTrigger slc) throws Exception {
         slc.locationSink = matcher;
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
         slc.onTrigger(200, CALLBACK);
