@@ -310,9 +310,10 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
         // Upgrade it to an expedited work if there is an open quota
         WorkManager workManager = WorkManager.getInstance(context);
         // KEEP ignores this request while one with the same name is still pending, so repeated
-        // triggers do not stack.
+        // triggers do not stack. It has a name of its own: under the job's name KEEP would find the
+        // job itself pending (a periodic job always is) and drop it.
         Operation operation = workManager.enqueueUniqueWork(
-          name,
+          name + "-execute",
           ExistingWorkPolicy.KEEP,
           workRequest);
 

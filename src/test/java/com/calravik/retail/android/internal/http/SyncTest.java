@@ -1,43 +1,27 @@
 package com.calravik.retail.android.internal.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 
-import com.calravik.retail.android.Event;
-import com.calravik.retail.android.internal.api.DataClient;
-import com.calravik.retail.android.internal.background.NotificationsLoader;
-import com.calravik.retail.android.internal.buffers.Table;
-import com.calravik.retail.android.internal.model.GeofenceEvent;
-import com.calravik.retail.android.internal.model.Location2;
-import com.calravik.retail.android.internal.model.LocationUpdate;
-import com.calravik.retail.android.internal.model.RegionEvent;
-import com.calravik.retail.android.internal.model.RegionType;
-import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
-import com.calravik.retail.android.internal.platform.Clock;
-import com.calravik.retail.android.internal.platform.DeviceIdProvider;
-import com.calravik.retail.android.internal.platform.PreferencesStore;
-import com.calravik.retail.android.internal.platform.Token;
-import com.calravik.retail.android.internal.schema.DataUpdateResponse;
-import com.calravik.retail.android.internal.services.GeofenceStore;
-import com.calravik.retail.android.internal.services.PushMessageParser;
-import com.calravik.retail.android.internal.storage.ConfigTable;
-import com.calravik.retail.android.internal.storage.DatabaseConnection;
-import com.calravik.retail.android.internal.storage.EventStore;
-import com.calravik.retail.android.internal.storage.GeohashLoader;
-import com.calravik.retail.android.internal.storage.PreferenceStore;
-import com.calravik.retail.android.internal.storage.Settings2;
-import com.calravik.retail.android.internal.storage.StorageTest;
+import androidx.work.Data;
+import androidx.work.WorkInfo;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.calravik.retail.android.PlotWorker;
+import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
 import com.calravik.retail.android.internal.util.None;
-import com.calravik.retail.android.internal.util.Option;
-import com.calravik.retail.android.internal.util.Some;
-
 import com.google.firebase.messaging.RemoteMessage;
 
 import it.melleren.loquis.LoquisFirebaseMessagingService;
@@ -49,217 +33,236 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.sdkserver.SdkServer;
 
-/** The SDK's sync with its server (jobs J6 and J7) through its own classes, against the server's stand-in. */
+/**
+ * The SDK's sync with its server (jobs J6 and J7) as the app's start runs it, against the server's stand-in: the
+ * first data update and the scheduled ones, a push's quick update, and the rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
-// A plain application: the SDK the app starts would share the database these tests count in.
-@Config(application = android.app.Application.class)
 public class SyncTest {
-    private static final String TOKEN = "test-public-token";
-    private static final Map<String, String> NONE = Collections.emptyMap();
-
     private SdkServer server;
-    private Context context;
-    private DatabaseConnection connection;
-    private PreferenceStore settings;
-    private EventUploader uploader;
+    private Application context;
 
     @Before
     public void setUp() throws Exception {
-        server = SdkServer.start(0, TOKEN);
+        server = SdkServer.start(0);
         server.applySettings();
         context = RuntimeEnvironment.getApplication();
-        connection = new DatabaseConnection(context, "_plot", 30, false);
-        StorageTest.addRegistryTables(connection);
-        settings = new PreferenceStore(connection, new PreferencesStore(context, "_plotSettings"), context, "_plotSettings");
-        GeofenceStore metrics = new GeofenceStore(false);
-        // the URL that ComponentRegistry passes; plot.api.url points it at the stand-in
-        uploader = new EventUploader(new UrlConnectionHttpClient(context, 20, 10, "3.16.0", "ExampleVendor", metrics),
-                new Clock(), new DeviceIdProvider(new Token(), settings), "https://client-api.vendor.example/v2/client",
-                metrics, settings);
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     @After
     public void tearDown() {
         System.clearProperty("plot.api.url");
         server.stop();
-        connection.close();
     }
 
-    /** Records what the uploader reports, on its background thread. */
-    private static final class Outcome implements DataClient.ErrorListener, DataClient.LoadCallback {
-        final CountDownLatch done = new CountDownLatch(1);
-        Set<Event> sent;
-        Exception error;
-        Option<DataUpdateResponse> data = None.getInstance();
+    private static ComponentRegistry sdk() {
+        return ComponentRegistry.instance;
+    }
 
-        @Override
-        public void onSuccess(Set<Event> events, Option<Trigger> trigger) {
-            sent = events;
-            done.countDown();
+    /** Runs the query on the SDK's worker thread (which holds its database) once all queued before it ran. */
+    private static <T> T onWorker(Callable<T> query) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        sdk().dispatcher.enqueue(() -> {
+            try {
+                result.set(query.call());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue("the SDK's worker thread runs", done.await(10, TimeUnit.SECONDS));
+        return result.get();
+    }
+
+    private static long rows(String table) throws Exception {
+        return onWorker(() -> DatabaseUtils.queryNumEntries(sdk().database.getDatabase(), table));
+    }
+
+    private static Object setting(String key) throws Exception {
+        return onWorker(() -> sdk().settingsStore.getSetting(key).getOrElse(null));
+    }
+
+    /** Lets the SDK run, with the device at the campaigns' place, until the condition holds. */
+    private void until(Callable<Boolean> condition) throws Exception {
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(52.0005);
+            fix.setLongitude(4.0005);
+            fix.setAccuracy(20);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(locations).simulateLocation(fix);
+            // also lets the SDK's delayed runs come due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            onWorker(() -> null);
+            Thread.sleep(50);
         }
+        assertTrue(condition.call());
+    }
 
-        @Override
-        public void onFailure(Set<Event> events, Exception exception, Option<Trigger> trigger) {
-            error = exception;
-            done.countDown();
-        }
+    private void addCampaign(String id, String message) {
+        server.addCampaign(Map.of("server_id", id, "message", message), List.of(Map.of("geofence_id", "g-" + id,
+                "latitude", "52.0", "longitude", "4.0", "match_range", "100")));
+    }
 
-        @Override
-        public void onData(Set<Event> events, LocationUpdate location, Option<DataUpdateResponse> data,
-                           Option<String> publicKey, Option<Trigger> trigger) {
-            sent = events;
-            this.data = data;
-            done.countDown();
-        }
-
-        @Override
-        public void onSendFailed(Set<Event> events, Exception exception, Option<Trigger> trigger) {
-            onFailure(events, exception, trigger);
-        }
-
-        Outcome await() throws InterruptedException {
-            assertTrue("the uploader reports", done.await(20, TimeUnit.SECONDS));
-            return this;
+    /**
+     * Plays WorkManager, which doesn't run work here: runs the SDK's job of that name with its own input, then the
+     * work that the job hands its task on to.
+     */
+    private void runWork(String name) throws Exception {
+        WorkManagerImpl work = WorkManagerImpl.getInstance(context);
+        for (boolean execute : new boolean[]{false, true}) {
+            for (WorkInfo info : work.getWorkInfosByTag("plotwork").get(10, TimeUnit.SECONDS)) {
+                Data input = onWorker(() -> work.getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString())).input;
+                if (info.getState() == WorkInfo.State.ENQUEUED && name.equals(input.getString("work-name"))
+                        && input.getBoolean("plot_execute_work", false) == execute) {
+                    new PlotWorker(context, new WorkerParameters(info.getId(), input, info.getTags(), null, 0, null,
+                            null, null, null, null)).startWork();
+                    onWorker(() -> null);
+                }
+            }
         }
     }
 
-    private Outcome send(Set<Event> events, String token) throws InterruptedException {
-        Outcome outcome = new Outcome();
-        uploader.sendEvents(events, None.<String>getInstance(), None.<Boolean>getInstance(), NONE, outcome,
-                new Some<>(token), None.<Trigger>getInstance());
-        return outcome.await();
-    }
-
-    private Outcome load(double lat, double lon, String token) throws InterruptedException {
-        Outcome outcome = new Outcome();
-        uploader.sendEventsAndLoadNotifications(Collections.<Event>emptySet(), new LocationUpdate(lat, lon), 25f,
-                None.<Long>getInstance(), None.<String>getInstance(), None.<Boolean>getInstance(), NONE, outcome,
-                new Some<>(token), true, TriggerType2.TRIGGER_JOB, 80, true, "WIFI", false, false,
-                new GeohashLoader(connection).getGeohashes(), None.<Trigger>getInstance());
-        return outcome.await();
-    }
-
-    private void addCampaign(String id, String message, double lat, double lon, String beaconUuid) {
-        Map<String, String> region = new java.util.HashMap<>(Map.of("geofence_id", "g-" + id,
-                "latitude", String.valueOf(lat), "longitude", String.valueOf(lon), "match_range", "100",
-                "match_range_lat", "0.001", "match_range_long", "0.001", "trigger_properties", "{\"k\":\"v\"}"));
-        if (beaconUuid != null) {
-            region.put("beacon_uuid", beaconUuid);
+    /** The delay in seconds of the pending retry, or -1 when none is pending. */
+    private long retryDelay() throws Exception {
+        WorkManagerImpl work = WorkManagerImpl.getInstance(context);
+        for (WorkInfo info : work.getWorkInfosForUniqueWork("Plot-Retry-Dataupdate").get(10, TimeUnit.SECONDS)) {
+            if (info.getState() == WorkInfo.State.ENQUEUED) {
+                return onWorker(() -> work.getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString())).initialDelay / 1000;
+            }
         }
-        server.addCampaign(Map.of("server_id", id, "message", message), List.of(region));
+        return -1;
     }
 
-    private int count(String sql) {
-        try (Cursor cursor = connection.getDatabase().rawQuery(sql, null)) {
-            return cursor.getCount();
+    private static List<String> eventTypes(JSONObject request) throws Exception {
+        List<String> types = new ArrayList<>();
+        for (int i = 0; i < request.getJSONArray("events").length(); i++) {
+            types.add(request.getJSONArray("events").getJSONObject(i).getString("type"));
         }
+        return types;
     }
 
-    /** J6: the queued events go up with the app's token and the device's id, and the server keeps them. */
+    /**
+     * J6: the SDK that the app's start enabled makes a first data update where the device is: the queued events go
+     * up with the device's id, and the campaigns near it are stored. The scheduled data update does the same later.
+     */
     @Test
-    public void queuedEventsUpload() throws Exception {
-        EventStore queue = new EventStore(connection, 30, 2000);
-        queue.insertEvent(new Event("e1", "enable_service", new Date(System.currentTimeMillis() - 90_500), null));
-        queue.insertEvent(new Event("e2", "heartbeat", new Date(), Map.of("standby", "active")));
+    public void dataUpdateFromTheAppsStart() throws Exception {
+        addCampaign("c1", "Welcome");
+        until(() -> rows("campaign") == 1);
 
-        Outcome outcome = send(queue.loadEvents(), TOKEN);
+        JSONObject first = server.requests().get(0);
+        assertTrue(eventTypes(first).contains("enable_service"));
+        assertEquals(setting("PLOT_DEVICE_ID"), first.getString("deviceId"));
+        assertEquals(52.0005, first.getJSONObject("location").getDouble("latitude"), 1e-9);
 
-        assertEquals(null, outcome.error);
-        assertEquals(2, outcome.sent.size());
-        List<JSONObject> received = server.events();
-        assertEquals(2, received.size());
-        JSONObject first = received.get(0).getString("id").equals("e1") ? received.get(0) : received.get(1);
-        assertEquals(90, first.getInt("ageSeconds"));
-        assertEquals(settings.getString("PLOT_DEVICE_ID").get(), first.getString("deviceId"));
+        addCampaign("c2", "Welcome again");
+        // the SDK's least time between match runs, measured on the wall clock
+        Thread.sleep(5100);
+        runWork("Plot-Efficient-Dataupdate");
+        until(() -> rows("campaign") == 2);
+        assertEquals("job", server.requests().get(1).getJSONObject("options").getString("trigger"));
     }
 
-    /** J7: the geofences and notifications near the location are answered and stored; a push's update too. */
+    /** J7: a plot_v2 push that the app's messaging service receives is a quick update: stored and matched at once. */
     @Test
-    public void nearbyCampaignsDownloadAndStore() throws Exception {
-        addCampaign("c1", "Welcome", 52.0, 4.0, null);
-        addCampaign("far", "Elsewhere", 45.0, 9.0, null);
-        ConfigTable config = new ConfigTable(connection, settings);
+    public void pushFromTheAppsMessagingService() throws Exception {
+        // the first data update's match run has ended
+        until(() -> server.requests().size() == 1 && onWorker(() -> !sdk().geofenceMatcher.matchInProgress));
+        addCampaign("c3", "Pushed");
 
-        DataUpdateResponse first = load(52.0005, 4.0005, TOKEN).data.get();
-        assertTrue(first.isFullUpdate());
-        config.parse(first);
-        Settings2 store = new Settings2(new Clock(), connection, settings, null);
-        Location2 here = new Location2(52.0, 4.0, 10f);
-        assertEquals("Welcome", store.findNearby(here, 10, true, RegionType.GEOFENCE, Collections.<String>emptySet(),
-                new NotificationsLoader.Listener() {
-                    @Override
-                    public void onLoaded(List<RegionEvent> regions, List<GeofenceEvent> geofences, Location2 l) {
-                    }
-
-                    @Override
-                    public boolean isRepeating() {
-                        return false;
-                    }
-                }).matches.get(0).message);
-        assertEquals("only what is near", 1, count("SELECT * FROM campaign"));
-        JSONObject request = server.requests().get(0);
-        assertEquals("job", request.getJSONObject("options").getString("trigger"));
-        assertEquals(80, request.getJSONObject("options").getInt("batteryLevel"));
-
-        // Held areas at their version are not sent again; a changed one is.
-        DataUpdateResponse same = load(52.0005, 4.0005, TOKEN).data.get();
-        assertFalse(same.isFullUpdate());
-        assertEquals(0, same.getGeohashCount());
-        addCampaign("c2", "Beacon near", 52.001, 4.001, "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6");
-        config.parse(load(52.0005, 4.0005, TOKEN).data.get());
-        assertEquals(2, count("SELECT * FROM notification"));
-
-        // A push carries a quick update: the app's messaging service hands it to the SDK's receiver, and it is read
-        // twice (checked, then applied) to the same rows.
-        addCampaign("c3", "Pushed", 52.0002, 4.0002, null);
         Robolectric.setupService(LoquisFirebaseMessagingService.class).onMessageReceived(
                 new RemoteMessage.Builder("sender@fcm.googleapis.com").setData(server.pushData("c3")).build());
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        Intent push = sent.get(sent.size() - 1);
-        assertEquals("plot.internal.push_service", push.getAction());
-        assertEquals("com.calravik.retail.android.PlotBroadcastHandler", push.getComponent().getClassName());
-        @SuppressWarnings("unchecked")
-        Map<String, String> data = (Map<String, String>) push.getSerializableExtra("data");
-        DataUpdateResponse pushed = PushMessageParser.parse(context, data.get("plot_v2")).get();
-        assertTrue(pushed.isQuickUpdate());
-        config.parse(pushed);
-        Set<String> uuids = config.parse(pushed).uuids;
-        assertEquals(3, count("SELECT * FROM notification"));
-        assertEquals(1, count("SELECT * FROM trigger_properties WHERE notificationid IN (SELECT n.id FROM notification n "
-                + "JOIN campaign c ON c.id = n.campaignid WHERE c.server_id = 'c3')"));
-        assertTrue(uuids.contains("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6"));
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        until(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        assertEquals(1, rows("campaign"));
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Pushed", shadowOf(shown).getContentText().toString());
+        assertEquals("no data update asked the server", 1, server.requests().size());
     }
 
-    /** The server's error headers become the failure's message; its answer's interval and storeEvents flag are read. */
+    /**
+     * Events go up by 100 a request; the server's answer sets the SDK's suspend interval and can stop its event
+     * storage.
+     */
     @Test
-    public void errorsAndServerSettings() throws Exception {
-        Event event = new Event("e1", "enter", new Date(), null);
-        assertTrue(send(Collections.singleton(event), "wrong").error.getMessage()
-                .startsWith("Plot error: AUTH - Unknown public token"));
-        assertTrue(load(52.0, 4.0, "wrong").error.getMessage().startsWith("Plot error: AUTH - Unknown public token"));
-        assertTrue(server.events().isEmpty());
-
-        assertEquals(-1, load(52.0, 4.0, TOKEN).data.get().getNotificationInterval());
-        Table table = load(52.0, 4.0, TOKEN).data.get();
-        assertEquals("storeEvents is true when left out", 0, table.offset(16));
+    public void batchesAndServerSettings() throws Exception {
+        onWorker(() -> {
+            for (int i = 0; i < 150; i++) {
+                sdk().eventManager.recordEvent("test", new Date(), new HashMap<>());
+            }
+            return null;
+        });
         server.setNotificationInterval(900);
         server.setStoreEvents(false);
-        DataUpdateResponse answer = load(52.0, 4.0, TOKEN).data.get();
-        assertEquals(900, answer.getNotificationInterval());
-        table = answer;
-        assertEquals(0, table.buffer.get(table.offset(16) + table.position));
+        long queued = rows("events");
+        until(() -> server.events().size() >= queued && rows("events") == 0);
+
+        assertEquals(100, server.requests().get(0).getJSONArray("events").length());
+        assertEquals(900, setting("PLOT_SUSPEND_INTERVAL"));
+        assertEquals(false, setting("PLOT_STORE_EVENTS"));
+        onWorker(() -> {
+            sdk().eventManager.recordEventWithContext("test", new Date(), new HashMap<>(), None.getInstance());
+            return null;
+        });
+        assertEquals(0, rows("events"));
+    }
+
+    /**
+     * A failed data update backs off the SDK's minimum update interval by 60 s and schedules a retry that waits 60 s
+     * longer each time; the failure's message (the server's error headers, else the HTTP code and the body's start)
+     * goes up with the next update that succeeds, which ends the back-off.
+     */
+    @Test
+    public void failuresBackOffAndRetry() throws Exception {
+        SdkServer other = SdkServer.start(0, "another-apps-token");
+        other.applySettings();
+        until(() -> setting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL") != null);
+        other.stop();
+        assertEquals("at least the least interval", 300, setting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL"));
+        assertEquals(0, retryDelay());
+
+        System.setProperty("plot.api.url", server.url().replace("/v2/client", "/elsewhere"));
+        Thread.sleep(5100);
+        runWork("Plot-Retry-Dataupdate");
+        until(() -> setting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL").equals(360));
+        assertEquals(60, retryDelay());
+
+        server.applySettings();
+        Thread.sleep(5100);
+        runWork("Plot-Efficient-Dataupdate");
+        until(() -> setting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL") == null);
+        assertEquals(-1, retryDelay());
+        List<String> errors = new ArrayList<>();
+        for (JSONObject event : server.events()) {
+            if (event.getString("type").equals("error")) {
+                errors.add(event.getJSONObject("extra").getString("message"));
+            }
+        }
+        assertEquals(2, errors.size());
+        Collections.sort(errors);
+        assertTrue(errors.get(0), errors.get(0).startsWith("HTTP code: 404\n<h1>404 Not Found</h1>"));
+        assertTrue(errors.get(1), errors.get(1).startsWith("Plot error: AUTH - Unknown public token"));
     }
 }
