@@ -155,14 +155,6 @@ public class SyncTest {
         return -1;
     }
 
-    private static List<String> eventTypes(JSONObject request) throws Exception {
-        List<String> types = new ArrayList<>();
-        for (int i = 0; i < request.getJSONArray("events").length(); i++) {
-            types.add(request.getJSONArray("events").getJSONObject(i).getString("type"));
-        }
-        return types;
-    }
-
     /**
      * J6: the SDK that the app's start enabled makes a first data update where the device is: the queued events go
      * up with the device's id, and the campaigns near it are stored. The scheduled data update does the same later.
@@ -173,7 +165,7 @@ public class SyncTest {
         until(() -> rows("campaign") == 1);
 
         JSONObject first = server.requests().get(0);
-        assertTrue(eventTypes(first).contains("enable_service"));
+        assertTrue(first.getJSONArray("events").toString().contains("\"type\":\"enable_service\""));
         assertEquals(setting("PLOT_DEVICE_ID"), first.getString("deviceId"));
         assertEquals(52.0005, first.getJSONObject("location").getDouble("latitude"), 1e-9);
 
