@@ -81,7 +81,7 @@ public class SdkServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/v2/client";
     }
 
-    /** Points the SDK (its EventUploader, when made) at this server. */
+    /** Points the SDK (its EventUploader reads the setting at each request) at this server. */
     public void applySettings() {
         System.setProperty("plot.api.url", url());
     }
