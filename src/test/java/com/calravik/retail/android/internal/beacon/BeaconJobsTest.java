@@ -1,0 +1,228 @@
+package com.calravik.retail.android.internal.beacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.calravik.retail.android.BeaconDetectionDetails;
+import com.calravik.retail.android.PlotBroadcastHandler;
+import com.calravik.retail.android.PlotConfigLoader;
+import com.calravik.retail.android.PlotConfiguration;
+import com.calravik.retail.android.TriggerType;
+import com.calravik.retail.android.internal.broadcast.BroadcastDispatcher;
+import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
+import com.calravik.retail.android.internal.storage.PreferenceStore;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.MonitorNotifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stubs.sdkserver.SdkServer;
+
+/**
+ * Beacon monitoring and matching (job J10) from the app's start: beacon UUIDs from the server's data
+ * update, a detection fed to the beacon library's callback, and the SDK's result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BeaconJobsTest {
+    private static final String UUID = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
+
+    private static SdkServer server;
+    private Application context;
+    private LocationManager locationManager;
+
+    /** The app's plotconfig.json as an app that monitors beacons through AltBeacon ships it. */
+    @Implements(PlotConfigLoader.class)
+    public static class AltBeaconConfig {
+        @Implementation
+        protected static PlotConfiguration load(Context context) {
+            PlotConfiguration config = reflector(Loader.class).load(context);
+            config.altBeaconMonitoringEnabled = true;
+            return config;
+        }
+    }
+
+    @ForType(PlotConfigLoader.class)
+    interface Loader {
+        @Static
+        @Direct
+        PlotConfiguration load(Context context);
+    }
+
+    /** The SDK's server stand-in, started before the app so that the SDK the app starts is pointed at it. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SdkServer.start(0);
+        server.applySettings();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("plot.api.url");
+        server.stop();
+    }
+
+    /** The app's receiver of the SDK's beacon detections (an app that wants them declares one). */
+    public static class DetectionReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // A phone with Bluetooth LE, switched on.
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        ComponentName receiver = new ComponentName(context, DetectionReceiver.class);
+        shadowOf(context.getPackageManager()).addReceiverIfNotPresent(receiver);
+        shadowOf(context.getPackageManager()).addIntentFilterForReceiver(receiver,
+                new IntentFilter(context.getPackageName() + ".plot.NewBeaconDetection"));
+        awaitWorker();
+    }
+
+    /** Waits until the SDK's worker thread has handled everything queued before this call. */
+    private static void awaitWorker() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ComponentRegistry.instance.dispatcher.enqueue(done::countDown);
+        assertTrue("the SDK's worker thread runs", done.await(10, TimeUnit.SECONDS));
+    }
+
+    private void feed(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the worker thread and the main looper until the condition holds, feeding the device's location. */
+    private void await(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            feed(52.0, 4.0);
+            // The SDK's delayed work (a match run 5 s after its request) waits on the system clock.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            awaitWorker();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private void broadcast(Intent intent) throws Exception {
+        BroadcastDispatcher.handleBroadcast("BeaconJobsTest", context, intent);
+        awaitWorker();
+    }
+
+    /** A beacon campaign on the server, then the SDK's data update and the start of its beacon monitoring. */
+    private void syncBeaconCampaign() throws Exception {
+        server.addCampaign(Map.of("server_id", "b1", "message", "Welcome to the beacon"),
+                List.of(Map.of("geofence_id", "beacon-1", "latitude", "52.0", "longitude", "4.0",
+                        "match_range", "20", "beacon_uuid", UUID, "beacon_major_id", "1", "beacon_minor_id", "2")));
+        Bundle keys = new Bundle();
+        keys.putBoolean("force_update", true);
+        broadcast(new Intent("com.calravik.settings", null, context, PlotBroadcastHandler.class).putExtra("keys", keys));
+        await(() -> ((PreferenceStore) ComponentRegistry.instance.settingsStore).getMonitoredBeaconUuids().contains(UUID));
+        // The periodic refresh job (WorkManager's PlotWorker) starts monitoring the UUIDs held.
+        broadcast(new Intent("com.calravik.work-trigger", null, context, PlotBroadcastHandler.class)
+                .putExtra("extra-work-name", "Plot-Refresh").putExtra("plot_execute_work", true));
+    }
+
+    /** Waits for the SDK's notification with the campaign's message. */
+    private void assertPosted(String message) throws Exception {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        assertEquals(message, String.valueOf(
+                shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+
+    private List<BeaconDetectionDetails> detections() {
+        List<BeaconDetectionDetails> found = new ArrayList<>();
+        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+            if (intent.getAction().endsWith("plot.NewBeaconDetection")) {
+                found.add(intent.getParcelableExtra("beacon"));
+            }
+        }
+        return found;
+    }
+
+    @Test
+    @Config(shadows = AltBeaconConfig.class, instrumentedPackages = "com.calravik.retail.android.PlotConfigLoader")
+    public void altBeaconRangingPostsTheBeaconCampaign() throws Exception {
+        syncBeaconCampaign();
+        BeaconManager manager = BeaconManager.getInstanceForApplication(context);
+        assertEquals(1, manager.getMonitoredRegions().size());
+        Region region = manager.getMonitoredRegions().iterator().next();
+        assertEquals(UUID, region.getId1().toString());
+        // The SDK's region notifier started ranging as soon as the region's state was known.
+        assertTrue(manager.getRangedRegions().contains(region));
+
+        Beacon beacon = new Beacon.Builder().setId1(UUID).setId2("1").setId3("2").setTxPower(-59).setRssi(-60).build();
+        for (MonitorNotifier notifier : manager.getMonitoringNotifiers()) {
+            notifier.didEnterRegion(region);
+        }
+        for (RangeNotifier notifier : manager.getRangingNotifiers()) {
+            notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+        }
+        awaitWorker();
+        // A beacon counts as detected once it has been in range for 12 s.
+        assertTrue(detections().isEmpty());
+        Thread.sleep(12100);
+        for (RangeNotifier notifier : manager.getRangingNotifiers()) {
+            notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+        }
+        await(() -> !detections().isEmpty());
+        assertEquals(UUID, detections().get(0).uuid);
+        assertEquals(TriggerType.ENTER, detections().get(0).triggerType);
+        assertEquals("1", detections().get(0).major);
+        assertPosted("Welcome to the beacon");
+    }
+}
