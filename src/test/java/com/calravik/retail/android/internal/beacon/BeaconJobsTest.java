@@ -30,11 +30,19 @@ import com.calravik.retail.android.internal.broadcast.BroadcastDispatcher;
 import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.huawei.hms.api.HuaweiApiAvailability;
+import com.huawei.hms.nearby.message.MessageEngine;
+
+import it.melleren.loquis.TestLoquisApp;
+
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -54,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -96,6 +105,12 @@ public class BeaconJobsTest {
         server.applySettings();
     }
 
+    @After
+    public void tearDown() {
+        GoogleApiAvailability.setStatus(null);
+        HuaweiApiAvailability.available = false;
+    }
+
     @AfterClass
     public static void stopServer() {
         System.clearProperty("plot.api.url");
@@ -106,6 +121,16 @@ public class BeaconJobsTest {
     public static class DetectionReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /** The app on a phone with HMS Core and without Google Play services. */
+    public static class HmsPhoneApp extends TestLoquisApp {
+        @Override
+        public void onCreate() {
+            GoogleApiAvailability.setStatus(ConnectionResult.SERVICE_MISSING);
+            HuaweiApiAvailability.available = true;
+            super.onCreate();
         }
     }
 
@@ -146,15 +171,15 @@ public class BeaconJobsTest {
     }
 
     /** Runs the worker thread and the main looper until the condition holds, feeding the device's location. */
-    private void await(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+    private void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
             feed(52.0, 4.0);
             // The SDK's delayed work (a match run 5 s after its request) waits on the system clock.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             awaitWorker();
             Thread.sleep(50);
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(done.call());
     }
 
     private void broadcast(Intent intent) throws Exception {
@@ -223,6 +248,18 @@ public class BeaconJobsTest {
         assertEquals(UUID, detections().get(0).uuid);
         assertEquals(TriggerType.ENTER, detections().get(0).triggerType);
         assertEquals("1", detections().get(0).major);
+        assertPosted("Welcome to the beacon");
+    }
+
+    @Test
+    @Config(application = HmsPhoneApp.class)
+    public void hmsNearbyBeaconFoundPostsTheBeaconCampaign() throws Exception {
+        syncBeaconCampaign();
+        // HMS Nearby sends the beacon found through the PendingIntent the SDK registered for the UUID.
+        await(() -> MessageEngine.report(context, UUID + "/1/2", true) == 1);
+        await(() -> !detections().isEmpty());
+        assertEquals(UUID, detections().get(0).uuid);
+        assertEquals(TriggerType.ENTER, detections().get(0).triggerType);
         assertPosted("Welcome to the beacon");
     }
 }
