@@ -59,9 +59,12 @@ public class MessageEngine {
                 }
             }
         }
+        ArrayList<String> beacons = new ArrayList<>(Collections.singletonList(beacon));
+        ArrayList<String> none = new ArrayList<>();
         for (PendingIntent target : targets) {
-            ArrayList<String> beacons = new ArrayList<>(Collections.singletonList(beacon));
-            target.send(context, 0, new Intent().putStringArrayListExtra(found ? EXTRA_FOUND : EXTRA_LOST, beacons));
+            // Both lists go in, so that nothing of an earlier report is sent again.
+            target.send(context, 0, new Intent().putStringArrayListExtra(EXTRA_FOUND, found ? beacons : none)
+                    .putStringArrayListExtra(EXTRA_LOST, found ? none : beacons));
         }
         return targets.size();
     }

@@ -1,5 +1,6 @@
 package com.calravik.retail.android.internal.model;
 
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -16,6 +17,24 @@ public final class Condition {
         this.major = major;
         this.minor = minor;
         this.distance = distance;
+    }
+
+    /**
+     * The same beacon whatever distance it was seen at: a batch drops a beacon lost and found again
+     * (BeaconCallbackOperation), and a match run reuses the last query for the same beacons.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof Condition)) {
+            return false;
+        }
+        Condition that = (Condition) other;
+        return uuid.equals(that.uuid) && major == that.major && minor == that.minor;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(uuid, major, minor);
     }
 
     @Override

@@ -252,6 +252,8 @@ public class NotificationStore implements Storage {
         event.matchRange = matchRange;
         event.major = optInt(cursor, "beacon_major_id");
         event.minor = optInt(cursor, "beacon_minor_id");
+        // A beacon region's match range is how near its beacon must be seen (TriggerMatcher2).
+        event.distanceLimit = matchRange;
         event.dwellingMinutes = optInt(cursor, "dwelling_minutes").getOrElse(0);
         int latitude = cursor.getColumnIndex("latitude");
         int longitude = cursor.getColumnIndex("longitude");

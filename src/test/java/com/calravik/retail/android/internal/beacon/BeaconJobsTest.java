@@ -1,7 +1,9 @@
 package com.calravik.retail.android.internal.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -28,7 +30,18 @@ import com.calravik.retail.android.PlotConfiguration;
 import com.calravik.retail.android.TriggerType;
 import com.calravik.retail.android.internal.broadcast.BroadcastDispatcher;
 import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
+import com.calravik.retail.android.internal.core.IntentCallback;
+import com.calravik.retail.android.internal.geofencematch.BeaconService2;
+import com.calravik.retail.android.internal.geofencematch.TriggerMatcher2;
+import com.calravik.retail.android.internal.location.BeaconHandler;
+import com.calravik.retail.android.internal.location.BeaconListener;
+import com.calravik.retail.android.internal.model.Condition;
+import com.calravik.retail.android.internal.model.GeofenceEvent;
+import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
+import com.calravik.retail.android.internal.util.None;
+import com.calravik.retail.android.internal.util.Option;
+import com.calravik.retail.android.internal.util.Some;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -59,6 +72,7 @@ import org.robolectric.util.reflector.Static;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -172,14 +186,16 @@ public class BeaconJobsTest {
 
     /** Runs the worker thread and the main looper until the condition holds, feeding the device's location. */
     private void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        boolean held = done.call();
+        for (int i = 0; i < 200 && !held; i++) {
             feed(52.0, 4.0);
             // The SDK's delayed work (a match run 5 s after its request) waits on the system clock.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             awaitWorker();
             Thread.sleep(50);
+            held = done.call();
         }
-        assertTrue(done.call());
+        assertTrue(held);
     }
 
     private void broadcast(Intent intent) throws Exception {
@@ -257,9 +273,89 @@ public class BeaconJobsTest {
         syncBeaconCampaign();
         // HMS Nearby sends the beacon found through the PendingIntent the SDK registered for the UUID.
         await(() -> MessageEngine.report(context, UUID + "/1/2", true) == 1);
+        // Reports are gathered for 2 s: a beacon lost again within them is not reported lost.
+        MessageEngine.report(context, UUID + "/1/2", false);
         await(() -> !detections().isEmpty());
+        assertEquals(1, detections().size());
         assertEquals(UUID, detections().get(0).uuid);
         assertEquals(TriggerType.ENTER, detections().get(0).triggerType);
         assertPosted("Welcome to the beacon");
+    }
+
+    private static GeofenceEvent beaconRegion(Option<Integer> minor, Option<Integer> range) {
+        GeofenceEvent region = new GeofenceEvent("beacon-1;b1", "", None.<String>getInstance(), None.<Integer>getInstance(),
+                None.<Integer>getInstance(), "", Collections.<String>emptyList(), "", "", range, false, 0,
+                Collections.emptyList(), false, false, true, false, Collections.<String>emptyList(),
+                Collections.<String>emptyList(), 1, "b1", None.<Integer>getInstance(), Collections.emptyList(),
+                Collections.<String, String>emptyMap(), false);
+        region.major = new Some<>(1);
+        region.minor = minor;
+        region.distanceLimit = range;
+        return region;
+    }
+
+    private static List<Condition> seen(int major, int minor, double metres) {
+        return Collections.singletonList(new Condition(java.util.UUID.fromString(UUID), major, minor, metres));
+    }
+
+    @Test
+    public void beaconMatchingComparesIdsAndProximity() {
+        TriggerMatcher2 matcher = (TriggerMatcher2) ComponentRegistry.instance.backgroundMarker;
+        GeofenceEvent region = beaconRegion(new Some<>(2), new Some<>(5));
+        // Entered: the region's major and minor, seen within its range.
+        assertTrue(matcher.matches(region, seen(1, 2, 3.0), TriggerType.ENTER));
+        assertFalse(matcher.matches(region, seen(1, 2, 8.0), TriggerType.ENTER));
+        assertFalse(matcher.matches(region, seen(1, 3, 3.0), TriggerType.ENTER));
+        assertFalse(matcher.matches(region, seen(2, 2, 3.0), TriggerType.ENTER));
+        // A region without a minor takes any minor; one without a range takes 30 m.
+        GeofenceEvent wide = beaconRegion(None.<Integer>getInstance(), None.<Integer>getInstance());
+        assertTrue(matcher.matches(wide, seen(1, 7, 25.0), TriggerType.ENTER));
+        assertFalse(matcher.matches(wide, seen(1, 7, 35.0), TriggerType.ENTER));
+        // Exited: lost with no distance (HMS Nearby reports none), or last seen beyond the range.
+        assertTrue(matcher.matches(region, seen(1, 2, 0), TriggerType.EXIT));
+        assertTrue(matcher.matches(region, seen(1, 2, 8.0), TriggerType.EXIT));
+        assertFalse(matcher.matches(region, seen(1, 2, 3.0), TriggerType.EXIT));
+    }
+
+    @Test
+    public void monitoringTakesTheServersUuidsOnlyWhileTheSdkIsEnabled() {
+        PreferenceStore settings = (PreferenceStore) ComponentRegistry.instance.settingsStore;
+        final List<Collection<java.util.UUID>> started = new ArrayList<>();
+        final int[] stops = {0};
+        BeaconService2 service = new BeaconService2(new Some<BeaconHandler>(new BeaconHandler() {
+            @Override
+            public void stop(IntentCallback callback) {
+                stops[0]++;
+            }
+
+            @Override
+            public void setListener(BeaconListener listener) {
+            }
+
+            @Override
+            public void startMonitoring(Collection<java.util.UUID> uuids, IntentCallback callback, Option<Trigger> trigger) {
+                started.add(uuids);
+            }
+        }), settings, null, null, context, null, null);
+
+        // UUIDs come with or without dashes, in either case.
+        settings.setBeaconUuids(Collections.singleton("2F234454CF6D4A0FADF2F4911BA9FFA6"));
+        service.startMonitoring(null, None.<Trigger>getInstance());
+        assertEquals(Collections.singleton(java.util.UUID.fromString(UUID)), started.get(0));
+        settings.setBeaconUuids(Collections.singleton("2f234454-cf6d"));
+        try {
+            service.startMonitoring(null, None.<Trigger>getInstance());
+            fail("a short UUID is refused");
+        } catch (IllegalArgumentException expected) {
+            assertEquals(1, started.size());
+        }
+        // None held stops monitoring; a stopped SDK starts none.
+        settings.setBeaconUuids(Collections.<String>emptySet());
+        service.startMonitoring(null, None.<Trigger>getInstance());
+        assertEquals(1, stops[0]);
+        settings.setBeaconUuids(Collections.singleton(UUID));
+        settings.setServiceEnabled(false);
+        service.startMonitoring(null, None.<Trigger>getInstance());
+        assertEquals(1, started.size());
     }
 }
