@@ -280,6 +280,10 @@ public class BeaconJobsTest {
         assertEquals(UUID, detections().get(0).uuid);
         assertEquals(TriggerType.ENTER, detections().get(0).triggerType);
         assertPosted("Welcome to the beacon");
+        // Lost later, it is reported as gone.
+        MessageEngine.report(context, UUID + "/1/2", false);
+        await(() -> detections().size() == 2);
+        assertEquals(TriggerType.EXIT, detections().get(1).triggerType);
     }
 
     private static GeofenceEvent beaconRegion(Option<Integer> minor, Option<Integer> range) {
