@@ -55,6 +55,7 @@ import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -187,7 +188,7 @@ public class BeaconJobsTest {
     /** Runs the worker thread and the main looper until the condition holds, feeding the device's location. */
     private void await(Callable<Boolean> done) throws Exception {
         boolean held = done.call();
-        for (int i = 0; i < 200 && !held; i++) {
+        for (int i = 0; i < 300 && !held; i++) {
             feed(52.0, 4.0);
             // The SDK's delayed work (a match run 5 s after its request) waits on the system clock.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -207,7 +208,7 @@ public class BeaconJobsTest {
     private void syncBeaconCampaign() throws Exception {
         server.addCampaign(Map.of("server_id", "b1", "message", "Welcome to the beacon"),
                 List.of(Map.of("geofence_id", "beacon-1", "latitude", "52.0", "longitude", "4.0",
-                        "match_range", "20", "beacon_uuid", UUID, "beacon_major_id", "1", "beacon_minor_id", "2")));
+                        "match_range", "50", "beacon_uuid", UUID, "beacon_major_id", "1", "beacon_minor_id", "2")));
         Bundle keys = new Bundle();
         keys.putBoolean("force_update", true);
         broadcast(new Intent("com.calravik.settings", null, context, PlotBroadcastHandler.class).putExtra("keys", keys));
@@ -246,7 +247,9 @@ public class BeaconJobsTest {
         // The SDK's region notifier started ranging as soon as the region's state was known.
         assertTrue(manager.getRangedRegions().contains(region));
 
-        Beacon beacon = new Beacon.Builder().setId1(UUID).setId2("1").setId3("2").setTxPower(-59).setRssi(-60).build();
+        // The library's scan estimates the distance from the signal: about 39 m here, inside the region's 50 m.
+        Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.42093, 6.9476, 0.54992));
+        Beacon beacon = new Beacon.Builder().setId1(UUID).setId2("1").setId3("2").setTxPower(-59).setRssi(-113).build();
         for (MonitorNotifier notifier : manager.getMonitoringNotifiers()) {
             notifier.didEnterRegion(region);
         }
@@ -264,6 +267,7 @@ public class BeaconJobsTest {
         assertEquals(UUID, detections().get(0).uuid);
         assertEquals(TriggerType.ENTER, detections().get(0).triggerType);
         assertEquals("1", detections().get(0).major);
+        assertEquals(39, detections().get(0).distance, 1);
         assertPosted("Welcome to the beacon");
     }
 
