@@ -50,20 +50,24 @@ public final class EventUploader implements EventSink {
     public final GeofenceStore metrics;
 
     public final Map<String, String> headers;
-    private final String EVENTS_URL;
-    private final String EVENT_AND_LOAD_URL;
+    private final String baseUrl;
 
     public EventUploader(HttpClient httpClient, Clock clock, DeviceIdProvider deviceIds, String baseUrl, GeofenceStore metrics, SettingsStore preferences) {
-        // The system property plot.api.url points the SDK at another server (a stand-in for runs and tests).
-        baseUrl = System.getProperty("plot.api.url", baseUrl);
-        EVENTS_URL = baseUrl + "/storeEvents";
-        EVENT_AND_LOAD_URL = baseUrl + "/storeEventsAndLoadNotifications";
+        this.baseUrl = baseUrl;
         this.httpClient = httpClient;
         this.clock = clock;
         this.deviceIds = deviceIds;
         this.metrics = metrics;
         this.headers = Collections.emptyMap();
         this.preferences = preferences;
+    }
+
+    /**
+     * The system property plot.api.url points the SDK at another server (a stand-in for runs and tests). It is read
+     * at each request, since the app's start builds this uploader before a test starts its server.
+     */
+    private String url(String endpoint) {
+        return System.getProperty("plot.api.url", baseUrl) + endpoint;
     }
 
     @Override
@@ -75,7 +79,7 @@ public final class EventUploader implements EventSink {
         }
 
         try {
-            URI uri = new URI(EVENTS_URL);
+            URI uri = new URI(url("/storeEvents"));
             List<EventRecord> eventRecords = toEventRecords(events);
 
             boolean privateMode = preferences.getBoolean("PLOT_PRIVATE_MODE").getOrElse(false);
@@ -180,7 +184,7 @@ public final class EventUploader implements EventSink {
         try {
             // Measured time includes waiting in AsyncRunner as well as the network round trip.
             final long startTime = System.currentTimeMillis();
-            URI uri = new URI(EVENT_AND_LOAD_URL);
+            URI uri = new URI(url("/storeEventsAndLoadNotifications"));
             List<EventRecord> eventRecords = toEventRecords(events);
 
             List<String> types;
