@@ -62,14 +62,6 @@ public final class EventUploader implements EventSink {
         this.preferences = preferences;
     }
 
-    /**
-     * The system property plot.api.url points the SDK at another server (a stand-in for runs and tests). It is read
-     * at each request, since the app's start builds this uploader before a test starts its server.
-     */
-    private String url(String endpoint) {
-        return System.getProperty("plot.api.url", baseUrl) + endpoint;
-    }
-
     @Override
     public void sendEvents(final Set<Event> events, Option<String> advertisingId, Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, final ErrorListener errorListener, Option<String> appKey, final Option<Trigger> trigger) {
         // Without an app key nothing is sent, yet the listener reports success.
