@@ -31,12 +31,19 @@ public final class GeofenceStore extends MetricsTracker {
         }
     }
 
-    /** Stops the trace, noting whether a response arrived. */
+    /**
+     * Notes on the data update's trace whether a response arrived and what started the update (the
+     * matcher set it before the uploader began this trace). The trace goes on while the response is
+     * saved (save_time_ms); flush() ends it.
+     */
     public void stopTraceWithResponse(Option<?> response) {
         if (enabled && trace != null) {
             trace.putAttribute("has_response", String.valueOf(response.isDefined()));
+            if (triggerMode != null) {
+                trace.putAttribute("trigger_mode", triggerMode.name());
+            }
+            trace.putAttribute("app_state", appState.name());
         }
-        stopTrace();
     }
 
     /** Ends the data-update trace, if one is still running. */

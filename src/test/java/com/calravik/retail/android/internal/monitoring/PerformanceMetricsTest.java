@@ -1,0 +1,142 @@
+package com.calravik.retail.android.internal.monitoring;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.calravik.retail.android.PlotBroadcastHandler;
+import com.calravik.retail.android.internal.broadcast.BroadcastDispatcher;
+import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stubs.sdkserver.SdkServer;
+
+/**
+ * The SDK's performance metrics (job J19): in a debuggable app a data update is traced as dataupdate_trace and its
+ * request as an HTTP metric, on Firebase Performance (its stand-in logs each one as it stops).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PerformanceMetricsTest {
+    private SdkServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkServer.start(0);
+        server.applySettings();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("plot.api.url");
+        server.stop();
+    }
+
+    private static void awaitWorker() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ComponentRegistry.instance.dispatcher.enqueue(done::countDown);
+        assertTrue("the SDK's worker thread runs", done.await(10, TimeUnit.SECONDS));
+    }
+
+    /** The lines Firebase Performance's stand-in logged for stopped traces and HTTP metrics. */
+    private static List<String> metrics() {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebasePerformance")) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    /** Feeds the location until the SDK has asked the server for data and the awaited metric was logged (or 10 s passed). */
+    private void feedUntilUpdated(LocationManager locationManager, String awaited) throws Exception {
+        for (int i = 0; i < 100 && (server.requests().isEmpty() || !metrics().toString().contains(awaited)); i++) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(45.4642);
+            location.setLongitude(9.19);
+            location.setAccuracy(10);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(locationManager).simulateLocation(location);
+            shadowOf(Looper.getMainLooper()).idle();
+            awaitWorker();
+            Thread.sleep(100);
+        }
+    }
+
+    /** Starts the app again as the given build, has it ask the SDK for a data update, and waits for the metric. */
+    private String updateAs(boolean debugBuild, String awaited) throws Exception {
+        if (debugBuild) {
+            app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        }
+        app.onCreate();
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        // The app asks for an update now; the SDK matches after its delay of 5 s, on the next location.
+        Bundle keys = new Bundle();
+        keys.putBoolean("force_update", true);
+        Intent settings = new Intent("com.calravik.settings", null, app, PlotBroadcastHandler.class);
+        settings.putExtra("keys", keys);
+        BroadcastDispatcher.handleBroadcast("PerformanceMetricsTest", app, settings);
+        awaitWorker();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        feedUntilUpdated(locationManager, awaited);
+        return metrics().toString();
+    }
+
+    @Test
+    public void dataUpdateIsTracedWithItsHttpMetric() throws Exception {
+        String logged = updateAs(true, "dataupdate_trace");
+        assertTrue(logged, logged.contains("POST " + server.url()));
+        assertTrue(logged, logged.contains(": 200 in "));
+        assertTrue(logged, logged.contains("Trace dataupdate_trace"));
+        assertTrue(logged, logged.contains("trigger_mode=FORCED"));
+        assertTrue(logged, logged.contains("has_response=true"));
+        assertTrue(logged, logged.contains("save_time_ms="));
+    }
+
+    @Test
+    public void aRefusedRequestKeepsItsCode() throws Exception {
+        // A debug build whose token the server refuses: the metric keeps the answer's code and error.
+        server.stop();
+        server = SdkServer.start(0, "another-token");
+        server.applySettings();
+        String logged = updateAs(true, ": 401 in ");
+        assertTrue(logged, logged.contains("error=Plot error: AUTH"));
+    }
+
+    @Test
+    public void aReleaseBuildTracesNothing() throws Exception {
+        // Not debuggable, as the app ships: its update reaches the server untraced.
+        String logged = updateAs(false, "");
+        awaitWorker();
+        assertEquals(1, server.requests().size());
+        assertEquals("[]", logged);
+    }
+}
