@@ -27,6 +27,14 @@ public class TestLoquisApp extends LoquisApp {
         ComponentRegistry.apiInstance = null;
         ComponentRegistry.interfaceFactory = null;
         ServiceRegistryHolder.registry = null;
+        // FileProviders (the SDK's log provider too) cache each authority's folders, this run's files dir included.
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("FileProvider cache", e);
+        }
         try {
             ProviderInfo[] providers = getPackageManager()
                 .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;

@@ -336,6 +336,8 @@ public class SettingsHandler implements IntentHandler {
         if (keys.containsKey("debug_enabled")) {
             Boolean enableDebugLogging = keys.getBoolean("debug_enabled");
             settings.putString("PLOT_DEBUG_ENABLED", enableDebugLogging ? "true" : "false");
+            // The SDK's log (and its log file, which "send log" shares) follows the switch.
+            Log2.setDebug(enableDebugLogging);
 
             Option<Integer> smallIcon = settings.findInt("PLOT_SMALL_ICON");
 
