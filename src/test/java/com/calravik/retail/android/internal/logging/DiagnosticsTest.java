@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.calravik.retail.android.ConsoleFragment;
+import com.calravik.retail.android.Event;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.broadcast.BroadcastDispatcher;
 import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
@@ -41,6 +45,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
@@ -98,6 +103,16 @@ public class DiagnosticsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Asks the SDK for its status, as the app's debug screen does, and returns the reply. */
+    private String status() throws InterruptedException {
+        Intent status = new Intent("plot.internal.get_status", null, app, PlotBroadcastHandler.class);
+        status.putExtra("replyToClass", ReplyReceiver.class.getName());
+        BroadcastDispatcher.handleBroadcast("DiagnosticsTest", app, status);
+        awaitWorker();
+        shadowOf(Looper.getMainLooper()).idle();
+        return replies.get(replies.size() - 1).getStringExtra("status");
+    }
+
     private static String read(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
@@ -138,20 +153,16 @@ public class DiagnosticsTest {
     @Test
     public void statusReplyAndConsoleTellAMatchRunWithoutLocation() throws Exception {
         app.registerReceiver(new ReplyReceiver(), new IntentFilter("plot.internal.get_status_response"));
-        Intent status = new Intent("plot.internal.get_status", null, app, PlotBroadcastHandler.class);
-        status.putExtra("replyToClass", ReplyReceiver.class.getName());
-        BroadcastDispatcher.handleBroadcast("DiagnosticsTest", app, status);
-        awaitWorker();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("OK", replies.get(0).getStringExtra("status"));
+        assertEquals("OK", status());
 
         // The first run's match run, 5 s after the start, finds no location: the app has no location permission.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
-        awaitWorker();
-        BroadcastDispatcher.handleBroadcast("DiagnosticsTest", app, status);
-        awaitWorker();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("LOCATION_UPDATE_FAILED", replies.get(1).getStringExtra("status"));
+        String status = status();
+        for (int i = 0; i < 150 && status.equals("OK"); i++) {
+            Thread.sleep(100);
+            status = status();
+        }
+        assertEquals("LOCATION_UPDATE_FAILED", status);
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ConsoleFragment console = new ConsoleFragment();
@@ -178,5 +189,55 @@ public class DiagnosticsTest {
         send("com.calravik.sendlog_detailed");
         assertEquals(2, ShadowToast.shownToastCount());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The SDK's stored events of the type, read on its worker thread. */
+    private static List<Event> stored(String type) throws InterruptedException {
+        List<Event> found = new ArrayList<>();
+        ComponentRegistry.instance.dispatcher.enqueue(() -> {
+            for (Event event : ComponentRegistry.instance.eventStorage.loadEvents()) {
+                if (event.getType().equals(type)) {
+                    found.add(event);
+                }
+            }
+        });
+        awaitWorker();
+        return found;
+    }
+
+    @Test
+    public void anSdkErrorIsStoredAsAnEventForTheServer() throws Exception {
+        // The app starts against a server that refuses its token, and asks for an update at a location.
+        SdkServer refusing = SdkServer.start(0, "another-token");
+        refusing.applySettings();
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            app.onCreate();
+            Bundle keys = new Bundle();
+            keys.putBoolean("force_update", true);
+            Intent settings = new Intent("com.calravik.settings", null, app, PlotBroadcastHandler.class);
+            settings.putExtra("keys", keys);
+            BroadcastDispatcher.handleBroadcast("DiagnosticsTest", app, settings);
+            awaitWorker();
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+            LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            for (int i = 0; i < 100 && stored("sdk_error").isEmpty(); i++) {
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(45.4642);
+                location.setLongitude(9.19);
+                location.setAccuracy(10);
+                location.setTime(System.currentTimeMillis());
+                shadowOf(locationManager).simulateLocation(location);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+        } finally {
+            refusing.stop();
+            server.applySettings();
+        }
+        Map<String, String> error = stored("sdk_error").get(0).getExtra();
+        assertEquals("BasicNotificationService", error.get("tag"));
+        assertEquals("Failed to send events and load notifications", error.get("message"));
+        assertTrue(error.get("exception"), error.get("exception").contains("AUTH - Unknown public token"));
     }
 }
