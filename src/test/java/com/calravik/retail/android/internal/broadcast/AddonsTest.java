@@ -57,6 +57,7 @@ public class AddonsTest {
     public void appStartSendsTheConfigurationToAddons() throws Exception {
         addonListensTo("it.melleren.loquis.plot.addon.init");
         // The process starts again with the addon in place: the application and the SDK start as on a device.
+        awaitWorker();
         app.onCreate();
         awaitWorker();
         shadowOf(Looper.getMainLooper()).idle();

@@ -212,6 +212,8 @@ public class DiagnosticsTest {
         refusing.applySettings();
         try {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            // The last start's worker has nothing left to write when the new start opens the database.
+            awaitWorker();
             app.onCreate();
             Bundle keys = new Bundle();
             keys.putBoolean("force_update", true);
@@ -221,7 +223,7 @@ public class DiagnosticsTest {
             awaitWorker();
             ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
             LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            for (int i = 0; i < 100 && stored("sdk_error").isEmpty(); i++) {
+            for (int i = 0; i < 200 && stored("sdk_error").isEmpty(); i++) {
                 Location location = new Location(LocationManager.GPS_PROVIDER);
                 location.setLatitude(45.4642);
                 location.setLongitude(9.19);

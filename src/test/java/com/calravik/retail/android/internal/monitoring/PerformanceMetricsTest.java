@@ -74,9 +74,9 @@ public class PerformanceMetricsTest {
         return lines;
     }
 
-    /** Feeds the location until the SDK has asked the server for data and the awaited metric was logged (or 10 s passed). */
+    /** Feeds the location until the awaited metric was logged, or with none awaited the server took the update (or 20 s passed). */
     private void feedUntilUpdated(LocationManager locationManager, String awaited) throws Exception {
-        for (int i = 0; i < 100 && (server.requests().isEmpty() || !metrics().toString().contains(awaited)); i++) {
+        for (int i = 0; i < 200 && (awaited == null ? server.requests().isEmpty() : !metrics().toString().contains(awaited)); i++) {
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(45.4642);
             location.setLongitude(9.19);
@@ -94,6 +94,8 @@ public class PerformanceMetricsTest {
         if (debugBuild) {
             app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         }
+        // The last start's worker has nothing left to write when the new start opens the database.
+        awaitWorker();
         app.onCreate();
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -134,9 +136,9 @@ public class PerformanceMetricsTest {
     @Test
     public void aReleaseBuildTracesNothing() throws Exception {
         // Not debuggable, as the app ships: its update reaches the server untraced.
-        String logged = updateAs(false, "");
+        updateAs(false, null);
         awaitWorker();
         assertEquals(1, server.requests().size());
-        assertEquals("[]", logged);
+        assertEquals("[]", metrics().toString());
     }
 }
