@@ -18,6 +18,7 @@ import androidx.work.Data;
 import androidx.work.WorkInfo;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
 
 import com.calravik.retail.android.PlotWorker;
 import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
@@ -133,7 +134,9 @@ public class SyncTest {
         WorkManagerImpl work = WorkManagerImpl.getInstance(context);
         for (boolean execute : new boolean[]{false, true}) {
             for (WorkInfo info : work.getWorkInfosByTag("plotwork").get(10, TimeUnit.SECONDS)) {
-                Data input = onWorker(() -> work.getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString())).input;
+                // A work replaced since the listing has no spec left.
+                WorkSpec spec = onWorker(() -> work.getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString()));
+                Data input = spec == null ? Data.EMPTY : spec.input;
                 if (info.getState() == WorkInfo.State.ENQUEUED && name.equals(input.getString("work-name"))
                         && input.getBoolean("plot_execute_work", false) == execute) {
                     new PlotWorker(context, new WorkerParameters(info.getId(), input, info.getTags(), null, 0, null,

@@ -1,6 +1,7 @@
 package com.calravik.retail.android.internal.monitoring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,8 @@ public class PerformanceMetricsTest {
         updateAs(false, null);
         awaitWorker();
         assertEquals(1, server.requests().size());
-        assertEquals("[]", metrics().toString());
+        // (an earlier test's SDK may still end its own trace here, in its own thread)
+        String logged = metrics().toString();
+        assertFalse(logged, logged.contains("POST " + server.url()) || logged.contains("has_response"));
     }
 }
