@@ -45,12 +45,12 @@ public final class TriggerMatcher implements Marker2, Sentinel {
     }
 
     /**
-     * True only when the properties equal some boundary map exactly, with the same keys and
-     * values. A partial overlap does not count, and an empty collection gives false.
+     * True only when the region's custom fields equal some boundary map exactly, with the same
+     * keys and values. A partial overlap does not count, and an empty collection gives false.
      */
     public final boolean hasMatchingProperties(GeofenceEvent geofence, Collection<? extends Map<String, String>> boundaries) {
         for (Map<String, String> boundary : boundaries) {
-            if (geofence.properties.equals(boundary)) {
+            if (geofence.externalProperties.equals(boundary)) {
                 return true;
             }
         }
