@@ -441,7 +441,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
 
             newGeofences = new Some<>(newRemoteGeofences);
             activeGeofences = new Some<>(dwellerGeofences);
-            matcher.notifier.handleScanResults(nearby, callback, trigger);
+            matcher.notifier.handleSegments(nearby, callback, trigger);
         }
 
         // Reached on both paths; without a location, both fence lists are None.
@@ -608,7 +608,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         resultDispatcher.deliverEvent(callback);
         scheduler.start();
         slcRegistrar.onStart(callback);
-        notifier.handleScanResults(EmptyMatchResult.INSTANCE, callback, None.getInstance());
+        notifier.handleSegments(EmptyMatchResult.INSTANCE, callback, None.getInstance());
     }
 
     @Override

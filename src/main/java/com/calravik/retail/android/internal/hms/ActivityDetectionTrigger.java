@@ -211,12 +211,13 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 		if (null == intent) {
 			// The intent is built once and reused. With request code 0 and FLAG_UPDATE_CURRENT
 			// every call yields a matching PendingIntent, so later registrations and deletions
-			// target the same one.
+			// target the same one. It stays mutable, so that the library can add the conversion
+			// extras that handleIntent reads.
 			intent = new Intent(context, PlotBroadcastHandler.class);
 			intent.setAction("INTENT_ACTIVITY_DETECTION");
 		}
 
-		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.calravik.retail.android.internal.model.MatchRecord;
 import com.calravik.retail.android.internal.model.NotificationStatus;
 import com.calravik.retail.android.internal.model.RegionEvent;
 import com.calravik.retail.android.internal.model.RegionType;
+import com.calravik.retail.android.internal.model.StatusReason;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -221,6 +222,7 @@ public class NotificationStore implements Storage {
             }
         }
         List<GeofenceEvent> matches = new ArrayList<>();
+        List<RegionEvent> regionEvents = new ArrayList<>();
         for (GeofenceEvent event : events.values()) {
             if (event.polygon.isDefined()) {
                 loadPolygon(db, event);
@@ -229,9 +231,13 @@ public class NotificationStore implements Storage {
             event.externalProperties = loadFields(db, "custom_region_fields", event.internalId);
             if (accepts(event)) {
                 matches.add(event);
+            } else if (!event.properties.isEmpty()) {
+                // Kept for the match status and the activity monitor, which registers for the
+                // activities that a segmentation names.
+                regionEvents.add(new RegionEvent(event, StatusReason.SEGMENTATION_FILTERED));
             }
         }
-        return new MatchResult(matches, new ArrayList<RegionEvent>(), new ArrayList<MatchRecord>());
+        return new MatchResult(matches, regionEvents, new ArrayList<MatchRecord>());
     }
 
     private GeofenceEvent toEvent(Cursor cursor, int internalId, RegionType type, List<GeofenceProperty> properties) {

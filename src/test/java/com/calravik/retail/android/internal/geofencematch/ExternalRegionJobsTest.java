@@ -1,0 +1,189 @@
+package com.calravik.retail.android.internal.geofencematch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.calravik.retail.android.PlotBroadcastHandler;
+import com.calravik.retail.android.TriggerType;
+import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
+import com.calravik.retail.android.internal.location.CachingLocationDao;
+import com.calravik.retail.android.internal.model.ExternalRegionRequest;
+import com.calravik.retail.android.internal.storage.PreferenceStore;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.messaging.RemoteMessage;
+import com.huawei.hms.api.HuaweiApiAvailability;
+import com.huawei.hms.location.ActivityConversionResponse;
+import com.huawei.hms.location.ActivityIdentificationService;
+
+import it.melleren.loquis.LoquisFirebaseMessagingService;
+import it.melleren.loquis.TestLoquisApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubs.sdkserver.SdkServer;
+
+/**
+ * J11 with the SDK that the app started: the app reports entering or leaving regions it tracks
+ * itself (an external-region request), and the activity library reports an activity transition.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExternalRegionJobsTest {
+    private SdkServer server;
+    private Application context;
+    private LocationManager locationManager;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkServer.start(0);
+        server.applySettings();
+        context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // A store with custom fields that name it, tracked by the app itself.
+        server.addCampaign(Map.of("server_id", "ext", "message", "Welcome to store 12"), List.of(Map.of(
+                "geofence_id", "store-12", "latitude", "52.0", "longitude", "4.0", "match_range", "100",
+                "match_range_lat", "0.001", "match_range_long", "0.001", "is_external_region", "1",
+                "custom_region_fields", "{\"store\":\"12\"}")));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("plot.api.url");
+        server.stop();
+        GoogleApiAvailability.setStatus(null);
+        HuaweiApiAvailability.available = false;
+        ActivityIdentificationService.request = null;
+        ActivityIdentificationService.pendingIntent = null;
+    }
+
+    private static void awaitWorker() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ComponentRegistry.instance.dispatcher.enqueue(done::countDown);
+        assertTrue("the SDK's worker thread runs", done.await(10, TimeUnit.SECONDS));
+    }
+
+    /** The rows that the query selects, read on the SDK's worker thread (which closes the database after each run). */
+    private static int count(String sql) {
+        int[] rows = {-1};
+        CountDownLatch done = new CountDownLatch(1);
+        ComponentRegistry.instance.dispatcher.enqueue(() -> {
+            try (Cursor cursor = ComponentRegistry.instance.database.getDatabase().rawQuery(sql, null)) {
+                rows[0] = cursor.getCount();
+            }
+            done.countDown();
+        });
+        try {
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return rows[0];
+    }
+
+    /** Feeds a fix at the store until the condition holds (10 s at most), letting the SDK's threads run. */
+    private boolean feedUntil(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(52.0001);
+            location.setLongitude(4.0001);
+            location.setAccuracy(10);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(locationManager).simulateLocation(location);
+            shadowOf(Looper.getMainLooper()).idle();
+            awaitWorker();
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The campaign arrives as the server's push, which the app's messaging service hands to the SDK. */
+    private void push(String campaignId) throws Exception {
+        Robolectric.setupService(LoquisFirebaseMessagingService.class).onMessageReceived(
+                new RemoteMessage.Builder("sender@fcm.googleapis.com").setData(server.pushData(campaignId)).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitWorker();
+        assertTrue(count("SELECT * FROM campaign WHERE server_id = '" + campaignId + "'") > 0);
+    }
+
+    private void request(Map<String, String> region, TriggerType type, boolean locationOptional) throws Exception {
+        ExternalRegionRequest request = new ExternalRegionRequest(Collections.singletonList(region), type,
+                Map.of("visit", "1"), locationOptional);
+        context.sendBroadcast(new Intent("com.calravik.internal.external-region-trigger", null, context,
+                PlotBroadcastHandler.class).putExtra("request", request));
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitWorker();
+    }
+
+    private List<String> posted() {
+        List<String> texts = new ArrayList<>();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            texts.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
+        return texts;
+    }
+
+    @Test
+    public void enteringAnExternalRegionPostsItsNotification() throws Exception {
+        push("ext");
+        request(Map.of("store", "12"), TriggerType.ENTER, false);
+        assertTrue(posted().toString(), feedUntil(() -> posted().contains("Welcome to store 12")));
+    }
+
+    @Test
+    public void externalRegionRules() throws Exception {
+        push("ext");
+        // Fields that name no region (a partial match counts as none) and an exit never entered
+        // offer nothing; the first request fills the cache of nearby regions.
+        request(Map.of("store", "13"), TriggerType.ENTER, false);
+        feedUntil(() -> ComponentRegistry.instance.externalRegionHandler.lastCheckTime.isDefined());
+        request(Map.of("store", "12", "floor", "1"), TriggerType.ENTER, false);
+        request(Map.of("store", "12"), TriggerType.EXIT, false);
+        // Disabled, the SDK drops the request.
+        PreferenceStore settings = (PreferenceStore) ComponentRegistry.instance.settingsStore;
+        settings.setServiceEnabled(false);
+        request(Map.of("store", "12"), TriggerType.ENTER, false);
+        assertEquals(Collections.emptyList(), posted());
+
+        // Without a location and an old cache, the regions are loaded without one when the request allows it.
+        settings.setServiceEnabled(true);
+        ComponentRegistry.instance.externalRegionHandler.onExit2(null, null);
+        shadowOf(context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        // as when the location that requests share is more than 10 s old
+        ((CachingLocationDao) ComponentRegistry.instance.locationRequester).lastFetchTime = 0;
+        request(Map.of("store", "12"), TriggerType.ENTER, true);
+        assertTrue(posted().toString(), feedUntil(() -> posted().contains("Welcome to store 12")));
+    }
+}
