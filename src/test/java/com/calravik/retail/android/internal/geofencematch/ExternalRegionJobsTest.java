@@ -186,4 +186,67 @@ public class ExternalRegionJobsTest {
         request(Map.of("store", "12"), TriggerType.ENTER, true);
         assertTrue(posted().toString(), feedUntil(() -> posted().contains("Welcome to store 12")));
     }
+
+    /**
+     * A phone with HMS and without Google Play services (the app starts again, as a new process),
+     * a campaign for walkers nearby, and a match run there, after which the SDK has registered
+     * with the activity library.
+     */
+    private void registerNearAWalkersCampaign() throws Exception {
+        GoogleApiAvailability.setStatus(ConnectionResult.SERVICE_MISSING);
+        HuaweiApiAvailability.available = true;
+        shadowOf(context).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        // The first start has enabled the SDK (plotconfig.json's enableOnFirstRun) before this one.
+        awaitWorker();
+        ((TestLoquisApp) context).onCreate();
+        server.addCampaign(Map.of("server_id", "walk", "message", "Walking by"), List.of(Map.of(
+                "geofence_id", "walk-1", "latitude", "52.0", "longitude", "4.0", "match_range", "100",
+                "match_range_lat", "0.001", "match_range_long", "0.001")));
+        push("walk");
+        // The server's answer carries no segmentation: the campaign's is put in the SDK's store.
+        ComponentRegistry.instance.dispatcher.enqueue(() -> ComponentRegistry.instance.database.getDatabase().execSQL(
+                "INSERT INTO segmentation_property (campaignid, \"key\", value) SELECT id, 'plot_current_activity', 'w' "
+                        + "FROM campaign WHERE server_id = 'walk'"));
+        assertTrue(feedUntil(() -> ActivityIdentificationService.pendingIntent != null));
+    }
+
+    /** The library's broadcast of one conversion (0: into the activity, 1: out of it) to what the SDK registered. */
+    private void transition(int activity, int conversion) throws Exception {
+        ActivityIdentificationService.pendingIntent.send(context, 0, new Intent()
+                .putExtra(ActivityConversionResponse.EXTRA_ACTIVITY_TYPES, new int[]{activity})
+                .putExtra(ActivityConversionResponse.EXTRA_CONVERSION_TYPES, new int[]{conversion}));
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitWorker();
+    }
+
+    private static String setting(String key) {
+        return ((PreferenceStore) ComponentRegistry.instance.settingsStore).getString(key).getOrElse(null);
+    }
+
+    @Test
+    public void activityTransitionIsRegisteredAndRecorded() throws Exception {
+        registerNearAWalkersCampaign();
+        transition(7, 0);
+        assertEquals("w", setting("s_plot_current_activity"));
+        assertEquals(1, count("SELECT * FROM events WHERE type = 'activity_changed'"));
+    }
+
+    @Test
+    public void activityTransitionRules() throws Exception {
+        registerNearAWalkersCampaign();
+        transition(7, 0);
+        // Entering the current activity again changes nothing; leaving it makes it the previous one.
+        transition(107, 0);
+        assertEquals(1, count("SELECT * FROM events WHERE type = 'activity_changed'"));
+        transition(7, 1);
+        assertEquals("", setting("s_plot_current_activity"));
+        assertEquals("w", setting("s_plot_previous_activity"));
+        // An intent without the library's extras is no transition.
+        transition(8, 0);
+        ActivityIdentificationService.pendingIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitWorker();
+        assertEquals("r", setting("s_plot_current_activity"));
+        assertEquals(2, count("SELECT * FROM events WHERE type = 'activity_changed'"));
+    }
 }
