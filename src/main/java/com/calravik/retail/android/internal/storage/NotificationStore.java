@@ -52,6 +52,9 @@ public class NotificationStore implements Storage {
             + "s.interval, s.occurrences, c.id, n.is_polygon, n.beacon_uuid, n.is_external_region "
             + "FROM notification n JOIN campaign c ON n.campaignid = c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid ";
 
+    /** The campaign handler type whose data is a contextual page. */
+    public static final String CONTEXTUAL_PAGE = "contextual_page";
+
     /** Nearest notifications as the listing of nearby notifications reads them. */
     public static final class Nearest {
         public final List<GeofenceEvent> items;
@@ -244,13 +247,18 @@ public class NotificationStore implements Storage {
         String regionId = optString(cursor, "geofence_id").getOrElse("");
         String campaignId = optString(cursor, "campaign_id").getOrElse("");
         Option<Integer> matchRange = optInt(cursor, "match_range");
+        String handlerType = optString(cursor, "handler_type").getOrElse("");
+        // A campaign of this handler type shows no notification: its data is a page, stored as soon
+        // as the region matches (the geofence matcher reads the flag as immediate).
+        boolean contextualPage = CONTEXTUAL_PAGE.equals(handlerType);
         GeofenceEvent event = new GeofenceEvent(regionId + ";" + campaignId, optString(cursor, "region_label").getOrElse(""),
                 optString(cursor, "opening_hours"), None.<Integer>getInstance(), None.<Integer>getInstance(),
                 optString(cursor, "message").getOrElse(""), Collections.<String>emptyList(),
-                optString(cursor, "handler_type").getOrElse(""), optString(cursor, "data").getOrElse(""), matchRange,
-                optInt(cursor, "trigger_on_exit").getOrElse(0) != 0, 0, new ArrayList<Condition>(), false, false, true, false,
+                handlerType, optString(cursor, "data").getOrElse(""), matchRange,
+                optInt(cursor, "trigger_on_exit").getOrElse(0) != 0, 0, new ArrayList<Condition>(), false, false, true, contextualPage,
                 Collections.<String>emptyList(), Collections.<String>emptyList(), 0, campaignId, None.<Integer>getInstance(),
                 properties, Collections.<String, String>emptyMap(), false);
+        event.hasContextualPage = contextualPage;
         event.regionType = regionType(cursor, type);
         event.regionId = regionId;
         event.internalId = internalId;

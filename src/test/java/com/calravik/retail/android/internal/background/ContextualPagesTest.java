@@ -1,0 +1,187 @@
+package com.calravik.retail.android.internal.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.calravik.retail.android.PlotBroadcastHandler;
+import com.calravik.retail.android.TriggerType;
+import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
+import com.calravik.retail.android.internal.model.ExternalRegionRequest;
+import com.calravik.retail.android.internal.model.RegionType;
+import com.google.firebase.messaging.RemoteMessage;
+
+import it.melleren.loquis.LoquisFirebaseMessagingService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stubs.sdkserver.SdkServer;
+
+/**
+ * J14 with the SDK that the app started: a region whose campaign carries a contextual page is
+ * matched (here an external region that the app reports), the page is stored instead of a
+ * notification, and the app's request for it is answered with a broadcast.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContextualPagesTest {
+    private static final String PAGE = "{\"title\":\"Store 12 today\"}";
+
+    private SdkServer server;
+    private Application context;
+    private LocationManager locationManager;
+    private final List<Intent> answers = Collections.synchronizedList(new ArrayList<Intent>());
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkServer.start(0);
+        server.applySettings();
+        context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                answers.add(intent);
+            }
+        }, new IntentFilter("com.calravik.internal.get_contextual_page_response"), Context.RECEIVER_NOT_EXPORTED);
+        // Two stores that the app tracks itself; the campaign of store 12 is a contextual page.
+        server.addCampaign(Map.of("server_id", "page", "message", "", "handler_type", "contextual_page", "data", PAGE),
+                List.of(store("12", "52.0")));
+        server.addCampaign(Map.of("server_id", "note", "message", "Welcome to store 13"), List.of(store("13", "52.0005")));
+    }
+
+    private static Map<String, String> store(String number, String latitude) {
+        return Map.of("geofence_id", "store-" + number, "latitude", latitude, "longitude", "4.0", "match_range", "100",
+                "match_range_lat", "0.001", "match_range_long", "0.001", "is_external_region", "1",
+                "custom_region_fields", "{\"store\":\"" + number + "\"}");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("plot.api.url");
+        server.stop();
+    }
+
+    private static void awaitWorker() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ComponentRegistry.instance.dispatcher.enqueue(done::countDown);
+        assertTrue("the SDK's worker thread runs", done.await(10, TimeUnit.SECONDS));
+    }
+
+    /** The rows that the query selects, read on the SDK's worker thread (which closes the database after each run). */
+    private static int count(String sql) throws InterruptedException {
+        int[] rows = {-1};
+        CountDownLatch done = new CountDownLatch(1);
+        ComponentRegistry.instance.dispatcher.enqueue(() -> {
+            try (Cursor cursor = ComponentRegistry.instance.database.getDatabase().rawQuery(sql, null)) {
+                rows[0] = cursor.getCount();
+            }
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return rows[0];
+    }
+
+    /** The app reports entering the store; the SDK gets a fix there (10 s at most) and matches. */
+    private void enter(String store) throws Exception {
+        ExternalRegionRequest request = new ExternalRegionRequest(Collections.singletonList(Map.of("store", store)),
+                TriggerType.ENTER, Collections.<String, String>emptyMap(), false);
+        context.sendBroadcast(new Intent("com.calravik.internal.external-region-trigger", null, context,
+                PlotBroadcastHandler.class).putExtra("request", request));
+        for (int i = 0; i < 100 && ComponentRegistry.instance.externalRegionHandler.lastCheckTime.isEmpty(); i++) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(52.0001);
+            location.setLongitude(4.0001);
+            location.setAccuracy(10);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(locationManager).simulateLocation(location);
+            shadowOf(Looper.getMainLooper()).idle();
+            awaitWorker();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitWorker();
+    }
+
+    private List<Notification> posted() {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** The campaign arrives as the server's push, which the app's messaging service hands to the SDK. */
+    private void push(String campaignId) throws Exception {
+        Robolectric.setupService(LoquisFirebaseMessagingService.class).onMessageReceived(
+                new RemoteMessage.Builder("sender@fcm.googleapis.com").setData(server.pushData(campaignId)).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitWorker();
+    }
+
+    /** The app asks for the page of the region it is in. */
+    private void ask(String requestId) throws InterruptedException {
+        context.sendBroadcast(new Intent("com.calravik.internal.get_contextual_page", null, context,
+                PlotBroadcastHandler.class).putExtra("requestId", requestId));
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitWorker();
+        // the answer is delivered on the main thread
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theAppGetsThePageOfTheRegionItEntered() throws Exception {
+        push("page");
+        enter("12");
+        assertEquals("a page is no notification", 0, posted().size());
+        assertEquals(1, count("SELECT * FROM events WHERE type = 'contextualpage_triggered'"));
+        ask("r1");
+        assertEquals(1, answers.size());
+        assertEquals("r1", answers.get(0).getStringExtra("requestId"));
+        JSONObject page = new JSONObject(answers.get(0).getStringExtra("value"));
+        assertEquals(PAGE, page.getString("data"));
+        assertEquals("store-12;page", page.getString("notificationId"));
+        assertEquals(1, count("SELECT * FROM events WHERE type = 'contextualpage_sent'"));
+    }
+
+    @Test
+    public void pageRules() throws Exception {
+        push("page");
+        push("note");
+        enter("12");
+        // Only one page is kept, of the type of region that stored it: a geofence match run leaves it.
+        ComponentRegistry.instance.dispatcher.enqueue(
+                () -> ComponentRegistry.instance.contextualPageService.removeCachedPage(RegionType.GEOFENCE));
+        assertEquals(1, count("SELECT * FROM contextual_page WHERE region_type = 'external'"));
+        // The next external region entered, one without a page, clears it and is a notification.
+        enter("13");
+        assertEquals(1, posted().size());
+        assertEquals(0, count("SELECT * FROM contextual_page"));
+    }
+}
