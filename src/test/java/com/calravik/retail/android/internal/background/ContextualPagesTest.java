@@ -20,6 +20,13 @@ import android.os.Looper;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.TriggerType;
 import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
+import com.calravik.retail.android.internal.broadcast.ServiceRegistryHolder;
+import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
+import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.Trigger;
+import com.calravik.retail.android.internal.support.ServiceProvider;
+import com.calravik.retail.android.internal.util.None;
+import com.calravik.retail.android.internal.util.Some;
 import com.calravik.retail.android.internal.model.ExternalRegionRequest;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.google.firebase.messaging.RemoteMessage;
@@ -183,5 +190,25 @@ public class ContextualPagesTest {
         enter("13");
         assertEquals(1, posted().size());
         assertEquals(0, count("SELECT * FROM contextual_page"));
+
+        // A geofence with a page stores it, and no notification, when a match run finds the
+        // device inside.
+        server.addCampaign(Map.of("server_id", "gpage", "message", "", "handler_type", "contextual_page", "data", PAGE),
+                List.of(Map.of("geofence_id", "square", "latitude", "52.01", "longitude", "4.0", "match_range", "100",
+                        "match_range_lat", "0.001", "match_range_long", "0.001")));
+        push("gpage");
+        match(52.0101, 4.0);
+        assertEquals(1, count("SELECT * FROM contextual_page WHERE region_type = 'geofence'"));
+        assertEquals(1, posted().size());
+    }
+
+    /** One match run of the SDK's geofence matcher at the location, on its worker thread. */
+    private static void match(double lat, double lon) throws InterruptedException {
+        ComponentRegistry.instance.dispatcher.enqueue(() -> GeofenceMatcher2.matchGeofences(
+                ComponentRegistry.instance.geofenceMatcher, new Some<>(new Location2(lat, lon, 10f)),
+                ((ServiceProvider) ServiceRegistryHolder.getServiceRegistry(RuntimeEnvironment.getApplication()))
+                        .createCallback("test"), None.<Trigger>getInstance()));
+        awaitWorker();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
