@@ -16,6 +16,7 @@ import com.calravik.retail.android.internal.model.MatchRecord;
 import com.calravik.retail.android.internal.model.NotificationStatus;
 import com.calravik.retail.android.internal.model.RegionEvent;
 import com.calravik.retail.android.internal.model.RegionType;
+import com.calravik.retail.android.internal.model.StatusReason;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -50,6 +51,9 @@ public class NotificationStore implements Storage {
             + "beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, "
             + "s.interval, s.occurrences, c.id, n.is_polygon, n.beacon_uuid, n.is_external_region "
             + "FROM notification n JOIN campaign c ON n.campaignid = c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid ";
+
+    /** The campaign handler type whose data is a contextual page. */
+    public static final String CONTEXTUAL_PAGE = "contextual_page";
 
     /** Nearest notifications as the listing of nearby notifications reads them. */
     public static final class Nearest {
@@ -221,6 +225,7 @@ public class NotificationStore implements Storage {
             }
         }
         List<GeofenceEvent> matches = new ArrayList<>();
+        List<RegionEvent> regionEvents = new ArrayList<>();
         for (GeofenceEvent event : events.values()) {
             if (event.polygon.isDefined()) {
                 loadPolygon(db, event);
@@ -229,22 +234,31 @@ public class NotificationStore implements Storage {
             event.externalProperties = loadFields(db, "custom_region_fields", event.internalId);
             if (accepts(event)) {
                 matches.add(event);
+            } else if (!event.properties.isEmpty()) {
+                // Kept for the match status and the activity monitor, which registers for the
+                // activities that a segmentation names.
+                regionEvents.add(new RegionEvent(event, StatusReason.SEGMENTATION_FILTERED));
             }
         }
-        return new MatchResult(matches, new ArrayList<RegionEvent>(), new ArrayList<MatchRecord>());
+        return new MatchResult(matches, regionEvents, new ArrayList<MatchRecord>());
     }
 
     private GeofenceEvent toEvent(Cursor cursor, int internalId, RegionType type, List<GeofenceProperty> properties) {
         String regionId = optString(cursor, "geofence_id").getOrElse("");
         String campaignId = optString(cursor, "campaign_id").getOrElse("");
         Option<Integer> matchRange = optInt(cursor, "match_range");
+        String handlerType = optString(cursor, "handler_type").getOrElse("");
+        // A campaign of this handler type shows no notification: its data is a page, stored as soon
+        // as the region matches (the geofence matcher reads the flag as immediate).
+        boolean contextualPage = CONTEXTUAL_PAGE.equals(handlerType);
         GeofenceEvent event = new GeofenceEvent(regionId + ";" + campaignId, optString(cursor, "region_label").getOrElse(""),
                 optString(cursor, "opening_hours"), None.<Integer>getInstance(), None.<Integer>getInstance(),
                 optString(cursor, "message").getOrElse(""), Collections.<String>emptyList(),
-                optString(cursor, "handler_type").getOrElse(""), optString(cursor, "data").getOrElse(""), matchRange,
-                optInt(cursor, "trigger_on_exit").getOrElse(0) != 0, 0, new ArrayList<Condition>(), false, false, true, false,
+                handlerType, optString(cursor, "data").getOrElse(""), matchRange,
+                optInt(cursor, "trigger_on_exit").getOrElse(0) != 0, 0, new ArrayList<Condition>(), false, false, true, contextualPage,
                 Collections.<String>emptyList(), Collections.<String>emptyList(), 0, campaignId, None.<Integer>getInstance(),
                 properties, Collections.<String, String>emptyMap(), false);
+        event.hasContextualPage = contextualPage;
         event.regionType = regionType(cursor, type);
         event.regionId = regionId;
         event.internalId = internalId;
