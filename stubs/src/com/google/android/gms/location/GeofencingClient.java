@@ -27,7 +27,8 @@ import java.util.Map;
  * test feeds) and, on each location, compares it with every live geofence: a device that comes
  * inside one, or leaves it, gets the geofence's PendingIntent sent with the transition, the ids
  * and the location, which {@link GeofencingEvent#fromIntent} reads. A request's initial trigger
- * fires for geofences the first location finds the device in. Dwell is not reported.
+ * fires for geofences the platform's last fix, or else the first location, finds the device in.
+ * Dwell is not reported.
  */
 public class GeofencingClient implements HasApiKey<Void> {
     /** Geofences by id, per PendingIntent, shared by all clients as the host's are. */
@@ -47,8 +48,9 @@ public class GeofencingClient implements HasApiKey<Void> {
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("Geofencing needs ACCESS_FINE_LOCATION permission");
         }
+        Registration registration;
         synchronized (REGISTRATIONS) {
-            Registration registration = find(pendingIntent);
+            registration = find(pendingIntent);
             if (registration == null) {
                 registration = new Registration(context, pendingIntent);
                 REGISTRATIONS.put(pendingIntent, registration);
@@ -60,6 +62,12 @@ public class GeofencingClient implements HasApiKey<Void> {
             }
         }
         listen();
+        // The host knows where the device is: new geofences start from its last fix, so the initial
+        // trigger fires at once and leaving them later is an exit.
+        Location last = lastLocation();
+        if (last != null) {
+            registration.evaluate(last);
+        }
         return Tasks.forResult(null);
     }
 
@@ -93,6 +101,18 @@ public class GeofencingClient implements HasApiKey<Void> {
             }
         }
         return null;
+    }
+
+    /** The newest fix the platform holds, if any. */
+    private Location lastLocation() {
+        Location last = null;
+        for (String provider : locationManager.getAllProviders()) {
+            Location fix = locationManager.getLastKnownLocation(provider);
+            if (fix != null && (last == null || fix.getTime() > last.getTime())) {
+                last = fix;
+            }
+        }
+        return last;
     }
 
     /** One listener per provider of this process's LocationManager, made on the first add. */

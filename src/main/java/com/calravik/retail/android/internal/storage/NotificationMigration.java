@@ -16,7 +16,7 @@ public class NotificationMigration extends TableDefinition {
                         + "beacon_minor_id integer, is_polygon integer(1), is_external_region integer(1), offered integer(1), "
                         + "opening_hours_mon varchar(255), opening_hours_tue varchar(255), opening_hours_wed varchar(255), "
                         + "opening_hours_thu varchar(255), opening_hours_fri varchar(255), opening_hours_sat varchar(255), "
-                        + "opening_hours_sun varchar(255), FOREIGN KEY(campaignid) REFERENCES campaign(id) ON DELETE Cascade)",
+                        + "opening_hours_sun varchar(255), cooldown_seconds integer, FOREIGN KEY(campaignid) REFERENCES campaign(id) ON DELETE Cascade)",
                 NotificationTable.TABLE_VERSION);
     }
 

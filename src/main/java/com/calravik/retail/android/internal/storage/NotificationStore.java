@@ -8,6 +8,7 @@ import com.calravik.retail.android.internal.background.NotificationsLoader;
 import com.calravik.retail.android.internal.core.MatchResult;
 import com.calravik.retail.android.internal.data.Storage;
 import com.calravik.retail.android.internal.model.Condition;
+import com.calravik.retail.android.internal.model.Cooldown;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.GeofenceProperty;
@@ -48,7 +49,7 @@ public class NotificationStore implements Storage {
             + "AND (CAST(? AS REAL) BETWEEN (n.longitude - match_range_long) AND (n.longitude + match_range_long))) THEN 1 ELSE 0 END is_inside, "
             + "((n.latitude - ?) * (n.latitude - ?) + (n.longitude - ?) * (n.longitude - ?)) distance, %s opening_hours, n.id, "
             + "beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, "
-            + "s.interval, s.occurrences, c.id, n.is_polygon, n.beacon_uuid, n.is_external_region "
+            + "s.interval, s.occurrences, c.id, n.is_polygon, n.beacon_uuid, n.is_external_region, n.cooldown_seconds "
             + "FROM notification n JOIN campaign c ON n.campaignid = c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid ";
 
     /** Nearest notifications as the listing of nearby notifications reads them. */
@@ -238,12 +239,13 @@ public class NotificationStore implements Storage {
         String regionId = optString(cursor, "geofence_id").getOrElse("");
         String campaignId = optString(cursor, "campaign_id").getOrElse("");
         Option<Integer> matchRange = optInt(cursor, "match_range");
+        Option<Integer> cooldown = optInt(cursor, "cooldown_seconds");
         GeofenceEvent event = new GeofenceEvent(regionId + ";" + campaignId, optString(cursor, "region_label").getOrElse(""),
                 optString(cursor, "opening_hours"), None.<Integer>getInstance(), None.<Integer>getInstance(),
                 optString(cursor, "message").getOrElse(""), Collections.<String>emptyList(),
                 optString(cursor, "handler_type").getOrElse(""), optString(cursor, "data").getOrElse(""), matchRange,
                 optInt(cursor, "trigger_on_exit").getOrElse(0) != 0, 0, new ArrayList<Condition>(), false, false, true, false,
-                Collections.<String>emptyList(), Collections.<String>emptyList(), 0, campaignId, None.<Integer>getInstance(),
+                Collections.<String>emptyList(), Collections.<String>emptyList(), 0, campaignId, cooldown,
                 properties, Collections.<String, String>emptyMap(), false);
         event.regionType = regionType(cursor, type);
         event.regionId = regionId;
@@ -253,6 +255,11 @@ public class NotificationStore implements Storage {
         event.major = optInt(cursor, "beacon_major_id");
         event.minor = optInt(cursor, "beacon_minor_id");
         event.dwellingMinutes = optInt(cursor, "dwelling_minutes").getOrElse(0);
+        if (cooldown.isDefined()) {
+            // The campaign is the region's cooldown group: once one of its notifications is sent,
+            // its regions wait the cooldown out.
+            event.cooldowns = Collections.singletonList(new Cooldown(campaignId, cooldown.get()));
+        }
         int latitude = cursor.getColumnIndex("latitude");
         int longitude = cursor.getColumnIndex("longitude");
         if (latitude >= 0 && !cursor.isNull(latitude) && !cursor.isNull(longitude)) {
@@ -260,6 +267,10 @@ public class NotificationStore implements Storage {
         }
         if (optInt(cursor, "is_polygon").getOrElse(0) != 0) {
             event.polygon = new Some<List<GeoLocation>>(new ArrayList<GeoLocation>());
+        } else if (event.center.isDefined()) {
+            // A circle is matched as the outline of its one centre point: the matcher measures
+            // the distance to the outline, and a region without one would match anywhere.
+            event.polygon = new Some<List<GeoLocation>>(new ArrayList<>(Collections.singletonList(event.center.get())));
         }
         return event;
     }

@@ -18,14 +18,15 @@ public final class GeofenceUtils {
     }
 
     /**
-     * Puts a region that matched into one set: an exit-triggered region the device is inside goes
-     * to inside (it notifies once left), a region with a dwell time goes to pending, any other
-     * region is to be notified now.
+     * Sorts a region that matched: the device is inside it (an exit-triggered region notifies once
+     * left; the others stay blocked after notifying until left), a region with a dwell time goes
+     * to pending, any other region is to be notified now.
      */
     public static void classify(GeofenceEvent region, Collection<GeofenceEvent> notify, Collection<GeofenceEvent> inside,
                                 Collection<GeofenceEvent> pending) {
+        inside.add(region);
         if (region.triggerOnExit) {
-            inside.add(region);
+            return;
         } else if (region.dwellingMinutes > 0) {
             pending.add(region);
         } else {
