@@ -1,0 +1,211 @@
+package com.calravik.retail.android.internal.geofencematch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+
+import com.calravik.retail.android.internal.background.NotificationsLoader;
+import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
+import com.calravik.retail.android.internal.common.Conversions;
+import com.calravik.retail.android.internal.model.GeofenceEvent;
+import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.RegionEvent;
+import com.calravik.retail.android.internal.model.RegionType;
+import com.calravik.retail.android.internal.storage.CooldownTable;
+import com.calravik.retail.android.internal.storage.PreferenceStore;
+import com.calravik.retail.android.internal.util.None;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The rules a geofence match rests on (J9, J12), on the SDK the app started, with regions written and loaded by its
+ * own stores: the match range's buffer and the fix's accuracy, campaign dates, timespans and segmentation, dwell
+ * time and cooldowns.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MatchingRulesTest {
+    private static final double LAT = 52.0, LON = 4.0;
+
+    /** Runs the work on the SDK's worker thread, which opens its database. */
+    private static <T> T onWorker(Callable<T> work) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        List<Object> result = new ArrayList<>();
+        ComponentRegistry.instance.dispatcher.enqueue(() -> {
+            try {
+                result.add(work.call());
+            } catch (Exception e) {
+                result.add(e);
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue("the SDK's worker thread runs", done.await(10, TimeUnit.SECONDS));
+        if (result.get(0) instanceof Exception) {
+            throw (Exception) result.get(0);
+        }
+        @SuppressWarnings("unchecked")
+        T answer = (T) result.get(0);
+        return answer;
+    }
+
+    /** Stores a campaign with one region at LAT,LON as a data update does; extra holds more campaign columns. */
+    private static void addRegion(String campaign, int matchRange, String... extra) {
+        ContentValues columns = new ContentValues();
+        columns.put("server_id", campaign);
+        columns.put("message", "Hello from " + campaign);
+        for (int i = 0; i < extra.length; i += 2) {
+            columns.put(extra[i], extra[i + 1]);
+        }
+        ContentValues region = new ContentValues();
+        region.put("campaign_server_id", campaign);
+        region.put("geofence_id", "g-" + campaign);
+        region.put("latitude", LAT);
+        region.put("longitude", LON);
+        region.put("match_range", matchRange);
+        region.put("cooldown_seconds", 600);
+        ComponentRegistry.instance.configTable.replaceGeohash("cell-" + campaign, 1,
+                Collections.singletonList(columns), Collections.singletonList(region));
+    }
+
+    /** The campaigns whose regions the matcher loads at LAT,LON now. */
+    private static Set<String> loaded() {
+        Set<String> campaigns = new HashSet<>();
+        for (GeofenceEvent event : loadAll()) {
+            campaigns.add(event.campaignId);
+        }
+        return campaigns;
+    }
+
+    private static List<GeofenceEvent> loadAll() {
+        return ComponentRegistry.instance.settings2.findNearest(new Location2(LAT, LON, 10), 100, true,
+                RegionType.GEOFENCE, Collections.<String>emptySet(), new NotificationsLoader.Listener() {
+                    @Override
+                    public void onLoaded(List<RegionEvent> regions, List<GeofenceEvent> geofences, Location2 l) {
+                    }
+
+                    @Override
+                    public boolean isRepeating() {
+                        return false;
+                    }
+                }).matches;
+    }
+
+    private static GeofenceEvent load(String campaign) {
+        for (GeofenceEvent event : loadAll()) {
+            if (event.campaignId.equals(campaign)) {
+                return event;
+            }
+        }
+        throw new AssertionError("not loaded: " + campaign);
+    }
+
+    /** A fix the given distance north of the region. */
+    private static Location2 north(double meters, float accuracy) {
+        return new Location2(LAT + meters / Conversions.METERS_PER_DEGREE, LON, accuracy);
+    }
+
+    private static boolean enters(GeofenceEvent region, Location2 fix) {
+        GeofenceMatcher matcher = ComponentRegistry.instance.regionMatcher;
+        return matcher.isWithinMatchRange(region, fix, false, matcher.isAccurateEnough(fix, region), None.getInstance());
+    }
+
+    private static boolean staysIn(GeofenceEvent region, Location2 fix) {
+        GeofenceMatcher matcher = ComponentRegistry.instance.regionMatcher;
+        return matcher.isWithinMatchRange(region, fix, true, matcher.isAccurateEnough(fix, region), None.getInstance());
+    }
+
+    @Test
+    public void matchRangeBufferIsATenthClampedTo50To250AndTheFixMustBeAccurate() throws Exception {
+        onWorker(() -> {
+            addRegion("small", 300);
+            addRegion("large", 5000);
+            addRegion("narrow", 150);
+            GeofenceEvent small = load("small");
+            GeofenceEvent large = load("large");
+            GeofenceEvent narrow = load("narrow");
+            // A tenth of 300 is raised to 50; a tenth of 5000 is cut to 250.
+            assertTrue(enters(small, north(345, 10)));
+            assertFalse(enters(small, north(355, 10)));
+            assertTrue(enters(large, north(5245, 10)));
+            assertFalse(enters(large, north(5255, 10)));
+            // Leaving: a fix worse than 200 m widens the buffer to its accuracy.
+            assertTrue(staysIn(small, north(695, 400)));
+            assertFalse(staysIn(small, north(705, 400)));
+            assertFalse(staysIn(small, north(355, 150)));
+            // Entering needs an accuracy of 200 m, or below twice the range.
+            assertTrue(enters(narrow, north(0, 200)));
+            assertTrue(enters(narrow, north(0, 250)));
+            assertFalse(enters(narrow, north(0, 350)));
+            assertTrue(enters(small, north(0, 500)));
+            return null;
+        });
+    }
+
+    @Test
+    public void campaignDatesTimespansAndSegmentationDecideWhatIsLoaded() throws Exception {
+        onWorker(() -> {
+            long now = System.currentTimeMillis();
+            addRegion("open", 100);
+            addRegion("ended", 100, "campaign_end_timestamp", String.valueOf(now - 60000));
+            addRegion("future", 100, "campaign_start_timestamp", String.valueOf(now + 60000));
+            addRegion("running", 100, "campaign_start_timestamp", String.valueOf(now - 60000),
+                    "campaign_end_timestamp", String.valueOf(now + 60000));
+            addRegion("tonight", 100);
+            addRegion("members", 100);
+            android.database.sqlite.SQLiteDatabase db = ComponentRegistry.instance.database.getDatabase();
+            // Timespans are in seconds; a campaign with timespans runs only within one of them.
+            long seconds = now / 1000;
+            db.execSQL("INSERT INTO timespan (campaignid, \"startTimestamp\", \"endTimestamp\") "
+                    + "SELECT id, ?, ? FROM campaign WHERE server_id = ?", new Object[]{seconds + 3600, seconds + 7200, "tonight"});
+            db.execSQL("INSERT INTO segmentation_property (campaignid, \"key\", value) "
+                    + "SELECT id, ?, ? FROM campaign WHERE server_id = ?", new Object[]{"tier", "gold", "members"});
+            assertEquals(new HashSet<>(List.of("open", "running")), loaded());
+
+            db.execSQL("INSERT INTO timespan (campaignid, \"startTimestamp\", \"endTimestamp\") "
+                    + "SELECT id, ?, NULL FROM campaign WHERE server_id = ?", new Object[]{seconds - 60, "tonight"});
+            ((PreferenceStore) ComponentRegistry.instance.settingsStore).putProperty("tier", "gold", false);
+            assertEquals(new HashSet<>(List.of("open", "running", "tonight", "members")), loaded());
+            return null;
+        });
+    }
+
+    @Test
+    public void dwellTimeWaitsInsideAndCooldownBlocksAfterSending() throws Exception {
+        onWorker(() -> {
+            addRegion("cafe", 100, "dwelling_minutes", "5");
+            GeofenceEvent cafe = load("cafe");
+            CommonMatchingService service = (CommonMatchingService) ComponentRegistry.instance.pageObserver;
+            Set<GeofenceEvent> inside = Collections.singleton(cafe);
+
+            // Due only once the dwell time has passed while inside; leaving forgets it.
+            assertTrue(service.updateDwellingNotifications(inside, RegionType.GEOFENCE).isEmpty());
+            android.database.sqlite.SQLiteDatabase db = ComponentRegistry.instance.database.getDatabase();
+            db.execSQL("UPDATE notification_dwelling SET expires = expires - 301");
+            assertEquals(inside, service.updateDwellingNotifications(inside, RegionType.GEOFENCE));
+            service.updateDwellingNotifications(Collections.<GeofenceEvent>emptySet(), RegionType.GEOFENCE);
+            assertTrue(service.updateDwellingNotifications(inside, RegionType.GEOFENCE).isEmpty());
+
+            // The campaign's cooldown (600 s) runs from the last notification sent.
+            assertFalse(service.isInCooldown(cafe));
+            CooldownTable cooldowns = (CooldownTable) service.cooldownDao;
+            cooldowns.recordSent("cafe", System.currentTimeMillis() - 590_000);
+            assertTrue(service.isInCooldown(cafe));
+            cooldowns.recordSent("cafe", System.currentTimeMillis() - 601_000);
+            assertFalse(service.isInCooldown(cafe));
+            return null;
+        });
+    }
+}
