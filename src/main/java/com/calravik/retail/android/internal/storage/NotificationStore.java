@@ -255,6 +255,11 @@ public class NotificationStore implements Storage {
         event.major = optInt(cursor, "beacon_major_id");
         event.minor = optInt(cursor, "beacon_minor_id");
         event.dwellingMinutes = optInt(cursor, "dwelling_minutes").getOrElse(0);
+        // The campaign's handler type says what its notification is: a landing page or an app link
+        // to open on a tap, or a geotrigger that is handed to the app and never shown.
+        event.isLandingPage = "landingPage".equals(event.handlerType);
+        event.isAppLink = "applink".equals(event.handlerType);
+        event.geotrigger = "geotrigger".equals(event.handlerType);
         if (cooldown.isDefined()) {
             // The campaign is the region's cooldown group: once one of its notifications is sent,
             // its regions wait the cooldown out.

@@ -4,10 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Looper;
 
 import com.calravik.retail.android.internal.background.NotificationsLoader;
+import com.calravik.retail.android.LandingPageActivity;
 import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
+import com.calravik.retail.android.internal.broadcast.ServiceRegistryHolder;
 import com.calravik.retail.android.internal.common.Conversions;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.Location2;
@@ -15,11 +26,15 @@ import com.calravik.retail.android.internal.model.RegionEvent;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.storage.CooldownTable;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
+import com.calravik.retail.android.internal.support.ServiceProvider;
 import com.calravik.retail.android.internal.util.None;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import it.melleren.loquis.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The rules a geofence match rests on (J9, J12), on the SDK the app started, with regions written and loaded by its
  * own stores: the match range's buffer and the fix's accuracy, campaign dates, timespans and segmentation, dwell
- * time and cooldowns.
+ * time and cooldowns, and what a campaign's handler type makes of its notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MatchingRulesTest {
@@ -207,5 +222,50 @@ public class MatchingRulesTest {
             assertFalse(service.isInCooldown(cafe));
             return null;
         });
+    }
+
+    /** Taps the posted notification with the message and returns the activity that it started. */
+    private static Intent tap(String message) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (message.equals(shadowOf(notification).getContentText().toString())) {
+                notification.contentIntent.send();
+            }
+        }
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            onWorker(() -> true);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        return started;
+    }
+
+    @Test
+    public void landingPagesAndAppLinksOpenOnATapAndGeotriggersAreNeverShown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long geotriggers = onWorker(() -> {
+            // The landing page opens alone: Robolectric does not record activities started as a task stack.
+            ((PreferenceStore) ComponentRegistry.instance.settingsStore).putString("PLOT_ADD_MAIN_ACTIVITY_TO_BACK_STACK", "false");
+            addRegion("page", 100, "handler_type", "landingPage", "data", "https://museum.example/today");
+            addRegion("link", 100, "handler_type", "applink", "data", "{\"androidAppUrl\":\"museum://tickets\"}");
+            addRegion("silent", 100, "handler_type", "geotrigger");
+            ((CommonMatchingService) ComponentRegistry.instance.pageObserver).handleMatches(
+                    List.of(load("page"), load("link"), load("silent")),
+                    ((ServiceProvider) ServiceRegistryHolder.getServiceRegistry(app)).createCallback("test"),
+                    None.getInstance());
+            return DatabaseUtils.queryNumEntries(ComponentRegistry.instance.database.getDatabase(), "geotrigger_sent");
+        });
+        assertEquals(1, geotriggers);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+
+        Intent page = tap("Hello from page");
+        assertEquals(LandingPageActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://museum.example/today", page.getDataString());
+        // No app here takes the link, nor is there a store or a fallback URL: the app itself opens.
+        Intent link = tap("Hello from link");
+        assertEquals(MainActivity.class.getName(), link.getComponent().getClassName());
     }
 }
