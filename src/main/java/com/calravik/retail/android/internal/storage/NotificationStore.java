@@ -8,6 +8,7 @@ import com.calravik.retail.android.internal.background.NotificationsLoader;
 import com.calravik.retail.android.internal.core.MatchResult;
 import com.calravik.retail.android.internal.data.Storage;
 import com.calravik.retail.android.internal.model.Condition;
+import com.calravik.retail.android.internal.model.Cooldown;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.GeofenceProperty;
@@ -49,7 +50,7 @@ public class NotificationStore implements Storage {
             + "AND (CAST(? AS REAL) BETWEEN (n.longitude - match_range_long) AND (n.longitude + match_range_long))) THEN 1 ELSE 0 END is_inside, "
             + "((n.latitude - ?) * (n.latitude - ?) + (n.longitude - ?) * (n.longitude - ?)) distance, %s opening_hours, n.id, "
             + "beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, "
-            + "s.interval, s.occurrences, c.id, n.is_polygon, n.beacon_uuid, n.is_external_region "
+            + "s.interval, s.occurrences, c.id, n.is_polygon, n.beacon_uuid, n.is_external_region, n.cooldown_seconds "
             + "FROM notification n JOIN campaign c ON n.campaignid = c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid ";
 
     /** The campaign handler type whose data is a contextual page. */
@@ -251,12 +252,13 @@ public class NotificationStore implements Storage {
         // A campaign of this handler type shows no notification: its data is a page, stored as soon
         // as the region matches (the geofence matcher reads the flag as immediate).
         boolean contextualPage = CONTEXTUAL_PAGE.equals(handlerType);
+        Option<Integer> cooldown = optInt(cursor, "cooldown_seconds");
         GeofenceEvent event = new GeofenceEvent(regionId + ";" + campaignId, optString(cursor, "region_label").getOrElse(""),
                 optString(cursor, "opening_hours"), None.<Integer>getInstance(), None.<Integer>getInstance(),
                 optString(cursor, "message").getOrElse(""), Collections.<String>emptyList(),
                 handlerType, optString(cursor, "data").getOrElse(""), matchRange,
                 optInt(cursor, "trigger_on_exit").getOrElse(0) != 0, 0, new ArrayList<Condition>(), false, false, true, contextualPage,
-                Collections.<String>emptyList(), Collections.<String>emptyList(), 0, campaignId, None.<Integer>getInstance(),
+                Collections.<String>emptyList(), Collections.<String>emptyList(), 0, campaignId, cooldown,
                 properties, Collections.<String, String>emptyMap(), false);
         event.hasContextualPage = contextualPage;
         event.regionType = regionType(cursor, type);
@@ -269,6 +271,16 @@ public class NotificationStore implements Storage {
         // A beacon region's match range is how near its beacon must be seen (TriggerMatcher2).
         event.distanceLimit = matchRange;
         event.dwellingMinutes = optInt(cursor, "dwelling_minutes").getOrElse(0);
+        // The campaign's handler type says what its notification is: a landing page or an app link
+        // to open on a tap, or a geotrigger that is handed to the app and never shown.
+        event.isLandingPage = "landingPage".equals(event.handlerType);
+        event.isAppLink = "applink".equals(event.handlerType);
+        event.geotrigger = "geotrigger".equals(event.handlerType);
+        if (cooldown.isDefined()) {
+            // The campaign is the region's cooldown group: once one of its notifications is sent,
+            // its regions wait the cooldown out.
+            event.cooldowns = Collections.singletonList(new Cooldown(campaignId, cooldown.get()));
+        }
         int latitude = cursor.getColumnIndex("latitude");
         int longitude = cursor.getColumnIndex("longitude");
         if (latitude >= 0 && !cursor.isNull(latitude) && !cursor.isNull(longitude)) {
@@ -276,6 +288,10 @@ public class NotificationStore implements Storage {
         }
         if (optInt(cursor, "is_polygon").getOrElse(0) != 0) {
             event.polygon = new Some<List<GeoLocation>>(new ArrayList<GeoLocation>());
+        } else if (event.center.isDefined()) {
+            // A circle is matched as the outline of its one centre point: the matcher measures
+            // the distance to the outline, and a region without one would match anywhere.
+            event.polygon = new Some<List<GeoLocation>>(new ArrayList<>(Collections.singletonList(event.center.get())));
         }
         return event;
     }
