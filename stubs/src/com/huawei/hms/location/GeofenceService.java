@@ -46,8 +46,12 @@ public class GeofenceService {
 
     GeofenceService(Context context) {
         synchronized (FENCES) {
-            if (appContext == null) {
-                appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            if (appContext != app) {
+                // Another process (each Robolectric test is one): the old one's fences and feed are gone.
+                FENCES.clear();
+                listener = null;
+                appContext = app;
                 manager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
             }
         }

@@ -273,8 +273,8 @@ public class NotificationStore implements Storage {
         event.dwellingMinutes = optInt(cursor, "dwelling_minutes").getOrElse(0);
         // The campaign's handler type says what its notification is: a landing page or an app link
         // to open on a tap, or a geotrigger that is handed to the app and never shown.
-        event.isLandingPage = "landingPage".equals(event.handlerType);
-        event.isAppLink = "applink".equals(event.handlerType);
+        event.isLandingPage = "landing_page".equals(event.handlerType);
+        event.isAppLink = "app_link".equals(event.handlerType);
         event.geotrigger = "geotrigger".equals(event.handlerType);
         if (cooldown.isDefined()) {
             // The campaign is the region's cooldown group: once one of its notifications is sent,

@@ -248,8 +248,8 @@ public class MatchingRulesTest {
         long geotriggers = onWorker(() -> {
             // The landing page opens alone: Robolectric does not record activities started as a task stack.
             ((PreferenceStore) ComponentRegistry.instance.settingsStore).putString("PLOT_ADD_MAIN_ACTIVITY_TO_BACK_STACK", "false");
-            addRegion("page", 100, "handler_type", "landingPage", "data", "https://museum.example/today");
-            addRegion("link", 100, "handler_type", "applink", "data", "{\"androidAppUrl\":\"museum://tickets\"}");
+            addRegion("page", 100, "handler_type", "landing_page", "data", "https://museum.example/today");
+            addRegion("link", 100, "handler_type", "app_link", "data", "{\"androidAppUrl\":\"museum://tickets\"}");
             addRegion("silent", 100, "handler_type", "geotrigger");
             ((CommonMatchingService) ComponentRegistry.instance.pageObserver).handleMatches(
                     List.of(load("page"), load("link"), load("silent")),
