@@ -213,11 +213,13 @@ public final class DataUpdater implements PageResultCallbacks
 			// task queue.
 			final long startMillis = System.currentTimeMillis();
 
-			// With no response only a log line is written; the queued work below runs only when
-			// data is present.
+			// With no response (no public key) nothing is applied; the cycle still ends, as a
+			// failed load does, so that the match run waiting on it finishes.
 			if (data.isEmpty())
 			{
 				Logger.log(DataUpdater.this.context, trigger, "BasicNotificationService", "Received empty data update response");
+				EventSender.this.hideNotification();
+				EventSender.this.callback.onResult(false, trigger);
 			}
 			else
 			{
