@@ -1,5 +1,8 @@
 package com.calravik.retail.android;
 
+import static com.calravik.retail.android.SdkRun.awaitWorker;
+import static com.calravik.retail.android.SdkRun.startServer;
+import static com.calravik.retail.android.SdkRun.stopServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,17 +44,15 @@ public class SdkRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SdkServer.start(0);
-        server.applySettings();
+        server = startServer();
         context = RuntimeEnvironment.getApplication();
-        SdkStartTest.awaitWorker();
+        awaitWorker();
         settings = ComponentRegistry.instance.settingsStore;
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("plot.api.url");
-        server.stop();
+        stopServer(server);
     }
 
     private static void expectRefused(Runnable check, String message) {
@@ -93,12 +94,12 @@ public class SdkRulesTest {
         Intent intent = new Intent("com.calravik.settings", null, context, PlotBroadcastHandler.class);
         intent.putExtra("keys", keys);
         BroadcastDispatcher.handleBroadcast("SdkRulesTest", context, intent);
-        SdkStartTest.awaitWorker();
+        awaitWorker();
     }
 
     private void send(String action) throws InterruptedException {
         BroadcastDispatcher.handleBroadcast("SdkRulesTest", context, new Intent(action, null, context, PlotBroadcastHandler.class));
-        SdkStartTest.awaitWorker();
+        awaitWorker();
     }
 
     @Test
@@ -114,7 +115,7 @@ public class SdkRulesTest {
         // The properties are in the SDK's database, which only its worker thread opens and closes.
         Map<String, String> properties = new HashMap<>();
         ComponentRegistry.instance.dispatcher.enqueue(() -> properties.putAll(settings.getProperties()));
-        SdkStartTest.awaitWorker();
+        awaitWorker();
         assertEquals("it", properties.get("language"));
         assertTrue(settings.findBoolean("PLOT_PRIVATE_MODE").getOrElse(false));
 

@@ -1,5 +1,8 @@
 package com.calravik.retail.android;
 
+import static com.calravik.retail.android.SdkRun.awaitWorker;
+import static com.calravik.retail.android.SdkRun.startServer;
+import static com.calravik.retail.android.SdkRun.stopServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import stubs.sdkserver.SdkServer;
@@ -38,22 +40,13 @@ public class SdkStartTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SdkServer.start(0);
-        server.applySettings();
+        server = startServer();
         context = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("plot.api.url");
-        server.stop();
-    }
-
-    /** Waits until the SDK's worker thread has handled everything queued before this call. */
-    static void awaitWorker() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        ComponentRegistry.instance.dispatcher.enqueue(done::countDown);
-        assertTrue("the SDK's worker thread runs", done.await(10, TimeUnit.SECONDS));
+        stopServer(server);
     }
 
     /** The SDK's periodic jobs that WorkManager holds, waiting to run. */

@@ -1,15 +1,18 @@
 package com.calravik.retail.android.internal.background;
 
+import static com.calravik.retail.android.SdkRun.allowLocation;
+import static com.calravik.retail.android.SdkRun.awaitWorker;
+import static com.calravik.retail.android.SdkRun.feed;
+import static com.calravik.retail.android.SdkRun.startServer;
+import static com.calravik.retail.android.SdkRun.stopServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -38,8 +41,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import stubs.sdkserver.SdkServer;
@@ -55,30 +56,16 @@ public class AnalyticsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SdkServer.start(0);
-        server.applySettings();
+        server = startServer();
         // the app's own backend, which its screens call
         app = new AppRun();
-        Application context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setLocationEnabled(true);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        allowLocation(RuntimeEnvironment.getApplication(), Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("plot.api.url");
-        server.stop();
+        stopServer(server);
         app.stop();
-    }
-
-    /** Waits until the SDK's worker thread has handled everything queued before this call. */
-    static void awaitWorker() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        ComponentRegistry.instance.dispatcher.enqueue(done::countDown);
-        assertTrue("the SDK's worker thread runs", done.await(10, TimeUnit.SECONDS));
     }
 
     static PreferenceStore settings() {
@@ -87,14 +74,8 @@ public class AnalyticsJobsTest {
 
     /** The device's fix, to Android's location service (which hands it to the SDK's requests as they come). */
     static void fix() {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.0);
-        fix.setLongitude(4.0);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).simulateLocation(fix);
+        feed((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE),
+                52.0, 4.0, 10);
     }
 
     /**

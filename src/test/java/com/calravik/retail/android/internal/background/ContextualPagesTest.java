@@ -1,10 +1,14 @@
 package com.calravik.retail.android.internal.background;
 
+import static com.calravik.retail.android.SdkRun.allowLocation;
+import static com.calravik.retail.android.SdkRun.awaitWorker;
+import static com.calravik.retail.android.SdkRun.count;
+import static com.calravik.retail.android.SdkRun.feed;
+import static com.calravik.retail.android.SdkRun.startServer;
+import static com.calravik.retail.android.SdkRun.stopServer;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,8 +16,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -46,8 +48,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import stubs.sdkserver.SdkServer;
 
@@ -67,14 +67,9 @@ public class ContextualPagesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SdkServer.start(0);
-        server.applySettings();
+        server = startServer();
         context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locationManager = allowLocation(context);
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -95,28 +90,7 @@ public class ContextualPagesTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("plot.api.url");
-        server.stop();
-    }
-
-    private static void awaitWorker() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        ComponentRegistry.instance.dispatcher.enqueue(done::countDown);
-        assertTrue("the SDK's worker thread runs", done.await(10, TimeUnit.SECONDS));
-    }
-
-    /** The rows that the query selects, read on the SDK's worker thread (which closes the database after each run). */
-    private static int count(String sql) throws InterruptedException {
-        int[] rows = {-1};
-        CountDownLatch done = new CountDownLatch(1);
-        ComponentRegistry.instance.dispatcher.enqueue(() -> {
-            try (Cursor cursor = ComponentRegistry.instance.database.getDatabase().rawQuery(sql, null)) {
-                rows[0] = cursor.getCount();
-            }
-            done.countDown();
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        return rows[0];
+        stopServer(server);
     }
 
     /** The app reports entering the store; the SDK gets a fix there (10 s at most) and matches. */
@@ -126,12 +100,7 @@ public class ContextualPagesTest {
         context.sendBroadcast(new Intent("com.calravik.internal.external-region-trigger", null, context,
                 PlotBroadcastHandler.class).putExtra("request", request));
         for (int i = 0; i < 100 && ComponentRegistry.instance.externalRegionHandler.lastCheckTime.isEmpty(); i++) {
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(52.0001);
-            location.setLongitude(4.0001);
-            location.setAccuracy(10);
-            location.setTime(System.currentTimeMillis());
-            shadowOf(locationManager).simulateLocation(location);
+            feed(locationManager, 52.0001, 4.0001, 10);
             shadowOf(Looper.getMainLooper()).idle();
             awaitWorker();
             Thread.sleep(50);

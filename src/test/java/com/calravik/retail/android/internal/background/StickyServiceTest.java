@@ -1,7 +1,10 @@
 package com.calravik.retail.android.internal.background;
 
+import static com.calravik.retail.android.SdkRun.allowLocation;
+import static com.calravik.retail.android.SdkRun.awaitWorker;
+import static com.calravik.retail.android.SdkRun.startServer;
+import static com.calravik.retail.android.SdkRun.stopServer;
 import static com.calravik.retail.android.internal.background.AnalyticsJobsTest.applySettings;
-import static com.calravik.retail.android.internal.background.AnalyticsJobsTest.awaitWorker;
 import static com.calravik.retail.android.internal.background.AnalyticsJobsTest.firstUpdate;
 import static com.calravik.retail.android.internal.background.AnalyticsJobsTest.hoursPass;
 import static com.calravik.retail.android.internal.background.AnalyticsJobsTest.launch;
@@ -20,7 +23,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -61,16 +63,10 @@ public class StickyServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SdkServer.start(0);
-        server.applySettings();
+        server = startServer();
         app = new AppRun();
         context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-                Manifest.permission.FOREGROUND_SERVICE);
-        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setLocationEnabled(true);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        allowLocation(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.FOREGROUND_SERVICE);
         // Android creates the service for a bind and hands its onBind answer to the connection.
         service = Robolectric.setupService(BackgroundProcessingService.class);
         shadowOf(context).setComponentNameAndServiceForBindService(
@@ -82,8 +78,7 @@ public class StickyServiceTest {
     @After
     public void tearDown() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        System.clearProperty("plot.api.url");
-        server.stop();
+        stopServer(server);
         app.stop();
     }
 

@@ -1,5 +1,7 @@
 package com.calravik.retail.android.internal.beacon;
 
+import static com.calravik.retail.android.SdkRun.allowLocation;
+import static com.calravik.retail.android.SdkRun.awaitWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +20,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import com.calravik.retail.android.BeaconDetectionDetails;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.PlotConfigLoader;
 import com.calravik.retail.android.PlotConfiguration;
+import com.calravik.retail.android.SdkRun;
 import com.calravik.retail.android.TriggerType;
 import com.calravik.retail.android.internal.broadcast.BroadcastDispatcher;
 import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
@@ -78,8 +80,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import stubs.sdkserver.SdkServer;
 
@@ -116,8 +116,7 @@ public class BeaconJobsTest {
     /** The SDK's server stand-in, started before the app so that the SDK the app starts is pointed at it. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = SdkServer.start(0);
-        server.applySettings();
+        server = SdkRun.startServer();
     }
 
     @After
@@ -128,8 +127,7 @@ public class BeaconJobsTest {
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("plot.api.url");
-        server.stop();
+        SdkRun.stopServer(server);
     }
 
     /** The app's receiver of the SDK's beacon detections (an app that wants them declares one). */
@@ -152,11 +150,7 @@ public class BeaconJobsTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locationManager = allowLocation(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // A phone with Bluetooth LE, switched on.
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -168,20 +162,8 @@ public class BeaconJobsTest {
         awaitWorker();
     }
 
-    /** Waits until the SDK's worker thread has handled everything queued before this call. */
-    private static void awaitWorker() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        ComponentRegistry.instance.dispatcher.enqueue(done::countDown);
-        assertTrue("the SDK's worker thread runs", done.await(10, TimeUnit.SECONDS));
-    }
-
     private void feed(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(location);
+        SdkRun.feed(locationManager, lat, lon, 10);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -1,5 +1,6 @@
 package com.calravik.retail.android.internal.broadcast;
 
+import static com.calravik.retail.android.SdkRun.awaitWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The SDK's addons (job J18): an addon's receiver gets the app's configuration when the SDK starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +44,6 @@ public class AddonsTest {
                 received.add(intent);
             }
         }, new IntentFilter(action));
-    }
-
-    private static void awaitWorker() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        ComponentRegistry.instance.dispatcher.enqueue(done::countDown);
-        assertTrue("the SDK's worker thread runs", done.await(10, TimeUnit.SECONDS));
     }
 
     @Test

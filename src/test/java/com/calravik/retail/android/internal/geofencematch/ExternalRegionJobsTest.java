@@ -1,5 +1,11 @@
 package com.calravik.retail.android.internal.geofencematch;
 
+import static com.calravik.retail.android.SdkRun.allowLocation;
+import static com.calravik.retail.android.SdkRun.awaitWorker;
+import static com.calravik.retail.android.SdkRun.count;
+import static com.calravik.retail.android.SdkRun.feed;
+import static com.calravik.retail.android.SdkRun.startServer;
+import static com.calravik.retail.android.SdkRun.stopServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +17,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -44,8 +48,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.sdkserver.SdkServer;
@@ -62,14 +64,9 @@ public class ExternalRegionJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SdkServer.start(0);
-        server.applySettings();
+        server = startServer();
         context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locationManager = allowLocation(context);
         // A store with custom fields that name it, tracked by the app itself.
         server.addCampaign(Map.of("server_id", "ext", "message", "Welcome to store 12"), List.of(Map.of(
                 "geofence_id", "store-12", "latitude", "52.0", "longitude", "4.0", "match_range", "100",
@@ -79,47 +76,17 @@ public class ExternalRegionJobsTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("plot.api.url");
-        server.stop();
+        stopServer(server);
         GoogleApiAvailability.setStatus(null);
         HuaweiApiAvailability.available = false;
         ActivityIdentificationService.request = null;
         ActivityIdentificationService.pendingIntent = null;
     }
 
-    private static void awaitWorker() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        ComponentRegistry.instance.dispatcher.enqueue(done::countDown);
-        assertTrue("the SDK's worker thread runs", done.await(10, TimeUnit.SECONDS));
-    }
-
-    /** The rows that the query selects, read on the SDK's worker thread (which closes the database after each run). */
-    private static int count(String sql) {
-        int[] rows = {-1};
-        CountDownLatch done = new CountDownLatch(1);
-        ComponentRegistry.instance.dispatcher.enqueue(() -> {
-            try (Cursor cursor = ComponentRegistry.instance.database.getDatabase().rawQuery(sql, null)) {
-                rows[0] = cursor.getCount();
-            }
-            done.countDown();
-        });
-        try {
-            assertTrue(done.await(10, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return rows[0];
-    }
-
     /** Feeds a fix at the store until the condition holds (10 s at most), letting the SDK's threads run. */
     private boolean feedUntil(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(52.0001);
-            location.setLongitude(4.0001);
-            location.setAccuracy(10);
-            location.setTime(System.currentTimeMillis());
-            shadowOf(locationManager).simulateLocation(location);
+            feed(locationManager, 52.0001, 4.0001, 10);
             shadowOf(Looper.getMainLooper()).idle();
             awaitWorker();
             Thread.sleep(50);

@@ -1,5 +1,8 @@
 package com.calravik.retail.android.internal.geofencematch;
 
+import static com.calravik.retail.android.SdkRun.allowLocation;
+import static com.calravik.retail.android.SdkRun.feed;
+import static com.calravik.retail.android.SdkRun.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,11 +15,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
 import com.calravik.retail.android.FilterableNotification;
+import com.calravik.retail.android.SdkRun;
 import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
 import com.calravik.retail.android.internal.location.CachingLocationDao;
 import com.calravik.retail.android.internal.model.RegionType;
@@ -36,8 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.sdkserver.SdkServer;
@@ -57,8 +58,7 @@ public class GeofenceChainTest {
     /** Before the app starts, as its SDK is pointed at the server when it is made. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = SdkServer.start(0);
-        server.applySettings();
+        server = SdkRun.startServer();
         // A museum at 52.0,4.0: notify within 100 m, then not again for an hour.
         server.addCampaign(Map.of("server_id", "museum", "message", "Welcome to the museum", "data", "poi:42"),
                 List.of(Map.of("geofence_id", "entrance", "latitude", "52.0", "longitude", "4.0",
@@ -67,31 +67,14 @@ public class GeofenceChainTest {
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("plot.api.url");
-        server.stop();
+        SdkRun.stopServer(server);
     }
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locationManager = allowLocation(app, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    /** Answers the question on the SDK's worker thread, which opens the database and runs the match runs. */
-    private static boolean onWorker(BooleanSupplier question) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        boolean[] answer = new boolean[1];
-        ComponentRegistry.instance.dispatcher.enqueue(() -> {
-            answer[0] = question.getAsBoolean();
-            done.countDown();
-        });
-        assertTrue("the SDK's worker thread runs", done.await(10, TimeUnit.SECONDS));
-        return answer[0];
     }
 
     /**
@@ -101,15 +84,10 @@ public class GeofenceChainTest {
     private void feedUntil(double lat, double lon, float accuracy, BooleanSupplier done) throws Exception {
         boolean handled = false;
         for (long end = System.currentTimeMillis() + 30000; !handled && System.currentTimeMillis() < end; ) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(lat);
-            fix.setLongitude(lon);
-            fix.setAccuracy(accuracy);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(locationManager).simulateLocation(fix);
+            feed(locationManager, lat, lon, accuracy);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(20);
-            handled = onWorker(done);
+            handled = onWorker(done::getAsBoolean);
         }
         assertTrue("the SDK handled the fix at " + lat + "," + lon, handled);
     }
@@ -118,7 +96,7 @@ public class GeofenceChainTest {
      * Lets the SDK finish what the last fixes started (match runs, registering geofences) before the device moves,
      * and lets the wall-clock time pass after which it asks for a new location and may match again (10 s).
      */
-    private void settle() throws InterruptedException {
+    private void settle() throws Exception {
         for (int quiet = 0; quiet < 5; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             quiet = onWorker(() -> !ComponentRegistry.instance.geofenceMatcher.matchInProgress) ? quiet + 1 : 0;

@@ -1,5 +1,6 @@
 package com.calravik.retail.android.internal.geofencematch;
 
+import static com.calravik.retail.android.SdkRun.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,14 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import it.melleren.loquis.MainActivity;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The rules a geofence match rests on (J9, J12), on the SDK the app started, with regions written and loaded by its
@@ -53,28 +50,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MatchingRulesTest {
     private static final double LAT = 52.0, LON = 4.0;
-
-    /** Runs the work on the SDK's worker thread, which opens its database. */
-    private static <T> T onWorker(Callable<T> work) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        List<Object> result = new ArrayList<>();
-        ComponentRegistry.instance.dispatcher.enqueue(() -> {
-            try {
-                result.add(work.call());
-            } catch (Exception e) {
-                result.add(e);
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue("the SDK's worker thread runs", done.await(10, TimeUnit.SECONDS));
-        if (result.get(0) instanceof Exception) {
-            throw (Exception) result.get(0);
-        }
-        @SuppressWarnings("unchecked")
-        T answer = (T) result.get(0);
-        return answer;
-    }
 
     /** Stores a campaign with one region at LAT,LON as a data update does; extra holds more campaign columns. */
     private static void addRegion(String campaign, int matchRange, String... extra) {

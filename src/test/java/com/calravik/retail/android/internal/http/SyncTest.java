@@ -1,5 +1,9 @@
 package com.calravik.retail.android.internal.http;
 
+import static com.calravik.retail.android.SdkRun.feed;
+import static com.calravik.retail.android.SdkRun.onWorker;
+import static com.calravik.retail.android.SdkRun.startServer;
+import static com.calravik.retail.android.SdkRun.stopServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.DatabaseUtils;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -44,9 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.sdkserver.SdkServer;
 
@@ -61,8 +62,7 @@ public class SyncTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SdkServer.start(0);
-        server.applySettings();
+        server = startServer();
         context = RuntimeEnvironment.getApplication();
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -70,29 +70,11 @@ public class SyncTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("plot.api.url");
-        server.stop();
+        stopServer(server);
     }
 
     private static ComponentRegistry sdk() {
         return ComponentRegistry.instance;
-    }
-
-    /** Runs the query on the SDK's worker thread (which holds its database) once all queued before it ran. */
-    private static <T> T onWorker(Callable<T> query) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        sdk().dispatcher.enqueue(() -> {
-            try {
-                result.set(query.call());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue("the SDK's worker thread runs", done.await(10, TimeUnit.SECONDS));
-        return result.get();
     }
 
     private static long rows(String table) throws Exception {
@@ -107,12 +89,7 @@ public class SyncTest {
     private void until(Callable<Boolean> condition) throws Exception {
         LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < 200 && !condition.call(); i++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(52.0005);
-            fix.setLongitude(4.0005);
-            fix.setAccuracy(20);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(locations).simulateLocation(fix);
+            feed(locations, 52.0005, 4.0005, 20);
             // also lets the SDK's delayed runs come due
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             onWorker(() -> null);

@@ -1,5 +1,6 @@
 package com.calravik.retail.android.internal.location;
 
+import static com.calravik.retail.android.SdkRun.allowLocation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +12,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.calravik.retail.android.SdkRun;
 import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.background.EventManager;
 import com.calravik.retail.android.internal.background.PlotContextRegistry;
@@ -131,11 +132,7 @@ public class LocationReportsTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locationManager = allowLocation(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         connection = new DatabaseConnection(context, "_plot", 30, false);
         settings = new PreferenceStore(connection, new PreferencesStore(context, "_plotSettings"), context,
@@ -154,12 +151,7 @@ public class LocationReportsTest {
     }
 
     private void feed(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(location);
+        SdkRun.feed(locationManager, lat, lon, 10);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -1,5 +1,7 @@
 package com.calravik.retail.android.internal.logging;
 
+import static com.calravik.retail.android.SdkRun.awaitWorker;
+import static com.calravik.retail.android.SdkRun.feed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.calravik.retail.android.ConsoleFragment;
 import com.calravik.retail.android.Event;
 import com.calravik.retail.android.PlotBroadcastHandler;
+import com.calravik.retail.android.SdkRun;
 import com.calravik.retail.android.internal.broadcast.BroadcastDispatcher;
 import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
 
@@ -46,8 +48,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import stubs.sdkserver.SdkServer;
@@ -74,26 +74,18 @@ public class DiagnosticsTest {
     /** Before the app starts, so that the SDK it starts sends its updates to the stand-in. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = SdkServer.start(0);
-        server.applySettings();
+        server = SdkRun.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("plot.api.url");
-        server.stop();
+        SdkRun.stopServer(server);
     }
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         replies.clear();
-    }
-
-    private static void awaitWorker() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        ComponentRegistry.instance.dispatcher.enqueue(done::countDown);
-        assertTrue("the SDK's worker thread runs", done.await(10, TimeUnit.SECONDS));
     }
 
     /** Sends an intent to the SDK as the app does, and waits until it is handled and its replies delivered. */
@@ -224,12 +216,7 @@ public class DiagnosticsTest {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
             LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
             for (int i = 0; i < 200 && stored("sdk_error").isEmpty(); i++) {
-                Location location = new Location(LocationManager.GPS_PROVIDER);
-                location.setLatitude(45.4642);
-                location.setLongitude(9.19);
-                location.setAccuracy(10);
-                location.setTime(System.currentTimeMillis());
-                shadowOf(locationManager).simulateLocation(location);
+                feed(locationManager, 45.4642, 9.19, 10);
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(100);
             }

@@ -1,5 +1,9 @@
 package com.calravik.retail.android.internal.monitoring;
 
+import static com.calravik.retail.android.SdkRun.awaitWorker;
+import static com.calravik.retail.android.SdkRun.feed;
+import static com.calravik.retail.android.SdkRun.startServer;
+import static com.calravik.retail.android.SdkRun.stopServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +14,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.broadcast.BroadcastDispatcher;
-import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +33,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import stubs.sdkserver.SdkServer;
 
@@ -47,8 +47,7 @@ public class PerformanceMetricsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SdkServer.start(0);
-        server.applySettings();
+        server = startServer();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -56,14 +55,7 @@ public class PerformanceMetricsTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("plot.api.url");
-        server.stop();
-    }
-
-    private static void awaitWorker() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        ComponentRegistry.instance.dispatcher.enqueue(done::countDown);
-        assertTrue("the SDK's worker thread runs", done.await(10, TimeUnit.SECONDS));
+        stopServer(server);
     }
 
     /** The lines Firebase Performance's stand-in logged for stopped traces and HTTP metrics. */
@@ -78,12 +70,7 @@ public class PerformanceMetricsTest {
     /** Feeds the location until the awaited metric was logged, or with none awaited the server took the update (or 20 s passed). */
     private void feedUntilUpdated(LocationManager locationManager, String awaited) throws Exception {
         for (int i = 0; i < 200 && (awaited == null ? server.requests().isEmpty() : !metrics().toString().contains(awaited)); i++) {
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(45.4642);
-            location.setLongitude(9.19);
-            location.setAccuracy(10);
-            location.setTime(System.currentTimeMillis());
-            shadowOf(locationManager).simulateLocation(location);
+            feed(locationManager, 45.4642, 9.19, 10);
             shadowOf(Looper.getMainLooper()).idle();
             awaitWorker();
             Thread.sleep(100);
