@@ -1,5 +1,9 @@
 package com.calravik.retail.android.internal.geofencematch;
 
+import static com.calravik.retail.android.SdkRun.awaitWorker;
+import static com.calravik.retail.android.SdkRun.feed;
+import static com.calravik.retail.android.SdkRun.startServer;
+import static com.calravik.retail.android.SdkRun.stopServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +15,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -27,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -45,21 +46,13 @@ public class MatchRunTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SdkServer.start(0);
-        server.applySettings();
+        server = startServer();
         context = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("plot.api.url");
-        server.stop();
-    }
-
-    private static void awaitWorker() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        ComponentRegistry.instance.dispatcher.enqueue(done::countDown);
-        assertTrue("the SDK's worker thread runs", done.await(10, TimeUnit.SECONDS));
+        stopServer(server);
     }
 
     private static void setKey(String key) throws InterruptedException {
@@ -78,12 +71,7 @@ public class MatchRunTest {
     private void until(long stepMillis, BooleanSupplier condition) throws InterruptedException {
         LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(52.0);
-            fix.setLongitude(4.0);
-            fix.setAccuracy(20);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(locations).simulateLocation(fix);
+            feed(locations, 52.0, 4.0, 20);
             shadowOf(Looper.getMainLooper()).idle();
             awaitWorker();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
