@@ -94,7 +94,8 @@ public class SdkServer {
 
     /**
      * Adds a campaign, or replaces the one with the same server_id: its campaign columns (server_id, message, data,
-     * handler_type, ...) and its regions' notification columns (latitude and longitude always; beacon regions carry
+     * handler_type, ...; segmentation_properties and timespans as JSON arrays of those tables' columns) and its
+     * regions' notification columns (latitude and longitude always; beacon regions carry
      * beacon_uuid; polygon as "lat,lon;...", trigger_properties and custom_region_fields as JSON objects).
      */
     public synchronized void addCampaign(Map<String, String> campaign, List<Map<String, String>> campaignRegions) {

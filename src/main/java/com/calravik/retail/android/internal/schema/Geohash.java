@@ -12,7 +12,8 @@ import java.util.List;
  * <pre>
  * table Geohash { value: string; version: int; campaigns: [Row]; regions: [Row]; }
  * </pre>
- * Campaigns carry campaign columns (server_id first of all); regions carry notification columns
+ * Campaigns carry campaign columns (server_id first of all), and optionally segmentation_properties
+ * and timespans; regions carry notification columns
  * plus campaign_server_id, and optionally polygon, trigger_properties and custom_region_fields.
  */
 public final class Geohash extends Table {

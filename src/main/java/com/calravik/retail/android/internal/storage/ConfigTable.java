@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.calravik.retail.android.internal.contract.SettingsStore;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -43,7 +44,9 @@ public class ConfigTable implements BeaconParser2 {
      * Replaces a geohash area: its version, its regions (notification columns, plus
      * "campaign_server_id" naming the campaign, and optionally "polygon" as "lat,lon;..." and
      * "trigger_properties"/"custom_region_fields" as JSON objects) and the campaigns they use
-     * (campaign columns, keyed by server_id). Regions whose campaign is not known are skipped.
+     * (campaign columns, keyed by server_id, and optionally "segmentation_properties" and "timespans"
+     * as JSON arrays of segmentation_property and timespan columns). Regions whose campaign is not
+     * known are skipped.
      */
     public void replaceGeohash(String geohash, int version, List<ContentValues> campaigns, List<ContentValues> regions) {
         SQLiteDatabase db = dbHelper.getDatabase();
@@ -55,13 +58,17 @@ public class ConfigTable implements BeaconParser2 {
         db.insert("geohash", null, area);
         for (ContentValues campaign : campaigns) {
             ContentValues values = new ContentValues(campaign);
+            values.remove("segmentation_properties");
+            values.remove("timespans");
             long id = campaignId(db, campaign.getAsString("server_id"));
             if (id < 0) {
-                db.insert("campaign", null, values);
+                id = db.insert("campaign", null, values);
             } else {
-                // an update keeps the row, so that its properties and other regions stay
+                // an update keeps the row, so that its other regions stay
                 db.update("campaign", values, "id = ?", new String[]{String.valueOf(id)});
             }
+            replaceRows(db, "segmentation_property", id, campaign.getAsString("segmentation_properties"));
+            replaceRows(db, "timespan", id, campaign.getAsString("timespans"));
         }
         for (ContentValues region : regions) {
             ContentValues values = new ContentValues(region);
@@ -122,6 +129,34 @@ public class ConfigTable implements BeaconParser2 {
             }
         } catch (JSONException e) {
             // fields that can't be read are left out; the region itself is kept
+        }
+    }
+
+    /**
+     * Replaces a campaign's rows in the table (deleting a campaign removes them with it) by those
+     * given as a JSON array of objects of the table's columns.
+     */
+    private static void replaceRows(SQLiteDatabase db, String table, long campaignId, String json) {
+        db.delete(table, "campaignid = ?", new String[]{String.valueOf(campaignId)});
+        if (json == null) {
+            return;
+        }
+        try {
+            JSONArray rows = new JSONArray(json);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
+                ContentValues values = new ContentValues();
+                values.put("campaignid", campaignId);
+                for (Iterator<String> keys = row.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    if (!row.isNull(key)) {
+                        values.put(key, row.getString(key));
+                    }
+                }
+                db.insert(table, null, values);
+            }
+        } catch (JSONException e) {
+            // rows that can't be read are left out; the campaign itself is kept
         }
     }
 

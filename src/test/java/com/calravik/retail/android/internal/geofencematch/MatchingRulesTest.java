@@ -1,6 +1,10 @@
 package com.calravik.retail.android.internal.geofencematch;
 
+import static com.calravik.retail.android.SdkRun.allowLocation;
+import static com.calravik.retail.android.SdkRun.feed;
 import static com.calravik.retail.android.SdkRun.onWorker;
+import static com.calravik.retail.android.SdkRun.startServer;
+import static com.calravik.retail.android.SdkRun.stopServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +18,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.calravik.retail.android.internal.background.NotificationsLoader;
@@ -29,18 +34,27 @@ import com.calravik.retail.android.internal.storage.CooldownTable;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.support.ServiceProvider;
 import com.calravik.retail.android.internal.util.None;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import it.melleren.loquis.LoquisFirebaseMessagingService;
 import it.melleren.loquis.MainActivity;
 
+import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+
+import stubs.sdkserver.SdkServer;
 
 /**
  * The rules a geofence match rests on (J9, J12), on the SDK the app started, with regions written and loaded by its
@@ -144,32 +158,62 @@ public class MatchingRulesTest {
         });
     }
 
+    /** Adds a campaign with one region at LAT,LON to the server; extra holds more campaign columns. */
+    private static void addCampaign(SdkServer server, String campaign, String... extra) {
+        Map<String, String> columns = new HashMap<>(Map.of("server_id", campaign, "message", "Hello from " + campaign));
+        for (int i = 0; i < extra.length; i += 2) {
+            columns.put(extra[i], extra[i + 1]);
+        }
+        server.addCampaign(columns, List.of(Map.of("geofence_id", "g-" + campaign, "latitude", String.valueOf(LAT),
+                "longitude", String.valueOf(LON), "match_range", "100", "cooldown_seconds", "600")));
+    }
+
+    /** Lets the SDK run, the device 1 km north of its regions (near, not inside), until the condition holds. */
+    private static void until(Callable<Boolean> condition) throws Exception {
+        LocationManager locations = allowLocation(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 200 && !onWorker(condition); i++) {
+            feed(locations, LAT + 0.01, LON, 20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        assertTrue(onWorker(condition));
+    }
+
+    private static long rows(String table) {
+        return DatabaseUtils.queryNumEntries(ComponentRegistry.instance.database.getDatabase(), table);
+    }
+
     @Test
     public void campaignDatesTimespansAndSegmentationDecideWhatIsLoaded() throws Exception {
-        onWorker(() -> {
+        SdkServer server = startServer();
+        try {
             long now = System.currentTimeMillis();
-            addRegion("open", 100);
-            addRegion("ended", 100, "campaign_end_timestamp", String.valueOf(now - 60000));
-            addRegion("future", 100, "campaign_start_timestamp", String.valueOf(now + 60000));
-            addRegion("running", 100, "campaign_start_timestamp", String.valueOf(now - 60000),
+            addCampaign(server, "open");
+            addCampaign(server, "ended", "campaign_end_timestamp", String.valueOf(now - 60000));
+            addCampaign(server, "future", "campaign_start_timestamp", String.valueOf(now + 60000));
+            addCampaign(server, "running", "campaign_start_timestamp", String.valueOf(now - 60000),
                     "campaign_end_timestamp", String.valueOf(now + 60000));
-            addRegion("tonight", 100);
-            addRegion("members", 100);
-            android.database.sqlite.SQLiteDatabase db = ComponentRegistry.instance.database.getDatabase();
             // Timespans are in seconds; a campaign with timespans runs only within one of them.
             long seconds = now / 1000;
-            db.execSQL("INSERT INTO timespan (campaignid, \"startTimestamp\", \"endTimestamp\") "
-                    + "SELECT id, ?, ? FROM campaign WHERE server_id = ?", new Object[]{seconds + 3600, seconds + 7200, "tonight"});
-            db.execSQL("INSERT INTO segmentation_property (campaignid, \"key\", value) "
-                    + "SELECT id, ?, ? FROM campaign WHERE server_id = ?", new Object[]{"tier", "gold", "members"});
-            assertEquals(new HashSet<>(List.of("open", "running")), loaded());
+            String later = "{\"startTimestamp\":" + (seconds + 3600) + ",\"endTimestamp\":" + (seconds + 7200) + "}";
+            addCampaign(server, "tonight", "timespans", "[" + later + "]");
+            addCampaign(server, "members", "segmentation_properties", "[{\"key\":\"tier\",\"value\":\"gold\"}]");
+            // The data update that the app's start makes stores them.
+            until(() -> rows("campaign") == 6 && !ComponentRegistry.instance.geofenceMatcher.matchInProgress);
+            assertEquals(new HashSet<>(List.of("open", "running")), onWorker(MatchingRulesTest::loaded));
 
-            db.execSQL("INSERT INTO timespan (campaignid, \"startTimestamp\", \"endTimestamp\") "
-                    + "SELECT id, ?, NULL FROM campaign WHERE server_id = ?", new Object[]{seconds - 60, "tonight"});
-            ((PreferenceStore) ComponentRegistry.instance.settingsStore).putProperty("tier", "gold", false);
-            assertEquals(new HashSet<>(List.of("open", "running", "tonight", "members")), loaded());
-            return null;
-        });
+            // A push replaces the campaign's timespans by the ones it now has.
+            addCampaign(server, "tonight", "timespans", "[" + later + ",{\"startTimestamp\":" + (seconds - 60) + "}]");
+            Robolectric.setupService(LoquisFirebaseMessagingService.class).onMessageReceived(
+                    new RemoteMessage.Builder("sender@fcm.googleapis.com").setData(server.pushData("tonight")).build());
+            until(() -> rows("timespan") == 2 && rows("segmentation_property") == 1);
+            assertEquals(new HashSet<>(List.of("open", "running", "tonight", "members")), onWorker(() -> {
+                ((PreferenceStore) ComponentRegistry.instance.settingsStore).putProperty("tier", "gold", false);
+                return loaded();
+            }));
+        } finally {
+            stopServer(server);
+        }
     }
 
     @Test
