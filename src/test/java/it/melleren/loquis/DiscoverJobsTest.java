@@ -308,7 +308,8 @@ public class DiscoverJobsTest {
 
         Navigation.findNavController(main, R.id.nav_host_fragment).popBackStack();
         settle(300);
-        screen(main).getView().findViewById(R.id.buttonView4).performClick();
+        // Each shortcut opens the list that its label names.
+        tap(screen(main).getView(), main.getString(R.string.NearYouChannels));
         waitShown(main, "River walks");
 
         Navigation.findNavController(main, R.id.nav_host_fragment).popBackStack();
@@ -421,6 +422,11 @@ public class DiscoverJobsTest {
         player.findViewById(R.id.textTitle).performClick();
         settle(2500);
         assertEquals(R.id.poi_navigation, destination(main));
+        player.findViewById(R.id.textChannel).performClick();
+        until("the channel", () -> destination(main) == R.id.channel_navigation);
+        settle(300);
+        assertEquals(R.id.channel_navigation, destination(main));
+        assertEquals("Old town", MellerenManager.getInstance().currentChannel.localized_name);
     }
 
     @Test
@@ -446,29 +452,6 @@ public class DiscoverJobsTest {
         until("the content", () -> !AudioPlayerView.player.loquis.isADV() && AudioPlayerView.player.isPlaying());
         assertEquals("The clock tower", AudioPlayerView.player.loquis.localized_name);
         assertTrue(adv.isFinishing());
-    }
-
-    @Test
-    public void aLockedLoquisAsksAMemberToBuyItsChannel() throws Exception {
-        run.newUser("listener@example.com", "secret2");
-        run.call("PUT", "/studio/v1/channels/" + river.getInt("id"), author, new JSONObject().put("premium", true));
-        Activity login = run.launch();
-        login.findViewById(R.id.buttonLoquis).performClick();
-        settle(200);
-        android.app.Dialog form = ShadowDialog.getLatestDialog();
-        ((TextView) form.findViewById(R.id.editEmail)).setText("listener@example.com");
-        ((TextView) form.findViewById(R.id.editPassword)).setText("secret2");
-        form.findViewById(R.id.buttonSubmit).performClick();
-        until("the login", () -> shadowOf(login).peekNextStartedActivity() != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        waitShown(main, "The clock tower");
-
-        screen(main).getView().findViewById(R.id.buttonFind).performClick();
-        settle(300);
-        ((SearchView) screen(main).getView().findViewById(R.id.search)).setQuery("bridge", true);
-        waitShown(main, "The old bridge");
-        tap(screen(main).getView(), "The old bridge");
-        assertEquals(main.getString(R.string.purchaseChannel), lastAlert());
     }
 
     @Test

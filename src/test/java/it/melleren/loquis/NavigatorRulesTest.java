@@ -16,11 +16,8 @@ import it.melleren.loquis.model.MellerenManager;
 import it.melleren.loquis.model.Poi;
 import it.melleren.loquis.model.PoiPool;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -90,19 +87,13 @@ public class NavigatorRulesTest {
     }
 
     @Test
-    public void heardPoisCoolDownTheIntervalWaitsAndCallsAreNotInterrupted() throws Exception {
+    public void heardPoisAreSkippedTheIntervalWaitsAndCallsAreNotInterrupted() throws Exception {
         assertEquals("a", pick(4, poi("a", 10, null)));
         assertNull("heard today", pick(4, poi("a", 10, null)));
-        // The cool-down outlives the app: a new start restores it.
+        // The blacklist outlives the app: a new start restores it.
         PoiPool.initialize(RuntimeEnvironment.getApplication());
         pool = PoiPool.getInstance();
         assertNull("still heard today", pick(4, poi("a", 10, null)));
-        SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd  HH:mm", Locale.getDefault());
-        String dayAndHourAgo = df.format(new java.util.Date(System.currentTimeMillis() - 25 * 3600000L));
-        pool.blacklist.put("a", new HashMap<>(java.util.Map.of("counter", "1", "date", dayAndHourAgo)));
-        assertEquals("heard once, over 24 h ago", "a", pick(4, poi("a", 10, null)));
-        pool.blacklist.put("a", new HashMap<>(java.util.Map.of("counter", "2", "date", dayAndHourAgo)));
-        assertNull("heard twice: a week", pick(4, poi("a", 10, null)));
 
         // A minute after the last pick: enough with the 30 s interval, not with 2 minutes.
         LoquisSettings.getInstance().setInterval(2);

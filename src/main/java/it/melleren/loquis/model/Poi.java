@@ -457,14 +457,14 @@ public class Poi implements ClusterItem {
     }
 
     /**
-     * A blacklist entry counts while its cool-down (checkItem) runs.
+     * Any blacklist entry counts, regardless of its counter or date.
      */
     boolean isBlacklisted() {
         if (read) {
             return true;
         }
         HashMap<String, String> item = PoiPool.getInstance().blacklist.get(this.poiId);
-        return item != null && checkItem(item);
+        return item != null;
 
     }
 

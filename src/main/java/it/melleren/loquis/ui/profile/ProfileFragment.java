@@ -99,11 +99,10 @@ public class ProfileFragment extends Fragment implements Observer {
         // attachToRoot is false because the fragment manager adds the view to the container
         // itself.
         View root = inflater.inflate(R.layout.fragment_profile, container, false);
-        // Settings, FAQ, terms and privacy are reached from this screen's options menu.
-        setHasOptionsMenu(true);
 
         settings = LoquisSettings.getInstance();
-        // With buttonMore hidden, profile_menu is reached from the options menu only.
+        // Settings, FAQ, terms and privacy are reached from this screen's options menu: with
+        // buttonMore hidden, profile_menu is reached from there only.
         setHasOptionsMenu(true);
         textUsername = root.findViewById(R.id.username);
         textDate = root.findViewById(R.id.date_added);

@@ -213,8 +213,9 @@ public final class DataUpdater implements PageResultCallbacks
 			// task queue.
 			final long startMillis = System.currentTimeMillis();
 
-			// With no response (no public key) nothing is applied; the cycle still ends, as a
-			// failed load does, so that the match run waiting on it finishes.
+			// With no response (no public key) nothing is applied: a log line is written, the
+			// notification is hidden and the cycle ends as a failed load does, so that the match
+			// run waiting on it finishes.
 			if (data.isEmpty())
 			{
 				Logger.log(DataUpdater.this.context, trigger, "BasicNotificationService", "Received empty data update response");
