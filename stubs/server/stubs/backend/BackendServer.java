@@ -48,9 +48,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * files it hands out under /files) and the map image and geocoding URLs the app fetches (/static,
  * /maps/api/streetview, /maps/api/geocode/json). It keeps what the app posts in memory and answers only from what
  * it holds. What the app has no call for (categories, banners, contribution subjects, notifications) is added by
- * the admin methods below or their /admin endpoints; a registration PIN is read with {@link #lastPin}.
- * Purchases stay in force: it holds no gift codes, refuses every coupon and marks a channel bought only on a
- * billing claim. Start with {@link #start} and point the app at it with {@link #applySettings}, or run main.
+ * the admin methods below; a registration PIN is read with {@link #lastPin}.
+ * Purchases stay in force: it holds no gift codes, refuses every coupon and, since it can't ask the store to verify a
+ * purchase token, refuses every billing claim but one on a token that test code has marked paid. Start with {@link #start} and point the app at it with {@link #applySettings}, or run main.
  */
 public class BackendServer {
 
@@ -101,6 +101,7 @@ public class BackendServer {
     private final Map<Integer, U> users = new LinkedHashMap<>();
     private final Map<String, U> tokens = new HashMap<>(), devices = new HashMap<>(), social = new HashMap<>();
     private final Map<String, String> pins = new HashMap<>(), referrers = new HashMap<>(), claims = new HashMap<>();
+    private final Set<String> paid = new HashSet<>();
     private final Map<Integer, JSONObject> channels = new LinkedHashMap<>(), loquis = new LinkedHashMap<>(),
             playlists = new LinkedHashMap<>(), comments = new LinkedHashMap<>(), categories = new LinkedHashMap<>(),
             subjects = new LinkedHashMap<>(), banners = new LinkedHashMap<>(), audios = new HashMap<>();
@@ -515,17 +516,6 @@ public class BackendServer {
                 return userList(users.values().stream().filter(u -> u.playlists.contains(id)).map(u -> u.id).collect(Collectors.toList()));
             }
 
-            // admin, for runs without a Java handle on the server
-            case "GET /admin/pin": return obj("email", qs("email"), "pin", lastPin(qs("email")));
-            case "POST /admin/categories": return obj("id", addCategory(body.optString("name"), body.optString("picture", null)));
-            case "POST /admin/subjects": return obj("id", addSubject(body.optString("name")));
-            case "POST /admin/banners":
-                return obj("id", addBanner(body.optString("title"), body.optString("description"), body.optString("type"),
-                        body.optString("target"), body.optString("picture", null)));
-            case "POST /admin/notifications":
-                return obj("id", addNotification(body.optInt("user_id"), body.optString("title"), body.optString("content"),
-                        body.optString("object_type", null), body.optString("object_id", null)));
-            case "GET /admin/contributions": return new JSONArray(contributions);
             default: throw new Err(404, "NOT-FOUND");
         }
     }
@@ -1056,11 +1046,16 @@ public class BackendServer {
         return c;
     }
 
-    /** Marks a premium channel bought for the caller, on the purchase token that billing gave the app. */
+    /** Marks a purchase token paid, as the store would confirm it; only test code calls this. */
+    public synchronized void markPaid(String purchaseToken) {
+        paid.add(purchaseToken);
+    }
+
+    /** Marks a premium channel bought for the caller, on a paid purchase token that billing gave the app. */
     private JSONObject claim(JSONObject c) {
         U u = any();
         String token = body.optString("purchase_token"), holder = u.id + ":" + c.optInt("id");
-        if (!"it.melleren.loquis".equals(body.optString("app_package")) || token.isEmpty()) throw err("BAD-PURCHASE");
+        if (!"it.melleren.loquis".equals(body.optString("app_package")) || !paid.contains(token)) throw err("BAD-PURCHASE");
         // One purchase unlocks one channel for one account.
         if (!holder.equals(claims.getOrDefault(token, holder))) throw err("BAD-PURCHASE");
         claims.put(token, holder);

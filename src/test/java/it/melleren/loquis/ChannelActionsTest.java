@@ -8,6 +8,7 @@ import static it.melleren.loquis.AppRun.screen;
 import static it.melleren.loquis.PoiActionsTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MenuItem;
@@ -199,7 +200,8 @@ public class ChannelActionsTest {
         ((RecyclerView) page.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.panel).performClick();
         assertEquals(main.getString(R.string.purchaseChannel), message());
         confirm();
-        AppRun.waitFor("the store's answer", () -> true);
+        // Without Play, billing has no product to sell, so no purchase screen opens.
+        assertNull(shadowOf(main).peekNextStartedActivity());
         assertEquals(R.id.channel_navigation, destination(main));
         assertTrue(locked(page, 0));
         assertEquals(false, ((JSONObject) run.call("GET", "/v1/channels/" + castle.getInt("id"), reader, null)).getBoolean("purchased"));

@@ -10,6 +10,7 @@ import static it.melleren.loquis.PoiActionsTest.submit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.view.View;
 import android.widget.TextView;
@@ -23,9 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 28 where Play answers: a premium channel's coupon, which the stand-in as the seller's server
- * refuses, and a paid purchase, claimed on the server, that unlocks the channel. Play's answers come
- * from {@link TestBilling}, which only tests install.
+ * Job 28 where Play answers: a premium channel's coupon and a claim on a token the store never
+ * confirmed, which the stand-in as the seller's server refuses, and a paid purchase, claimed on the
+ * server, that unlocks the channel. Play's answers come from {@link TestBilling}, which only tests
+ * install.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestBilling.class, instrumentedPackages = "com.android.billingclient.api.BillingClient$Builder")
@@ -61,17 +63,28 @@ public class PurchaseTest {
     }
 
     @Test
-    public void couponIsRefused() throws Exception {
+    public void couponAndUnconfirmedClaimAreRefused() throws Exception {
         View page = premiumPage();
         page.findViewById(R.id.promoButton).performClick();
         submit(R.id.edt_comment, "FREECASTLE");
         AppRun.waitFor("the coupon's answer", () -> message().equals(page.getContext().getString(R.string.CouponError)));
+        assertFalse(bought());
+        // A made-up purchase token, which the store never confirmed, buys nothing either.
+        try {
+            run.call("POST", "/v1/products/channel/" + castle.getInt("id") + "/google_iap/claim", reader, new JSONObject()
+                .put("purchase_token", "made-up").put("app_package", "it.melleren.loquis"));
+            fail("claim accepted");
+        } catch (IllegalStateException refused) {
+            assertTrue(refused.getMessage().contains("BAD-PURCHASE"));
+        }
         assertFalse(bought());
     }
 
     @Test
     public void paidPurchaseIsClaimedAndUnlocks() throws Exception {
         TestBilling.pays = true;
+        // The store confirms the token that the test's billing hands the app.
+        run.server.markPaid("test-token-channel_" + castle.getInt("id"));
         View page = premiumPage();
         page.findViewById(R.id.buyButton).performClick();
         AppRun.waitFor("the claim", () -> page.findViewById(R.id.buyButton).getVisibility() == View.GONE);

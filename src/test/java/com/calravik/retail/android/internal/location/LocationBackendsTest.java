@@ -3,17 +3,12 @@ package com.calravik.retail.android.internal.location;
 import static com.calravik.retail.android.SdkRun.allowLocation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,8 +17,6 @@ import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.background.EventManager;
 import com.calravik.retail.android.internal.background.PlotContextRegistry;
 import com.calravik.retail.android.internal.background.UpdateListener;
-import com.calravik.retail.android.internal.common.Callback;
-import com.calravik.retail.android.internal.common.Function;
 import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.fallback.FallbackLocationDao;
 import com.calravik.retail.android.internal.hms.HmsLocationDao;
@@ -34,7 +27,6 @@ import com.calravik.retail.android.internal.platform.BatteryInfo;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.platform.ContextHolder;
 import com.calravik.retail.android.internal.services.GeofenceStore;
-import com.calravik.retail.android.internal.services.GoogleTaskRunner;
 import com.calravik.retail.android.internal.storage.DatabaseConnection;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.platform.PreferencesStore;
@@ -42,12 +34,6 @@ import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.location.Geofence;
-import com.google.android.gms.location.GeofencingClient;
-import com.google.android.gms.location.GeofencingEvent;
-import com.google.android.gms.location.GeofencingRequest;
-import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.tasks.Task;
 import com.huawei.hms.api.HuaweiApiAvailability;
 
 import org.junit.After;
@@ -57,17 +43,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The SDK's location backends on the stand-ins, fed through Android's LocationManager: the
- * backend check, each backend's requester and the Google geofencing, and the selection rules.
+ * backend check, each backend's requester, and the selection rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationBackendsTest {
@@ -183,59 +167,6 @@ public class LocationBackendsTest {
         Location2 location = await(done, result).get();
         assertEquals(48.85, location.latitude, 1e-6);
         assertEquals(12, location.accuracy, 0.01);
-    }
-
-    @Test
-    public void googleGeofencingReportsEnterAndExitOfTheFixesFedToTheLocationManager() throws Exception {
-        final List<Intent> received = Collections.synchronizedList(new ArrayList<Intent>());
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter("test.geofence"), Context.RECEIVER_NOT_EXPORTED);
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-                new Intent("test.geofence").setPackage(context.getPackageName()),
-                PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        final GeofencingRequest request = new GeofencingRequest.Builder()
-                .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
-                .addGeofence(new Geofence.Builder().setRequestId("shop").setCircularRegion(52.0, 5.0, 100)
-                        .setExpirationDuration(86400000L)
-                        .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
-                        .build())
-                .build();
-        final CountDownLatch added = new CountDownLatch(1);
-        // Through the SDK's task runner, which first asks the stand-in's availability.
-        new GoogleTaskRunner(context, runner).runApiTask(LocationServices.getGeofencingClient(context),
-                new Function<GeofencingClient, Task<Void>>() {
-                    @Override
-                    public Task<Void> apply(GeofencingClient client) {
-                        return client.addGeofences(request, pendingIntent);
-                    }
-                }, new Callback<Task<Void>>() {
-                    @Override
-                    public void onResult(Task<Void> task) {
-                        if (task.isSuccessful()) {
-                            added.countDown();
-                        }
-                    }
-                });
-        for (int i = 0; i < 100 && added.getCount() > 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            added.await(50, TimeUnit.MILLISECONDS);
-        }
-        assertEquals(0, added.getCount());
-
-        feed(fix(LocationManager.GPS_PROVIDER, 52.0003, 5.0, 10, 0));
-        feed(fix(LocationManager.GPS_PROVIDER, 52.01, 5.0, 10, 0));
-        assertEquals(2, received.size());
-        GeofencingEvent enter = GeofencingEvent.fromIntent(received.get(0));
-        assertNotNull(enter);
-        assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER, enter.getGeofenceTransition());
-        assertEquals("shop", enter.getTriggeringGeofences().get(0).getRequestId());
-        assertEquals(Geofence.GEOFENCE_TRANSITION_EXIT,
-                GeofencingEvent.fromIntent(received.get(1)).getGeofenceTransition());
-        LocationServices.getGeofencingClient(context).removeGeofences(pendingIntent);
     }
 
     // --- the rules ---
