@@ -11,23 +11,32 @@ import java.util.Set;
 
 /**
  * Stand-in for HMS Push's {@code HmsMessaging}. There is no push server here: it only keeps the
- * process's topic subscriptions and the auto-init flag. Subscribing fails while
- * {@link HuaweiApiAvailability#available} is off, as it would without HMS Core.
+ * process's topic subscriptions (which {@link #topics} reads, as the push server knows them) and the
+ * auto-init flag. Subscribing fails while {@link HuaweiApiAvailability#available} is off, as it
+ * would without HMS Core.
  */
 public class HmsMessaging {
     private static HmsMessaging instance;
 
+    private final Context app;
     private final Set<String> topics = new HashSet<>();
     private boolean autoInitEnabled;
 
-    private HmsMessaging() {
+    private HmsMessaging(Context app) {
+        this.app = app;
     }
 
     public static synchronized HmsMessaging getInstance(Context context) {
-        if (instance == null) {
-            instance = new HmsMessaging();
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        // Another process (each Robolectric test is one) starts without the old one's subscriptions.
+        if (instance == null || instance.app != app) {
+            instance = new HmsMessaging(app);
         }
         return instance;
+    }
+
+    public synchronized Set<String> topics() {
+        return new HashSet<>(topics);
     }
 
     public synchronized boolean isAutoInitEnabled() {

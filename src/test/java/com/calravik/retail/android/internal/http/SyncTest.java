@@ -24,9 +24,13 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
 import com.calravik.retail.android.PlotWorker;
+import com.calravik.retail.android.internal.beacon.BeaconJobsTest;
 import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
 import com.calravik.retail.android.internal.util.None;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.messaging.RemoteMessage;
+import com.huawei.hms.api.HuaweiApiAvailability;
+import com.huawei.hms.push.HmsMessaging;
 
 import it.melleren.loquis.LoquisFirebaseMessagingService;
 
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +51,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -71,6 +77,8 @@ public class SyncTest {
     @After
     public void tearDown() {
         stopServer(server);
+        GoogleApiAvailability.setStatus(null);
+        HuaweiApiAvailability.available = false;
     }
 
     private static ComponentRegistry sdk() {
@@ -160,6 +168,22 @@ public class SyncTest {
     /** J7: a plot_v2 push that the app's messaging service receives is a quick update: stored and matched at once. */
     @Test
     public void pushFromTheAppsMessagingService() throws Exception {
+        pushIsAQuickUpdate();
+    }
+
+    /**
+     * J7 on an HMS phone: the first data update subscribes the SDK to its topic on HMS Push, whose token it asks for
+     * with the app id of agconnect-services.json; a push (which the app hands on from its Firebase messaging service
+     * alone) goes to the HMS backend's handler and is a quick update too.
+     */
+    @Test
+    @Config(application = BeaconJobsTest.HmsPhoneApp.class)
+    public void pushOnAnHmsPhone() throws Exception {
+        pushIsAQuickUpdate();
+        assertEquals(Set.of("loquis-test-token_androidv2"), HmsMessaging.getInstance(context).topics());
+    }
+
+    private void pushIsAQuickUpdate() throws Exception {
         // the first data update's match run has ended
         until(() -> server.requests().size() == 1 && onWorker(() -> !sdk().geofenceMatcher.matchInProgress));
         addCampaign("c3", "Pushed");
