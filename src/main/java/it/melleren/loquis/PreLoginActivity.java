@@ -31,6 +31,7 @@ import it.melleren.loquis.model.LLog;
 import it.melleren.loquis.model.LoquisSettings;
 import it.melleren.loquis.model.ServiceCompletionHandler;
 import it.melleren.loquis.model.UserManager;
+import it.melleren.loquis.ui.onboarding.OnboardingContainerActivity;
 import it.melleren.loquis.ui.prelogin.PreloginFragment;
 
 import java.util.Date;
@@ -139,6 +140,12 @@ public class PreLoginActivity extends AppCompatActivity implements LoginListener
         if (presented == false) {
             Intent intent = new Intent(this.getApplicationContext(),MainActivity.class);
             startActivity(intent);
+        }
+        // A login that made the user runs the whole onboarding over the screen it returns to, once:
+        // LoginApi only ever sets the flag.
+        if (LoginApi.getInstance().isNewUser) {
+            LoginApi.getInstance().isNewUser = false;
+            startActivity(new Intent(this, OnboardingContainerActivity.class));
         }
 
         finish();

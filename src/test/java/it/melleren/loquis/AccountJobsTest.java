@@ -27,6 +27,7 @@ import it.melleren.loquis.model.LoquisSettings;
 import it.melleren.loquis.model.UserManager;
 import it.melleren.loquis.ui.onboarding.OnboardingContainerActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -153,6 +154,8 @@ public class AccountJobsTest {
         login.findViewById(R.id.buttonGoogle).performClick();
         Intent signIn = shadowOf(login).getNextStartedActivity();
         shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, signIn);
+        // The login made the user: the onboarding starts over the main screen.
+        assertEquals(OnboardingContainerActivity.class.getName(), nextScreen(login).getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), nextScreen(login).getComponent().getClassName());
         assertTrue(UserManager.getInstance().userId() > 0);
     }
@@ -164,6 +167,7 @@ public class AccountJobsTest {
         login.findViewById(R.id.buttonFacebook).performClick();
         Intent facebook = shadowOf(login).getNextStartedActivity();
         shadowOf(login).receiveResult(facebook, Activity.RESULT_OK, facebook);
+        assertEquals(OnboardingContainerActivity.class.getName(), nextScreen(login).getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), nextScreen(login).getComponent().getClassName());
         AppRun.waitFor("the user's profile", () -> UserManager.getInstance().userId() > 0);
     }
@@ -279,6 +283,52 @@ public class AccountJobsTest {
         AppRun.waitFor("the place's row", () -> places.findViewById(R.id.text_view1) != null);
         assertEquals("Home", ((TextView) places.findViewById(R.id.text_view1)).getText().toString());
         assertEquals("Home", stored("/v1/me/places").getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void aNewUserIsWelcomedThenFollowsASuggestedChannel() throws Exception {
+        run.server.addCategory("Art", run.server.url() + "/static");
+        JSONObject locale = new JSONObject().put("language", "en_US").put("name", "Frescoes").put("tags", new JSONArray().put("Art"));
+        JSONObject frescoes = (JSONObject) run.call("POST", "/studio/v1/channels", run.newUser("pia@example.com", "secret1"),
+            new JSONObject().put("name", "Frescoes").put("color", "3366cc").put("locales", new JSONArray().put(locale)));
+        GoogleSignIn.setTestAccount("nina@example.com");
+        Activity login = run.launch();
+        login.findViewById(R.id.buttonGoogle).performClick();
+        Intent signIn = shadowOf(login).getNextStartedActivity();
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, signIn);
+        Intent start = nextScreen(login);
+        assertEquals(OnboardingContainerActivity.class.getName(), start.getComponent().getClassName());
+        OnboardingContainerActivity onboarding = Robolectric.buildActivity(OnboardingContainerActivity.class, start).setup().visible().get();
+        assertEquals(UserManager.getInstance().username(), ((TextView) shown(onboarding, R.id.textUsername)).getText().toString());
+
+        next(onboarding);
+        shown(onboarding, R.id.buttonLike).performClick();
+        AppRun.waitFor("the stored interest", () -> stored("/v1/me/interests").length() == 1);
+        next(onboarding);
+        next(onboarding);
+        shown(onboarding, R.id.button_star).performClick();
+        assertEquals("Frescoes", ((TextView) onboarding.findViewById(R.id.text_view1)).getText().toString());
+        AppRun.waitFor("the followed channel", () -> stored("/v1/channels?filter=tabbed_list_followed").length() == 1);
+        assertEquals(frescoes.getInt("id"), stored("/v1/channels?filter=tabbed_list_followed").getJSONObject(0).getInt("id"));
+        next(onboarding);
+        assertTrue(onboarding.isFinishing());
+    }
+
+    /** Waits for the view, letting frames run so that a list filled by an answer is laid out. */
+    static View shown(Activity activity, int id) {
+        AppRun.waitFor(activity.getResources().getResourceEntryName(id), () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return activity.findViewById(id) != null;
+        });
+        return activity.findViewById(id);
+    }
+
+    /** Taps the onboarding's Next in its action bar. */
+    static void next(Activity onboarding) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> next = new ArrayList<>();
+        onboarding.getWindow().getDecorView().findViewsWithText(next, onboarding.getString(R.string.Next), View.FIND_VIEWS_WITH_TEXT);
+        next.get(0).performClick();
     }
 
     /** What the stand-in holds for the logged-in user under the path; empty until it answers. */

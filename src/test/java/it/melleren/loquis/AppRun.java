@@ -23,6 +23,8 @@ import it.melleren.loquis.api.PlaylistApi;
 import it.melleren.loquis.api.ProductApi;
 import it.melleren.loquis.api.ProfileApi;
 import it.melleren.loquis.api.UserApi;
+import it.melleren.loquis.login.LoginFacebookManager;
+import it.melleren.loquis.login.LoginGoogleManager;
 import it.melleren.loquis.model.GPSManager;
 import it.melleren.loquis.model.ListDataManager;
 import it.melleren.loquis.model.SpeechManager;
@@ -68,7 +70,7 @@ public class AppRun {
         // Each class keeps its instance in a static field of its own type.
         Class<?>[] singletons = {LoginApi.class, ProfileApi.class, UserApi.class, LoquisApi.class, ChannelApi.class,
             PlaylistApi.class, FeaturedApi.class, CommentApi.class, ContributionsApi.class, AudioApi.class,
-            ProductApi.class, ListDataManager.class, GPSManager.class};
+            ProductApi.class, ListDataManager.class, GPSManager.class, LoginGoogleManager.class, LoginFacebookManager.class};
         try {
             for (Class<?> c : singletons) {
                 for (Field f : c.getDeclaredFields()) {

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import it.melleren.loquis.R;
 import it.melleren.loquis.adapter.CategoriesAdapter;
 import it.melleren.loquis.adapter.CategoriesListener;
+import it.melleren.loquis.adapter.ChannelOnboardingAdapter;
 import it.melleren.loquis.adapter.PlaceAdapter;
 import it.melleren.loquis.adapter.PlaceListener;
 import it.melleren.loquis.api.ProfileApi;
@@ -24,21 +25,26 @@ import it.melleren.loquis.components.Alert;
 import it.melleren.loquis.databinding.ActivityCategoriesBinding;
 import it.melleren.loquis.model.Category;
 import it.melleren.loquis.model.GPSManager;
+import it.melleren.loquis.model.ListDataManager;
 import it.melleren.loquis.model.LoquisPlace;
 import it.melleren.loquis.model.ServiceCompletionHandler;
+
+import java.util.Observer;
 
 import org.json.JSONArray;
 
 /**
- * Onboarding steps in one container: the welcome page, the user's interests (categories) and the
- * user's places. The "presentMode" extra ("categories" or "places") shows that step alone, as
- * ProfileFragment asks; without it the steps run in order, moved on by the Next menu item.
+ * Onboarding steps in one container: the welcome page, the user's interests (categories), the
+ * user's places and channels to follow. The "presentMode" extra ("categories" or "places") shows
+ * that step alone, as ProfileFragment asks; without it (after a login that made the user) the
+ * steps run in order, moved on by the Next menu item.
  */
 public class OnboardingContainerActivity extends AppCompatActivity implements CategoriesListener, PlaceListener {
 
     private static final int STEP_WELCOME = 0;
     private static final int STEP_CATEGORIES = 1;
     private static final int STEP_PLACES = 2;
+    private static final int STEP_CHANNELS = 3;
     private static final int MENU_NEXT = 1;
     private static final int MENU_ADD = 2;
 
@@ -48,6 +54,12 @@ public class OnboardingContainerActivity extends AppCompatActivity implements Ca
     RecyclerView recyclerView;
     CategoriesAdapter categoriesAdapter;
     Fragment welcomeFragment;
+    ChannelOnboardingAdapter channelsAdapter;
+    /** Each page of suggested channels that ListDataManager loads fills the channels step. */
+    final Observer channelsLoaded = (o, event) -> {
+        if ("onSuggestedChannelsDataAvailable".equals(event))
+            channelsAdapter.setList(ListDataManager.getInstance().suggestedChannels);
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +96,7 @@ public class OnboardingContainerActivity extends AppCompatActivity implements Ca
             }
             if (recyclerView.getParent() == null) binding.container.addView(recyclerView);
             recyclerView.setAdapter(null);
-            if (step == STEP_CATEGORIES) loadCategories(); else loadPlaces();
+            if (step == STEP_CATEGORIES) loadCategories(); else if (step == STEP_PLACES) loadPlaces(); else loadChannels();
         }
         invalidateOptionsMenu();
     }
@@ -107,7 +119,7 @@ public class OnboardingContainerActivity extends AppCompatActivity implements Ca
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == MENU_NEXT) {
-            if (step == STEP_PLACES) finish(); else showStep(step + 1);
+            if (step == STEP_CHANNELS) finish(); else showStep(step + 1);
             return true;
         }
         if (item.getItemId() == MENU_ADD) {
@@ -127,6 +139,8 @@ public class OnboardingContainerActivity extends AppCompatActivity implements Ca
                 ProfileApi.getInstance().getInterests(OnboardingContainerActivity.this, new ServiceCompletionHandler() {
                     @Override
                     public void onSuccess(String interests) {
+                        // An answer that comes after Next would fill the next step's list.
+                        if (step != STEP_CATEGORIES) return;
                         try {
                             categoriesAdapter = new CategoriesAdapter(OnboardingContainerActivity.this, new JSONArray(categories));
                             categoriesAdapter.listener = OnboardingContainerActivity.this;
@@ -190,6 +204,7 @@ public class OnboardingContainerActivity extends AppCompatActivity implements Ca
         ProfileApi.getInstance().getPlaces(this, new ServiceCompletionHandler() {
             @Override
             public void onSuccess(String places) {
+                if (step != STEP_PLACES) return;
                 try {
                     PlaceAdapter placeAdapter = new PlaceAdapter(OnboardingContainerActivity.this, new JSONArray(places));
                     placeAdapter.listener = OnboardingContainerActivity.this;
@@ -256,6 +271,25 @@ public class OnboardingContainerActivity extends AppCompatActivity implements Ca
                 showError();
             }
         };
+    }
+
+    /**
+     * The channels that the server suggests from the interests and places just picked, 20 at a
+     * time as the list scrolls; a card's star follows its channel.
+     */
+    void loadChannels() {
+        channelsAdapter = new ChannelOnboardingAdapter(this, null);
+        channelsAdapter.identifier = "suggested_interests_places";
+        channelsAdapter.setRecyclerView(recyclerView, RecyclerView.VERTICAL);
+        channelsAdapter.enablePrefetch();
+        ListDataManager.getInstance().addObserver(channelsLoaded);
+        ListDataManager.getInstance().loadChannelsByListName(this, channelsAdapter.identifier, 1);
+    }
+
+    @Override
+    protected void onDestroy() {
+        ListDataManager.getInstance().deleteObserver(channelsLoaded);
+        super.onDestroy();
     }
 
     void showError() {
