@@ -123,8 +123,15 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
      * dropped, so nothing happens on failure.
      */
     public static void openChannelByLocale(Context context,String channel_id) {
+        openChannel(context, channel_id, true);
+    }
+
+    /**
+     * As openChannelByLocale, with the channel's own id when locale is false.
+     */
+    public static void openChannel(Context context, String channel_id, boolean locale) {
         try {
-            ChannelApi.getInstance().get(context, channel_id, true,new ServiceCompletionHandler() {
+            ChannelApi.getInstance().get(context, channel_id, locale,new ServiceCompletionHandler() {
                 @Override
                 public void onSuccess(String response) {
                     try {
