@@ -141,7 +141,10 @@ public class ChannelActionsTest {
 
     @Test
     public void channelPageListsSortsAndSearchesItsLoquis() throws Exception {
-        View page = openChannel(readerWithOldTown(), "Old town");
+        MainActivity main = readerWithOldTown();
+        View page = openChannel(main, "Old town");
+        // A home row's channel is titled by the string resource id that its opener passes.
+        assertEquals(main.getString(R.string.Channel), main.getSupportActionBar().getTitle().toString());
         assertEquals("Old town", text(page, R.id.name));
         AppRun.waitFor("the loquis", () -> rows(page).size() == 2);
         assertEquals("2 loquis", text(page, R.id.buttonLoquis));

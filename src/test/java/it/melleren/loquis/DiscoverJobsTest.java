@@ -188,6 +188,12 @@ public class DiscoverJobsTest {
         return null;
     }
 
+    /** The toolbar's title. */
+    static String title(MainActivity main) {
+        CharSequence title = main.getSupportActionBar().getTitle();
+        return title == null ? null : title.toString();
+    }
+
     static int destination(MainActivity main) {
         return Navigation.findNavController(main, R.id.nav_host_fragment).getCurrentDestination().getId();
     }
@@ -244,6 +250,7 @@ public class DiscoverJobsTest {
         screen(main).getView().findViewById(R.id.seeallTrend).performClick();
         settle(300);
         assertEquals(R.id.poilist_navigation, destination(main));
+        assertEquals(main.getString(R.string.Trending), title(main));
         View list = screen(main).getView();
         RecyclerView rows = list.findViewById(R.id.recycler_view);
         assertEquals(2, rows.getAdapter().getItemCount());
@@ -311,6 +318,7 @@ public class DiscoverJobsTest {
         // Each shortcut opens the list that its label names.
         tap(screen(main).getView(), main.getString(R.string.NearYouChannels));
         waitShown(main, "River walks");
+        assertEquals(main.getString(R.string.NearYouChannels), title(main));
 
         Navigation.findNavController(main, R.id.nav_host_fragment).popBackStack();
         settle(300);
@@ -349,6 +357,13 @@ public class DiscoverJobsTest {
         shadowOf(main).receiveResult(voice, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, words));
         settle(300);
         assertEquals("clock tower", ((SearchView) screen(main).getView().findViewById(R.id.search)).getQuery().toString());
+
+        // A channel found by search is opened with no title: it opens, untitled.
+        ((SearchView) screen(main).getView().findViewById(R.id.search)).setQuery("old town", true);
+        waitShown(main, "Old town");
+        tap(screen(main).getView(), "Old town");
+        until("the channel", () -> destination(main) == R.id.channel_navigation);
+        assertNull(title(main));
     }
 
     @Test
