@@ -89,7 +89,9 @@ public class SettingsJobsTest {
         towerIn2Languages(run, run.newUser("author@example.com", "secret2"));
         MainActivity main = run.startAsGuest();
         ListDataManager lists = ListDataManager.getInstance();
-        until("the languages", () -> lists.languageList.size() == 2 && lists.trendList.size() == 1);
+        // The server's list (English first) has replaced the two seeded defaults (Italian first).
+        until("the languages", () -> lists.languageList.size() == 2 && lists.languageList.get(0).code.equals("en_US")
+            && lists.trendList.size() == 1);
         LanguageActivity screen = open(main, R.id.menu_languagesetting, LanguageActivity.class);
         RecyclerView rows = screen.findViewById(R.id.recycler_view);
         until("the rows", () -> rows.getChildCount() == 2);
