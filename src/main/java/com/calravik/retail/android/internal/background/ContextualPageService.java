@@ -104,6 +104,7 @@ public class ContextualPageService implements IntentHandler, ContextualPageTarge
                 } else {
                     // Without a geofence service, no response is broadcast for this request.
                     Log2.warn(context, "BasicContextualPageService", "Geofence Service unavailable");
+                    ((IntentContext) pageStore).releaseContext(responseOption);
                 }
             }
         }
@@ -166,12 +167,14 @@ public class ContextualPageService implements IntentHandler, ContextualPageTarge
             statement.bindString(4, geofenceEvent.getNotificationId());
             try {
                 statement.bindString(5, JsonMarshaller.marshal(geofenceEvent.matchPayload));
+                statement.execute();
             } catch (JSONException e) {
                 // At this point the old row is already deleted and no insert follows, so the table
                 // is left empty.
                 throw new IllegalArgumentException("Marshalling error", e);
+            } finally {
+                statement.close();
             }
-            statement.execute();
         }
 
         // Log contextualpage_triggered event
