@@ -233,7 +233,7 @@ public final class DataUpdater implements PageResultCallbacks
 					PreferenceSettings stateSettings = (PreferenceSettings) DataUpdater.this.preferences.preferences;
 					stateSettings.putString("PLOT_LAST_FULL_DATA_UPDATE", stateSettings.dateFormat.format(date));
 				}
-				else if (!response.isQuickUpdate())
+				else if (response.isQuickUpdate())
 				{
 					DataUpdater.this.clock.getClass();
 					Date date = new Date();
