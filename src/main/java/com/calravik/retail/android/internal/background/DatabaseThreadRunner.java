@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class DatabaseThreadRunner implements Dispatcher {
     public HandlerThread handlerThread;
-    public Handler handler;
+    public volatile Handler handler;
     public final DatabaseConnection databaseHelper;
     public final LinkedList<DatabaseOperation> operations = new LinkedList<DatabaseOperation>();
     public final Object lock = new Object();
@@ -171,9 +171,13 @@ public class DatabaseThreadRunner implements Dispatcher {
                                 // does nothing.
                                 delayedTasks.remove(task);
 
-                                // An exception here ends the loop. Operations still queued stay in
-                                // the list until the next message.
-                                task.execute();
+                                // An exception here is logged and the loop moves on to the next
+                                // queued operation.
+                                try {
+                                    task.execute();
+                                } catch (Exception e) {
+                                    Log2.error(context, "BasicDatabaseThreadRunner", "Failed to perform operation", e);
+                                }
                             }
                         } finally {
                             synchronized (lock) {
