@@ -77,8 +77,11 @@ public class MatchRunReporter implements DatabaseOperation {
                 String[] columns = SentNotificationTable.COLUMNS;
                 // Only the first matching sent notification is read (limit "1"). With no row, the
                 // time stays empty.
-                try (Cursor cursor = database.query("notification_sent", columns, "region_id = ? and campaign_id = ? ",
-                        new String[]{status.regionId.getOrElse(null), status.campaignId}, null, null, null, "1")) {
+                boolean hasRegionId = !status.regionId.isEmpty();
+                try (Cursor cursor = database.query("notification_sent", columns,
+                        hasRegionId ? "region_id = ? and campaign_id = ? " : "region_id is null and campaign_id = ? ",
+                        hasRegionId ? new String[]{status.regionId.getOrElse(null), status.campaignId}
+                                : new String[]{status.campaignId}, null, null, null, "1")) {
                     ArrayList<?> sentNotifications = new CursorList(columns, cursor)
                             .map(new SentNotificationTable.RowMapper());
                     if (sentNotifications.isEmpty()) {
