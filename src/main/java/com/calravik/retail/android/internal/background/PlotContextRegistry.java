@@ -54,7 +54,8 @@ public final class PlotContextRegistry implements IntentContext {
             return None.getInstance();
         }
         // An unknown or already removed id gives None.
-        return this.activeContexts.containsKey(contextId) ? new Some<>(this.activeContexts.get(contextId)) : None.getInstance();
+        Trigger found = this.activeContexts.get(contextId);
+        return found != null ? new Some<>(found) : None.getInstance();
     }
 
     @Override
@@ -120,6 +121,7 @@ public final class PlotContextRegistry implements IntentContext {
                 ArrayList<Trigger> contextsToRemove = new ArrayList<>();
                 // One calendar is reused, and setTime resets it for each entry.
                 Calendar cal = clock.utcCalendar();
+                synchronized (this.activeContexts) {
                 for (Map.Entry<String, Trigger> ctxEntry : this.activeContexts.entrySet()) {
                     Trigger checkCtx = ctxEntry.getValue();
                     cal.setTime(checkCtx.created);
@@ -129,6 +131,7 @@ public final class PlotContextRegistry implements IntentContext {
                         Log2.log(context, None.getInstance(), "PlotContext",
                                 "PlotContext timeout: %s", checkCtx.toString());
                     }
+                }
                 }
                 // Removal happens after the loop. Removing from the map while iterating its
                 // entrySet would throw ConcurrentModificationException.
