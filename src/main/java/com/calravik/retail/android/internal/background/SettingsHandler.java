@@ -442,6 +442,7 @@ public class SettingsHandler implements IntentHandler {
         if (keys.containsKey("clear_all_data")) {
             final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);
             pluginController.onExit2(callback, context);
+            lifecycleManager.releaseContext(context);
         }
 
         // Sent on every settings intent, whether or not anything changed.
