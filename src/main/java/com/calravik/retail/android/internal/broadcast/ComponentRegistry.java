@@ -333,6 +333,9 @@ public final class ComponentRegistry {
                 // beaconService during the call.
                 BeaconService2 currentService = beaconService;
                 engine.beaconService = currentService;
+                if (currentService != null) {
+                    return currentService;
+                }
             }
             BackgroundMarker marker = backgroundMarker;
             LocationRequester requester = getEventSource();
