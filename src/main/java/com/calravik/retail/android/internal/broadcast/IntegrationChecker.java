@@ -197,6 +197,9 @@ public class IntegrationChecker {
         try {
             final PackageInfo info = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
+            if (info.services == null) {
+                return;
+            }
 
             for (ServiceInfo service : info.services) {
                 // Matching uses contains, so any declared service whose class name includes this
