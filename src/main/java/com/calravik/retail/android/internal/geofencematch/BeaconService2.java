@@ -264,10 +264,10 @@ public class BeaconService2
                     callback.acquire("CommonMatchingService");
                     MatchCache cache = queryStore.lastMatchCache;
                     boolean sameTriggers;
-                    // The cached result is reused only while fresh and while the entered triggers
-                    // equal the cached ones element by element in iteration order. The exited
-                    // triggers play no part in this comparison.
-                    if (cache.isFresh()) {
+                    // The cached result is reused only while fresh, when no triggers were exited,
+                    // and while the entered triggers equal the cached ones element by element in
+                    // iteration order.
+                    if (cache.isFresh() && exited.isEmpty()) {
                         // entered is declared as a Collection, so the else branch is reached only
                         // when it is null.
                         if (entered instanceof Collection) {
@@ -319,9 +319,9 @@ public class BeaconService2
                                 debugEnabled);
                         MatchCache updatedCache = queryStore.lastMatchCache;
                         // Every full query overwrites the cache with the current time, the entered
-                        // triggers and the result.
+                        // triggers (none when triggers were exited) and the result.
                         updatedCache.timestamp = System.currentTimeMillis();
-                        updatedCache.triggers = entered;
+                        updatedCache.triggers = exited.isEmpty() ? entered : null;
                         updatedCache.result = result;
                         List<MatchRecord> tracked = result.trackedMatches;
                         List<GeofenceEvent> matched = result.matches;
