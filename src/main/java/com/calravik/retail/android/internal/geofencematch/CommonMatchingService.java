@@ -758,7 +758,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
         notificationIntent.setPackage(context.getPackageName());
         notificationIntent.putExtra("notification", notification);
 
-        IntentDispatcher.dispatch("CommonMatchingService", callback, notificationIntent, AppInfoProvider.findSingleReceiverClass("plot.SentNotification", intentOptional2, ((AppInfoProvider) activityResolver).context), context);
+        IntentDispatcher.dispatch("CommonMatchingService", callback, notificationIntent, AppInfoProvider.findSingleReceiverClass(opened ? "plot.OpenedNotification" : "plot.SentNotification", intentOptional2, ((AppInfoProvider) activityResolver).context), context);
     }
 
     @Override
@@ -789,7 +789,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             }
             for (FilterableNotification notification : notificationsSelected) {
                 if (notification.disabled) {
-                    break;
+                    continue;
                 }
                 selectedMap.put(notification.getInternalId(), notification);
             }
