@@ -706,7 +706,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                     try {
                         doMatchRun(checkSchedule, sync, action, callback, completeCallback, trigger);
                     } finally {
-                        callback.release("GeofenceMatchService");
+                        callback.release("GeofenceMatchService_doMatchRun");
                         ((IntentContext) operationTracker).releaseContext(trigger);
                     }
                 }
