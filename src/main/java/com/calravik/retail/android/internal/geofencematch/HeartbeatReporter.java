@@ -69,7 +69,7 @@ public class HeartbeatReporter implements TriggerListener {
         } else {
             Date lastHeartbeat = lastHeartbeatDate.get();
             Calendar now = clock.utcCalendar();
-            Calendar savedDate = Calendar.getInstance();
+            Calendar savedDate = Calendar.getInstance(now.getTimeZone());
             savedDate.setTime(lastHeartbeat);
 
             // A heartbeat is due when year or day of year differ, e.g. saved on day 40 and now day
