@@ -27,7 +27,7 @@ public class ActivityIdentificationService {
         return Tasks.fromResult(null);
     }
 
-    public Task<Void> deleteActivityIdentificationUpdates(PendingIntent pendingIntent) {
+    public Task<Void> deleteActivityConversionUpdates(PendingIntent pendingIntent) {
         if (pendingIntent.equals(ActivityIdentificationService.pendingIntent)) {
             request = null;
             ActivityIdentificationService.pendingIntent = null;

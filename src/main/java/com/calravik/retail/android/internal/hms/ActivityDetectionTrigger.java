@@ -264,7 +264,7 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 			return;
 		}
 
-		Task<Void> task = activityClient.deleteActivityIdentificationUpdates(getPendingIntent());
+		Task<Void> task = activityClient.deleteActivityConversionUpdates(getPendingIntent());
 		callback.acquire(LABEL);
 		((PlotContextRegistry) eventTracker).retainContext(trigger);
 		taskExecutor.runOnTaskComplete(task, completedTask -> {
