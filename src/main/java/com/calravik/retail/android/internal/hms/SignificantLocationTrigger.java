@@ -186,10 +186,15 @@ public class SignificantLocationTrigger extends com.calravik.retail.android.inte
         boolean isPermissionGranted = ((PermissionChecker) this.permissionChecker).hasLocationPermission();
         if (isPermissionGranted) {
             Task task = LocationServices.getFusedLocationProviderClient(this.context).removeLocationUpdates(getPendingIntent());
-            if (!task.isSuccessful()) {
-                String message = ExceptionMessages.describe(task.getException());
-                Log2.log(context, "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", message);
-            }
+            task.addOnCompleteListener(new OnCompleteListener<Void>() {
+                @Override
+                public void onComplete(Task<Void> task) {
+                    if (!task.isSuccessful()) {
+                        String message = ExceptionMessages.describe(task.getException());
+                        Log2.log(context, "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", message);
+                    }
+                }
+            });
         }
     }
 
