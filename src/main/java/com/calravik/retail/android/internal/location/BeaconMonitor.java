@@ -144,7 +144,7 @@ public class BeaconMonitor extends BroadcastReceiver implements BeaconHandler {
       StickyNotificationBuilder builder = (StickyNotificationBuilder) notificationFactoryHolder;
       // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent.
       // FLAG_IMMUTABLE stops receivers from altering it.
-      PendingIntent broadcast = PendingIntent.getBroadcast(builder.contextHolder.context, 1009, serviceIntent,
+      PendingIntent broadcast = PendingIntent.getService(builder.contextHolder.context, 1009, serviceIntent,
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       beaconManager.enableForegroundServiceScanning(
           builder.buildStickyNotification(
@@ -157,17 +157,17 @@ public class BeaconMonitor extends BroadcastReceiver implements BeaconHandler {
       scanPeriod = DEFAULT_SCAN_INTERVAL_MILLIS;
     }
 
-    // Several layouts are separated by "%". The parser list is not cleared first, so each call
-    // appends parsers again.
+    // Several layouts are separated by "%". The parser list is not cleared first; a layout already
+    // present is not added again.
     final Option<String> layouts = ((PreferenceStore) settings).findString("PLOT_BEACON_MONITORING_LAYOUT");
 
     if (layouts.isDefined()) {
       for (String layout: layouts.get().split("%")) {
-        beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout(layout));
+        addParserOnce(layout);
       }
     } else {
       // Used only when no layout setting exists.
-      beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
+      addParserOnce("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
     }
 
     beaconManager.setBackgroundScanPeriod(12000);
@@ -214,6 +214,15 @@ public class BeaconMonitor extends BroadcastReceiver implements BeaconHandler {
         beaconManager.startMonitoring(region);
       }
     }
+  }
+
+  private void addParserOnce(String layout) {
+    for (BeaconParser p : beaconManager.getBeaconParsers()) {
+      if (layout.equals(p.getLayout())) {
+        return;
+      }
+    }
+    beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout(layout));
   }
 
   private MonitorNotifier getRegionNotifier() {
