@@ -131,6 +131,7 @@ public interface LocationCallback2 {
 
         if (completion != null) {
           tmpCompletion = completion;
+          completion = null;
         }
       }
 
