@@ -11,16 +11,18 @@ import com.calravik.retail.android.internal.util.Some;
 public final class PreferencesStore implements ServiceStateStore {
 
     public final Context context;
+    private final String namespace;
 
     public PreferencesStore(Context context, String namespace) {
         this.context = context;
+        this.namespace = namespace;
     }
 
     /**
      * Multi-process mode makes the file be reread when another process has changed it.
      */
     public final SharedPreferences getPreferences() {
-        String prefStoreName = "_plotSettings";
+        String prefStoreName = namespace;
         return this.context.getSharedPreferences(prefStoreName, Context.MODE_MULTI_PROCESS);
     }
 
