@@ -158,7 +158,8 @@ public class NotificationStore implements Storage {
             order.append("CASE WHEN geofence_id IN (").append(placeholders(keys.size())).append(") THEN 0 ELSE 1 END, ");
             args.addAll(keys);
         }
-        args.add(String.valueOf(limit));
+        // LIMIT would count joined segmentation rows; select() keeps the first limit regions.
+        args.add("-1");
         String sql = "SELECT " + String.format(COLUMNS, openingHoursColumn()) + "WHERE " + typeFilter(type)
                 + "((offered = 0) OR (offered IS NULL) OR (offered = ?)) AND ((? >= c.campaign_start_timestamp) OR "
                 + "(c.campaign_start_timestamp IS NULL)) AND ((? <= c.campaign_end_timestamp) OR (c.campaign_end_timestamp IS NULL)) "
