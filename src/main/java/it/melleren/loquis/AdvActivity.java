@@ -129,10 +129,12 @@ public class AdvActivity extends AppCompatActivity implements Observer {
             // finish below.
             try {
 
-                String banner_track_click = adv.getString("banner_track_click");
-                UserApi.getInstance().getUrl(AdvActivity.this, banner_track_click, null);
+                String banner_track_click = adv.optString("banner_track_click", null);
+                if (banner_track_click != null) {
+                    UserApi.getInstance().getUrl(AdvActivity.this, banner_track_click, null);
+                }
 
-                // links of the form scheme://host/channel/<id> open a channel inside the app
+                // links of the form scheme://host/<lang>/channel/<id> open a channel inside the app
                 if (chunks.length > 5 && chunks[4].equals("channel")) {
 
                     String loquis_id = chunks[5];
@@ -186,6 +188,14 @@ public class AdvActivity extends AppCompatActivity implements Observer {
     @Override
     public void onBackPressed() {
         //niente
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (speechManager != null) {
+            speechManager.deleteObserver(this);
+        }
+        super.onDestroy();
     }
 
     @Override
