@@ -246,8 +246,9 @@ public class EditProfileActivity extends AppCompatActivity implements PhotoContr
                 Uri uri = imageReturnedIntent.getData();
                 Bitmap bmp;
                 if (uri != null) {
-                    InputStream imageStream = getContentResolver().openInputStream(uri);
-                    bmp = BitmapFactory.decodeStream(imageStream);
+                    try (InputStream imageStream = getContentResolver().openInputStream(uri)) {
+                        bmp = BitmapFactory.decodeStream(imageStream);
+                    }
                 } else {
                     bmp = (Bitmap) imageReturnedIntent.getExtras().get("data");
                 }
