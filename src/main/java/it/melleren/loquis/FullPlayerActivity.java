@@ -220,6 +220,15 @@ public class FullPlayerActivity extends SwipeBaseActivity implements Observer {
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        mellerenManager.deleteObserver(this);
+        if (speechManager != null) {
+            ((Observable) speechManager).deleteObserver(this);
+        }
+        super.onDestroy();
+    }
+
     /**
      * This toggles the like: it sends the opposite of the current state. The local data and icon
      * change only in onSuccess, so on error the icon stays as it was.
@@ -261,6 +270,9 @@ public class FullPlayerActivity extends SwipeBaseActivity implements Observer {
      */
     void updateUI() {
         try {
+            if (speechManager != null) {
+                ((Observable) speechManager).deleteObserver(this);
+            }
             speechManager = AudioPlayerView.player.speechManager;
             speechManager.addObserver(this);
             if (speechManager.isSpeaking()) {
