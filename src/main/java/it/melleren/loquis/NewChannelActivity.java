@@ -275,7 +275,7 @@ public class NewChannelActivity extends AppCompatActivity implements PhotoContro
      * after trim, then a 7-character color. The first failure stops the save.
      */
     void save() {
-      if (selectedImage == null) {
+      if (selectedImage == null && (!editMode || photoControlView.deleted)) {
             Alert.show(this, getString(R.string.AddArt));
         } else {
             String title = titleEditText.getText().toString().trim();
@@ -436,10 +436,11 @@ public class NewChannelActivity extends AppCompatActivity implements PhotoContro
                         // image in place.
                         Uri uri = imageReturnedIntent.getData();
                         if (uri != null) {
-                            InputStream imageStream = getContentResolver().openInputStream(uri);
-                            Bitmap bmp = BitmapFactory.decodeStream(imageStream);
-                            selectedImage = bmp;
-                            photoControlView.setBitmap(bmp);
+                            try (InputStream imageStream = getContentResolver().openInputStream(uri)) {
+                                Bitmap bmp = BitmapFactory.decodeStream(imageStream);
+                                selectedImage = bmp;
+                                photoControlView.setBitmap(bmp);
+                            }
                         } else {
                             Object obj = imageReturnedIntent.getExtras().get("data");
                             if (obj != null) {
