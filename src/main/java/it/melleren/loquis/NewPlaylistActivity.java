@@ -37,6 +37,7 @@ import it.melleren.loquis.volley.DownloadImageTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -275,7 +276,7 @@ public class NewPlaylistActivity extends AppCompatActivity implements
 
                             @Override
                             public void onError(int errorCode, String error) {
-
+                                Alert.show(NewPlaylistActivity.this, getString(R.string.somethingWrong));
                             }
                          });
 
@@ -446,10 +447,11 @@ public class NewPlaylistActivity extends AppCompatActivity implements
                         Uri selectedImage = data.getData();
 
                         if (selectedImage != null) {
-                            InputStream imageStream = getContentResolver().openInputStream(selectedImage);
-                            Bitmap yourSelectedImage = BitmapFactory.decodeStream(imageStream);
-                            this.selectedImage = yourSelectedImage;
-                            photoControlView.setBitmap(yourSelectedImage);
+                            try (InputStream imageStream = getContentResolver().openInputStream(selectedImage)) {
+                                Bitmap yourSelectedImage = BitmapFactory.decodeStream(imageStream);
+                                this.selectedImage = yourSelectedImage;
+                                photoControlView.setBitmap(yourSelectedImage);
+                            }
                         }
                         else {
                             Bitmap imageBitmap = (Bitmap) data.getExtras().get("data");
@@ -461,6 +463,8 @@ public class NewPlaylistActivity extends AppCompatActivity implements
 
 
                     } catch (FileNotFoundException exception) {
+                        Alert.show(this, getString(R.string.somethingWrong));
+                    } catch (IOException exception) {
 
                     }
                 }
