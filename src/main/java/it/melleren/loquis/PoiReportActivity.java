@@ -150,6 +150,13 @@ public class PoiReportActivity extends AppCompatActivity {
                     }
                 });
 
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        reasonEditText.clearFocus();
+                    }
+                });
+
                 AlertDialog alert = builder.create();
                 alert.show();
             }
