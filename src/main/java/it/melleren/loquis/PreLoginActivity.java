@@ -293,8 +293,8 @@ public class PreLoginActivity extends AppCompatActivity implements LoginListener
 
                             @Override
                             public void onError(int code, String message) {
-                                // A profile error shows no message and leaves the dialog open.
-                                return;
+                                // A profile error shows its message and leaves the dialog open.
+                                Alert.show(PreLoginActivity.this, "Profile error (" + code + "): " + message);
                             }
                         });
                     }
