@@ -30,9 +30,15 @@ public class SettingMenuActivity extends AppCompatActivity {
         // For example, version 3 and build 12 give "Release 3.12".
         release.setText("Release "+ settings.version+"."+settings.build);
 
-        settingMenuFragment=new SettingMenuFragment();
+        if (savedInstanceState == null) {
+            settingMenuFragment=new SettingMenuFragment();
+        } else {
+            settingMenuFragment=(SettingMenuFragment) getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        }
         getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBackground));
-        replaceFragment(settingMenuFragment);
+        if (savedInstanceState == null) {
+            replaceFragment(settingMenuFragment);
+        }
         setTitle(R.string.Settings);
     }
 
