@@ -100,7 +100,7 @@ public class SocialPoiMapActivity  extends AppCompatActivity {
                     socialPoi.latlng=latLng;
                     CameraPosition cameraPosition = new CameraPosition.Builder()
                             .target(latLng).zoom(14).tilt(0).build();
-                    googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    if(googleMap!=null) googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
                 return false;
             }
