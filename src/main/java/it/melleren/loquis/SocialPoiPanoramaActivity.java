@@ -129,11 +129,34 @@ public class SocialPoiPanoramaActivity extends AppCompatActivity implements OnSt
 	public void onStart()
     {
         super.onStart();
+        streetViewPanoramaView.onStart();
     }
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		streetViewPanoramaView.onResume();
+	}
+
+	@Override
+	public void onPause()
+	{
+		streetViewPanoramaView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onStop()
+	{
+		streetViewPanoramaView.onStop();
+		super.onStop();
+	}
 
 	@Override
 	public void onDestroy()
 	{
+		streetViewPanoramaView.onDestroy();
 		super.onDestroy();
 	}
 

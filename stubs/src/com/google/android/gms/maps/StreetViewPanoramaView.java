@@ -28,8 +28,23 @@ public class StreetViewPanoramaView extends FrameLayout {
         setBackgroundColor(Color.rgb(0xB8, 0xC8, 0xD8));
     }
 
-    /** The real view needs the activity's lifecycle; the stand-in has nothing to set up. */
+    /** The real view follows the activity's lifecycle; the stand-in has nothing to set up or release. */
     public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public void onStart() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onDestroy() {
     }
 
     public void getStreetViewPanoramaAsync(final OnStreetViewPanoramaReadyCallback callback) {
