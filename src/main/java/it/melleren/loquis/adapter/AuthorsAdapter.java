@@ -92,6 +92,8 @@ public class AuthorsAdapter extends RecyclerView.Adapter<AuthorsAdapter.MyViewHo
             // logged below.
             if (user.picture.length() > 0)
                 new DownloadImageTask(holder.imageView).execute(user.picture);
+            else
+                holder.imageView.setImageResource(R.drawable.placeholder_small);
 
             // The handler captures the user bound here, so a click reports the user this row was
             // bound to.
@@ -132,9 +134,9 @@ public class AuthorsAdapter extends RecyclerView.Adapter<AuthorsAdapter.MyViewHo
                     int totalItemCount = layoutManager.getItemCount();
                     int lastVisible = ((LinearLayoutManager)layoutManager).findLastVisibleItemPosition();
                         LLog.log("prefetch " + lastVisible + "/" + totalItemCount);
-                        // Pages hold 20 items. With 40 items this fires only when the last visible
-                        // index is exactly 36, and it requests page 3.
-                        if (  lastVisible+4 == totalItemCount && //
+                        // Pages hold 20 items. With 40 items this fires once the last visible
+                        // index reaches 36, and it requests page 3.
+                        if (  lastVisible+4 >= totalItemCount && //
                                 totalItemCount > 0 && //
                                 totalItemCount%20 == 0) {
 
