@@ -61,6 +61,7 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.MyViewHold
         // With a null or empty list, each of the six slots only gets the placeholder background.
         if (bannerList == null || bannerList.size() == 0) {
             holder.imageView.setBackgroundResource(R.drawable.placeholder_small);
+            holder.imageView.setVisibility(View.VISIBLE);
             return;
         }
 
