@@ -190,8 +190,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.MyViewHo
                     int lastVisible = ((LinearLayoutManager)layoutManager).findLastVisibleItemPosition();
                     LLog.log("prefetch " + lastVisible + "/" + totalItemCount);
                     // Pages hold 20 items. With 20 items this fires when the last visible index is
-                    // exactly 16, and it requests page 2.
-                    if (  lastVisible+4 == totalItemCount && //
+                    // at least 16, and it requests page 2.
+                    if (  lastVisible+4 >= totalItemCount && //
                             totalItemCount > 0 && //
                             totalItemCount%20 == 0) {
 
