@@ -110,7 +110,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
             return;
         }
         // Any failure while binding (missing user, unparsable timestamp, null loquis) is logged.
-        // The rest of the row then keeps whatever the recycled holder showed before.
+        // The row's buttons are then cleared; its other views keep what the recycled holder showed.
         try {
 
             Comment comment = commentList.get(position);
@@ -148,12 +148,16 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
 
             if (comment.parent == null) {
                 holder.leftLayout.setVisibility(View.GONE);
+            } else {
+                holder.leftLayout.setVisibility(View.VISIBLE);
             }
 
             // load user image
             if (comment.user.picture.length() > 0) {
                 new DownloadImageTask(holder.imageView)
                         .execute(comment.user.picture);
+            } else {
+                holder.imageView.setImageResource(R.drawable.placeholder_small);
             }
 
             holder.buttonReply.setOnClickListener(new View.OnClickListener() {
@@ -220,6 +224,11 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
         }
         catch (Exception e) {
             LLog.log("comment adapter " + e.getLocalizedMessage());
+            holder.buttonDelete.setVisibility(View.GONE);
+            holder.buttonReply.setOnClickListener(null);
+            holder.buttonLike.setOnClickListener(null);
+            holder.buttonReport.setOnClickListener(null);
+            holder.buttonDelete.setOnClickListener(null);
         }
     }
 
