@@ -169,7 +169,7 @@ public class PlaylistCardAdapter extends RecyclerView.Adapter<PlaylistCardAdapte
                     LLog.log("prefetch "+lastVisibleItem+"/"+totalItemCount);
                     // 40 rows with row 36 last visible trigger a load; a count that is not a
                     // multiple of 20 never does.
-                    if (totalItemCount == (lastVisibleItem + 4)) {
+                    if (totalItemCount <= (lastVisibleItem + 4)) {
                         if (totalItemCount > 0) {
                             if (totalItemCount % 20 == 0) {
                                 // 40 rows hold pages 1 and 2, so the next page is 40/20+1 = 3.
