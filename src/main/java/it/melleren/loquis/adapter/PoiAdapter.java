@@ -100,6 +100,8 @@ public class PoiAdapter extends RecyclerView.Adapter<PoiAdapter.MyViewHolder> {
             holder.textView3.setText(poi.formattedDistance());
             // Rows are recycled, so each bind resets these controls before the premium and
             // edit-mode checks below turn some back on.
+            holder.textView2.setVisibility(View.VISIBLE);
+            holder.textView3.setVisibility(View.VISIBLE);
             holder.buttonEdit.setVisibility(View.GONE);
             holder.buttonDelete.setVisibility(View.GONE);
             holder.buttonPlay.setVisibility(View.VISIBLE);
