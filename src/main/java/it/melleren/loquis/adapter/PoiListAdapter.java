@@ -1,6 +1,7 @@
 package it.melleren.loquis.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
@@ -123,6 +124,7 @@ public class PoiListAdapter extends RecyclerView.Adapter<PoiListAdapter.MyViewHo
         // Reset for recycled rows before the purchase check may switch the play icon to the lock.
         holder.iconLock.setVisibility(View.GONE);
         holder.arrow.setVisibility(View.VISIBLE);
+        holder.arrow.setImageDrawable(holder.arrowImage);
         holder.buttonPlay.setImageResource(R.drawable.baseline_play_circle_outline_black_36);
         try {
 
@@ -195,6 +197,7 @@ public class PoiListAdapter extends RecyclerView.Adapter<PoiListAdapter.MyViewHo
         TextView text3;
         ImageView imageView;
         ImageButton arrow;
+        Drawable arrowImage;
         ImageView iconLock;
 
         ImageButton buttonPlay;
@@ -208,6 +211,7 @@ public class PoiListAdapter extends RecyclerView.Adapter<PoiListAdapter.MyViewHo
             text3 = (TextView) view.findViewById(R.id.text_view3);
             imageView = (ImageView) view.findViewById(R.id.image_view);
             arrow = (ImageButton)view.findViewById(R.id.buttonArrow);
+            arrowImage = arrow.getDrawable();
             iconLock = (ImageView)view.findViewById(R.id.iconLock);
             buttonPlay = (ImageButton)view.findViewById(R.id.buttonPlay);
             panel = (RelativeLayout)view.findViewById(R.id.panel);
@@ -229,7 +233,7 @@ public class PoiListAdapter extends RecyclerView.Adapter<PoiListAdapter.MyViewHo
                     int visibleItemCount = PoiListAdapter.this.layoutManager.getItemCount();
                     int lastPosition = ((LinearLayoutManager) PoiListAdapter.this.layoutManager).findLastVisibleItemPosition();
                     LLog.log("prefetch " + lastPosition + "/" + visibleItemCount);
-                    if (visibleItemCount == (lastPosition + 4) &&
+                    if (visibleItemCount <= (lastPosition + 4) &&
                             visibleItemCount > 0 && (visibleItemCount % 20 == 0)) {
 
                         int nextPage = (visibleItemCount / 20) + 1;
