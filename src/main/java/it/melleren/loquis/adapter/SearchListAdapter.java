@@ -78,6 +78,7 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.My
         holder.iconLock.setVisibility(View.GONE);
         holder.buttonPlay.setVisibility(View.GONE);
         holder.arrow.setVisibility(View.VISIBLE);
+        holder.imageView.clearColorFilter();
 
 
         // Bind reads all four sizes without null checks, so none of the lists may be null here
