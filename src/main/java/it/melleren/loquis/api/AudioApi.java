@@ -135,7 +135,8 @@ public class AudioApi extends BaseApi {
 
                 @Override
                 public void onError(int code, String msg) {
-
+                    if (completation != null)
+                        completation.onError(code, msg);
                 }
             });
 
@@ -147,8 +148,8 @@ public class AudioApi extends BaseApi {
     public void create(Context context, JSONObject arg, ServiceCompletionHandler completation) {
 
         String url = baseUrlStudio + "/audios";
-        // A new RequestQueue is built on every call rather than shared.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // One RequestQueue is built once and shared by every call.
+        RequestQueue queue = getQueue(context);
         LLog.log("loquis upload create");
 
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, arg,
@@ -211,7 +212,7 @@ public class AudioApi extends BaseApi {
     public void check(Context context) {
         stopTimer();
         String url = baseUrlStudio + "/audios/" + audioId;
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         LLog.log("loquis upload check ");
 
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
@@ -320,7 +321,7 @@ public class AudioApi extends BaseApi {
     public void complete(ServiceCompletionHandler completation) {
         String url = baseUrlStudio + "/audios/" + audioId + "/upload/complete";
         // Uses the Context stored by startUpload, not one passed in.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         LLog.log("loquis upload complete");
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
@@ -383,7 +384,7 @@ public class AudioApi extends BaseApi {
 
         // Part numbers in the URL start at 1, so the 0-based index is shifted.
         String url = baseUrlStudio + "/audios/" + audioId + "/upload/parts/" + (numChunk + 1);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         LLog.log("loquis upload uploadChunk");
 
         VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST, url,
@@ -427,7 +428,7 @@ public class AudioApi extends BaseApi {
                         } catch (Exception e) {
                         }
 
-
+                        completation.onError(-1, msg);
                     }
                 }) {
 
@@ -467,7 +468,8 @@ public class AudioApi extends BaseApi {
 
             @Override
             public void onError(int code, String msg) {
-
+                if (completation != null)
+                    completation.onError(code, msg);
             }
 
         });
@@ -476,6 +478,15 @@ public class AudioApi extends BaseApi {
 
     private Timer timer;
     private TimerTask timerTask;
+
+    private static RequestQueue requestQueue;
+
+    private static RequestQueue getQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     private void startTimer() {
         stopTimer();
