@@ -17,6 +17,7 @@ import it.melleren.loquis.model.ServiceCompletionHandler;
 import it.melleren.loquis.volley.DataPart;
 import it.melleren.loquis.volley.VolleyMultipartRequest;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Channel endpoints. Every call builds its own Volley queue and request, attaches headers from
+ * Channel endpoints. Every call builds its own request on a shared Volley queue, attaches headers from
  * BaseApi, and reports back twice: through the optional handler and as an observer notification
  * carrying a fixed event string. Observers match on those exact strings, so renaming one breaks
  * them.
@@ -35,6 +36,7 @@ import org.json.JSONObject;
 public class ChannelApi extends BaseApi {
 
     private static ChannelApi instance;
+    private static RequestQueue sharedQueue;
     public JSONArray channelList = new JSONArray();
 
     /**
@@ -50,6 +52,12 @@ public class ChannelApi extends BaseApi {
         if (instance == null)
             instance = new ChannelApi();
         return instance;
+    }
+
+    private static synchronized RequestQueue getQueue(Context context) {
+        if (sharedQueue == null)
+            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return sharedQueue;
     }
 
     /**
@@ -72,7 +80,7 @@ public class ChannelApi extends BaseApi {
         // /channels?page=2&page_size=20&query=x.
         String url = baseUrl + "/channels" + "?page=" + page + "&page_size=" + page_size;
         try {
-            url = url + "&query=" + args.getString("query");
+            url = url + "&query=" + URLEncoder.encode(args.getString("query"), "UTF-8");
         } catch (Exception ignored) {
         }
         try {
@@ -101,7 +109,7 @@ public class ChannelApi extends BaseApi {
         }
         int method = Request.Method.GET;
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(method, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -171,7 +179,7 @@ public class ChannelApi extends BaseApi {
     public void follow(Context context, String channel_id, final JSONObject args, final ServiceCompletionHandler handler) {
         String url = baseUrl + "/channels/" + channel_id + "/follow";
         int method = Request.Method.PUT;
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest request = new JsonObjectRequest(method, url, args, new Response.Listener<JSONObject>() {
             @Override
 
@@ -216,7 +224,7 @@ public class ChannelApi extends BaseApi {
     public void uploadPicture(Context context, final Map<String, String> params, final Map<String, DataPart> params1, final ServiceCompletionHandler handler) {
         String url = baseUrlStudio + "/channel-pictures";
         int method = Request.Method.POST;
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getQueue(context);
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(method, url,
                 new Response.Listener<NetworkResponse>() {
                     @Override
@@ -310,7 +318,7 @@ public class ChannelApi extends BaseApi {
             add_new = true;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         // existing channels are updated with PUT, new ones are created with POST
         JsonObjectRequest request = new JsonObjectRequest(channel_id != null ? Request.Method.PUT : method, url, args, new Response.Listener<JSONObject>() {
             @Override
@@ -376,7 +384,7 @@ public class ChannelApi extends BaseApi {
         }
         int method = Request.Method.GET;
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(method, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -433,7 +441,7 @@ public class ChannelApi extends BaseApi {
             url = url + "locale:";
         url = url + channel_id;
         int method = Request.Method.GET;
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest request = new JsonObjectRequest(method, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -476,7 +484,7 @@ public class ChannelApi extends BaseApi {
         String url = baseUrlStudio + "/channels/";
         url = url + channel_id;
         int method = Request.Method.DELETE;
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest request = new JsonObjectRequest(method, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
