@@ -41,12 +41,20 @@ public class CommentApi extends BaseApi {
         return instance;
     }
 
+    private static RequestQueue requestQueue;
+
+    private static synchronized RequestQueue getQueue(Context context) {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
+    }
+
     public void list(Context context, String loqui_id, int page, final ServiceCompletionHandler handler) {
         // The query is fixed: up to 5 replies per comment, 20 comments per page, most recent
         // first. Page 3 gives ...&page=3&comments_order=most_recent.
         String url = baseUrl + "/loquis/" + loqui_id + "/comments?expand_replies=5&page_size=20&page=" + page + "&comments_order=most_recent";
         int method = Request.Method.GET;
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest request = new JsonObjectRequest(method, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -93,7 +101,7 @@ public class CommentApi extends BaseApi {
     public void report(Context context, String loqui_id, String comment_id, final JSONObject args, final ServiceCompletionHandler handler) {
         String url = baseUrl + "/loquis/" + loqui_id + "/comments/" + comment_id + "/report";
         int method = Request.Method.PUT;
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest request = new JsonObjectRequest(method, url, args, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -130,7 +138,7 @@ public class CommentApi extends BaseApi {
     public void like(Context context, String loqui_id, String comment_id, final JSONObject args, final ServiceCompletionHandler handler) {
         String url = baseUrl + "/loquis/" + loqui_id + "/comments/" + comment_id + "/like";
         int method = Request.Method.PUT;
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest request = new JsonObjectRequest(method, url, args, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -146,6 +154,8 @@ public class CommentApi extends BaseApi {
             @Override
             public void onErrorResponse(VolleyError error) {
                 checkError(error);
+                if (handler != null)
+                    handler.onError(-1, error.toString());
             }
         }) {
             @Override
@@ -166,7 +176,7 @@ public class CommentApi extends BaseApi {
     public void write(Context context, String loqui_id, final JSONObject args, final ServiceCompletionHandler handler) {
         String url = baseUrl + "/loquis/" + loqui_id + "/comments";
         int method = Request.Method.POST;
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest request = new JsonObjectRequest(method, url, args, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -182,6 +192,8 @@ public class CommentApi extends BaseApi {
             @Override
             public void onErrorResponse(VolleyError error) {
                 checkError(error);
+                if (handler != null)
+                    handler.onError(-1, error.toString());
             }
         }) {
             @Override
@@ -198,7 +210,7 @@ public class CommentApi extends BaseApi {
     public void delete(Context context, String loqui_id, String comment_id, final JSONObject args, final ServiceCompletionHandler handler) {
         String url = baseUrl + "/loquis/" + loqui_id + "/comments/" + comment_id;
         int method = Request.Method.DELETE;
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest request = new JsonObjectRequest(method, url, args, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -214,6 +226,8 @@ public class CommentApi extends BaseApi {
             @Override
             public void onErrorResponse(VolleyError error) {
                 checkError(error);
+                if (handler != null)
+                    handler.onError(-1, error.toString());
             }
         }) {
             @Override
