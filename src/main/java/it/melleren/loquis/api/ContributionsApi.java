@@ -27,6 +27,7 @@ public class ContributionsApi extends BaseApi {
 
     // member variables
     private static ContributionsApi instance = null;
+    private static RequestQueue contributionsQueue = null;
 
     /**
      * Always replaces the shared instance, so later getInstance calls return this new object
@@ -51,6 +52,13 @@ public class ContributionsApi extends BaseApi {
     public ContributionsApi() {
     }
 
+    private static synchronized RequestQueue contributionsQueue(Context context) {
+        if (contributionsQueue == null) {
+            contributionsQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return contributionsQueue;
+    }
+
     /******* GET TOPIC SUBJECTS *******************************************************************************************************************************************************
      *
      * Fetches the list of contribution subjects; the handler receives the result array as a string.
@@ -59,7 +67,7 @@ public class ContributionsApi extends BaseApi {
     public void subjects(Context context, final ServiceCompletionHandler handler) {
         String url = baseUrl + "/contribute/content/loquis/subjects";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = contributionsQueue(context);
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(
                 Request.Method.GET, url, null,
@@ -134,7 +142,7 @@ public class ContributionsApi extends BaseApi {
     public void submit(Context context, final JSONObject topic, final ServiceCompletionHandler handler) {
         String url = baseUrl + "/contribute/content/loquis/submit";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = contributionsQueue(context);
 
         // topic is sent as the JSON request body, unchanged.
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(
@@ -164,6 +172,9 @@ public class ContributionsApi extends BaseApi {
             @Override
             public void onErrorResponse(VolleyError error) {
                 checkError(error);
+                if (handler != null) {
+                    handler.onError(-1, error.toString());
+                }
                 setChanged();
                 notifyObservers("OnContributionSubmitError");
             }
