@@ -27,6 +27,7 @@ import org.json.JSONObject;
  */
 public class FeaturedApi extends BaseApi {
     private static FeaturedApi instance = null;
+    private static RequestQueue sharedQueue = null;
     /**
      * Starts empty and is replaced only by a successful query, so a failed query leaves the
      * previous list in place.
@@ -53,7 +54,10 @@ public class FeaturedApi extends BaseApi {
     public void query(Context context, JSONObject params, final ServiceCompletionHandler handler) {
         String url = baseUrl + "/featured";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (sharedQueue == null) {
+            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        RequestQueue queue = sharedQueue;
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(
                 Request.Method.GET, url, null,
@@ -81,6 +85,9 @@ public class FeaturedApi extends BaseApi {
                                 notifyObservers("OnFeaturedListError");
                             }
                         } catch (JSONException e) {
+                            if (handler != null) {
+                                handler.onError(-1, e.toString());
+                            }
                             setChanged();
                             notifyObservers("OnFeaturedListError");
                         }
