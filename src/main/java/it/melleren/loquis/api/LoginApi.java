@@ -27,6 +27,7 @@ public class LoginApi extends BaseApi {
 
     // member variables
     private static LoginApi instance = null;
+    private static RequestQueue requestQueue = null;
     /**
      * Set to true by registerUser when the server flags a new user; nothing in this class sets it
      * back to false.
@@ -40,13 +41,20 @@ public class LoginApi extends BaseApi {
         return instance;
     }
 
+    private static synchronized RequestQueue getQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
 
     // Registers this device and stores the device token returned by the server.
     public void registerDevice(Context context, final ServiceCompletionHandler handler) {
         // Sent with no body; the request carries only the headers added below.
         String url = baseUrl + "/register-device";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(
                 Request.Method.POST, url, null,
@@ -109,7 +117,7 @@ The returned user token is stored; an invalid token yields the error code "BAD-T
         // characters that need escaping.
         String url = baseUrlv2 + "/login/" + service;
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         JSONObject jsonBody = new JSONObject();
         try {
             // A null token makes org.json drop the key, so the body would be an empty object.
@@ -218,7 +226,7 @@ The returned user token is stored; an invalid token yields the error code "BAD-T
         // migrate the user data to the remote service
         String url = baseUrl + "/me/migrate-anonymous-device-data";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
 
         JSONObject jsonBody = new JSONObject();
         try {
@@ -259,6 +267,9 @@ The returned user token is stored; an invalid token yields the error code "BAD-T
             @Override
             public void onErrorResponse(VolleyError error) {
                 checkError(error);
+                if (handler != null) {
+                    handler.onError(-1, error.toString());
+                }
                 setChanged();
                 notifyObservers("OnDataMigratedError");
             }
@@ -283,7 +294,7 @@ The returned user token is stored; an invalid token yields the error code "BAD-T
     public void loginWithCredential(Context context, String username, String password, final ServiceCompletionHandler handler) {
         String url = baseUrlv2 + "/login/password";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
 
         // If building the body throws, the method returns without sending anything or calling
         // back.
@@ -369,7 +380,7 @@ The returned user token is stored; an invalid token yields the error code "BAD-T
     public void registerWithEmail(Context context, String email, String password, String verificationCode, String referrer, final ServiceCompletionHandler handler) {
         String url = baseUrl + "/register/password";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         JSONObject jsonBody = null;
         try {
             jsonBody = new JSONObject();
@@ -459,7 +470,7 @@ The returned user token is stored; an invalid token yields the error code "BAD-T
     public void resetEmail(Context context, String email, String password, String verificationCode, final ServiceCompletionHandler handler) {
         String url = baseUrl + "/register/password/reset";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
 
         JSONObject jsonBody = new JSONObject();
         try {
