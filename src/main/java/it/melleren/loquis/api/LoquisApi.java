@@ -1,6 +1,7 @@
 package it.melleren.loquis.api;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -31,8 +32,8 @@ import org.json.JSONObject;
  * Client for the loquis endpoints. Reads, likes and plays go to baseUrl, while uploads, create and
  * update, publish and delete go to baseUrlStudio; query uses baseUrlStudio only when asked to.
  * Each call reports twice: through observer events named by string and through the
- * completionHandler, which may be null. Every call creates its own RequestQueue from the given
- * Context.
+ * completionHandler, which may be null. All calls share one RequestQueue built from the
+ * application Context of the first call.
  */
 public class LoquisApi extends BaseApi {
 
@@ -62,6 +63,14 @@ public class LoquisApi extends BaseApi {
         return instance;
     }
 
+    private static RequestQueue requestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
+    }
+
     /**
      * Get loquis list
      * @param context object
@@ -78,7 +87,7 @@ public class LoquisApi extends BaseApi {
         } catch (Exception e) {
             // None
         }
-        // Appended values are not encoded. Further down only spaces are turned into %20; every
+        // Appended values other than query are not encoded. Further down only spaces are turned into %20; every
         // other character goes into the URL as given.
         String url = baseUrl + "/loquis?page=" + page + "&page_size=" + pageSize;
 
@@ -95,7 +104,7 @@ public class LoquisApi extends BaseApi {
 
         // Add additional params
         try {
-            url += "&query=" + params.getString("query");
+            url += "&query=" + Uri.encode(params.getString("query"));
         } catch (JSONException e) {
             LLog.log("LoquisApi not query");
         }
@@ -144,7 +153,7 @@ public class LoquisApi extends BaseApi {
         url = url.replace(" ", "%20");
 
         // Request a string response from the provided URL.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
@@ -175,6 +184,9 @@ public class LoquisApi extends BaseApi {
                             }
                         } catch (JSONException e) {
                             // JSON Exception
+                            if (completionHandler != null)
+                                completionHandler.onError(-1, e.getLocalizedMessage());
+
                             setChanged();
                             notifyObservers("OnLoquisListError");
                         }
@@ -250,7 +262,7 @@ public class LoquisApi extends BaseApi {
         String url = baseUrlStudio + "/loquis-audios";
 
         // Create request queue
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
 
         // Create the multipart upload request
         VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST,  url,
@@ -371,7 +383,7 @@ public class LoquisApi extends BaseApi {
         String url = baseUrlStudio + "/loquis-pictures";
 
         // Create request queue
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
 
         // Create the multipart upload request
         VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST,  url,
@@ -404,6 +416,9 @@ public class LoquisApi extends BaseApi {
 
                         } catch (JSONException e) {
                             // Error
+                            if (completionHandler != null)
+                                completionHandler.onError(-1, e.getLocalizedMessage());
+
                             setChanged();
                             notifyObservers("OnLoquisPictureUploadError");
 
@@ -471,7 +486,7 @@ public class LoquisApi extends BaseApi {
     public void stop(Context context, final String loquisId, JSONObject receipt, ServiceCompletionHandler completionHandler) {
         // loquisId is inserted into the path unencoded, so it must not contain "/" or "?".
         String url = baseUrl + "/loquis/" + loquisId + "/stop";
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
 
         // Create a new request
         JsonObjectRequest account = new JsonObjectRequest(Request.Method.PUT, url, receipt,
@@ -567,7 +582,7 @@ public class LoquisApi extends BaseApi {
         }
 
         // Create request queue
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
 
         if(loquisId!=null) {
             // Put for update
@@ -647,7 +662,7 @@ public class LoquisApi extends BaseApi {
     public void publish(Context context, final String loquisId, ServiceCompletionHandler completionHandler) {
         String url = baseUrlStudio + "/loquis/" + loquisId + "/publish";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
 
         // Create a new request
         JsonObjectRequest account = new JsonObjectRequest(Request.Method.PUT, url, null,
@@ -736,7 +751,7 @@ public class LoquisApi extends BaseApi {
         }
 
         // Request a string response from the provided URL.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
@@ -813,7 +828,7 @@ public class LoquisApi extends BaseApi {
     public void like(Context context, final String loquisId, JSONObject jBody, ServiceCompletionHandler completionHandler) {
         String url = baseUrl + "/loquis/" + loquisId + "/like";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
 
         // Create a new request
         JsonObjectRequest account = new JsonObjectRequest(Request.Method.PUT, url, jBody,
@@ -848,6 +863,9 @@ public class LoquisApi extends BaseApi {
             @Override
             public void onErrorResponse(VolleyError error) {
                 checkError(error);
+
+                if (completionHandler != null)
+                    completionHandler.onError(-1, error.toString());
 
                 setChanged();
                 notifyObservers("OnChannelFollowError");
@@ -898,7 +916,7 @@ public class LoquisApi extends BaseApi {
             // None
         }
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
 
         // Create a new request
         JsonObjectRequest account = new JsonObjectRequest(Request.Method.PUT, url, null,
@@ -976,7 +994,7 @@ public class LoquisApi extends BaseApi {
             url += "locale:";
         url += trackId;
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
 
         // Create a new request
         JsonObjectRequest account = new JsonObjectRequest(Request.Method.GET, url, null,
@@ -1050,7 +1068,7 @@ public class LoquisApi extends BaseApi {
         url += trackId;
 
         // Create a new request
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
 
         // Create a new request for delete
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.DELETE, url, null,
@@ -1081,6 +1099,9 @@ public class LoquisApi extends BaseApi {
             @Override
             public void onErrorResponse(VolleyError error) {
                 checkError(error);
+
+                if (completionHandler != null)
+                    completionHandler.onError(-1, error.toString());
 
                 setChanged();
                 notifyObservers("OnLoquisDeleteError");
