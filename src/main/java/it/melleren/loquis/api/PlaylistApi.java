@@ -45,6 +45,8 @@ public class PlaylistApi extends BaseApi {
     /** The result of the latest query, set before the handler runs. */
     public JSONArray queryList = new JSONArray();
 
+    private RequestQueue sharedQueue;
+
     public static PlaylistApi getInstance() {
         if (instance == null)
             instance = new PlaylistApi();
@@ -223,7 +225,7 @@ public class PlaylistApi extends BaseApi {
      */
     public void upload(Context context, final Map<String, String> params, final Map<String, DataPart> params1, final ServiceCompletionHandler handler) {
         String url = baseUrl + "/playlist-pictures";
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getQueue(context);
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, url,
                 new Response.Listener<NetworkResponse>() {
                     @Override
@@ -280,6 +282,12 @@ public class PlaylistApi extends BaseApi {
         void onOk(JSONObject response) throws Exception;
     }
 
+    private RequestQueue getQueue(Context context) {
+        if (sharedQueue == null)
+            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return sharedQueue;
+    }
+
     private Result okWithResponse(final ServiceCompletionHandler handler) {
         return new Result() {
             @Override
@@ -296,7 +304,7 @@ public class PlaylistApi extends BaseApi {
      * error_code when there is one.
      */
     private void send(Context context, int method, String url, JSONObject body, final ServiceCompletionHandler handler, final Result result) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest request = new JsonObjectRequest(method, url, body,
                 new Response.Listener<JSONObject>() {
                     @Override
