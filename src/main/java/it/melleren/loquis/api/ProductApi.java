@@ -32,6 +32,12 @@ public class ProductApi extends BaseApi {
     public static ProductApi initialize() { return instance = new ProductApi();}
     public static ProductApi getInstance() { if (instance==null) instance = new ProductApi(); return instance;}
 
+    private static RequestQueue sharedQueue;
+    private static synchronized RequestQueue getQueue(Context context) {
+        if (sharedQueue == null) sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return sharedQueue;
+    }
+
     /**
      * Asks for product info for a channel. Observers receive OnProductOk or OnProductError, and
      * the handler, which may be null, gets the result object as a string or the code -1 with a
@@ -43,8 +49,8 @@ public class ProductApi extends BaseApi {
         // unencoded inside a JSON body.
         if (promoCode!=null) url +="?promo_code="+Uri.encode(promoCode);
 
-        // Each call builds its own RequestQueue from the given context.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // All calls share one RequestQueue built from the application context.
+        RequestQueue queue = getQueue(context);
 
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url,null,
                 new Response.Listener<JSONObject>() {
@@ -127,7 +133,7 @@ public class ProductApi extends BaseApi {
     public void claim(Context context,final Integer channelId,String purchaseToken,String promoCode,final ServiceCompletionHandler handler) {
         String url = baseUrl + "/products/channel/"+channelId+"/google_iap/claim";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
 
         JSONObject params = new JSONObject();
         try {
@@ -213,7 +219,7 @@ public class ProductApi extends BaseApi {
     public void gift_info(Context context,final Integer channelId,final ServiceCompletionHandler handler) {
         String url = baseUrl + "/products/channel/"+channelId+"/gift/info";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
 
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url,null,
                 new Response.Listener<JSONObject>() {
@@ -281,7 +287,7 @@ public class ProductApi extends BaseApi {
      */
     public void gift_claim(Context context,final Integer channelId,String code,final ServiceCompletionHandler handler) {
         String url = baseUrl + "/products/channel/"+channelId+"/gift/claim";
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
 
         JSONObject params = new JSONObject();
         try {
