@@ -1,6 +1,7 @@
 package it.melleren.loquis.api;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -60,6 +61,14 @@ public class ProfileApi extends BaseApi {
         return _Instance;
     }
 
+    private static RequestQueue sharedRequestQueue = null;
+
+    private static synchronized RequestQueue sharedQueue(Context context) {
+        if (sharedRequestQueue == null)
+            sharedRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return sharedRequestQueue;
+    }
+
     /**
      * Fetches the current user. On success it stores the result both in memory and in
      * LoquisSettings under "user".
@@ -68,7 +77,7 @@ public class ProfileApi extends BaseApi {
         String rq = baseUrl + "/me";
 
         // Request a string response from the provided URL.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = sharedQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(
             Request.Method.GET,
@@ -171,7 +180,7 @@ public class ProfileApi extends BaseApi {
         }
 
         // Request a string response from the provided URL.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = sharedQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(
             Request.Method.PUT, rq, postBody,
@@ -234,7 +243,7 @@ public class ProfileApi extends BaseApi {
      */
     public void clearHistory(Context context, ServiceCompletionHandler handler) {
         String rq = baseUrl + "/me/clear-history";
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = sharedQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.PUT, rq, null,
         new Response.Listener<JSONObject>() {
@@ -294,7 +303,7 @@ public class ProfileApi extends BaseApi {
      */
     public void listChannels(Context context, JSONObject filters, boolean isNearby, ServiceCompletionHandler handler) {
 
-        // Filter values are appended as they are, without URL encoding.
+        // The query is URL-encoded; the other filter values are appended as they are.
         String rq = baseUrlStudio + (isNearby ? "/public-channels" : "/channels") + "?page=1&page_size=40";
 
         // A missing key makes getString throw, so that parameter is skipped. Android's getString
@@ -302,7 +311,7 @@ public class ProfileApi extends BaseApi {
         // caught, a null filters object simply adds no parameters.
         try {
             String q = filters.getString("query");
-            rq = rq + "&query=" + q;
+            rq = rq + "&query=" + Uri.encode(q);
         }catch(Exception e) {
         }
 
@@ -324,7 +333,7 @@ public class ProfileApi extends BaseApi {
         }catch(Exception e) {
         }
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = sharedQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, rq, null,
                 new Response.Listener<JSONObject>() {
@@ -401,7 +410,7 @@ public class ProfileApi extends BaseApi {
 
         try {
             String q = filters.getString("query");
-            rq = rq + "&query=" + q;
+            rq = rq + "&query=" + Uri.encode(q);
         }catch(JSONException e) {
             LLog.log("LoquisApi not query");
         }
@@ -444,12 +453,12 @@ public class ProfileApi extends BaseApi {
         }
 
 
-        // Only spaces are escaped, for example "city tour" becomes "city%20tour". Other characters
-        // are passed through unchanged.
+        // The query is percent-encoded above, for example "city tour" becomes "city%20tour". In the
+        // other values only spaces are escaped.
         rq = rq.replace(" ", "%20");
 
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = sharedQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, rq, null,
                 response -> {
@@ -516,7 +525,7 @@ public class ProfileApi extends BaseApi {
         String rq = baseUrl + "/me/picture";
 
         // Request a string response from the provided URL.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = sharedQueue(context);
 
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(
             Request.Method.POST,
@@ -607,7 +616,7 @@ public class ProfileApi extends BaseApi {
     public void update(Context context, JSONObject postBody, ServiceCompletionHandler handler) {
         String rq = baseUrl + "/me/";
         // Request a string response from the provided URL.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = sharedQueue(context);
 
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(
@@ -673,7 +682,7 @@ public class ProfileApi extends BaseApi {
     public void listCategories(Context context, ServiceCompletionHandler handler) {
         String rq = baseUrl + "/categories";
         // Request a string response from the provided URL.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = sharedQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(
             Request.Method.GET,
@@ -731,7 +740,7 @@ public class ProfileApi extends BaseApi {
     public void getInterests(Context context, ServiceCompletionHandler handler) {
         String rq = baseUrl + "/me/interests";
         // Request a string response from the provided URL.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = sharedQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(
                 Request.Method.GET,
@@ -789,7 +798,7 @@ public class ProfileApi extends BaseApi {
     public void addInterest(Context context, String categoryId, ServiceCompletionHandler handler) {
         String rq = baseUrl + "/me/interests";
         // Request a string response from the provided URL.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = sharedQueue(context);
 
         // If put fails, the request still goes out with whatever the body already holds.
         JSONObject postBody = new JSONObject();
@@ -842,7 +851,7 @@ public class ProfileApi extends BaseApi {
     public void deleteInterest(Context context, String interestId, ServiceCompletionHandler handler) {
         String rq = baseUrl + "/me/interests/" + interestId;
         // Request a string response from the provided URL.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = sharedQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(
             Request.Method.DELETE,
@@ -894,7 +903,7 @@ public class ProfileApi extends BaseApi {
     public void getPlaces(Context context, ServiceCompletionHandler handler) {
         String rq = baseUrl + "/me/places";
         // Request a string response from the provided URL.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = sharedQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(
             Request.Method.GET,
@@ -951,7 +960,7 @@ public class ProfileApi extends BaseApi {
     public void addPlace(Context context, String name, LatLng position, ServiceCompletionHandler handler) {
         String rq = baseUrl + "/me/places";
         // Request a string response from the provided URL.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = sharedQueue(context);
 
         // A NaN or infinite coordinate makes put throw after "name" has been added. The request is
         // then sent with the name only.
@@ -1010,7 +1019,7 @@ public class ProfileApi extends BaseApi {
     public void deletePlace(Context context, String placeId, ServiceCompletionHandler handler) {
         String rq = baseUrl + "/me/places/" + placeId;
         // Request a string response from the provided URL.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = sharedQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(
             Request.Method.DELETE,
