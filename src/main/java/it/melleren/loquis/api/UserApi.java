@@ -33,6 +33,14 @@ public class UserApi extends BaseApi {
 
     private boolean pushArchived = false;
 
+    private static RequestQueue userApiQueue = null;
+
+    private static synchronized RequestQueue userApiQueue(Context context) {
+        if (userApiQueue == null)
+            userApiQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return userApiQueue;
+    }
+
     /**
      * Replaces any existing instance unconditionally. Code still holding the previous object keeps
      * its separate state, pushArchived included.
@@ -58,8 +66,8 @@ public class UserApi extends BaseApi {
         // as a path segment.
         String url = baseUrl + "/users/" + userId;
 
-        // Each call builds its own request queue from the given context.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // All calls share one request queue built from the application context.
+        RequestQueue queue = userApiQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -128,7 +136,7 @@ public class UserApi extends BaseApi {
     public void push (Context context, JSONObject pushData, final ServiceCompletionHandler completionHandler) {
         String url = baseUrl + "/push/fcm";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = userApiQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PUT, url, pushData,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -178,7 +186,7 @@ public class UserApi extends BaseApi {
      * object is passed whole to the handler.
      */
     public void getUrl (Context context, String url, final ServiceCompletionHandler completionHandler) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = userApiQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -192,6 +200,8 @@ public class UserApi extends BaseApi {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (completionHandler != null)
+                    completionHandler.onError(-1, error.toString());
             }
         }) {
             @Override
@@ -212,7 +222,7 @@ public class UserApi extends BaseApi {
     public void getLanguages (Context context, final ServiceCompletionHandler completionHandler) {
         String url = baseUrl + "/languages";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = userApiQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -276,7 +286,7 @@ public class UserApi extends BaseApi {
     public void putPushSettings(Context context, JSONObject settings, final ServiceCompletionHandler completionHandler) {
         String url = baseUrl + "/push/fcm/settings";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = userApiQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PUT, url, settings,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -324,7 +334,7 @@ public class UserApi extends BaseApi {
     public void pushSettings (Context context, final ServiceCompletionHandler completionHandler) {
         String url = baseUrl + "/push/fcm/settings";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = userApiQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -376,7 +386,7 @@ public class UserApi extends BaseApi {
         // Only the first page is fetched, with at most 100 entries.
         String url = baseUrl + "/push/archive?page_size=100";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = userApiQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -423,7 +433,7 @@ public class UserApi extends BaseApi {
     public void pushDelete (Context context, String msgId, final ServiceCompletionHandler completionHandler) {
         String url = baseUrl + "/push/archive/"+ msgId;
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = userApiQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.DELETE, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -471,7 +481,7 @@ public class UserApi extends BaseApi {
     public void pushSetRead (Context context, String msgId, JSONObject readData, final ServiceCompletionHandler completionHandler) {
         String url = baseUrl + "/push/archive/"+ msgId;
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = userApiQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PUT, url, readData,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -514,7 +524,7 @@ public class UserApi extends BaseApi {
     public void follow(Context context, String userId, JSONObject followData, final ServiceCompletionHandler completionHandler) {
         String url = baseUrl + "/users/" + userId + "/follow";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = userApiQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PUT, url, followData,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -564,7 +574,7 @@ public class UserApi extends BaseApi {
         String operation = following ? "followed-users" : "follower-users";
         String url = baseUrl + "/users/" + userId + "/" + operation;
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = userApiQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -624,7 +634,7 @@ public class UserApi extends BaseApi {
     public void getAuthors (Context context, final ServiceCompletionHandler completionHandler) {
         String url = baseUrl + "/authors?filter=home_suggested&page_size=100";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = userApiQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
