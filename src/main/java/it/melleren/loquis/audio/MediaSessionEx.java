@@ -18,6 +18,7 @@ import it.melleren.loquis.model.SpeechInterface;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -39,7 +40,7 @@ public class MediaSessionEx implements Observer {
      * Keyed by poiDescId, the same value used as the browse media id, so onPlayFromMediaId
      * resolves a tapped item here. A repeated id replaces the earlier Poi.
      */
-    public final HashMap<String,Poi> poiDict = new HashMap<String,Poi>();
+    public final HashMap<String,Poi> poiDict = new LinkedHashMap<String,Poi>();
 
     public List<MediaSessionCompat.QueueItem> queue = new ArrayList<>();
 
@@ -99,6 +100,7 @@ public class MediaSessionEx implements Observer {
                     if(mediaPoi.currentSpeechManager.isSpeaking())
                         stopMedia();
 
+                if (mediaPoi == null) return;
                 playMedia();
                 toggleMediaPlaybackState(true);
 
@@ -109,12 +111,12 @@ public class MediaSessionEx implements Observer {
             public void onPlayFromMediaId(String mediaId, Bundle extras) {
                 super.onPlayFromMediaId(mediaId, extras);
                 // Stop the previous Poi before mediaPoi is replaced, because tryStop and stopMedia
-                // act on mediaPoi. An unknown id leaves mediaPoi null.
+                // act on mediaPoi. An unknown id leaves mediaPoi null and the state paused.
                 tryStop();
                 mediaPoi=poiDict.get(mediaId);
                 initMediaMetaData();
                 playMedia();
-                toggleMediaPlaybackState(true);
+                toggleMediaPlaybackState(mediaPoi != null);
             }
 
             @Override
