@@ -36,6 +36,7 @@ public class NotificationPanel {
                     .setOngoing(true);
             remoteView = new RemoteViews(parent.getPackageName(), R.layout.notification_view);
             setListeners(remoteView);
+            nBuilder.setCustomContentView(remoteView);
             nManager = (NotificationManager)parent.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = new NotificationChannel("it.melleren.loquis", NotificationHelper.CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             nManager.createNotificationChannel(notificationChannel);
