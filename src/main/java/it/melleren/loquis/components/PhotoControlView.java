@@ -177,7 +177,7 @@ public class PhotoControlView extends LinearLayout {
 
    /**
     * Takes a bitmap, which must not be null because getWidth is called on it, and marks the view
-    * as not deleted. Only the width is checked first, so for example 3200x2400 gives a ratio of 2
+    * as not deleted. The longer edge sets the scale, so for example 3200x2400 gives a ratio of 2
     * and becomes 1600x1200. Square cropping runs after scaling.
     */
    public void setBitmap(Bitmap bitmap){
@@ -187,7 +187,7 @@ public class PhotoControlView extends LinearLayout {
        float height = selectedImage.getHeight();
 
        // Check if the Bitmap dimensions exceed the limits
-       if (width > maxSize) {
+       if (width > maxSize && width >= height) {
            float ratio = width / maxSize;
            width = maxSize;
            height = height / ratio;
@@ -214,7 +214,7 @@ public class PhotoControlView extends LinearLayout {
         float height = selectedImage.getHeight();
 
         // Check if the Bitmap dimensions exceed the limits
-        if (width > maxSize) {
+        if (width > maxSize && width >= height) {
             float ratio = width / maxSize;
             width = maxSize;
             height = height / ratio;
