@@ -81,7 +81,7 @@ public class LoginFacebookManager {
                     @Override
                     public void onSuccess(String result) {
                         // nowLogged becomes true only after both server calls succeed. Server
-                        // errors leave it false and notify no listener.
+                        // errors leave it false and are reported as login errors.
                         ProfileApi.getInstance().me(ctx, new ServiceCompletionHandler() {
                             @Override
                             public void onSuccess(String result) {
@@ -91,12 +91,14 @@ public class LoginFacebookManager {
 
                             @Override
                             public void onError(int statusCode, String message) {
+                                loginListener.onFacebookLoginError(new FacebookException(message));
                             }
                         });
                     }
 
                     @Override
                     public void onError(int statusCode, String message) {
+                        loginListener.onFacebookLoginError(new FacebookException(message));
                     }
                 });
                 facebookCallbackManager = null;
@@ -129,5 +131,6 @@ public class LoginFacebookManager {
             LoginManager.getInstance().logOut();
         } catch (Exception ignored) {
         }
+        nowLogged = false;
     }
 }
