@@ -9,6 +9,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 
 import it.melleren.loquis.R;
@@ -84,6 +85,7 @@ public class LoginGoogleManager {
 
         } catch (Exception ignored) {
         }
+        nowLogged = false;
     }
 
 
@@ -119,7 +121,7 @@ public class LoginGoogleManager {
             String idToken = account.getIdToken();
 
             // nowLogged turns true only after registration and the profile call both succeed.
-            // Server errors end silently with no listener call.
+            // Server errors are passed to the listener as errors.
             LoginApi.getInstance().registerUser(ctx, idToken, "google", new ServiceCompletionHandler() {
                 @Override
                 public void onSuccess(String result) {
@@ -137,6 +139,7 @@ public class LoginGoogleManager {
                         @Override
                         public void onError(int statusCode, String message) {
                             // Fine dell'operazione : errore
+                            notifyLoginError(statusCode, message);
                         }
                     });
                 }
@@ -144,6 +147,7 @@ public class LoginGoogleManager {
                 @Override
                 public void onError(int statusCode, String message) {
                     // Fine dell'operazione : errore
+                    notifyLoginError(statusCode, message);
                 }
             });
         } catch (ApiException e) {
@@ -160,6 +164,14 @@ public class LoginGoogleManager {
             } catch (Exception ex) {
                 // Fine dell'operazione : errore
             }
+        }
+    }
+
+    private void notifyLoginError(int statusCode, String message) {
+        try {
+            loginListener.onGoogleLoginError(new ApiException(new Status(statusCode, message)));
+        } catch (Exception ex) {
+            LLog.log(ex.getLocalizedMessage());
         }
     }
 }
