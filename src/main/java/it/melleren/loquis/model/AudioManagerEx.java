@@ -142,14 +142,16 @@ public class AudioManagerEx extends Observable
 			// playback.
 			mp.reset();
 			mp.setDataSource(context, uri);
-			// Playback begins in onPrepared, not here. Any exception in this block is only logged
-			// and leaves mPrepared false.
+			// Playback begins in onPrepared, not here. Any exception in this block is logged,
+			// reported to observers as "playError", and leaves mPrepared false.
 			mp.prepareAsync();
 			audioManager.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC,
 					AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 
 		} catch (Exception e) {
 			LLog.log("amx " + e.getLocalizedMessage());
+			setChanged();
+			notifyObservers("playError");
 		}
 	}
 
@@ -250,7 +252,9 @@ public class AudioManagerEx extends Observable
 				setChanged();
 				notifyObservers("playStarted");
 				// Progress is announced every second, starting one second after playback begins.
-				// Only stop() cancels the timer.
+				// stop() cancels the timer, and a new prepare replaces any earlier one.
+				if (timer != null)
+					timer.cancel();
 				timer = new Timer();
 				timer.scheduleAtFixedRate(new TimerTask() {
 					@Override
@@ -302,6 +306,10 @@ public class AudioManagerEx extends Observable
 	@Override
 	public void destroy() {
 		stop();
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
 		instance = null;
 		instanceCount--;
 		LLog.log("audio destroyed " + instanceCount);
