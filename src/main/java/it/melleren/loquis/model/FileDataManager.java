@@ -111,9 +111,9 @@ public class FileDataManager extends Observable {
 
             final File dataFile = new File(folder, DATAFILE);
             dataFile.createNewFile();
-            FileOutputStream stream = new FileOutputStream(dataFile);
-            stream.write(channel.toString().getBytes());
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(dataFile)) {
+                stream.write(channel.toString().getBytes());
+            }
 
             String picture = channel.getString("picture_hd");
             FileDownloader downloader = new FileDownloader(context, folder, picture, name, false);
@@ -128,14 +128,12 @@ public class FileDataManager extends Observable {
                 try {
                     String poiPicture = item.getString("picture_hd");
                     downloader = new FileDownloader(context, folder, poiPicture, name, i == downloads.length() - 1);
-                    if (i == downloads.length() - 1) {
-                        setChanged();
-                        notifyObservers(channel.toString());
-                    }
                 } catch (Exception e) {
                     lastError = e.getLocalizedMessage();
                 }
             }
+            setChanged();
+            notifyObservers(channel.toString());
             MellerenManager.getInstance().proxyNotify("channelDownloaded");
             return true;
         } catch (Exception e) {
@@ -150,16 +148,20 @@ public class FileDataManager extends Observable {
         try {
             for (File folder : channelsFolder.listFiles()) {
                 if (folder.isDirectory()) {
-                    long modified = folder.lastModified();
-                    File channelFile = new File(folder, DATAFILE);
-                    byte[] fileBytes = new byte[(int) channelFile.length()];
-                    try (FileInputStream fileStream = new FileInputStream(channelFile)) {
-                        fileStream.read(fileBytes);
+                    try {
+                        long modified = folder.lastModified();
+                        File channelFile = new File(folder, DATAFILE);
+                        byte[] fileBytes = new byte[(int) channelFile.length()];
+                        try (FileInputStream fileStream = new FileInputStream(channelFile)) {
+                            fileStream.read(fileBytes);
+                        }
+                        String json = new String(fileBytes);
+                        JSONObject channel = new JSONObject(json);
+                        channel.put("lastModified", modified);
+                        ret.put(channel);
+                    } catch (Exception e) {
+                        LLog.log(e.getLocalizedMessage());
                     }
-                    String json = new String(fileBytes);
-                    JSONObject channel = new JSONObject(json);
-                    channel.put("lastModified", modified);
-                    ret.put(channel);
                 }
             }
         } catch (Exception e) {
