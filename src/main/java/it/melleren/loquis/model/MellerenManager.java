@@ -95,12 +95,14 @@ public class MellerenManager extends Observable {
                     @Override
                     public void onResponse(String response) {
                         handler.onSuccess(response);
+                        mQueue.stop();
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         handler.onError(error.hashCode(), error.getLocalizedMessage());
+                        mQueue.stop();
                     }
                 })
 
