@@ -175,7 +175,7 @@ public class Playlist extends Observable {
 		if (username!=null && username.length()>0)
 			return username;
 		else
-			if (username.toLowerCase().equals("null")) {
+			if (username!=null && username.toLowerCase().equals("null")) {
 
 			} else {
 
@@ -192,7 +192,7 @@ public class Playlist extends Observable {
 			return false;
 		else
 		{
-			if (this.userId == sm.userId())
+			if (this.userId != null && this.userId == sm.userId())
 				return true;
 			else
 				return false;
@@ -204,7 +204,7 @@ public class Playlist extends Observable {
 
 	public boolean isVerified() {
 
-		if (this.userId==1||this.verified)
+		if ((this.userId!=null && this.userId==1)||this.verified)
 			return true;
 		else
 			return false;
