@@ -522,7 +522,7 @@ public class Poi implements ClusterItem {
         if (this.isBlacklisted()) {
             return melleRenManager.grayIcon;
         }
-        int iColor = 0xadcb36;
+        int iColor = 0xffadcb36;
         try {
             // The channel color is six hex digits; "#ff" prefixes an opaque alpha.
             String color = "#ff" + getChannelColor();
