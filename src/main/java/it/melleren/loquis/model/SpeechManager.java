@@ -239,6 +239,7 @@ public class SpeechManager extends Observable implements SpeechInterface {
             defTextLen = poiData.length();
             textLen = 0;
             textPos = 0;
+            textOffset = 0;
             // The word count only feeds the timer fallback's length estimate.
             String[] w = poiData.split("\\ ");
             wordLen = w.length;
@@ -254,6 +255,7 @@ public class SpeechManager extends Observable implements SpeechInterface {
                 if (w.length>1){
                     String speechText = w[0];
                     if (speechText.length()<max) {
+                        poiData = speechText;
                         for (int i=1;i<w.length;i++){
                             if (speechText.length()+w[i].length()<max){
                                 speechText += "."+w[i];
@@ -277,6 +279,7 @@ public class SpeechManager extends Observable implements SpeechInterface {
 
             // Recomputed after trimming, because range offsets refer to the text actually spoken.
             defTextLen = poiData.length();
+            this.poiData = poiData;
 
             // The listener is replaced on each call, so callbacks always update this manager's
             // current fields.
@@ -292,6 +295,9 @@ public class SpeechManager extends Observable implements SpeechInterface {
                     // and the length is estimated as two words per second. For example, 120 words
                     // give 60.
                     if (!rangeSupported) {
+                        if (timer != null) {
+                            timer.cancel();
+                        }
                         timer = new Timer();
                         timer.scheduleAtFixedRate(new TimerTask() {
                             @Override
@@ -343,6 +349,13 @@ public class SpeechManager extends Observable implements SpeechInterface {
                 @Override
                 public void onError(String s) {
                     LLog.log("SpeechManager onError " + s);
+                    setChanged();
+                    notifyObservers("stopError");
+                    if (timer != null) {
+                        timer.cancel();
+                        timer = null;
+                    }
+                    audioManager.abandonAudioFocus(afChangeListener);
                 }
             });
 
@@ -429,6 +442,10 @@ public class SpeechManager extends Observable implements SpeechInterface {
     public void destroy() {
         instanceCount--;
         LLog.log("tts destroying " + instanceCount);
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         if (tts!=null) {
 
             try {
@@ -499,6 +516,7 @@ public class SpeechManager extends Observable implements SpeechInterface {
     public void seekAt(int seek) {
 
         textOffset = seek;
+        textPos = 0;
         try {
             String text = poiData.substring(seek);
             tts.speak(text, TextToSpeech.QUEUE_FLUSH, bundle, "87dee");
