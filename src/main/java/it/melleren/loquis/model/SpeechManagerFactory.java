@@ -41,10 +41,9 @@ public class SpeechManagerFactory {
         if (audioInterface!=null){
             ok = audioInterface.isSpeaking();
         }
-        // When both managers exist, only the text-to-speech state is returned; the audio result is
-        // overwritten.
+        // When both managers exist, true is returned if either of them is speaking.
         if (ttsInterface!=null){
-            ok = ttsInterface.isSpeaking();
+            ok = ok || ttsInterface.isSpeaking();
         }
         return ok;
     }
