@@ -237,7 +237,7 @@ public class UserManager extends Observable {
         int userId = 0;
         if (logged()) {
             try {
-                userId = user.optInt("id");
+                userId = user.getInt("id");
             } catch (Exception e) {
                 try {
                     userId = user.optInt("user_id");
@@ -293,8 +293,8 @@ public class UserManager extends Observable {
     }
 
     /**
-     * Only the server copy is deleted. The local list is left unchanged, but observers are
-     * notified anyway.
+     * Only the server copy is deleted. The local list is left unchanged, because the caller
+     * (NotificationsFragment) removes the entry from it; observers are notified anyway.
      */
     public void deleteNotification(HashMap<String, String> push) {
         String pId = push.get("id");
@@ -306,7 +306,7 @@ public class UserManager extends Observable {
     }
 
     /**
-     * Marks the notification read on the server only. The local "toberead" value stays as it was.
+     * Marks the notification read on the server and sets the local "toberead" value to "false".
      */
     public void readNotification(HashMap<String, String> push) {
         try {
@@ -316,6 +316,7 @@ public class UserManager extends Observable {
             UserApi.getInstance().pushSetRead(context, pId, data, null);
         } catch (Exception e) {
         }
+        push.put("toberead", "false");
         setChanged();
         notifyObservers("onNewNotification");
     }
