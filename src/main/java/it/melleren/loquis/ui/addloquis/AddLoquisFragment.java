@@ -167,6 +167,15 @@ public class AddLoquisFragment extends Fragment implements PoiListener, Observer
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
+    @Override
+    public void onDestroyView() {
+        listDataManager.deleteObserver(this);
+        if (geoManager != null) {
+            geoManager.deleteObserver(this);
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Play current  loquis
      *
