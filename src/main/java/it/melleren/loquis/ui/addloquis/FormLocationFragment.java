@@ -182,9 +182,11 @@ public class FormLocationFragment extends Fragment {
                     public void run() {
                         try {
                             if (mapViewHelper.googleMap != null) {
-                                // Without location permission this throws SecurityException. The
-                                // catch swallows it, and setMapPosition below is then skipped.
-                                mapViewHelper.googleMap.setMyLocationEnabled(true);
+                                // The my-location layer needs location permission, so it is only
+                                // enabled when that permission is granted.
+                                if (checkMapPermission()) {
+                                    mapViewHelper.googleMap.setMyLocationEnabled(true);
+                                }
                                 mapViewHelper.enableUISettings();
                                 setMapPosition();
                             }
