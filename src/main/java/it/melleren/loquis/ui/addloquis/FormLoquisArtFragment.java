@@ -166,6 +166,12 @@ public class FormLoquisArtFragment extends Fragment implements Observer {
     }
 
     @Override
+    public void onDestroyView() {
+        MellerenManager.getInstance().deleteObserver(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void update(Observable o, Object arg) {
         // The argument must be non-null. photoLoaded is set before the download finishes.
         if (arg.equals("onStreetViewDataAvailable")) {
