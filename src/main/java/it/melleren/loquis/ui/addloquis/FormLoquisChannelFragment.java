@@ -224,6 +224,12 @@ public class FormLoquisChannelFragment extends Fragment
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        listDataManager.deleteObserver(this);
+        super.onDestroyView();
+    }
+
     //////////////////////////////////////////////
     // Observable
     //////////////////////////////////////////////
