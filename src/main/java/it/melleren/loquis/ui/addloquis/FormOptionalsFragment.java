@@ -94,20 +94,22 @@ public class FormOptionalsFragment extends Fragment
         clearPublishEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View isView) {
-                // Taps within 1000 ms of the previous clear are ignored. Clearing only empties the
-                // text and leaves _publishDate as it was.
+                // Taps within 1000 ms of the previous clear are ignored. Clearing empties the
+                // text and resets _publishDate.
                 if (SystemClock.elapsedRealtime() - lastClickTime < 1000){
                     return;
                 }
                 lastClickTime = SystemClock.elapsedRealtime();
                 publishEditText.setText("");
+                _publishDate = null;
             }
         });
         clearExpireEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View isView) {
-                // Clears only the text; _expireDate keeps its value.
+                // Clears the text and resets _expireDate.
                 expireEditText.setText("");
+                _expireDate = null;
             }
         });
 
@@ -153,10 +155,11 @@ public class FormOptionalsFragment extends Fragment
                 _publishDate = new Date();
             }
             try {
-                // On failure _expireDate keeps its previous value, which may be null.
+                // On failure _expireDate is reset to null.
                 _expireDate = f.parse(socialPoi.date_end);
             }
             catch (Exception e) {
+                _expireDate = null;
             }
         }
 
