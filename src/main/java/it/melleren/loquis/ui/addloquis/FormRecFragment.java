@@ -155,6 +155,20 @@ public class FormRecFragment extends Fragment implements Observer, PhotoControlV
 
     }
 
+    /**
+     * A take still running when the page goes is finished and kept, so the timer and the
+     * microphone are let go.
+     */
+    @Override
+    public void onDestroyView() {
+        if (recording) {
+            stopRecording();
+        } else {
+            stopPlaying();
+        }
+        super.onDestroyView();
+    }
+
 
     @Override
     public void onPhotoControlEdit() {
@@ -218,9 +232,9 @@ public class FormRecFragment extends Fragment implements Observer, PhotoControlV
                     @Override
                     public void run() {
                         // Playing is checked before recording. Paused playback has playing
-                        // cleared, so it falls through to the plain reset below. Paused recording
-                        // keeps recording set, so it is finalized.
-                        if (playing) {
+                        // cleared, so the manager's paused state is checked as well. Paused
+                        // recording keeps recording set, so it is finalized.
+                        if (playing || (!recording && speechManager!=null && speechManager.isPaused())) {
                             stopPlaying();
                             return;
                         }
@@ -471,7 +485,10 @@ public class FormRecFragment extends Fragment implements Observer, PhotoControlV
 
         }
         catch (Exception ex) {
-
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
         }
         recording=false;
         playing=false;
