@@ -92,12 +92,12 @@ public class NewLoquisActivity extends AppCompatActivity implements Observer {
         }
         binding.layoutProgress.setVisibility(View.INVISIBLE);
 
-        formTitle = new FormTitleFragment();
-        formRec = new FormRecFragment();
-        formLocation = new FormLocationFragment();
-        formArt = new FormLoquisArtFragment();
-        formOptionals = new FormOptionalsFragment();
-        formChannel = new FormLoquisChannelFragment();
+        formTitle = page(0, new FormTitleFragment());
+        formRec = page(1, new FormRecFragment());
+        formLocation = page(2, new FormLocationFragment());
+        formArt = page(3, new FormLoquisArtFragment());
+        formOptionals = page(4, new FormOptionalsFragment());
+        formChannel = page(5, new FormLoquisChannelFragment());
 
         ViewPagerAdapter adapter = new ViewPagerAdapter(this);
         adapter.addFrag(formTitle);
@@ -128,6 +128,15 @@ public class NewLoquisActivity extends AppCompatActivity implements Observer {
     protected void onDestroy() {
         geoManager.deleteObserver(this);
         super.onDestroy();
+    }
+
+    /**
+     * The page that the pager restored at this position after a recreation, else the new one.
+     */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T page(int position, T fresh) {
+        Fragment f = getSupportFragmentManager().findFragmentByTag("f" + position);
+        return fresh.getClass().isInstance(f) ? (T) f : fresh;
     }
 
     @Override
