@@ -87,6 +87,12 @@ public class ChannelsFragment extends Fragment  implements ChannelListener, Obse
     }
 
     @Override
+    public void onDestroyView() {
+        ListDataManager.getInstance().deleteObserver(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onChannelClicked(Channel currentChannel, String currentTrack) {
         // The selected channel goes into the shared manager before navigating, so the destination
         // can read it from there.
