@@ -229,7 +229,7 @@ public class HomeFragment extends Fragment implements Observer, ChannelListener,
         recyclerViewCircles = view.findViewById(R.id.recycle_view_Circles);
         recyclerViewCircles.getRecycledViewPool().setMaxRecycledViews(0, 0);
         recyclerViewRecent = view.findViewById(R.id.recycle_view_recent);
-        recyclerViewNear.getRecycledViewPool().setMaxRecycledViews(0, 0);
+        recyclerViewRecent.getRecycledViewPool().setMaxRecycledViews(0, 0);
         recyclerViewChannel = view.findViewById(R.id.recycle_view_channels);
         recyclerViewChannel.getRecycledViewPool().setMaxRecycledViews(0, 0);
         recyclerViewNearChannel = view.findViewById(R.id.recycle_view_nearchannels);
@@ -765,6 +765,10 @@ public class HomeFragment extends Fragment implements Observer, ChannelListener,
             // before onActivityCreated assigned them.
             gpsManager.deleteObserver(this);
             geoManager.deleteObserver(this);
+            listDataManager.deleteObserver(this);
+            FeaturedApi.getInstance().deleteObserver(this);
+            ProfileApi.getInstance().deleteObserver(this);
+            settings.deleteObserver(this);
         } catch (Exception e) {
 
         }
