@@ -545,7 +545,13 @@ public class MapFragment extends Fragment implements Observer {
 
         geoManager.deleteObserver(this);
 
+        ListDataManager.getInstance().deleteObserver(this);
+
         if (isChannelMode()) {
+            channel.deleteObserver(this);
+            if (getActivity() instanceof Observer) {
+                channel.deleteObserver((Observer) getActivity());
+            }
             channel = null;
         }
 
@@ -578,8 +584,8 @@ public class MapFragment extends Fragment implements Observer {
         }
 
         // While a load is pending this reports true, so every idle calls reloadItems again.
-        // loading is cleared only in updateItems, which runs on onMapDataAvailable or on
-        // playlist/channel success.
+        // loading is cleared in updateItems, which runs on onMapDataAvailable or on
+        // playlist/channel success, and on LoquisQueryError.
         if (loading) {
             LLog.log("LoquisMap already loading");
 
@@ -879,6 +885,11 @@ public class MapFragment extends Fragment implements Observer {
             LLog.log("LoquisMap onMapDataAvailable");
 
             updateItems();
+        }
+
+        // A failed query never calls the playlist/channel handler's onError, only this event.
+        if (obs == ListDataManager.getInstance() && obj.equals("LoquisQueryError")) {
+            loading = false;
         }
 
         if (obs==gpsManager && obj.equals("onLocationAvailable")) {
