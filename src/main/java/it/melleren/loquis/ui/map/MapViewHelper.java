@@ -151,6 +151,9 @@ public class MapViewHelper {
             //clear all markers
             if (rebuildClusters) {
                 //rebuild collection with only points on screen
+                for (Poi poi : markerList.values()) {
+                    poi.marker = null;
+                }
                 googleMap.clear();
                 markerList.clear();
 
@@ -312,11 +315,14 @@ public class MapViewHelper {
             //half the distance to the farthest point
             Poi farthest = loquisList.get(loquisList.size() - 1);
 
-            // Half the distance from the user to the POI farthest from the load point. For
+            // Half the distance from the load point to the POI farthest from it. For
             // example, 4 km gives 2000 m, which is applied. 10 km gives 5000 m, which is applied
             // (capped to 3000 m) only while the threshold is still 0 and otherwise leaves it
             // unchanged.
-            float bordersBasedLimit = farthest.distance / 2.0f; //half
+            float[] farthestDist = new float[1];
+            Location.distanceBetween(lastLoadLocation.latitude, lastLoadLocation.longitude,
+                    farthest.lat, farthest.lng, farthestDist);
+            float bordersBasedLimit = farthestDist[0] / 2.0f; //half
             if (bordersBasedLimit < 3.0f * 1000.0f || threshold == 0) {
                 threshold = bordersBasedLimit;
                 if (threshold > 3.0f * 1000.0f) threshold = 3.0f * 1000.0f; //max 3km
@@ -349,6 +355,7 @@ public class MapViewHelper {
 
         if (poi.marker == null) {
             addMarker(poi);
+            if (poi.marker == null) return;
         }
 
         Marker marker = poi.marker;
