@@ -244,6 +244,7 @@ public class NotificationsFragment extends Fragment implements Observer {
                                     user.deleteNotification(notification);
 
                                     notificationList.remove(position);
+                                    textMessage.setVisibility(notificationList.size() == 0 ? View.VISIBLE : View.GONE);
                                     // A new layout manager and a fresh setAdapter make every row
                                     // bind again, so the list shows the removal.
                                     RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
@@ -270,6 +271,13 @@ public class NotificationsFragment extends Fragment implements Observer {
             }
         }));
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        UserManager.getInstance().deleteObserver(this);
+        MellerenManager.getInstance().deleteObserver(this);
+        super.onDestroyView();
     }
 
     @Override
@@ -434,6 +442,7 @@ public class NotificationsFragment extends Fragment implements Observer {
                     public void run() {
                         try {
                             mAdapter.notifyDataSetChanged();
+                            textMessage.setVisibility(notificationList.size() == 0 ? View.VISIBLE : View.GONE);
                         }
                         catch (Exception ex) {}
                     }
