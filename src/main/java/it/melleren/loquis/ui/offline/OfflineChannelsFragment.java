@@ -87,6 +87,12 @@ public class OfflineChannelsFragment extends Fragment implements Observer {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        geoManager.deleteObserver(this);
+        super.onDestroyView();
+    }
+
     /**
      * Rebuilds the adapter over channelList and hides the progress overlay.
      */
