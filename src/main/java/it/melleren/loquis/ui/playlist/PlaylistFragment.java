@@ -158,7 +158,7 @@ public class PlaylistFragment extends Fragment implements Observer, PoiListener 
 			@Override
 			public void onClick(View v) {
 				// open url
-				String url = PlaylistApi.getInstance().playlist.permalink();
+				String url = PlaylistApi.getInstance().playlist.link;
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
 				startActivity(intent);
@@ -273,6 +273,7 @@ public class PlaylistFragment extends Fragment implements Observer, PoiListener 
 
 				boolean isFollowed = PlaylistApi.getInstance().playlist.follow;
 				isFollowed = !isFollowed;
+				final boolean requested = isFollowed;
 
 				// refresh UI instantly
 				PlaylistApi.getInstance().playlist.follow = isFollowed;
@@ -296,6 +297,9 @@ public class PlaylistFragment extends Fragment implements Observer, PoiListener 
 
 						@Override
 						public void onError(int errorCode, String errorMessage) {
+							PlaylistApi.getInstance().playlist.follow = !requested;
+							follower_count += requested ? -1 : 1;
+							buttonFollowers.setText("" + follower_count);
 							Alert.show(getActivity(), getString(R.string.somethingWrong));
 						}
 					});
@@ -402,7 +406,7 @@ public class PlaylistFragment extends Fragment implements Observer, PoiListener 
 					// Refills the copy from the playlist's full list. A match is a
 					// case-insensitive substring in the name or the description, so both must be
 					// non-null for every poi.
-					poiList.clear();
+					poiList = new ArrayList<Poi>();
 					for (Poi p : PlaylistApi.getInstance().playlist.poiList) {
 						boolean nameOk = p.localized_name.toLowerCase().contains(query.toLowerCase());
 						boolean descriptionOk = p.description.toLowerCase().contains(query.toLowerCase());
@@ -535,6 +539,7 @@ public class PlaylistFragment extends Fragment implements Observer, PoiListener 
 			@Override
 			public void onSuccess(String responseBody) {
 
+				poiList = (ArrayList<Poi>) PlaylistApi.getInstance().playlist.poiList.clone();
 				PlaylistApi.getInstance().playlist.poi_count = poiList.size();
 				sortByDistance();
 				mAdapter = new PoiListAdapter(getActivity(), poiList, PlaylistFragment.this, recyclerView);
@@ -593,6 +598,15 @@ public class PlaylistFragment extends Fragment implements Observer, PoiListener 
 			}
 		});
 		sortedByDistance = true;
+	}
+
+	@Override
+	public void onDestroyView() {
+		geoManager.deleteObserver(this);
+		if (playlist != null) {
+			playlist.deleteObserver(this);
+		}
+		super.onDestroyView();
 	}
 
 	@Override
@@ -704,6 +718,7 @@ public class PlaylistFragment extends Fragment implements Observer, PoiListener 
 			}
 			else {
 				textViewLink.setText(playlist.link);
+				textViewLink.setVisibility(View.VISIBLE);
 			}
 		}
 
