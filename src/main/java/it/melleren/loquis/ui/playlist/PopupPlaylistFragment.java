@@ -75,6 +75,12 @@ public class PopupPlaylistFragment extends Fragment implements PlaylistListener,
     }
 
     @Override
+    public void onDestroyView(){
+        ListDataManager.getInstance().deleteObserver(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy(){
         super.onDestroy();
     }
