@@ -89,6 +89,13 @@ public class PlaylistsFragment extends Fragment  implements  Observer, PlaylistL
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        MellerenManager.getInstance().deleteObserver(this);
+        ListDataManager.getInstance().deleteObserver(this);
+        super.onDestroyView();
+    }
+
     void updateUI(){
         mAdapter = new PlaylistSimpleAdapter(getActivity(), this.playlists);
         mAdapter.setListener(this);
