@@ -359,6 +359,8 @@ public class PoiFragment extends Fragment implements PlaylistListener, LoginList
             @Override
             public void onClick(View view) {
 
+                if (commentsAdapter == null) return;
+
                 commentsAdapter.toggleCollapseMode();
                 // The label is chosen after the toggle, so it names the action the next tap will
                 // perform.
@@ -542,6 +544,7 @@ public class PoiFragment extends Fragment implements PlaylistListener, LoginList
 
             @Override
             public void onError(int code, String description) {
+                likes -= liked ? 1 : -1;
             }
         });
     }
@@ -1140,7 +1143,7 @@ public class PoiFragment extends Fragment implements PlaylistListener, LoginList
 
             @Override
             public void onError(int code, String description) {
-
+                Alert.show(getActivity(), getString(R.string.somethingWrong) + "\n(" + description + ")");
             }
         });
     }
