@@ -213,6 +213,12 @@ public class PoiListFragment extends Fragment  implements  Observer, PoiListener
     }
 
     @Override
+    public void onDestroyView() {
+        geoManager.deleteObserver(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
