@@ -156,6 +156,13 @@ public class MyLoquisFragment extends Fragment implements Observer {
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        geoManager.deleteObserver(this);
+        ListDataManager.getInstance().deleteObserver(this);
+        super.onDestroyView();
+    }
+
     void getUserData() {
 
         // The result arrives later through update, not as a return value.
