@@ -119,6 +119,12 @@ public class ProfileChannelsFragment extends Fragment implements Observer, Chann
         setOfflineAdapter();
     }
 
+    @Override
+    public void onDestroyView() {
+        listDataManager.deleteObserver(this);
+        super.onDestroyView();
+    }
+
     /**
      * Replaces the adapter completely instead of calling setList. The user's own channels get no
      * follow control.
