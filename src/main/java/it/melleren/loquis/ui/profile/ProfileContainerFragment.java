@@ -62,8 +62,8 @@ public class ProfileContainerFragment extends Fragment{
             viewPager = view.findViewById(R.id.viewpager);
             TabLayout tabLayout = view.findViewById(R.id.tabs);
 
-            // New page instances are made each time the view is created. The adapter hands back
-            // these same objects from createFragment.
+            // New page instances are made each time the view is created. The adapter makes a
+            // fresh page of the same kind in createFragment for each position it is asked for.
             profileFragment = new ProfileFragment();
             channelsFragment = new ProfileChannelsFragment();
             playlistsFragment = new ProfilePlaylistsFragment();
@@ -91,8 +91,8 @@ public class ProfileContainerFragment extends Fragment{
 
 
         /**
-         * Returns the pre-built fragments in the order they were added. getItemCount equals the
-         * number added.
+         * Creates a new fragment for each requested position, in the order pages were added.
+         * getItemCount equals the number added.
          */
         private class ViewPagerAdapter extends FragmentStateAdapter {
 
@@ -104,7 +104,17 @@ public class ProfileContainerFragment extends Fragment{
 
         @Override
         public Fragment createFragment(int position) {
-            return mFragmentList.get(position);
+            switch (position) {
+                case 0:
+                    profileFragment = new ProfileFragment();
+                    return profileFragment;
+                case 1:
+                    channelsFragment = new ProfileChannelsFragment();
+                    return channelsFragment;
+                default:
+                    playlistsFragment = new ProfilePlaylistsFragment();
+                    return playlistsFragment;
+            }
         }
 
         @Override
