@@ -618,13 +618,19 @@ public class ProfileFragment extends Fragment implements Observer {
                 textAbout.setText(about);
                 textAbout.setVisibility(View.VISIBLE);
             }
+            else {
+                textAbout.setText("");
+                textAbout.setVisibility(View.GONE);
+            }
 
             try {
                 // getString throws when "website" is absent. In that case the link is never made
                 // visible or clickable.
+                textWebsite.setVisibility(View.GONE);
+                textWebsite.setOnClickListener(null);
                 final String website = user.getString("website");
                 textWebsite.setText(website);
-                textWebsite.setVisibility(View.VISIBLE);
+                textWebsite.setVisibility(website.equals("null") || website.isEmpty() ? View.GONE : View.VISIBLE);
                 textWebsite.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -693,6 +699,7 @@ public class ProfileFragment extends Fragment implements Observer {
         // Pairs with the UserManager registration in onCreateView, so updateUI is not run against
         // views that are gone.
         UserManager.getInstance().deleteObserver(this);
+        geoManager.deleteObserver(this);
     }
 
     @Override
