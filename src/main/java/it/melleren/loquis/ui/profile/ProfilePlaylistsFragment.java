@@ -116,6 +116,12 @@ public class ProfilePlaylistsFragment extends Fragment implements Observer, Play
 	}
 
 	@Override
+	public void onDestroyView() {
+		listDataManager.deleteObserver(this);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
