@@ -130,7 +130,7 @@ public class ProfileUserFragment extends Fragment implements Observer {
             public void onClick(View v)
             {
                 // No followers means nothing to list, so no request is made.
-                int followersCount = user.optInt("followers_user");
+                int followersCount = (user == null) ? 0 : user.optInt("followers_user");
                 if (followersCount == 0)
                     return;
 
@@ -269,11 +269,13 @@ public class ProfileUserFragment extends Fragment implements Observer {
                             }
                             @Override
                             public void onError(int status, String error) {
+                                buttonFollow.setSelected(!follow);
+                                updateButtonFollow();
                             }
                         });
 
                         // The button flips as soon as the request is issued, before the server
-                        // answers. onError leaves it as is.
+                        // answers. onError puts it back.
                         buttonFollow.setSelected(follow);
                         updateButtonFollow();
 
@@ -333,6 +335,9 @@ public class ProfileUserFragment extends Fragment implements Observer {
             @Override
             public void onSuccess(String result) {
 
+                if (getActivity() == null)
+                    return;
+
                 try {
                     LLog.log(result);
                     user = new JSONObject(result);
@@ -390,6 +395,12 @@ public class ProfileUserFragment extends Fragment implements Observer {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        geoManager.deleteObserver(this);
+        super.onDestroyView();
     }
 
     /**
