@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import org.robolectric.RuntimeEnvironment;
 
 import com.calravik.retail.android.Event;
+import com.calravik.retail.android.internal.background.DatabaseOperation;
 import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.background.NotificationsLoader;
 import com.calravik.retail.android.internal.core.MatchResult;
@@ -229,6 +230,21 @@ public class StorageTest {
         }
         assertTrue(inTransaction[0]);
         assertEquals(1, events.loadEvents().size());
+        runner.handlerThread.quit();
+    }
+
+    @Test
+    public void aFailingOperationDoesNotHoldUpTheOnesQueuedAfterIt() throws Exception {
+        DatabaseThreadRunner runner = new DatabaseThreadRunner(connection, context);
+        final CountDownLatch done = new CountDownLatch(1);
+        DatabaseOperation failing = () -> {
+            throw new IllegalStateException("failed");
+        };
+        DatabaseOperation next = done::countDown;
+        // Both are queued before the worker starts, so its first drain takes them together.
+        runner.enqueue(failing);
+        runner.enqueue(next);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
         runner.handlerThread.quit();
     }
 
