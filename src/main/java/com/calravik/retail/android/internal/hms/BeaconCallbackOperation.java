@@ -39,7 +39,7 @@ public class BeaconCallbackOperation implements DatabaseOperation {
             handler.lostBeacons.clear();
         } finally {
             // Always ends and nulls the callback, so the next trigger intent starts a fresh batch.
-            handler.callback.end("HmsBeaconMonitoring_callCallback");
+            handler.callback.end("HmsBeaconMonitoring_trigger");
             handler.callback = null;
         }
     }
