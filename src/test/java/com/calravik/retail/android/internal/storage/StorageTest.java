@@ -171,6 +171,22 @@ public class StorageTest {
         assertTrue(store.findNearby(here, 10, true, RegionType.GEOFENCE, Collections.<String>emptySet(), IGNORE).matches.isEmpty());
     }
 
+    @Test
+    public void aRegionLimitCountsRegionsNotTheirSegmentationProperties() {
+        addRegistryTables(connection);
+        PreferenceStore settings = new PreferenceStore(connection, new PreferencesStore(context, "_plotSettings"), context, "_plotSettings");
+        new ConfigTable(connection, settings).replaceGeohash("u15", 1, Arrays.asList(values("server_id", "c1",
+                        "segmentation_properties", "[{\"key\":\"tier\",\"value\":\"gold\"},{\"key\":\"city\",\"value\":\"rome\"}]"),
+                        values("server_id", "c2")),
+                Arrays.asList(values("campaign_server_id", "c1", "geofence_id", "g1", "latitude", 52.0, "longitude", 4.0, "match_range", 100),
+                        values("campaign_server_id", "c2", "geofence_id", "g2", "latitude", 52.001, "longitude", 4.0, "match_range", 100)));
+        settings.putProperty("tier", "gold", false);
+        settings.putProperty("city", "rome", false);
+        // g1 comes with a row for each of its two properties; the two nearest regions are still g1 and g2.
+        assertEquals(2, new Settings2(new Clock(), connection, settings, null).findNearby(new Location2(52.0, 4.0, 10f), 2, true,
+                RegionType.GEOFENCE, Collections.<String>emptySet(), IGNORE).matches.size());
+    }
+
     private long campaignRowId() {
         try (Cursor cursor = connection.getDatabase().rawQuery("SELECT id FROM campaign", null)) {
             cursor.moveToFirst();
