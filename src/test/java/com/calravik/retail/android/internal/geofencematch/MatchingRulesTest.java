@@ -21,6 +21,7 @@ import android.database.DatabaseUtils;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.internal.background.NotificationsLoader;
 import com.calravik.retail.android.LandingPageActivity;
 import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
@@ -46,6 +47,7 @@ import it.melleren.loquis.LoquisFirebaseMessagingService;
 import it.melleren.loquis.MainActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -241,6 +243,31 @@ public class MatchingRulesTest {
             assertFalse(service.isInCooldown(cafe));
             return null;
         });
+    }
+
+    @Test
+    public void theAppsFilterReplyShowsEachSelectedNotificationItLeftEnabled() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        onWorker(() -> {
+            addRegion("dropped", 100);
+            addRegion("kept", 100);
+            ArrayList<FilterableNotification> selected = new ArrayList<>();
+            for (String campaign : List.of("dropped", "kept")) {
+                selected.add(FilterableNotification.FACTORY.create(load(campaign), campaign, 0, 0));
+            }
+            // The offered notifications wait as matched; the app's FilterNotifications receiver disabled the first.
+            ComponentRegistry.instance.settings2.markMatched(
+                    new HashSet<>(List.of(selected.get(0).getInternalId(), selected.get(1).getInternalId())), true);
+            selected.get(0).disabled = true;
+            ((CommonMatchingService) ComponentRegistry.instance.pageObserver).handleIntent(
+                    new Intent("com.calravik.internal.showNotifications").putParcelableArrayListExtra("notificationsSelected", selected)
+                            .putParcelableArrayListExtra("notificationsAll", selected),
+                    ((ServiceProvider) ServiceRegistryHolder.getServiceRegistry(app)).createCallback("test"));
+            return null;
+        });
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        assertEquals("Hello from kept", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString());
     }
 
     /** Taps the posted notification with the message and returns the activity that it started. */
