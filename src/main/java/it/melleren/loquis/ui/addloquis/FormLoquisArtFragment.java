@@ -20,7 +20,7 @@ import it.melleren.loquis.model.MellerenManager;
 import it.melleren.loquis.model.SocialPoi;
 import it.melleren.loquis.volley.DownloadImageTask;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Observable;
 import java.util.Observer;
@@ -138,14 +138,13 @@ public class FormLoquisArtFragment extends Fragment implements Observer {
         switch(requestCode) {
             case SELECT_PHOTO:
                 if(resultCode == Activity.RESULT_OK){
-                    try {
-                        final Uri imageUri = data.getData();
-                        final InputStream imageStream = getActivity().getContentResolver().openInputStream(imageUri);
+                    final Uri imageUri = data.getData();
+                    try (InputStream imageStream = getActivity().getContentResolver().openInputStream(imageUri)) {
                         photoControlView.setImage(imageStream);
                         // photoLoaded is set only after the stream opened. A missing file leaves
                         // it false.
                         photoLoaded=true;
-                    } catch (FileNotFoundException ignored) {
+                    } catch (IOException ignored) {
 
                     }
 
