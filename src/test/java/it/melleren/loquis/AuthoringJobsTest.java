@@ -368,6 +368,22 @@ public class AuthoringJobsTest {
         assertEquals(0, ((JSONArray) run.call("GET", "/studio/v1/channels?query=canal", author, null)).length());
     }
 
+    @Test
+    public void editAChannelKeepingItsPicture() throws Exception {
+        String picture = run.server.url() + "/static?w=8&h=8";
+        run.call("PUT", "/studio/v1/channels/" + channel.getInt("id"), author, new JSONObject().put("picture", picture));
+        MainActivity main = login(run, "author@example.com", "secret1");
+        View page = channelsTab(main);
+        tapRow(page, R.id.recycle_view_mychannels, "Old town", R.id.buttonView);
+        shadowOf(main).clickMenuItem(R.id.edit);
+        NewChannelActivity form = PlaylistJobsTest.startedForResult(main, NewChannelActivity.class);
+        ((EditText) form.findViewById(R.id.titleEditText)).setText("New town");
+        saveChannel(main, form);
+        JSONObject made = (JSONObject) run.call("GET", "/v1/channels/" + channel.getInt("id"), author, null);
+        assertEquals("New town", made.getJSONArray("locales").getJSONObject(0).getString("name"));
+        assertEquals(picture, made.getString("picture"));
+    }
+
     /** The mistakes the forms check for, each with its message; nothing reaches the stand-in. */
     @Test
     public void formMistakesShowTheirMessages() throws Exception {
