@@ -177,7 +177,12 @@ public class PoiActionsTest {
         assertFalse(report.findViewById(R.id.next).isEnabled());
 
         report.findViewById(R.id.reasonEditText).requestFocus();
+        // Cancelled without a choice, the reasons open again on the next tap.
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        report.findViewById(R.id.reasonEditText).requestFocus();
         AlertDialog reasons = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(reasons.isShowing());
         shadowOf(reasons.getListView()).performItemClick(0);
         report.textControlView.editText.setText("The tower is across the square");
         report.findViewById(R.id.next).performClick();
