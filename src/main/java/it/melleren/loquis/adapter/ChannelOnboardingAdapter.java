@@ -169,7 +169,7 @@ public class ChannelOnboardingAdapter extends RecyclerView.Adapter<ChannelOnboar
                     LLog.log("prefetch " + last + "/" + total);
                     // A total that is not a multiple of 20 is taken as a short, final page, so no
                     // further load is attempted.
-                    if (total == last + 4 && total > 0 && total % 20 == 0) {
+                    if (total <= last + 4 && total > 0 && total % 20 == 0) {
                         int newPage = (total / 20) + 1;
                         if (lastLoadedPage != newPage) {
                             LLog.log("prefetch LOAD");

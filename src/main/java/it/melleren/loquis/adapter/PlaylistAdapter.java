@@ -201,9 +201,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.MyView
                     int totalItemCount = layoutManager.getItemCount();
                     int lastVisibleItem = ((LinearLayoutManager)layoutManager).findLastVisibleItemPosition();
                     LLog.log("prefetch "+lastVisibleItem+"/"+totalItemCount);
-                    // Fires only when the last visible index is exactly total minus 4, e.g. 40
-                    // rows with row 36 last visible.
-                    if (totalItemCount == (lastVisibleItem + 4)) {
+                    // Fires once the last visible index reaches total minus 4, e.g. 40 rows with
+                    // row 36 last visible.
+                    if (totalItemCount <= (lastVisibleItem + 4)) {
                         if (totalItemCount > 0) {
                             // Only full pages of 20 request more; a count such as 35 means the
                             // last page came back short, so nothing is loaded.

@@ -191,9 +191,9 @@ public class PlaylistSimpleAdapter extends RecyclerView.Adapter<PlaylistSimpleAd
                     int totalItemCount = layoutManager.getItemCount();
                     int lastVisibleItem = ((LinearLayoutManager)layoutManager).findLastVisibleItemPosition();
                     LLog.log("prefetch "+lastVisibleItem+"/"+totalItemCount);
-                    // Fires only when the last visible index is exactly total minus 4, e.g. 40
-                    // rows with row 36 last visible.
-                    if (totalItemCount == (lastVisibleItem + 4)) {
+                    // Fires once the last visible index reaches total minus 4, e.g. 40 rows with
+                    // row 36 last visible.
+                    if (totalItemCount <= (lastVisibleItem + 4)) {
                         if (totalItemCount > 0) {
                             // Only full pages of 20 request more; a short count such as 35 loads
                             // nothing further.

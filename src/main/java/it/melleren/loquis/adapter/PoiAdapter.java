@@ -248,12 +248,11 @@ public class PoiAdapter extends RecyclerView.Adapter<PoiAdapter.MyViewHolder> {
                     int visibleItemCount = PoiAdapter.this.layoutManager.getItemCount();
                     int lastPosition = ((LinearLayoutManager)PoiAdapter.this.layoutManager).findLastVisibleItemPosition();
                     LLog.log("prefetch "+lastPosition+"/"+visibleItemCount);
-                    // Pages hold 20 items. A request fires only when the last visible position is
-                    // exactly 4 before the end and the total is a full multiple of 20. For
+                    // Pages hold 20 items. A request fires once the last visible position is
+                    // within 4 of the end and the total is a full multiple of 20. For
                     // example, with 40 items and last visible 36, page 3 is requested. A short
-                    // final page stops further prefetch. A scroll that jumps past that position
-                    // sends no request.
-                    if(visibleItemCount==(lastPosition+4) &&
+                    // final page stops further prefetch.
+                    if(visibleItemCount<=(lastPosition+4) &&
                             visibleItemCount>0 && (visibleItemCount % 20 ==0)){
 
                         int nextPage = (visibleItemCount/20)+1;
