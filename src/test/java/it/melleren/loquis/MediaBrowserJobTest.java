@@ -106,17 +106,17 @@ public class MediaBrowserJobTest {
         java.lang.reflect.Method getCallback = impl.getType().getMethod("getCallback");
         getCallback.setAccessible(true);
         MediaSessionCompat.Callback callback = (MediaSessionCompat.Callback) getCallback.invoke(impl.get(session));
-        callback.onPlayFromMediaId(near.get(1).getMediaId(), null);
+        callback.onPlayFromMediaId(near.get(0).getMediaId(), null);
         TextToSpeech tts = SpeechManager.getInstance(app).tts;
         AppRun.waitFor("speech", () -> {
             if (shadowOf(tts).getLastSpokenText() == null)
                 shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             return shadowOf(tts).getLastSpokenText() != null;
         });
-        // The engine reports each text done at once, so the session goes on to the other item.
+        // The engine reports each text done at once, so the session goes on to the next item in the queue.
         List<String> spoken = shadowOf(tts).getSpokenTextList();
-        assertTrue(spoken.toString(), spoken.get(0).startsWith(near.get(1).getDescription().getTitle().toString()));
-        assertTrue(spoken.toString(), spoken.get(1).startsWith(near.get(0).getDescription().getTitle().toString()));
+        assertTrue(spoken.toString(), spoken.get(0).startsWith(near.get(0).getDescription().getTitle().toString()));
+        assertTrue(spoken.toString(), spoken.get(1).startsWith(near.get(1).getDescription().getTitle().toString()));
     }
 
     /** A published loquis with an English text, as the app's editor makes it. */
