@@ -161,6 +161,17 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void googleLoginWithTheServerOutOfReachSaysSo() throws Exception {
+        GoogleSignIn.setTestAccount("gina@example.com");
+        Activity login = run.launch();
+        run.server.stop();
+        login.findViewById(R.id.buttonGoogle).performClick();
+        Intent signIn = shadowOf(login).getNextStartedActivity();
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, signIn);
+        waitForToast(" Google SignIn error (-1)");
+    }
+
+    @Test
     public void logInWithFacebook() throws Exception {
         LoginManager.setTestAccount("fabio@example.com");
         Activity login = run.launch();
