@@ -245,6 +245,17 @@ public class DiscoverJobsTest {
     }
 
     @Test
+    public void aRowScrolledToItsEndLoadsTheNextPage() throws Exception {
+        for (int i = 0; i < 19; i++)
+            run.newLoquis(author, river, "Stop " + i, 45.07, 7.68);
+        MainActivity main = home();
+        ListDataManager lists = ListDataManager.getInstance();
+        AppRun.waitFor("the first page", () -> lists.trendList.size() == 20);
+        ((RecyclerView) screen(main).getView().findViewById(R.id.recycle_view_trend)).scrollToPosition(19);
+        until("the second page", () -> lists.trendList.size() == 21);
+    }
+
+    @Test
     public void seeAllListsSearchesAndSortsLocally() {
         MainActivity main = home();
         screen(main).getView().findViewById(R.id.seeallTrend).performClick();
