@@ -173,8 +173,8 @@ public class ChannelApi extends BaseApi {
     }
 
     /**
-     * args is sent as the PUT body. On a transport failure only observers hear
-     * "OnChannelFollowError"; the handler is not called.
+     * args is sent as the PUT body. On a transport failure the handler gets the error and
+     * observers hear "OnChannelFollowError".
      */
     public void follow(Context context, String channel_id, final JSONObject args, final ServiceCompletionHandler handler) {
         String url = baseUrl + "/channels/" + channel_id + "/follow";
@@ -201,6 +201,8 @@ public class ChannelApi extends BaseApi {
             @Override
             public void onErrorResponse(VolleyError error) {
                 checkError(error);
+                if (handler != null)
+                    handler.onError(-1, error.toString());
                 setChanged();
                 notifyObservers("OnChannelFollowError");
             }
@@ -433,7 +435,7 @@ public class ChannelApi extends BaseApi {
 
     /**
      * With locale set, the path becomes /channels/locale:<channel_id>, e.g. channel_id "abc" gives
-     * /channels/locale:abc. Transport failures reach observers only.
+     * /channels/locale:abc.
      */
     public void get(Context context, String channel_id, boolean locale, final ServiceCompletionHandler handler) {
         String url = baseUrl + "/channels/";
@@ -461,6 +463,8 @@ public class ChannelApi extends BaseApi {
             @Override
             public void onErrorResponse(VolleyError error) {
                 checkError(error);
+                if (handler != null)
+                    handler.onError(-1, error.toString());
                 setChanged();
                 notifyObservers("OnChannelError");
             }
@@ -477,8 +481,7 @@ public class ChannelApi extends BaseApi {
     }
 
     /**
-     * Deletion goes to the studio base URL. Transport failures notify observers only, not the
-     * handler.
+     * Deletion goes to the studio base URL.
      */
     public void delete(Context context, String channel_id, final ServiceCompletionHandler handler) {
         String url = baseUrlStudio + "/channels/";
@@ -504,6 +507,8 @@ public class ChannelApi extends BaseApi {
             @Override
             public void onErrorResponse(VolleyError error) {
                 checkError(error);
+                if (handler != null)
+                    handler.onError(-1, error.toString());
                 setChanged();
                 notifyObservers("OnChannelDeleteError");
             }

@@ -114,11 +114,11 @@ public class CommentApi extends BaseApi {
                 }
             }
         }, new Response.ErrorListener() {
-            // On a transport failure only checkError runs; the handler receives neither success
-            // nor error.
             @Override
             public void onErrorResponse(VolleyError error) {
                 checkError(error);
+                if (handler != null)
+                    handler.onError(-1, error.toString());
             }
         }) {
             @Override

@@ -159,9 +159,9 @@ public class UserApi extends BaseApi {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Transport failures reach observers only; the completion handler is not called on
-                // this path.
                 checkError(error);
+                if (completionHandler != null)
+                    completionHandler.onError(-1, error.toString());
 
                 setChanged();
                 notifyObservers("OnPushError");
@@ -310,6 +310,8 @@ public class UserApi extends BaseApi {
             @Override
             public void onErrorResponse(VolleyError error) {
                 checkError(error);
+                if (completionHandler != null)
+                    completionHandler.onError(-1, error.toString());
 
                 setChanged();
                 notifyObservers("OnPushSettingsError");
@@ -358,6 +360,8 @@ public class UserApi extends BaseApi {
             @Override
             public void onErrorResponse(VolleyError error) {
                 checkError(error);
+                if (completionHandler != null)
+                    completionHandler.onError(-1, error.toString());
 
                 setChanged();
                 notifyObservers("OnPushSettingsError");
@@ -410,6 +414,8 @@ public class UserApi extends BaseApi {
             @Override
             public void onErrorResponse(VolleyError error) {
                 checkError(error);
+                if (completionHandler != null)
+                    completionHandler.onError(-1, error.toString());
 
                 setChanged();
                 notifyObservers("OnPushArchiveError");
@@ -457,6 +463,8 @@ public class UserApi extends BaseApi {
             @Override
             public void onErrorResponse(VolleyError error) {
                 checkError(error);
+                if (completionHandler != null)
+                    completionHandler.onError(-1, error.toString());
 
                 setChanged();
                 notifyObservers("OnPushDeleteError");
@@ -497,12 +505,11 @@ public class UserApi extends BaseApi {
                     }
                 }, new Response.ErrorListener() {
 
-            // Transport failures go only to checkError. Neither the completion handler nor
-            // observers hear of them.
             @Override
             public void onErrorResponse(VolleyError error) {
                 checkError(error);
-
+                if (completionHandler != null)
+                    completionHandler.onError(-1, error.toString());
             }
         }) {
             @Override
@@ -551,6 +558,8 @@ public class UserApi extends BaseApi {
             @Override
             public void onErrorResponse(VolleyError error) {
                 checkError(error);
+                if (completionHandler != null)
+                    completionHandler.onError(-1, error.toString());
 
                 setChanged();
                 notifyObservers("OnUserFollowError");
