@@ -378,6 +378,17 @@ public class DiscoverJobsTest {
     }
 
     @Test
+    public void searchOfTwoWordsFindsOnlyWhatHoldsThemBoth() {
+        MainActivity main = home();
+        screen(main).getView().findViewById(R.id.buttonFind).performClick();
+        settle(300);
+        // The bridge's channel is "River walks"; "Old town" holds the first word only.
+        ((SearchView) screen(main).getView().findViewById(R.id.search)).setQuery("old bridge", true);
+        waitShown(main, "The old bridge");
+        assertEquals(1, ((RecyclerView) screen(main).getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void poiPageShowsCommentsAndNearbyLoquisAndGivesDirections() throws Exception {
         run.call("POST", "/v1/loquis/" + tower.getInt("id") + "/comments", author, new JSONObject().put("message", "Great view from the top"));
         MainActivity main = home();
