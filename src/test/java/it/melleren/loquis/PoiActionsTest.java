@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 21-25: like, likers, share, report and comments on a POI, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -241,5 +242,19 @@ public class PoiActionsTest {
         confirm();
         AppRun.waitFor("the deletion", () -> comments(poi).getAdapter().getItemCount() == 1);
         assertEquals("Built in 1420", commentText(poi, 0));
+    }
+
+    @Test
+    public void aCommentThatCannotBeSentSaysSo() throws Exception {
+        poiByAuthor();
+        run.newUser("reader@example.com", "secret2");
+        View poi = openPoi(login(run, "reader@example.com", "secret2"));
+        AppRun.waitFor("the comments", () -> comments(poi).getAdapter() != null);
+        // The connection is gone when the comment is sent.
+        run.stop();
+        poi.findViewById(R.id.buttonWrite).performClick();
+        submit(R.id.editText, "Lovely view");
+        AppRun.waitFor("the app's answer", () -> ShadowToast.getLatestToast() != null);
+        assertTrue(PlaylistJobsTest.toast().startsWith(poi.getContext().getString(R.string.somethingWrong)));
     }
 }
