@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 39-41: record and publish a POI, the author's drafts and published POIs, the author's channels. */
@@ -270,6 +271,26 @@ public class AuthoringJobsTest {
         PoiActionsTest.confirm();
         AppRun.waitFor("the deletion", () -> !shown(tab, R.id.recycle_view_myloquis2).contains("The west gate"));
         assertEquals(null, stored("approved", "The west gate"));
+    }
+
+    /** A turn of the device rebuilds the wizard: what was typed is still saved. */
+    @Test
+    public void wizardKeepsItsInputWhenRecreated() throws Exception {
+        MainActivity main = login(run, "author@example.com", "secret1");
+        View create = createTab(main);
+        create.findViewById(R.id.buttonMicrophone).performClick();
+        ActivityController<NewLoquisActivity> controller =
+            Robolectric.buildActivity(NewLoquisActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        DiscoverJobsTest.settle(300);
+        ((EditText) page(controller.get()).findViewById(R.id.titleEditText)).setText("The turned gate");
+        NewLoquisActivity wizard = controller.recreate().get();
+        DiscoverJobsTest.settle(300);
+        for (int i = 0; i < 5; i++)
+            next(wizard);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        page(wizard).findViewById(R.id.draftForm).performClick();
+        AppRun.waitFor("the saved draft", wizard::isFinishing);
+        assertTrue(stored("draft", "The turned gate") != null);
     }
 
     /** Profile tab, then its Channels page. */
