@@ -9,12 +9,15 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
 
 import it.melleren.loquis.model.GPSManager;
 import it.melleren.loquis.model.LoquisSettings;
 import it.melleren.loquis.model.MellerenManager;
 import it.melleren.loquis.model.Poi;
 import it.melleren.loquis.model.PoiPool;
+import it.melleren.loquis.model.SpeechManagerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The rules by which the navigator's PoiPool picks the POI to play. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +111,18 @@ public class NavigatorRulesTest {
         assertNull("during a call", pick(4, poi("c", 10, null)));
         audio.setMode(AudioManager.MODE_NORMAL);
         assertEquals("c", pick(4, poi("c", 10, null)));
+    }
+
+    @Test
+    public void aPlayingAudioIsNotInterruptedOnceAPoiWasSpoken() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String url = "http://audio.example/walk.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        SpeechManagerFactory.managerForPoi(poi("spoken", 10, null), app);
+        Poi audio = poi("audio", 10, "{has_audio: true}");
+        SpeechManagerFactory.managerForPoi(audio, app).speak(audio, url);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("while the audio plays", pick(4, poi("c", 10, null)));
     }
 
     /** As pick, with the last pick the given seconds ago. */
