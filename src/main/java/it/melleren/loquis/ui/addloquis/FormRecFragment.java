@@ -166,6 +166,9 @@ public class FormRecFragment extends Fragment implements Observer, PhotoControlV
         } else {
             stopPlaying();
         }
+        if (speechManager != null) {
+            speechManager.deleteObserver(this);
+        }
         super.onDestroyView();
     }
 
