@@ -130,6 +130,21 @@ public class NotificationJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.textMessage).getVisibility());
     }
 
+    /** Deleting the last notification brings back the "no notifications" text. */
+    @Test
+    public void deletingTheLastShowsTheEmptyMessage() throws Exception {
+        run.server.addNotification(meId, "News", "Listen to the tower", null, null);
+        MainActivity main = run.login("marta@example.com", "secret1");
+        shadowOf(main).clickMenuItem(R.id.notifications);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        until("the inbox", () -> texts(list).contains("News"));
+        touch(list, 0, true);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.textMessage).getVisibility());
+    }
+
     @Test
     public void missingPoiAlertsAndDeleteAllOnEmptyDoesNothing() throws Exception {
         run.server.addNotification(meId, "Gone", "It was removed", "poi", "999999");
