@@ -211,6 +211,22 @@ public class PoiActionsTest {
         return ((TextView) commentRow(poi, position).findViewById(R.id.text_view2)).getText().toString();
     }
 
+    /** "Read more" under the comments, tapped while they are still on their way, waits for them. */
+    @Test
+    public void commentsReadMoreBeforeTheyArrive() throws Exception {
+        poiByAuthor();
+        run.newUser("reader@example.com", "secret2");
+        MainActivity main = login(run, "reader@example.com", "secret2");
+        View poi;
+        synchronized (run.server) { // a slow answer: the server takes no request meanwhile
+            poi = openPoi(main);
+            poi.findViewById(R.id.seeallComments).performClick();
+        }
+        AppRun.waitFor("the comments", () -> comments(poi).getAdapter() != null);
+        poi.findViewById(R.id.seeallComments).performClick();
+        assertEquals(main.getString(R.string.read_less), ((TextView) poi.findViewById(R.id.seeallComments)).getText().toString());
+    }
+
     @Test
     public void writeReplyLikeReportAndDeleteComments() throws Exception {
         JSONObject loquis = poiByAuthor();
