@@ -930,6 +930,15 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
         super.onStart();
     }
 
+    @Override
+    public void onDestroyView() {
+        geoManager.deleteObserver(this);
+        if (channel != null) {
+            channel.deleteObserver(this);
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Observer messages are plain strings. Every message from iap ends by handing poiList to the
      * adapter again so lock state is redrawn.

@@ -342,6 +342,7 @@ public class SearchFragment extends Fragment implements Observer,
 
     @Override
     public void onDestroy() {
+        geoManager.deleteObserver(this);
         super.onDestroy();
     }
 
