@@ -379,9 +379,8 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
 
 
 
-                // The toggle and the follower count change before the request is sent. They stay
-                // as set whatever the server answers; success only refreshes the cached channel
-                // lists.
+                // The toggle and the follower count change before the request is sent. Success
+                // refreshes the cached channel lists; an error puts them back.
                 channel.favorite=!channel.favorite;
                 follower_count+=channel.favorite ? 1 : -1;
                 buttonFollowers.setText("" + follower_count);
@@ -398,7 +397,11 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
                         }
                         @Override
                         public void onError(int errorCode, String error) {
-
+                            channel.favorite=!channel.favorite;
+                            follower_count+=channel.favorite ? 1 : -1;
+                            buttonFollowers.setText("" + follower_count);
+                            updateButtonFollow();
+                            ListDataManager.getInstance().setChannelFavorite(channel.channelId, channel.favorite);
                         }
                     });
 
