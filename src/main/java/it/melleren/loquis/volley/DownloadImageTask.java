@@ -8,17 +8,28 @@ import android.widget.ImageView;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Downloads an image URL off the main thread and shows it in the given ImageView. A missing URL or
- * a failed download leaves the view as it was (its placeholder or earlier picture).
+ * a failed download leaves the view as it was (its placeholder or earlier picture). A newer task for
+ * the same view (a reused list row) cancels the earlier one, so an old picture never lands on it.
  */
 public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
+
+    /** The latest task of each view; only touched on the main thread. */
+    private static final Map<ImageView, DownloadImageTask> latestTasks = new WeakHashMap<>();
 
     private final ImageView imageView;
 
     public DownloadImageTask(ImageView imageView) {
         this.imageView = imageView;
+        if (imageView != null) {
+            DownloadImageTask earlier = latestTasks.put(imageView, this);
+            if (earlier != null)
+                earlier.cancel(true);
+        }
     }
 
     @Override
@@ -47,6 +58,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected void onPostExecute(Bitmap bitmap) {
+        latestTasks.remove(imageView, this);
         if (bitmap != null && imageView != null)
             imageView.setImageBitmap(bitmap);
     }
