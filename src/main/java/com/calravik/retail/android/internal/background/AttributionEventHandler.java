@@ -46,7 +46,7 @@ public class AttributionEventHandler implements IntentHandler {
 	public final void sendAttributionEvent(final String actionName, final Map<String, String> extra) {
 
 		// A missing setting counts as enabled; only an explicit false stops the event.
-		final boolean plotEnabled = (Boolean) ((PreferenceStore) settings).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE);
+		final boolean plotEnabled = ((PreferenceStore) settings).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE);
 		if (!plotEnabled) {
 			Log2.debug(context, None.getInstance(), "EventInformation", "Not sending attribution event. Plot is disabled.");
 			return;
@@ -61,7 +61,7 @@ public class AttributionEventHandler implements IntentHandler {
 		// callback. The retain call is paired with the later removal.
 		final Option<Trigger> triggerOption = ((IntentContext) pageStore).createContext(TriggerType2.TRIGGER_FOREGROUND, "", AttributionEventHandler.class);
 		eventLogger.recordEventWithContext("attribution", new Date(), data, triggerOption);
-		((IntentContext) pageStore).retainContext(triggerOption);
+		pageStore.retainContext(triggerOption);
 
 		locationUpdates.requestLocation(new LocationCallback2() {
 			@Override
@@ -69,12 +69,12 @@ public class AttributionEventHandler implements IntentHandler {
 				// The location is recorded under the same trigger context as the attribution
 				// event.
 				eventLogger.recordLocation(new Date(), location, triggerOption);
-				((IntentContext) pageStore).releaseContext(triggerOption);
+				pageStore.releaseContext(triggerOption);
 			}
 		}, triggerOption);
 		// Logs the caller's properties without the added action_name.
 		Log2.debug(context, triggerOption, "EventInformation", "Sending attribution event '%s' with properties %s", actionName, ExceptionMessages.format(extra));
-		((IntentContext) pageStore).releaseContext(triggerOption);
+		pageStore.releaseContext(triggerOption);
 	}
 
 	@Override

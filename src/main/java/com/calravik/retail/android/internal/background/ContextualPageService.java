@@ -104,7 +104,7 @@ public class ContextualPageService implements IntentHandler, ContextualPageTarge
                 } else {
                     // Without a geofence service, no response is broadcast for this request.
                     Log2.warn(context, "BasicContextualPageService", "Geofence Service unavailable");
-                    ((IntentContext) pageStore).releaseContext(responseOption);
+                    pageStore.releaseContext(responseOption);
                 }
             }
         }
@@ -132,7 +132,7 @@ public class ContextualPageService implements IntentHandler, ContextualPageTarge
             // echoed.
             broadcastResponse("", requestId);
         }
-        ((IntentContext) pageStore).releaseContext(responseOption);
+        pageStore.releaseContext(responseOption);
     }
 
     /**

@@ -18,7 +18,6 @@ import com.calravik.retail.android.internal.common.Checks;
 import com.calravik.retail.android.internal.common.Guard;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.intents.Dispatcher;
-import com.calravik.retail.android.internal.broadcast.ActivityLifecycleTracker;
 import com.calravik.retail.android.internal.services.GeofenceStore;
 import com.calravik.retail.android.internal.model.Geofence2;
 import com.calravik.retail.android.internal.model.LocationUpdate;
@@ -545,7 +544,7 @@ public final class DataUpdater implements PageResultCallbacks
 			{
 				// The service is started only when both target SDK and device SDK are below 31 and
 				// the app is in the background. Every other case gets a no-op notification.
-				if (((ActivityLifecycleTracker) manager.logger).hasActiveActivities())
+				if (manager.logger.hasActiveActivities())
 				{
 					notificationCallback = new EmptyCallback(manager);
 				}

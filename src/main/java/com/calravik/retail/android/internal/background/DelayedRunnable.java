@@ -19,7 +19,7 @@ public class DelayedRunnable implements DatabaseOperation {
         ((DatabaseThreadRunner) controller.scheduler).enqueueDelayed(new DelayedRunnable(controller, callback), 5 * 1000);
 
         // A missing setting counts as disabled.
-        if ((Boolean) ((PreferencesStore) controller.settings).isServiceEnabled().getOrElse(Boolean.FALSE)) {
+        if (((PreferencesStore) controller.settings).isServiceEnabled().getOrElse(Boolean.FALSE)) {
             callback.run();
         }
     }

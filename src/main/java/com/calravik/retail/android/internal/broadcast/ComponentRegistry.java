@@ -269,7 +269,7 @@ public final class ComponentRegistry {
         Log2.setFileLogger(new EventCallback(getClock(), appContext, storagePath, ".log"));
         // When the configuration cannot be loaded, a default one is used, so plotConfiguration is
         // never null afterwards.
-        plotConfiguration = (PlotConfiguration) loadConfiguration().getOrElse(new PlotConfiguration("NO TOKEN PROVIDED"));
+        plotConfiguration = loadConfiguration().getOrElse(new PlotConfiguration("NO TOKEN PROVIDED"));
         // isDebugEnabled() loads the configuration again rather than using plotConfiguration.
         Log2.setDebug(isDebugEnabled());
         geofenceStore = new GeofenceStore(AppUtils.isDebuggable(appContext));

@@ -178,11 +178,11 @@ public class BeaconService2
 
     @Override
     public void onEnter(IntentCallback callback, Option<Trigger> trigger) {
-        ((IntentContext) tracker).retainContext(trigger);
+        tracker.retainContext(trigger);
 
         startMonitoring(callback, trigger);
 
-        ((IntentContext) tracker).releaseContext(trigger);
+        tracker.releaseContext(trigger);
     }
 
     /**
@@ -208,7 +208,7 @@ public class BeaconService2
         if (locationProvider != null) {
             // This hold is released, and the retained context removed, at the end of onResult.
             callback.acquire("BeaconService");
-            ((IntentContext) tracker).retainContext(matchOption);
+            tracker.retainContext(matchOption);
 
             locationProvider.requestLocation(new LocationCallback2() {
                 @Override
@@ -258,7 +258,7 @@ public class BeaconService2
                     // The duration measured from here covers the cache check, the query and the
                     // broadcast, not only the query.
                     long startTime = System.currentTimeMillis();
-                    MatchQueryStore queryStore = (MatchQueryStore) matcher.settings;
+                    MatchQueryStore queryStore = matcher.settings;
                     CommonMatchingService commonMatcher = (CommonMatchingService) matcher.timer;
                     // Released in both branches below, right after notifications are broadcast.
                     callback.acquire("CommonMatchingService");
@@ -296,7 +296,7 @@ public class BeaconService2
                         RefreshBroadcaster.broadcastNearestNotifications(matched, commonMatcher.context, callback);
                         callback.release("CommonMatchingService");
                     } else {
-                        boolean debugEnabled = (Boolean) ((PreferenceStore) commonMatcher.settings).getBooleanSetting("PLOT_DEBUG_ENABLED").getOrElse(Boolean.FALSE);
+                        boolean debugEnabled = ((PreferenceStore) commonMatcher.settings).getBooleanSetting("PLOT_DEBUG_ENABLED").getOrElse(Boolean.FALSE);
                         String now = String.valueOf(queryStore.clock.now());
                         Collection<Condition> triggers;
                         // The HashSet collapses a condition that appears in both entered and
@@ -423,11 +423,11 @@ public class BeaconService2
                     toOffer.addAll(((CommonMatchingService) matcher.timer).updateDwellingNotifications(pendingMatches, RegionType.BEACON));
                     // The already-triggered filter runs last, so it applies to exit offers,
                     // resolved pending offers and direct offers alike.
-                    toOffer.removeAll(((BeaconStateStore) matcher.store).filterAlreadyTriggered((Collection) toOffer, RegionType.BEACON));
+                    toOffer.removeAll(((BeaconStateStore) matcher.store).filterAlreadyTriggered(toOffer, RegionType.BEACON));
                     // With nothing to offer, a zero metric and a no-match run are recorded, and
                     // offerNotifications is not called.
                     if (!toOffer.isEmpty()) {
-                        List<GeofenceEvent> offers = GeofenceUtils.filterOffers((Collection) toOffer);
+                        List<GeofenceEvent> offers = GeofenceUtils.filterOffers(toOffer);
                         if (Log2.debugEnabled) {
                             Log2.log(matcher.context, matchOption, "BeaconMatching",
                                     "Offering %s beacon notifications", Integer.valueOf(offers.size()));
@@ -465,10 +465,10 @@ public class BeaconService2
 
                     // Pairs with the acquire and retainContext made before the location request.
                     callback.release("BeaconService");
-                    ((IntentContext) tracker).releaseContext(matchOption);
+                    tracker.releaseContext(matchOption);
                 }
             }, matchOption);
         }
-        ((IntentContext) tracker).releaseContext(matchOption);
+        tracker.releaseContext(matchOption);
     }
 }

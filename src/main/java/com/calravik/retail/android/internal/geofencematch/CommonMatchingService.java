@@ -615,7 +615,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             details.put("match_id", notification.getMatchId());
             eventLogger.addPayload(details, notification.getMatchPayload());
 
-            IntentContext contextManager = (IntentContext) wakeLockHelper;
+            IntentContext contextManager = wakeLockHelper;
             Option<Trigger> intentOptional2 = contextManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", CommonMatchingService.class);
             // The context is retained once here and removed twice: at the end of this block and in
             // logTriggerForeground. It therefore stays alive until the location callback has

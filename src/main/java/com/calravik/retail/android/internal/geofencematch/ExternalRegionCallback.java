@@ -1,6 +1,5 @@
 package com.calravik.retail.android.internal.geofencematch;
 
-import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.location.LocationCallback2;
 import com.calravik.retail.android.internal.model.ExternalRegionRequest;
@@ -53,7 +52,7 @@ public class ExternalRegionCallback implements LocationCallback2 {
                 }
             }
         } finally {
-            ((IntentContext) owner.logger).releaseContext(notification);
+            owner.logger.releaseContext(notification);
             tracer.release("ExternalRegion");
         }
     }

@@ -125,7 +125,7 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
                     .getSerializableExtra("request");
 
             // Check if Plot is globally enabled
-            boolean enabled = (Boolean) ((PreferenceStore) settings).findBoolean(
+            boolean enabled = ((PreferenceStore) settings).findBoolean(
                     "PLOT_SERVICE_ENABLED").getOrElse(
                     Boolean.TRUE);
 
@@ -179,11 +179,11 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
                 offerMatches(request, call, op);
             } else {
                 call.begin("ExternalRegion");
-                ((IntentContext) logger).retainContext(op);
+                logger.retainContext(op);
                 scheduler.requestLocation(new ExternalRegionCallback(this,
                         request, call, op), op);
             }
-            ((IntentContext) logger).releaseContext(op);
+            logger.releaseContext(op);
         }
     }
 

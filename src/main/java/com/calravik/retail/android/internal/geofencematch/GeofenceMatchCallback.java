@@ -1,6 +1,5 @@
 package com.calravik.retail.android.internal.geofencematch;
 
-import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.PageResultCallbacks;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.model.Trigger;
@@ -45,7 +44,7 @@ public class GeofenceMatchCallback implements PageResultCallbacks.ResultCallback
             // In finally so the span ends and the context is removed even if finishMatchRun
             // throws.
             campaignCall.end("GeofenceMatchService_performDataUpdate");
-            ((IntentContext) service.operationTracker).releaseContext(opt);
+            service.operationTracker.releaseContext(opt);
         }
     }
 }

@@ -210,7 +210,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             ((MatchRunState) matcher.statusTracker).setLocationFailed(false);
 
             Location2 loc = location.get();
-            GeofenceMatcher matchingService = (GeofenceMatcher) matcher.matchDependencies;
+            GeofenceMatcher matchingService = matcher.matchDependencies;
             Logger.log(matchingService.context, trigger, "GeofenceMatching", "Checking for geofence matches.");
             ((MatchRunState) matchingService.settings).clearLatestMatchRun(geofenceType);
             ((MatchRunState) matchingService.settings).recentLocations.push(loc);
@@ -348,7 +348,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             GeofenceDao monitorGeofenceDao = (GeofenceDao) matcher.geofenceStore;
             monitored.addAll(monitorGeofenceDao.getPendingIds(monitorGeofenceDao.dbHelper.getDatabase(), geofenceType));
             
-            GeofenceMatcher monitorService = (GeofenceMatcher) matcher.matchDependencies;
+            GeofenceMatcher monitorService = matcher.matchDependencies;
             // When the preference is unset, the limit defaults to 100.
             int maxRegions = ((PreferenceStore) monitorService.matchStore).getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100);
             callback.acquire("NotificationsLoaded");
@@ -458,9 +458,9 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     public void onExit(IntentCallback callback, Option<Trigger> trigger) {
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.JOB);
-        ((IntentContext) operationTracker).retainContext(trigger);
+        operationTracker.retainContext(trigger);
         scheduleMatchRun(false, false, true, TriggerType2.TRIGGER_JOB, callback, CompletionCallback.noOp, trigger);
-        ((IntentContext) operationTracker).releaseContext(trigger);
+        operationTracker.releaseContext(trigger);
     }
 
     @Override
@@ -506,7 +506,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         devicePreferences.remove("PLOT_APP_NAME");
         devicePreferences.remove("PLOT_APP_VERSION");
 
-        CommonMatchingService dispatcher = (CommonMatchingService) ((GeofenceMatcher) matchDependencies).scheduler;
+        CommonMatchingService dispatcher = (CommonMatchingService) matchDependencies.scheduler;
         SQLiteDatabase openedDatabase = ((NotificationOpenedDao) dispatcher.openedDao).dbHelper.getDatabase();
         // Delete failures are swallowed so that the remaining clearing steps still run.
         try {
@@ -537,11 +537,11 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     }
 
     public void onTransition(IntentCallback callback, Option<Trigger> trigger) {
-        ((IntentContext) operationTracker).retainContext(trigger);
+        operationTracker.retainContext(trigger);
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.SLC);
         scheduleMatchRun(false, false, false, TriggerType2.TRIGGER_TRANSITION, callback, CompletionCallback.noOp, trigger);
-        ((IntentContext) operationTracker).releaseContext(trigger);
+        operationTracker.releaseContext(trigger);
     }
 
     public final void registerDistanceTrigger(IntentCallback callback, Option<Trigger> trigger) {
@@ -623,9 +623,9 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
     public void onEnter(IntentCallback callback, Option<Trigger> trigger) {
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.JOB);
-        ((IntentContext) operationTracker).retainContext(trigger);
+        operationTracker.retainContext(trigger);
         scheduleMatchRun(false, false, false, TriggerType2.TRIGGER_JOB, callback, CompletionCallback.noOp, trigger);
-        ((IntentContext) operationTracker).releaseContext(trigger);
+        operationTracker.releaseContext(trigger);
     }
 
     /**
@@ -654,7 +654,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         }
 
         callback.acquire("GeofenceMatchService_performDataUpdate");
-        ((IntentContext) matcher.operationTracker).retainContext(trigger);
+        matcher.operationTracker.retainContext(trigger);
         if (location.isEmpty()) {
             matcher.failureStatus.status = "LOCATION_UPDATE_FAILED";
             GeofenceMatchCallback matchCallback = new GeofenceMatchCallback(matcher, location, callback, complete);
@@ -699,7 +699,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             doMatchRun(checkSchedule, sync, action, callback, completeCallback, trigger);
         } else {
             callback.acquire("GeofenceMatchService_doMatchRun");
-            ((IntentContext) operationTracker).retainContext(trigger);
+            operationTracker.retainContext(trigger);
             ((DatabaseThreadRunner) executor).enqueueDelayed(new DatabaseOperation() {
                 @Override
                 public void execute() {
@@ -707,7 +707,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                         doMatchRun(checkSchedule, sync, action, callback, completeCallback, trigger);
                     } finally {
                         callback.release("GeofenceMatchService_doMatchRun");
-                        ((IntentContext) operationTracker).releaseContext(trigger);
+                        operationTracker.releaseContext(trigger);
                     }
                 }
             }, matchDelayMs);
@@ -758,7 +758,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         ((PreferenceStore) properties).putLong("PLOT_LAST_MATCH_TIMESTAMP", new Date().getTime());
         
         callback.acquire("GeofenceMatchService_doMatchRunWithoutDelay");
-        ((IntentContext) operationTracker).retainContext(trigger);
+        operationTracker.retainContext(trigger);
         
         // The timestamp is stored before the location request, so a run whose location fails still
         // counts toward the interval. History is recorded before the data update, and the hold is
@@ -772,7 +772,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                     RefreshBroadcaster.broadcastNewLocation(location, context, callback);
                 } finally {
                     callback.release("GeofenceMatchService_doMatchRunWithoutDelay");
-                    ((IntentContext) operationTracker).releaseContext(trigger);
+                    operationTracker.releaseContext(trigger);
                 }
             }
         }, trigger);
@@ -796,7 +796,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             metrics.setTriggerMode(MetricsTracker.TriggerMode.PUSH);
             scheduleMatchRun(true, false, false, action, callback, CompletionCallback.noOp, trigger);
         }
-        ((IntentContext) operationTracker).releaseContext(trigger);
+        operationTracker.releaseContext(trigger);
     }
 
     public void onSignificantLocationChange(IntentCallback callback, SQLiteDatabase db, Option<Trigger> trigger) {

@@ -48,7 +48,7 @@ public class MatchCallback implements NotificationsLoader.Listener {
         // Read once and cached, so later changes to PLOT_DEBUG_ENABLED go unseen by this instance;
         // a missing value counts as false.
         if (debugEnabled == null) {
-            debugEnabled = (Boolean) ((PreferenceStore) matchingState.settings).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(Boolean.FALSE);
+            debugEnabled = ((PreferenceStore) matchingState.settings).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(Boolean.FALSE);
         }
         return debugEnabled;
     }

@@ -50,11 +50,11 @@ public class TriggerMatcher2 implements BackgroundMarker {
                 if (eventType.equals(TriggerType.ENTER)) {
                     // A missing distance counts as 30, so with radius 20 an enter with no distance
                     // matches (30 >= 20).
-                    return geofenceEvent.distanceLimit.getOrElse((int) 30) >= conditionRadius;
+                    return geofenceEvent.distanceLimit.getOrElse(30) >= conditionRadius;
                 } else {
                     // Radius 0 always matches an exit; otherwise the distance must be below the
                     // radius, e.g. 30 < 50.
-                    return conditionRadius == 0 || geofenceEvent.distanceLimit.getOrElse((int) 30) < conditionRadius;
+                    return conditionRadius == 0 || geofenceEvent.distanceLimit.getOrElse(30) < conditionRadius;
                 }
             }
 

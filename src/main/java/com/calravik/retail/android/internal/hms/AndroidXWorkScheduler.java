@@ -148,7 +148,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
     }
 
     Integer notificationFailureCount =
-        (Integer) ((PreferenceStore) settings).getInt("PLOT_NOTIFICATION_FAILURE_COUNT").getOrElse(0);
+        ((PreferenceStore) settings).getInt("PLOT_NOTIFICATION_FAILURE_COUNT").getOrElse(0);
     // The backoff grows linearly: a count of 0 runs at once and 3 waits 180 s. handleIntent raises
     // the count each time the retry runs.
     long delayInSeconds = notificationFailureCount * 60;
@@ -264,7 +264,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
         // setActive.
         if ("Plot-Retry-Dataupdate".equals(name)) {
           Integer failureCount =
-              (Integer) ((PreferenceStore) settings).getInt("PLOT_NOTIFICATION_FAILURE_COUNT").getOrElse(0);
+              ((PreferenceStore) settings).getInt("PLOT_NOTIFICATION_FAILURE_COUNT").getOrElse(0);
           ((PreferenceStore) settings).putInt("PLOT_NOTIFICATION_FAILURE_COUNT", failureCount + 1);
         }
 

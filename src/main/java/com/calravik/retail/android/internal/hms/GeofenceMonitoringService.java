@@ -115,7 +115,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationD
 
     // Two slots stay reserved for the loaded area regions.
     Integer maxGeofenceCount =
-        (Integer) ((PreferenceStore) settings).getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100);
+        ((PreferenceStore) settings).getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100);
     // For example, the default of 100 leaves room for 98 fences. Any setting of 4 or less still
     // allows 2.
     int maxNoOfGeofences = Math.max(maxGeofenceCount - 2, 2);

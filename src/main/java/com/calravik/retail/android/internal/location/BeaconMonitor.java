@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.calravik.retail.android.internal.background.DatabaseOperation;
 import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.common.ExpiringMap;
 import com.calravik.retail.android.internal.common.ExpiringSet;
@@ -309,7 +308,7 @@ public class BeaconMonitor extends BroadcastReceiver implements BeaconHandler {
     final Region r = region;
 
     ((DatabaseThreadRunner) dispatcher).enqueue(
-        (DatabaseOperation) () -> rangeWhenIdle(b, r)
+        () -> rangeWhenIdle(b, r)
     );
   }
 

@@ -3,7 +3,6 @@ package com.calravik.retail.android.internal.location;
 import android.content.Context;
 
 import com.calravik.retail.android.internal.common.Log2;
-import com.calravik.retail.android.internal.database.DatabaseSettingsStore;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -43,9 +42,8 @@ public class CachingLocationDao implements LocationRequester {
   @Override
   public void requestLocation(LocationCallback2 callback, Option<Trigger> trigger) {
 
-    // A missing setting counts as enabled. configStore must be a DatabaseSettingsStore, or this
-    // cast throws ClassCastException.
-    boolean enabled = (Boolean) ((DatabaseSettingsStore) configStore)
+    // A missing setting counts as enabled.
+    boolean enabled = (Boolean) configStore
         .getSetting("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE);
     if (!enabled) {
       Log2.warn(context, trigger, "CachingLocationDao", "There was request for location but Plot is disabled.");

@@ -298,7 +298,7 @@ public class PlayServicesFramework implements LocationProvider {
         transitions.put(e.getId(), Geofence.GEOFENCE_TRANSITION_EXIT);
       }
       int maxGeofenceCount =
-          (Integer) ((PreferenceStore) settings).getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100);
+          ((PreferenceStore) settings).getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100);
       int maxNoOfGeofences = Math.max(maxGeofenceCount - 2, 2);
       List<GeofenceEvent> orderedFences = new ArrayList<>(fences.values());
       orderedFences = orderedFences.subList(0, Math.min(orderedFences.size(), maxNoOfGeofences));
