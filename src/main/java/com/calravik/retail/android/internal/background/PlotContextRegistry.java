@@ -73,7 +73,6 @@ public final class PlotContextRegistry implements IntentContext {
         // Empty Options and contexts that were already removed both count as not registered.
         if (optContext.isEmpty()) return false;
         if (!activeContexts.containsKey(optContext.get().id.toString())) {
-            optContext.get().toString();
             return false;
         }
         return true;
@@ -101,7 +100,6 @@ public final class PlotContextRegistry implements IntentContext {
             HashMap<String, String> data = new HashMap<>();
             data.put("contents", ctx.contextData.toString());
             logger.recordEventWithContext("debuglog_entry", d, data, new Some<>(ctx));
-            ctx.id.toString();
         }
         this.activeContexts.remove(ctx.id.toString());
     }

@@ -415,7 +415,6 @@ public class SettingsHandler implements IntentHandler {
         }
 
         if (keys.containsKey("private_mode")) {
-            keys.getBoolean("private_mode");
             boolean privateModeEnabled = keys.getBoolean("private_mode");
             settings.putString("PLOT_PRIVATE_MODE", privateModeEnabled ? "true" : "false");
         }

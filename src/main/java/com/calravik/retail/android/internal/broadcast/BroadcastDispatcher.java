@@ -76,10 +76,7 @@ public class BroadcastDispatcher {
         Option<IntentHandler> handlerOpt =
                 OptionFactory.ofNullable((IntentHandler) ComponentRegistry.instance.cooldownByTag.get(action));
 
-        if (handlerOpt.isEmpty()) {
-            intent.getAction();
-        } else {
-            intent.getAction();
+        if (!handlerOpt.isEmpty()) {
             handlerOpt.get().handleIntent(intent, callback);
         }
     }

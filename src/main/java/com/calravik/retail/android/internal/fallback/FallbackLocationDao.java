@@ -85,7 +85,6 @@ public final class FallbackLocationDao implements LocationAccuracyProvider, Loca
 
     // Only enabled providers are read. A provider that is off contributes null.
     List<String> supportedProviders = locationManager.getProviders(true);
-    supportedProviders.size();
     Location network = supportedProviders.contains(LocationManager.NETWORK_PROVIDER) ? locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) : null;
     Location gps = supportedProviders.contains(LocationManager.GPS_PROVIDER) ? locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
 

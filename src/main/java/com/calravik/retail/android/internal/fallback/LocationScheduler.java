@@ -118,7 +118,6 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
             // left unoffered, the base delay stands.
             if (closest.isDefined()) {
                 Double distance = Conversions.distanceMeters(current.latitude, current.longitude, closest.get().latitude, closest.get().longitude);
-                closest.get().toString();
                 if (!((LocationHistoryDao) settings.scanner).isDisabled()) {
                     LocationHistoryDao history = (LocationHistoryDao) settings.scanner;
                     // A speed-based delay needs a full history. With fewer rows than maxEntries

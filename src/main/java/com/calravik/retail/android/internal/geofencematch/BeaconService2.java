@@ -408,7 +408,6 @@ public class BeaconService2
                     for (GeofenceEvent notification : enteredMatches) {
                         remaining.remove(notification.getRegionKey());
                         triggeredKeys.add(notification.getRegionKey());
-                        notification.getRegionKey();
                     }
                     ArrayList exitNotifications = new ArrayList<>();
                     for (String key : (HashSet<String>) remaining) {

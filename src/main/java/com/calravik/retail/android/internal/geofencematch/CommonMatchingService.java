@@ -358,8 +358,6 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 cooldownEnd.add(Calendar.SECOND, cooldown.cooldownSeconds);
 
                 Calendar now = clock.utcCalendar();
-                now.getTime();
-                cooldownEnd.getTime();
 
                 // after() is strict, so at exactly the end time the event is no longer in
                 // cooldown.

@@ -285,7 +285,6 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             for (GeofenceEvent insideFence : insideFences) {
                 leftFences.remove(insideFence.getKey());
                 activeFences.add(insideFence.getKey());
-                insideFence.getKey();
             }
 
             ArrayList<GeofenceEvent> exitNotifications = new ArrayList<>();
@@ -432,7 +431,6 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                 // expiry 2500 ms ahead gives 2.5, which becomes 3 s. An expiry now or in the past
                 // gives 0 or less, and no alarm is scheduled.
                 long timeSec = (long) Math.ceil((minSegTimeout.get() - currTime) / 1000.0F);
-                minSegTimeout.get();
 
                 if (timeSec > 0L) {
                     dwellingScheduler.locationClient.scheduleDelay(timeSec);

@@ -132,9 +132,6 @@ public final class UrlConnectionHttpClient implements HttpClient {
 				os.write(body);
 			}
 
-			connection.getRequestMethod();
-			connection.getURL().toString();
-
 			// Sends the request and blocks for the status; network errors surface here as
 			// IOException and end in the catch below.
 			int code = connection.getResponseCode();
@@ -249,7 +246,6 @@ public final class UrlConnectionHttpClient implements HttpClient {
             }
         } catch (Exception e) {
             // Missing metadata falls back to the defaults above
-            e.toString();
         }
 
         String safePackageName = packageName == null ? "unknown" : packageName;

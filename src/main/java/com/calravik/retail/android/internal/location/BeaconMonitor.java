@@ -205,8 +205,6 @@ public class BeaconMonitor extends BroadcastReceiver implements BeaconHandler {
 
     for (final Identifier id: monitorIds) {
       if (!activeMonitoredIds.contains(id)) {
-        id.toString();
-
         // The UUID string is the region's unique id. Null major and minor make the region match
         // any beacon with that UUID.
         Region region = new Region(id.toString(), id, null, null);
@@ -282,11 +280,8 @@ public class BeaconMonitor extends BroadcastReceiver implements BeaconHandler {
     if (!isScanningTooSoon) {
       try {
         if (!scanLock.tryLock(50, TimeUnit.MILLISECONDS)) {
-          r.getId1().toString();
           return;
         } else if(matchedIds.contains(r.getId1())) {
-          r.getId1().toString();
-
           scanLock.unlock();
           return;
         } else {
@@ -369,11 +364,8 @@ public class BeaconMonitor extends BroadcastReceiver implements BeaconHandler {
     final Region r = localRegion;
 
     if (!scanLock.tryLock(50, TimeUnit.MILLISECONDS)) {
-      r.getId1().toString();
       return;
     } else if(matchedIds.contains(r.getId1())) {
-      r.getId1().toString();
-
       scanLock.unlock();
       return;
     } else {

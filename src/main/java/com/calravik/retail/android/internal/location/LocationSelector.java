@@ -54,7 +54,6 @@ public final class LocationSelector {
 
       // Only accuracy strictly above desiredAccuracy is rejected; equal values pass.
       if (location.getAccuracy() > desiredAccuracy) {
-        location.getAccuracy();
         continue;
       }
 

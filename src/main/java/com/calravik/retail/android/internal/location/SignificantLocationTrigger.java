@@ -54,10 +54,6 @@ public abstract class SignificantLocationTrigger implements IntentHandler {
       Location2 l = location.get();
       Option<LocationUpdate> l2 = ((PreferenceStore) settings).getLastLocation();
 
-      if (!l2.isEmpty()) {
-        l2.get();
-      }
-
       // With no stored last location, every update counts as significant.
       if (!l2.isEmpty()) {
         LocationUpdate lu = l2.get();

@@ -23,7 +23,6 @@ public class ResourceResolver {
             return field.getInt(null);
         } catch (Exception ignored) {
             // Did not find it
-            ignored.toString();
             return 0;
         }
     }
