@@ -345,7 +345,6 @@ public final class DataUpdater implements PageResultCallbacks
 							}
 							catch (Exception e)
 							{
-								e.getMessage();
 							}
 							// Continues with the next batch. Once the set is empty, this hides the
 							// notification and reports success.

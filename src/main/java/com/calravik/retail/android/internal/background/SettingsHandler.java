@@ -124,13 +124,11 @@ public class SettingsHandler implements IntentHandler {
             try {
                 applySettings(params, callback);
             } catch (Exception e) {
-                e.getMessage();
             }
         } else if ("com.calravik.internal.start_service".equals(intent.getAction())) {
             try {
                 enableService(callback);
             } catch (Exception e) {
-                e.getMessage();
             }
         } else if ("com.calravik.internal.stop_service".equals(intent.getAction())) {
             final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);

@@ -107,7 +107,6 @@ public class TriggerInformationHandler implements IntentHandler {
                     result = new CursorList(columns, cursor).map(new SentNotificationTable.SentNotificationMapper());
                 }
             } catch (Exception e) {
-                e.getMessage();
                 // Any query or mapping failure yields an empty list, so a response is always
                 // broadcast.
                 result = new ArrayList<>(0);
@@ -125,7 +124,6 @@ public class TriggerInformationHandler implements IntentHandler {
                     result = new CursorList(columns, cursor).map(new SentNotificationTable.SentGeotriggerMapper());
                 }
             } catch (Exception e) {
-                e.getMessage();
                 result = new ArrayList<>(0);
             }
             broadcastList(result, "com.calravik.internal.list_sent_geotriggers_response");

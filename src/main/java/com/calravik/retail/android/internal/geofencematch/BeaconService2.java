@@ -241,7 +241,6 @@ public class BeaconService2
                             (startTracer.trace = FirebasePerformance.getInstance().newTrace("beacon_match_run_trace")).start();
                         }
                     } catch (Exception ex) {
-                        ex.getMessage();
                     }
                     MatchRunState runState = (MatchRunState) matcher.logger;
                     runState.clearLatestMatchRun(RegionType.BEACON);
@@ -343,7 +342,6 @@ public class BeaconService2
                             queryTracer.trace.putMetric("find_nearest_query_ms", queryDuration);
                         }
                     } catch (Exception ex) {
-                        ex.getMessage();
                     }
                     HashSet toOffer = new HashSet<>();
                     HashSet<GeofenceEvent> enteredMatches = new HashSet<>();
@@ -438,7 +436,6 @@ public class BeaconService2
                                 offerTracer.trace.putMetric("notifications_offered_per_matchrun", size);
                             }
                         } catch (Exception ex) {
-                            ex.getMessage();
                         }
                         ((CommonMatchingService) matcher.timer).handleMatches(offers, callback, matchOption);
                     } else {
@@ -448,7 +445,6 @@ public class BeaconService2
                                 offerTracer.trace.putMetric("notifications_offered_per_matchrun", 0);
                             }
                         } catch (Exception ex) {
-                            ex.getMessage();
                         }
                         MatchRunState finishState = (MatchRunState) matcher.logger;
                         finishState.finishMatchRun(RegionType.BEACON);
@@ -459,7 +455,6 @@ public class BeaconService2
                             stopTracer.trace.stop();
                         }
                     } catch (Exception ex) {
-                        ex.getMessage();
                     }
 
                     // Pairs with the acquire and retainContext made before the location request.

@@ -243,7 +243,6 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                     matchMetrics.trace.putMetric("find_nearest_query_ms", queryDuration);
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
 
             HashSet<GeofenceEvent> notifications = new HashSet<>();
@@ -318,7 +317,6 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                         matchMetrics.trace.putMetric("notifications_offered_per_matchrun", offeredCount);
                     }
                 } catch (Exception e) {
-                    e.getMessage();
                 }
                 dispatcher.handleMatches(earliestFences, callback, trigger);
             } else {
@@ -327,7 +325,6 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                         matchMetrics.trace.putMetric("notifications_offered_per_matchrun", 0);
                     }
                 } catch (Exception e) {
-                    e.getMessage();
                 }
                 ((MatchRunState) matchingService.settings).finishMatchRun(geofenceType);
             }
@@ -338,7 +335,6 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                     matchMetrics.trace.stop();
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
             
             Set<String> monitoredGeofences = ((GeofenceDao) matcher.geofenceStore).getActiveIds(geofenceType);
@@ -510,14 +506,12 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         try {
             openedDatabase.delete("notifications_opened", null, null);
         } catch (Exception e) {
-            e.getMessage();
         }
         ((NotificationIntentFactory) dispatcher.notificationFactory).notificationManager.cancelAll();
         SQLiteDatabase cooldownDatabase = ((CooldownDao) dispatcher.cooldownDao).dbHelper.getDatabase();
         try {
             cooldownDatabase.delete("cooldown_group", null, null);
         } catch (Exception e) {
-            e.getMessage();
         }
         PreferenceStore dispatcherPreferences = (PreferenceStore) dispatcher.settings;
         dispatcherPreferences.remove("PLOT_DEVICE_ID");
@@ -595,7 +589,6 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
                 values.put("accuracy", Float.valueOf(loc.accuracy));
                 database.insert("locationhistory", null, values);
             } catch (Exception e) {
-                e.getMessage();
             }
         }
         matcher.locationUpdater.recordLocation(new Date(), location, trigger);

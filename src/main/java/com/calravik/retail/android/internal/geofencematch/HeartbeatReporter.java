@@ -124,11 +124,8 @@ public class HeartbeatReporter implements TriggerListener {
                 // leave the value at -1.
                 appStandbyBucket = (int) UsageStatsManager.class.getDeclaredMethod("getAppStandbyBucket").invoke(usageStats);
             } catch (IllegalAccessException e) {
-                e.getMessage();
             } catch (InvocationTargetException e) {
-                e.getMessage();
             } catch (NoSuchMethodException e) {
-                e.getMessage();
             }
         }
 

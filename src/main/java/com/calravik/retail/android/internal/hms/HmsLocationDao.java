@@ -107,7 +107,6 @@ public class HmsLocationDao implements LocationRequester {
                 (store.trace = FirebasePerformance.getInstance().newTrace("get_location_trace")).start();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
 
         // All three callbacks share one LocationUpdateCallback, so last-known and live locations
@@ -185,7 +184,6 @@ public class HmsLocationDao implements LocationRequester {
                             store.trace.stop();
                         }
                     } catch (Exception e) {
-                        e.getMessage();
                     }
                 }
             });

@@ -170,7 +170,6 @@ public final class EventUploader implements EventSink {
                 (metrics.trace = FirebasePerformance.getInstance().newTrace("dataupdate_trace")).start();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
 
         try {
@@ -214,7 +213,6 @@ public final class EventUploader implements EventSink {
                             metrics.trace.putMetric("network_request_time_ms", requestTime);
                         }
                     } catch (Exception e) {
-                        e.getMessage();
                     }
                     int code = httpResponse.code;
                     try {
@@ -222,7 +220,6 @@ public final class EventUploader implements EventSink {
                             metrics.trace.putAttribute("response_code", Integer.toString(code));
                         }
                     } catch (Exception e) {
-                        e.getMessage();
                     }
                     // Exceptions from onData are also caught, so the caller may get onSendFailed
                     // after onData has started.
@@ -249,7 +246,6 @@ public final class EventUploader implements EventSink {
                             metrics.trace.putMetric("network_request_time_ms", requestTime);
                         }
                     } catch (Exception e) {
-                        e.getMessage();
                     }
                     // Relies on failed results always carrying an exception.
                     callback.onSendFailed(events, exceptionOption.get(), trigger);

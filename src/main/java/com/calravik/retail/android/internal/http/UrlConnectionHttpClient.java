@@ -75,7 +75,6 @@ public final class UrlConnectionHttpClient implements HttpClient {
                 metrics.httpMetrics.put(request, httpMetric);
             }
         } catch (Exception e) {
-            e.getMessage();
         }
 
 		HttpURLConnection connection;
