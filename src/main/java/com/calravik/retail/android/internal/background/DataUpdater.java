@@ -324,8 +324,7 @@ public final class DataUpdater implements PageResultCallbacks
 								// Just above, a successful update cleared the backoff that
 								// onSendFailed builds up. The location this update was requested
 								// for is stored next.
-								Settings locationStore = DataUpdater.this.settings;
-								PreferenceSettings locationSettings = (PreferenceSettings) locationStore;
+								PreferenceSettings locationSettings = (PreferenceSettings) DataUpdater.this.settings;
 								locationSettings.getClass();
 								locationSettings.putDouble("PLOT_NOTIFICATIONS_LOCATION_LATITUDE", location.latitude);
 								locationSettings.putDouble("PLOT_NOTIFICATIONS_LOCATION_LONGITUDE", location.longitude);
@@ -644,8 +643,7 @@ public final class DataUpdater implements PageResultCallbacks
 	public static int getSuspendInterval(DataUpdater ctx)
 	{
 		Option<Integer> interval = ((PreferenceSettings) ctx.settings).getInt("PLOT_SUSPEND_INTERVAL");
-		int finalInterval = Math.max(ctx.maxUpdateInterval, interval.getOrElse(0));
-		return finalInterval;
+		return Math.max(ctx.maxUpdateInterval, interval.getOrElse(0));
 	}
 
 	/**

@@ -582,8 +582,7 @@ public final class ComponentRegistry {
                     triggerController = getProximityScanner().getEventSink();
                 }
                 TriggerController dependencyController = triggerController;
-                NotificationIntents dependencyIntents = notificationIntents;
-                pageDependencies = new PageDependencies(dependencyClock, dependencyController, dependencyIntents);
+                pageDependencies = new PageDependencies(dependencyClock, dependencyController, notificationIntents);
             }
             PageDependencies dependencies = pageDependencies;
             DataUpdater sync = getSettingsStore2();
@@ -645,8 +644,7 @@ public final class ComponentRegistry {
                 List list = Arrays.asList(listeners);
                 triggerListener = new TriggerListener.CompositeTriggerListener(list);
             }
-            TriggerListener compositeListener = triggerListener;
-            listenerController.listener = compositeListener;
+            listenerController.listener = triggerListener;
             SignificantLocationTrigger listeningScanner = getProximityScanner().createTracker(database);
             GeofenceMatcher2 engine = geofenceMatcher;
             listeningScanner.locationSink = engine;
@@ -882,15 +880,11 @@ public final class ComponentRegistry {
         // Every store below shares this single connection.
         DatabaseConnection connection = database = new DatabaseConnection(databaseContext, "_plot", 30, false);
         SettingsStorage preferences = getPreferences();
-        Context settingsContext = appContext;
-        settingsStore = new PreferenceStore(connection, preferences, settingsContext, "_plotSettings");
-        DatabaseConnection eventDatabase = database;
-        eventStorage = new EventStore(eventDatabase, 30, 2000);
-        DatabaseConnection expiringDatabase = database;
-        expiringStorage = new ExpiringStore(expiringDatabase, 600L);
+        settingsStore = new PreferenceStore(connection, preferences, appContext, "_plotSettings");
+        eventStorage = new EventStore(database, 30, 2000);
+        expiringStorage = new ExpiringStore(database, 600L);
         Clock beaconClock = getClock();
-        DatabaseConnection beaconDatabase = database;
-        notificationIntents = new BeaconStorage(beaconClock, beaconDatabase);
+        notificationIntents = new BeaconStorage(beaconClock, database);
         DatabaseConnection scanDatabase = database;
         Clock scanClock = getClock();
         locationScanner = new LocationScanStore(scanDatabase, scanClock, 5, 10);
@@ -963,20 +957,15 @@ public final class ComponentRegistry {
                 "CREATE TABLE IF NOT EXISTS polygon (id INTEGER NOT NULL PRIMARY KEY, notification_internal_id integer NOT NULL, latitude real, longitude real, match_range integer);",
                 22);
         tableDatabase.tables.add(polygonTable);
-        DatabaseConnection pageDatabaseConnection = database;
-        pageDatabase = new PageDatabase(pageDatabaseConnection);
-        DatabaseConnection notificationDatabase = database;
-        notificationStore = new NotificationStore(notificationDatabase);
+        pageDatabase = new PageDatabase(database);
+        notificationStore = new NotificationStore(database);
         DatabaseConnection configDatabase = database;
-        SettingsStore configSettings = settingsStore;
-        configTable = new ConfigTable(configDatabase, configSettings);
+        configTable = new ConfigTable(configDatabase, settingsStore);
         timedStorage = new SentNotificationTable(configDatabase);
-        DatabaseConnection configStoreDatabase = database;
-        configStore = new ConfigStoreDao(configStoreDatabase);
+        configStore = new ConfigStoreDao(database);
         DatabaseConnection runnerDatabase = database;
         geohashLoader = new GeohashLoader(runnerDatabase);
-        Context runnerContext = appContext;
-        DatabaseThreadRunner threadRunner = new DatabaseThreadRunner(runnerDatabase, runnerContext);
+        DatabaseThreadRunner threadRunner = new DatabaseThreadRunner(runnerDatabase, appContext);
         // dispatcher is set before the ready callback is queued, so registerCallbacks() never sees
         // it unset.
         dispatcher = threadRunner;
@@ -1015,8 +1004,7 @@ public final class ComponentRegistry {
         if (appStateTracker == null) {
             Clock trackerClock = getClock();
             if (segmentationHistoryTable == null) {
-                DatabaseConnection historyDatabase = database;
-                segmentationHistoryTable = new SegmentationHistoryTable(historyDatabase);
+                segmentationHistoryTable = new SegmentationHistoryTable(database);
             }
             SegmentationHistoryTable historyTable = segmentationHistoryTable;
             appStateTracker = new AppStateTracker(trackerClock, historyTable);

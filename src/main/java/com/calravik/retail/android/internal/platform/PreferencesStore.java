@@ -22,8 +22,7 @@ public final class PreferencesStore implements ServiceStateStore {
      * Multi-process mode makes the file be reread when another process has changed it.
      */
     public final SharedPreferences getPreferences() {
-        String prefStoreName = namespace;
-        return this.context.getSharedPreferences(prefStoreName, Context.MODE_MULTI_PROCESS);
+        return this.context.getSharedPreferences(namespace, Context.MODE_MULTI_PROCESS);
     }
 
     /**
