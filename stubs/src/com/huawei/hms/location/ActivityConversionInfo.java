@@ -5,6 +5,8 @@ package com.huawei.hms.location;
  * conversion (0: entering it, 1: leaving it) to be told about.
  */
 public class ActivityConversionInfo {
+    public static final int ENTER_ACTIVITY_CONVERSION = 0;
+    public static final int EXIT_ACTIVITY_CONVERSION = 1;
     final int activityType;
     final int conversionType;
 

@@ -453,12 +453,12 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             // sound and lights, plus vibration when permitted
             int defaults = factory.context.checkCallingOrSelfPermission("android.permission.VIBRATE") == 0 ? 7 : 5;
             String message = notification.getMessage();
-            // Priority 1 is PRIORITY_HIGH and visibility 1 is VISIBILITY_PUBLIC. The title is the
-            // app label, and the message fills the text, the ticker and the big-text style.
+            // The title is the app label, and the message fills the text, the ticker and the
+            // big-text style.
             generatedNotification = new NotificationCompat.Builder(factory.context, channelId).setAutoCancel(true).setContentIntent(contentIntent)
                     .setContentTitle(appLabel).setContentText(message).setDefaults(defaults)
                     .setSmallIcon(notificationSmallIcon).setTicker(message).setColor(notificationAccentColor)
-                    .setPriority(1).setVisibility(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH).setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message).setSummaryText(null)).build();
         }
         // A random id keeps separate notifications from replacing each other. A repeated random

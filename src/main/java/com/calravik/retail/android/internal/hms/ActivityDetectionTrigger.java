@@ -111,9 +111,9 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 			Log2.logForTrigger(context, currentTrigger, LABEL, "Adding activity detection: %s", type.label);
 			// Each type gets two entries, conversion 0 and 1. handleIntent maps these to ENTER
 			// and EXIT, so both sides must stay in step.
-			ActivityConversionInfo info = new ActivityConversionInfo.Builder().setActivityType(type.id).setConversionType(0).build();
+			ActivityConversionInfo info = new ActivityConversionInfo.Builder().setActivityType(type.id).setConversionType(ActivityConversionInfo.ENTER_ACTIVITY_CONVERSION).build();
 			list.add(info);
-			info = new ActivityConversionInfo.Builder().setActivityType(type.id).setConversionType(1).build();
+			info = new ActivityConversionInfo.Builder().setActivityType(type.id).setConversionType(ActivityConversionInfo.EXIT_ACTIVITY_CONVERSION).build();
 			list.add(info);
 		}
 

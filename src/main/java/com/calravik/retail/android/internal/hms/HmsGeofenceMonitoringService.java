@@ -54,12 +54,11 @@ public class HmsGeofenceMonitoringService extends GeofenceMonitoringService {
         // Only two ids exist, one for the big area and one for the small area.
         String uniqueId = inside ? "loaded_area_big" : "loaded_area_small";
 
-        // conversion 2: exit
         return new Geofence.Builder()
                 .setUniqueId(uniqueId)
                 .setRoundArea(location.latitude, location.longitude, diameter)
                 .setValidContinueTime(validContinueTime)
-                .setConversions(2)
+                .setConversions(Geofence.EXIT_GEOFENCE_CONVERSION)
                 .build();
     }
 
