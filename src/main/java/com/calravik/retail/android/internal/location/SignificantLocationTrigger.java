@@ -52,11 +52,11 @@ public abstract class SignificantLocationTrigger implements IntentHandler {
   public void onLocationUpdate(Option<Location2> location, IntentCallback intentCallback, SQLiteDatabase db) {
     if (!location.isEmpty()) {
       Location2 l = location.get();
-      Option<LocationUpdate> l2 = ((PreferenceStore) settings).getLastLocation();
+      Option<LocationUpdate> lastLocation = ((PreferenceStore) settings).getLastLocation();
 
       // With no stored last location, every update counts as significant.
-      if (!l2.isEmpty()) {
-        LocationUpdate lu = l2.get();
+      if (!lastLocation.isEmpty()) {
+        LocationUpdate lu = lastLocation.get();
         double distance = Conversions.distance(l.latitude, l.longitude, lu.latitude, lu.longitude);
 
         // Inclusive bound: a distance of exactly 50, in the units Conversions.distance returns, is
