@@ -324,11 +324,11 @@ public class FullPlayerActivity extends SwipeBaseActivity implements Observer {
     }
 
     @Override
-    public void update(Observable arg0, Object arg1) {
+    public void update(Observable observable, Object arg) {
         // Every notification reaching this observer must carry a non-null String. Any other
         // argument throws here.
-        String event = (String) arg1;
-        if (arg0 == mellerenManager) {
+        String event = (String) arg;
+        if (observable == mellerenManager) {
 
             if (event.equals("notifyCurrentLoquisChanged")) {
                 updateUI();
@@ -354,7 +354,7 @@ public class FullPlayerActivity extends SwipeBaseActivity implements Observer {
 
         // Events from mellerenManager also reach this point. They stop here unless the source is a
         // SpeechInterface.
-        if ((arg0 instanceof SpeechInterface) == false)
+        if ((observable instanceof SpeechInterface) == false)
             return;
 
         if (event.equals("speechProgress")) {

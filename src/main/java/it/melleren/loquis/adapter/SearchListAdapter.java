@@ -68,10 +68,10 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.My
 
         // Section offsets. For example, with 2 addresses and 3 pois, position 4 is poi index 2 and
         // position 5 is channel index 0.
-        int n1 = addressList.size();
-        int n2 = poiList.size();
-        int n3 = channelList.size();
-        int n4 = playlistList.size();
+        int addressCount = addressList.size();
+        int poiCount = poiList.size();
+        int channelCount = channelList.size();
+        int playlistCount = playlistList.size();
 
 
         // Reset before every section, since a recycled row may have shown another kind of item.
@@ -83,18 +83,18 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.My
 
         // Bind reads all four sizes without null checks, so none of the lists may be null here
         // even though getItemCount tolerates it. The order must match the offsets above.
-        if(position<n1)
+        if(position<addressCount)
         {
             configureAddress(holder, position);
         }
-        else if(position>=n1 && position < (n1+n2)) {
-            configureLoquis(holder, position-n1);
+        else if(position>=addressCount && position < (addressCount+poiCount)) {
+            configureLoquis(holder, position-addressCount);
         }
-        else if(position>=(n1+n2) && position< n1+n2+n3) {
-            configureChannel(holder, position-n1-n2);
+        else if(position>=(addressCount+poiCount) && position< addressCount+poiCount+channelCount) {
+            configureChannel(holder, position-addressCount-poiCount);
         }
-        else if(position>=(n1+n2+n3) && position< n1+n2+n3+n4) {
-            configurePlaylist(holder, position-n1-n2-n3);
+        else if(position>=(addressCount+poiCount+channelCount) && position< addressCount+poiCount+channelCount+playlistCount) {
+            configurePlaylist(holder, position-addressCount-poiCount-channelCount);
         }
 
 

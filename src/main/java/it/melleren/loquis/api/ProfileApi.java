@@ -120,11 +120,11 @@ public class ProfileApi extends BaseApi {
                     // text is kept. A JSON body without "error_code" yields "" from optString, so
                     // the handler can receive an empty string.
                     try {
-                        String s1 = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                        JSONObject s2 = new JSONObject(s1);
+                        String json = new String(error.networkResponse.data, StandardCharsets.UTF_8);
+                        JSONObject jsonObject = new JSONObject(json);
                         // This is the only case where the handler gets the server's code instead
                         // of Volley's text.
-                        errorAsString = s2.optString("error_code");
+                        errorAsString = jsonObject.optString("error_code");
                     } catch (Exception e) {
                     }
 
@@ -210,9 +210,9 @@ public class ProfileApi extends BaseApi {
                 public void onErrorResponse(final VolleyError error) {
                     String errorAsString = error.toString();
                     try {
-                        String s1 = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                        JSONObject s2 = new JSONObject(s1);
-                        errorAsString = s2.optString("error_code");
+                        String json = new String(error.networkResponse.data, StandardCharsets.UTF_8);
+                        JSONObject jsonObject = new JSONObject(json);
+                        errorAsString = jsonObject.optString("error_code");
                     } catch(Exception e) {
                     }
 
@@ -269,9 +269,9 @@ public class ProfileApi extends BaseApi {
                 public void onErrorResponse(final VolleyError error) {
                     String errorAsString = error.toString();
                     try {
-                        String s1 = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                        JSONObject s2 = new JSONObject(s1);
-                        errorAsString = s2.optString("error_code");
+                        String json = new String(error.networkResponse.data, StandardCharsets.UTF_8);
+                        JSONObject jsonObject = new JSONObject(json);
+                        errorAsString = jsonObject.optString("error_code");
                     } catch(Exception e) {
                     }
 
@@ -569,9 +569,9 @@ public class ProfileApi extends BaseApi {
 
                     String errorAsString = error.toString();
                     try {
-                        String s1 = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                        JSONObject s2 = new JSONObject(s1);
-                        errorAsString = s2.optString("error_code");
+                        String json = new String(error.networkResponse.data, StandardCharsets.UTF_8);
+                        JSONObject jsonObject = new JSONObject(json);
+                        errorAsString = jsonObject.optString("error_code");
                     } catch(Exception e) {
                     }
                     // -1002 sets upload failures apart from the -1 used by every other call.
@@ -650,9 +650,9 @@ public class ProfileApi extends BaseApi {
                     public void onErrorResponse(final VolleyError error) {
                         String errorAsString = error.toString();
                         try {
-                            String s1 = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                            JSONObject s2 = new JSONObject(s1);
-                            errorAsString = s2.optString("error_code");
+                            String json = new String(error.networkResponse.data, StandardCharsets.UTF_8);
+                            JSONObject jsonObject = new JSONObject(json);
+                            errorAsString = jsonObject.optString("error_code");
                         } catch(Exception e) {
                         }
                         if(handler != null) handler.onError(-1, errorAsString);
@@ -824,9 +824,9 @@ public class ProfileApi extends BaseApi {
                 public void onErrorResponse(final VolleyError error) {
                     String errorAsString = error.toString();
                     try {
-                        String s1 = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                        JSONObject s2 = new JSONObject(s1);
-                        errorAsString = s2.optString("error_code");
+                        String json = new String(error.networkResponse.data, StandardCharsets.UTF_8);
+                        JSONObject jsonObject = new JSONObject(json);
+                        errorAsString = jsonObject.optString("error_code");
                     } catch(Exception e) {
                     }
 
@@ -875,9 +875,9 @@ public class ProfileApi extends BaseApi {
                 public void onErrorResponse(final VolleyError error) {
                     String errorAsString = error.toString();
                     try {
-                        String s1 = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                        JSONObject s2 = new JSONObject(s1);
-                        errorAsString = s2.optString("error_code");
+                        String json = new String(error.networkResponse.data, StandardCharsets.UTF_8);
+                        JSONObject jsonObject = new JSONObject(json);
+                        errorAsString = jsonObject.optString("error_code");
                     } catch(Exception e) {
                     }
 
@@ -992,9 +992,9 @@ public class ProfileApi extends BaseApi {
                     public void onErrorResponse(final VolleyError error) {
                         String errorAsString = error.toString();
                         try {
-                            String s1 = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                            JSONObject s2 = new JSONObject(s1);
-                            errorAsString = s2.optString("error_code");
+                            String json = new String(error.networkResponse.data, StandardCharsets.UTF_8);
+                            JSONObject jsonObject = new JSONObject(json);
+                            errorAsString = jsonObject.optString("error_code");
                         } catch(Exception e) {
                         }
 
@@ -1043,9 +1043,9 @@ public class ProfileApi extends BaseApi {
                 public void onErrorResponse(final VolleyError error) {
                     String errorAsString = error.toString();
                     try {
-                        String s1 = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                        JSONObject s2 = new JSONObject(s1);
-                        errorAsString = s2.optString("error_code");
+                        String json = new String(error.networkResponse.data, StandardCharsets.UTF_8);
+                        JSONObject jsonObject = new JSONObject(json);
+                        errorAsString = jsonObject.optString("error_code");
                     } catch(Exception e) {
                     }
 

@@ -47,8 +47,8 @@ public class AudioManagerEx extends Observable
 	};
 
 
-	public AudioManagerEx(Context context0) {
-		context = context0;
+	public AudioManagerEx(Context context) {
+		this.context = context;
 		instanceCount++;
 		LLog.log("audio created " + instanceCount);
 		if (instanceCount > 1) {
@@ -64,21 +64,21 @@ public class AudioManagerEx extends Observable
 	 * Any current instance is destroyed first, so its player stops and the count drops before the
 	 * replacement is built.
 	 */
-	public static AudioManagerEx initInstance(Context context0) {
+	public static AudioManagerEx initInstance(Context context) {
 		if (instance != null)
 			instance.destroy();
-		instance = new AudioManagerEx(context0);
-		instance.context = context0;
+		instance = new AudioManagerEx(context);
+		instance.context = context;
 		return instance;
 	}
 
 	/**
 	 * Reuses the existing instance but rebinds it to the caller's context on every call.
 	 */
-	public static AudioManagerEx getInstance(Context context0) {
+	public static AudioManagerEx getInstance(Context context) {
 		if (instance == null)
-			instance = new AudioManagerEx(context0);
-		instance.context = context0;
+			instance = new AudioManagerEx(context);
+		instance.context = context;
 		return instance;
 	}
 
@@ -122,11 +122,11 @@ public class AudioManagerEx extends Observable
 	 * pause or seek.
 	 */
 	@Override
-	public void speak(Poi poi0, String poiData0) {
-		if (poi != poi0)
+	public void speak(Poi poi, String poiData) {
+		if (this.poi != poi)
 			this.seekMS = 0;
-		poi = poi0;
-		poiData = poiData0;
+		this.poi = poi;
+		this.poiData = poiData;
 		LLog.log("AudioManager " + poi.localized_name);
 		paused = false;
 		try {

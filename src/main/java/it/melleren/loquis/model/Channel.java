@@ -62,9 +62,9 @@ public class Channel extends Observable {
         description = "";
     }
 
-    public Channel(JSONObject data0) {
+    public Channel(JSONObject data) {
         super();
-        data = data0;
+        this.data = data;
         followers = new JSONArray();
         try {
 
@@ -88,11 +88,11 @@ public class Channel extends Observable {
         }
         channelId = data.optInt("id");
         channelDescId = data.optInt("locale_id");
-        name = data0.optString("name");
+        name = data.optString("name");
         // A matching locale overrides the name even when it has none, giving "".
         if (locale != null) name = locale.optString("name");
         localized_name = name;
-        description = data0.optString("description");
+        description = data.optString("description");
         // A JSON null read through optString arrives as the text "null".
         if (description.equals("null"))
             description = "";

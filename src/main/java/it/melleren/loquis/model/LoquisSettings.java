@@ -464,8 +464,8 @@ public class LoquisSettings extends Observable {
 	public String load(String key, String defaultValue) {
 		
 		try {
-			SharedPreferences settings2 = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
-			return settings2.getString(key, defaultValue);
+			SharedPreferences settings = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
+			return settings.getString(key, defaultValue);
 		} catch (Exception e) {
 			return defaultValue;
 		}

@@ -101,14 +101,14 @@ public class SocialPoi extends Poi {
     public void speech(Context context){
 
         SpeechInterface si = SpeechManagerFactory.managerForPoi(this, context);
-        String txt1 = "";
+        String text = "";
 
         if (!isAudio()){
             if (!textIsEmpty()){
                 // Empty text still reaches the manager as an empty string.
-                txt1= localized_name_speech() + ". " + localized_description_speech();
+                text= localized_name_speech() + ". " + localized_description_speech();
             }
-            si.speak(this, txt1);
+            si.speak(this, text);
         } else {
             // The local mp3 is preferred over the remote audio URL.
             if (mp3Name!=null){

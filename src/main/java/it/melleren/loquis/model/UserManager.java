@@ -271,16 +271,16 @@ public class UserManager extends Observable {
         boolean found = false;
         for (Map<String, String> m : notifications) {
             try {
-                String mId2 = m.get("google.message_id");
-                if (mId2 != null) {
-                    if (mId.equals(mId2)) {
+                String id = m.get("google.message_id");
+                if (id != null) {
+                    if (mId.equals(id)) {
                         found = true;
                         break;
                     }
                 }
-                mId2 = m.get("identifier");
-                if (mId2 != null) {
-                    if (mId.equals(mId2)) {
+                id = m.get("identifier");
+                if (id != null) {
+                    if (mId.equals(id)) {
                         found = true;
                         break;
                     }

@@ -206,7 +206,7 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
             try {
                 NavController navController = Navigation.findNavController(getActivity(),R.id.nav_host_fragment);
                 navController.popBackStack();
-            } catch (Exception e10) {
+            } catch (Exception e) {
                 //
             }
 
@@ -742,8 +742,8 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
                             }
                         });
                         iap.addObserver(ChannelFragment.this);
-                    } catch (Exception e10) {
-                        LLog.log(e10.getLocalizedMessage());
+                    } catch (Exception e) {
+                        LLog.log(e.getLocalizedMessage());
                     }
                 }
                 @Override
@@ -794,7 +794,7 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
                 // two characters makes substring throw, and the header is then left out.
                 String currentLocale=channel.data.optString("language").substring(0,2);
                 params.put("Accept-Language",currentLocale);
-            } catch (Exception e10) {
+            } catch (Exception e) {
                 //
             }
 
@@ -1094,7 +1094,7 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
                 try {
                     String currentLocale=channel.data.optString("language").substring(0,2);
                     params.put("Accept-Language",currentLocale);
-                } catch (Exception e10) {
+                } catch (Exception e) {
                     //
                 }
             } catch (Exception e) {
@@ -1112,7 +1112,7 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
                             saveLocally();
                             ListDataManager.getInstance().getOfflineChannels(getActivity());
                             onChannelLoquisAvailable();
-                        } catch (Exception e11) {
+                        } catch (Exception e) {
                             //
                         }
                     }
@@ -1139,7 +1139,7 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
                 jsonArray.put(obj);
             }
             channel.data.put("items",jsonArray);
-        } catch (Exception e99){
+        } catch (Exception e){
             //
         }
 
@@ -1182,7 +1182,7 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
 
                 channel=geoManager.currentChannel;
                 updateUI();
-            } catch (Exception e10) {
+            } catch (Exception e) {
                 //
             }
 
@@ -1515,7 +1515,7 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
                         });
 
 
-                    } catch (Exception e10) {
+                    } catch (Exception e) {
                         //
                     }
                 }

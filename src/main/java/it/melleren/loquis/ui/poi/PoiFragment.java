@@ -1324,10 +1324,10 @@ public class PoiFragment extends Fragment implements PlaylistListener, LoginList
 
         final Context c = getActivity();
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(c);
-        builder1.setTitle(c.getString(R.string.LOQUIS));
-        builder1.setMessage(c.getString(R.string.ConfirmCommentReporting));
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(c);
+        builder.setTitle(c.getString(R.string.LOQUIS));
+        builder.setMessage(c.getString(R.string.ConfirmCommentReporting));
+        builder.setPositiveButton(
                 R.string.Ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -1350,7 +1350,7 @@ public class PoiFragment extends Fragment implements PlaylistListener, LoginList
                     }
                 });
 
-        builder1.setNegativeButton(
+        builder.setNegativeButton(
                 R.string.Cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -1358,7 +1358,7 @@ public class PoiFragment extends Fragment implements PlaylistListener, LoginList
                     }
                 });
 
-        Dialog dialog = builder1.create();
+        Dialog dialog = builder.create();
         // Taps outside the dialog do not close it. A report or delete goes ahead only through the
         // Ok button.
         dialog.setCanceledOnTouchOutside(false);
@@ -1379,10 +1379,10 @@ public class PoiFragment extends Fragment implements PlaylistListener, LoginList
         }
 
         final Context c = getActivity();
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(c);
-        builder1.setTitle(c.getString(R.string.LOQUIS));
-        builder1.setMessage(c.getString(R.string.WarningCannotUndo));
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(c);
+        builder.setTitle(c.getString(R.string.LOQUIS));
+        builder.setMessage(c.getString(R.string.WarningCannotUndo));
+        builder.setPositiveButton(
                 R.string.Ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -1403,7 +1403,7 @@ public class PoiFragment extends Fragment implements PlaylistListener, LoginList
                     }
                 });
 
-        builder1.setNegativeButton(
+        builder.setNegativeButton(
                 R.string.Cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -1411,7 +1411,7 @@ public class PoiFragment extends Fragment implements PlaylistListener, LoginList
                     }
                 });
 
-        Dialog dialog = builder1.create();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }

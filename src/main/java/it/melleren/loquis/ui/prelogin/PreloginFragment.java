@@ -166,15 +166,15 @@ public class PreloginFragment extends Fragment {
                             // The dialog closes only on success. On error it stays open so the PIN
                             // can be typed again.
                             dialogView.dismiss();
-                            String msg1 = PreloginFragment.this.getString(R.string.PasswordChanged);
-                            Alert.show(PreloginFragment.this.getActivity(), msg1);
+                            String message = PreloginFragment.this.getString(R.string.PasswordChanged);
+                            Alert.show(PreloginFragment.this.getActivity(), message);
 
                         }
                         @Override
                         public void onError(int code, String msg) {
                             // Every error code is reported as an invalid PIN.
-                            String msg2 = PreloginFragment.this.getString(R.string.INVALID_PIN);
-                            Alert.show(PreloginFragment.this.getActivity(),  msg2);
+                            String message = PreloginFragment.this.getString(R.string.INVALID_PIN);
+                            Alert.show(PreloginFragment.this.getActivity(),  message);
                         }
                     });
 
@@ -226,8 +226,8 @@ public class PreloginFragment extends Fragment {
                         @Override
                         public void onError(int code, String msg) {
                             // Every failure is shown as bad credentials, whatever the code.
-                            String msg1 = PreloginFragment.this.getString(R.string.BAD_CREDENTIALS);
-                            Alert.show(PreloginFragment.this.getActivity(), msg1);
+                            String message = PreloginFragment.this.getString(R.string.BAD_CREDENTIALS);
+                            Alert.show(PreloginFragment.this.getActivity(), message);
                         }
                     });
 

@@ -81,13 +81,13 @@ public class RegisterFragment extends Fragment {
                         if (LoginApi.getInstance().lastErrorCode!=null) {
 
                             String errorCode = LoginApi.getInstance().lastErrorCode.replace("-","_");
-                            String msg2 = StringHelper.getStringResourceByName(getActivity(), errorCode);
-                            Alert.show(RegisterFragment.this.getActivity(), msg2);
+                            String message = StringHelper.getStringResourceByName(getActivity(), errorCode);
+                            Alert.show(RegisterFragment.this.getActivity(), message);
 
                         }
                         else {
-                            String msg2 = getString(R.string.somethingWrong);
-                            Alert.show(RegisterFragment.this.getActivity(), msg2);
+                            String message = getString(R.string.somethingWrong);
+                            Alert.show(RegisterFragment.this.getActivity(), message);
                         }
 
                     }
@@ -134,11 +134,11 @@ public class RegisterFragment extends Fragment {
                             AlertDialog alertDialog = new AlertDialog.Builder(RegisterFragment.this.getActivity()).create();
                             alertDialog.setTitle(R.string.app_name);
 
-                            String msg3 = getString(R.string.RegistrationOk);
-                            alertDialog.setMessage(msg3);
+                            String message = getString(R.string.RegistrationOk);
+                            alertDialog.setMessage(message);
 
-                            String msg4 = getString(R.string.Ok);
-                            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, msg4,
+                            String okLabel = getString(R.string.Ok);
+                            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, okLabel,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
 
@@ -166,15 +166,15 @@ public class RegisterFragment extends Fragment {
                         // a string resource name.
                         if (LoginApi.getInstance().lastErrorCode!=null) {
 
-                            String msg1 = StringHelper.getStringResourceByName(getActivity(), LoginApi.getInstance().lastErrorCode.replace("-","_"));
-                            Alert.show(RegisterFragment.this.getActivity(), msg1);
+                            String message = StringHelper.getStringResourceByName(getActivity(), LoginApi.getInstance().lastErrorCode.replace("-","_"));
+                            Alert.show(RegisterFragment.this.getActivity(), message);
 
                         }
                         else {
                             // When there is no error code, the failure is reported as an invalid
                             // PIN.
-                            String msg2 = getString(R.string.INVALID_PIN);
-                            Alert.show(RegisterFragment.this.getActivity(), msg2);
+                            String message = getString(R.string.INVALID_PIN);
+                            Alert.show(RegisterFragment.this.getActivity(), message);
                         }
                     }
                 });

@@ -560,8 +560,8 @@ public class ProfileUserFragment extends Fragment implements Observer {
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
             Date date = tformatter.parse(user.optString("date_created"));
-            String date2 = getString(R.string.since) + ' ' + formatter.format(date);
-            textDate.setText(date2);
+            String sinceText = getString(R.string.since) + ' ' + formatter.format(date);
+            textDate.setText(sinceText);
         }
         catch (ParseException ignored) {
         }
@@ -821,8 +821,8 @@ public class ProfileUserFragment extends Fragment implements Observer {
             // c.color is expected as six hex digits without '#'. The "FF" alpha prefix makes it
             // opaque, so "1E88E5" becomes "#FF1E88E5". parseColor throws on any other shape, and
             // nothing here catches it.
-            int color1 = Color.parseColor("#FF" + c.color);
-            holder.viewColor.setBackgroundColor(color1);
+            int color = Color.parseColor("#FF" + c.color);
+            holder.viewColor.setBackgroundColor(color);
 
             // Icon
             String path = c.logo();
