@@ -90,9 +90,7 @@ public class PreLoginActivity extends AppCompatActivity implements LoginListener
         super.onActivityResult(requestCode, resultCode, data);
 
         try {
-            // 95 marks the Google sign-in result here, so the same code must be used when that
-            // sign-in is started.
-            if (requestCode == 95) {
+            if (requestCode == LoginGoogleManager.GOOGLE_SIGNIN) {
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 LoginGoogleManager.getInstance().postLogin(PreLoginActivity.this, task);
             }

@@ -67,8 +67,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.MyViewHo
         this.recyclerView = recyclerView;
         this.recyclerView.setHasFixedSize(true);
         this.orientation = orientation;
-        // 1 is RecyclerView.VERTICAL, which selects the list-style card layout.
-        if (orientation == 1)
+        // A vertical list selects the list-style card layout.
+        if (orientation == RecyclerView.VERTICAL)
             layoutId = R.layout.card_channel_list;
 
         layoutManager = new LinearLayoutManager(this.context, orientation, false);
@@ -118,7 +118,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.MyViewHo
         holder.textView1.setText(channel.localized_name);
         holder.textView2.setText(channel.getAuthorName());
         // Vertical lists show the description in place of the author name.
-        if (orientation == 1)
+        if (orientation == RecyclerView.VERTICAL)
             holder.textView2.setText(channel.description);
         boolean isPremium = channel.isPremium();
         // Premium channels show only the count. Others show, for example, "12 loquis - 340

@@ -139,7 +139,7 @@ public class AddLoquisFragment extends Fragment implements PoiListener, Observer
     public void setAdapter() {
         // Wraps listDataManager.myDraft as it is at this moment. update() replaces the whole
         // adapter on each new result instead of notifying the old one.
-        myLoquisAdapter = new PoiAdapter(getActivity(), listDataManager.myDraft, this, recyclerView,0);
+        myLoquisAdapter = new PoiAdapter(getActivity(), listDataManager.myDraft, this, recyclerView,RecyclerView.HORIZONTAL);
         myLoquisAdapter.editMode=true;
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
@@ -151,7 +151,7 @@ public class AddLoquisFragment extends Fragment implements PoiListener, Observer
      * Display my loquis (published)
      */
     public void setAdapterMyLoquis() {
-        myLoquisAdapter2 = new PoiAdapter(getActivity(), listDataManager.myLoquis, this, recyclerView2,0);
+        myLoquisAdapter2 = new PoiAdapter(getActivity(), listDataManager.myLoquis, this, recyclerView2,RecyclerView.HORIZONTAL);
         myLoquisAdapter2.editMode=true;
         recyclerView2.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);

@@ -111,7 +111,7 @@ public class ChannelsFragment extends Fragment  implements ChannelListener, Obse
         channelAdapter = new ChannelAdapter(getActivity(), channels);
         channelAdapter.channelListener = this;
         channelAdapter.identifier = identifier;
-        channelAdapter.setRecyclerView(recyclerViewChannel, 1);
+        channelAdapter.setRecyclerView(recyclerViewChannel, RecyclerView.VERTICAL);
         channelAdapter.enablePrefetch();
         channelAdapter.showFooter = true;
     }

@@ -830,14 +830,14 @@ public class HomeFragment extends Fragment implements Observer, ChannelListener,
 
 
     public void setNotFollowedAdapter() {
-        newestAdapter = new PoiAdapter(getActivity(), listDataManager.newestList, this, recyclerViewNewest, 0);
+        newestAdapter = new PoiAdapter(getActivity(), listDataManager.newestList, this, recyclerViewNewest, RecyclerView.HORIZONTAL);
         newestAdapter.identifier = "NotFollowed";
         newestAdapter.enablePrefetch();
         layoutNotFollowed.setVisibility(listDataManager.newestList.size() > 0 ? View.VISIBLE : View.GONE);
     }
 
     public void setFollowedAdapter() {
-        followedAdapter = new PoiAdapter(getActivity(), listDataManager.followedList, this, recyclerViewFollowed, 0);
+        followedAdapter = new PoiAdapter(getActivity(), listDataManager.followedList, this, recyclerViewFollowed, RecyclerView.HORIZONTAL);
         followedAdapter.identifier = "Followed";
         followedAdapter.enablePrefetch();
         layoutFollowed.setVisibility(listDataManager.followedList.size() > 0 ? View.VISIBLE : View.GONE);
@@ -845,28 +845,28 @@ public class HomeFragment extends Fragment implements Observer, ChannelListener,
 
     public void setTrendAdapter() {
 
-        trendAdapter = new PoiAdapter(getActivity(), listDataManager.trendList, this, recyclerViewTrend, 0);
+        trendAdapter = new PoiAdapter(getActivity(), listDataManager.trendList, this, recyclerViewTrend, RecyclerView.HORIZONTAL);
         trendAdapter.identifier = "Trend";
         trendAdapter.enablePrefetch();
     }
 
     public void setCinemaAdapter() {
 
-        cinemaAdapter = new PoiAdapter(getActivity(), listDataManager.cinemaList, this, recyclerViewCinema, 0);
+        cinemaAdapter = new PoiAdapter(getActivity(), listDataManager.cinemaList, this, recyclerViewCinema, RecyclerView.HORIZONTAL);
         cinemaAdapter.identifier = "Cinema";
         cinemaAdapter.enablePrefetch();
     }
 
     public void setAuthorsAdapter() {
 
-        authorsAdapter = new AuthorsAdapter(getActivity(), listDataManager.authorsList, this, recyclerViewAuthors, 0);
+        authorsAdapter = new AuthorsAdapter(getActivity(), listDataManager.authorsList, this, recyclerViewAuthors, RecyclerView.HORIZONTAL);
         authorsAdapter.identifier = "Authors";
         authorsAdapter.enablePrefetch();
     }
 
     public void setEventsAdapter() {
 
-        eventsAdapter = new PoiAdapter(getActivity(), listDataManager.eventsList, this, recyclerViewEvents, 0);
+        eventsAdapter = new PoiAdapter(getActivity(), listDataManager.eventsList, this, recyclerViewEvents, RecyclerView.HORIZONTAL);
         eventsAdapter.identifier = "Events";
         eventsAdapter.enablePrefetch();
         layoutEvents.setVisibility(listDataManager.eventsList.size() > 0 ? View.VISIBLE : View.GONE);
@@ -874,14 +874,14 @@ public class HomeFragment extends Fragment implements Observer, ChannelListener,
 
     public void setMostLikedAdapter() {
 
-        mostLikedAdapter = new PoiAdapter(getActivity(), listDataManager.mostlikedList, this, recyclerViewMostLiked, 0);
+        mostLikedAdapter = new PoiAdapter(getActivity(), listDataManager.mostlikedList, this, recyclerViewMostLiked, RecyclerView.HORIZONTAL);
         mostLikedAdapter.identifier = "MostLiked";
         mostLikedAdapter.enablePrefetch();
     }
 
     public void setRecommendedAdapter() {
 
-        recommendedAdapter = new PoiAdapter(getActivity(), listDataManager.recommendedList, this, recyclerViewRecommended, 0);
+        recommendedAdapter = new PoiAdapter(getActivity(), listDataManager.recommendedList, this, recyclerViewRecommended, RecyclerView.HORIZONTAL);
         recommendedAdapter.identifier = "Selected";
         recommendedAdapter.enablePrefetch();
         layoutRecommended.setVisibility(listDataManager.recommendedList.size() > 0 ? View.VISIBLE : View.GONE);
@@ -889,7 +889,7 @@ public class HomeFragment extends Fragment implements Observer, ChannelListener,
 
     public void setYourLikesAdapter() {
 
-        yourLikesAdapter = new PoiAdapter(getActivity(), listDataManager.yourLikesList, this, recyclerViewYourLikes, 0);
+        yourLikesAdapter = new PoiAdapter(getActivity(), listDataManager.yourLikesList, this, recyclerViewYourLikes, RecyclerView.HORIZONTAL);
         yourLikesAdapter.identifier = "YourLikes";
         yourLikesAdapter.enablePrefetch();
         layoutYourLikes.setVisibility(listDataManager.yourLikesList.size() > 0 ? View.VISIBLE : View.GONE);
@@ -897,7 +897,7 @@ public class HomeFragment extends Fragment implements Observer, ChannelListener,
 
     public void setNearAdapter() {
 
-        poiAdapter = new PoiAdapter(getActivity(), listDataManager.nearList, this, recyclerViewNear, 0);
+        poiAdapter = new PoiAdapter(getActivity(), listDataManager.nearList, this, recyclerViewNear, RecyclerView.HORIZONTAL);
         poiAdapter.identifier = "Near";
         poiAdapter.enablePrefetch();
         layoutNear.setVisibility(listDataManager.nearList.size() > 0 ? View.VISIBLE : View.GONE);
@@ -905,7 +905,7 @@ public class HomeFragment extends Fragment implements Observer, ChannelListener,
 
     public void setHistoryAdapter() {
 
-        recentAdapter = new PoiAdapter(getActivity(), listDataManager.recentlySeenList, this, recyclerViewRecent, 0);
+        recentAdapter = new PoiAdapter(getActivity(), listDataManager.recentlySeenList, this, recyclerViewRecent, RecyclerView.HORIZONTAL);
         recentAdapter.identifier = "Recent";
         recentAdapter.enablePrefetch();
         layoutHistory.setVisibility(listDataManager.recentlySeenList.size() > 0 ? View.VISIBLE : View.GONE);
@@ -941,7 +941,7 @@ public class HomeFragment extends Fragment implements Observer, ChannelListener,
         longformAdapter = new ChannelAdapter(getActivity(), listDataManager.longformChannels);
         longformAdapter.channelListener = this;
         longformAdapter.identifier = "Longform";
-        longformAdapter.setRecyclerView(recyclerViewLongform, 0);
+        longformAdapter.setRecyclerView(recyclerViewLongform, RecyclerView.HORIZONTAL);
         longformAdapter.enablePrefetch();
 
     }
@@ -951,7 +951,7 @@ public class HomeFragment extends Fragment implements Observer, ChannelListener,
         premiumAdapter = new ChannelAdapter(getActivity(), listDataManager.premiumChannels);
         premiumAdapter.channelListener = this;
         premiumAdapter.identifier = "Premium";
-        premiumAdapter.setRecyclerView(recyclerViewPremium, 0);
+        premiumAdapter.setRecyclerView(recyclerViewPremium, RecyclerView.HORIZONTAL);
         premiumAdapter.enablePrefetch();
 
     }
@@ -961,7 +961,7 @@ public class HomeFragment extends Fragment implements Observer, ChannelListener,
         channelAdapter = new ChannelAdapter(getActivity(), listDataManager.suggestedV2Channels);
         channelAdapter.channelListener = this;
         channelAdapter.identifier = "SuggestedV2";
-        channelAdapter.setRecyclerView(recyclerViewChannel, 0);
+        channelAdapter.setRecyclerView(recyclerViewChannel, RecyclerView.HORIZONTAL);
         channelAdapter.enablePrefetch();
 
     }
@@ -971,7 +971,7 @@ public class HomeFragment extends Fragment implements Observer, ChannelListener,
         nearChannelAdapter = new ChannelAdapter(getActivity(), listDataManager.nearChannels);
         nearChannelAdapter.channelListener = this;
         nearChannelAdapter.identifier = "Near";
-        nearChannelAdapter.setRecyclerView(recyclerViewNearChannel, 0);
+        nearChannelAdapter.setRecyclerView(recyclerViewNearChannel, RecyclerView.HORIZONTAL);
         nearChannelAdapter.enablePrefetch();
     }
 
@@ -980,7 +980,7 @@ public class HomeFragment extends Fragment implements Observer, ChannelListener,
         playlistCardAdapter = new PlaylistCardAdapter(getActivity(), listDataManager.suggestedPlaylist);
         playlistCardAdapter.playlistListener = this;
         playlistCardAdapter.identifier = "Suggested";
-        playlistCardAdapter.setRecyclerView(recyclerViewPlaylists, 0);
+        playlistCardAdapter.setRecyclerView(recyclerViewPlaylists, RecyclerView.HORIZONTAL);
         playlistCardAdapter.enablePrefetch();
     }
 

@@ -1065,13 +1065,13 @@ public class PoiFragment extends Fragment implements PlaylistListener, LoginList
 
     public void setCommentsAdapter() {
 
-        commentsAdapter = new CommentAdapter(getActivity(), commentList,this, recyclerViewComments,1);
+        commentsAdapter = new CommentAdapter(getActivity(), commentList,this, recyclerViewComments,RecyclerView.VERTICAL);
         commentsAdapter.loquis = poi;
     }
 
     public void setNearLoquisAdapter() {
 
-        loquisNearAdapter = new PoiAdapter(getActivity(), loquisList,this, recyclerViewNearLoquis, 0);
+        loquisNearAdapter = new PoiAdapter(getActivity(), loquisList,this, recyclerViewNearLoquis, RecyclerView.HORIZONTAL);
 
         recyclerViewNearLoquis.setHasFixedSize(true);
 

@@ -101,7 +101,7 @@ public class ProfilePlaylistsFragment extends Fragment implements Observer, Play
 		// prefetch.
 		myPlaylistsAdapter.enableFollow = false;
 		myPlaylistsAdapter.playlistListener = this;
-		myPlaylistsAdapter.setRecyclerView(recyclerView,0);
+		myPlaylistsAdapter.setRecyclerView(recyclerView,RecyclerView.HORIZONTAL);
 
 	}
 
@@ -109,7 +109,7 @@ public class ProfilePlaylistsFragment extends Fragment implements Observer, Play
 
 		followedPlaylistsAdapter = new PlaylistCardAdapter(getActivity(),listDataManager.followedPlaylists);
 		followedPlaylistsAdapter.identifier = "Followed";
-		followedPlaylistsAdapter.setRecyclerView(recyclerViewFollowed,0);
+		followedPlaylistsAdapter.setRecyclerView(recyclerViewFollowed,RecyclerView.HORIZONTAL);
 		followedPlaylistsAdapter.enablePrefetch();
 		followedPlaylistsAdapter.playlistListener = this;
 
