@@ -43,13 +43,13 @@ public class AdvActivity extends AppCompatActivity implements Observer {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_adv);
-        advImageView = (ImageView) findViewById(R.id.advImageView);
-        advTextView = (TextView) findViewById(R.id.advTextView);
-        advTextDescription = (TextView) findViewById(R.id.advTextDescription);
-        textTimer = (TextView) findViewById(R.id.textTimer);
+        advImageView = findViewById(R.id.advImageView);
+        advTextView = findViewById(R.id.advTextView);
+        advTextDescription = findViewById(R.id.advTextDescription);
+        textTimer = findViewById(R.id.textTimer);
 
 
-        buttonMore = (AppCompatButton) findViewById(R.id.buttonMore);
+        buttonMore = findViewById(R.id.buttonMore);
 
 
         buttonMore.setOnClickListener(new View.OnClickListener() {

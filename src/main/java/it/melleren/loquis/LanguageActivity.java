@@ -38,7 +38,7 @@ public class LanguageActivity extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(this.getDrawable(R.color.colorBackground));
         this.setTitle(R.string.LanguageSetting);
 
-        recyclerView = (RecyclerView) this.findViewById(R.id.recycler_view);
+        recyclerView = this.findViewById(R.id.recycler_view);
         // Splitting is disabled so a multi-touch cannot tap two rows at once.
         recyclerView.setMotionEventSplittingEnabled(false);
         mAdapter = new LanguageActivity.LanguageAdapter(ListDataManager.getInstance().languageList);
@@ -83,8 +83,8 @@ public class LanguageActivity extends AppCompatActivity {
 
             public MyViewHolder(View view) {
                 super(view);
-                name = (TextView) view.findViewById(R.id.name);
-                check = (ImageView) view.findViewById(R.id.checkmark);
+                name = view.findViewById(R.id.name);
+                check = view.findViewById(R.id.checkmark);
             }
         }
 

@@ -101,17 +101,17 @@ public class NewChannelActivity extends AppCompatActivity implements PhotoContro
         photoControlView.buttonStreetView.setVisibility(View.GONE);
         photoControlView.setListener(this);
 
-        progress = (RelativeLayout)findViewById(R.id.layoutProgress);
+        progress = findViewById(R.id.layoutProgress);
         progress.setVisibility(View.INVISIBLE);
 
-        nextButton = (AppCompatButton)findViewById(R.id.next);
+        nextButton = findViewById(R.id.next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 save();
             }
         });
 
-        deleteButton =  (AppCompatButton) findViewById(R.id.delete);
+        deleteButton =  findViewById(R.id.delete);
         if (!editMode) deleteButton.setVisibility(View.GONE);
 
         deleteButton.setOnClickListener(new View.OnClickListener() {

@@ -67,17 +67,17 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         // UI Control
         // ================================================================================
 
-        swFollower     = (Switch)findViewById(R.id.swFollower);
-        swLike         = (Switch)findViewById(R.id.swLike);
-        swLoquis       = (Switch)findViewById(R.id.swLoquis);
-        swChannel      = (Switch)findViewById(R.id.swChannel);
-        swNews         = (Switch)findViewById(R.id.swNews);
+        swFollower     = findViewById(R.id.swFollower);
+        swLike         = findViewById(R.id.swLike);
+        swLoquis       = findViewById(R.id.swLoquis);
+        swChannel      = findViewById(R.id.swChannel);
+        swNews         = findViewById(R.id.swNews);
 
-        swDigest0      = (Switch)findViewById(R.id.sw0);
-        swDigest1      = (Switch)findViewById(R.id.sw1);
-        swDigest7      = (Switch)findViewById(R.id.sw7);
+        swDigest0      = findViewById(R.id.sw0);
+        swDigest1      = findViewById(R.id.sw1);
+        swDigest7      = findViewById(R.id.sw7);
 
-        buttonSave     = (AppCompatButton)findViewById(R.id.next);
+        buttonSave     = findViewById(R.id.next);
 
 
         // ================================================================================

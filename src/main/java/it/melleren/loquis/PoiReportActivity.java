@@ -54,8 +54,8 @@ public class PoiReportActivity extends AppCompatActivity {
         // User control
         // ==========================================================================
 
-        textControlView = (TextControlView)findViewById(R.id.textControlView);
-        switchUserInfo = (SwitchMaterial)findViewById(R.id.swUserInfo);
+        textControlView = findViewById(R.id.textControlView);
+        switchUserInfo = findViewById(R.id.swUserInfo);
 
         textControlView .hideHelp();
         textControlView.buttonHelp.setVisibility(View.INVISIBLE);
@@ -64,7 +64,7 @@ public class PoiReportActivity extends AppCompatActivity {
         // Next
         // ==========================================================================
 
-        nextButton = (AppCompatButton)findViewById( R.id.next );
+        nextButton = findViewById( R.id.next );
         // Stays disabled until a reason is picked in the dialog.
         nextButton.setEnabled(false);
 
@@ -114,7 +114,7 @@ public class PoiReportActivity extends AppCompatActivity {
         // Reasons
         // ==========================================================================
 
-        reasonEditText = (EditText)findViewById(R.id.reasonEditText);
+        reasonEditText = findViewById(R.id.reasonEditText);
         // The field works as a picker: gaining focus opens the reason dialog instead of the
         // keyboard.
         reasonEditText.setShowSoftInputOnFocus(false);

@@ -56,7 +56,7 @@ public class PreLoginActivity extends AppCompatActivity implements LoginListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pre_login);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         try {
@@ -259,10 +259,10 @@ public class PreLoginActivity extends AppCompatActivity implements LoginListener
         dialogView = new MaterialAlertDialogBuilder(this, R.style.LoquisMaterialAlertDialog)
             .setView(R.layout.dialog_login).show();
 
-        EditText editEmail      = (EditText) dialogView.findViewById(R.id.editEmail);
-        EditText editPwd        = (EditText) dialogView.findViewById(R.id.editPassword);
-        AppCompatButton buttonSubmit   = (AppCompatButton) dialogView.findViewById(R.id.buttonSubmit);
-        AppCompatButton buttonCancel   = (AppCompatButton) dialogView.findViewById(R.id.buttonCancel);
+        EditText editEmail      = dialogView.findViewById(R.id.editEmail);
+        EditText editPwd        = dialogView.findViewById(R.id.editPassword);
+        AppCompatButton buttonSubmit   = dialogView.findViewById(R.id.buttonSubmit);
+        AppCompatButton buttonCancel   = dialogView.findViewById(R.id.buttonCancel);
 
         buttonSubmit.setOnClickListener(new View.OnClickListener() {
             @Override

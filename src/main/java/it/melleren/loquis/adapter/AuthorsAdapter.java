@@ -47,9 +47,9 @@ public class AuthorsAdapter extends RecyclerView.Adapter<AuthorsAdapter.MyViewHo
 
         public MyViewHolder(View view) {
             super(view);
-            textView1 = (TextView) view.findViewById(R.id.text_view1);
-            imageView = (ImageView) view.findViewById(R.id.image_view);
-            panel = (RelativeLayout)view.findViewById(R.id.card_user);
+            textView1 = view.findViewById(R.id.text_view1);
+            imageView = view.findViewById(R.id.image_view);
+            panel = view.findViewById(R.id.card_user);
         }
     }
 

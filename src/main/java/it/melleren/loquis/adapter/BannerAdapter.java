@@ -35,10 +35,10 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.MyViewHold
 
         public MyViewHolder(View view) {
             super(view);
-            textView1 = (TextView) view.findViewById(R.id.text_view1);
-            imageView = (ImageView) view.findViewById(R.id.image_view);
-            buttonView = (AppCompatButton)view.findViewById(R.id.buttonView);
-            buttonLock = (ImageView) view.findViewById(R.id.iconLock);
+            textView1 = view.findViewById(R.id.text_view1);
+            imageView = view.findViewById(R.id.image_view);
+            buttonView = view.findViewById(R.id.buttonView);
+            buttonLock = view.findViewById(R.id.iconLock);
             imageView.setVisibility(View.GONE);
         }
     }

@@ -40,9 +40,9 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.My
 
         public MyViewHolder(View view) {
             super(view);
-            textView = (TextView) view.findViewById(R.id.text_view);
-            imageView = (ImageView) view.findViewById(R.id.image_view);
-            button = (AppCompatImageButton)view.findViewById(R.id.buttonLike);
+            textView = view.findViewById(R.id.text_view);
+            imageView = view.findViewById(R.id.image_view);
+            button = view.findViewById(R.id.buttonLike);
         }
     }
 

@@ -45,15 +45,15 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.MyViewHo
 
         public MyViewHolder(View view) {
             super(view);
-            textView1 = (TextView) view.findViewById(R.id.text_view1);
-            textView2 = (TextView) view.findViewById(R.id.text_view2);
-            textView3 = (TextView) view.findViewById(R.id.text_view3);
-            imageView = (ImageView) view.findViewById(R.id.image_view);
-            footer = (LinearLayout) view.findViewById(R.id.footer);
-            buttonView = (AppCompatButton)view.findViewById(R.id.buttonView);
-            buttonLock = (ImageView) view.findViewById(R.id.image_lock);
-            buttonPremium = (ImageView)view.findViewById(R.id.iconPremium);
-            buttonLongform = (ImageView)view.findViewById(R.id.iconLongform);
+            textView1 = view.findViewById(R.id.text_view1);
+            textView2 = view.findViewById(R.id.text_view2);
+            textView3 = view.findViewById(R.id.text_view3);
+            imageView = view.findViewById(R.id.image_view);
+            footer = view.findViewById(R.id.footer);
+            buttonView = view.findViewById(R.id.buttonView);
+            buttonLock = view.findViewById(R.id.image_lock);
+            buttonPremium = view.findViewById(R.id.iconPremium);
+            buttonLongform = view.findViewById(R.id.iconLongform);
         }
     }
 

@@ -218,18 +218,18 @@ public class PoiAdapter extends RecyclerView.Adapter<PoiAdapter.MyViewHolder> {
 
         public MyViewHolder(View view) {
             super(view);
-            textView1 = (TextView) view.findViewById(R.id.text_view1);
-            textView2 = (TextView) view.findViewById(R.id.text_view2);
-            textView3 = (TextView) view.findViewById(R.id.text_view3);
-            imageView = (ImageView) view.findViewById(R.id.image_view);
-            iconView = (ImageView)view.findViewById(R.id.iconLock);
-            buttonPlay = (ImageView)view.findViewById(R.id.buttonPlay);
-            progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
-            panel = (RelativeLayout)view.findViewById(R.id.card_poi);
-            buttonEdit = (AppCompatButton)view.findViewById(R.id.buttonEdit);
-            buttonDelete = (AppCompatButton)view.findViewById(R.id.buttonDelete);
-            buttonPremium = (ImageView)view.findViewById(R.id.iconPremium);
-            buttonLongform = (ImageView)view.findViewById(R.id.iconLongform);
+            textView1 = view.findViewById(R.id.text_view1);
+            textView2 = view.findViewById(R.id.text_view2);
+            textView3 = view.findViewById(R.id.text_view3);
+            imageView = view.findViewById(R.id.image_view);
+            iconView = view.findViewById(R.id.iconLock);
+            buttonPlay = view.findViewById(R.id.buttonPlay);
+            progressBar = view.findViewById(R.id.progress_bar);
+            panel = view.findViewById(R.id.card_poi);
+            buttonEdit = view.findViewById(R.id.buttonEdit);
+            buttonDelete = view.findViewById(R.id.buttonDelete);
+            buttonPremium = view.findViewById(R.id.iconPremium);
+            buttonLongform = view.findViewById(R.id.iconLongform);
         }
 
     }

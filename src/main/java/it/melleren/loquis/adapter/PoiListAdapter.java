@@ -206,15 +206,15 @@ public class PoiListAdapter extends RecyclerView.Adapter<PoiListAdapter.MyViewHo
 
         public MyViewHolder(View view) {
             super(view);
-            text1 = (TextView) view.findViewById(R.id.text_view1);
-            text2 = (TextView) view.findViewById(R.id.text_view2);
-            text3 = (TextView) view.findViewById(R.id.text_view3);
-            imageView = (ImageView) view.findViewById(R.id.image_view);
-            arrow = (ImageButton)view.findViewById(R.id.buttonArrow);
+            text1 = view.findViewById(R.id.text_view1);
+            text2 = view.findViewById(R.id.text_view2);
+            text3 = view.findViewById(R.id.text_view3);
+            imageView = view.findViewById(R.id.image_view);
+            arrow = view.findViewById(R.id.buttonArrow);
             arrowImage = arrow.getDrawable();
-            iconLock = (ImageView)view.findViewById(R.id.iconLock);
-            buttonPlay = (ImageButton)view.findViewById(R.id.buttonPlay);
-            panel = (RelativeLayout)view.findViewById(R.id.panel);
+            iconLock = view.findViewById(R.id.iconLock);
+            buttonPlay = view.findViewById(R.id.buttonPlay);
+            panel = view.findViewById(R.id.panel);
         }
 
     }

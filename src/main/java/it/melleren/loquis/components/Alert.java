@@ -37,7 +37,7 @@ public class Alert {
             View layout = inflater.inflate(R.layout.toast,  null);
 
             // set a message
-            TextView text = (TextView) layout.findViewById(R.id.textView);
+            TextView text = layout.findViewById(R.id.textView);
             text.setText(testo);
 
             // Toast...

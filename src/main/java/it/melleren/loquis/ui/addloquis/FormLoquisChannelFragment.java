@@ -77,7 +77,7 @@ public class FormLoquisChannelFragment extends Fragment
 // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_form_loquis_channel, container, false);
 
-        channelEditText = (EditText) v.findViewById(R.id.channelEditText);
+        channelEditText = v.findViewById(R.id.channelEditText);
         // Focusing the field opens the channel popup instead of the keyboard.
         channelEditText.setShowSoftInputOnFocus(false);
         channelEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -136,7 +136,7 @@ public class FormLoquisChannelFragment extends Fragment
         );
 
         // Listener del publish button
-        publishForm = (AppCompatButton) v.findViewById(R.id.publishForm);
+        publishForm = v.findViewById(R.id.publishForm);
         publishForm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class FormLoquisChannelFragment extends Fragment
         });
 
         // Listener del draft button
-        draftForm = (AppCompatButton) v.findViewById(R.id.draftForm);
+        draftForm = v.findViewById(R.id.draftForm);
         draftForm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,7 @@ public class FormLoquisChannelFragment extends Fragment
         });
 
         // Gestione dei canali correnti dell'utente
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycle_view_mychannels);
+        recyclerView = v.findViewById(R.id.recycle_view_mychannels);
         // Starts loading the channels and registers for the result. setAdapter shows whatever list
         // is present now, and update() rebuilds it when "onMyChannelsDataAvailable" arrives.
         listDataManager.getMyChannels(getActivity());

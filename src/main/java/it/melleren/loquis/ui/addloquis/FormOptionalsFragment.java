@@ -69,7 +69,7 @@ public class FormOptionalsFragment extends Fragment
         setHasOptionsMenu(false);
 
         // Listener del [next] button
-        nextForm = (AppCompatButton) v.findViewById(R.id.nextForm);
+        nextForm = v.findViewById(R.id.nextForm);
         nextForm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,17 +80,17 @@ public class FormOptionalsFragment extends Fragment
         // ************************************
         // Link, Date, Expire
         // ************************************
-        linkEditText = (EditText) v.findViewById(R.id.linkEditText);
+        linkEditText = v.findViewById(R.id.linkEditText);
 
-        publishEditText = (EditText) v.findViewById(R.id.publishEditText);
-        expireEditText = (EditText) v.findViewById(R.id.expireEditText);
+        publishEditText = v.findViewById(R.id.publishEditText);
+        expireEditText = v.findViewById(R.id.expireEditText);
         _publishEditText =publishEditText;
         _expireEditText=expireEditText;
         // No keyboard: gaining focus opens a date picker instead.
         publishEditText.setShowSoftInputOnFocus(false);
         expireEditText.setShowSoftInputOnFocus(false);
-        clearExpireEditText = (ImageButton) v.findViewById(R.id.clearExpireEditText);
-        clearPublishEditText = (ImageButton) v.findViewById(R.id.clearPublishEditText);
+        clearExpireEditText = v.findViewById(R.id.clearExpireEditText);
+        clearPublishEditText = v.findViewById(R.id.clearPublishEditText);
         clearPublishEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View isView) {

@@ -229,23 +229,23 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
         poiList= (ArrayList<Poi>) channel.poiList.clone();
         sortOrder= channel.defaultOrder;
 
-        footer = (LinearLayout) view.findViewById(R.id.footer);
+        footer = view.findViewById(R.id.footer);
 
         // The footer mirrors the player's visibility so the list is not covered. update() keeps it
         // in step on "onPlayerShown".
         footer.setVisibility(AudioPlayerView.player.getVisibility());
 
-        progress = (RelativeLayout) view.findViewById(R.id.layoutProgress);
+        progress = view.findViewById(R.id.layoutProgress);
 
-        imageViewLogo=(ImageView) view.findViewById(R.id.photo);
+        imageViewLogo=view.findViewById(R.id.photo);
 
-        textViewName=(TextView) view.findViewById(R.id.name);
-        buttonAuthor=(TextView) view.findViewById(R.id.buttonAuthor);
+        textViewName=view.findViewById(R.id.name);
+        buttonAuthor=view.findViewById(R.id.buttonAuthor);
 
-        imageAuthor=(ImageView) view.findViewById(R.id.imageAuthor);
+        imageAuthor=view.findViewById(R.id.imageAuthor);
 
 
-        imagePlay=(ImageButton)view.findViewById(R.id.buttonPlay);
+        imagePlay=view.findViewById(R.id.buttonPlay);
 
         imagePlay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -264,11 +264,11 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
 
             }
         });
-        buttonStatus=(TextView)view.findViewById(R.id.buttonStatus);
+        buttonStatus=view.findViewById(R.id.buttonStatus);
 
-        buttonLoquis =(TextView)view.findViewById(R.id.buttonLoquis);
+        buttonLoquis =view.findViewById(R.id.buttonLoquis);
 
-        buttonFollowers =(TextView)view.findViewById(R.id.buttonFollowers);
+        buttonFollowers =view.findViewById(R.id.buttonFollowers);
 
         buttonFollowers.setText("" + follower_count);
 
@@ -306,9 +306,9 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
         });
 
 
-        textViewDescription=(TextView) view.findViewById(R.id.description);
+        textViewDescription=view.findViewById(R.id.description);
 
-        textViewLink=(TextView) view.findViewById(R.id.link);
+        textViewLink=view.findViewById(R.id.link);
 
         textViewLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -326,7 +326,7 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
             }
         });
 
-        buttonMap=(AppCompatButton) view.findViewById(R.id.buttonMap);
+        buttonMap=view.findViewById(R.id.buttonMap);
 
         buttonMap.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -353,7 +353,7 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
             }
         });
 
-        buttonStar=(AppCompatButton) view.findViewById(R.id.button_star);
+        buttonStar=view.findViewById(R.id.button_star);
         buttonStar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -420,7 +420,7 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
 
 
 
-        buttonSort=(ImageButton)view.findViewById(R.id.buttonSort);
+        buttonSort=view.findViewById(R.id.buttonSort);
         buttonSort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -467,7 +467,7 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
         });
 
 
-        buttonShare=(AppCompatButton) view.findViewById(R.id.buttonShare);
+        buttonShare=view.findViewById(R.id.buttonShare);
         buttonShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -490,7 +490,7 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
             }
         });
 
-        buttonDownload=(AppCompatButton)view.findViewById(R.id.buttonDownload);
+        buttonDownload=view.findViewById(R.id.buttonDownload);
         if (!channel.canDownload())
             buttonDownload.setVisibility(View.GONE);
         buttonDownload.setOnClickListener(new View.OnClickListener() {
@@ -528,7 +528,7 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
 
 
 
-        searchView=(SearchView) view.findViewById(R.id.search);
+        searchView=view.findViewById(R.id.search);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -582,7 +582,7 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
             buttonStatus.setVisibility(View.VISIBLE);
         }
 
-        buttonReadMore = (TextView) view.findViewById(R.id.buttonReadMore);
+        buttonReadMore = view.findViewById(R.id.buttonReadMore);
 
 
         buttonReadMore.setOnClickListener(new View.OnClickListener() {
@@ -620,12 +620,12 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
         mAdapter.channel=channel;
         mAdapter.enablePrefetch();
 
-        this.buyButton=(AppCompatButton) view.findViewById(R.id.buyButton);
+        this.buyButton=view.findViewById(R.id.buyButton);
         // Buy and promo buttons start hidden. initPurchase shows them only once a single matching
         // store product is found.
         buyButton.setVisibility(View.GONE);
 
-        this.promoButton=(AppCompatButton) view.findViewById(R.id.promoButton);
+        this.promoButton=view.findViewById(R.id.promoButton);
 
         promoButton.setVisibility(View.GONE);
 
@@ -642,7 +642,7 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
         channel.addObserver(this);
         getLoquis(query, sortOrder, 1);
 
-        collapsingToolbarLayout= (CollapsingToolbarLayout)view.findViewById(R.id.collapsing_toolbar);
+        collapsingToolbarLayout= view.findViewById(R.id.collapsing_toolbar);
 
 
         updateUI();
@@ -1415,9 +1415,9 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
         final AlertDialog dialog_builder = new AlertDialog.Builder(getActivity()).create();
         View dialog_view = getLayoutInflater().inflate(R.layout.dialog_coupon, null);
 
-        final EditText editText=(EditText)dialog_view.findViewById(R.id.edt_comment);
-        AppCompatButton buttonPublish=(AppCompatButton) dialog_view.findViewById(R.id.buttonSubmit);
-        AppCompatButton buttonCancel=(AppCompatButton) dialog_view.findViewById(R.id.buttonCancel);
+        final EditText editText=dialog_view.findViewById(R.id.edt_comment);
+        AppCompatButton buttonPublish=dialog_view.findViewById(R.id.buttonSubmit);
+        AppCompatButton buttonCancel=dialog_view.findViewById(R.id.buttonCancel);
 
 
 

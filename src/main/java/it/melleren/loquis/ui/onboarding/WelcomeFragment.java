@@ -29,8 +29,8 @@ public class WelcomeFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view =  inflater.inflate(R.layout.fragment_welcome, container, false);
-        textWelcome = (TextView) view.findViewById(R.id.textWelcome);
-        textUsername = (TextView) view.findViewById(R.id.textUsername);
+        textWelcome = view.findViewById(R.id.textWelcome);
+        textUsername = view.findViewById(R.id.textUsername);
         // The name is read once, when the view is created, so a later change shows only after the
         // view is rebuilt.
         String username = UserManager.getInstance().username();

@@ -121,16 +121,16 @@ public class PlaylistFragment extends Fragment implements Observer, PoiListener 
 			return;
 		}
 
-		progress = (RelativeLayout) view.findViewById(R.id.layoutProgress);
+		progress = view.findViewById(R.id.layoutProgress);
 
-		imageViewLogo = (ImageView) view.findViewById(R.id.photo);
-		textViewName = (TextView) view.findViewById(R.id.name);
+		imageViewLogo = view.findViewById(R.id.photo);
+		textViewName = view.findViewById(R.id.name);
 		
 		
-		buttonAuthor = (TextView) view.findViewById(R.id.buttonAuthor);
-		imageAuthor = (ImageView) view.findViewById(R.id.imageAuthor);
+		buttonAuthor = view.findViewById(R.id.buttonAuthor);
+		imageAuthor = view.findViewById(R.id.imageAuthor);
 
-		imagePlay = (ImageButton) view.findViewById(R.id.buttonPlay);
+		imagePlay = view.findViewById(R.id.buttonPlay);
 		imagePlay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -148,12 +148,12 @@ public class PlaylistFragment extends Fragment implements Observer, PoiListener 
 			}
 		});
 
-		buttonStatus = (TextView) view.findViewById(R.id.buttonStatus);
-		buttonLoquis = (TextView) view.findViewById(R.id.buttonLoquis);
-		buttonFollowers = (TextView) view.findViewById(R.id.buttonFollowers);
-		textViewDescription = (TextView) view.findViewById(R.id.description);
-		buttonReadMore = (TextView) view.findViewById(R.id.buttonReadMore);
-		textViewLink = (TextView) view.findViewById(R.id.link);
+		buttonStatus = view.findViewById(R.id.buttonStatus);
+		buttonLoquis = view.findViewById(R.id.buttonLoquis);
+		buttonFollowers = view.findViewById(R.id.buttonFollowers);
+		textViewDescription = view.findViewById(R.id.description);
+		buttonReadMore = view.findViewById(R.id.buttonReadMore);
+		textViewLink = view.findViewById(R.id.link);
 		textViewLink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -244,7 +244,7 @@ public class PlaylistFragment extends Fragment implements Observer, PoiListener 
 			}
 		});
 
-		buttonMap = (AppCompatButton) view.findViewById(R.id.buttonMap);
+		buttonMap = view.findViewById(R.id.buttonMap);
 		buttonMap.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -259,7 +259,7 @@ public class PlaylistFragment extends Fragment implements Observer, PoiListener 
 		});
 
 
-		buttonFollow = (AppCompatButton) view.findViewById(R.id.button_star);
+		buttonFollow = view.findViewById(R.id.button_star);
 		buttonFollow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -310,7 +310,7 @@ public class PlaylistFragment extends Fragment implements Observer, PoiListener 
 			}
 		});
 
-		buttonSort = (ImageButton) view.findViewById(R.id.buttonSort);
+		buttonSort = view.findViewById(R.id.buttonSort);
 		buttonSort.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -361,7 +361,7 @@ public class PlaylistFragment extends Fragment implements Observer, PoiListener 
 		});
 
 
-		buttonShare = (AppCompatButton) view.findViewById(R.id.buttonShare);
+		buttonShare = view.findViewById(R.id.buttonShare);
 		buttonShare.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -381,7 +381,7 @@ public class PlaylistFragment extends Fragment implements Observer, PoiListener 
 			}
 		});
 
-		searchView = (SearchView) view.findViewById(R.id.search);
+		searchView = view.findViewById(R.id.search);
 
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			public boolean onQueryTextChange(String newText) {
@@ -451,7 +451,7 @@ public class PlaylistFragment extends Fragment implements Observer, PoiListener 
 
 		updateButtonFollow();
 
-		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+		recyclerView = view.findViewById(R.id.recycler_view);
 		recyclerView.setMotionEventSplittingEnabled(false);
 
 		buttonShare.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public class PlaylistFragment extends Fragment implements Observer, PoiListener 
 		updateUI();
 		// First load uses an empty query and the default order.
 		getLoquis("", "");
-		collapsingToolbarLayout = (CollapsingToolbarLayout)  view.findViewById(R.id.collapsing_toolbar);
+		collapsingToolbarLayout = view.findViewById(R.id.collapsing_toolbar);
 	}
 
 	/**

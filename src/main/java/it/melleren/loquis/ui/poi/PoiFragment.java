@@ -1168,9 +1168,9 @@ public class PoiFragment extends Fragment implements PlaylistListener, LoginList
         LayoutInflater inflater = this.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_comment, null);
 
-        final EditText editText = (EditText) dialogView.findViewById(R.id.editText);
-        final AppCompatButton buttonSubmit = (AppCompatButton) dialogView.findViewById(R.id.buttonSubmit);
-        final AppCompatButton buttonCancel = (AppCompatButton) dialogView.findViewById(R.id.buttonCancel);
+        final EditText editText = dialogView.findViewById(R.id.editText);
+        final AppCompatButton buttonSubmit = dialogView.findViewById(R.id.buttonSubmit);
+        final AppCompatButton buttonCancel = dialogView.findViewById(R.id.buttonCancel);
 
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

@@ -73,13 +73,13 @@ public class PreloginFragment extends Fragment {
 
         settings = LoquisSettings.getInstance();
 
-        buttonSkip = (AppCompatButton)rootView.findViewById(R.id.buttonSkip);
-        buttonRegister = (AppCompatButton)rootView.findViewById(R.id.buttonRegister);
-        buttonPasswordRecover = (AppCompatButton)rootView.findViewById(R.id.buttonPasswordRecover);
+        buttonSkip = rootView.findViewById(R.id.buttonSkip);
+        buttonRegister = rootView.findViewById(R.id.buttonRegister);
+        buttonPasswordRecover = rootView.findViewById(R.id.buttonPasswordRecover);
 
-        buttonGoogle = (ImageButton)rootView.findViewById(R.id.buttonGoogle);
-        buttonFacebook = (ImageButton)rootView.findViewById(R.id.buttonFacebook);
-        buttonLoquis = (ImageView) rootView.findViewById(R.id.buttonLoquis);
+        buttonGoogle = rootView.findViewById(R.id.buttonGoogle);
+        buttonFacebook = rootView.findViewById(R.id.buttonFacebook);
+        buttonLoquis = rootView.findViewById(R.id.buttonLoquis);
 
         buttonFacebook.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -136,9 +136,9 @@ public class PreloginFragment extends Fragment {
 
         AlertDialog dialogView = new MaterialAlertDialogBuilder(getActivity(), R.style.LoquisMaterialAlertDialog).setView(R.layout.dialog_password_pin).setTitle(R.string.RecoverPassword).show();
 
-        final EditText editPin = (EditText) dialogView.findViewById(R.id.editPin);
-        final EditText editPassword = (EditText) dialogView.findViewById(R.id.editPassword);
-        final EditText editPasswordConfirm = (EditText) dialogView.findViewById(R.id.editPasswordConfirm);
+        final EditText editPin = dialogView.findViewById(R.id.editPin);
+        final EditText editPassword = dialogView.findViewById(R.id.editPassword);
+        final EditText editPasswordConfirm = dialogView.findViewById(R.id.editPasswordConfirm);
 
         AppCompatButton buttonSubmit = dialogView.findViewById(R.id.buttonSubmit);
         AppCompatButton buttonCancel = dialogView.findViewById(R.id.buttonCancel);
@@ -202,7 +202,7 @@ public class PreloginFragment extends Fragment {
 
         AlertDialog dialogView = new MaterialAlertDialogBuilder(getActivity(), R.style.LoquisMaterialAlertDialog).setView(R.layout.dialog_email).setTitle(R.string.RecoverPassword).show();
 
-        final EditText editEmail = (EditText) dialogView.findViewById(R.id.editEmail);
+        final EditText editEmail = dialogView.findViewById(R.id.editEmail);
         AppCompatButton buttonSubmit = dialogView.findViewById(R.id.buttonSubmit);
         AppCompatButton buttonCancel = dialogView.findViewById(R.id.buttonCancel);
 

@@ -50,10 +50,10 @@ public class RegisterFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_register, container, false);
 
 
-        editEmail = (TextView) rootView.findViewById(R.id.editEmail);
-        editPassword = (TextView) rootView.findViewById(R.id.editPassword);
-        editReferrer = (TextView) rootView.findViewById(R.id.editReferrer);
-        buttonRegister = (AppCompatButton)rootView.findViewById(R.id.buttonRegister);
+        editEmail = rootView.findViewById(R.id.editEmail);
+        editPassword = rootView.findViewById(R.id.editPassword);
+        editReferrer = rootView.findViewById(R.id.editReferrer);
+        buttonRegister = rootView.findViewById(R.id.buttonRegister);
 
         buttonRegister.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class RegisterFragment extends Fragment {
 
         AlertDialog dialogView = new MaterialAlertDialogBuilder(getActivity(), R.style.LoquisMaterialAlertDialog).setView(R.layout.dialog_pin).show();
 
-        final EditText editPin = (EditText) dialogView.findViewById(R.id.editPin);
+        final EditText editPin = dialogView.findViewById(R.id.editPin);
 
         AppCompatButton buttonSubmit = dialogView.findViewById(R.id.buttonSubmit);
         AppCompatButton buttonCancel = dialogView.findViewById(R.id.buttonCancel);

@@ -89,13 +89,13 @@ public class MyLoquisFragment extends Fragment implements Observer {
 
         userId = String.valueOf(UserManager.getInstance().userId());
 
-        progress = (RelativeLayout) view.findViewById(R.id.layoutProgress);
+        progress = view.findViewById(R.id.layoutProgress);
         progress.setVisibility(View.GONE);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         // Stops touches from being split across rows, so two rows cannot be tapped at the same
         // time.
         recyclerView.setMotionEventSplittingEnabled(false);
-        tabs = (TabLayout) view.findViewById(R.id.tabs);
+        tabs = view.findViewById(R.id.tabs);
 
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -416,8 +416,8 @@ public class MyLoquisFragment extends Fragment implements Observer {
                 text2 = view.findViewById(R.id.text_view2);
                 text3 = view.findViewById(R.id.text_view3);
                 imageView = view.findViewById(R.id.image_view);
-                arrow = (ImageButton) view.findViewById(R.id.buttonArrow);
-                viewColor = (ImageView) view.findViewById(R.id.viewColor);
+                arrow = view.findViewById(R.id.buttonArrow);
+                viewColor = view.findViewById(R.id.viewColor);
                 viewColor.setVisibility(View.VISIBLE);
             }
         }

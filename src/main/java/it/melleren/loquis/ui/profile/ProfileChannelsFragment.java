@@ -68,13 +68,13 @@ public class ProfileChannelsFragment extends Fragment implements Observer, Chann
 
         settings = LoquisSettings.getInstance();
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.recycle_view_mychannels);
-        recyclerViewFollowed = (RecyclerView) root.findViewById(R.id.recycle_view_followedchannels);
-        recyclerViewPurchased = (RecyclerView) root.findViewById(R.id.recycle_view_purchasedchannels);
-        recyclerViewOffline = (RecyclerView) root.findViewById(R.id.recycle_view_offlinechannels);
+        recyclerView = root.findViewById(R.id.recycle_view_mychannels);
+        recyclerViewFollowed = root.findViewById(R.id.recycle_view_followedchannels);
+        recyclerViewPurchased = root.findViewById(R.id.recycle_view_purchasedchannels);
+        recyclerViewOffline = root.findViewById(R.id.recycle_view_offlinechannels);
 
-        layoutOffline = (RelativeLayout)root.findViewById(R.id.layout_offlinechannels);
-        layoutPurchased = (RelativeLayout)root.findViewById(R.id.layout_purchasedchannels);
+        layoutOffline = root.findViewById(R.id.layout_offlinechannels);
+        layoutPurchased = root.findViewById(R.id.layout_purchasedchannels);
 
         buttonEdit = root.findViewById(R.id.buttonEdit);
 

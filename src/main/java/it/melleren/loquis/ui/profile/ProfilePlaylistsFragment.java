@@ -56,10 +56,10 @@ public class ProfilePlaylistsFragment extends Fragment implements Observer, Play
 
 		settings = LoquisSettings.getInstance();
 
-		recyclerView = (RecyclerView) root.findViewById(R.id.recycle_view_myplaylists);
-		recyclerViewFollowed = (RecyclerView) root.findViewById(R.id.recycle_view_followedplaylists);
+		recyclerView = root.findViewById(R.id.recycle_view_myplaylists);
+		recyclerViewFollowed = root.findViewById(R.id.recycle_view_followedplaylists);
 
-		buttonEdit = (AppCompatButton) root.findViewById(R.id.buttonEdit);
+		buttonEdit = root.findViewById(R.id.buttonEdit);
 
 		buttonEdit.setOnClickListener(new View.OnClickListener() {
 			@Override

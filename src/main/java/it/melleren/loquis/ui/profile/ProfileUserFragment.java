@@ -202,7 +202,7 @@ public class ProfileUserFragment extends Fragment implements Observer {
         // two navigations.
         recyclerView.setMotionEventSplittingEnabled(false);
 
-        tabs = (TabLayout) view.findViewById(R.id.tabs);
+        tabs = view.findViewById(R.id.tabs);
         // Tab 1 holds the user's own channels. getUserChannels selects it when that list is not
         // empty.
         userChannelsTabItem = tabs.getTabAt(1);
@@ -767,9 +767,9 @@ public class ProfileUserFragment extends Fragment implements Observer {
 
             public MyViewHolder(View view) {
                 super(view);
-                text1 = (TextView) view.findViewById(R.id.text_view1);
-                text2 = (TextView) view.findViewById(R.id.text_view2);
-                text3 = (TextView) view.findViewById(R.id.text_view3);
+                text1 = view.findViewById(R.id.text_view1);
+                text2 = view.findViewById(R.id.text_view2);
+                text3 = view.findViewById(R.id.text_view3);
 
                 icon = view.findViewById(R.id.image_view);
                 arrow = view.findViewById(R.id.buttonArrow);
