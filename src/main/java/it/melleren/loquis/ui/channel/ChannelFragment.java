@@ -825,7 +825,7 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
      */
     void updateUI() {
         buttonAuthor.setText(channel.getAuthorName());
-        new DownloadImageTask((ImageView) imageAuthor)
+        new DownloadImageTask(imageAuthor)
                 .execute(channel.userPicture140);
         textViewName.setText(channel.localized_name);
         textViewDescription.setText(channel.description);
@@ -859,7 +859,7 @@ public class ChannelFragment extends Fragment implements Observer, LoginListener
         if (uri!=null) {
             imageViewLogo.setImageURI(uri);
         } else {
-            new DownloadImageTask((ImageView) imageViewLogo)
+            new DownloadImageTask(imageViewLogo)
                     .execute(channel.logo());
         }
 
