@@ -333,8 +333,6 @@ public class AudioApi extends BaseApi {
 
                             LLog.log("loquis upload complete Ok");
 
-                            JSONObject data  = null;
-                            data  = ret.optJSONObject("result");
                             if (completation != null) {
                                 completation.onSuccess(ret.toString());
                             }

@@ -133,8 +133,7 @@ public class AudioManagerEx extends Observable
 			mPrepared = false;
 			// A locally stored file for the poi is preferred, and poiData is parsed as the URI
 			// only when none is found.
-			Uri uri = null;
-			uri = FileDataManager.getInstance().getLocalUrl("channels", String.valueOf(poi.channelId),
+			Uri uri = FileDataManager.getInstance().getLocalUrl("channels", String.valueOf(poi.channelId),
 					poi.audioUrl());
 			if (uri == null)
 				uri = Uri.parse(poiData);
