@@ -59,7 +59,7 @@ public class AudioApi extends BaseApi {
      * The caller's handler for the whole flow: create, parts, complete, polling and the final
      * update.
      */
-    ServiceCompletionHandler completation;
+    ServiceCompletionHandler completion;
     Context context;
 
     private String audioId;
@@ -72,7 +72,7 @@ public class AudioApi extends BaseApi {
     public int wipPercentage = 0;
 
 
-    public void startUpload(Context context, String loquisId, String loquisLocaleId, DataPart audio, ServiceCompletionHandler completation) {
+    public void startUpload(Context context, String loquisId, String loquisLocaleId, DataPart audio, ServiceCompletionHandler completion) {
         wipPercentage = 0;
         chunkUploaded = 0;
         // Fresh list and counters on every start, because completion compares chunkUploaded
@@ -84,7 +84,7 @@ public class AudioApi extends BaseApi {
         this.loquisId = loquisId;
         this.loquisLocaleId = loquisLocaleId;
         audioData = audio;
-        this.completation = completation;
+        this.completion = completion;
 
 
         // split the audio into 5 MB chunks, the last one holds the remainder
@@ -135,8 +135,8 @@ public class AudioApi extends BaseApi {
 
                 @Override
                 public void onError(int code, String msg) {
-                    if (completation != null)
-                        completation.onError(code, msg);
+                    if (completion != null)
+                        completion.onError(code, msg);
                 }
             });
 
@@ -145,7 +145,7 @@ public class AudioApi extends BaseApi {
         }
     }
 
-    public void create(Context context, JSONObject arg, ServiceCompletionHandler completation) {
+    public void create(Context context, JSONObject arg, ServiceCompletionHandler completion) {
 
         String url = baseUrlStudio + "/audios";
         // One RequestQueue is built once and shared by every call.
@@ -166,13 +166,13 @@ public class AudioApi extends BaseApi {
                                 audioId = data.getString("id");
                                 LLog.log("loquis upload create " + audioId);
 
-                                if (completation != null) {
-                                    completation.onSuccess(data.toString());
+                                if (completion != null) {
+                                    completion.onSuccess(data.toString());
                                 }
 
                             } else {
-                                if (completation != null)
-                                    completation.onError(-1, ret.optString("error_code"));
+                                if (completion != null)
+                                    completion.onError(-1, ret.optString("error_code"));
                             }
                         }
                         catch (Exception e) {
@@ -185,8 +185,8 @@ public class AudioApi extends BaseApi {
                 String msg = error.toString();
                 LLog.log("loquis upload error ");
 
-                if (completation != null)
-                    completation.onError(-1, msg);
+                if (completion != null)
+                    completion.onError(-1, msg);
             }
         })
         {
@@ -247,7 +247,7 @@ public class AudioApi extends BaseApi {
 
                                 if (sts.equals("error")) {
                                     LLog.log("loquis upload check todo... " );
-                                    completation.onError(-1,"audio check error");
+                                    completion.onError(-1,"audio check error");
                                 }
 
                                 if (sts.equals("ready")) {
@@ -275,11 +275,11 @@ public class AudioApi extends BaseApi {
                             }
                             catch (Exception e) {
                                 LLog.log("loquis upload check " + e.getLocalizedMessage());
-                                completation.onError(-1, ret.toString());
+                                completion.onError(-1, ret.toString());
                             }
                         } else {
                             LLog.log("loquis upload check " + ret.toString());
-                            completation.onError(-1, ret.toString());
+                            completion.onError(-1, ret.toString());
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -299,7 +299,7 @@ public class AudioApi extends BaseApi {
                 } catch (Exception e) {
                 }
 
-                completation.onError(-1, msg);
+                completion.onError(-1, msg);
             }
         })
         {
@@ -318,7 +318,7 @@ public class AudioApi extends BaseApi {
 
     }
 
-    public void complete(ServiceCompletionHandler completation) {
+    public void complete(ServiceCompletionHandler completion) {
         String url = baseUrlStudio + "/audios/" + audioId + "/upload/complete";
         // Uses the Context stored by startUpload, not one passed in.
         RequestQueue queue = getQueue(context);
@@ -333,12 +333,12 @@ public class AudioApi extends BaseApi {
 
                             LLog.log("loquis upload complete Ok");
 
-                            if (completation != null) {
-                                completation.onSuccess(ret.toString());
+                            if (completion != null) {
+                                completion.onSuccess(ret.toString());
                             }
                         } else {
-                            if (completation != null)
-                                completation.onError(-1, ret.toString());
+                            if (completion != null)
+                                completion.onError(-1, ret.toString());
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -356,8 +356,8 @@ public class AudioApi extends BaseApi {
                 } catch (Exception e) {
                 }
 
-                if (completation != null)
-                    completation.onError(-1, msg);
+                if (completion != null)
+                    completion.onError(-1, msg);
             }
         })
         {
@@ -405,11 +405,11 @@ public class AudioApi extends BaseApi {
 
                             } else {
                                 LLog.log("loquis upload uploadChunk " + jsonData);
-                                completation.onError(-1, jsonData);
+                                completion.onError(-1, jsonData);
                             }
                         } catch (JSONException e) {
                             LLog.log("loquis upload uploadChunk " + e.getLocalizedMessage());
-                            completation.onError(-1, e.getLocalizedMessage());
+                            completion.onError(-1, e.getLocalizedMessage());
                         }
                     }
                 },
@@ -426,7 +426,7 @@ public class AudioApi extends BaseApi {
                         } catch (Exception e) {
                         }
 
-                        completation.onError(-1, msg);
+                        completion.onError(-1, msg);
                     }
                 }) {
 
@@ -466,8 +466,8 @@ public class AudioApi extends BaseApi {
 
             @Override
             public void onError(int code, String msg) {
-                if (completation != null)
-                    completation.onError(code, msg);
+                if (completion != null)
+                    completion.onError(code, msg);
             }
 
         });
@@ -530,14 +530,14 @@ public class AudioApi extends BaseApi {
             @Override
             public void onSuccess(String result) {
 
-                completation.onSuccess(result);
+                completion.onSuccess(result);
             }
 
             @Override
             public void onError(int code, String msg) {
                 // -2 marks a failure in the final metadata update, as distinct from the -1 used
                 // for upload and check failures.
-                completation.onError(-2, msg);
+                completion.onError(-2, msg);
             }
 
         });
