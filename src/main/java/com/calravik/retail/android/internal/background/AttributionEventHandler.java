@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.calravik.retail.android.internal.common.ExceptionMessages;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.location.LocationCallback2;
@@ -48,7 +48,7 @@ public class AttributionEventHandler implements IntentHandler {
 		// A missing setting counts as enabled; only an explicit false stops the event.
 		final boolean plotEnabled = ((PreferenceStore) settings).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE);
 		if (!plotEnabled) {
-			Log2.debug(context, None.getInstance(), "EventInformation", "Not sending attribution event. Plot is disabled.");
+			SdkLog.debug(context, None.getInstance(), "EventInformation", "Not sending attribution event. Plot is disabled.");
 			return;
 		}
 
@@ -73,7 +73,7 @@ public class AttributionEventHandler implements IntentHandler {
 			}
 		}, triggerOption);
 		// Logs the caller's properties without the added action_name.
-		Log2.debug(context, triggerOption, "EventInformation", "Sending attribution event '%s' with properties %s", actionName, ExceptionMessages.format(extra));
+		SdkLog.debug(context, triggerOption, "EventInformation", "Sending attribution event '%s' with properties %s", actionName, ExceptionMessages.format(extra));
 		pageStore.releaseContext(triggerOption);
 	}
 

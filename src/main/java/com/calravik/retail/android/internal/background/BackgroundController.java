@@ -19,7 +19,7 @@ import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.platform.NotificationFactoryHolder;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.broadcast.ActivityLifecycleTracker;
 
 import java.util.Collection;
@@ -141,7 +141,7 @@ public class BackgroundController implements MatchRunCallbacks, IntentHandler {
         }
 
         if(ContextCompat.checkSelfPermission(context, Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED) {
-            Log2.log(context, "StickyNotification", "Cannot start foreground service. Missing permission 'android.permission.FOREGROUND_SERVICE'.");
+            SdkLog.log(context, "StickyNotification", "Cannot start foreground service. Missing permission 'android.permission.FOREGROUND_SERVICE'.");
             return false;
         }
 
@@ -175,7 +175,7 @@ public class BackgroundController implements MatchRunCallbacks, IntentHandler {
                     context.startActivity(LaunchIntent);
                 }
             } catch (ActivityNotFoundException e) {
-                Log2.log(context, "StickyNotification", "Failed to show main activity", e);
+                SdkLog.log(context, "StickyNotification", "Failed to show main activity", e);
             }
         }
     }

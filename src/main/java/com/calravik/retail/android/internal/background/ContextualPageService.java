@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteStatement;
 
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.common.PageDataEncoder;
 import com.calravik.retail.android.internal.geofencematch.CompletionCallback;
 import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
@@ -79,7 +79,7 @@ public class ContextualPageService implements IntentHandler, ContextualPageTarge
         if ("com.calravik.internal.get_contextual_page".equals(action)) {
             // This context is removed in sendContextualPage once a reply is broadcast.
             final Option<Trigger> responseOption = ((IntentContext) pageStore).createContext(TriggerType2.TRIGGER_FOREGROUND, "", ContextualPageService.class);
-            Log2.debug(context, responseOption, "BasicContextualPageService", "Requesting contextualPage");
+            SdkLog.debug(context, responseOption, "BasicContextualPageService", "Requesting contextualPage");
             // Echoed back in the response broadcast so the requester can match the reply to its
             // request.
             final String requestId = intent.getStringExtra("requestId");
@@ -87,10 +87,10 @@ public class ContextualPageService implements IntentHandler, ContextualPageTarge
             // Math.abs makes a stored timestamp ahead of the current time count as fresh within
             // the same window. The check reads the system time through new Date().
             if (contextualPage.isDefined() && (Math.abs((contextualPage.get().timestamp.getTime() - new Date().getTime())) < cacheDuration)) {
-                Log2.debug(context, responseOption, "BasicContextualPageService", "Using cached Contextual Page");
+                SdkLog.debug(context, responseOption, "BasicContextualPageService", "Using cached Contextual Page");
                 sendContextualPage(contextualPage, requestId, responseOption);
             } else {
-                Log2.debug(context, responseOption, "BasicContextualPageService", "Contextual page not cached");
+                SdkLog.debug(context, responseOption, "BasicContextualPageService", "Contextual page not cached");
                 if (geofenceService.isDefined()) {
                     GeofenceMatcher2 geofenceService = this.geofenceService.get();
                     final CompletionCallback callback = new ContextualPageCallback(this, requestId, responseOption);
@@ -103,7 +103,7 @@ public class ContextualPageService implements IntentHandler, ContextualPageTarge
                     geofenceService.scheduleMatchRun(false, false, false, TriggerType2.TRIGGER_FOREGROUND, intentCallback, callback, responseOption);
                 } else {
                     // Without a geofence service, no response is broadcast for this request.
-                    Log2.warn(context, "BasicContextualPageService", "Geofence Service unavailable");
+                    SdkLog.warn(context, "BasicContextualPageService", "Geofence Service unavailable");
                     pageStore.releaseContext(responseOption);
                 }
             }
@@ -116,7 +116,7 @@ public class ContextualPageService implements IntentHandler, ContextualPageTarge
      * Remove page request context
      */
     public final void sendContextualPage(final Option<CachedPage> contextualPage, final String requestId, final Option<Trigger> responseOption) {
-        Log2.debug(context, responseOption, "BasicContextualPageService", "Contextual page %s", contextualPage.isEmpty() ? "Not found" : "found");
+        SdkLog.debug(context, responseOption, "BasicContextualPageService", "Contextual page %s", contextualPage.isEmpty() ? "Not found" : "found");
         if (contextualPage.isDefined()) {
             broadcastResponse(contextualPage.get().data, requestId);
             // Log contextualpage_sent event

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.storage.DatabaseConnection;
 import com.calravik.retail.android.internal.util.None;
@@ -85,7 +85,7 @@ public class DatabaseThreadRunner implements Dispatcher {
                         // the worker loop with the others.
                         enqueue(operation);
                     } catch (Exception e) {
-                        Log2.error(context, "BasicDatabaseThreadRunner", "Failed to perform delayed operation", e);
+                        SdkLog.error(context, "BasicDatabaseThreadRunner", "Failed to perform delayed operation", e);
                     }
                 }
             };
@@ -101,7 +101,7 @@ public class DatabaseThreadRunner implements Dispatcher {
 
             handler.postDelayed(delayedRunnable, delay);
         } else {
-            Log2.debug(context, None.getInstance(), "BasicDatabaseThreadRunner", "Failed to schedule work: %s", operation);
+            SdkLog.debug(context, None.getInstance(), "BasicDatabaseThreadRunner", "Failed to schedule work: %s", operation);
         }
     }
 
@@ -116,12 +116,12 @@ public class DatabaseThreadRunner implements Dispatcher {
                     try {
                         task.run();
                     } catch (Exception e) {
-                        Log2.error(context, "BasicDatabaseThreadRunner", "Failed to perform operation", e);
+                        SdkLog.error(context, "BasicDatabaseThreadRunner", "Failed to perform operation", e);
                     }
                 }
             });
         } else {
-            Log2.debug(context, None.getInstance(), "BasicDatabaseThreadRunner", "Failed to run work");
+            SdkLog.debug(context, None.getInstance(), "BasicDatabaseThreadRunner", "Failed to run work");
         }
     }
 
@@ -176,7 +176,7 @@ public class DatabaseThreadRunner implements Dispatcher {
                                 try {
                                     task.execute();
                                 } catch (Exception e) {
-                                    Log2.error(context, "BasicDatabaseThreadRunner", "Failed to perform operation", e);
+                                    SdkLog.error(context, "BasicDatabaseThreadRunner", "Failed to perform operation", e);
                                 }
                             }
                         } finally {
@@ -187,13 +187,13 @@ public class DatabaseThreadRunner implements Dispatcher {
                                         // release the connection after processing the queue
                                         databaseHelper.close();
                                     } catch (Exception e) {
-                                        Log2.error(context, "BasicDatabaseThreadRunner", "Failed to close DB connection", e);
+                                        SdkLog.error(context, "BasicDatabaseThreadRunner", "Failed to close DB connection", e);
                                     }
                                 }
                             }
                         }
                     } catch (Throwable e) {
-                        Log2.error(context, "BasicDatabaseThreadRunner", "Unhandled exception in onPostExecute", e);
+                        SdkLog.error(context, "BasicDatabaseThreadRunner", "Unhandled exception in onPostExecute", e);
                     }
                 }
             };
@@ -206,7 +206,7 @@ public class DatabaseThreadRunner implements Dispatcher {
                 try {
                     listener.onDatabaseReady();
                 } catch (Exception e) {
-                    Log2.error(context, "BasicDatabaseThreadRunner", "Ready listener failed", e);
+                    SdkLog.error(context, "BasicDatabaseThreadRunner", "Ready listener failed", e);
                 }
             }
 

@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -35,7 +35,7 @@ public class EmulatorServiceConnection implements ServiceConnection {
             ((BackgroundController.ServiceBinder) iBinder).service.startForeground(10001, note);
         } catch (Exception e) {
             // Any failure, including a binder that is not a ServiceBinder, is only logged.
-            Log2.log(manager.context, "StickyNotification", "Failed to handle onServiceConnected for emulator testing", e);
+            SdkLog.log(manager.context, "StickyNotification", "Failed to handle onServiceConnected for emulator testing", e);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.background;
 
 import com.calravik.retail.android.internal.common.Conversions;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.Trigger;
@@ -56,12 +56,12 @@ public class NotificationUpdate implements DataUpdater.UpdateTask {
 		boolean beforeSuspend = (Math.abs(now - lastUpdate) < this.owner.settings.getInt("PLOT_SUSPEND_INTERVAL").getOrElse(0) * 1000L);
 
 		if (idealWindow) {
-			Log2.log(this.owner.context, this.contextOption, "BasicNotificationService", "Performing data update during ideal window.");
+			SdkLog.log(this.owner.context, this.contextOption, "BasicNotificationService", "Performing data update during ideal window.");
 		} else if (moveTrigger) {
 			if (tooSoon) {
-				Log2.log(this.owner.context, this.contextOption, "BasicNotificationService", "Device has moved significantly, but previous update was too recent.");
+				SdkLog.log(this.owner.context, this.contextOption, "BasicNotificationService", "Device has moved significantly, but previous update was too recent.");
 			} else {
-				Log2.log(this.owner.context, this.contextOption, "BasicNotificationService", "Device has moved significantly.");
+				SdkLog.log(this.owner.context, this.contextOption, "BasicNotificationService", "Device has moved significantly.");
 			}
 		}
 

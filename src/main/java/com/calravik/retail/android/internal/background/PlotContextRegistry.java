@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.platform.Clock;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -50,7 +50,7 @@ public final class PlotContextRegistry implements IntentContext {
         //Obtain PlotContext Id from Intent identifying callback Plot Context
         String contextId = intent.getStringExtra("CONTEXT_INTENT_ID");
         if (contextId == null) {
-            Log2.log(context, None.getInstance(), "PlotContext", "Intent %s doesn't contain plotContext key", intent.getAction());
+            SdkLog.log(context, None.getInstance(), "PlotContext", "Intent %s doesn't contain plotContext key", intent.getAction());
             return None.getInstance();
         }
         // An unknown or already removed id gives None.
@@ -126,7 +126,7 @@ public final class PlotContextRegistry implements IntentContext {
                     cal.add(Calendar.MILLISECOND, this.timeoutMillis);
                     if (clock.utcCalendar().getTime().after(cal.getTime())) {
                         contextsToRemove.add(checkCtx);
-                        Log2.log(context, None.getInstance(), "PlotContext",
+                        SdkLog.log(context, None.getInstance(), "PlotContext",
                                 "PlotContext timeout: %s", checkCtx.toString());
                     }
                 }

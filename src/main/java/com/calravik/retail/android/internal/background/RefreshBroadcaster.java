@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.internal.common.ActionNames;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentDispatcher;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
@@ -60,7 +60,7 @@ public final class RefreshBroadcaster {
 				intent.putParcelableArrayListExtra("notifications", extraParcelableArrayList.get());
 			}
 
-			Log2.debug(context, None.getInstance(), "NotificationRefreshNotifier", "Sending intent: %s", intent.getAction());
+			SdkLog.debug(context, None.getInstance(), "NotificationRefreshNotifier", "Sending intent: %s", intent.getAction());
 			IntentDispatcher.dispatch("NotificationRefreshNotifier", intentCallback, intent, AppInfoProvider.findSingleReceiverClass(intentName, None.getInstance(), context), context);
 		}
 	}

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.calravik.retail.android.EmulatorTestingService;
 import com.calravik.retail.android.internal.common.ActionNames;
 import com.calravik.retail.android.internal.common.Callback;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.common.Preconditions;
 import com.calravik.retail.android.internal.geofencematch.CompletionCallback;
@@ -141,7 +141,7 @@ public class SettingsHandler implements IntentHandler {
                 Map<String, String> properties = new HashMap<String, String>();
                 eventTracker.recordEventWithContext("disable_service", eventTime, properties, context);
             }
-            Log2.log(this.context, context, "SettingsService", "Disabling Plot plugin.");
+            SdkLog.log(this.context, context, "SettingsService", "Disabling Plot plugin.");
             // The flag is cleared before onStop, so the stop handling already sees the service as
             // disabled.
             settings.setServiceEnabled(false);
@@ -161,7 +161,7 @@ public class SettingsHandler implements IntentHandler {
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
             float locationAccuracy = location.getAccuracy();
-            Log2.log(this.context, context, "SettingsService", "Registering fake location: %.2f,%.2f", location.getLatitude(), location.getLongitude());
+            SdkLog.log(this.context, context, "SettingsService", "Registering fake location: %.2f,%.2f", location.getLatitude(), location.getLongitude());
             settings.putDouble("PLOT_TEST_LOCATION_LATITUDE", latitude);
             settings.putDouble("PLOT_TEST_LOCATION_LONGITUDE", longitude);
             // Accuracy is stored as a string, while the coordinates are stored as doubles.
@@ -207,7 +207,7 @@ public class SettingsHandler implements IntentHandler {
             eventTracker.recordEventWithContext("enable_service", eventTime, properties, context);
         }
 
-        Log2.log(this.context, context, "SettingsService", "Enabling Plot plugin.");
+        SdkLog.log(this.context, context, "SettingsService", "Enabling Plot plugin.");
         settings.setServiceEnabled(true);
 
         // Enter runs on every call. An update is requested only when the service was not enabled
@@ -313,7 +313,7 @@ public class SettingsHandler implements IntentHandler {
             final String key = value[0];
             final String propertyValue = value[1];
 
-            Log2.log(context, None.getInstance(), "SettingsService", "Setting segmentation property: %s:%s", key, propertyValue);
+            SdkLog.log(context, None.getInstance(), "SettingsService", "Setting segmentation property: %s:%s", key, propertyValue);
             // A new or changed property forces a dispatch. It also drops the stored beacon
             // notification version and flags the settings as changed.
             if (!properties.containsKey(key) || !propertyValue.equals(properties.get(key))) {
@@ -335,7 +335,7 @@ public class SettingsHandler implements IntentHandler {
             Boolean enableDebugLogging = keys.getBoolean("debug_enabled");
             settings.putString("PLOT_DEBUG_ENABLED", enableDebugLogging ? "true" : "false");
             // The SDK's log (and its log file, which "send log" shares) follows the switch.
-            Log2.setDebug(enableDebugLogging);
+            SdkLog.setDebug(enableDebugLogging);
 
             Option<Integer> smallIcon = settings.findInt("PLOT_SMALL_ICON");
 
@@ -354,7 +354,7 @@ public class SettingsHandler implements IntentHandler {
         if (keys.containsKey("emulator_testing")) {
             Boolean emulatorTesting = keys.getBoolean("emulator_testing");
             if (emulatorTesting) {
-                Log2.log(context, "SettingsService", "Emulator testing setting is deprecated and will be removed in future versions");
+                SdkLog.log(context, "SettingsService", "Emulator testing setting is deprecated and will be removed in future versions");
             }
             settings.putString("PLOT_EMULATOR_TESTING", emulatorTesting ? "true" : "false");
 
@@ -403,7 +403,7 @@ public class SettingsHandler implements IntentHandler {
 
         if (keys.containsKey("show_sticky_notification")) {
             String showStickyNotification = keys.getString("show_sticky_notification");
-            Log2.log(context, "SettingsService", "Ongoing notification is deprecated and will be removed in future versions");
+            SdkLog.log(context, "SettingsService", "Ongoing notification is deprecated and will be removed in future versions");
             settings.putString("PLOT_SHOW_STICKY_NOTIFICATION", showStickyNotification);
         }
 

@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.platform.StickyNotificationBuilder;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -61,7 +61,7 @@ public class StickyServiceConnection implements ServiceConnection {
         } catch (Exception e) {
             // Failures are only logged, including a missing foreground permission. The service
             // then stays bound but not in the foreground.
-            Log2.log(manager.context, "StickyNotification", "Failed to handle onServiceConnected for background process", e);
+            SdkLog.log(manager.context, "StickyNotification", "Failed to handle onServiceConnected for background process", e);
         }
     }
 

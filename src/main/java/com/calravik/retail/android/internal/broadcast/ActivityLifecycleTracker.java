@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -89,7 +89,7 @@ public final class ActivityLifecycleTracker
 
             activeActivities.add(className);
         } catch (Exception e) {
-            Log2.logError(
+            SdkLog.logError(
                 context, "ActivityLifecycle", "Unhandled exception in onActivityResumed", e);
         }
     }
@@ -119,7 +119,7 @@ public final class ActivityLifecycleTracker
                 sendAttributionEvent("app_in_background", className);
             }
         } catch (Exception e) {
-            Log2.logError(
+            SdkLog.logError(
                 context, "ActivityLifecycle", "Unhandled exception in onActivityStopped", e);
         }
     }

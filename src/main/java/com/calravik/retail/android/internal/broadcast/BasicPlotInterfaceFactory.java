@@ -11,7 +11,7 @@ import com.calravik.retail.android.PlotInterface;
 import com.calravik.retail.android.StickyNotificationValue;
 import com.calravik.retail.android.internal.platform.PreferencesStore;
 import com.calravik.retail.android.internal.util.Some;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 
 /**
  * Creates the PlotInterface once and hands the configuration to the
@@ -83,7 +83,7 @@ public class BasicPlotInterfaceFactory extends PlotInterfaceFactory {
             // Any value other than NEVER, including null, logs the deprecation warning.
             if (!StickyNotificationValue.NEVER.getValue()
                     .equals(configuration.getShowOnGoingNotification())) {
-                Log2.warn(context, "BasicPlotInterface", "Ongoing notification is deprecated and will be removed in future versions");
+                SdkLog.warn(context, "BasicPlotInterface", "Ongoing notification is deprecated and will be removed in future versions");
             }
 
             // The keys travel under the "keys" extra of the engine's configuration intent, through

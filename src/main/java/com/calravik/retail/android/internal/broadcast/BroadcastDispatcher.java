@@ -9,7 +9,7 @@ import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.util.Option;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.common.OptionFactory;
 import com.calravik.retail.android.internal.support.ServiceProvider;
@@ -61,7 +61,7 @@ public class BroadcastDispatcher {
             );
         } catch (Exception t) {
             // Any setup failure is logged and swallowed, and the intent is dropped.
-            Log2.logError(context, tag, "Failed to handle Intent", t);
+            SdkLog.logError(context, tag, "Failed to handle Intent", t);
         }
     }
 

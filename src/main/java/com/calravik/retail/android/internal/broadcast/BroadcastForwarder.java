@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.calravik.retail.android.PlotBootReceiver;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 
 /**
  * BroadcastReceiver that forwards the received intent to PlotBootReceiver,
@@ -27,7 +27,7 @@ public class BroadcastForwarder extends BroadcastReceiver {
             outerIntent.putExtra("inner-intent", receivedIntent);
             context.sendBroadcast(outerIntent);
         } catch (Exception e) {
-            Log2.logError(
+            SdkLog.logError(
                 context, "BackgroundBroadcast", "Failed to send background broadcast", e);
         }
     }

@@ -38,7 +38,7 @@ import com.calravik.retail.android.internal.background.TriggerInformationHandler
 import com.calravik.retail.android.internal.common.AppStateTracker;
 import com.calravik.retail.android.internal.common.AppUtils;
 import com.calravik.retail.android.internal.common.Guard;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.common.NotificationFactory;
 import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.common.PermissionManager;
@@ -261,17 +261,17 @@ public final class ComponentRegistry {
         ArrayList<LogListener> listeners = new ArrayList<>(3);
         listeners.add(logcatLogger);
         listeners.add(new CrashlyticsLogger());
-        Log2.setLogListeners(logListeners = new LogListeners(listeners));
+        SdkLog.setLogListeners(logListeners = new LogListeners(listeners));
         // For example, <filesDir>/plot. The same directory is handed to the log exporter in
         // initializeComponents(), so both share the ".log" files.
         storagePath = appContext.getFilesDir() + File.separator + "plot";
         // Calls getClock() here, so the clock exists before any other component is built.
-        Log2.setFileLogger(new EventCallback(getClock(), appContext, storagePath, ".log"));
+        SdkLog.setFileLogger(new EventCallback(getClock(), appContext, storagePath, ".log"));
         // When the configuration cannot be loaded, a default one is used, so plotConfiguration is
         // never null afterwards.
         plotConfiguration = loadConfiguration().getOrElse(new PlotConfiguration("NO TOKEN PROVIDED"));
         // isDebugEnabled() loads the configuration again rather than using plotConfiguration.
-        Log2.setDebug(isDebugEnabled());
+        SdkLog.setDebug(isDebugEnabled());
         geofenceStore = new GeofenceStore(AppUtils.isDebuggable(appContext));
         // Creates the activity lifecycle tracker at construction, so getBroadcastManager() always
         // finds it already set.
@@ -460,7 +460,7 @@ public final class ComponentRegistry {
             // Preference order: Google Play Services, then HMS, then the fallback module. Fallback
             // mode in the configuration skips both probes.
             if (!fallbackModeEnabled && checker.isGooglePlayServicesAvailable2()) {
-                Log2.info(checker.context, None.getInstance(), "FrameworkDetection", "Using Google Play Services");
+                SdkLog.info(checker.context, None.getInstance(), "FrameworkDetection", "Using Google Play Services");
                 Context context = checker.context;
                 Dispatcher providerDispatcher = checker.dataStore;
                 SettingsStore providerSettings = checker.storage;
@@ -475,7 +475,7 @@ public final class ComponentRegistry {
                         providerSelector, store, providerPermissions, providerIntentContext, providerBatteryInfo,
                         providerEvents, servicesLimit);
             } else if (!fallbackModeEnabled && checker.isHuaweiServicesAvailable()) {
-                Log2.info(checker.context, None.getInstance(), "FrameworkDetection", "Using HMS Services");
+                SdkLog.info(checker.context, None.getInstance(), "FrameworkDetection", "Using HMS Services");
                 Context context = checker.context;
                 Dispatcher providerDispatcher = checker.dataStore;
                 SettingsStore providerSettings = checker.storage;
@@ -489,7 +489,7 @@ public final class ComponentRegistry {
                         providerSelector, store, providerPermissions, providerIntentContext, providerEvents,
                         servicesLimit);
             } else {
-                Log2.warn(checker.context, "FrameworkDetection",
+                SdkLog.warn(checker.context, "FrameworkDetection",
                         "Google Play Service dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.");
                 Context context = checker.context;
                 Clock providerClock = checker.settings;

@@ -41,6 +41,6 @@ public final class ExceptionMessages {
 
     /** Logs an event that the settings said not to store. */
     public static void logDiscarded(Map<String, String> extra) {
-        Log2.debug(null, None.<Trigger>getInstance(), "EventService", "Event not stored: %s", extra == null ? "" : format(extra));
+        SdkLog.debug(null, None.<Trigger>getInstance(), "EventService", "Event not stored: %s", extra == null ? "" : format(extra));
     }
 }

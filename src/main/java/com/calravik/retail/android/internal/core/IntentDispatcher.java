@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.core;
 import android.content.Context;
 import android.content.Intent;
 
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
@@ -16,7 +16,7 @@ public final class IntentDispatcher {
 
     public static void dispatch(String tag, IntentCallback callback, Intent intent, Option<Class<?>> receiver, Context context) {
         if (receiver.isEmpty()) {
-            Log2.log(context, tag, "No receiver for %s", intent.getAction());
+            SdkLog.log(context, tag, "No receiver for %s", intent.getAction());
             return;
         }
         if (callback != null) {

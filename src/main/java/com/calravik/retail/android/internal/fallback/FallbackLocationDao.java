@@ -7,7 +7,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 import com.calravik.retail.android.internal.common.Callback;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.common.PermissionManager;
 import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.location.BackgroundLocationMode;
@@ -58,7 +58,7 @@ public final class FallbackLocationDao implements LocationAccuracyProvider, Loca
   public void requestLocation(LocationCallback2 callback, Option<Trigger> context) {
     // Without location permission the callback gets None at once and no provider is touched.
     if (!permissionChecker.hasLocationPermission()) {
-      Log2.log(this.context, context, "FallbackLocationDao", "No permission granted for using location services.");
+      SdkLog.log(this.context, context, "FallbackLocationDao", "No permission granted for using location services.");
       callback.onResult(None.<Location2>getInstance());
       return;
     }
@@ -74,7 +74,7 @@ public final class FallbackLocationDao implements LocationAccuracyProvider, Loca
         try {
           locationManager.removeUpdates(listener);
         } catch (Exception e) {
-          Log2.log(FallbackLocationDao.this.context, "FallbackLocationDao", "Failed to stop monitoring for locations", e);
+          SdkLog.log(FallbackLocationDao.this.context, "FallbackLocationDao", "Failed to stop monitoring for locations", e);
         }
       }
     };
@@ -160,7 +160,7 @@ public final class FallbackLocationDao implements LocationAccuracyProvider, Loca
     }
     catch(Exception e) {
       // Any failure reports the same state as having no permission.
-      Log2.log(context, "FallbackLocationDao", "Failed to determine whether state is enabled", e);
+      SdkLog.log(context, "FallbackLocationDao", "Failed to determine whether state is enabled", e);
       listener.onResult(new LocationPermission(BackgroundLocationMode.DISABLED, LocationAccuracy.UNDEFINED));
     }
   }

@@ -14,7 +14,7 @@ import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.NotificationsLoader.LoadedListener;
 import com.calravik.retail.android.internal.background.UpdateListener;
 import com.calravik.retail.android.internal.common.Conversions;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.common.Preconditions;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
@@ -216,7 +216,7 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
     public final void scheduleAlarm(double delay) {
         long offset = Math.round(delay);
         String message = "Next location will be requested in %d seconds.";
-        Log2.log(context, None.getInstance(), "LocationSchedulerService", message, offset);
+        SdkLog.log(context, None.getInstance(), "LocationSchedulerService", message, offset);
         Intent intent = new Intent("com.calravik.scheduled-location-update", (Uri)null,
                 context, PlotBroadcastHandler.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this.contextWrapper.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.fallback;
 import android.location.Location;
 
 import com.calravik.retail.android.internal.background.DatabaseOperation;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.location.LocationCallback2;
 
 import java.util.Collections;
@@ -31,7 +31,7 @@ public class LocationUpdateTask implements DatabaseOperation {
         callback.onLocations(Collections.singletonList(location));
       }
     } catch (Exception e) {
-      Log2.log(listener.outer.context, "FallbackLocationDao", "Unexpected error after location change", e);
+      SdkLog.log(listener.outer.context, "FallbackLocationDao", "Unexpected error after location change", e);
     }
   }
 }

@@ -31,7 +31,7 @@ import com.calravik.retail.android.internal.performance.PerformanceTracer;
 import com.calravik.retail.android.internal.storage.BeaconStateStore;
 import com.calravik.retail.android.internal.storage.MatchQueryStore;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.support.MatchCache;
 import com.calravik.retail.android.internal.support.GeofenceUtils;
 import com.calravik.retail.android.internal.util.None;
@@ -106,7 +106,7 @@ public class BeaconService2
             return;
         }
 
-        Log2.log(context, None.getInstance(), "BeaconService", "stopping beacons monitoring");
+        SdkLog.log(context, None.getInstance(), "BeaconService", "stopping beacons monitoring");
         beaconMonitor.get().stop(callback);
     }
 
@@ -129,14 +129,14 @@ public class BeaconService2
         final boolean serviceEnabled = ((PreferenceStore) settings).getBooleanSetting("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE);
 
         if (!serviceEnabled) {
-            Log2.log(context, None.getInstance(), "BeaconService", "Not performing beacon monitoring. " +
+            SdkLog.log(context, None.getInstance(), "BeaconService", "Not performing beacon monitoring. " +
                     "Because Plot is disabled.");
             return;
         }
 
         final boolean backgroundLocationEnabled = ((PreferenceStore) settings).getBooleanSetting("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(Boolean.TRUE);
         if (!backgroundLocationEnabled) {
-            Log2.log(context, trigger, "BeaconService", "Not performing beacon monitoring. " +
+            SdkLog.log(context, trigger, "BeaconService", "Not performing beacon monitoring. " +
                     "Background location is not enabled.");
             return;
         }
@@ -146,10 +146,10 @@ public class BeaconService2
         // An empty UUID set stops any running monitoring rather than starting the monitor with
         // nothing to watch.
         if (beaconsToMonitor.isEmpty()) {
-            Log2.log(context, trigger, "BeaconService", "stop monitoring beacons");
+            SdkLog.log(context, trigger, "BeaconService", "stop monitoring beacons");
             stopMonitoring(callback);
         } else {
-            Log2.log(context, trigger, "BeaconService", "monitoring beacon UUIDs: %s", beaconsToMonitor);
+            SdkLog.log(context, trigger, "BeaconService", "monitoring beacon UUIDs: %s", beaconsToMonitor);
 
             Set<UUID> beaconUuids = new HashSet<>(beaconsToMonitor.size());
             for (String e : beaconsToMonitor) {
@@ -197,13 +197,13 @@ public class BeaconService2
         final boolean serviceEnabled = ((PreferenceStore) settings).getBooleanSetting("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE);
 
         if (!serviceEnabled) {
-            Log2.log(context, None.getInstance(), "BeaconService", "There was an external trigger but Plot is disabled.");
+            SdkLog.log(context, None.getInstance(), "BeaconService", "There was an external trigger but Plot is disabled.");
             return;
         }
 
         final Option matchOption = ((IntentContext) tracker).createContext(TriggerType2.TRIGGER_BEACON, "", BeaconService2.class);
 
-        Log2.log(context, matchOption, "BeaconService", "New beacon triggers. Entered: %s, Exited %s", entered.toString(), exited.toString());
+        SdkLog.log(context, matchOption, "BeaconService", "New beacon triggers. Entered: %s, Exited %s", entered.toString(), exited.toString());
 
         if (locationProvider != null) {
             // This hold is released, and the retained context removed, at the end of onResult.
@@ -218,18 +218,18 @@ public class BeaconService2
                     if (location.isDefined()) {
                         ((ContextualPageService) stateTracker).removeCachedPage(RegionType.BEACON);
 
-                        Log2.log(context, matchOption, "BeaconService", "Received location for beacon matching: %s", location.get().toString());
+                        SdkLog.log(context, matchOption, "BeaconService", "Received location for beacon matching: %s", location.get().toString());
 
                         RefreshBroadcaster.broadcastNewLocation(location, context, callback);
                     } else {
-                        Log2.log(context, matchOption, "BeaconService", "Location is not available");
+                        SdkLog.log(context, matchOption, "BeaconService", "Location is not available");
                     }
 
-                    Log2.log(context, matchOption, "BeaconService", "Checking beacon matches");
+                    SdkLog.log(context, matchOption, "BeaconService", "Checking beacon matches");
 
                     TriggerMatcher2 matcher = (TriggerMatcher2) matchingService;
-                    if (Log2.debugEnabled) {
-                        Log2.log(matcher.context, matchOption, "BeaconMatching",
+                    if (SdkLog.debugEnabled) {
+                        SdkLog.log(matcher.context, matchOption, "BeaconMatching",
                                 "Found %d beacons entered, %d exited", Integer.valueOf(entered.size()),
                                 Integer.valueOf(exited.size()));
                     }
@@ -252,7 +252,7 @@ public class BeaconService2
                     HashSet<String> regionKeys = new HashSet<>();
                     regionKeys.addAll(insideRegions);
                     regionKeys.addAll(activeRegions);
-                    Log2.log(matcher.context, matchOption, "BeaconMatching",
+                    SdkLog.log(matcher.context, matchOption, "BeaconMatching",
                             "Checking for beacon matches.");
                     // The duration measured from here covers the cache check, the query and the
                     // broadcast, not only the query.
@@ -425,8 +425,8 @@ public class BeaconService2
                     // offerNotifications is not called.
                     if (!toOffer.isEmpty()) {
                         List<GeofenceEvent> offers = GeofenceUtils.filterOffers(toOffer);
-                        if (Log2.debugEnabled) {
-                            Log2.log(matcher.context, matchOption, "BeaconMatching",
+                        if (SdkLog.debugEnabled) {
+                            SdkLog.log(matcher.context, matchOption, "BeaconMatching",
                                     "Offering %s beacon notifications", Integer.valueOf(offers.size()));
                         }
                         PerformanceTracer offerTracer = matcher.geofenceStore;

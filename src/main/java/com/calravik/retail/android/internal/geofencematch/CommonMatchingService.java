@@ -63,7 +63,7 @@ import com.calravik.retail.android.internal.common.ActionNames;
 import com.calravik.retail.android.internal.support.CollectionUtils;
 import com.calravik.retail.android.internal.support.FilterableNotificationFactoryBase;
 import com.calravik.retail.android.internal.support.GeotriggerFactoryBase;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.NotificationOpener;
 import com.calravik.retail.android.internal.support.ServiceProvider;
@@ -188,8 +188,8 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             if (isInCooldown(geofenceEvent)) {
                 String triggerName = geofenceEvent.geotrigger ? "geotrigger" : "notification";
 
-                if (Log2.debugEnabled) {
-                    Log2.log(context, intentOptional2, "CommonMatchingService", "Not sending %s %s, because of cooldown period.", triggerName, geofenceEvent.getId());
+                if (SdkLog.debugEnabled) {
+                    SdkLog.log(context, intentOptional2, "CommonMatchingService", "Not sending %s %s, because of cooldown period.", triggerName, geofenceEvent.getId());
                 }
                 continue;
             }
@@ -200,8 +200,8 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             if (geofenceEvent.geotrigger) {
                 Geotrigger trigger = ((Geotrigger.GeotriggerFactory) geotriggerFactory).create(geofenceEvent, requestID);
 
-                if (Log2.debugEnabled) {
-                    Log2.log(context, intentOptional2, "CommonMatchingService", "Geotrigger sent %s: %s - %s", trigger.getId(), trigger.getName(), trigger.getData());
+                if (SdkLog.debugEnabled) {
+                    SdkLog.log(context, intentOptional2, "CommonMatchingService", "Geotrigger sent %s: %s - %s", trigger.getId(), trigger.getName(), trigger.getData());
                 }
 
                 // One timestamp serves both the geotrigger_sent event and the date_sent column.
@@ -398,8 +398,8 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             ((DwellingTable) dwellingDao).store(notification.getId(), toRegionType(notification));
         }
 
-        if (Log2.debugEnabled) {
-            Log2.log(context, intentOptional2, "CommonMatchingService", "Showing notification %s: %s with action %s", notification.getId(), notification.getMessage(), notification.getData());
+        if (SdkLog.debugEnabled) {
+            SdkLog.log(context, intentOptional2, "CommonMatchingService", "Showing notification %s: %s with action %s", notification.getId(), notification.getMessage(), notification.getData());
         }
 
         Option<String> channelOption = ((PreferenceStore) settings).getString("PLOT_NOTIFICATION_CHANNEL_NAME");
@@ -535,8 +535,8 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
     public final void handleGeotrigger(Geotrigger geotrigger, List<Cooldown> cooldowns, List<String> trackingIds, Option<Trigger> intentOptional2) {
         Date now = new Date();
 
-        if (Log2.debugEnabled) {
-            Log2.log(context, intentOptional2, "CommonMatchingService", "Geotrigger handled %s: %s - %s", geotrigger.getId(), geotrigger.getName(), geotrigger.getData());
+        if (SdkLog.debugEnabled) {
+            SdkLog.log(context, intentOptional2, "CommonMatchingService", "Geotrigger handled %s: %s - %s", geotrigger.getId(), geotrigger.getName(), geotrigger.getData());
         }
 
         HashMap<String, String> details = new HashMap<>(2);
@@ -658,7 +658,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                         : None.getInstance();
                 appLink = new AppLinkData(appUrl, packageName, fallbackUrl, referrer);
             } catch (JSONException e) {
-                Log2.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to parse Applink notification", e);
+                SdkLog.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to parse Applink notification", e);
                 appLink = new AppLinkData(None.getInstance(), None.getInstance(), None.getInstance(), None.getInstance());
             }
             // The app URL is tried first restricted to the given package, then the same URL with
@@ -678,7 +678,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                         storeIntent.setPackage("com.android.vending");
                         opened = appLinkLauncher.deliverIntent(storeIntent);
                     } catch (Exception e) {
-                        Log2.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to Open Play Store Intent", e);
+                        SdkLog.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to Open Play Store Intent", e);
                         opened = false;
                     }
                     if (opened) {
@@ -691,7 +691,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                     try {
                         opened = appLinkLauncher.deliverIntent(appLinkLauncher.createViewIntent(fallbackUrl));
                     } catch (Exception e) {
-                        Log2.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to deliver FallbackUrl Intent", e);
+                        SdkLog.log(appLinkLauncher.context, "SystemApplinkDao", "Failed to deliver FallbackUrl Intent", e);
                         opened = false;
                     }
                     if (opened) {
@@ -699,7 +699,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                     }
                 }
                 // This is reached only when every app link route above failed or had no data.
-                Log2.log(appLinkLauncher.context, "SystemApplinkDao", "Failed app link. Falling back to opening app");
+                SdkLog.log(appLinkLauncher.context, "SystemApplinkDao", "Failed app link. Falling back to opening app");
                 ActivityLauncher applicationLauncher = appLinkLauncher.intentRouter;
                 Intent launchIntentForPackage = applicationLauncher.context.getPackageManager()
                         .getLaunchIntentForPackage(applicationLauncher.context.getPackageName());
@@ -735,7 +735,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 // A failed send is logged and otherwise ignored.
                 pendingIntent.send();
             } catch (Exception e) {
-                Log2.log(context, "CommonMatchingService", "Failed to send PendingIntent.", e);
+                SdkLog.log(context, "CommonMatchingService", "Failed to send PendingIntent.", e);
             }
         }
     }
@@ -797,8 +797,8 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             Collection<GeofenceEvent> matchedNotifications = ((Settings2) matchDao).findMatches(selectedMap.keySet());
             for (GeofenceEvent geofenceEvent : matchedNotifications) {
                 if (isInCooldown(geofenceEvent)) {
-                    if (Log2.debugEnabled) {
-                        Log2.log(context, intentOptional2, "CommonMatchingService", "Not showing notification %s, because of cooldown period.", geofenceEvent.getId());
+                    if (SdkLog.debugEnabled) {
+                        SdkLog.log(context, intentOptional2, "CommonMatchingService", "Not showing notification %s, because of cooldown period.", geofenceEvent.getId());
                     }
                     continue;
                 }

@@ -4,7 +4,7 @@ import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.location.LocationCallback2;
 import com.calravik.retail.android.internal.model.ExternalRegionRequest;
 import com.calravik.retail.android.internal.model.Location2;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
@@ -48,7 +48,7 @@ public class ExternalRegionCallback implements LocationCallback2 {
                     ExternalRegionHandler.fetchRegions(owner);
                     owner.offerMatches(region, tracer, notification);
                 } else {
-                    Log2.log(owner.context, notification, "ExternalRegion", "Failed to check for external region trigger: current location unknown");
+                    SdkLog.log(owner.context, notification, "ExternalRegion", "Failed to check for external region trigger: current location unknown");
                 }
             }
         } finally {

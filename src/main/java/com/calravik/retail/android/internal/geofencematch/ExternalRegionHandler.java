@@ -27,7 +27,7 @@ import com.calravik.retail.android.internal.storage.NotificationDatabase;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.storage.RegionIdStore;
 import com.calravik.retail.android.internal.common.Guard;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.support.MapFormatter;
 import com.calravik.retail.android.internal.support.GeofenceUtils;
 import com.calravik.retail.android.internal.support.ServiceProvider;
@@ -132,7 +132,7 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
             // A missing preference counts as enabled. When disabled, the request is dropped before
             // any context is created, so there is nothing to remove.
             if (!enabled) {
-                Log2.log(context, None.<Trigger>getInstance(), "ExternalRegion",
+                SdkLog.log(context, None.<Trigger>getInstance(), "ExternalRegion",
                         "There was an external trigger but Plot is disabled.");
                 return;
             }
@@ -142,7 +142,7 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
             Option<Trigger> op = ((IntentContext) logger).createContext(TriggerType2.TRIGGER_EXTERNAL_REGION, "",
                     ExternalRegionHandler.class);
 
-            if (Log2.debugEnabled) {
+            if (SdkLog.debugEnabled) {
                 // Debug-only formatting of the requested regions as "[r1,r2,...]", with each map
                 // rendered by MapFormatter.
                 Collection regionList = Collections.unmodifiableList(request.regions);
@@ -163,7 +163,7 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
                     }
                     regionsText = builder.append(']').toString();
                 }
-                Log2.log(
+                SdkLog.log(
                         context,
                         op,
                         "ExternalRegion",
@@ -358,8 +358,8 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
 
         if (!matches.isEmpty()) {
             List<GeofenceEvent> offers = GeofenceUtils.filterOffers(matches);
-            if (Log2.debugEnabled) {
-                Log2.log(triggerMatcher.context, op, "ExternalRegionMatching",
+            if (SdkLog.debugEnabled) {
+                SdkLog.log(triggerMatcher.context, op, "ExternalRegionMatching",
                         "Offering %s external notifications", Integer.valueOf(((ArrayList) offers).size()));
             }
             // Extras are attached only to matches inside the requested regions. Empty extras leave
@@ -374,7 +374,7 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
             ((CommonMatchingService) triggerMatcher.trackerStore).handleMatches(offers, timer, op);
         } else {
             // Logged even when debug logging is off.
-            Log2.log(triggerMatcher.context, op, "ExternalRegionMatching",
+            SdkLog.log(triggerMatcher.context, op, "ExternalRegionMatching",
                     "No external notifications match");
         }
     }

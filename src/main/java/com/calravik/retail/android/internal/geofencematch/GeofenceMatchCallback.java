@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.geofencematch;
 import com.calravik.retail.android.internal.background.PageResultCallbacks;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
@@ -35,7 +35,7 @@ public class GeofenceMatchCallback implements PageResultCallbacks.ResultCallback
                 GeofenceMatcher2.matchGeofences(service, option, campaignCall, opt);
             } catch (final Exception err) {
                 // Caught so that a failure in matching still lets finishMatchRun run.
-                Log2.log(service.context, "GeofenceMatchService",
+                SdkLog.log(service.context, "GeofenceMatchService",
                         "Error during checking for matches", err);
             }
 

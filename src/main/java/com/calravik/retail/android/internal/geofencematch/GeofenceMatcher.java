@@ -13,7 +13,7 @@ import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.services.GeofenceStore;
 import com.calravik.retail.android.internal.common.Conversions;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
@@ -93,8 +93,8 @@ public final class GeofenceMatcher implements Tagged{
         if (isAccurate || exitCheck) {
             distance = Conversions.distanceTo(location2, jp.polygon);
         } else {
-            if (Log2.debugEnabled) {
-                Log2.log(
+            if (SdkLog.debugEnabled) {
+                SdkLog.log(
                         context,
                         t,
                         "GeofenceMatching",
@@ -105,13 +105,13 @@ public final class GeofenceMatcher implements Tagged{
             return false;
         }
 
-        if (Log2.debugEnabled) {
+        if (SdkLog.debugEnabled) {
             if (exitCheck) {
-                Log2.log(context, t, "GeofenceMatching",
+                SdkLog.log(context, t, "GeofenceMatching",
                         "Distance to %s: %d (exit match range: %d)",
                         jp.getId(), (int) distance, (int) matchRange);
             } else {
-                Log2.log(context, t, "GeofenceMatching",
+                SdkLog.log(context, t, "GeofenceMatching",
                         "Distance to %s: %d (match range: %d)",
                         jp.getId(), (int) distance, (int) matchRange);
             }

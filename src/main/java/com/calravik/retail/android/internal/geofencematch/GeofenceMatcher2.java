@@ -66,7 +66,7 @@ import com.calravik.retail.android.internal.storage.LocationHistoryDao;
 import com.calravik.retail.android.internal.storage.NotificationOpenedDao;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.storage.RegionDao;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.support.GeofenceUtils;
 import com.calravik.retail.android.internal.support.Logger;
@@ -565,7 +565,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
         } else {
             Location2 loc = location.get();
             // This check avoids boxing and formatting when logging is off.
-            if (Log2.debugEnabled) {
+            if (SdkLog.debugEnabled) {
                 Logger.log(matcher.context, trigger, "GeofenceMatchService", "Got location: %.4f,%.4f (%.1f)",
                         Double.valueOf(loc.latitude), Double.valueOf(loc.longitude), Float.valueOf(loc.accuracy));
             }

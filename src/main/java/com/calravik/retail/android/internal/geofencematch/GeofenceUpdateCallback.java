@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.geofencematch;
 import com.calravik.retail.android.internal.background.PageResultCallbacks;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
@@ -48,7 +48,7 @@ public class GeofenceUpdateCallback implements PageResultCallbacks.ResultCallbac
             } catch (final Exception err) {
                 // Catching here keeps finishMatchRun running, but an exception skips any steps
                 // after the throwing one, including the status update.
-                Log2.log(service.context, "GeofenceMatchService",
+                SdkLog.log(service.context, "GeofenceMatchService",
                         "Error during update and checking for matches", err);
             }
 

@@ -33,7 +33,7 @@ import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
 import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.common.PermissionManager;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -102,13 +102,13 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 	 */
 	public final void registerTransitions(final Set<ActivityType> types, final IntentCallback callback, final Option<Trigger> currentTrigger) {
 		if (!((PermissionChecker) permissionChecker).hasActivityRecognitionPermission()) {
-			Log2.logForTrigger(context, currentTrigger, LABEL, "Cannot register for activity detection: no permission granted");
+			SdkLog.logForTrigger(context, currentTrigger, LABEL, "Cannot register for activity detection: no permission granted");
 			return;
 		}
 
 		List<ActivityConversionInfo> list = new ArrayList<>();
 		for (ActivityType type : types) {
-			Log2.logForTrigger(context, currentTrigger, LABEL, "Adding activity detection: %s", type.label);
+			SdkLog.logForTrigger(context, currentTrigger, LABEL, "Adding activity detection: %s", type.label);
 			// Each type gets two entries, conversion 0 and 1. handleIntent maps these to ENTER
 			// and EXIT, so both sides must stay in step.
 			ActivityConversionInfo info = new ActivityConversionInfo.Builder().setActivityType(type.id).setConversionType(ActivityConversionInfo.ENTER_ACTIVITY_CONVERSION).build();
@@ -130,11 +130,11 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 					getPendingIntent());
 			taskExecutor.runOnTaskComplete(task, completedTask -> {
 				if (completedTask.isSuccessful()) {
-					Log2.logForTrigger(context, currentTrigger, LABEL, "Successfully registered for transition updates");
+					SdkLog.logForTrigger(context, currentTrigger, LABEL, "Successfully registered for transition updates");
 				} else {
 					// The task can fail without an exception, so "Unknown" is logged instead.
 					String reason = completedTask.getException() != null ? completedTask.getException().getMessage() : "Unknown";
-					Log2.logForTrigger(context, currentTrigger, LABEL, "Failed registering for transition updates with reason: %s", reason);
+					SdkLog.logForTrigger(context, currentTrigger, LABEL, "Failed registering for transition updates with reason: %s", reason);
 				}
 
 				callback.release(LABEL);
@@ -270,7 +270,7 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 		taskExecutor.runOnTaskComplete(task, completedTask -> {
 			if (!completedTask.isSuccessful()) {
 				String reason = completedTask.getException() != null ? completedTask.getException().getMessage() : "Unknown";
-				Log2.logForTrigger(context, trigger, LABEL, "Failed unregistering for transition updates with reason: %s", reason);
+				SdkLog.logForTrigger(context, trigger, LABEL, "Failed unregistering for transition updates with reason: %s", reason);
 			}
 			// done and both releases run whatever the outcome of the deletion.
 			results.done();

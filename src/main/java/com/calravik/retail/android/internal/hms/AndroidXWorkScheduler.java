@@ -27,7 +27,7 @@ import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.common.Callback;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -120,7 +120,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
 
         observeResult(cancelOperation, "Plot-Dwell-Check");
       } catch (Exception e) {
-        Log2.log(context, "AndroidXWorkScheduler", "Failed to cancel task", e);
+        SdkLog.log(context, "AndroidXWorkScheduler", "Failed to cancel task", e);
       }
     } else {
       enqueueWork(
@@ -142,7 +142,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
           workManager.cancelUniqueWork("Plot-Retry-Dataupdate");
         observeResult(cancelOperation, "Plot-Retry-Dataupdate");
       } catch (Exception e) {
-        Log2.log(context, "AndroidXWorkScheduler", "Failed to cancel task", e);
+        SdkLog.log(context, "AndroidXWorkScheduler", "Failed to cancel task", e);
       }
       return;
     }
@@ -233,7 +233,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
         try {
           future.get();
         } catch (Exception e) {
-          Log2.log(context, "AndroidXWorkScheduler", "Failed to register for: " + name, e);
+          SdkLog.log(context, "AndroidXWorkScheduler", "Failed to register for: " + name, e);
         }
       }
     };
@@ -259,7 +259,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
       if (executeWork) {
         Option<Trigger> event = ((PlotContextRegistry) database)
             .createContext(TriggerType2.TRIGGER_JOB, "", AndroidXWorkScheduler.class);
-        Log2.log(context, event, "AndroidXWorkScheduler", "Starting in background for task: %s", name);
+        SdkLog.log(context, event, "AndroidXWorkScheduler", "Starting in background for task: %s", name);
         // Every run of the retry counts as one more failure, which lengthens the next delay in
         // setActive.
         if ("Plot-Retry-Dataupdate".equals(name)) {

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.hms;
 import com.huawei.hmf.tasks.Task;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.common.Callback;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class GeofenceMonitorCallback implements Callback {
             geofences.size();
         } else {
             // A failure is only logged; there is no retry.
-            Log2.log(owner.context, "AbstractGeofenceMonitoringService", "Failed to start monitoring for geofences: %s", new Object[] {task.getException()});
+            SdkLog.log(owner.context, "AbstractGeofenceMonitoringService", "Failed to start monitoring for geofences: %s", new Object[] {task.getException()});
         }
     }
 }

@@ -27,7 +27,7 @@ import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
 import com.calravik.retail.android.internal.common.Callback;
 import com.calravik.retail.android.internal.common.Conversions;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.common.PermissionManager;
 
@@ -125,7 +125,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationD
     GeoLocation locationUpdate = location.get();
     // Permission is checked before the distance setting is written or anything is registered.
     if (!((PermissionChecker) permissions).hasPermission()) {
-      Log2.log(context, None.getInstance(), "AbstractGeofenceMonitoringService",
+      SdkLog.log(context, None.getInstance(), "AbstractGeofenceMonitoringService",
           "No permission granted for using location services. Not monitoring geofences.");
       return;
     }
@@ -169,7 +169,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationD
       if (!geofence.radius.isEmpty() && !geofence.center.isEmpty()) {
         int radius = geofence.radius.get().intValue();
         if (radius <= 0) {
-          Log2.log(service.context, "BasicHMSMonitoringService",
+          SdkLog.log(service.context, "BasicHMSMonitoringService",
               "Invalid radius (%d meter) for geofence. Id: %s", Integer.valueOf(radius), geofence.getId());
           transformed = None.getInstance();
         } else {
@@ -202,7 +202,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationD
         callback.end("AbstractGeofenceMonitoringService_clear");
 
         if (!task.isSuccessful()) {
-          Log2.log(context, "AbstractGeofenceMonitoringService", "Failed to clear geofences: %s",
+          SdkLog.log(context, "AbstractGeofenceMonitoringService", "Failed to clear geofences: %s",
               new Object[]{task.getException()});
         }
       }
@@ -246,7 +246,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationD
         default:
           message = "Unknown google play services geofencing error.";
       }
-      Log2.log(service.context, "BasicHMSMonitoringService", "%s", message);
+      SdkLog.log(service.context, "BasicHMSMonitoringService", "%s", message);
       return;
     }
 

@@ -8,7 +8,7 @@ import com.huawei.hms.location.GeofenceRequest;
 import com.huawei.hms.location.LocationServices;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.common.Callback;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 
 import java.util.List;
 
@@ -67,7 +67,7 @@ public class GeofenceRegistrationCallback implements Callback {
             // callback is never invoked on this path, so the hold is released here with the same
             // tag.
             this.tracker.release("AbstractGeofenceMonitoringService_monitorGeofences");
-            Log2.log(this.owner.context, "AbstractGeofenceMonitoringService", "Failed to remove geofences: %s", task.getException());
+            SdkLog.log(this.owner.context, "AbstractGeofenceMonitoringService", "Failed to remove geofences: %s", task.getException());
         }
     }
 }

@@ -26,7 +26,7 @@ import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.common.Callback;
 import com.calravik.retail.android.internal.common.ExceptionMessages;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.common.PermissionManager;
 
 import java.util.Collection;
@@ -166,10 +166,10 @@ public final class HmsBeaconHandler implements BeaconHandler, IntentHandler {
                 inProgress = false;
                 try  {
                     if (task.isSuccessful()) {
-                        Log2.log(HmsBeaconHandler.this.context, context, "HmsBeaconMonitoring", "Monitoring for beacons: " + ExceptionMessages.describe(uuids) + " started");
+                        SdkLog.log(HmsBeaconHandler.this.context, context, "HmsBeaconMonitoring", "Monitoring for beacons: " + ExceptionMessages.describe(uuids) + " started");
                     } else {
                         // Failed to register beacon for background monitoring
-                        Log2.log(HmsBeaconHandler.this.context, context, "HmsBeaconMonitoring", "Failed to register beacons: %s",
+                        SdkLog.log(HmsBeaconHandler.this.context, context, "HmsBeaconMonitoring", "Failed to register beacons: %s",
                                 ExceptionMessages.describe(task.getException()));
 
                     }
@@ -192,7 +192,7 @@ public final class HmsBeaconHandler implements BeaconHandler, IntentHandler {
                     // Failed to deregister from background monitoring
                     try {
                         inProgress = false;
-                        Log2.log(HmsBeaconHandler.this.context, context, "HmsBeaconMonitoring", "Failed to deregister beacons: %s",
+                        SdkLog.log(HmsBeaconHandler.this.context, context, "HmsBeaconMonitoring", "Failed to deregister beacons: %s",
                                 ExceptionMessages.describe(task.getException()));
 
                     } finally {
@@ -236,7 +236,7 @@ public final class HmsBeaconHandler implements BeaconHandler, IntentHandler {
                 // End runs before the result is checked, so both outcomes close the begin.
                 callback.end("HmsBeaconMonitoring_unregisterBackgroundMonitoring");
                 if (!task.isSuccessful()) {
-                    Log2.log(HmsBeaconHandler.this.context, "HmsBeaconMonitoring", "Failed to unregister for background monitoring: %s",
+                    SdkLog.log(HmsBeaconHandler.this.context, "HmsBeaconMonitoring", "Failed to unregister for background monitoring: %s",
                             ExceptionMessages.describe(task.getException()));
                 }
             }

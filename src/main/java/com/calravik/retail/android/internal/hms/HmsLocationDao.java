@@ -25,7 +25,7 @@ import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.common.Callback;
 import com.calravik.retail.android.internal.common.ExceptionMessages;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.common.PermissionManager;
 
 /**
@@ -79,7 +79,7 @@ public class HmsLocationDao implements LocationRequester {
                 callback.onResult(testLocation);
                 return;
             } else {
-                Log2.log(this.context, tag, "Ignoring test location. Debug flag not set in plotconfig.json.");
+                SdkLog.log(this.context, tag, "Ignoring test location. Debug flag not set in plotconfig.json.");
             }
         }
 
@@ -93,7 +93,7 @@ public class HmsLocationDao implements LocationRequester {
         boolean isEmulated = settings.getBoolean("PLOT_EMULATOR_TESTING").getOrElse(false);
         request.setPriority(isEmulated ? LocationRequest.PRIORITY_HIGH_ACCURACY : LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         if (isEmulated) {
-            Log2.log(this.context, context, tag, "Running on emulator so using high accuracy location");
+            SdkLog.log(this.context, context, tag, "Running on emulator so using high accuracy location");
         }
         // Batched updates are delivered after at most 2500 ms.
         request.setMaxWaitTime(2500);
@@ -156,7 +156,7 @@ public class HmsLocationDao implements LocationRequester {
                         public void onComplete(Task<Void> task) {
                             if (!removal.isSuccessful()) {
                                 String errorMessage = ExceptionMessages.describe(removal.getException());
-                                Log2.log(context, tag,
+                                SdkLog.log(context, tag,
                                         "Failed to remove location updates: %s", errorMessage);
                             }
                         }

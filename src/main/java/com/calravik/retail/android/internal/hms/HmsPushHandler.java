@@ -17,7 +17,7 @@ import com.calravik.retail.android.internal.location.LocationEventHandler;
 import com.calravik.retail.android.internal.services.PushMessageParser;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.schema.DataUpdateResponse;
 
 import java.util.Arrays;
@@ -54,7 +54,7 @@ public class HmsPushHandler implements LocationEventHandler, IntentHandler {
             Option<DataUpdateResponse> geohashResponse = PushMessageParser.parse(context, payload);
 
             if (!geohashResponse.isEmpty()) {
-                Log2.log(context, None.getInstance(), "HmsQuickSync", "Received push message");
+                SdkLog.log(context, None.getInstance(), "HmsQuickSync", "Received push message");
                 // locationEvent is set only by handleEvent, so a push arriving before that throws.
                 ((GeofenceMatcher2) locationEvent).onPushUpdate(geohashResponse.get(), callback);
             }
@@ -94,7 +94,7 @@ public class HmsPushHandler implements LocationEventHandler, IntentHandler {
             HmsInstanceId.getInstance(context).getToken(appId, "HCM");
             subscribe(message);
         } catch (Exception e) {
-            Log2.log(context, "HmsQuickSync", "Failed to complete hms token refresh.", e);
+            SdkLog.log(context, "HmsQuickSync", "Failed to complete hms token refresh.", e);
         }
     }
 
@@ -118,15 +118,15 @@ public class HmsPushHandler implements LocationEventHandler, IntentHandler {
                 @Override
                 public void onComplete(Task<Void> task) {
                     if (task.isSuccessful()) {
-                        Log2.log(context, None.getInstance(), "HmsQuickSync", "Subscribed to HMS topic: %s", topic);
+                        SdkLog.log(context, None.getInstance(), "HmsQuickSync", "Subscribed to HMS topic: %s", topic);
                     } else {
-                        Log2.log(context, None.getInstance(), "HmsQuickSync", "Failed to subscribe from HMS topic: %s",
+                        SdkLog.log(context, None.getInstance(), "HmsQuickSync", "Failed to subscribe from HMS topic: %s",
                                 task.getException().getMessage());
                     }
                 }
             });
         } catch (Exception e) {
-            Log2.log(context, None.getInstance(), "HmsQuickSync", "Failed to subscribe to HMS topic: %s", e.getMessage());
+            SdkLog.log(context, None.getInstance(), "HmsQuickSync", "Failed to subscribe to HMS topic: %s", e.getMessage());
         }
     }
 
@@ -142,13 +142,13 @@ public class HmsPushHandler implements LocationEventHandler, IntentHandler {
                 @Override
                 public void onComplete(Task<Void> task) {
                     if (!task.isSuccessful()) {
-                        Log2.log(context, None.getInstance(), "HmsQuickSync", "Failed to unsubscribe from HMS topic: %s",
+                        SdkLog.log(context, None.getInstance(), "HmsQuickSync", "Failed to unsubscribe from HMS topic: %s",
                                 task.getException().getMessage());
                     }
                 }
             });
         } catch (Exception e) {
-            Log2.log(context, None.getInstance(), "HmsQuickSync", "Failed to unsubscribe from HMS topic: %s", e.getMessage());
+            SdkLog.log(context, None.getInstance(), "HmsQuickSync", "Failed to unsubscribe from HMS topic: %s", e.getMessage());
         }
     }
 }

@@ -5,7 +5,7 @@ import android.location.Location;
 import com.huawei.hmf.tasks.Task;
 import com.calravik.retail.android.internal.common.Callback;
 import com.calravik.retail.android.internal.common.ExceptionMessages;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 
 /**
  * Handles the result of the last-known-location request.
@@ -26,7 +26,7 @@ public class LastLocationCallback implements Callback {
             callback.handler.onLocation(task.getResult());
         } else {
             String errorMessage = ExceptionMessages.describe(task.getException());
-            Log2.log(callback.outer.context, "HmsLocationDao", "Failed to determine last location: %s", errorMessage);
+            SdkLog.log(callback.outer.context, "HmsLocationDao", "Failed to determine last location: %s", errorMessage);
         }
     }
 }

@@ -7,7 +7,7 @@ import com.calravik.retail.android.internal.location.LocationAccuracy;
 import com.calravik.retail.android.internal.location.LocationAccuracyProvider;
 import com.calravik.retail.android.internal.location.LocationPermission;
 import com.calravik.retail.android.internal.common.Callback;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.common.PermissionManager;
 import com.calravik.retail.android.internal.common.Preconditions;
@@ -46,7 +46,7 @@ public final class LocationAvailabilityClient implements LocationAccuracyProvide
       }
       onLocationPermission.onResult(new LocationPermission(BackgroundLocationMode.ALWAYS, getAccuracy()));
     } catch (Exception e) {
-      Log2.log(context, "DeviceLocationAvailabilityClient", "Failed to determine whether state is enabled", e);
+      SdkLog.log(context, "DeviceLocationAvailabilityClient", "Failed to determine whether state is enabled", e);
       onLocationPermission.onResult(
           new LocationPermission(BackgroundLocationMode.DISABLED, LocationAccuracy.UNDEFINED));
     }

@@ -8,7 +8,7 @@ import com.huawei.hms.location.LocationServices;
 import com.huawei.hms.location.LocationSettingsResponse;
 import com.calravik.retail.android.internal.common.Callback;
 import com.calravik.retail.android.internal.common.ExceptionMessages;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 
 /**
  * Runs after the location settings check.
@@ -41,7 +41,7 @@ public class LocationSettingsListener implements OnCompleteListener<LocationSett
         } else {
             // On failure, neither request is made and only a log entry is written.
             String errorMessage = ExceptionMessages.describe(task.getException());
-            Log2.log(callback.outer.context, "HmsLocationDao", "Failed to start SLC monitoring: %s", errorMessage);
+            SdkLog.log(callback.outer.context, "HmsLocationDao", "Failed to start SLC monitoring: %s", errorMessage);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.hms;
 import com.huawei.hmf.tasks.Task;
 import com.calravik.retail.android.internal.common.Callback;
 import com.calravik.retail.android.internal.common.ExceptionMessages;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 
 /**
  * Only logs. On success, locations arrive through LocationUpdateCallback.
@@ -21,7 +21,7 @@ public class RegistrationFailureCallback implements Callback {
         // A failed task without an exception is not logged.
         if (!task.isSuccessful() && task.getException() != null) {
             String errorMessage = ExceptionMessages.describe(task.getException());
-            Log2.log(callback.outer.context, "HmsLocationDao", "Failed to register for locations: %s", errorMessage);
+            SdkLog.log(callback.outer.context, "HmsLocationDao", "Failed to register for locations: %s", errorMessage);
         }
     }
 }

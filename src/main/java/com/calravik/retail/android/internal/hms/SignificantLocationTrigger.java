@@ -31,7 +31,7 @@ import com.calravik.retail.android.internal.common.ExceptionMessages;
 import com.calravik.retail.android.internal.common.Preconditions;
 import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.common.PermissionManager;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -98,18 +98,18 @@ public class SignificantLocationTrigger extends com.calravik.retail.android.inte
         // debug flags default to false.
         boolean isPlotEnabled = (Boolean) ((PreferenceStore) settings2).get("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE);
         if (!isPlotEnabled) {
-            Log2.logForTrigger(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.");
+            SdkLog.logForTrigger(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.");
             return;
         }
         boolean isBackgroundLocationEnabled = (Boolean) ((PreferenceStore) settings2).get("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(Boolean.TRUE);
         if (!isBackgroundLocationEnabled) {
-            Log2.logForTrigger(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.");
+            SdkLog.logForTrigger(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.");
             return;
         }
 
         boolean isPermissionGranted = ((PermissionChecker) this.permissionChecker).hasLocationPermission();
         if (!isPermissionGranted) {
-            Log2.logForTrigger(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. No permission has been granted");
+            SdkLog.logForTrigger(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. No permission has been granted");
             return;
         }
 
@@ -154,14 +154,14 @@ public class SignificantLocationTrigger extends com.calravik.retail.android.inte
                         public void onComplete(Task<Void> task) {
                             if (!task.isSuccessful()) {
                                 String message = ExceptionMessages.describe(task.getException());
-                                Log2.log(context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", message);
+                                SdkLog.log(context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", message);
                             }
                         }
                     });
                     return;
                 }
                 String message = ExceptionMessages.describe(task.getException());
-                Log2.log(context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", message);
+                SdkLog.log(context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", message);
             }
         });
         // Set when the request is issued, not when it completes, so a failed settings check still
@@ -191,7 +191,7 @@ public class SignificantLocationTrigger extends com.calravik.retail.android.inte
                 public void onComplete(Task<Void> task) {
                     if (!task.isSuccessful()) {
                         String message = ExceptionMessages.describe(task.getException());
-                        Log2.log(context, "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", message);
+                        SdkLog.log(context, "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", message);
                     }
                 }
             });

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.calravik.retail.android.BeaconDetectionDetails;
 import com.calravik.retail.android.TriggerType;
 import com.calravik.retail.android.internal.common.ActionNames;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentDispatcher;
 import com.calravik.retail.android.internal.model.Condition;
@@ -64,7 +64,7 @@ public interface BeaconHandler {
       intent.putExtra("beacon", details);
 
       // Logged on every send, without a debugEnabled check.
-      Log2.log(context, None.getInstance(), "AltBeaconMonitoringActivity","Sending intent: %s", intent.getAction());
+      SdkLog.log(context, None.getInstance(), "AltBeaconMonitoringActivity","Sending intent: %s", intent.getAction());
       IntentDispatcher.dispatch("AltBeaconMonitoringActivity", callback, intent, AppInfoProvider.findSingleReceiverClass("plot.NewBeaconDetection", None.getInstance(), context), context);
     }
   }

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.location;
 
 import android.content.Context;
 
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -46,7 +46,7 @@ public class CachingLocationDao implements LocationRequester {
     boolean enabled = (Boolean) configStore
         .getSetting("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE);
     if (!enabled) {
-      Log2.warn(context, trigger, "CachingLocationDao", "There was request for location but Plot is disabled.");
+      SdkLog.warn(context, trigger, "CachingLocationDao", "There was request for location but Plot is disabled.");
       callback.onResult(None.getInstance());
       return;
     }

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.PlotContextRegistry;
 import com.calravik.retail.android.internal.common.Conversions;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.common.Preconditions;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
@@ -62,8 +62,8 @@ public abstract class SignificantLocationTrigger implements IntentHandler {
         // Inclusive bound: a distance of exactly 50, in the units Conversions.distance returns, is
         // still ignored.
         if (distance <= 50) {
-          if (Log2.debugEnabled)
-            Log2.log(context, None.getInstance(), "SlcTrigger","Ignoring SLC location update, movement not significant - %.4f,%.4f (%d)", l.latitude, l.longitude, (int)l.accuracy);
+          if (SdkLog.debugEnabled)
+            SdkLog.log(context, None.getInstance(), "SlcTrigger","Ignoring SLC location update, movement not significant - %.4f,%.4f (%d)", l.latitude, l.longitude, (int)l.accuracy);
 
           return;
         }
@@ -72,8 +72,8 @@ public abstract class SignificantLocationTrigger implements IntentHandler {
       // releaseContext is reached only if scheduleMatch returns normally.
       Option<Trigger> t = ((PlotContextRegistry) eventRecorder).createContext(TriggerType2.TRIGGER_SLC, "", this.getClass());
 
-      if (Log2.debugEnabled) {
-        Log2.log(context, t, "SlcTrigger","Detected significant movement - %.4f,%.4f (%d)", l.latitude, l.longitude, (int)l.accuracy);
+      if (SdkLog.debugEnabled) {
+        SdkLog.log(context, t, "SlcTrigger","Detected significant movement - %.4f,%.4f (%d)", l.latitude, l.longitude, (int)l.accuracy);
       }
 
       //schedule a geofence match execution

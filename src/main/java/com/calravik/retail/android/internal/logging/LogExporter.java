@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.calravik.retail.android.internal.common.Callback;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.contract.LogExporterHolder;
 import com.calravik.retail.android.internal.contract.PreferencesHolder;
 import com.calravik.retail.android.internal.contract.SettingsStore;
@@ -95,7 +95,7 @@ public final class LogExporter implements LogExporterHolder {
                 }
             }
         } catch (IOException e) {
-            Log2.error(context, "LogExporter", "Failed to export the log", e);
+            SdkLog.error(context, "LogExporter", "Failed to export the log", e);
             return None.getInstance();
         }
         return new Some<>(out);

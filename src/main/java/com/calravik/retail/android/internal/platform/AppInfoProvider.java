@@ -9,7 +9,7 @@ import android.os.Build;
 
 import com.calravik.retail.android.internal.contract.PreferencesHolder;
 import com.calravik.retail.android.internal.common.ActionNames;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.common.OptionFactory;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.util.None;
@@ -172,7 +172,7 @@ public class AppInfoProvider implements PreferencesHolder {
                 Class<?> cls = Class.forName(ri.activityInfo.name);
 
                 if (clazz != null) {
-                    Log2.logMessage(context, trigger, "SystemPhoneStateDao", "Warning: Multiple receivers for '%s' registered.", actionName);
+                    SdkLog.logMessage(context, trigger, "SystemPhoneStateDao", "Warning: Multiple receivers for '%s' registered.", actionName);
                     return None.getInstance();
                 } else {
                     clazz = cls;
@@ -181,7 +181,7 @@ public class AppInfoProvider implements PreferencesHolder {
 
             return OptionFactory.fromNullable(clazz);
         } catch (ClassNotFoundException e) {
-            Log2.logException(context, "SystemPhoneStateDao", "ClassNotFoundException", e);
+            SdkLog.logException(context, "SystemPhoneStateDao", "ClassNotFoundException", e);
             return None.getInstance();
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.navigation.ActivityLauncher;
 
 public class AppLinkLauncher {
@@ -52,7 +52,7 @@ public class AppLinkLauncher {
             return deliverIntent(intent);
 
         } catch (Exception e) {
-            Log2.logException(context, "SystemApplinkDao", "Failed to deliver AndroidAppUrl Intent", e);
+            SdkLog.logException(context, "SystemApplinkDao", "Failed to deliver AndroidAppUrl Intent", e);
             return false;
         }
 

@@ -9,7 +9,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -96,7 +96,7 @@ public final class StickyNotificationBuilder implements NotificationFactoryHolde
         try {
             appName = context.getString(context.getApplicationInfo().labelRes);
         } catch (Exception e) {
-            Log2.logMessage(context, None.getInstance(), "STICKY_NOTIFICATION", "App name resource not found, setting Plot default");
+            SdkLog.logMessage(context, None.getInstance(), "STICKY_NOTIFICATION", "App name resource not found, setting Plot default");
             appName = "Plot Projects";
         }
         return new Some<>(appName);

@@ -15,7 +15,7 @@ import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.schema.DataUpdateResponse;
 
 import java.util.Arrays;
@@ -69,7 +69,7 @@ public class GcmPushHandler implements LocationEventHandler, IntentHandler {
                 subscribeTopic(freshToken);
             }
         } catch (Exception ex) {
-            Log2.logError(context, "Gcm", "Failed to complete gcm token refresh.", ex);
+            SdkLog.logError(context, "Gcm", "Failed to complete gcm token refresh.", ex);
         }
     }
 
@@ -81,10 +81,10 @@ public class GcmPushHandler implements LocationEventHandler, IntentHandler {
             String sender = resources.getString(resources.getIdentifier("gcm_defaultSenderId", "string", context.getPackageName()));
             return new Some<>(sender);
         } catch (Resources.NotFoundException e) {
-            Log2.log(context, None.getInstance(), "Gcm", "No config file found for GCM. QuickSync disabled.");
+            SdkLog.log(context, None.getInstance(), "Gcm", "No config file found for GCM. QuickSync disabled.");
             return None.getInstance();
         } catch (Exception e) {
-            Log2.logError(context, "Gcm", "Unhandled exception in getting sender id for QuickSync. You might not have a config file for GCM. QuickSync disabled.", e);
+            SdkLog.logError(context, "Gcm", "Unhandled exception in getting sender id for QuickSync. You might not have a config file for GCM. QuickSync disabled.", e);
             return None.getInstance();
         }
     }
@@ -96,7 +96,7 @@ public class GcmPushHandler implements LocationEventHandler, IntentHandler {
             String topic = freshToken + "_androidv2";
             FirebaseMessaging.getInstance().subscribeToTopic(topic);
         } catch (Exception e) {
-            Log2.log(context, None.getInstance(), "Gcm", "Failed to subscribe to topic: %s", e.getMessage());
+            SdkLog.log(context, None.getInstance(), "Gcm", "Failed to subscribe to topic: %s", e.getMessage());
         }
     }
 
@@ -116,7 +116,7 @@ public class GcmPushHandler implements LocationEventHandler, IntentHandler {
             String topic = token.get() + "_androidv2";
             FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
         } catch (Exception e) {
-            Log2.log(context, None.getInstance(), "Gcm", "Failed to unsubscribe from topic: %s", e.getMessage());
+            SdkLog.log(context, None.getInstance(), "Gcm", "Failed to unsubscribe from topic: %s", e.getMessage());
         }
     }
 

@@ -31,7 +31,7 @@ import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.common.Callback;
 import com.calravik.retail.android.internal.common.ExceptionMessages;
 import com.calravik.retail.android.internal.common.Function;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.common.PermissionManager;
 import com.calravik.retail.android.internal.common.Preconditions;
@@ -96,17 +96,17 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
         }
 
         if(!((PreferenceStore) config).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(true)) {
-            Log2.log(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.");
+            SdkLog.log(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.");
             return;
         }
 
         if(!((PreferenceStore) config).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(true)) {
-            Log2.log(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.");
+            SdkLog.log(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.");
             return;
         }
 
         if(!((PermissionChecker) permissions).hasLocationPermission()) {
-            Log2.log(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. No permission has been granted");
+            SdkLog.log(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. No permission has been granted");
             return;
         }
 
@@ -143,7 +143,7 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
                 try {
                     if (!value.isSuccessful()) {
                         String failureReason = ExceptionMessages.describe(value.getException());
-                        Log2.logError(
+                        SdkLog.logError(
                                 context,
                                 "GoogleSlcTrigger",
                                 "Failed to start SLC monitoring: %s",
@@ -196,7 +196,7 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
                 try {
                     if (!value.isSuccessful()) {
                         String failureReason = ExceptionMessages.describe(value.getException());
-                        Log2.logError(
+                        SdkLog.logError(
                                 context,
                                 "GoogleSlcTrigger",
                                 "Failed to stop SLC monitoring: %s",

@@ -12,7 +12,7 @@ import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.background.QueueEntry;
 import com.calravik.retail.android.internal.common.Callback;
 import com.calravik.retail.android.internal.common.Function;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.common.Preconditions;
 
 /**
@@ -85,7 +85,7 @@ public final class GoogleTaskRunner {
                         }
                     }
                 } catch (Exception e) {
-                    Log2.logError(context, "GoogleThreadRunner", "Failed to run API task", e);
+                    SdkLog.logError(context, "GoogleThreadRunner", "Failed to run API task", e);
                     result = Tasks.forException(e);
                 }
 

@@ -13,7 +13,7 @@ import com.calravik.retail.android.internal.location.LocationPermission;
 import com.calravik.retail.android.internal.common.Callback;
 import com.calravik.retail.android.internal.common.ExceptionMessages;
 import com.calravik.retail.android.internal.common.Function;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.common.PermissionManager;
 import com.calravik.retail.android.internal.common.Preconditions;
@@ -90,14 +90,14 @@ public final class LocationAvailabilityClient implements LocationAccuracyProvide
                         String failureReason = ExceptionMessages.describe(task.getException());
                         // The task failure is logged and still answered with DISABLED, so the
                         // listener always gets a reply.
-                        Log2.logError(context, "DeviceLocationAvailabilityClient", "Failed to determine LocationAvailability: %s", failureReason);
+                        SdkLog.logError(context, "DeviceLocationAvailabilityClient", "Failed to determine LocationAvailability: %s", failureReason);
 
                         listener.onResult(new LocationPermission(BackgroundLocationMode.DISABLED, LocationAccuracy.UNDEFINED));
                     }
                 }
             });
         } catch (Exception e) {
-            Log2.logError(context, "DeviceLocationAvailabilityClient", "Failed to determine whether state is enabled", e);
+            SdkLog.logError(context, "DeviceLocationAvailabilityClient", "Failed to determine whether state is enabled", e);
             listener.onResult(new LocationPermission(BackgroundLocationMode.DISABLED, LocationAccuracy.UNDEFINED));
         }
     }

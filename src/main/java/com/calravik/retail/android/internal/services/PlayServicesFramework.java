@@ -23,7 +23,7 @@ import com.calravik.retail.android.internal.common.Callback;
 import com.calravik.retail.android.internal.common.Conversions;
 import com.calravik.retail.android.internal.common.ExceptionMessages;
 import com.calravik.retail.android.internal.common.Function;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.common.PermissionManager;
 import com.calravik.retail.android.internal.contract.SettingsStore;
@@ -249,7 +249,7 @@ public class PlayServicesFramework implements LocationProvider {
       try {
         client.requestLocationUpdates(request, updates[0], Looper.getMainLooper());
       } catch (SecurityException e) {
-        Log2.log(context, "PlayServicesFramework", "Failed to request location: %s", ExceptionMessages.describe(e));
+        SdkLog.log(context, "PlayServicesFramework", "Failed to request location: %s", ExceptionMessages.describe(e));
       }
     }
   }
@@ -303,7 +303,7 @@ public class PlayServicesFramework implements LocationProvider {
       List<GeofenceEvent> orderedFences = new ArrayList<>(fences.values());
       orderedFences = orderedFences.subList(0, Math.min(orderedFences.size(), maxNoOfGeofences));
       if (!((PermissionChecker) permissions).hasPermission()) {
-        Log2.log(context, None.getInstance(), "PlayServicesFramework",
+        SdkLog.log(context, None.getInstance(), "PlayServicesFramework",
             "No permission granted for using location services. Not monitoring geofences.");
         return;
       }
@@ -323,7 +323,7 @@ public class PlayServicesFramework implements LocationProvider {
           Geofence.GEOFENCE_TRANSITION_EXIT));
       for (GeofenceEvent g : orderedFences) {
         if (g.radius.isEmpty() || g.center.isEmpty() || g.radius.get() <= 0) {
-          Log2.log(context, "PlayServicesFramework", "Invalid radius or centre for geofence. Id: %s", g.getId());
+          SdkLog.log(context, "PlayServicesFramework", "Invalid radius or centre for geofence. Id: %s", g.getId());
           continue;
         }
         regions.add(region(g.getId(), g.center.get().latitude, g.center.get().longitude, g.radius.get(),
@@ -352,7 +352,7 @@ public class PlayServicesFramework implements LocationProvider {
             @Override
             public void onResult(Task<Void> added) {
               if (!added.isSuccessful()) {
-                Log2.log(context, "PlayServicesFramework", "Failed to monitor geofences: %s",
+                SdkLog.log(context, "PlayServicesFramework", "Failed to monitor geofences: %s",
                     ExceptionMessages.describe(added.getException()));
               }
               callback.end("PlayServicesFramework_monitorGeofences");
@@ -396,7 +396,7 @@ public class PlayServicesFramework implements LocationProvider {
       }
       GeofencingEvent event = GeofencingEvent.fromIntent(intent);
       if (event == null || event.hasError()) {
-        Log2.log(context, "PlayServicesFramework", "Geofencing error: %s",
+        SdkLog.log(context, "PlayServicesFramework", "Geofencing error: %s",
             event == null ? "no event" : String.valueOf(event.getErrorCode()));
         return;
       }

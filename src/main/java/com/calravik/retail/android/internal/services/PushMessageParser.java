@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.services;
 import android.content.Context;
 import android.util.Base64;
 
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.schema.DataUpdateResponse;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
@@ -31,7 +31,7 @@ public final class PushMessageParser {
             response.getGeohashCount();
             return new Some<>(response);
         } catch (RuntimeException e) {
-            Log2.logError(context, "PushMessageParser", "Failed to read push message", e);
+            SdkLog.logError(context, "PushMessageParser", "Failed to read push message", e);
             return None.getInstance();
         }
     }

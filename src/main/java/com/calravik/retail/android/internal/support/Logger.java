@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.support;
 
 import android.content.Context;
 
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.util.Option;
@@ -15,10 +15,10 @@ public interface Logger {
     IntentCallback createCallback(String name);
 
     static void log(Context context, Option<Trigger> trigger, String tag, String format, Object... args) {
-        Log2.debug(context, trigger, tag, format, args);
+        SdkLog.debug(context, trigger, tag, format, args);
     }
 
     static void logError(Context context, String tag, String format, Object... args) {
-        Log2.error(context, tag, format, args);
+        SdkLog.error(context, tag, format, args);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.calravik.retail.android.FilterableNotification;
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.navigation.ActivityLauncher;
 
@@ -30,7 +30,7 @@ public final class NotificationOpener {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         }
         if (intent == null) {
-            Log2.warn(context, "NotificationOpener", "No activity to open notification %s", notification.getId());
+            SdkLog.warn(context, "NotificationOpener", "No activity to open notification %s", notification.getId());
             return;
         }
         intent.putExtra("notification", notification);

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.support;
 import android.content.Context;
 import android.os.PowerManager;
 
-import com.calravik.retail.android.internal.common.Log2;
+import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.core.IntentCallback;
 
 import java.util.HashMap;
@@ -87,7 +87,7 @@ public final class ServiceProvider implements Logger {
         public synchronized void end(String tag) {
             Long start = started.remove(tag);
             if (logTimings && start != null) {
-                Log2.log(context, "Timing", "%s/%s took %d ms", name, tag, System.currentTimeMillis() - start);
+                SdkLog.log(context, "Timing", "%s/%s took %d ms", name, tag, System.currentTimeMillis() - start);
             }
             if (open > 0 && --open == 0 && wakeLock != null) {
                 if (wakeLock.isHeld()) {
@@ -99,7 +99,7 @@ public final class ServiceProvider implements Logger {
 
         @Override
         public void log(String message) {
-            Log2.log(context, name, message);
+            SdkLog.log(context, name, message);
         }
 
         @Override

@@ -18,12 +18,12 @@ import java.util.IllegalFormatException;
  * file and added to the trigger's context, but only while debug logging is on. Messages are
  * String.format patterns; a trailing Throwable argument is logged as the cause.
  */
-public final class Log2 {
+public final class SdkLog {
     public static volatile boolean debugEnabled;
     public static volatile LogListeners logListeners = new LogListeners(Collections.<LogListener>emptyList());
     public static volatile EventCallback fileLogger;
 
-    private Log2() {
+    private SdkLog() {
     }
 
     public static void setLogListeners(LogListeners listeners) {
