@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.calravik.retail.android.internal.contract.SettingsStorage;
-import com.calravik.retail.android.internal.geofencematch.BeaconService2;
+import com.calravik.retail.android.internal.geofencematch.BeaconMatchService;
 import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.platform.DeviceIdProvider;
@@ -19,7 +19,7 @@ public final class PlotEngine implements PlotInterface {
     public final SettingsStorage preferences;
     public final LocationRequester locationRequester;
     public final DeviceIdProvider deviceIdProvider;
-    public final BeaconService2 triggerManager;
+    public final BeaconMatchService triggerManager;
     public final boolean debug;
     public final Dispatcher dispatcher;
     public final Context context;
@@ -27,7 +27,7 @@ public final class PlotEngine implements PlotInterface {
     public Option<Boolean> enableOnFirstRun = None.getInstance();
 
     public PlotEngine(SettingsStorage preferences, LocationRequester locationRequester, DeviceIdProvider deviceIdProvider,
-                      BeaconService2 triggerManager, boolean debug, Dispatcher dispatcher) {
+                      BeaconMatchService triggerManager, boolean debug, Dispatcher dispatcher) {
         this.preferences = preferences;
         this.locationRequester = locationRequester;
         this.deviceIdProvider = deviceIdProvider;

@@ -61,7 +61,7 @@ import com.calravik.retail.android.internal.contract.TimedStorage;
 import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.dispatch.MessageHandler;
 import com.calravik.retail.android.internal.fallback.FallbackModule;
-import com.calravik.retail.android.internal.geofencematch.BeaconService2;
+import com.calravik.retail.android.internal.geofencematch.BeaconMatchService;
 import com.calravik.retail.android.internal.geofencematch.ExternalRegionHandler;
 import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher;
 import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
@@ -220,7 +220,7 @@ public final class ComponentRegistry {
     public LocationScanner locationScanner;
     public EventManager eventManager;
     public ContextualPageObserver pageObserver;
-    public BeaconService2 beaconService;
+    public BeaconMatchService beaconService;
     public BackgroundMarker backgroundMarker;
     public TriggerMatcher triggerEvaluator;
     public NotificationIntents notificationIntents;
@@ -311,7 +311,7 @@ public final class ComponentRegistry {
         }
     }
 
-    public final BeaconService2 getTriggerManager() {
+    public final BeaconMatchService getTriggerManager() {
         if (beaconService == null) {
             Option<BeaconHandler> beaconHandler = getBeaconMonitor();
             SettingsStore serviceSettings = settingsStore;
@@ -331,7 +331,7 @@ public final class ComponentRegistry {
                 GeofenceMatcher2 engine = getGeofenceEngine();
                 // Read after getGeofenceEngine(), which can call this method re-entrantly and set
                 // beaconService during the call.
-                BeaconService2 currentService = beaconService;
+                BeaconMatchService currentService = beaconService;
                 engine.beaconService = currentService;
                 if (currentService != null) {
                     return currentService;
@@ -342,7 +342,7 @@ public final class ComponentRegistry {
             Context serviceContext = appContext;
             IntentContext retryContext = getRetryScheduler();
             ContextualPageTarget pageTarget = getGeofenceStore();
-            beaconService = new BeaconService2(beaconHandler, serviceSettings, marker, requester, serviceContext,
+            beaconService = new BeaconMatchService(beaconHandler, serviceSettings, marker, requester, serviceContext,
                     retryContext, pageTarget);
             // The beacon service listens to the handler only when one exists. With an empty option
             // nothing is attached.
@@ -1053,7 +1053,7 @@ public final class ComponentRegistry {
                     retryContext, idProvider, 100, false));
             SettingsHandler handler = settingsHandler;
             if (eventListener == null) {
-                BeaconService2 beaconServiceListener = getTriggerManager();
+                BeaconMatchService beaconServiceListener = getTriggerManager();
                 GeofenceMatcher2 engineListener = getGeofenceEngine();
                 if (externalRegionHandler == null) {
                     Clock regionClock = getClock();

@@ -98,7 +98,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      * Set when a match run gets no location; handleIntent reports it for get_status.
      */
     public final UpdateStatus failureStatus = new UpdateStatus();
-    public BeaconService2 beaconService;
+    public BeaconMatchService beaconService;
     public final GeofenceMatcher matchDependencies;
     public final LocationDelivery resultDispatcher;
     public final LocationRequester locationFetcher;

@@ -14,7 +14,7 @@ import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.common.PermissionManager;
 import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.core.IntentCallback;
-import com.calravik.retail.android.internal.geofencematch.BeaconService2;
+import com.calravik.retail.android.internal.geofencematch.BeaconMatchService;
 import com.calravik.retail.android.internal.model.Condition;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.platform.NotificationFactoryHolder;
@@ -434,7 +434,7 @@ public class BeaconMonitor extends BroadcastReceiver implements BeaconHandler {
     }
 
     // Notify the listener and send out broadcast intents
-    ((BeaconService2) listener).onBeaconTriggers(detectedIbeacons, undetectedIbeacons, callback);
+    ((BeaconMatchService) listener).onBeaconTriggers(detectedIbeacons, undetectedIbeacons, callback);
     notifyBeaconChanges(detectedIbeacons, undetectedIbeacons, context, callback);
   }
 

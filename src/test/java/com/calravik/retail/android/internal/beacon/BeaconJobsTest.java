@@ -33,7 +33,7 @@ import com.calravik.retail.android.TriggerType;
 import com.calravik.retail.android.internal.broadcast.BroadcastDispatcher;
 import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
 import com.calravik.retail.android.internal.core.IntentCallback;
-import com.calravik.retail.android.internal.geofencematch.BeaconService2;
+import com.calravik.retail.android.internal.geofencematch.BeaconMatchService;
 import com.calravik.retail.android.internal.geofencematch.TriggerMatcher2;
 import com.calravik.retail.android.internal.location.BeaconHandler;
 import com.calravik.retail.android.internal.location.BeaconListener;
@@ -312,7 +312,7 @@ public class BeaconJobsTest {
         PreferenceStore settings = (PreferenceStore) ComponentRegistry.instance.settingsStore;
         final List<Collection<java.util.UUID>> started = new ArrayList<>();
         final int[] stops = {0};
-        BeaconService2 service = new BeaconService2(new Some<BeaconHandler>(new BeaconHandler() {
+        BeaconMatchService service = new BeaconMatchService(new Some<BeaconHandler>(new BeaconHandler() {
             @Override
             public void stop(IntentCallback callback) {
                 stops[0]++;

@@ -50,7 +50,7 @@ import java.util.UUID;
  * Starts and stops beacon monitoring as service events arrive, and runs one beacon matching pass
  * for each batch of entered and exited beacon triggers.
  */
-public class BeaconService2
+public class BeaconMatchService
         implements com.calravik.retail.android.internal.listener.EventListener, TriggerListener, com.calravik.retail.android.internal.location.BeaconListener {
 
     /**
@@ -65,7 +65,7 @@ public class BeaconService2
     public final IntentContext tracker;
     public final ContextualPageTarget stateTracker;
 
-    public BeaconService2(Option<BeaconHandler> beaconMonitor,
+    public BeaconMatchService(Option<BeaconHandler> beaconMonitor,
             SettingsStore settings,
             BackgroundMarker matchingService,
             LocationRequester locationProvider,
@@ -201,7 +201,7 @@ public class BeaconService2
             return;
         }
 
-        final Option matchOption = ((IntentContext) tracker).createContext(TriggerType2.TRIGGER_BEACON, "", BeaconService2.class);
+        final Option matchOption = ((IntentContext) tracker).createContext(TriggerType2.TRIGGER_BEACON, "", BeaconMatchService.class);
 
         SdkLog.log(context, matchOption, "BeaconService", "New beacon triggers. Entered: %s, Exited %s", entered.toString(), exited.toString());
 
