@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.common.PageDataEncoder;
 import com.calravik.retail.android.internal.geofencematch.CompletionCallback;
-import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
+import com.calravik.retail.android.internal.geofencematch.GeofenceMatchService;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.model.CachedPage;
@@ -50,7 +50,7 @@ public class ContextualPageService implements IntentHandler, ContextualPageTarge
     /**
      * None until a geofence service is assigned
      */
-    public Option<GeofenceMatcher2> geofenceService = None.getInstance();
+    public Option<GeofenceMatchService> geofenceService = None.getInstance();
 
     public ContextualPageService(Context context,
                                  StorageProvider database,
@@ -92,7 +92,7 @@ public class ContextualPageService implements IntentHandler, ContextualPageTarge
             } else {
                 SdkLog.debug(context, responseOption, "BasicContextualPageService", "Contextual page not cached");
                 if (geofenceService.isDefined()) {
-                    GeofenceMatcher2 geofenceService = this.geofenceService.get();
+                    GeofenceMatchService geofenceService = this.geofenceService.get();
                     final CompletionCallback callback = new ContextualPageCallback(this, requestId, responseOption);
                     // Metrics are reset and tagged as foreground before scheduling, so this run
                     // reports only its own figures.

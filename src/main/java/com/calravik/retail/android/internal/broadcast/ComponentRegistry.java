@@ -64,7 +64,7 @@ import com.calravik.retail.android.internal.fallback.FallbackModule;
 import com.calravik.retail.android.internal.geofencematch.BeaconMatchService;
 import com.calravik.retail.android.internal.geofencematch.ExternalRegionHandler;
 import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher;
-import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
+import com.calravik.retail.android.internal.geofencematch.GeofenceMatchService;
 import com.calravik.retail.android.internal.geofencematch.HeartbeatReporter;
 import com.calravik.retail.android.internal.geofencematch.LocationTracker2;
 import com.calravik.retail.android.internal.geofencematch.CommonMatchingService;
@@ -185,7 +185,7 @@ public final class ComponentRegistry {
     public LocationProvider locationProvider;
     public EventListener eventListener;
     public GeofenceMatcher regionMatcher;
-    public GeofenceMatcher2 geofenceMatcher;
+    public GeofenceMatchService geofenceMatcher;
     public TriggerController triggerController;
     public PermissionManager permissionManager;
     public NotificationFactoryHolder notificationFactoryHolder;
@@ -328,7 +328,7 @@ public final class ComponentRegistry {
                 // nested call skips this block instead of recursing.
                 backgroundMarker = new TriggerMatcher2(markerSettings, markerIntents, markerObserver, markerContext,
                         markerPageTarget, markerGeofenceStore, markerRunState);
-                GeofenceMatcher2 engine = getGeofenceEngine();
+                GeofenceMatchService engine = getGeofenceEngine();
                 // Read after getGeofenceEngine(), which can call this method re-entrantly and set
                 // beaconService during the call.
                 BeaconMatchService currentService = beaconService;
@@ -552,7 +552,7 @@ public final class ComponentRegistry {
         }
     }
 
-    public final GeofenceMatcher2 getGeofenceEngine() {
+    public final GeofenceMatchService getGeofenceEngine() {
         if (geofenceMatcher == null) {
             LocationDelivery locationDelivery = getProximityScanner().createSession(database);
             Option<LocationEventHandler> locationEventHandler = getProximityScanner().findListener();
@@ -603,7 +603,7 @@ public final class ComponentRegistry {
             // geofenceMatcher is assigned inside this call, before the listener wiring below. The
             // nested getTriggerManager() and getGeofenceEngine() calls made while building the
             // composite listener return this instance instead of recursing.
-            registerHandler(geofenceMatcher = new GeofenceMatcher2(matcher, locationDelivery, requester, controller,
+            registerHandler(geofenceMatcher = new GeofenceMatchService(matcher, locationDelivery, requester, controller,
                     intents, dependencies, sync, settings, engineClock, events, scanner, locationEventHandler,
                     idProvider, beaconScanner, permissions, engineDispatcher, engineContext, 5000, 5000, store,
                     runState, retryContext, regionMonitor, pageTarget));
@@ -646,11 +646,11 @@ public final class ComponentRegistry {
             }
             listenerController.listener = triggerListener;
             SignificantLocationTrigger listeningScanner = getProximityScanner().createTracker(database);
-            GeofenceMatcher2 engine = geofenceMatcher;
+            GeofenceMatchService engine = geofenceMatcher;
             listeningScanner.locationSink = engine;
             locationDelivery.registerToken(geofenceMatcher);
             ContextualPageService pageService = contextualPageService;
-            GeofenceMatcher2 pageMatcher = geofenceMatcher;
+            GeofenceMatchService pageMatcher = geofenceMatcher;
             // contextualPageService is the field set by getGeofenceStore() a few lines above, so
             // it is non-null at this point.
             pageService.geofenceService = new Some<>(pageMatcher);
@@ -1054,7 +1054,7 @@ public final class ComponentRegistry {
             SettingsHandler handler = settingsHandler;
             if (eventListener == null) {
                 BeaconMatchService beaconServiceListener = getTriggerManager();
-                GeofenceMatcher2 engineListener = getGeofenceEngine();
+                GeofenceMatchService engineListener = getGeofenceEngine();
                 if (externalRegionHandler == null) {
                     Clock regionClock = getClock();
                     if (guard == null) {

@@ -11,10 +11,10 @@ import com.calravik.retail.android.internal.util.Option;
  * schedules ClearAccountTask 1000 ms later, ignoring success.
  */
 public class ClearAccountCallback implements PageResultCallbacks.ResultCallback {
-    public final GeofenceMatcher2 matcher;
+    public final GeofenceMatchService matcher;
     public final IntentCallback callback;
 
-    public ClearAccountCallback(GeofenceMatcher2 matcher, IntentCallback callback){
+    public ClearAccountCallback(GeofenceMatchService matcher, IntentCallback callback){
         this.matcher = matcher;
         this.callback = callback;
     }

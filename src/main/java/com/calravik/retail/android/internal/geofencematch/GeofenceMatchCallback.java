@@ -12,12 +12,12 @@ import com.calravik.retail.android.internal.util.Option;
  */
 public class GeofenceMatchCallback implements PageResultCallbacks.ResultCallback {
 
-    public final GeofenceMatcher2 service;
+    public final GeofenceMatchService service;
     public final Option option;
     public final IntentCallback campaignCall;
     public final CompletionCallback trigger;
 
-    public GeofenceMatchCallback(final GeofenceMatcher2 service,
+    public GeofenceMatchCallback(final GeofenceMatchService service,
                                  final Option option, final IntentCallback result,
                                  final CompletionCallback trigger) {
         this.service = service;
@@ -32,7 +32,7 @@ public class GeofenceMatchCallback implements PageResultCallbacks.ResultCallback
         try {
             try {
                 // match and offer notifications
-                GeofenceMatcher2.matchGeofences(service, option, campaignCall, opt);
+                GeofenceMatchService.matchGeofences(service, option, campaignCall, opt);
             } catch (final Exception err) {
                 // Caught so that a failure in matching still lets finishMatchRun run.
                 SdkLog.log(service.context, "GeofenceMatchService",

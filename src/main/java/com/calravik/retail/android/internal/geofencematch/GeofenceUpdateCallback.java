@@ -12,12 +12,12 @@ import com.calravik.retail.android.internal.util.Option;
  */
 public class GeofenceUpdateCallback implements PageResultCallbacks.ResultCallback {
 
-    public final GeofenceMatcher2 service;
+    public final GeofenceMatchService service;
     public final Option option;
     public final IntentCallback campaignCall;
     public final CompletionCallback trigger;
 
-    public GeofenceUpdateCallback(final GeofenceMatcher2 service,
+    public GeofenceUpdateCallback(final GeofenceMatchService service,
                                   final Option option, final IntentCallback result,
                                   final CompletionCallback trigger) {
         this.service = service;
@@ -34,7 +34,7 @@ public class GeofenceUpdateCallback implements PageResultCallbacks.ResultCallbac
                 // Set to true only when the update failed; matching still runs in either case.
                 service.scheduler.setActive(!success);
                 // match and offer notifications
-                GeofenceMatcher2.matchGeofences(service, option, campaignCall, opt);
+                GeofenceMatchService.matchGeofences(service, option, campaignCall, opt);
 
                 // The distance trigger and monitoring start only after a successful update. A
                 // failure records "DATA_UPDATE_FAILED" and leaves both untouched.

@@ -20,7 +20,7 @@ import com.calravik.retail.android.internal.location.ActivityListener;
 import com.calravik.retail.android.internal.location.ActivityMonitor;
 import com.calravik.retail.android.internal.location.ActivityType;
 import com.calravik.retail.android.internal.location.GeofenceTransition;
-import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
+import com.calravik.retail.android.internal.geofencematch.GeofenceMatchService;
 import com.calravik.retail.android.internal.background.PlotContextRegistry;
 import com.calravik.retail.android.internal.background.EventManager;
 import com.calravik.retail.android.internal.background.IntentContext;
@@ -201,7 +201,7 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 				// even if handleTrigger replaces it.
 				ActivityListener listener = this.listener;
 				if (null != listener) {
-					((GeofenceMatcher2) listener).onTransition(callback, sessiontrigger);
+					((GeofenceMatchService) listener).onTransition(callback, sessiontrigger);
 				}
 			}
 		}

@@ -12,7 +12,7 @@ import com.calravik.retail.android.internal.background.PlotContextRegistry;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.contract.SettingsStore;
-import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
+import com.calravik.retail.android.internal.geofencematch.GeofenceMatchService;
 import com.calravik.retail.android.internal.location.LocationDelivery;
 import com.calravik.retail.android.internal.location.LocationToken;
 import com.calravik.retail.android.internal.model.GeoLocation;
@@ -273,7 +273,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationD
     Option<Trigger> event = ((PlotContextRegistry) service.intentContext)
         .createContext(TriggerType2.TRIGGER_GEOFENCE, "", HmsGeofenceMonitoringService.class);
     try {
-      ((GeofenceMatcher2) listener).onGeofenceTriggered(monitored, callback, event);
+      ((GeofenceMatchService) listener).onGeofenceTriggered(monitored, callback, event);
     } finally {
       ((PlotContextRegistry) service.intentContext).releaseContext(event);
     }

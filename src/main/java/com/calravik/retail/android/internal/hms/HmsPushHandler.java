@@ -11,7 +11,7 @@ import com.huawei.hms.push.HmsMessaging;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.contract.SettingsStore;
-import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
+import com.calravik.retail.android.internal.geofencematch.GeofenceMatchService;
 import com.calravik.retail.android.internal.location.LocationEvent;
 import com.calravik.retail.android.internal.location.LocationEventHandler;
 import com.calravik.retail.android.internal.services.PushMessageParser;
@@ -56,7 +56,7 @@ public class HmsPushHandler implements LocationEventHandler, IntentHandler {
             if (!geohashResponse.isEmpty()) {
                 SdkLog.log(context, None.getInstance(), "HmsQuickSync", "Received push message");
                 // locationEvent is set only by handleEvent, so a push arriving before that throws.
-                ((GeofenceMatcher2) locationEvent).onPushUpdate(geohashResponse.get(), callback);
+                ((GeofenceMatchService) locationEvent).onPushUpdate(geohashResponse.get(), callback);
             }
         } else if ("plot.internal.push_refresh".equals(intent.getAction())) {
             // Null means resubscribe with the stored key.

@@ -14,7 +14,7 @@ import com.huawei.hms.location.LocationSettingsRequest;
 import com.huawei.hms.location.LocationSettingsResponse;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.core.IntentCallback;
-import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
+import com.calravik.retail.android.internal.geofencematch.GeofenceMatchService;
 import com.calravik.retail.android.internal.location.LocationSelector;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.Trigger;
@@ -222,7 +222,7 @@ public class SignificantLocationTrigger extends com.calravik.retail.android.inte
                     // The context created here is released right after the matcher call.
                     Option<Trigger> currentTriggerLocation = ((PlotContextRegistry) this.eventTracker).createContext(TriggerType2.TRIGGER_SLC, "", SignificantLocationTrigger.class);
 
-                    ((GeofenceMatcher2) this.locationSink).onSignificantLocationChange(executor, database, currentTriggerLocation);
+                    ((GeofenceMatchService) this.locationSink).onSignificantLocationChange(executor, database, currentTriggerLocation);
 
                     ((PlotContextRegistry) this.eventTracker).releaseContext(currentTriggerLocation);
                     return;
@@ -258,7 +258,7 @@ public class SignificantLocationTrigger extends com.calravik.retail.android.inte
                     Location2 debugLocation = debugLocationOption.get();
                     Option<Trigger> currentTriggerLocation = ((PlotContextRegistry) this.eventTracker).createContext(TriggerType2.TRIGGER_SLC, "", SignificantLocationTrigger.class);
 
-                    ((GeofenceMatcher2) this.locationSink).onSignificantLocationChange(executor, database, currentTriggerLocation);
+                    ((GeofenceMatchService) this.locationSink).onSignificantLocationChange(executor, database, currentTriggerLocation);
 
                     ((PlotContextRegistry) this.eventTracker).releaseContext(currentTriggerLocation);
                 }

@@ -10,7 +10,7 @@ import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.common.Preconditions;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
-import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
+import com.calravik.retail.android.internal.geofencematch.GeofenceMatchService;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.Trigger;
@@ -77,7 +77,7 @@ public abstract class SignificantLocationTrigger implements IntentHandler {
       }
 
       //schedule a geofence match execution
-      ((GeofenceMatcher2) locationSink).onSignificantLocationChange(intentCallback, db, t);
+      ((GeofenceMatchService) locationSink).onSignificantLocationChange(intentCallback, db, t);
       ((PlotContextRegistry) eventRecorder).releaseContext(t);
     }
   }

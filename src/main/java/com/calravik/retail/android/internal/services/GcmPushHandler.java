@@ -8,7 +8,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.contract.SettingsStore;
-import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
+import com.calravik.retail.android.internal.geofencematch.GeofenceMatchService;
 import com.calravik.retail.android.internal.location.LocationEvent;
 import com.calravik.retail.android.internal.location.LocationEventHandler;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
@@ -103,7 +103,7 @@ public class GcmPushHandler implements LocationEventHandler, IntentHandler {
     @Override
     public void handleEvent(LocationEvent listener) {
         // Must be called before a push_service intent arrives, where listener is cast to
-        // GeofenceMatcher2.
+        // GeofenceMatchService.
         this.listener = listener;
     }
 
@@ -140,7 +140,7 @@ public class GcmPushHandler implements LocationEventHandler, IntentHandler {
             Option<DataUpdateResponse> response = PushMessageParser.parse(context, msg);
 
             if(!response.isEmpty()) {
-                ((GeofenceMatcher2) listener).onPushUpdate(response.get(), callback);
+                ((GeofenceMatchService) listener).onPushUpdate(response.get(), callback);
             }
         } else if ("plot.internal.push_refresh".equals(action)) {
             handleMessage(null);

@@ -17,7 +17,7 @@ import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.PlotContextRegistry;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.contract.SettingsStore;
-import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
+import com.calravik.retail.android.internal.geofencematch.GeofenceMatchService;
 import com.calravik.retail.android.internal.location.LocationSelector;
 import com.calravik.retail.android.internal.location.SignificantLocationTrigger;
 import com.calravik.retail.android.internal.model.Location2;
@@ -245,7 +245,7 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
                     Location2 location = overrideLocation.get();
 
                     Option<Trigger> context = ((PlotContextRegistry) triggerContext).createContext(TriggerType2.TRIGGER_SLC, "", GoogleSlcTrigger.class);
-                    ((GeofenceMatcher2) locationSink).onSignificantLocationChange(callback, database, context);
+                    ((GeofenceMatchService) locationSink).onSignificantLocationChange(callback, database, context);
                     ((PlotContextRegistry) triggerContext).releaseContext(context);
 
                     return;
@@ -283,7 +283,7 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
                     Location2 location = overrideLocation.get();
 
                     Option<Trigger> context = ((PlotContextRegistry) triggerContext).createContext(TriggerType2.TRIGGER_SLC, "", GoogleSlcTrigger.class);
-                    ((GeofenceMatcher2) locationSink).onSignificantLocationChange(callback, database, context);
+                    ((GeofenceMatchService) locationSink).onSignificantLocationChange(callback, database, context);
                     ((PlotContextRegistry) triggerContext).releaseContext(context);
                 }
             }

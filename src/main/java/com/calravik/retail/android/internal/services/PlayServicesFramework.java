@@ -30,7 +30,7 @@ import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.core.MatchResult;
-import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
+import com.calravik.retail.android.internal.geofencematch.GeofenceMatchService;
 import com.calravik.retail.android.internal.hms.AndroidXWorkScheduler;
 import com.calravik.retail.android.internal.hms.HmsTaskDispatcher;
 import com.calravik.retail.android.internal.intents.Dispatcher;
@@ -415,7 +415,7 @@ public class PlayServicesFramework implements LocationProvider {
       Option<Trigger> trigger = intentContext.createContext(TriggerType2.TRIGGER_GEOFENCE, "",
           PlayServicesFramework.class);
       try {
-        ((GeofenceMatcher2) listener).onGeofenceTriggered(ids, callback, trigger);
+        ((GeofenceMatchService) listener).onGeofenceTriggered(ids, callback, trigger);
       } finally {
         intentContext.releaseContext(trigger);
       }

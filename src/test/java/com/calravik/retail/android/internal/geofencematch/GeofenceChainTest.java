@@ -122,7 +122,7 @@ public class GeofenceChainTest {
      * between runs (it notes each run's time).
      */
     private boolean matchRunDone() {
-        GeofenceMatcher2 matcher = ComponentRegistry.instance.geofenceMatcher;
+        GeofenceMatchService matcher = ComponentRegistry.instance.geofenceMatcher;
         PreferenceStore settings = (PreferenceStore) matcher.properties;
         if (matcher.matchInProgress || settings.getLong("PLOT_LAST_MATCH_TIMESTAMP").isEmpty()) {
             return false;

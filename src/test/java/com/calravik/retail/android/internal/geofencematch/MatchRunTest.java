@@ -94,7 +94,7 @@ public class MatchRunTest {
         shadowOf(Looper.getMainLooper()).idle();
         awaitWorker();
         setKey(null);
-        GeofenceMatcher2 matcher = ComponentRegistry.instance.geofenceMatcher;
+        GeofenceMatchService matcher = ComponentRegistry.instance.geofenceMatcher;
         assertTrue("enabling the SDK began a match run", matcher.matchInProgress);
         // that run, 5 s later, gets no location and ends
         until(5100, () -> !matcher.matchInProgress);

@@ -24,7 +24,7 @@ import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.fallback.FallbackModule;
-import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher2;
+import com.calravik.retail.android.internal.geofencematch.GeofenceMatchService;
 import com.calravik.retail.android.internal.hms.MonitoringServiceFactory;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
@@ -79,7 +79,7 @@ public class LocationReportsTest {
     private int seen;
 
     /** Records the reports; none of the matching runs. */
-    static class RecordingMatcher extends GeofenceMatcher2 {
+    static class RecordingMatcher extends GeofenceMatchService {
         final List<Set<String>> geofenceReports = new ArrayList<>();
         int significantMoves;
         final List<String> jobs = new ArrayList<>();

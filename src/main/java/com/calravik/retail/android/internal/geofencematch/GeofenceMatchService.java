@@ -87,7 +87,7 @@ import java.util.Set;
  * Matches the current location against nearby geofences, offers notifications
  * for matching geofences and updates the set of monitored geofences.
  */
-public class GeofenceMatcher2 implements EventListener, TriggerListener, LocationToken, LocationEvent, LocationSink, ActivityListener, IntentHandler {
+public class GeofenceMatchService implements EventListener, TriggerListener, LocationToken, LocationEvent, LocationSink, ActivityListener, IntentHandler {
     /**
      * Set in scheduleMatchRun and cleared only in finishMatchRun. While it is true, further
      * scheduleMatchRun calls return without doing anything.
@@ -135,7 +135,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      * GeofenceDao and IntentContext. Passing other implementations fails with
      * ClassCastException.
      */
-    public GeofenceMatcher2(GeofenceMatcher matchDependencies,
+    public GeofenceMatchService(GeofenceMatcher matchDependencies,
             LocationDelivery resultDispatcher,
             LocationRequester locationFetcher,
             TriggerController scheduler,
@@ -191,7 +191,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      * one it offers notifications, updates the inside set, chooses which fences to monitor,
      * schedules the dwelling alarm, and always ends in deliverResult.
      */
-    public static void matchGeofences(GeofenceMatcher2 matcher, Option<Location2> location, IntentCallback callback, Option<Trigger> trigger) {
+    public static void matchGeofences(GeofenceMatchService matcher, Option<Location2> location, IntentCallback callback, Option<Trigger> trigger) {
         Option<List<GeofenceEvent>> newGeofences;
         Option<List<GeofenceEvent>> activeGeofences;
         if (location.isEmpty()) {
@@ -556,7 +556,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      * The history row is written only when a location exists, but locationUpdater is told in both
      * cases.
      */
-    public static void recordLocation(GeofenceMatcher2 matcher, Option<Location2> location, Option<Trigger> trigger) {
+    public static void recordLocation(GeofenceMatchService matcher, Option<Location2> location, Option<Trigger> trigger) {
         if (location.isEmpty()) {
             Logger.log(matcher.context, trigger, "GeofenceMatchService", "Failed to obtain your current location. To "
                     + "make sure that it is possible to receive a "
@@ -636,7 +636,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      * The public key goes to keyListener first. Without a location, the failure status is set and
      * only due events are sent; with one, notifications are updated for that location.
      */
-    public static void performDataUpdate(GeofenceMatcher2 matcher, Option<Location2> location, boolean sync, TriggerType2 action, IntentCallback callback, CompletionCallback complete, Option<Trigger> trigger) {
+    public static void performDataUpdate(GeofenceMatchService matcher, Option<Location2> location, boolean sync, TriggerType2 action, IntentCallback callback, CompletionCallback complete, Option<Trigger> trigger) {
         if (!matcher.keyListener.isEmpty()) {
             Option<String> apiKey = ((PreferenceStore) matcher.properties).getString("PLOT_PUBLIC_KEY");
             if (!apiKey.isEmpty()) {
@@ -758,8 +758,8 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
             @Override
             public void onResult(Option<Location2> location) {
                 try {
-                    recordLocation(GeofenceMatcher2.this, location, trigger);
-                    performDataUpdate(GeofenceMatcher2.this, location, sync, action, callback, completeCallback, trigger);
+                    recordLocation(GeofenceMatchService.this, location, trigger);
+                    performDataUpdate(GeofenceMatchService.this, location, sync, action, callback, completeCallback, trigger);
                     RefreshBroadcaster.broadcastNewLocation(location, context, callback);
                 } finally {
                     callback.release("GeofenceMatchService_doMatchRunWithoutDelay");
@@ -781,7 +781,7 @@ public class GeofenceMatcher2 implements EventListener, TriggerListener, Locatio
      */
     public void onPushUpdate(DataUpdateResponse update, IntentCallback callback) {
         TriggerType2 action = TriggerType2.TRIGGER_PUSH;
-        Option<Trigger> trigger = ((IntentContext) operationTracker).createContext(action, "", GeofenceMatcher2.class);
+        Option<Trigger> trigger = ((IntentContext) operationTracker).createContext(action, "", GeofenceMatchService.class);
         if (eventSender.hasData(update, trigger)) {
             metrics.startTrace();
             metrics.setTriggerMode(MetricsTracker.TriggerMode.PUSH);
