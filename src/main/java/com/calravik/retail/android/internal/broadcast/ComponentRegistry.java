@@ -66,7 +66,7 @@ import com.calravik.retail.android.internal.geofencematch.ExternalRegionHandler;
 import com.calravik.retail.android.internal.geofencematch.GeofenceMatcher;
 import com.calravik.retail.android.internal.geofencematch.GeofenceMatchService;
 import com.calravik.retail.android.internal.geofencematch.HeartbeatReporter;
-import com.calravik.retail.android.internal.geofencematch.LocationTracker2;
+import com.calravik.retail.android.internal.geofencematch.FallbackSettings;
 import com.calravik.retail.android.internal.geofencematch.CommonMatchingService;
 import com.calravik.retail.android.internal.geofencematch.TriggerMatcher;
 import com.calravik.retail.android.internal.geofencematch.TriggerMatcher2;
@@ -199,7 +199,7 @@ public final class ComponentRegistry {
     public SegmentationHistoryTable segmentationHistoryTable;
     public BatteryInfo batteryInfo;
     public GeohashLoader geohashLoader;
-    public LocationTracker2 locationTracker;
+    public FallbackSettings locationTracker;
     public AppStateTracker appStateTracker;
     public Clock clock;
     public DatabaseConnection database;
@@ -439,10 +439,10 @@ public final class ComponentRegistry {
                 ConfigStore trackerConfigStore = configStore;
                 Clock trackerClock = getClock();
                 NotificationIntents trackerIntents = notificationIntents;
-                locationTracker = new LocationTracker2(trackerContext, scanner, trackerSettings, trackerBatteryInfo,
+                locationTracker = new FallbackSettings(trackerContext, scanner, trackerSettings, trackerBatteryInfo,
                         trackerConfigStore, trackerClock, trackerIntents, 5000, 600000, 50.0, 2000.0, 1.5);
             }
-            LocationTracker2 tracker = locationTracker;
+            FallbackSettings tracker = locationTracker;
             PermissionManager permissions = getPermissionChecker();
             GeofenceStore store = geofenceStore;
             IntentContext retryContext = getRetryScheduler();

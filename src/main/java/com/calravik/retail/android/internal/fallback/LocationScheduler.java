@@ -36,7 +36,7 @@ import com.calravik.retail.android.internal.storage.LocationHistoryDao;
 import com.calravik.retail.android.internal.storage.Settings2;
 import com.calravik.retail.android.internal.storage.RegionIdStore;
 import com.calravik.retail.android.internal.storage.CooldownTable;
-import com.calravik.retail.android.internal.geofencematch.LocationTracker2;
+import com.calravik.retail.android.internal.geofencematch.FallbackSettings;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -87,9 +87,9 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
         // The time of this result is stored even when no location was found.
         preferences.putLong("PLOT_LOCATION_TIMESTAMP", now.getTimeInMillis());
 
-        // The update listener must be a LocationTracker2. Any other type throws
+        // The update listener must be a FallbackSettings. Any other type throws
         // ClassCastException here and in deliverEvent.
-        LocationTracker2 settings = (LocationTracker2) updateListener;
+        FallbackSettings settings = (FallbackSettings) updateListener;
         // Base delay is the max interval, or the min interval while high-frequency mode is on.
         double delay = settings.timeoutSeconds;
         boolean highFrequency = settings.locationProvider.isCharging();
@@ -227,7 +227,7 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
   @Override
   public void deliverEvent(IntentCallback completionCallback) {
     // Outside a location result, the scheduler waits the full max interval.
-    scheduleAlarm(((LocationTracker2) updateListener).timeoutSeconds);
+    scheduleAlarm(((FallbackSettings) updateListener).timeoutSeconds);
   }
 
   @Override

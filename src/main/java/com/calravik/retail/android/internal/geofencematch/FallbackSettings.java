@@ -14,7 +14,7 @@ import com.calravik.retail.android.internal.common.Conversions;
 /*
     Scan interval and timeout are given in milliseconds and kept in seconds.
  */
-public final class LocationTracker2 implements UpdateListener {
+public final class FallbackSettings implements UpdateListener {
     public final Context context;
     public final LocationScanner scanner;
     public final Settings2 settings;
@@ -27,7 +27,7 @@ public final class LocationTracker2 implements UpdateListener {
     public final int timeoutSeconds;
     public final double accuracy;
 
-    public LocationTracker2(Context context, LocationScanner scanner, Settings2 settings, BatteryInfo batteryInfo, ConfigStore configStore, Clock clock, BeaconStore beaconStore, int scanIntervalMillis, int scanTimeoutMillis, double locationAccuracyMeters, double unusedValue, double backgroundThreshold) {
+    public FallbackSettings(Context context, LocationScanner scanner, Settings2 settings, BatteryInfo batteryInfo, ConfigStore configStore, Clock clock, BeaconStore beaconStore, int scanIntervalMillis, int scanTimeoutMillis, double locationAccuracyMeters, double unusedValue, double backgroundThreshold) {
         this.scanner = scanner;
         this.context = context;
         this.settings = settings;
