@@ -69,7 +69,7 @@ import com.calravik.retail.android.internal.geofencematch.HeartbeatReporter;
 import com.calravik.retail.android.internal.geofencematch.FallbackSettings;
 import com.calravik.retail.android.internal.geofencematch.CommonMatchingService;
 import com.calravik.retail.android.internal.geofencematch.TriggerMatcher;
-import com.calravik.retail.android.internal.geofencematch.TriggerMatcher2;
+import com.calravik.retail.android.internal.geofencematch.BeaconMatcher;
 import com.calravik.retail.android.internal.hms.MonitoringServiceFactory;
 import com.calravik.retail.android.internal.http.EventUploader;
 import com.calravik.retail.android.internal.http.HttpClient;
@@ -326,7 +326,7 @@ public final class ComponentRegistry {
                 // backgroundMarker is assigned before getGeofenceEngine() runs. When the engine
                 // calls back into getTriggerManager() while building its trigger listeners, that
                 // nested call skips this block instead of recursing.
-                backgroundMarker = new TriggerMatcher2(markerSettings, markerIntents, markerObserver, markerContext,
+                backgroundMarker = new BeaconMatcher(markerSettings, markerIntents, markerObserver, markerContext,
                         markerPageTarget, markerGeofenceStore, markerRunState);
                 GeofenceMatchService engine = getGeofenceEngine();
                 // Read after getGeofenceEngine(), which can call this method re-entrantly and set

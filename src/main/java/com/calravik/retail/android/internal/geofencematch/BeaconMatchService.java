@@ -227,7 +227,7 @@ public class BeaconMatchService
 
                     SdkLog.log(context, matchOption, "BeaconService", "Checking beacon matches");
 
-                    TriggerMatcher2 matcher = (TriggerMatcher2) matchingService;
+                    BeaconMatcher matcher = (BeaconMatcher) matchingService;
                     if (SdkLog.debugEnabled) {
                         SdkLog.log(matcher.context, matchOption, "BeaconMatching",
                                 "Found %d beacons entered, %d exited", Integer.valueOf(entered.size()),

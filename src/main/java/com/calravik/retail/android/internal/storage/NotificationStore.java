@@ -269,7 +269,7 @@ public class NotificationStore implements Storage {
         event.matchRange = matchRange;
         event.major = optInt(cursor, "beacon_major_id");
         event.minor = optInt(cursor, "beacon_minor_id");
-        // A beacon region's match range is how near its beacon must be seen (TriggerMatcher2).
+        // A beacon region's match range is how near its beacon must be seen (BeaconMatcher).
         event.distanceLimit = matchRange;
         event.dwellingMinutes = optInt(cursor, "dwelling_minutes").getOrElse(0);
         // The campaign's handler type says what its notification is: a landing page or an app link

@@ -34,7 +34,7 @@ import com.calravik.retail.android.internal.broadcast.BroadcastDispatcher;
 import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.geofencematch.BeaconMatchService;
-import com.calravik.retail.android.internal.geofencematch.TriggerMatcher2;
+import com.calravik.retail.android.internal.geofencematch.BeaconMatcher;
 import com.calravik.retail.android.internal.location.BeaconHandler;
 import com.calravik.retail.android.internal.location.BeaconListener;
 import com.calravik.retail.android.internal.model.Condition;
@@ -290,7 +290,7 @@ public class BeaconJobsTest {
 
     @Test
     public void beaconMatchingComparesIdsAndProximity() {
-        TriggerMatcher2 matcher = (TriggerMatcher2) ComponentRegistry.instance.backgroundMarker;
+        BeaconMatcher matcher = (BeaconMatcher) ComponentRegistry.instance.backgroundMarker;
         GeofenceEvent region = beaconRegion(new Some<>(2), new Some<>(5));
         // Entered: the region's major and minor, seen within its range.
         assertTrue(matcher.matches(region, seen(1, 2, 3.0), TriggerType.ENTER));

@@ -18,7 +18,7 @@ import java.util.Collection;
 /*
     This class provides functionality to match geofence events to triggers
  */
-public class TriggerMatcher2 implements BackgroundMarker {
+public class BeaconMatcher implements BackgroundMarker {
 
     public final Settings2 settings;
     public final BeaconStore store;
@@ -28,7 +28,7 @@ public class TriggerMatcher2 implements BackgroundMarker {
     public final GeofenceStore geofenceStore;
     public final ServiceHook logger;
 
-    public TriggerMatcher2(Settings2 settings, BeaconStore store, ContextualPageObserver timer, Context context, ContextualPageTarget messageQueue, GeofenceStore geofenceStore, ServiceHook logger) {
+    public BeaconMatcher(Settings2 settings, BeaconStore store, ContextualPageObserver timer, Context context, ContextualPageTarget messageQueue, GeofenceStore geofenceStore, ServiceHook logger) {
         this.settings = settings;
         this.store = store;
         this.context = context;
