@@ -7,7 +7,7 @@ import com.calravik.retail.android.internal.common.ExceptionMessages;
 import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationRequestCallback;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.Trigger;
@@ -63,7 +63,7 @@ public class AttributionEventHandler implements IntentHandler {
 		eventLogger.recordEventWithContext("attribution", new Date(), data, triggerOption);
 		pageStore.retainContext(triggerOption);
 
-		locationUpdates.requestLocation(new LocationCallback2() {
+		locationUpdates.requestLocation(new LocationRequestCallback() {
 			@Override
 			public void onResult(final Option<Location2> location) {
 				// The location is recorded under the same trigger context as the attribution

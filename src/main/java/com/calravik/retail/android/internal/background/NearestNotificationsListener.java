@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 
 import com.calravik.retail.android.internal.core.IntentCallback;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationRequestCallback;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
@@ -20,7 +20,7 @@ import java.util.Collection;
 /**
  * Handles location updates triggered to list nearest notifications
  */
-public class NearestNotificationsListener implements LocationCallback2 {
+public class NearestNotificationsListener implements LocationRequestCallback {
     public final TriggerInformationHandler handler;
     public final IntentCallback tracker;
 

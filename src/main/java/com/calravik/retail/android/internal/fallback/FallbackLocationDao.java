@@ -13,7 +13,7 @@ import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.location.BackgroundLocationMode;
 import com.calravik.retail.android.internal.location.LocationAccuracy;
 import com.calravik.retail.android.internal.location.LocationAccuracyProvider;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationRequestCallback;
 import com.calravik.retail.android.internal.location.LocationPermission;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.location.LocationSelector;
@@ -55,7 +55,7 @@ public final class FallbackLocationDao implements LocationAccuracyProvider, Loca
   }
 
   @Override
-  public void requestLocation(LocationCallback2 callback, Option<Trigger> context) {
+  public void requestLocation(LocationRequestCallback callback, Option<Trigger> context) {
     // Without location permission the callback gets None at once and no provider is touched.
     if (!permissionChecker.hasLocationPermission()) {
       SdkLog.log(this.context, context, "FallbackLocationDao", "No permission granted for using location services.");
@@ -80,7 +80,7 @@ public final class FallbackLocationDao implements LocationAccuracyProvider, Loca
     };
 
     // Timeout in milliseconds: 30 seconds gives 30000.
-    LocationCallback2.LocationRequestHandler handler = new LocationCallback2.LocationRequestHandler(locationSelector, executor, callback, stopRunnable, timeoutSeconds * 1000);
+    LocationRequestCallback.LocationRequestHandler handler = new LocationRequestCallback.LocationRequestHandler(locationSelector, executor, callback, stopRunnable, timeoutSeconds * 1000);
 
 
     // Only enabled providers are read. A provider that is off contributes null.
@@ -174,7 +174,7 @@ public final class FallbackLocationDao implements LocationAccuracyProvider, Loca
     /**
      * Null until requestLocation attaches the handler. Fixes arriving before that are dropped.
      */
-    public LocationCallback2.LocationRequestHandler callback;
+    public LocationRequestCallback.LocationRequestHandler callback;
 
     @Override
     public void onLocationChanged(Location location) {

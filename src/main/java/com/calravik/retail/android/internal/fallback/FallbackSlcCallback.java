@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.fallback;
 
 import com.calravik.retail.android.internal.core.IntentCallback;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationRequestCallback;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -10,7 +10,7 @@ import com.calravik.retail.android.internal.util.Option;
  * move, and ends the FallbackSlcTrigger work begun in handleIntent whatever the result. The
  * finally block makes end run even if handing it on throws.
  */
-public class FallbackSlcCallback implements LocationCallback2 {
+public class FallbackSlcCallback implements LocationRequestCallback {
   public final FallbackSlcScheduler scheduler;
   public final IntentCallback completionCallback;
 

@@ -4,7 +4,7 @@ import android.location.Location;
 
 import com.calravik.retail.android.internal.background.DatabaseOperation;
 import com.calravik.retail.android.internal.common.SdkLog;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationRequestCallback;
 
 import java.util.Collections;
 
@@ -26,7 +26,7 @@ public class LocationUpdateTask implements DatabaseOperation {
     try {
       FallbackLocationDao.LocationUpdateListener l = this.listener;
       Location location = this.location;
-      LocationCallback2.LocationRequestHandler callback = l.callback;
+      LocationRequestCallback.LocationRequestHandler callback = l.callback;
       if (callback != null) {
         callback.onLocations(Collections.singletonList(location));
       }

@@ -17,7 +17,7 @@ import com.calravik.retail.android.internal.core.MatchResult;
 import com.calravik.retail.android.internal.data.BeaconStore;
 import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.location.BeaconHandler;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationRequestCallback;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.location.TriggerListener;
 import com.calravik.retail.android.internal.model.Condition;
@@ -210,7 +210,7 @@ public class BeaconMatchService
             callback.acquire("BeaconService");
             tracker.retainContext(matchOption);
 
-            locationProvider.requestLocation(new LocationCallback2() {
+            locationProvider.requestLocation(new LocationRequestCallback() {
                 @Override
                 public void onResult(Option<Location2> location) {
                     // The cached beacon page is cleared only when a location is known. Matching

@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.geofencematch;
 
 import com.calravik.retail.android.internal.core.IntentCallback;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationRequestCallback;
 import com.calravik.retail.android.internal.model.ExternalRegionRequest;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.common.SdkLog;
@@ -11,7 +11,7 @@ import com.calravik.retail.android.internal.util.Option;
  * Finishes an external region trigger once a location request returns, whether or not a location
  * came back.
  */
-public class ExternalRegionCallback implements LocationCallback2 {
+public class ExternalRegionCallback implements LocationRequestCallback {
     public final ExternalRegionHandler owner;
     public final ExternalRegionRequest region;
     public final IntentCallback tracer;

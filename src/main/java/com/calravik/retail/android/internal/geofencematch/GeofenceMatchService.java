@@ -41,7 +41,7 @@ import com.calravik.retail.android.internal.location.LocationDelivery;
 import com.calravik.retail.android.internal.location.LocationEvent;
 import com.calravik.retail.android.internal.location.LocationEventHandler;
 import com.calravik.retail.android.internal.location.LocationRequester;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationRequestCallback;
 import com.calravik.retail.android.internal.location.LocationSink;
 import com.calravik.retail.android.internal.location.LocationToken;
 import com.calravik.retail.android.internal.location.SignificantLocationTrigger;
@@ -754,7 +754,7 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
         // The timestamp is stored before the location request, so a run whose location fails still
         // counts toward the interval. History is recorded before the data update, and the hold is
         // released even if either call throws.
-        locationFetcher.requestLocation(new LocationCallback2() {
+        locationFetcher.requestLocation(new LocationRequestCallback() {
             @Override
             public void onResult(Option<Location2> location) {
                 try {

@@ -15,7 +15,7 @@ import com.huawei.hms.location.SettingsClient;
 import com.calravik.retail.android.internal.background.DatabaseOperation;
 import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.contract.SettingsStore;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationRequestCallback;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.location.LocationSelector;
 import com.calravik.retail.android.internal.model.Location2;
@@ -62,7 +62,7 @@ public class HmsLocationDao implements LocationRequester {
     }
 
     @Override
-    public void requestLocation(LocationCallback2 callback, Option<Trigger> context) {
+    public void requestLocation(LocationRequestCallback callback, Option<Trigger> context) {
         // Without permission, this reports an empty result at once and makes no request.
         if (!permissions.isGranted()) {
             callback.onResult(None.getInstance());
@@ -134,14 +134,14 @@ public class HmsLocationDao implements LocationRequester {
      * Receives live location updates and passes them to the handler on the dispatcher.
      */
     public class LocationUpdateCallback extends LocationCallback {
-        public final LocationCallback2.LocationRequestHandler handler;
+        public final LocationRequestCallback.LocationRequestHandler handler;
 
         public final LocationRequest request;
 
         // the enclosing dao, used by the listeners of this package
         final HmsLocationDao outer = HmsLocationDao.this;
 
-        public LocationUpdateCallback(LocationRequest request, LocationCallback2 callback) {
+        public LocationUpdateCallback(LocationRequest request, LocationRequestCallback callback) {
             // Runs when the handler finishes. It removes the updates registered with this same
             // callback object. A failed removal is only logged.
             Runnable handlerFinish = new Runnable() {
@@ -165,7 +165,7 @@ public class HmsLocationDao implements LocationRequester {
             };
 
             this.handler =
-                    new LocationCallback2.LocationRequestHandler(
+                    new LocationRequestCallback.LocationRequestHandler(
                             selector, dispatcher, callback, handlerFinish, 10000);
             this.request = request;
         }

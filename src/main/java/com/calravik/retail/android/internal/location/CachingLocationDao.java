@@ -40,7 +40,7 @@ public class CachingLocationDao implements LocationRequester {
     this.context = context;
   }
   @Override
-  public void requestLocation(LocationCallback2 callback, Option<Trigger> trigger) {
+  public void requestLocation(LocationRequestCallback callback, Option<Trigger> trigger) {
 
     // A missing setting counts as enabled.
     boolean enabled = (Boolean) configStore
@@ -77,17 +77,17 @@ public class CachingLocationDao implements LocationRequester {
    * Keeps the latest result and replays it to later callers. Queued callers are notified once and
    * then dropped.
    */
-  public static class CachedLocationEntry implements LocationCallback2 {
+  public static class CachedLocationEntry implements LocationRequestCallback {
     public Option<Location2> result;
     public boolean ready;
-    public List<LocationCallback2> pending = new ArrayList<>();
+    public List<LocationRequestCallback> pending = new ArrayList<>();
 
     @Override
-    public void onResult(Option<Location2> location2Opt) {
-      result = location2Opt;
+    public void onResult(Option<Location2> location) {
+      result = location;
       ready = true;
-      for (LocationCallback2 callback : pending) {
-        callback.onResult(location2Opt);
+      for (LocationRequestCallback callback : pending) {
+        callback.onResult(location);
       }
       pending.clear();
     }

@@ -7,5 +7,5 @@ import com.calravik.retail.android.internal.util.Option;
  * The result is delivered through the callback instead of being returned.
  */
 public interface LocationRequester {
-  void requestLocation(LocationCallback2 callback, Option<Trigger> trigger);
+  void requestLocation(LocationRequestCallback callback, Option<Trigger> trigger);
 }

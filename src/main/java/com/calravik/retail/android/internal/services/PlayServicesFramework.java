@@ -37,7 +37,7 @@ import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.location.ActivityListener;
 import com.calravik.retail.android.internal.location.BeaconHandler;
 import com.calravik.retail.android.internal.location.LocationAccuracyProvider;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationRequestCallback;
 import com.calravik.retail.android.internal.location.LocationDelivery;
 import com.calravik.retail.android.internal.location.LocationEventHandler;
 import com.calravik.retail.android.internal.location.LocationProvider;
@@ -210,7 +210,7 @@ public class PlayServicesFramework implements LocationProvider {
    */
   public class FusedLocationRequester implements LocationRequester {
     @Override
-    public void requestLocation(LocationCallback2 callback, Option<Trigger> trigger) {
+    public void requestLocation(LocationRequestCallback callback, Option<Trigger> trigger) {
       if (!permissions.isGranted()) {
         callback.onResult(None.getInstance());
         return;
@@ -222,7 +222,7 @@ public class PlayServicesFramework implements LocationProvider {
       }
       final FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(context);
       final LocationCallback[] updates = new LocationCallback[1];
-      final LocationCallback2.LocationRequestHandler handler = new LocationCallback2.LocationRequestHandler(
+      final LocationRequestCallback.LocationRequestHandler handler = new LocationRequestCallback.LocationRequestHandler(
           locationSelector, dispatcher, callback, new Runnable() {
             @Override
             public void run() {

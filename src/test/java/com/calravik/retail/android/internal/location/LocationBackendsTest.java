@@ -107,8 +107,8 @@ public class LocationBackendsTest {
         return result.get();
     }
 
-    private LocationCallback2 into(final CountDownLatch done, final AtomicReference<Option<Location2>> result) {
-        return new LocationCallback2() {
+    private LocationRequestCallback into(final CountDownLatch done, final AtomicReference<Option<Location2>> result) {
+        return new LocationRequestCallback() {
             @Override
             public void onResult(Option<Location2> location) {
                 result.set(location);

@@ -18,9 +18,9 @@ import java.util.List;
 /**
  * An empty Option means no location, for example when the service is disabled.
  */
-public interface LocationCallback2 {
+public interface LocationRequestCallback {
 
-  void onResult(Option<Location2> location2Opt);
+  void onResult(Option<Location2> location);
 
   /**
    * Collects fixes until one is accurate to 100 or better or the timeout fires. Then it calls
@@ -38,7 +38,7 @@ public interface LocationCallback2 {
 
     public final Object lock = new Object();
 
-    public LocationCallback2 callback;
+    public LocationRequestCallback callback;
     public Runnable completion;
     public Option<Location2> bestResult = None.getInstance();
     public Option<Location2> fallbackResult = None.getInstance();
@@ -46,7 +46,7 @@ public interface LocationCallback2 {
     public LocationRequestHandler(
         final LocationSelector selector,
         final Dispatcher scheduler,
-        final LocationCallback2 callback,
+        final LocationRequestCallback callback,
         final Runnable completion,
         int timeoutMillis
     ) {
@@ -119,7 +119,7 @@ public interface LocationCallback2 {
       // A timeout that still fires later returns early, because callback is null by then.
       runner.enqueue(new CancelDelayedTask(runner, timeoutListener));
 
-      LocationCallback2 tmp = null;
+      LocationRequestCallback tmp = null;
       Runnable tmpCompletion = null;
 
       // callback is cleared under the lock so concurrent calls hand it to only one caller.
