@@ -19,7 +19,7 @@ import com.calravik.retail.android.internal.common.Guard;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.intents.Dispatcher;
 import com.calravik.retail.android.internal.services.GeofenceStore;
-import com.calravik.retail.android.internal.model.Geofence2;
+import com.calravik.retail.android.internal.model.StoredGeohash;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
@@ -579,7 +579,7 @@ public final class DataUpdater implements PageResultCallbacks
 			}
 			else
 			{
-				Collection<Geofence2> geofences = updater.geofences.getGeohashes();
+				Collection<StoredGeohash> geofences = updater.geofences.getGeohashes();
 				Logger.log(updater.context, trigger, "BasicNotificationService", "Syncing cache. Triggered by %s", triggerType.name);
 				DataClient eventStore = updater.eventStore;
 				// Unboxing: accuracy must be non-null whenever location is non-null.

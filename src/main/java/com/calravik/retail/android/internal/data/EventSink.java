@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.data;
 
 import com.calravik.retail.android.Event;
 import com.calravik.retail.android.internal.api.DataClient;
-import com.calravik.retail.android.internal.model.Geofence2;
+import com.calravik.retail.android.internal.model.StoredGeohash;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
@@ -26,6 +26,6 @@ public interface EventSink extends DataClient {
                                         Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties,
                                         LoadCallback callback, Option<String> appKey, boolean includeBeacons,
                                         TriggerType2 triggerType, int batteryLevel, boolean charging, String connectivity,
-                                        boolean cellular, boolean roaming, Collection<Geofence2> geofencesToDelete,
+                                        boolean cellular, boolean roaming, Collection<StoredGeohash> geofencesToDelete,
                                         Option<Trigger> trigger);
 }

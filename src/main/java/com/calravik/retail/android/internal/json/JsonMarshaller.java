@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.json;
 
 import com.calravik.retail.android.internal.exceptions.MarshallerException;
-import com.calravik.retail.android.internal.model.Geofence2;
+import com.calravik.retail.android.internal.model.StoredGeohash;
 import com.calravik.retail.android.internal.request.EventRecord;
 import com.calravik.retail.android.internal.request.RequestOptions;
 import com.calravik.retail.android.internal.request.RequestPayload;
@@ -79,7 +79,7 @@ public final class JsonMarshaller {
                     .put("cellular", options.cellular)
                     .put("roaming", options.roaming));
             JSONArray geohashes = new JSONArray();
-            for (Geofence2 geohash : payload.geohashes) {
+            for (StoredGeohash geohash : payload.geohashes) {
                 geohashes.put(new JSONObject().put("value", geohash.value).put("version", geohash.version));
             }
             json.put("geohashes", geohashes);

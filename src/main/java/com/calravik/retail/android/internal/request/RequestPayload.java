@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.request;
 
-import com.calravik.retail.android.internal.model.Geofence2;
+import com.calravik.retail.android.internal.model.StoredGeohash;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -28,13 +28,13 @@ public final class RequestPayload {
     public final Map<String, String> segmentationProperties;
     public final List<String> types;
     public final RequestOptions options;
-    public final Collection<Geofence2> geohashes;
+    public final Collection<StoredGeohash> geohashes;
     public final Option<Boolean> privateMode;
 
     public RequestPayload(Option<String> deviceId, List<EventRecord> events, LocationUpdate location, float locationRadius,
                           Option<Long> locationTimestamp, Option<String> advertisingId, Option<Boolean> advertisingOptOut,
                           Map<String, String> segmentationProperties, List<String> types, RequestOptions options,
-                          Collection<Geofence2> geohashes, Option<Boolean> privateMode) {
+                          Collection<StoredGeohash> geohashes, Option<Boolean> privateMode) {
         this.deviceId = deviceId;
         this.events = events;
         this.location = location;

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.storage;
 
 import android.database.Cursor;
 
-import com.calravik.retail.android.internal.model.Geofence2;
+import com.calravik.retail.android.internal.model.StoredGeohash;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,11 +19,11 @@ public class GeohashLoader {
         this.dbHelper = dbHelper;
     }
 
-    public Collection<Geofence2> getGeohashes() {
-        List<Geofence2> geohashes = new ArrayList<>();
+    public Collection<StoredGeohash> getGeohashes() {
+        List<StoredGeohash> geohashes = new ArrayList<>();
         try (Cursor cursor = dbHelper.getDatabase().query("geohash", new String[]{"value", "version"}, null, null, null, null, "id")) {
             while (cursor.moveToNext()) {
-                geohashes.add(new Geofence2(cursor.getString(0), cursor.getInt(1)));
+                geohashes.add(new StoredGeohash(cursor.getString(0), cursor.getInt(1)));
             }
         }
         return geohashes;
