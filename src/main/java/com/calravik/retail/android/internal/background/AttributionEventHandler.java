@@ -9,7 +9,7 @@ import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.location.LocationRequestCallback;
 import com.calravik.retail.android.internal.location.LocationRequester;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -65,7 +65,7 @@ public class AttributionEventHandler implements IntentHandler {
 
 		locationUpdates.requestLocation(new LocationRequestCallback() {
 			@Override
-			public void onResult(final Option<Location2> location) {
+			public void onResult(final Option<LocationFix> location) {
 				// The location is recorded under the same trigger context as the attribution
 				// event.
 				eventLogger.recordLocation(new Date(), location, triggerOption);

@@ -15,7 +15,7 @@ import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.core.DeviceInfoBase;
 import com.calravik.retail.android.internal.storage.EventStore;
 import com.calravik.retail.android.internal.contract.SettingsStore;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
@@ -123,13 +123,13 @@ public class EventManager implements IntentHandler {
 		}
 	}
 
-	public void recordLocation(Date d, Option<Location2> loc, Option<Trigger> t) {
+	public void recordLocation(Date d, Option<LocationFix> loc, Option<Trigger> t) {
 		Map<String, String> extra = new HashMap<String, String>(2);
 		if (loc.isEmpty()) {
 			// The "location" key is always present; an empty value marks an unknown location.
 			extra.put("location", "");
 		} else {
-			Location2 unwrapped = loc.get();
+			LocationFix unwrapped = loc.get();
 			// This produces, for example, "52.1,4.3" for location and "25.0" for accuracy.
 			extra.put("location", unwrapped.latitude + "," + unwrapped.longitude);
 			extra.put("accuracy", "" + unwrapped.accuracy);

@@ -15,7 +15,7 @@ import com.calravik.retail.android.internal.data.Repository;
 import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.data.Storage;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.NotificationStatus;
 import com.calravik.retail.android.internal.model.RegionType;
@@ -52,7 +52,7 @@ public class MatchRunState implements ServiceHook {
      * finishMatchRun uses the last element for beacon distances, removes at most one element from
      * the end per call without emptying the list, and persists the first.
      */
-    public LinkedList<Location2> recentLocations;
+    public LinkedList<LocationFix> recentLocations;
 
     public interface Listener {
     }
@@ -84,7 +84,7 @@ public class MatchRunState implements ServiceHook {
     /**
      * Add a transition result for the latest match run.
      */
-    public final void recordEvent(GeofenceEvent event, String reason, Location2 location) {
+    public final void recordEvent(GeofenceEvent event, String reason, LocationFix location) {
         // Stays NaN when the region has no defined location or no location is given.
         double distance = Double.NaN;
         if (event.center != null && event.center.isDefined() && location != null) {
@@ -112,7 +112,7 @@ public class MatchRunState implements ServiceHook {
             database.execSQL("DELETE FROM notification_status where is_latest_match_run = 0 and type=? ", new Object[]{regionType.key});
             database.execSQL("UPDATE notification_status set is_latest_match_run = 0 where is_latest_match_run = 1 and type=? ", new Object[]{regionType.key});
 
-            Option<Location2> locationUpdateOption;
+            Option<LocationFix> locationUpdateOption;
             if (!recentLocations.isEmpty()) {
                 locationUpdateOption = new Some<>(recentLocations.getLast());
             } else {
@@ -145,7 +145,7 @@ public class MatchRunState implements ServiceHook {
             }
             if (recentLocations.isEmpty() == false) {
                 // Persisted as "latitude:longitude:accuracy".
-                Location2 firstLocation = recentLocations.getFirst();
+                LocationFix firstLocation = recentLocations.getFirst();
                 ((PreferenceStore) preferences).putString("PLOT_LAST_LOCATION_ACQUIRED",
                         firstLocation.latitude + ":" + firstLocation.longitude + ":" + firstLocation.accuracy);
             }
@@ -167,7 +167,7 @@ public class MatchRunState implements ServiceHook {
      * Otherwise the reason follows the locationUpToDate and entered combination.
      */
     public void handleGeofenceTransition(GeofenceEvent matchingEvent, boolean locationUpToDate, boolean entered, boolean locationAccurate,
-                                         Location2 location, RegionType regionType) {
+                                         LocationFix location, RegionType regionType) {
         if (matchingEvent.ignored) {
             return;
         }

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.location.LocationRequestCallback;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.RegionType;
@@ -30,7 +30,7 @@ public class NearestNotificationsListener implements LocationRequestCallback {
     }
 
     @Override
-    public void onResult(@NonNull Option<Location2> locationOpt) {
+    public void onResult(@NonNull Option<LocationFix> locationOpt) {
         try {
             if (locationOpt.isEmpty()) {
                 // No location still gets a reply, with an empty list, so the caller isn't left

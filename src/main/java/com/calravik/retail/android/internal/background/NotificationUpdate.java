@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.background;
 
 import com.calravik.retail.android.internal.common.Conversions;
 import com.calravik.retail.android.internal.common.SdkLog;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
@@ -16,11 +16,11 @@ import com.calravik.retail.android.internal.util.Some;
 public class NotificationUpdate implements DataUpdater.UpdateTask {
 	public final Option<Trigger> contextOption;
 	public final TriggerType2 trigger;
-	public final Location2 location;
+	public final LocationFix location;
 	public final boolean idealWindow;
 	public final DataUpdater owner;
 
-	public NotificationUpdate(DataUpdater dataUpdater, TriggerType2 trigger, Option<Trigger> contextOption, Location2 location, boolean idealWindow) {
+	public NotificationUpdate(DataUpdater dataUpdater, TriggerType2 trigger, Option<Trigger> contextOption, LocationFix location, boolean idealWindow) {
 		this.owner = dataUpdater;
 		this.trigger = trigger;
 		this.contextOption = contextOption;
@@ -47,7 +47,7 @@ public class NotificationUpdate implements DataUpdater.UpdateTask {
 
 		// A missing previous location always counts as movement. Otherwise the threshold is
 		// distanceTrigger × minDistance, e.g. 3 × 100 = 300.
-		boolean moveTrigger = lastLocationUpdate.isEmpty() || Conversions.distanceBetween(lastLocationUpdate.get(), new Some<Location2>(location)) > (distanceTrigger * this.owner.minDistance);
+		boolean moveTrigger = lastLocationUpdate.isEmpty() || Conversions.distanceBetween(lastLocationUpdate.get(), new Some<LocationFix>(location)) > (distanceTrigger * this.owner.minDistance);
 		// Intervals are in seconds and times in milliseconds, so 300 s is compared as 300000 ms.
 		// Math.abs also measures backward clock jumps by their size.
 		boolean tooSoon = Math.abs(now - lastUpdate) < minInterval * 1000L;

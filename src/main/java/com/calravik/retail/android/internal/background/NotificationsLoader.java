@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.RegionEvent;
 
 import java.util.List;
@@ -20,7 +20,7 @@ public class NotificationsLoader {
 	}
 
 	public interface Listener {
-		void onLoaded(List<RegionEvent> regionEvents, List<GeofenceEvent> geofenceEvents, Location2 l);
+		void onLoaded(List<RegionEvent> regionEvents, List<GeofenceEvent> geofenceEvents, LocationFix l);
 		boolean isRepeating();
 	}
 
@@ -34,7 +34,7 @@ public class NotificationsLoader {
 		}
 
 		@Override
-		public void onLoaded(List<RegionEvent> regionEvents, List<GeofenceEvent> geofenceEvents, Location2 l) {
+		public void onLoaded(List<RegionEvent> regionEvents, List<GeofenceEvent> geofenceEvents, LocationFix l) {
 			RefreshBroadcaster.broadcastNearestNotifications(geofenceEvents, c, ic);
 			ic.release("NotificationsLoaded");
 		}

@@ -11,7 +11,7 @@ import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentDispatcher;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.platform.AppInfoProvider;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
@@ -32,7 +32,7 @@ public final class RefreshBroadcaster {
 		broadcastIntent("plot.NearestNotificationsLoaded", context, None.<Parcelable>getInstance(), new Some<>(parcelables), intentCallback);
 	}
 
-	public static void broadcastNewLocation(final Option<Location2> location, final Context context, IntentCallback intentCallback) {
+	public static void broadcastNewLocation(final Option<LocationFix> location, final Context context, IntentCallback intentCallback) {
 		// Nothing is broadcast when no location is available.
 		if (location.isDefined()) {
 			// Only accuracy, latitude and longitude are copied; the other fields keep their

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.contract;
 
 import com.calravik.retail.android.internal.api.Settings;
 import com.calravik.retail.android.internal.database.DatabaseSettingsStore;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.Map;
@@ -38,5 +38,5 @@ public interface SettingsStore extends Settings, DatabaseSettingsStore {
 
     void setSettingsChanged(boolean changed);
 
-    Option<Location2> getTestLocation();
+    Option<LocationFix> getTestLocation();
 }

@@ -17,7 +17,7 @@ import com.calravik.retail.android.internal.location.LocationRequestCallback;
 import com.calravik.retail.android.internal.location.LocationPermission;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.location.LocationSelector;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.util.None;
@@ -59,7 +59,7 @@ public final class FallbackLocationDao implements LocationAccuracyProvider, Loca
     // Without location permission the callback gets None at once and no provider is touched.
     if (!permissionChecker.hasLocationPermission()) {
       SdkLog.log(this.context, context, "FallbackLocationDao", "No permission granted for using location services.");
-      callback.onResult(None.<Location2>getInstance());
+      callback.onResult(None.<LocationFix>getInstance());
       return;
     }
 

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.fallback;
 
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.location.LocationRequestCallback;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
@@ -21,7 +21,7 @@ public class FallbackSlcCallback implements LocationRequestCallback {
   }
 
   @Override
-  public void onResult(Option<Location2> location) {
+  public void onResult(Option<LocationFix> location) {
     try {
       scheduler.onLocationUpdate(location, completionCallback, scheduler.connection.getDatabase());
     } finally {

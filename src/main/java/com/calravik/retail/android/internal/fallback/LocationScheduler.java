@@ -23,7 +23,7 @@ import com.calravik.retail.android.internal.location.LocationDelivery;
 import com.calravik.retail.android.internal.location.LocationToken;
 import com.calravik.retail.android.internal.model.Cooldown;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.Trigger;
@@ -82,7 +82,7 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
     }
 
     @Override
-    public void deliverResult(Option<Location2> location, Option<List<GeofenceEvent>> enterEvents, Option<List<GeofenceEvent>> exitEvents, IntentCallback completionCallback) {
+    public void deliverResult(Option<LocationFix> location, Option<List<GeofenceEvent>> enterEvents, Option<List<GeofenceEvent>> exitEvents, IntentCallback completionCallback) {
         Calendar now = clock.utcCalendar();
         // The time of this result is stored even when no location was found.
         preferences.putLong("PLOT_LOCATION_TIMESTAMP", now.getTimeInMillis());
@@ -99,7 +99,7 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
 
         if (!location.isEmpty()) {
             new StringBuilder().append("").append("Got location; ");
-            Location2 current = location.get();
+            LocationFix current = location.get();
             Option<LocationUpdate> closest;
             // Closest notification that has not been offered yet
             try (Cursor cursor = settings.settings.connection.getDatabase()
@@ -155,7 +155,7 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
         }
 
         if (!location.isEmpty()) {
-            Location2 current = location.get();
+            LocationFix current = location.get();
             // Start value for the min below. No nearby notification sets it to 0.
             double cooldown = 1.5768E08;
             RegionType regionType = RegionType.GEOFENCE;

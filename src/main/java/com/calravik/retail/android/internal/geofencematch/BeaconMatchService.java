@@ -22,7 +22,7 @@ import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.location.TriggerListener;
 import com.calravik.retail.android.internal.model.Condition;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.MatchRecord;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.Trigger;
@@ -212,7 +212,7 @@ public class BeaconMatchService
 
             locationProvider.requestLocation(new LocationRequestCallback() {
                 @Override
-                public void onResult(Option<Location2> location) {
+                public void onResult(Option<LocationFix> location) {
                     // The cached beacon page is cleared only when a location is known. Matching
                     // continues either way.
                     if (location.isDefined()) {

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.geofencematch;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.location.LocationRequestCallback;
 import com.calravik.retail.android.internal.model.ExternalRegionRequest;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -30,7 +30,7 @@ public class ExternalRegionCallback implements LocationRequestCallback {
     }
 
     @Override
-    public void onResult(final Option<Location2> location) {
+    public void onResult(final Option<LocationFix> location) {
         // The finally block removes the context and releases the "ExternalRegion" hold on every
         // path, even when a check throws.
         try {

@@ -19,7 +19,7 @@ import com.calravik.retail.android.internal.lifecycle.IntentTarget;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.model.ExternalRegionRequest;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
@@ -224,7 +224,7 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
      * that are configured or registered, and then stamps lastCheckTime.
      */
     public static void checkRegionsAt(ExternalRegionHandler service,
-                                      Location2 location) {
+                                      LocationFix location) {
 
         TriggerMatcher triggerService = ((TriggerMatcher) service.state);
 

@@ -48,7 +48,7 @@ import com.calravik.retail.android.internal.location.SignificantLocationTrigger;
 import com.calravik.retail.android.internal.location.TriggerController;
 import com.calravik.retail.android.internal.location.TriggerHandler;
 import com.calravik.retail.android.internal.location.TriggerListener;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.Trigger;
@@ -191,7 +191,7 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
      * one it offers notifications, updates the inside set, chooses which fences to monitor,
      * schedules the dwelling alarm, and always ends in deliverResult.
      */
-    public static void matchGeofences(GeofenceMatchService matcher, Option<Location2> location, IntentCallback callback, Option<Trigger> trigger) {
+    public static void matchGeofences(GeofenceMatchService matcher, Option<LocationFix> location, IntentCallback callback, Option<Trigger> trigger) {
         Option<List<GeofenceEvent>> newGeofences;
         Option<List<GeofenceEvent>> activeGeofences;
         if (location.isEmpty()) {
@@ -209,7 +209,7 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
             ((MatchRunState) matcher.statusTracker).setPermissionFailed(false);
             ((MatchRunState) matcher.statusTracker).setLocationFailed(false);
 
-            Location2 loc = location.get();
+            LocationFix loc = location.get();
             GeofenceMatcher matchingService = matcher.matchDependencies;
             Logger.log(matchingService.context, trigger, "GeofenceMatching", "Checking for geofence matches.");
             ((MatchRunState) matchingService.settings).clearLatestMatchRun(geofenceType);
@@ -556,14 +556,14 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
      * The history row is written only when a location exists, but locationUpdater is told in both
      * cases.
      */
-    public static void recordLocation(GeofenceMatchService matcher, Option<Location2> location, Option<Trigger> trigger) {
+    public static void recordLocation(GeofenceMatchService matcher, Option<LocationFix> location, Option<Trigger> trigger) {
         if (location.isEmpty()) {
             Logger.log(matcher.context, trigger, "GeofenceMatchService", "Failed to obtain your current location. To "
                     + "make sure that it is possible to receive a "
                     + "location enable WIFI, enable location services and "
                     + "ensure an internet connection is available.");
         } else {
-            Location2 loc = location.get();
+            LocationFix loc = location.get();
             // This check avoids boxing and formatting when logging is off.
             if (SdkLog.debugEnabled) {
                 Logger.log(matcher.context, trigger, "GeofenceMatchService", "Got location: %.4f,%.4f (%.1f)",
@@ -636,7 +636,7 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
      * The public key goes to keyListener first. Without a location, the failure status is set and
      * only due events are sent; with one, notifications are updated for that location.
      */
-    public static void performDataUpdate(GeofenceMatchService matcher, Option<Location2> location, boolean sync, TriggerType2 action, IntentCallback callback, CompletionCallback complete, Option<Trigger> trigger) {
+    public static void performDataUpdate(GeofenceMatchService matcher, Option<LocationFix> location, boolean sync, TriggerType2 action, IntentCallback callback, CompletionCallback complete, Option<Trigger> trigger) {
         if (!matcher.keyListener.isEmpty()) {
             Option<String> apiKey = ((PreferenceStore) matcher.properties).getString("PLOT_PUBLIC_KEY");
             if (!apiKey.isEmpty()) {
@@ -656,7 +656,7 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
                     trigger
             );
         } else {
-            Location2 loc = location.get();
+            LocationFix loc = location.get();
             GeofenceUpdateCallback updateCallback = new GeofenceUpdateCallback(matcher, location, callback, complete);
             DataUpdater notificationService = matcher.eventSender;
             notificationService.updateIfDue(
@@ -756,7 +756,7 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
         // released even if either call throws.
         locationFetcher.requestLocation(new LocationRequestCallback() {
             @Override
-            public void onResult(Option<Location2> location) {
+            public void onResult(Option<LocationFix> location) {
                 try {
                     recordLocation(GeofenceMatchService.this, location, trigger);
                     performDataUpdate(GeofenceMatchService.this, location, sync, action, callback, completeCallback, trigger);

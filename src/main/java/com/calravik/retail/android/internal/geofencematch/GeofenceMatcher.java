@@ -9,7 +9,7 @@ import com.calravik.retail.android.internal.data.BeaconStore;
 import com.calravik.retail.android.internal.data.Config;
 import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.services.GeofenceStore;
 import com.calravik.retail.android.internal.common.Conversions;
@@ -58,7 +58,7 @@ public final class GeofenceMatcher implements Tagged{
 
     /** Decides whether the location is within the match range of the region */
     public final boolean isWithinMatchRange(final GeofenceEvent jp,
-                                            final Location2 location2, boolean exitCheck, boolean isAccurate,
+                                            final LocationFix location, boolean exitCheck, boolean isAccurate,
                                             final Option<Trigger> t) {
         // A region without a polygon or without a match range always matches, whatever the
         // location.
@@ -78,7 +78,7 @@ public final class GeofenceMatcher implements Tagged{
             // Only an accuracy worse than 200 m widens the exit buffer. For example, range 300
             // with accuracy 400 gives a buffer of max(50, 400) = 400, so the exit range is 700.
             // Accuracy 150 gives an exit range of 350.
-            float accuracy = location2.accuracy > 200.0F ? location2.accuracy : 0.0F;
+            float accuracy = location.accuracy > 200.0F ? location.accuracy : 0.0F;
 
             double localMatchRange = Math.max(matchRange, accuracy);
 
@@ -91,7 +91,7 @@ public final class GeofenceMatcher implements Tagged{
         // An enter check without an accurate fix never matches and skips the distance calculation.
         // Exit checks always measure.
         if (isAccurate || exitCheck) {
-            distance = Conversions.distanceTo(location2, jp.polygon);
+            distance = Conversions.distanceTo(location, jp.polygon);
         } else {
             if (SdkLog.debugEnabled) {
                 SdkLog.log(
@@ -99,7 +99,7 @@ public final class GeofenceMatcher implements Tagged{
                         t,
                         "GeofenceMatching",
                         "Not calculating distance to %s since location is not accurate enough compared to the match range: %f (match range: %d)",
-                        jp.getId(), location2.accuracy,
+                        jp.getId(), location.accuracy,
                         jp.matchRange.getOrElse(0));
             }
             return false;
@@ -125,13 +125,13 @@ public final class GeofenceMatcher implements Tagged{
      * Any accuracy up to 200 m is enough. Beyond that it must be below twice the match range. For
      * example, range 150 accepts accuracy 250 (below 300) but rejects 350.
      */
-    public final boolean isAccurateEnough(final Location2 location2,
+    public final boolean isAccurateEnough(final LocationFix location,
                                           final GeofenceEvent region) {
         // without a match range every accuracy is enough
         if (region.matchRange.isEmpty()) {
             return true;
         }
-        return location2.accuracy <= 200 || location2.accuracy < region.matchRange.get() * 2;
+        return location.accuracy <= 200 || location.accuracy < region.matchRange.get() * 2;
     }
 
 

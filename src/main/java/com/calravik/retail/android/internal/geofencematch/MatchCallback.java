@@ -5,7 +5,7 @@ import com.calravik.retail.android.internal.background.NotificationsLoader;
 import com.calravik.retail.android.internal.background.RefreshBroadcaster;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.RegionEvent;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 
@@ -27,7 +27,7 @@ public class MatchCallback implements NotificationsLoader.Listener {
     }
 
     @Override
-    public void onLoaded(List<RegionEvent> regionEvents, List<GeofenceEvent> geofenceEvents, Location2 location) {
+    public void onLoaded(List<RegionEvent> regionEvents, List<GeofenceEvent> geofenceEvents, LocationFix location) {
         final MatchRunState cooldownLogger = (MatchRunState)matchingState.cooldownLogger;
         for (RegionEvent ev: regionEvents) {
             // Only events that shouldNotify accepts are recorded, together with the trigger id and

@@ -17,7 +17,7 @@ import com.calravik.retail.android.internal.location.LocationDelivery;
 import com.calravik.retail.android.internal.location.LocationToken;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
@@ -91,7 +91,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationD
                                           final int radius, final boolean isExit);
 
   @Override
-  public void deliverResult(final Option<Location2> location, final Option<List<GeofenceEvent>> enterGeofences,
+  public void deliverResult(final Option<LocationFix> location, final Option<List<GeofenceEvent>> enterGeofences,
       final Option<List<GeofenceEvent>> exitGeofences, final IntentCallback callback) {
     // Nothing is registered unless all three options are present, so existing registrations stay
     // as they were.

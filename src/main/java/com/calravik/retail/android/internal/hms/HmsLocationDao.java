@@ -18,7 +18,7 @@ import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.location.LocationRequestCallback;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.location.LocationSelector;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.services.GeofenceStore;
 import com.calravik.retail.android.internal.util.None;
@@ -71,7 +71,7 @@ public class HmsLocationDao implements LocationRequester {
 
         // The test location is used only when PLOT_DEBUG_ENABLED is present and true. A missing
         // flag counts as false, so the location is ignored.
-        Option<Location2> testLocation = settings.getTestLocation();
+        Option<LocationFix> testLocation = settings.getTestLocation();
         if (!testLocation.isEmpty()) {
             Option<Boolean> debugFlagOption = settings.getBoolean("PLOT_DEBUG_ENABLED");
             boolean debugFlagSet = !debugFlagOption.isEmpty() && debugFlagOption.get();

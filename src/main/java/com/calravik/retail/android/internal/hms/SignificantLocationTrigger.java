@@ -16,7 +16,7 @@ import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.geofencematch.GeofenceMatchService;
 import com.calravik.retail.android.internal.location.LocationSelector;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.background.PlotContextRegistry;
@@ -215,10 +215,10 @@ public class SignificantLocationTrigger extends com.calravik.retail.android.inte
             boolean isDebugEnabled = (Boolean) ((PreferenceStore) this.settings2).get("PLOT_DEBUG_ENABLED").getOrElse(Boolean.FALSE);
             if (isDebugEnabled) {
 
-                Option<Location2> debugLocationOption = ((PreferenceStore) this.settings2).getDebugLocation();
+                Option<LocationFix> debugLocationOption = ((PreferenceStore) this.settings2).getDebugLocation();
 
                 if (!debugLocationOption.isEmpty()) {
-                    Location2 debugLocation = debugLocationOption.get();
+                    LocationFix debugLocation = debugLocationOption.get();
                     // The context created here is released right after the matcher call.
                     Option<Trigger> currentTriggerLocation = ((PlotContextRegistry) this.eventTracker).createContext(TriggerType2.TRIGGER_SLC, "", SignificantLocationTrigger.class);
 
@@ -237,10 +237,10 @@ public class SignificantLocationTrigger extends com.calravik.retail.android.inte
             LocationResult locationResult = LocationResult.extractResult(intent);
             List locations = locationResult.getLocations();
 
-            Option<Location2> locationOption = this.locationProcessor.selectBest(locations, Float.MAX_VALUE);
+            Option<LocationFix> locationOption = this.locationProcessor.selectBest(locations, Float.MAX_VALUE);
 
             if (! locationOption.isEmpty()) {
-                Location2 location = locationOption.get();
+                LocationFix location = locationOption.get();
             }
 
             // Called even when no location was selected, so an empty option reaches
@@ -252,10 +252,10 @@ public class SignificantLocationTrigger extends com.calravik.retail.android.inte
             boolean isDebugEnabled = (Boolean) ((PreferenceStore) this.settings2).get("PLOT_DEBUG_ENABLED").getOrElse(Boolean.FALSE);
             if (isDebugEnabled) {
 
-                Option<Location2> debugLocationOption = ((PreferenceStore) this.settings2).getDebugLocation();
+                Option<LocationFix> debugLocationOption = ((PreferenceStore) this.settings2).getDebugLocation();
 
                 if (!debugLocationOption.isEmpty()) {
-                    Location2 debugLocation = debugLocationOption.get();
+                    LocationFix debugLocation = debugLocationOption.get();
                     Option<Trigger> currentTriggerLocation = ((PlotContextRegistry) this.eventTracker).createContext(TriggerType2.TRIGGER_SLC, "", SignificantLocationTrigger.class);
 
                     ((GeofenceMatchService) this.locationSink).onSignificantLocationChange(executor, database, currentTriggerLocation);

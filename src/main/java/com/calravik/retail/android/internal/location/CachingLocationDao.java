@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.location;
 import android.content.Context;
 
 import com.calravik.retail.android.internal.common.SdkLog;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.contract.SettingsStore;
@@ -78,12 +78,12 @@ public class CachingLocationDao implements LocationRequester {
    * then dropped.
    */
   public static class CachedLocationEntry implements LocationRequestCallback {
-    public Option<Location2> result;
+    public Option<LocationFix> result;
     public boolean ready;
     public List<LocationRequestCallback> pending = new ArrayList<>();
 
     @Override
-    public void onResult(Option<Location2> location) {
+    public void onResult(Option<LocationFix> location) {
       result = location;
       ready = true;
       for (LocationRequestCallback callback : pending) {

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.location;
 
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
  */
 public interface LocationDelivery {
   void deliverResult(
-      Option<Location2> location,
+      Option<LocationFix> location,
       Option<List<GeofenceEvent>> enterGeofenceEvents,
       Option<List<GeofenceEvent>> exitGeofenceEvents,
       IntentCallback callback

@@ -8,7 +8,7 @@ import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.common.ListValidator;
 import com.calravik.retail.android.internal.common.Preconditions;
 import com.calravik.retail.android.internal.intents.Dispatcher;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -20,7 +20,7 @@ import java.util.List;
  */
 public interface LocationRequestCallback {
 
-  void onResult(Option<Location2> location);
+  void onResult(Option<LocationFix> location);
 
   /**
    * Collects fixes until one is accurate to 100 or better or the timeout fires. Then it calls
@@ -40,8 +40,8 @@ public interface LocationRequestCallback {
 
     public LocationRequestCallback callback;
     public Runnable completion;
-    public Option<Location2> bestResult = None.getInstance();
-    public Option<Location2> fallbackResult = None.getInstance();
+    public Option<LocationFix> bestResult = None.getInstance();
+    public Option<LocationFix> fallbackResult = None.getInstance();
 
     public LocationRequestHandler(
         final LocationSelector selector,
@@ -74,8 +74,8 @@ public interface LocationRequestCallback {
 
       List<Location> locations = Collections.singletonList(location);
 
-      final Option<Location2> fallback = fallbackResult;
-      final Option<Location2> best = selector.selectBest(
+      final Option<LocationFix> fallback = fallbackResult;
+      final Option<LocationFix> best = selector.selectBest(
           locations,
           fallback.isEmpty() ? Float.MAX_VALUE : fallback.get().accuracy
       );
@@ -91,7 +91,7 @@ public interface LocationRequestCallback {
       ListValidator.validate(locations);
 
       // Get best result.
-      final Option<Location2> best = selector.selectBest(
+      final Option<LocationFix> best = selector.selectBest(
           locations,
           bestResult.isEmpty() ? Float.MAX_VALUE : bestResult.get().accuracy
       );

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.location;
 
 import android.location.Location;
 
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
@@ -28,7 +28,7 @@ public final class LocationSelector {
    * @param desiredAccuracy The largest accuracy radius a chosen location may have
    * @return Best location or None if there are no useful ones
    */
-  public Option<Location2> selectBest(
+  public Option<LocationFix> selectBest(
       final Collection<Location> locations,
       final float desiredAccuracy
   ) {
@@ -69,7 +69,7 @@ public final class LocationSelector {
       return None.getInstance();
     }
 
-    Location2 result = new Location2(
+    LocationFix result = new LocationFix(
         best.getLatitude(),
         best.getLongitude(),
         best.getAccuracy()

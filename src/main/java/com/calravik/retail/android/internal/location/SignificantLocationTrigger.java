@@ -11,7 +11,7 @@ import com.calravik.retail.android.internal.common.Preconditions;
 import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.geofencematch.GeofenceMatchService;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
@@ -49,9 +49,9 @@ public abstract class SignificantLocationTrigger implements IntentHandler {
    * Empty locations are ignored. Otherwise the update either counts as insignificant or starts a
    * trigger, schedules a match with it and finishes it.
    */
-  public void onLocationUpdate(Option<Location2> location, IntentCallback intentCallback, SQLiteDatabase db) {
+  public void onLocationUpdate(Option<LocationFix> location, IntentCallback intentCallback, SQLiteDatabase db) {
     if (!location.isEmpty()) {
-      Location2 l = location.get();
+      LocationFix l = location.get();
       Option<LocationUpdate> lastLocation = ((PreferenceStore) settings).getLastLocation();
 
       // With no stored last location, every update counts as significant.

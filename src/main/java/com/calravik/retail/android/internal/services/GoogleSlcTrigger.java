@@ -20,7 +20,7 @@ import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.geofencematch.GeofenceMatchService;
 import com.calravik.retail.android.internal.location.LocationSelector;
 import com.calravik.retail.android.internal.location.SignificantLocationTrigger;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -240,9 +240,9 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
                 // With debug enabled and a stored test location, a real update is replaced by an
                 // SLC trigger run inside its own trigger context, and the delivered locations are
                 // ignored.
-                Option<Location2> overrideLocation = ((PreferenceStore) config).getTestLocation();
+                Option<LocationFix> overrideLocation = ((PreferenceStore) config).getTestLocation();
                 if(!overrideLocation.isEmpty()) {
-                    Location2 location = overrideLocation.get();
+                    LocationFix location = overrideLocation.get();
 
                     Option<Trigger> context = ((PlotContextRegistry) triggerContext).createContext(TriggerType2.TRIGGER_SLC, "", GoogleSlcTrigger.class);
                     ((GeofenceMatchService) locationSink).onSignificantLocationChange(callback, database, context);
@@ -259,10 +259,10 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
                 List<Location> locationList = LocationResult.extractResult(intent).getLocations();
                 // Picks one location from the batch. An empty selection is still passed on to
                 // onLocationUpdate.
-                Option<Location2> bestLocation = locationFilter.selectBest(locationList, Float.MAX_VALUE);
+                Option<LocationFix> bestLocation = locationFilter.selectBest(locationList, Float.MAX_VALUE);
 
                 if(!bestLocation.isEmpty()) {
-                    Location2 location = bestLocation.get();
+                    LocationFix location = bestLocation.get();
                 }
 
                 onLocationUpdate(bestLocation, callback, database);
@@ -278,9 +278,9 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
             if(((PreferenceStore) config).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false)) {
                 // The test action does nothing unless debug is enabled and a test location is
                 // stored.
-                Option<Location2> overrideLocation = ((PreferenceStore) config).getTestLocation();
+                Option<LocationFix> overrideLocation = ((PreferenceStore) config).getTestLocation();
                 if (!overrideLocation.isEmpty()) {
-                    Location2 location = overrideLocation.get();
+                    LocationFix location = overrideLocation.get();
 
                     Option<Trigger> context = ((PlotContextRegistry) triggerContext).createContext(TriggerType2.TRIGGER_SLC, "", GoogleSlcTrigger.class);
                     ((GeofenceMatchService) locationSink).onSignificantLocationChange(callback, database, context);

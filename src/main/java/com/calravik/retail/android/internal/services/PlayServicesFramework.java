@@ -49,7 +49,7 @@ import com.calravik.retail.android.internal.location.TriggerController;
 import com.calravik.retail.android.internal.location.TriggerHandler;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.platform.BatteryInfo;
@@ -215,7 +215,7 @@ public class PlayServicesFramework implements LocationProvider {
         callback.onResult(None.getInstance());
         return;
       }
-      Option<Location2> testLocation = settings.getTestLocation();
+      Option<LocationFix> testLocation = settings.getTestLocation();
       if (!testLocation.isEmpty() && settings.getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false)) {
         callback.onResult(testLocation);
         return;
@@ -281,7 +281,7 @@ public class PlayServicesFramework implements LocationProvider {
     }
 
     @Override
-    public void deliverResult(Option<Location2> location, Option<List<GeofenceEvent>> enterGeofences,
+    public void deliverResult(Option<LocationFix> location, Option<List<GeofenceEvent>> enterGeofences,
                               Option<List<GeofenceEvent>> exitGeofences, final IntentCallback callback) {
       if (location.isEmpty() || enterGeofences.isEmpty() || exitGeofences.isEmpty()) {
         return;

@@ -5,7 +5,7 @@ import android.database.DatabaseUtils;
 import com.calravik.retail.android.internal.background.NotificationsLoader;
 import com.calravik.retail.android.internal.core.MatchResult;
 import com.calravik.retail.android.internal.model.Condition;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.platform.Clock;
 
@@ -30,7 +30,7 @@ public abstract class NotificationDatabase extends NotificationStore {
         return timeSource.currentTime();
     }
 
-    public MatchResult fetchNearby(Location2 location, int limit, boolean matching, RegionType type, Set<String> keys,
+    public MatchResult fetchNearby(LocationFix location, int limit, boolean matching, RegionType type, Set<String> keys,
                                    NotificationsLoader.Listener listener) {
         return load(location, limit, matching, type, keys, listener);
     }

@@ -12,7 +12,7 @@ import com.calravik.retail.android.internal.model.Cooldown;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.GeofenceProperty;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.MatchRecord;
 import com.calravik.retail.android.internal.model.NotificationStatus;
 import com.calravik.retail.android.internal.model.RegionEvent;
@@ -165,8 +165,8 @@ public class NotificationStore implements Storage {
                 + "(c.campaign_start_timestamp IS NULL)) AND ((? <= c.campaign_end_timestamp) OR (c.campaign_end_timestamp IS NULL)) "
                 + "ORDER BY " + order + "is_inside DESC, distance LIMIT ?";
         MatchResult result = select(sql, args.toArray(new String[0]), type, limit);
-        Location2 loaded = location instanceof Location2 ? (Location2) location
-                : new Location2(location.latitude, location.longitude, 0f);
+        LocationFix loaded = location instanceof LocationFix ? (LocationFix) location
+                : new LocationFix(location.latitude, location.longitude, 0f);
         listener.onLoaded(result.regionEvents, result.matches, loaded);
         return result;
     }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.calravik.retail.android.internal.contract.SettingsStorage;
 import com.calravik.retail.android.internal.contract.SettingsStore;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.platform.PreferencesStore;
@@ -231,17 +231,17 @@ public class PreferenceSettings implements SettingsStore {
 
     /** The location set for testing (debug mode), if any. */
     @Override
-    public Option<Location2> getTestLocation() {
+    public Option<LocationFix> getTestLocation() {
         Option<Double> latitude = getDouble("PLOT_TEST_LOCATION_LATITUDE");
         Option<Double> longitude = getDouble("PLOT_TEST_LOCATION_LONGITUDE");
         if (latitude.isEmpty() || longitude.isEmpty()) {
             return None.getInstance();
         }
         float accuracy = getDouble("PLOT_TEST_LOCATION_ACCURACY").getOrElse(0d).floatValue();
-        return new Some<>(new Location2(latitude.get(), longitude.get(), accuracy));
+        return new Some<>(new LocationFix(latitude.get(), longitude.get(), accuracy));
     }
 
-    public Option<Location2> getDebugLocation() {
+    public Option<LocationFix> getDebugLocation() {
         return getTestLocation();
     }
 

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.storage;
 
 import com.calravik.retail.android.internal.background.NotificationsLoader;
 import com.calravik.retail.android.internal.core.MatchResult;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.platform.Clock;
 
@@ -16,7 +16,7 @@ public abstract class RegionDao extends NotificationDatabase {
         super(clock, dbHelper);
     }
 
-    public MatchResult findNearest(Location2 location, int limit, boolean matching, RegionType type, Set<String> keys,
+    public MatchResult findNearest(LocationFix location, int limit, boolean matching, RegionType type, Set<String> keys,
                                    NotificationsLoader.Listener listener) {
         return load(location, limit, matching, type, keys, listener);
     }

@@ -10,7 +10,7 @@ import com.calravik.retail.android.internal.core.MatchResult;
 import com.calravik.retail.android.internal.data.Config;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.GeofenceProperty;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.platform.Clock;
 
@@ -53,7 +53,7 @@ public class Settings2 extends MatchQueryStore implements Config {
         return true;
     }
 
-    public MatchResult findNearby(Location2 location, int limit, boolean matching, RegionType type, Set<String> keys,
+    public MatchResult findNearby(LocationFix location, int limit, boolean matching, RegionType type, Set<String> keys,
                                   NotificationsLoader.Listener listener) {
         return load(location, limit, matching, type, keys, listener);
     }

@@ -24,7 +24,7 @@ import com.calravik.retail.android.TriggerType;
 import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
 import com.calravik.retail.android.internal.broadcast.ServiceRegistryHolder;
 import com.calravik.retail.android.internal.geofencematch.GeofenceMatchService;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.support.ServiceProvider;
 import com.calravik.retail.android.internal.util.None;
@@ -174,7 +174,7 @@ public class ContextualPagesTest {
     /** One match run of the SDK's geofence matcher at the location, on its worker thread. */
     private static void match(double lat, double lon) throws InterruptedException {
         ComponentRegistry.instance.dispatcher.enqueue(() -> GeofenceMatchService.matchGeofences(
-                ComponentRegistry.instance.geofenceMatcher, new Some<>(new Location2(lat, lon, 10f)),
+                ComponentRegistry.instance.geofenceMatcher, new Some<>(new LocationFix(lat, lon, 10f)),
                 ((ServiceProvider) ServiceRegistryHolder.getServiceRegistry(RuntimeEnvironment.getApplication()))
                         .createCallback("test"), None.<Trigger>getInstance()));
         awaitWorker();

@@ -28,7 +28,7 @@ import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
 import com.calravik.retail.android.internal.broadcast.ServiceRegistryHolder;
 import com.calravik.retail.android.internal.common.Conversions;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.RegionEvent;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.storage.CooldownTable;
@@ -96,10 +96,10 @@ public class MatchingRulesTest {
     }
 
     private static List<GeofenceEvent> loadAll() {
-        return ComponentRegistry.instance.settings2.findNearest(new Location2(LAT, LON, 10), 100, true,
+        return ComponentRegistry.instance.settings2.findNearest(new LocationFix(LAT, LON, 10), 100, true,
                 RegionType.GEOFENCE, Collections.<String>emptySet(), new NotificationsLoader.Listener() {
                     @Override
-                    public void onLoaded(List<RegionEvent> regions, List<GeofenceEvent> geofences, Location2 l) {
+                    public void onLoaded(List<RegionEvent> regions, List<GeofenceEvent> geofences, LocationFix l) {
                     }
 
                     @Override
@@ -119,16 +119,16 @@ public class MatchingRulesTest {
     }
 
     /** A fix the given distance north of the region. */
-    private static Location2 north(double meters, float accuracy) {
-        return new Location2(LAT + meters / Conversions.METERS_PER_DEGREE, LON, accuracy);
+    private static LocationFix north(double meters, float accuracy) {
+        return new LocationFix(LAT + meters / Conversions.METERS_PER_DEGREE, LON, accuracy);
     }
 
-    private static boolean enters(GeofenceEvent region, Location2 fix) {
+    private static boolean enters(GeofenceEvent region, LocationFix fix) {
         GeofenceMatcher matcher = ComponentRegistry.instance.regionMatcher;
         return matcher.isWithinMatchRange(region, fix, false, matcher.isAccurateEnough(fix, region), None.getInstance());
     }
 
-    private static boolean staysIn(GeofenceEvent region, Location2 fix) {
+    private static boolean staysIn(GeofenceEvent region, LocationFix fix) {
         GeofenceMatcher matcher = ComponentRegistry.instance.regionMatcher;
         return matcher.isWithinMatchRange(region, fix, true, matcher.isAccurateEnough(fix, region), None.getInstance());
     }

@@ -21,7 +21,7 @@ import com.calravik.retail.android.internal.common.PermissionChecker;
 import com.calravik.retail.android.internal.fallback.FallbackLocationDao;
 import com.calravik.retail.android.internal.hms.HmsLocationDao;
 import com.calravik.retail.android.internal.hms.HmsTaskDispatcher;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
 import com.calravik.retail.android.internal.platform.BatteryInfo;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -98,7 +98,7 @@ public class LocationBackendsTest {
     }
 
     /** Waits on the worker thread (and the main looper it posts to) for the requester's answer. */
-    private Option<Location2> await(CountDownLatch done, AtomicReference<Option<Location2>> result) throws Exception {
+    private Option<LocationFix> await(CountDownLatch done, AtomicReference<Option<LocationFix>> result) throws Exception {
         for (int i = 0; i < 100 && done.getCount() > 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             done.await(50, TimeUnit.MILLISECONDS);
@@ -107,10 +107,10 @@ public class LocationBackendsTest {
         return result.get();
     }
 
-    private LocationRequestCallback into(final CountDownLatch done, final AtomicReference<Option<Location2>> result) {
+    private LocationRequestCallback into(final CountDownLatch done, final AtomicReference<Option<LocationFix>> result) {
         return new LocationRequestCallback() {
             @Override
-            public void onResult(Option<Location2> location) {
+            public void onResult(Option<LocationFix> location) {
                 result.set(location);
                 done.countDown();
             }
@@ -135,16 +135,16 @@ public class LocationBackendsTest {
                 new LocationSelector(clock, false, 100, 180000), runner, new PermissionChecker(context), false, 30);
         CachingLocationDao caching = new CachingLocationDao(clock, dao, settings, context);
         CountDownLatch done = new CountDownLatch(1);
-        AtomicReference<Option<Location2>> result = new AtomicReference<>();
+        AtomicReference<Option<LocationFix>> result = new AtomicReference<>();
         caching.requestLocation(into(done, result), None.getInstance());
         feed(fix(LocationManager.NETWORK_PROVIDER, 52.37, 4.89, 30, 0));
-        Location2 location = await(done, result).get();
+        LocationFix location = await(done, result).get();
         assertEquals(52.37, location.latitude, 1e-6);
         assertEquals(30, location.accuracy, 0.01);
 
         // Within 10 s a second caller gets the shared result without a new request.
         CountDownLatch again = new CountDownLatch(1);
-        AtomicReference<Option<Location2>> second = new AtomicReference<>();
+        AtomicReference<Option<LocationFix>> second = new AtomicReference<>();
         caching.requestLocation(into(again, second), None.getInstance());
         assertEquals(0, again.getCount());
         assertEquals(52.37, second.get().get().latitude, 1e-6);
@@ -157,14 +157,14 @@ public class LocationBackendsTest {
                 new HmsTaskDispatcher(context, runner), runner, new LocationSelector(clock, false, 100, 180000),
                 new GeofenceStore(false));
         CountDownLatch done = new CountDownLatch(1);
-        AtomicReference<Option<Location2>> result = new AtomicReference<>();
+        AtomicReference<Option<LocationFix>> result = new AtomicReference<>();
         dao.requestLocation(into(done, result), None.getInstance());
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         feed(fix(LocationManager.GPS_PROVIDER, 48.85, 2.35, 12, 0));
-        Location2 location = await(done, result).get();
+        LocationFix location = await(done, result).get();
         assertEquals(48.85, location.latitude, 1e-6);
         assertEquals(12, location.accuracy, 0.01);
     }
@@ -195,7 +195,7 @@ public class LocationBackendsTest {
     @Test
     public void selectorKeepsTheMostAccurateFixThatIsFreshAndPreciseEnough() {
         LocationSelector selector = new LocationSelector(clock, false, 100, 180000);
-        Option<Location2> best = selector.selectBest(Arrays.asList(
+        Option<LocationFix> best = selector.selectBest(Arrays.asList(
                 fix("network", 1, 1, 60, 1000),
                 fix("gps", 2, 2, 20, 5000),
                 fix("gps", 3, 3, 5, 600000),      // too old (10 min > 180 s)

@@ -28,7 +28,7 @@ import com.calravik.retail.android.internal.geofencematch.GeofenceMatchService;
 import com.calravik.retail.android.internal.hms.MonitoringServiceFactory;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
 import com.calravik.retail.android.internal.platform.BatteryInfo;
@@ -182,7 +182,7 @@ public class LocationReportsTest {
                 Collections.emptyList(), false, false, true, false, Collections.<String>emptyList(),
                 Collections.<String>emptyList(), 1, "c1", None.<Integer>getInstance(), Collections.emptyList(),
                 Collections.<String, String>emptyMap(), false);
-        event.center = new Some<GeoLocation>(new Location2(lat, lon, 0));
+        event.center = new Some<GeoLocation>(new LocationFix(lat, lon, 0));
         return event;
     }
 
@@ -201,7 +201,7 @@ public class LocationReportsTest {
     private void registersCappedFencesAndReportsThem(LocationDelivery monitor, String action) throws Exception {
         settings.putInt("PLOT_MAX_GEOFENCES_MONITORED", 5);
         monitor.registerToken(matcher);
-        monitor.deliverResult(new Some<>(new Location2(52.0, 5.0, 10)), tenFences(),
+        monitor.deliverResult(new Some<>(new LocationFix(52.0, 5.0, 10)), tenFences(),
                 new Some<>(Collections.<GeofenceEvent>emptyList()), CALLBACK);
         settle();
         // Where the device is, outside the fences: nothing to report yet.

@@ -17,7 +17,7 @@ import com.calravik.retail.android.internal.background.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.background.NotificationsLoader;
 import com.calravik.retail.android.internal.core.MatchResult;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.RegionEvent;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -95,7 +95,7 @@ public class StorageTest {
 
     private static final NotificationsLoader.Listener IGNORE = new NotificationsLoader.Listener() {
         @Override
-        public void onLoaded(List<RegionEvent> regionEvents, List<GeofenceEvent> geofenceEvents, Location2 l) {
+        public void onLoaded(List<RegionEvent> regionEvents, List<GeofenceEvent> geofenceEvents, LocationFix l) {
         }
 
         @Override
@@ -140,7 +140,7 @@ public class StorageTest {
                 Arrays.asList(values("campaign_server_id", "c1", "geofence_id", "g1", "latitude", 52.0, "longitude", 4.0,
                         "match_range", 100, "match_range_lat", 0.001, "match_range_long", 0.001,
                         "trigger_properties", "{\"k\":\"v\"}", "polygon", "52.0,4.0;52.001,4.0;52.0,4.001")));
-        Location2 here = new Location2(52.0, 4.0, 10f);
+        LocationFix here = new LocationFix(52.0, 4.0, 10f);
 
         MatchResult found = store.findNearby(here, 10, true, RegionType.GEOFENCE, Collections.<String>emptySet(), IGNORE);
         assertEquals(1, found.matches.size());
@@ -183,7 +183,7 @@ public class StorageTest {
         settings.putProperty("tier", "gold", false);
         settings.putProperty("city", "rome", false);
         // g1 comes with a row for each of its two properties; the two nearest regions are still g1 and g2.
-        assertEquals(2, new Settings2(new Clock(), connection, settings, null).findNearby(new Location2(52.0, 4.0, 10f), 2, true,
+        assertEquals(2, new Settings2(new Clock(), connection, settings, null).findNearby(new LocationFix(52.0, 4.0, 10f), 2, true,
                 RegionType.GEOFENCE, Collections.<String>emptySet(), IGNORE).matches.size());
     }
 

@@ -3,10 +3,10 @@ package com.calravik.retail.android.internal.model;
 /**
  * A location fix with its accuracy in metres.
  */
-public class Location2 extends LocationUpdate {
+public class LocationFix extends LocationUpdate {
     public final float accuracy;
 
-    public Location2(double latitude, double longitude, float accuracy) {
+    public LocationFix(double latitude, double longitude, float accuracy) {
         super(latitude, longitude);
         this.accuracy = accuracy;
     }
