@@ -11,7 +11,7 @@ import com.calravik.retail.android.internal.location.LocationRequestCallback;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.contract.SettingsStore;
@@ -59,7 +59,7 @@ public class AttributionEventHandler implements IntentHandler {
 
 		// The context is removed twice: once at the end of this method and once in the location
 		// callback. The retain call is paired with the later removal.
-		final Option<Trigger> triggerOption = ((IntentContext) pageStore).createContext(TriggerType2.TRIGGER_FOREGROUND, "", AttributionEventHandler.class);
+		final Option<Trigger> triggerOption = ((IntentContext) pageStore).createContext(TriggerSource.TRIGGER_FOREGROUND, "", AttributionEventHandler.class);
 		eventLogger.recordEventWithContext("attribution", new Date(), data, triggerOption);
 		pageStore.retainContext(triggerOption);
 

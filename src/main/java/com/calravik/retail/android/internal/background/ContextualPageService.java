@@ -14,7 +14,7 @@ import com.calravik.retail.android.internal.model.CachedPage;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.common.AppStateTracker;
 import com.calravik.retail.android.internal.storage.JsonMarshaller;
@@ -78,7 +78,7 @@ public class ContextualPageService implements IntentHandler, ContextualPageTarge
         final String action = intent.getAction();
         if ("com.calravik.internal.get_contextual_page".equals(action)) {
             // This context is removed in sendContextualPage once a reply is broadcast.
-            final Option<Trigger> responseOption = ((IntentContext) pageStore).createContext(TriggerType2.TRIGGER_FOREGROUND, "", ContextualPageService.class);
+            final Option<Trigger> responseOption = ((IntentContext) pageStore).createContext(TriggerSource.TRIGGER_FOREGROUND, "", ContextualPageService.class);
             SdkLog.debug(context, responseOption, "BasicContextualPageService", "Requesting contextualPage");
             // Echoed back in the response broadcast so the requester can match the reply to its
             // request.
@@ -100,7 +100,7 @@ public class ContextualPageService implements IntentHandler, ContextualPageTarge
                     geofenceService.metrics.setAppState(AppStateTracker.AppState.FOREGROUND);
                     // No reply is sent here; ContextualPageCallback sends it when the run
                     // completes.
-                    geofenceService.scheduleMatchRun(false, false, false, TriggerType2.TRIGGER_FOREGROUND, intentCallback, callback, responseOption);
+                    geofenceService.scheduleMatchRun(false, false, false, TriggerSource.TRIGGER_FOREGROUND, intentCallback, callback, responseOption);
                 } else {
                     // Without a geofence service, no response is broadcast for this request.
                     SdkLog.warn(context, "BasicContextualPageService", "Geofence Service unavailable");

@@ -22,7 +22,7 @@ import com.calravik.retail.android.internal.services.GeofenceStore;
 import com.calravik.retail.android.internal.model.StoredGeohash;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.schema.DataUpdateResponse;
 import com.calravik.retail.android.internal.schema.Geohash;
 import com.calravik.retail.android.internal.storage.BeaconParser2;
@@ -174,10 +174,10 @@ public final class DataUpdater implements PageResultCallbacks
 	{
 		public final Set<Event> events;
 		public final ResultCallback callback;
-		public final TriggerType2 trigger;
+		public final TriggerSource trigger;
 		public MatchRunCallbacks.Callback notification;
 
-		public EventSender(Set<Event> events, ResultCallback callback, TriggerType2 trigger)
+		public EventSender(Set<Event> events, ResultCallback callback, TriggerSource trigger)
 		{
 			this.events = events;
 			this.callback = callback;
@@ -513,7 +513,7 @@ public final class DataUpdater implements PageResultCallbacks
 		LocationUpdate location,
 		Float accuracy,
 		Option<Long> requestUuid,
-		TriggerType2 triggerType,
+		TriggerSource triggerType,
 		ResultCallback callback,
 		Option<Trigger> trigger)
 	{

@@ -3,14 +3,14 @@ package com.calravik.retail.android.internal.background;
 import android.content.Intent;
 
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
  * This interface is used to pass along the ID of a context an Intent is associated with.
  */
 public interface IntentContext {
-	Option<Trigger> createContext(TriggerType2 triggerType, String serviceClassName, Class<?> cl);
+	Option<Trigger> createContext(TriggerSource triggerType, String serviceClassName, Class<?> cl);
 
 	Option<Trigger> getContextForIntent(Intent intent);
 

@@ -5,7 +5,7 @@ import com.calravik.retail.android.internal.common.SdkLog;
 import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
 
@@ -15,12 +15,12 @@ import com.calravik.retail.android.internal.util.Some;
  */
 public class NotificationUpdate implements DataUpdater.UpdateTask {
 	public final Option<Trigger> contextOption;
-	public final TriggerType2 trigger;
+	public final TriggerSource trigger;
 	public final LocationFix location;
 	public final boolean idealWindow;
 	public final DataUpdater owner;
 
-	public NotificationUpdate(DataUpdater dataUpdater, TriggerType2 trigger, Option<Trigger> contextOption, LocationFix location, boolean idealWindow) {
+	public NotificationUpdate(DataUpdater dataUpdater, TriggerSource trigger, Option<Trigger> contextOption, LocationFix location, boolean idealWindow) {
 		this.owner = dataUpdater;
 		this.trigger = trigger;
 		this.contextOption = contextOption;
@@ -31,7 +31,7 @@ public class NotificationUpdate implements DataUpdater.UpdateTask {
 	@Override
 	public void execute(UpdateResults.ResultCallback resultCallback) {
 		// Push triggers skip every check and report success without sending.
-		if (TriggerType2.TRIGGER_PUSH.equals(this.trigger)) {
+		if (TriggerSource.TRIGGER_PUSH.equals(this.trigger)) {
 			resultCallback.onResult(true, contextOption);
 			return;
 		}

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.background;
 import android.content.Context;
 import android.content.Intent;
 
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.common.SdkLog;
@@ -82,7 +82,7 @@ public final class PlotContextRegistry implements IntentContext {
      * The new context is in the map as soon as this returns. It stays there until a release brings
      * its usage to zero or a timeout sweep drops it.
      */
-    public Option<Trigger> createContext(TriggerType2 triggerType, String serviceClassName, Class<?> cl) {
+    public Option<Trigger> createContext(TriggerSource triggerType, String serviceClassName, Class<?> cl) {
         Date created = clock.utcCalendar().getTime();
         Trigger ctx = new Trigger(triggerType, serviceClassName, cl, created);
         this.activeContexts.put(ctx.id.toString(), ctx);

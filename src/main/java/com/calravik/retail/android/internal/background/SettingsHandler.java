@@ -27,7 +27,7 @@ import com.calravik.retail.android.internal.platform.DeviceIdProvider;
 import com.calravik.retail.android.internal.platform.NotificationFactoryHolder;
 import com.calravik.retail.android.internal.platform.StickyNotificationBuilder;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -131,7 +131,7 @@ public class SettingsHandler implements IntentHandler {
             } catch (Exception e) {
             }
         } else if ("com.calravik.internal.stop_service".equals(intent.getAction())) {
-            final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);
+            final Option<Trigger> context = lifecycleManager.createContext(TriggerSource.TRIGGER_FOREGROUND, "", SettingsHandler.class);
 
             // The disable event is recorded only when the service was enabled, so repeated stop
             // intents add no extra events.
@@ -156,7 +156,7 @@ public class SettingsHandler implements IntentHandler {
         } else if ("com.calravik.test_location".equals(intent.getAction())) {
             Location location = intent.getParcelableExtra("location");
 
-            final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);
+            final Option<Trigger> context = lifecycleManager.createContext(TriggerSource.TRIGGER_FOREGROUND, "", SettingsHandler.class);
 
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
@@ -182,7 +182,7 @@ public class SettingsHandler implements IntentHandler {
 
             lifecycleManager.releaseContext(context);
         } else if ("com.calravik.internal.foreground_update".equals(intent.getAction())) {
-            final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);
+            final Option<Trigger> context = lifecycleManager.createContext(TriggerSource.TRIGGER_FOREGROUND, "", SettingsHandler.class);
 
             pluginController.onRequest(callback, context, CompletionCallback.noOp);
 
@@ -199,7 +199,7 @@ public class SettingsHandler implements IntentHandler {
         // Read before setServiceEnabled(true), so the event and the first update request happen
         // only on a disabled-to-enabled transition.
         final boolean wasEnabled = settings.findBoolean("PLOT_SERVICE_ENABLED").getOrElse(Boolean.FALSE);
-        final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);
+        final Option<Trigger> context = lifecycleManager.createContext(TriggerSource.TRIGGER_FOREGROUND, "", SettingsHandler.class);
 
         if (!wasEnabled) {
             final Date eventTime = clock.utcCalendar().getTime();
@@ -258,7 +258,7 @@ public class SettingsHandler implements IntentHandler {
                 // Replacing an existing key exits the plugin. A first key instead forces an update
                 // request near the end of this method.
                 if (!currentKey.isEmpty()) {
-                    final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);
+                    final Option<Trigger> context = lifecycleManager.createContext(TriggerSource.TRIGGER_FOREGROUND, "", SettingsHandler.class);
                     pluginController.onExit2(callback, context);
                     lifecycleManager.releaseContext(context);
                 } else {
@@ -389,7 +389,7 @@ public class SettingsHandler implements IntentHandler {
                 // An empty option means no stored value. A stored false still passes this check,
                 // so start_plot re-enters even when the service was disabled.
                 if (currentlyEnabled.isEmpty() == false && startPlot) {
-                    final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);
+                    final Option<Trigger> context = lifecycleManager.createContext(TriggerSource.TRIGGER_FOREGROUND, "", SettingsHandler.class);
                     pluginController.onEnter2(callback, context);
                     lifecycleManager.releaseContext(context);
                 }
@@ -430,14 +430,14 @@ public class SettingsHandler implements IntentHandler {
         // Dispatches only if the service was enabled before this call. The first-run enable is
         // excluded because enableService already requested an update.
         if (!enabledFirstRun && forceDispatch && currentlyEnabled.getOrElse(Boolean.FALSE)) {
-            final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);
+            final Option<Trigger> context = lifecycleManager.createContext(TriggerSource.TRIGGER_FOREGROUND, "", SettingsHandler.class);
             pluginController.onRequest(callback, context, CompletionCallback.noOp);
             lifecycleManager.releaseContext(context);
         }
 
         // Runs after any update dispatch in this call, so an exit requested here comes last.
         if (keys.containsKey("clear_all_data")) {
-            final Option<Trigger> context = lifecycleManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsHandler.class);
+            final Option<Trigger> context = lifecycleManager.createContext(TriggerSource.TRIGGER_FOREGROUND, "", SettingsHandler.class);
             pluginController.onExit2(callback, context);
             lifecycleManager.releaseContext(context);
         }

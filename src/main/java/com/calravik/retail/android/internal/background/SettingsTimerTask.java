@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.background;
 
 import com.calravik.retail.android.internal.core.IntentCallback;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.geofencematch.CompletionCallback;
 import com.calravik.retail.android.internal.support.ServiceProvider;
@@ -22,7 +22,7 @@ public class SettingsTimerTask implements Runnable {
         // Both casts throw ClassCastException unless the owner holds a ServiceProvider logger and
         // a PlotContextRegistry lifecycle manager.
         IntentCallback timerAction = ((ServiceProvider) owner.logger).createCallback("SettingsService_createTimerAction");
-        Option<Trigger> ctx = ((PlotContextRegistry) owner.lifecycleManager).createContext(TriggerType2.TRIGGER_FOREGROUND, "", SettingsTimerTask.class);
+        Option<Trigger> ctx = ((PlotContextRegistry) owner.lifecycleManager).createContext(TriggerSource.TRIGGER_FOREGROUND, "", SettingsTimerTask.class);
         try {
             owner.pluginController.onRequest(timerAction, ctx, CompletionCallback.noOp);
         } finally {

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.background;
 
 import com.calravik.retail.android.Event;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.Calendar;
@@ -11,11 +11,11 @@ import java.util.Set;
 
 public class StaleEventCheck implements DataUpdater.UpdateTask {
 	public final Option<Trigger> contextOption;
-	public final TriggerType2 trigger;
+	public final TriggerSource trigger;
 
 	public final DataUpdater owner;
 
-	public StaleEventCheck(DataUpdater dataUpdater, TriggerType2 triggerType, Option<Trigger> contextOption) {
+	public StaleEventCheck(DataUpdater dataUpdater, TriggerSource triggerType, Option<Trigger> contextOption) {
 		owner = dataUpdater;
 		this.trigger = triggerType;
 		this.contextOption = contextOption;

@@ -5,7 +5,7 @@ import com.calravik.retail.android.internal.api.DataClient;
 import com.calravik.retail.android.internal.model.StoredGeohash;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.Collection;
@@ -25,7 +25,7 @@ public interface EventSink extends DataClient {
                                         Option<Long> locationTimestamp, Option<String> advertisingId,
                                         Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties,
                                         LoadCallback callback, Option<String> appKey, boolean includeBeacons,
-                                        TriggerType2 triggerType, int batteryLevel, boolean charging, String connectivity,
+                                        TriggerSource triggerType, int batteryLevel, boolean charging, String connectivity,
                                         boolean cellular, boolean roaming, Collection<StoredGeohash> geofencesToDelete,
                                         Option<Trigger> trigger);
 }

@@ -12,7 +12,7 @@ import com.calravik.retail.android.internal.core.IntentCallback;
 import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.location.TriggerController;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -102,7 +102,7 @@ public class FallbackTriggerController extends TriggerController implements Inte
       return;
     }
     String name = intent.getStringExtra("extra-work-name");
-    Option<Trigger> event = intentContext.createContext(TriggerType2.TRIGGER_JOB, "", FallbackTriggerController.class);
+    Option<Trigger> event = intentContext.createContext(TriggerSource.TRIGGER_JOB, "", FallbackTriggerController.class);
     try {
       // Data updates call onExit, refresh and dwell call onEnter, as the worker's jobs do.
       if ("Plot-Efficient-Dataupdate".equals(name) || "Plot-Fallback-Dataupdate".equals(name)

@@ -27,7 +27,7 @@ import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.platform.ContextHolder;
@@ -240,7 +240,7 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
     if ("com.calravik.scheduled-location-update".equals(intent.getAction())) {
       // registerToken must have run before the alarm fires. The context is removed as soon as the
       // request call returns.
-      Option<Trigger> context = jobRunner.createContext(TriggerType2.TRIGGER_JOB, "", Plot.class);
+      Option<Trigger> context = jobRunner.createContext(TriggerSource.TRIGGER_JOB, "", Plot.class);
       token.onGeofenceTriggered(Collections.<String>emptySet(), completionCallback, context);
       jobRunner.releaseContext(context);
     }

@@ -26,7 +26,7 @@ import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.MatchRecord;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.performance.PerformanceTracer;
 import com.calravik.retail.android.internal.storage.BeaconStateStore;
 import com.calravik.retail.android.internal.storage.MatchQueryStore;
@@ -201,7 +201,7 @@ public class BeaconMatchService
             return;
         }
 
-        final Option matchOption = ((IntentContext) tracker).createContext(TriggerType2.TRIGGER_BEACON, "", BeaconMatchService.class);
+        final Option matchOption = ((IntentContext) tracker).createContext(TriggerSource.TRIGGER_BEACON, "", BeaconMatchService.class);
 
         SdkLog.log(context, matchOption, "BeaconService", "New beacon triggers. Entered: %s, Exited %s", entered.toString(), exited.toString());
 

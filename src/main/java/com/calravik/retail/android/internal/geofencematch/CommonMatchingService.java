@@ -46,7 +46,7 @@ import com.calravik.retail.android.internal.model.DwellingEntry;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.platform.AppInfoProvider;
 import com.calravik.retail.android.internal.platform.AppLinkLauncher;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -614,7 +614,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             eventLogger.addPayload(details, notification.getMatchPayload());
 
             IntentContext contextManager = wakeLockHelper;
-            Option<Trigger> intentOptional2 = contextManager.createContext(TriggerType2.TRIGGER_FOREGROUND, "", CommonMatchingService.class);
+            Option<Trigger> intentOptional2 = contextManager.createContext(TriggerSource.TRIGGER_FOREGROUND, "", CommonMatchingService.class);
             // The context is retained once here and removed twice: at the end of this block and in
             // logTriggerForeground. It therefore stays alive until the location callback has
             // recorded its result.

@@ -22,7 +22,7 @@ import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.storage.NotificationDatabase;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.storage.RegionIdStore;
@@ -139,7 +139,7 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
 
             // Created for this intent and removed once handleIntent returns, whichever branch
             // runs.
-            Option<Trigger> op = ((IntentContext) logger).createContext(TriggerType2.TRIGGER_EXTERNAL_REGION, "",
+            Option<Trigger> op = ((IntentContext) logger).createContext(TriggerSource.TRIGGER_EXTERNAL_REGION, "",
                     ExternalRegionHandler.class);
 
             if (SdkLog.debugEnabled) {

@@ -52,7 +52,7 @@ import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.monitoring.EmptyMatchResult;
 import com.calravik.retail.android.internal.monitoring.MetricsTracker;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -453,7 +453,7 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.JOB);
         operationTracker.retainContext(trigger);
-        scheduleMatchRun(false, false, true, TriggerType2.TRIGGER_JOB, callback, CompletionCallback.noOp, trigger);
+        scheduleMatchRun(false, false, true, TriggerSource.TRIGGER_JOB, callback, CompletionCallback.noOp, trigger);
         operationTracker.releaseContext(trigger);
     }
 
@@ -462,7 +462,7 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
         ClearAccountCallback clearCallback = new ClearAccountCallback(this, callback);
         DataUpdater notificationService = eventSender;
         callback.acquire("BasicNotificationService_clearAccount");
-        TriggerType2 action = TriggerType2.TRIGGER_ACTION;
+        TriggerSource action = TriggerSource.TRIGGER_ACTION;
         CallbackWrapper clearListener = new CallbackWrapper(notificationService, clearCallback, callback);
         long elapsedRealtime = SystemClock.elapsedRealtime();
         boolean sendAllowed;
@@ -532,7 +532,7 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
         operationTracker.retainContext(trigger);
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.SLC);
-        scheduleMatchRun(false, false, false, TriggerType2.TRIGGER_TRANSITION, callback, CompletionCallback.noOp, trigger);
+        scheduleMatchRun(false, false, false, TriggerSource.TRIGGER_TRANSITION, callback, CompletionCallback.noOp, trigger);
         operationTracker.releaseContext(trigger);
     }
 
@@ -607,7 +607,7 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.FORCED);
         scheduler.stop();
-        scheduleMatchRun(true, true, false, TriggerType2.TRIGGER_ACTION, callback, completionCallback, trigger);
+        scheduleMatchRun(true, true, false, TriggerSource.TRIGGER_ACTION, callback, completionCallback, trigger);
     }
 
     @Override
@@ -615,7 +615,7 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.JOB);
         operationTracker.retainContext(trigger);
-        scheduleMatchRun(false, false, false, TriggerType2.TRIGGER_JOB, callback, CompletionCallback.noOp, trigger);
+        scheduleMatchRun(false, false, false, TriggerSource.TRIGGER_JOB, callback, CompletionCallback.noOp, trigger);
         operationTracker.releaseContext(trigger);
     }
 
@@ -636,7 +636,7 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
      * The public key goes to keyListener first. Without a location, the failure status is set and
      * only due events are sent; with one, notifications are updated for that location.
      */
-    public static void performDataUpdate(GeofenceMatchService matcher, Option<LocationFix> location, boolean sync, TriggerType2 action, IntentCallback callback, CompletionCallback complete, Option<Trigger> trigger) {
+    public static void performDataUpdate(GeofenceMatchService matcher, Option<LocationFix> location, boolean sync, TriggerSource action, IntentCallback callback, CompletionCallback complete, Option<Trigger> trigger) {
         if (!matcher.keyListener.isEmpty()) {
             Option<String> apiKey = ((PreferenceStore) matcher.properties).getString("PLOT_PUBLIC_KEY");
             if (!apiKey.isEmpty()) {
@@ -674,7 +674,7 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
     public final void scheduleMatchRun(final boolean checkSchedule,
                                   boolean performUpdate,
                                   final boolean sync,
-                                  final TriggerType2 action,
+                                  final TriggerSource action,
                                   final IntentCallback callback,
                                   final CompletionCallback completeCallback,
                                   final Option<Trigger> trigger) {
@@ -709,20 +709,20 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
      * Every early return goes through finishMatchRun so that matchInProgress is cleared. The
      * service must be explicitly enabled, because an unset flag counts as disabled.
      */
-    public final void doMatchRun(boolean checkSchedule, final boolean sync, final TriggerType2 action, final IntentCallback callback, final CompletionCallback completeCallback, final Option<Trigger> trigger) {
+    public final void doMatchRun(boolean checkSchedule, final boolean sync, final TriggerSource action, final IntentCallback callback, final CompletionCallback completeCallback, final Option<Trigger> trigger) {
         if (!((PreferenceStore) properties).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(Boolean.FALSE)) {
             Logger.log(context, trigger, "GeofenceMatchService", "Not performing matches. Plot is disabled.");
             finishMatchRun(Boolean.FALSE, completeCallback, callback);
             return;
         }
         if (!((PreferenceStore) properties).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(Boolean.TRUE)
-                && !action.equals(TriggerType2.TRIGGER_FOREGROUND)) {
+                && !action.equals(TriggerSource.TRIGGER_FOREGROUND)) {
             Log.class.getName();
         }
         // With background location off, only foreground triggers may match. An unset preference
         // counts as enabled.
         if (!((PreferenceStore) properties).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(Boolean.TRUE)
-                && !action.equals(TriggerType2.TRIGGER_FOREGROUND)) {
+                && !action.equals(TriggerSource.TRIGGER_FOREGROUND)) {
             Logger.log(context, trigger, "GeofenceMatchService", "Not performing matches. Background location is not enabled.");
             finishMatchRun(Boolean.FALSE, completeCallback, callback);
             return;
@@ -772,7 +772,7 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
     public void onGeofenceTriggered(Set<String> geofenceIDs, IntentCallback callback, Option<Trigger> trigger) {
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.MONITORED_GEOFENCE);
-        scheduleMatchRun(false, false, false, TriggerType2.TRIGGER_GEOFENCE, callback, CompletionCallback.noOp, trigger);
+        scheduleMatchRun(false, false, false, TriggerSource.TRIGGER_GEOFENCE, callback, CompletionCallback.noOp, trigger);
     }
 
     /**
@@ -780,7 +780,7 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
      * operation ends in either case.
      */
     public void onPushUpdate(DataUpdateResponse update, IntentCallback callback) {
-        TriggerType2 action = TriggerType2.TRIGGER_PUSH;
+        TriggerSource action = TriggerSource.TRIGGER_PUSH;
         Option<Trigger> trigger = ((IntentContext) operationTracker).createContext(action, "", GeofenceMatchService.class);
         if (eventSender.hasData(update, trigger)) {
             metrics.startTrace();
@@ -793,7 +793,7 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
     public void onSignificantLocationChange(IntentCallback callback, SQLiteDatabase db, Option<Trigger> trigger) {
         metrics.startTrace();
         metrics.setTriggerMode(MetricsTracker.TriggerMode.SLC);
-        scheduleMatchRun(false, false, false, TriggerType2.TRIGGER_SLC, callback, CompletionCallback.noOp, trigger);
+        scheduleMatchRun(false, false, false, TriggerSource.TRIGGER_SLC, callback, CompletionCallback.noOp, trigger);
     }
 
     @Override

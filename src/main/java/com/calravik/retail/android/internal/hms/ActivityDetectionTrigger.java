@@ -27,7 +27,7 @@ import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -186,7 +186,7 @@ public class ActivityDetectionTrigger extends ActivityMonitor implements IntentH
 			if (!transition.equals(GeofenceTransition.ENTER) || !type.equals(currentType)) {
 				String key = transition.name + "-" + type.label;
 
-				Option<Trigger> sessiontrigger = ((PlotContextRegistry) eventTracker).createContext(TriggerType2.TRIGGER_TRANSITION, key, ActivityDetectionTrigger.class);
+				Option<Trigger> sessiontrigger = ((PlotContextRegistry) eventTracker).createContext(TriggerSource.TRIGGER_TRANSITION, key, ActivityDetectionTrigger.class);
 
 				storeActivityState(configuration, type, transition);
 

@@ -23,7 +23,7 @@ import com.calravik.retail.android.internal.core.IntentHandler;
 import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.location.TriggerController;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.common.Callback;
@@ -258,7 +258,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
 
       if (executeWork) {
         Option<Trigger> event = ((PlotContextRegistry) database)
-            .createContext(TriggerType2.TRIGGER_JOB, "", AndroidXWorkScheduler.class);
+            .createContext(TriggerSource.TRIGGER_JOB, "", AndroidXWorkScheduler.class);
         SdkLog.log(context, event, "AndroidXWorkScheduler", "Starting in background for task: %s", name);
         // Every run of the retry counts as one more failure, which lengthens the next delay in
         // setActive.

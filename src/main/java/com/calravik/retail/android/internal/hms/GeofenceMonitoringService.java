@@ -20,7 +20,7 @@ import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
@@ -271,7 +271,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationD
 
     // The context is removed in finally, so it is cleared even if the listener throws.
     Option<Trigger> event = ((PlotContextRegistry) service.intentContext)
-        .createContext(TriggerType2.TRIGGER_GEOFENCE, "", HmsGeofenceMonitoringService.class);
+        .createContext(TriggerSource.TRIGGER_GEOFENCE, "", HmsGeofenceMonitoringService.class);
     try {
       ((GeofenceMatchService) listener).onGeofenceTriggered(monitored, callback, event);
     } finally {

@@ -18,7 +18,7 @@ import com.calravik.retail.android.internal.geofencematch.GeofenceMatchService;
 import com.calravik.retail.android.internal.location.LocationSelector;
 import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.background.PlotContextRegistry;
 import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.storage.DatabaseConnection;
@@ -220,7 +220,7 @@ public class SignificantLocationTrigger extends com.calravik.retail.android.inte
                 if (!debugLocationOption.isEmpty()) {
                     LocationFix debugLocation = debugLocationOption.get();
                     // The context created here is released right after the matcher call.
-                    Option<Trigger> currentTriggerLocation = ((PlotContextRegistry) this.eventTracker).createContext(TriggerType2.TRIGGER_SLC, "", SignificantLocationTrigger.class);
+                    Option<Trigger> currentTriggerLocation = ((PlotContextRegistry) this.eventTracker).createContext(TriggerSource.TRIGGER_SLC, "", SignificantLocationTrigger.class);
 
                     ((GeofenceMatchService) this.locationSink).onSignificantLocationChange(executor, database, currentTriggerLocation);
 
@@ -256,7 +256,7 @@ public class SignificantLocationTrigger extends com.calravik.retail.android.inte
 
                 if (!debugLocationOption.isEmpty()) {
                     LocationFix debugLocation = debugLocationOption.get();
-                    Option<Trigger> currentTriggerLocation = ((PlotContextRegistry) this.eventTracker).createContext(TriggerType2.TRIGGER_SLC, "", SignificantLocationTrigger.class);
+                    Option<Trigger> currentTriggerLocation = ((PlotContextRegistry) this.eventTracker).createContext(TriggerSource.TRIGGER_SLC, "", SignificantLocationTrigger.class);
 
                     ((GeofenceMatchService) this.locationSink).onSignificantLocationChange(executor, database, currentTriggerLocation);
 

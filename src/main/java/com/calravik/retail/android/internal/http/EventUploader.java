@@ -15,7 +15,7 @@ import com.calravik.retail.android.internal.json.JsonMarshaller;
 import com.calravik.retail.android.internal.model.StoredGeohash;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.parsing.ExecutionPolicy;
 import com.calravik.retail.android.internal.request.EventRecord;
 import com.calravik.retail.android.internal.request.RequestOptions;
@@ -157,7 +157,7 @@ public final class EventUploader implements EventSink {
     }
 
     @Override
-    public void sendEventsAndLoadNotifications(final Set<Event> events, LocationUpdate lastLocation, float locationRadius, Option<Long> locationTimestamp, Option<String> advertisingId, Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, final LoadCallback callback, Option<String> appKey, boolean includeBeacons, TriggerType2 triggerType, int batteryLevel, boolean charging, String connectivity, boolean cellular, boolean roaming, Collection<StoredGeohash> geofencesToDelete, final Option<Trigger> trigger) {
+    public void sendEventsAndLoadNotifications(final Set<Event> events, LocationUpdate lastLocation, float locationRadius, Option<Long> locationTimestamp, Option<String> advertisingId, Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, final LoadCallback callback, Option<String> appKey, boolean includeBeacons, TriggerSource triggerType, int batteryLevel, boolean charging, String connectivity, boolean cellular, boolean roaming, Collection<StoredGeohash> geofencesToDelete, final Option<Trigger> trigger) {
         // Without an app key no request is made; onData gets no response and the empty key.
         if (appKey.isEmpty()) {
             callback.onData(events, lastLocation, None.<DataUpdateResponse>getInstance(), appKey, trigger);

@@ -14,7 +14,7 @@ import com.calravik.retail.android.internal.geofencematch.GeofenceMatchService;
 import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.LocationUpdate;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.contract.SettingsStore;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.util.None;
@@ -70,7 +70,7 @@ public abstract class SignificantLocationTrigger implements IntentHandler {
       }
 
       // releaseContext is reached only if scheduleMatch returns normally.
-      Option<Trigger> t = ((PlotContextRegistry) eventRecorder).createContext(TriggerType2.TRIGGER_SLC, "", this.getClass());
+      Option<Trigger> t = ((PlotContextRegistry) eventRecorder).createContext(TriggerSource.TRIGGER_SLC, "", this.getClass());
 
       if (SdkLog.debugEnabled) {
         SdkLog.log(context, t, "SlcTrigger","Detected significant movement - %.4f,%.4f (%d)", l.latitude, l.longitude, (int)l.accuracy);

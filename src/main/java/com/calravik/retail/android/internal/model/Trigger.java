@@ -9,14 +9,14 @@ import java.util.UUID;
  */
 public final class Trigger {
     public final UUID id = UUID.randomUUID();
-    public final TriggerType2 type;
+    public final TriggerSource type;
     public final String serviceName;
     public final Class<?> serviceClass;
     public final Date created;
     public final ContextData contextData = new ContextData();
     public int usageCount;
 
-    public Trigger(TriggerType2 type, String serviceName, Class<?> serviceClass, Date created) {
+    public Trigger(TriggerSource type, String serviceName, Class<?> serviceClass, Date created) {
         this.type = type;
         this.serviceName = serviceName;
         this.serviceClass = serviceClass;

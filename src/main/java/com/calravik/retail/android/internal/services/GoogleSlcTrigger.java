@@ -22,7 +22,7 @@ import com.calravik.retail.android.internal.location.LocationSelector;
 import com.calravik.retail.android.internal.location.SignificantLocationTrigger;
 import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.storage.DatabaseConnection;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
@@ -244,7 +244,7 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
                 if(!overrideLocation.isEmpty()) {
                     LocationFix location = overrideLocation.get();
 
-                    Option<Trigger> context = ((PlotContextRegistry) triggerContext).createContext(TriggerType2.TRIGGER_SLC, "", GoogleSlcTrigger.class);
+                    Option<Trigger> context = ((PlotContextRegistry) triggerContext).createContext(TriggerSource.TRIGGER_SLC, "", GoogleSlcTrigger.class);
                     ((GeofenceMatchService) locationSink).onSignificantLocationChange(callback, database, context);
                     ((PlotContextRegistry) triggerContext).releaseContext(context);
 
@@ -282,7 +282,7 @@ public class GoogleSlcTrigger extends SignificantLocationTrigger {
                 if (!overrideLocation.isEmpty()) {
                     LocationFix location = overrideLocation.get();
 
-                    Option<Trigger> context = ((PlotContextRegistry) triggerContext).createContext(TriggerType2.TRIGGER_SLC, "", GoogleSlcTrigger.class);
+                    Option<Trigger> context = ((PlotContextRegistry) triggerContext).createContext(TriggerSource.TRIGGER_SLC, "", GoogleSlcTrigger.class);
                     ((GeofenceMatchService) locationSink).onSignificantLocationChange(callback, database, context);
                     ((PlotContextRegistry) triggerContext).releaseContext(context);
                 }

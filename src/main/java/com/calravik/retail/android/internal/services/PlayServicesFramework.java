@@ -51,7 +51,7 @@ import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.model.LocationFix;
 import com.calravik.retail.android.internal.model.Trigger;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.platform.BatteryInfo;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.scanning.ScanResult;
@@ -412,7 +412,7 @@ public class PlayServicesFramework implements LocationProvider {
           ids.add(id);
         }
       }
-      Option<Trigger> trigger = intentContext.createContext(TriggerType2.TRIGGER_GEOFENCE, "",
+      Option<Trigger> trigger = intentContext.createContext(TriggerSource.TRIGGER_GEOFENCE, "",
           PlayServicesFramework.class);
       try {
         ((GeofenceMatchService) listener).onGeofenceTriggered(ids, callback, trigger);

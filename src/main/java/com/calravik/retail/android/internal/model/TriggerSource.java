@@ -4,7 +4,7 @@ package com.calravik.retail.android.internal.model;
  * What started a piece of SDK work. The value is sent to the server with each data update; the
  * name appears in logs.
  */
-public enum TriggerType2 {
+public enum TriggerSource {
     TRIGGER_FOREGROUND("foreground"),
     TRIGGER_JOB("job"),
     TRIGGER_SLC("slc"),
@@ -18,7 +18,7 @@ public enum TriggerType2 {
     public final String name;
     public final String value;
 
-    TriggerType2(String value) {
+    TriggerSource(String value) {
         this.name = name();
         this.value = value;
     }
