@@ -25,7 +25,7 @@ import com.calravik.retail.android.internal.model.Trigger;
 import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.schema.DataUpdateResponse;
 import com.calravik.retail.android.internal.schema.Geohash;
-import com.calravik.retail.android.internal.storage.BeaconParser2;
+import com.calravik.retail.android.internal.storage.DataUpdateParser;
 import com.calravik.retail.android.internal.storage.GeohashLoader;
 import com.calravik.retail.android.internal.storage.PreferenceSettings;
 import com.calravik.retail.android.internal.platform.BatteryInfo;
@@ -63,7 +63,7 @@ public final class DataUpdater implements PageResultCallbacks
 	public final EventManager eventLogger;
 	public final DataClient eventStore;
 	public final Settings settings;
-	public final BeaconParser2 beaconParser;
+	public final DataUpdateParser beaconParser;
 	public final GeohashLoader geofences;
 	public final BatteryInfo batteryInfo;
 	public final MatchRunState preferences;
@@ -85,7 +85,7 @@ public final class DataUpdater implements PageResultCallbacks
 		DataClient eventStore,
 		Clock clock,
 		Settings settings,
-		BeaconParser2 beaconParser,
+		DataUpdateParser beaconParser,
 		GeohashLoader geofences,
 		MatchRunCallbacks matchRunCallbacks,
 		Guard guard,

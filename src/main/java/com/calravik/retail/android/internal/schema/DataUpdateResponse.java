@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.schema;
 
 import com.calravik.retail.android.internal.buffers.Table;
-import com.calravik.retail.android.internal.storage.BeaconParser2;
+import com.calravik.retail.android.internal.storage.DataUpdateParser;
 import com.calravik.retail.android.internal.storage.ConfigTable;
 
 import java.nio.ByteBuffer;
@@ -22,7 +22,7 @@ import java.util.Set;
  * }
  * </pre>
  */
-public final class DataUpdateResponse extends Table implements BeaconParser2.Source {
+public final class DataUpdateResponse extends Table implements DataUpdateParser.Source {
 
     /** Reads the answer that starts at the buffer's position. */
     public static DataUpdateResponse getRootAsDataUpdateResponse(ByteBuffer buffer) {

@@ -19,7 +19,7 @@ import java.util.List;
  * everything held. The update may arrive twice (a push is checked, then applied); writing it
  * again gives the same rows.
  */
-public class ConfigTable implements BeaconParser2 {
+public class ConfigTable implements DataUpdateParser {
     public final DatabaseConnection dbHelper;
     public final SettingsStore settings;
 

@@ -5,7 +5,7 @@ import java.util.Set;
 /**
  * Applies a data update to the database and gives the beacon UUIDs it names.
  */
-public interface BeaconParser2 {
+public interface DataUpdateParser {
     Result parse(Source response);
 
     /** The parts of a data update that the database keeps. */
