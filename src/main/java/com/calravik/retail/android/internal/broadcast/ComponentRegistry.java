@@ -133,7 +133,7 @@ import com.calravik.retail.android.internal.storage.SegmentationHistoryTable;
 import com.calravik.retail.android.internal.storage.SegmentationMigration;
 import com.calravik.retail.android.internal.storage.SegmentationPropertyTable;
 import com.calravik.retail.android.internal.storage.SentNotificationTable;
-import com.calravik.retail.android.internal.storage.Settings2;
+import com.calravik.retail.android.internal.storage.NotificationMatchStore;
 import com.calravik.retail.android.internal.storage.TableDefinition;
 import com.calravik.retail.android.internal.storage.TimespanMigration;
 import com.calravik.retail.android.internal.storage.TimespanTable;
@@ -195,7 +195,7 @@ public final class ComponentRegistry {
     public Guard guard;
     public ConfigTable configTable;
     public NetworkState networkState;
-    public Settings2 settings2;
+    public NotificationMatchStore notificationMatchStore;
     public SegmentationHistoryTable segmentationHistoryTable;
     public BatteryInfo batteryInfo;
     public GeohashLoader geohashLoader;
@@ -316,7 +316,7 @@ public final class ComponentRegistry {
             Option<BeaconHandler> beaconHandler = getBeaconMonitor();
             SettingsStore serviceSettings = settingsStore;
             if (backgroundMarker == null) {
-                Settings2 markerSettings = settings2;
+                NotificationMatchStore markerSettings = notificationMatchStore;
                 NotificationIntents markerIntents = notificationIntents;
                 ContextualPageObserver markerObserver = getSyncManager();
                 Context markerContext = appContext;
@@ -434,7 +434,7 @@ public final class ComponentRegistry {
             if (locationTracker == null) {
                 Context trackerContext = appContext;
                 LocationScanner scanner = locationScanner;
-                Settings2 trackerSettings = settings2;
+                NotificationMatchStore trackerSettings = notificationMatchStore;
                 BatteryInfo trackerBatteryInfo = getBatteryInfo();
                 ConfigStore trackerConfigStore = configStore;
                 Clock trackerClock = getClock();
@@ -557,7 +557,7 @@ public final class ComponentRegistry {
             LocationDelivery locationDelivery = getProximityScanner().createSession(database);
             Option<LocationEventHandler> locationEventHandler = getProximityScanner().findListener();
             if (regionMatcher == null) {
-                Settings2 matcherSettings = settings2;
+                NotificationMatchStore matcherSettings = notificationMatchStore;
                 NotificationIntents matcherIntents = notificationIntents;
                 SettingsStore matcherSettingsStore = settingsStore;
                 ContextualPageObserver matcherObserver = pageObserver;
@@ -673,7 +673,7 @@ public final class ComponentRegistry {
     }
 
     /**
-     * Reads settings2, notificationIntents, expiringStorage, timedStorage, configStore and
+     * Reads notificationMatchStore, notificationIntents, expiringStorage, timedStorage, configStore and
      * segmentationHistoryTable as fields. initializeComponents() sets them before its first call
      * here.
      */
@@ -683,7 +683,7 @@ public final class ComponentRegistry {
                 token = new Token();
             }
             Token matcherToken = token;
-            Settings2 matcherSettings = settings2;
+            NotificationMatchStore matcherSettings = notificationMatchStore;
             NotificationIntents matcherIntents = notificationIntents;
             ExpiringStorage matcherExpiringStorage = expiringStorage;
             TimedStorage matcherTimedStorage = timedStorage;
@@ -795,7 +795,7 @@ public final class ComponentRegistry {
     public final MatchRunState getSettingsStore() {
         if (matchRunState == null) {
             MatchRunState runState;
-            runState = new MatchRunState(notificationStore, settingsStore, settings2, timedStorage, getClock(),
+            runState = new MatchRunState(notificationStore, settingsStore, notificationMatchStore, timedStorage, getClock(),
                     dispatcher, appContext, notificationIntents,
                     isDebugEnabled() || AppUtils.isDebuggable(appContext));
             matchRunState = runState;
@@ -1010,9 +1010,9 @@ public final class ComponentRegistry {
             appStateTracker = new AppStateTracker(trackerClock, historyTable);
         }
         AppStateTracker tracker = appStateTracker;
-        // settings2 must exist before getSyncManager() and getProximityScanner() below, which read
+        // notificationMatchStore must exist before getSyncManager() and getProximityScanner() below, which read
         // the field directly.
-        settings2 = new Settings2(settingsClock, settingsDatabase, settings, tracker);
+        notificationMatchStore = new NotificationMatchStore(settingsClock, settingsDatabase, settings, tracker);
         pageObserver = getSyncManager();
         getProximityScanner();
         if (settingsHandler == null) {
@@ -1062,7 +1062,7 @@ public final class ComponentRegistry {
                     }
                     Guard regionGuard = guard;
                     if (externalRegionHandler == null) {
-                        Settings2 evaluatorSettings = settings2;
+                        NotificationMatchStore evaluatorSettings = notificationMatchStore;
                         NotificationIntents evaluatorIntents = notificationIntents;
                         ContextualPageTarget evaluatorPageTarget = getGeofenceStore();
                         ContextualPageObserver evaluatorObserver = getSyncManager();
@@ -1102,7 +1102,7 @@ public final class ComponentRegistry {
         }
         if (triggerInformationHandler == null) {
             Context triggerContext = appContext;
-            Settings2 triggerSettings = settings2;
+            NotificationMatchStore triggerSettings = notificationMatchStore;
             SettingsStore triggerSettingsStore = settingsStore;
             NotificationFactory notificationFactory = FilterableNotification.FACTORY;
             TriggerParser triggerParser = Geotrigger.PARSER;

@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.data;
 
 /**
- * The notification database settings (Settings2) as the matchers hold it.
+ * The notification database settings (NotificationMatchStore) as the matchers hold it.
  */
 public interface Config {
 }

@@ -33,7 +33,7 @@ import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.platform.ContextHolder;
 import com.calravik.retail.android.internal.storage.DatabaseConnection;
 import com.calravik.retail.android.internal.storage.LocationHistoryDao;
-import com.calravik.retail.android.internal.storage.Settings2;
+import com.calravik.retail.android.internal.storage.NotificationMatchStore;
 import com.calravik.retail.android.internal.storage.RegionIdStore;
 import com.calravik.retail.android.internal.storage.CooldownTable;
 import com.calravik.retail.android.internal.geofencematch.FallbackSettings;
@@ -160,7 +160,7 @@ public final class LocationScheduler implements LocationDelivery, IntentHandler 
             double cooldown = 1.5768E08;
             RegionType regionType = RegionType.GEOFENCE;
             Set<String> regionIds = ((RegionIdStore) settings.beaconStore).getRegionIds(regionType);
-            Settings2 notifications = settings.settings;
+            NotificationMatchStore notifications = settings.settings;
             Context settingsContext = settings.context;
             // Marks NotificationsLoaded as begun. The LoadedListener receives the same callback.
             completionCallback.begin("NotificationsLoaded");

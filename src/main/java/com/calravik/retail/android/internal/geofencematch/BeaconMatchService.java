@@ -9,7 +9,7 @@ import com.calravik.retail.android.internal.background.ContextualPageService;
 import com.calravik.retail.android.internal.background.ContextualPageTarget;
 import com.calravik.retail.android.internal.background.IntentContext;
 import com.calravik.retail.android.internal.background.IntentContext;
-import com.calravik.retail.android.internal.storage.Settings2;
+import com.calravik.retail.android.internal.storage.NotificationMatchStore;
 import com.calravik.retail.android.internal.background.MatchRunState;
 import com.calravik.retail.android.internal.background.RefreshBroadcaster;
 import com.calravik.retail.android.internal.core.IntentCallback;
@@ -284,7 +284,7 @@ public class BeaconMatchService
                         result = queryStore.lastMatchCache.result;
                         List<MatchRecord> tracked = result.trackedMatches;
                         List<GeofenceEvent> matched = result.matches;
-                        Settings2 recorder = (Settings2) commonMatcher.matchDao;
+                        NotificationMatchStore recorder = (NotificationMatchStore) commonMatcher.matchDao;
                         // Only records whose keys the recorder already tracks are marked as
                         // matched. Untracked keys are skipped.
                         for (MatchRecord record : tracked) {
@@ -325,7 +325,7 @@ public class BeaconMatchService
                         updatedCache.result = result;
                         List<MatchRecord> tracked = result.trackedMatches;
                         List<GeofenceEvent> matched = result.matches;
-                        Settings2 recorder = (Settings2) commonMatcher.matchDao;
+                        NotificationMatchStore recorder = (NotificationMatchStore) commonMatcher.matchDao;
                         for (MatchRecord record : tracked) {
                             if (recorder.isTracked(record.key)) {
                                 recorder.markMatched(record.key, record.details.value, null);

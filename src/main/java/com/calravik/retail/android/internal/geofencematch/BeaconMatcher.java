@@ -11,7 +11,7 @@ import com.calravik.retail.android.internal.background.ServiceHook;
 import com.calravik.retail.android.internal.model.Condition;
 import com.calravik.retail.android.internal.model.GeofenceEvent;
 import com.calravik.retail.android.internal.services.GeofenceStore;
-import com.calravik.retail.android.internal.storage.Settings2;
+import com.calravik.retail.android.internal.storage.NotificationMatchStore;
 
 import java.util.Collection;
 
@@ -20,7 +20,7 @@ import java.util.Collection;
  */
 public class BeaconMatcher implements BackgroundMarker {
 
-    public final Settings2 settings;
+    public final NotificationMatchStore settings;
     public final BeaconStore store;
     public final Context context;
     public final ContextualPageObserver timer;
@@ -28,7 +28,7 @@ public class BeaconMatcher implements BackgroundMarker {
     public final GeofenceStore geofenceStore;
     public final ServiceHook logger;
 
-    public BeaconMatcher(Settings2 settings, BeaconStore store, ContextualPageObserver timer, Context context, ContextualPageTarget messageQueue, GeofenceStore geofenceStore, ServiceHook logger) {
+    public BeaconMatcher(NotificationMatchStore settings, BeaconStore store, ContextualPageObserver timer, Context context, ContextualPageTarget messageQueue, GeofenceStore geofenceStore, ServiceHook logger) {
         this.settings = settings;
         this.store = store;
         this.context = context;

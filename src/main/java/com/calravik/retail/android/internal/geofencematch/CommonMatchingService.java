@@ -58,7 +58,7 @@ import com.calravik.retail.android.internal.storage.NotificationTracker;
 import com.calravik.retail.android.internal.storage.OpenedNotificationTable;
 import com.calravik.retail.android.internal.storage.PreferenceStore;
 import com.calravik.retail.android.internal.storage.SentNotificationTable;
-import com.calravik.retail.android.internal.storage.Settings2;
+import com.calravik.retail.android.internal.storage.NotificationMatchStore;
 import com.calravik.retail.android.internal.common.ActionNames;
 import com.calravik.retail.android.internal.support.CollectionUtils;
 import com.calravik.retail.android.internal.support.FilterableNotificationFactoryBase;
@@ -296,7 +296,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             for (FilterableNotification notification : filterableNotifications) {
                 internalIds.add(notification.getInternalId());
             }
-            ((Settings2) matchDao).markMatched(internalIds, true);
+            ((NotificationMatchStore) matchDao).markMatched(internalIds, true);
             filterIntent.putParcelableArrayListExtra("notifications", filterableNotifications);
 
             // The callback's lock index travels with the intent to the receiver.
@@ -331,7 +331,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             for (Geotrigger geotrigger : geotriggers) {
                 internalIds.add(geotrigger.getInternalId());
             }
-            ((Settings2) matchDao).markMatched(internalIds, true);
+            ((NotificationMatchStore) matchDao).markMatched(internalIds, true);
             filterIntent.putParcelableArrayListExtra("geotriggers", geotriggers);
 
             filterIntent.putExtra("lockIndex", callback.lockIndex());
@@ -794,7 +794,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
 
             // Only ids that are still stored as matches are shown, and cooldown is checked again
             // at show time.
-            Collection<GeofenceEvent> matchedNotifications = ((Settings2) matchDao).findMatches(selectedMap.keySet());
+            Collection<GeofenceEvent> matchedNotifications = ((NotificationMatchStore) matchDao).findMatches(selectedMap.keySet());
             for (GeofenceEvent geofenceEvent : matchedNotifications) {
                 if (isInCooldown(geofenceEvent)) {
                     if (SdkLog.debugEnabled) {
@@ -816,7 +816,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 for (FilterableNotification notification : notificationsAll) {
                     allIds.add(Integer.valueOf(notification.getInternalId()));
                 }
-                for (GeofenceEvent geofenceEvent : ((Settings2) matchRunState.config).findMatches(allIds)) {
+                for (GeofenceEvent geofenceEvent : ((NotificationMatchStore) matchRunState.config).findMatches(allIds)) {
                     if (!matchedNotifications.contains(geofenceEvent)) {
                         matchRunState.updateReason(geofenceEvent.getId(), DebugMessage.REJECTED_NOTIFICATION_FILTER.message);
                     }
@@ -834,7 +834,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                         }
                     }
                 }
-                ((Settings2) matchDao).markMatched(internalIds, false);
+                ((NotificationMatchStore) matchDao).markMatched(internalIds, false);
             }
 
             ((IntentContext) wakeLockHelper).releaseContext(intentOptional2);
@@ -876,7 +876,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 selectedMap.put(notification.getInternalId(), notification);
             }
 
-            Collection<GeofenceEvent> matchedNotifications = ((Settings2) matchDao).findMatches(selectedMap.keySet());
+            Collection<GeofenceEvent> matchedNotifications = ((NotificationMatchStore) matchDao).findMatches(selectedMap.keySet());
             for (GeofenceEvent geofenceEvent : matchedNotifications) {
                 Geotrigger geotrigger = selectedMap.get(Integer.valueOf(geofenceEvent.internalId));
                 handleGeotrigger(geotrigger, geofenceEvent.cooldowns, geofenceEvent.trackingIds, intentOptional2);
@@ -893,7 +893,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                     }
                 }
 
-                ((Settings2) matchDao).markMatched(internalIds, false);
+                ((NotificationMatchStore) matchDao).markMatched(internalIds, false);
             }
             ((IntentContext) wakeLockHelper).releaseContext(intentOptional2);
         } else if ("com.calravik.internal.clicked".equals(action)) {

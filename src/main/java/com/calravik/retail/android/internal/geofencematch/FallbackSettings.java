@@ -8,7 +8,7 @@ import com.calravik.retail.android.internal.contract.LocationScanner;
 import com.calravik.retail.android.internal.background.UpdateListener;
 import com.calravik.retail.android.internal.platform.BatteryInfo;
 import com.calravik.retail.android.internal.platform.Clock;
-import com.calravik.retail.android.internal.storage.Settings2;
+import com.calravik.retail.android.internal.storage.NotificationMatchStore;
 import com.calravik.retail.android.internal.common.Conversions;
 
 /*
@@ -17,7 +17,7 @@ import com.calravik.retail.android.internal.common.Conversions;
 public final class FallbackSettings implements UpdateListener {
     public final Context context;
     public final LocationScanner scanner;
-    public final Settings2 settings;
+    public final NotificationMatchStore settings;
     public final BatteryInfo locationProvider;
     public final ConfigStore configStore;
     public final Clock clock;
@@ -27,7 +27,7 @@ public final class FallbackSettings implements UpdateListener {
     public final int timeoutSeconds;
     public final double accuracy;
 
-    public FallbackSettings(Context context, LocationScanner scanner, Settings2 settings, BatteryInfo batteryInfo, ConfigStore configStore, Clock clock, BeaconStore beaconStore, int scanIntervalMillis, int scanTimeoutMillis, double locationAccuracyMeters, double unusedValue, double backgroundThreshold) {
+    public FallbackSettings(Context context, LocationScanner scanner, NotificationMatchStore settings, BatteryInfo batteryInfo, ConfigStore configStore, Clock clock, BeaconStore beaconStore, int scanIntervalMillis, int scanTimeoutMillis, double locationAccuracyMeters, double unusedValue, double backgroundThreshold) {
         this.scanner = scanner;
         this.context = context;
         this.settings = settings;

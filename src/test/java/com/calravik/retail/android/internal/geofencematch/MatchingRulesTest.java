@@ -96,7 +96,7 @@ public class MatchingRulesTest {
     }
 
     private static List<GeofenceEvent> loadAll() {
-        return ComponentRegistry.instance.settings2.findNearest(new LocationFix(LAT, LON, 10), 100, true,
+        return ComponentRegistry.instance.notificationMatchStore.findNearest(new LocationFix(LAT, LON, 10), 100, true,
                 RegionType.GEOFENCE, Collections.<String>emptySet(), new NotificationsLoader.Listener() {
                     @Override
                     public void onLoaded(List<RegionEvent> regions, List<GeofenceEvent> geofences, LocationFix l) {
@@ -256,7 +256,7 @@ public class MatchingRulesTest {
                 selected.add(FilterableNotification.FACTORY.create(load(campaign), campaign, 0, 0));
             }
             // The offered notifications wait as matched; the app's FilterNotifications receiver disabled the first.
-            ComponentRegistry.instance.settings2.markMatched(
+            ComponentRegistry.instance.notificationMatchStore.markMatched(
                     new HashSet<>(List.of(selected.get(0).getInternalId(), selected.get(1).getInternalId())), true);
             selected.get(0).disabled = true;
             ((CommonMatchingService) ComponentRegistry.instance.pageObserver).handleIntent(

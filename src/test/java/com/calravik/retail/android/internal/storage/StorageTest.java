@@ -134,7 +134,7 @@ public class StorageTest {
         assertEquals(Long.valueOf(43L), cooldowns.lastSent("group").get());
 
         PreferenceStore settings = new PreferenceStore(connection, new PreferencesStore(context, "_plotSettings"), context, "_plotSettings");
-        Settings2 store = new Settings2(new Clock(), connection, settings, null);
+        NotificationMatchStore store = new NotificationMatchStore(new Clock(), connection, settings, null);
         ConfigTable config = new ConfigTable(connection, settings);
         config.replaceGeohash("u15", 3, Arrays.asList(values("server_id", "c1", "message", "Welcome")),
                 Arrays.asList(values("campaign_server_id", "c1", "geofence_id", "g1", "latitude", 52.0, "longitude", 4.0,
@@ -183,7 +183,7 @@ public class StorageTest {
         settings.putProperty("tier", "gold", false);
         settings.putProperty("city", "rome", false);
         // g1 comes with a row for each of its two properties; the two nearest regions are still g1 and g2.
-        assertEquals(2, new Settings2(new Clock(), connection, settings, null).findNearby(new LocationFix(52.0, 4.0, 10f), 2, true,
+        assertEquals(2, new NotificationMatchStore(new Clock(), connection, settings, null).findNearby(new LocationFix(52.0, 4.0, 10f), 2, true,
                 RegionType.GEOFENCE, Collections.<String>emptySet(), IGNORE).matches.size());
     }
 

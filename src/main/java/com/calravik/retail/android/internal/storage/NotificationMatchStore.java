@@ -25,11 +25,11 @@ import java.util.Set;
  * segmentation properties, and the "offered" flag of the regions handed on for delivery (set
  * while the app filters them, cleared once it has chosen).
  */
-public class Settings2 extends MatchQueryStore implements Config {
+public class NotificationMatchStore extends MatchQueryStore implements Config {
     public final SettingsStore settings;
     public final AppStateTracker appStateTracker;
 
-    public Settings2(Clock clock, DatabaseConnection dbHelper, SettingsStore settings, AppStateTracker appStateTracker) {
+    public NotificationMatchStore(Clock clock, DatabaseConnection dbHelper, SettingsStore settings, AppStateTracker appStateTracker) {
         super(clock, dbHelper);
         this.settings = settings;
         this.appStateTracker = appStateTracker;
