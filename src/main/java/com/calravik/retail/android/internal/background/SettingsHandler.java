@@ -212,7 +212,7 @@ public class SettingsHandler implements IntentHandler {
 
         // Enter runs on every call. An update is requested only when the service was not enabled
         // before.
-        pluginController.onEnter2(callback, context);
+        pluginController.onEnable(callback, context);
 
         if (!wasEnabled) {
             pluginController.onRequest(callback, context, CompletionCallback.noOp);
@@ -259,7 +259,7 @@ public class SettingsHandler implements IntentHandler {
                 // request near the end of this method.
                 if (!currentKey.isEmpty()) {
                     final Option<Trigger> context = lifecycleManager.createContext(TriggerSource.TRIGGER_FOREGROUND, "", SettingsHandler.class);
-                    pluginController.onExit2(callback, context);
+                    pluginController.onClearData(callback, context);
                     lifecycleManager.releaseContext(context);
                 } else {
                     forceDispatch = true;
@@ -390,7 +390,7 @@ public class SettingsHandler implements IntentHandler {
                 // so start_plot re-enters even when the service was disabled.
                 if (currentlyEnabled.isEmpty() == false && startPlot) {
                     final Option<Trigger> context = lifecycleManager.createContext(TriggerSource.TRIGGER_FOREGROUND, "", SettingsHandler.class);
-                    pluginController.onEnter2(callback, context);
+                    pluginController.onEnable(callback, context);
                     lifecycleManager.releaseContext(context);
                 }
             }
@@ -438,7 +438,7 @@ public class SettingsHandler implements IntentHandler {
         // Runs after any update dispatch in this call, so an exit requested here comes last.
         if (keys.containsKey("clear_all_data")) {
             final Option<Trigger> context = lifecycleManager.createContext(TriggerSource.TRIGGER_FOREGROUND, "", SettingsHandler.class);
-            pluginController.onExit2(callback, context);
+            pluginController.onClearData(callback, context);
             lifecycleManager.releaseContext(context);
         }
 

@@ -84,7 +84,7 @@ public class BeaconMatchService
 
     @Override
     public void onStart(final IntentCallback callback) {
-        // Start, stop and onExit2 all stop monitoring. Only onEnter and onEnter2 start it again.
+        // Start, stop and onClearData all stop monitoring. Only onEnter and onEnable start it again.
         stopMonitoring(callback);
     }
 
@@ -111,7 +111,7 @@ public class BeaconMatchService
     }
 
     @Override
-    public void onExit2(final IntentCallback callback, final Option<Trigger> trigger) {
+    public void onClearData(final IntentCallback callback, final Option<Trigger> trigger) {
         stopMonitoring(callback);
     }
 
@@ -172,7 +172,7 @@ public class BeaconMatchService
     }
 
     @Override
-    public void onEnter2(final IntentCallback callback, final Option<Trigger> trigger) {
+    public void onEnable(final IntentCallback callback, final Option<Trigger> trigger) {
         startMonitoring(callback, trigger);
     }
 

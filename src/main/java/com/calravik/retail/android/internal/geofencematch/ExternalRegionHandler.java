@@ -61,7 +61,7 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
     public final SettingsStore settings;
     /**
      * Wall-clock milliseconds of the last refresh of pendingRegions. None means the cache has not
-     * been filled since start or since the last onExit2.
+     * been filled since start or since the last onClearData.
      */
     public Option<Long> lastCheckTime = None.getInstance();
 
@@ -87,12 +87,12 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
     }
 
     @Override
-    public void onEnter2(final IntentCallback call,
+    public void onEnable(final IntentCallback call,
                          final Option<Trigger> trigger) {
     }
 
     @Override
-    public void onExit2(final IntentCallback call,
+    public void onClearData(final IntentCallback call,
                         final Option<Trigger> trigger) {
         ((TriggerMatcher) this.state).pendingRegions = Collections.emptyList();
         lastCheckTime = None.getInstance();

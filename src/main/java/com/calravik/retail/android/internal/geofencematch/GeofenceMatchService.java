@@ -443,7 +443,7 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
     }
 
     @Override
-    public void onEnter2(IntentCallback callback, Option<Trigger> trigger) {
+    public void onEnable(IntentCallback callback, Option<Trigger> trigger) {
         scheduler.stop();
         registerDistanceTrigger(callback, trigger);
     }
@@ -458,7 +458,7 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
     }
 
     @Override
-    public void onExit2(IntentCallback callback, Option<Trigger> trigger) {
+    public void onClearData(IntentCallback callback, Option<Trigger> trigger) {
         ClearAccountCallback clearCallback = new ClearAccountCallback(this, callback);
         DataUpdater notificationService = eventSender;
         callback.acquire("BasicNotificationService_clearAccount");

@@ -14,9 +14,9 @@ import java.util.Collection;
 public interface EventListener {
     void onStart(IntentCallback logger);
 
-    void onEnter2(IntentCallback intentLogger, Option<Trigger> triggerOption);
+    void onEnable(IntentCallback intentLogger, Option<Trigger> triggerOption);
 
-    void onExit2(IntentCallback intentLogger, Option<Trigger> triggerOption);
+    void onClearData(IntentCallback intentLogger, Option<Trigger> triggerOption);
 
     void onRequest(IntentCallback intentLogger, Option<Trigger> trigger, CompletionCallback cb);
 
@@ -43,16 +43,16 @@ public interface EventListener {
         }
 
         @Override
-        public void onEnter2(IntentCallback intentLogger, Option<Trigger> triggerOption) {
+        public void onEnable(IntentCallback intentLogger, Option<Trigger> triggerOption) {
             for (EventListener listener : listeners) {
-                listener.onEnter2(intentLogger, triggerOption);
+                listener.onEnable(intentLogger, triggerOption);
             }
         }
 
         @Override
-        public void onExit2(IntentCallback intentLogger, Option<Trigger> triggerOption) {
+        public void onClearData(IntentCallback intentLogger, Option<Trigger> triggerOption) {
             for (EventListener listener : listeners) {
-                listener.onExit2(intentLogger, triggerOption);
+                listener.onClearData(intentLogger, triggerOption);
             }
         }
 

@@ -145,7 +145,7 @@ public class ExternalRegionJobsTest {
 
         // Without a location and an old cache, the regions are loaded without one when the request allows it.
         settings.setServiceEnabled(true);
-        ComponentRegistry.instance.externalRegionHandler.onExit2(null, null);
+        ComponentRegistry.instance.externalRegionHandler.onClearData(null, null);
         shadowOf(context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         // as when the location that requests share is more than 10 s old
