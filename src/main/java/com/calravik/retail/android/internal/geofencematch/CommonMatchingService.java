@@ -167,13 +167,13 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
      *
      * @param triggers        a list of GeofenceEvents to process
      * @param callback        the callback passed on to the dispatched intents
-     * @param intentOptional2 The intent that is responsible for trigger event
+     * @param triggerOption The intent that is responsible for trigger event
      */
-    public void handleMatches(List<GeofenceEvent> triggers, IntentCallback callback, Option<Trigger> intentOptional2) {
+    public void handleMatches(List<GeofenceEvent> triggers, IntentCallback callback, Option<Trigger> triggerOption) {
         // Each lookup yields a class only when the app has a receiver for that action. An empty
         // result means events of that kind are handled here without asking the app.
-        Option<Class<?>> filterNotificationReceiverCls = AppInfoProvider.findSingleReceiverClass("plot.FilterNotifications", intentOptional2, ((AppInfoProvider) activityResolver).context);
-        Option<Class<?>> handleGeotriggerCls = AppInfoProvider.findSingleReceiverClass("plot.HandleGeotriggers", intentOptional2, ((AppInfoProvider) activityResolver).context);
+        Option<Class<?>> filterNotificationReceiverCls = AppInfoProvider.findSingleReceiverClass("plot.FilterNotifications", triggerOption, ((AppInfoProvider) activityResolver).context);
+        Option<Class<?>> handleGeotriggerCls = AppInfoProvider.findSingleReceiverClass("plot.HandleGeotriggers", triggerOption, ((AppInfoProvider) activityResolver).context);
 
         ArrayList<FilterableNotification> filterableNotifications = new ArrayList<>();
         ArrayList<Geotrigger> geotriggers = new ArrayList<>();
@@ -189,7 +189,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 String triggerName = geofenceEvent.geotrigger ? "geotrigger" : "notification";
 
                 if (SdkLog.debugEnabled) {
-                    SdkLog.log(context, intentOptional2, "CommonMatchingService", "Not sending %s %s, because of cooldown period.", triggerName, geofenceEvent.getId());
+                    SdkLog.log(context, triggerOption, "CommonMatchingService", "Not sending %s %s, because of cooldown period.", triggerName, geofenceEvent.getId());
                 }
                 continue;
             }
@@ -201,7 +201,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 Geotrigger trigger = ((Geotrigger.GeotriggerFactory) geotriggerFactory).create(geofenceEvent, requestID);
 
                 if (SdkLog.debugEnabled) {
-                    SdkLog.log(context, intentOptional2, "CommonMatchingService", "Geotrigger sent %s: %s - %s", trigger.getId(), trigger.getName(), trigger.getData());
+                    SdkLog.log(context, triggerOption, "CommonMatchingService", "Geotrigger sent %s: %s - %s", trigger.getId(), trigger.getName(), trigger.getData());
                 }
 
                 // One timestamp serves both the geotrigger_sent event and the date_sent column.
@@ -212,7 +212,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 details.put("match_id", trigger.getMatchId());
                 eventLogger.addPayload(details, trigger.getMatchPayload());
 
-                eventLogger.recordEventWithContext("geotrigger_sent", sentTime, details, intentOptional2);
+                eventLogger.recordEventWithContext("geotrigger_sent", sentTime, details, triggerOption);
                 long time = sentTime.getTime();
                 SentNotificationTable sentTable = (SentNotificationTable) sentDao;
                 SQLiteDatabase database = sentTable.databaseHelper.getDatabase();
@@ -264,7 +264,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 // also records its cooldowns. Otherwise handling and cooldowns wait for the
                 // markGeotriggersHandled reply.
                 if (handleGeotriggerCls.isEmpty()) {
-                    handleGeotrigger(trigger, geofenceEvent.cooldowns, geofenceEvent.trackingIds, intentOptional2);
+                    handleGeotrigger(trigger, geofenceEvent.cooldowns, geofenceEvent.trackingIds, triggerOption);
                 } else {
                     geotriggers.add(trigger);
                 }
@@ -277,13 +277,13 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 if (!shouldPostDirectly) { // create filterable notifications and then pass them with FilterNotifications intent
                     filterableNotifications.add(filterableNotification);
                 } else { // when filtering is not enabled
-                    showNotification(filterableNotification, geofenceEvent.cooldowns, geofenceEvent.trackingIds, geofenceEvent.isLandingPage, geofenceEvent.isAppLink, callback, intentOptional2);
+                    showNotification(filterableNotification, geofenceEvent.cooldowns, geofenceEvent.trackingIds, geofenceEvent.isLandingPage, geofenceEvent.isAppLink, callback, triggerOption);
                 }
             }
         }
 
         if (!filterableNotifications.isEmpty()) {
-            ((IntentContext) wakeLockHelper).retainContext(intentOptional2);
+            ((IntentContext) wakeLockHelper).retainContext(triggerOption);
 
             // The class is present here, since the list is only filled when the receiver lookup
             // returned one.
@@ -302,7 +302,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             // The callback's lock index travels with the intent to the receiver.
             filterIntent.putExtra("lockIndex", callback.lockIndex());
             filterIntent.setAction(ActionNames.actionName(context, "plot.FilterNotifications"));
-            IntentContext.putContextId(filterIntent, intentOptional2);
+            IntentContext.putContextId(filterIntent, triggerOption);
 
             IntentDispatcher.dispatch("CommonMatchingService", callback, filterIntent, new Some<Class<?>>(receiverClass), context);
         } else if (((PreferenceStore) settings).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false)) {
@@ -320,7 +320,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
         }
 
         if (!geotriggers.isEmpty()) {
-            ((IntentContext) wakeLockHelper).retainContext(intentOptional2);
+            ((IntentContext) wakeLockHelper).retainContext(triggerOption);
 
             Class<?> receiverClass = handleGeotriggerCls.get();
 
@@ -335,10 +335,10 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             filterIntent.putParcelableArrayListExtra("geotriggers", geotriggers);
 
             filterIntent.putExtra("lockIndex", callback.lockIndex());
-            IntentContext.putContextId(filterIntent, intentOptional2);
+            IntentContext.putContextId(filterIntent, triggerOption);
             filterIntent.setAction(ActionNames.actionName(context, "plot.HandleGeotriggers"));
 
-            IntentDispatcher.dispatch("CommonMatchingService", callback, filterIntent, AppInfoProvider.findSingleReceiverClass("plot.HandleGeotriggers", intentOptional2, ((AppInfoProvider) activityResolver).context), context);
+            IntentDispatcher.dispatch("CommonMatchingService", callback, filterIntent, AppInfoProvider.findSingleReceiverClass("plot.HandleGeotriggers", triggerOption, ((AppInfoProvider) activityResolver).context), context);
         }
     }
 
@@ -382,7 +382,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
      * row, cooldowns, and finally the SentNotification broadcast. Within this class, notification
      * cooldowns are recorded only here, so a notification that is never shown starts no cooldown.
      */
-    public final void showNotification(FilterableNotification notification, List<Cooldown> cooldowns, List<String> trackingIds, boolean isLandingPage, boolean isAppLink, IntentCallback callback, Option<Trigger> intentOptional2) {
+    public final void showNotification(FilterableNotification notification, List<Cooldown> cooldowns, List<String> trackingIds, boolean isLandingPage, boolean isAppLink, IntentCallback callback, Option<Trigger> triggerOption) {
         Date now = new Date();
 
         HashMap<String, String> details = new HashMap<>(2);
@@ -390,7 +390,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
         details.put("match_id", notification.getMatchId());
         eventLogger.addPayload(details, notification.getMatchPayload());
 
-        eventLogger.recordEventWithContext("notification_sent", now, details, intentOptional2);
+        eventLogger.recordEventWithContext("notification_sent", now, details, triggerOption);
 
         // Exit triggers get no dwelling entry. Every other trigger kind stores one keyed by the
         // notification id.
@@ -399,7 +399,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
         }
 
         if (SdkLog.debugEnabled) {
-            SdkLog.log(context, intentOptional2, "CommonMatchingService", "Showing notification %s: %s with action %s", notification.getId(), notification.getMessage(), notification.getData());
+            SdkLog.log(context, triggerOption, "CommonMatchingService", "Showing notification %s: %s with action %s", notification.getId(), notification.getMessage(), notification.getData());
         }
 
         Option<String> channelOption = ((PreferenceStore) settings).getString("PLOT_NOTIFICATION_CHANNEL_NAME");
@@ -524,7 +524,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
         // no SentNotification broadcast is made.
         Option<SentNotification> sentNotificationOption = ((SentNotificationTable) sentDao).findSent(notification.getMatchId());
         if (!sentNotificationOption.isEmpty()) {
-            broadcastNotificationEvent(sentNotificationOption.get(), false, intentOptional2, callback);
+            broadcastNotificationEvent(sentNotificationOption.get(), false, triggerOption, callback);
         }
     }
 
@@ -532,18 +532,18 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
      * Marks a geotrigger as handled: logs the event, stores a dwelling entry unless the trigger is
      * exit, tracks ids, sets date_opened and records cooldowns.
      */
-    public final void handleGeotrigger(Geotrigger geotrigger, List<Cooldown> cooldowns, List<String> trackingIds, Option<Trigger> intentOptional2) {
+    public final void handleGeotrigger(Geotrigger geotrigger, List<Cooldown> cooldowns, List<String> trackingIds, Option<Trigger> triggerOption) {
         Date now = new Date();
 
         if (SdkLog.debugEnabled) {
-            SdkLog.log(context, intentOptional2, "CommonMatchingService", "Geotrigger handled %s: %s - %s", geotrigger.getId(), geotrigger.getName(), geotrigger.getData());
+            SdkLog.log(context, triggerOption, "CommonMatchingService", "Geotrigger handled %s: %s - %s", geotrigger.getId(), geotrigger.getName(), geotrigger.getData());
         }
 
         HashMap<String, String> details = new HashMap<>(2);
         details.put("geotrigger_id", geotrigger.getId());
         details.put("match_id", geotrigger.getMatchId());
         eventLogger.addPayload(details, geotrigger.getMatchPayload());
-        eventLogger.recordEventWithContext("geotrigger_handled", now, details, intentOptional2);
+        eventLogger.recordEventWithContext("geotrigger_handled", now, details, triggerOption);
 
         if (!"exit".equals(geotrigger.getTrigger())) {
             ((DwellingTable) dwellingDao).store(geotrigger.getId(), toRegionType(geotrigger));
@@ -614,23 +614,23 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             eventLogger.addPayload(details, notification.getMatchPayload());
 
             IntentContext contextManager = wakeLockHelper;
-            Option<Trigger> intentOptional2 = contextManager.createContext(TriggerSource.TRIGGER_FOREGROUND, "", CommonMatchingService.class);
+            Option<Trigger> triggerOption = contextManager.createContext(TriggerSource.TRIGGER_FOREGROUND, "", CommonMatchingService.class);
             // The context is retained once here and removed twice: at the end of this block and in
             // logTriggerForeground. It therefore stays alive until the location callback has
             // recorded its result.
-            contextManager.retainContext(intentOptional2);
+            contextManager.retainContext(triggerOption);
             // The location result arrives through the callback, which records it against this
             // foreground context and then releases it.
-            callbackScheduler.requestLocation(codeOption -> logTriggerForeground(intentOptional2, codeOption), intentOptional2);
-            eventLogger.recordEventWithContext("notification_viewed", date, details, intentOptional2);
+            callbackScheduler.requestLocation(codeOption -> logTriggerForeground(triggerOption, codeOption), triggerOption);
+            eventLogger.recordEventWithContext("notification_viewed", date, details, triggerOption);
             ((SentNotificationTable) sentDao).setDateOpened("notification_sent", notification.getMatchId(), date.getTime());
 
             Option<SentNotification> sentNotificationOption = ((SentNotificationTable) sentDao).findSent(notification.getMatchId());
             if (!sentNotificationOption.isEmpty()) {
-                broadcastNotificationEvent(sentNotificationOption.get(), true, intentOptional2, null);
+                broadcastNotificationEvent(sentNotificationOption.get(), true, triggerOption, null);
             }
 
-            contextManager.releaseContext(intentOptional2);
+            contextManager.releaseContext(triggerOption);
         }
 
         // Navigation does not depend on whether the open was recorded. A landing page takes
@@ -740,23 +740,23 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
         }
     }
 
-    private void logTriggerForeground(Option<Trigger> intentOptional2, Option codeOption) {
-        eventLogger.recordLocation(new Date(), codeOption, intentOptional2);
-        ((IntentContext) wakeLockHelper).releaseContext(intentOptional2);
+    private void logTriggerForeground(Option<Trigger> triggerOption, Option codeOption) {
+        eventLogger.recordLocation(new Date(), codeOption, triggerOption);
+        ((IntentContext) wakeLockHelper).releaseContext(triggerOption);
     }
 
     /**
      * Sends OpenedNotification when opened is true and SentNotification otherwise. The intent is
      * limited to this app's package.
      */
-    public final void broadcastNotificationEvent(SentNotification notification, boolean opened, Option<Trigger> intentOptional2, IntentCallback callback) {
+    public final void broadcastNotificationEvent(SentNotification notification, boolean opened, Option<Trigger> triggerOption, IntentCallback callback) {
         String action = opened ? ActionNames.actionName(context, "plot.OpenedNotification") : ActionNames.actionName(context, "plot.SentNotification");
 
         Intent notificationIntent = new Intent(action);
         notificationIntent.setPackage(context.getPackageName());
         notificationIntent.putExtra("notification", notification);
 
-        IntentDispatcher.dispatch("CommonMatchingService", callback, notificationIntent, AppInfoProvider.findSingleReceiverClass(opened ? "plot.OpenedNotification" : "plot.SentNotification", intentOptional2, ((AppInfoProvider) activityResolver).context), context);
+        IntentDispatcher.dispatch("CommonMatchingService", callback, notificationIntent, AppInfoProvider.findSingleReceiverClass(opened ? "plot.OpenedNotification" : "plot.SentNotification", triggerOption, ((AppInfoProvider) activityResolver).context), context);
     }
 
     @Override
@@ -778,7 +778,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             List<FilterableNotification> notificationsSelected = intent.getParcelableArrayListExtra("notificationsSelected");
             List<FilterableNotification> notificationsAll = intent.getParcelableArrayListExtra("notificationsAll");
 
-            Option<Trigger> intentOptional2 = ((IntentContext) wakeLockHelper).getContextForIntent(intent);
+            Option<Trigger> triggerOption = ((IntentContext) wakeLockHelper).getContextForIntent(intent);
             Map<Integer, FilterableNotification> selectedMap;
             if (notificationsSelected.isEmpty()) {
                 selectedMap = Collections.emptyMap();
@@ -798,14 +798,14 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             for (GeofenceEvent geofenceEvent : matchedNotifications) {
                 if (isInCooldown(geofenceEvent)) {
                     if (SdkLog.debugEnabled) {
-                        SdkLog.log(context, intentOptional2, "CommonMatchingService", "Not showing notification %s, because of cooldown period.", geofenceEvent.getId());
+                        SdkLog.log(context, triggerOption, "CommonMatchingService", "Not showing notification %s, because of cooldown period.", geofenceEvent.getId());
                     }
                     continue;
                 }
                 FilterableNotification filterableNotification = selectedMap.get(Integer.valueOf(geofenceEvent.internalId));
                 // Notifications shown after filtering pass no callback on to the SentNotification
                 // dispatch.
-                showNotification(filterableNotification, geofenceEvent.cooldowns, geofenceEvent.trackingIds, false, false, null, intentOptional2);
+                showNotification(filterableNotification, geofenceEvent.cooldowns, geofenceEvent.trackingIds, false, false, null, triggerOption);
             }
 
             MatchRunState matchRunState = (MatchRunState) cooldownLogger;
@@ -837,7 +837,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 ((NotificationMatchStore) matchDao).markMatched(internalIds, false);
             }
 
-            ((IntentContext) wakeLockHelper).releaseContext(intentOptional2);
+            ((IntentContext) wakeLockHelper).releaseContext(triggerOption);
 
             // Match runs are finished only with debugging enabled, once for each region type seen
             // among all offered notifications.
@@ -870,7 +870,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             List<Geotrigger> geotriggersSelected = intent.getParcelableArrayListExtra("geotriggersHandled");
             List<Geotrigger> geotriggersAll = intent.getParcelableArrayListExtra("geotriggersAll");
 
-            Option<Trigger> intentOptional2 = ((IntentContext) wakeLockHelper).getContextForIntent(intent);
+            Option<Trigger> triggerOption = ((IntentContext) wakeLockHelper).getContextForIntent(intent);
             Map<Integer, Geotrigger> selectedMap = new HashMap<>(geotriggersSelected.size());
             for (Geotrigger notification : geotriggersSelected) {
                 selectedMap.put(notification.getInternalId(), notification);
@@ -879,7 +879,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             Collection<GeofenceEvent> matchedNotifications = ((NotificationMatchStore) matchDao).findMatches(selectedMap.keySet());
             for (GeofenceEvent geofenceEvent : matchedNotifications) {
                 Geotrigger geotrigger = selectedMap.get(Integer.valueOf(geofenceEvent.internalId));
-                handleGeotrigger(geotrigger, geofenceEvent.cooldowns, geofenceEvent.trackingIds, intentOptional2);
+                handleGeotrigger(geotrigger, geofenceEvent.cooldowns, geofenceEvent.trackingIds, triggerOption);
             }
 
             if (!geotriggersSelected.isEmpty()) {
@@ -895,7 +895,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
 
                 ((NotificationMatchStore) matchDao).markMatched(internalIds, false);
             }
-            ((IntentContext) wakeLockHelper).releaseContext(intentOptional2);
+            ((IntentContext) wakeLockHelper).releaseContext(triggerOption);
         } else if ("com.calravik.internal.clicked".equals(action)) {
             // A null notification makes handleClick return without doing anything.
             FilterableNotification notification = (FilterableNotification) intent.getParcelableExtra("notification");
