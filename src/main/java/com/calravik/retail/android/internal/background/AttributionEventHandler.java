@@ -59,7 +59,7 @@ public class AttributionEventHandler implements IntentHandler {
 
 		// The context is removed twice: once at the end of this method and once in the location
 		// callback. The retain call is paired with the later removal.
-		final Option<Trigger> triggerOption = ((IntentContext) pageStore).createContext(TriggerSource.TRIGGER_FOREGROUND, "", AttributionEventHandler.class);
+		final Option<Trigger> triggerOption = pageStore.createContext(TriggerSource.TRIGGER_FOREGROUND, "", AttributionEventHandler.class);
 		eventLogger.recordEventWithContext("attribution", new Date(), data, triggerOption);
 		pageStore.retainContext(triggerOption);
 

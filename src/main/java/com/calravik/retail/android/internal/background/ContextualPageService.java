@@ -78,7 +78,7 @@ public class ContextualPageService implements IntentHandler, ContextualPageTarge
         final String action = intent.getAction();
         if ("com.calravik.internal.get_contextual_page".equals(action)) {
             // This context is removed in sendContextualPage once a reply is broadcast.
-            final Option<Trigger> responseOption = ((IntentContext) pageStore).createContext(TriggerSource.TRIGGER_FOREGROUND, "", ContextualPageService.class);
+            final Option<Trigger> responseOption = pageStore.createContext(TriggerSource.TRIGGER_FOREGROUND, "", ContextualPageService.class);
             SdkLog.debug(context, responseOption, "BasicContextualPageService", "Requesting contextualPage");
             // Echoed back in the response broadcast so the requester can match the reply to its
             // request.

@@ -201,7 +201,7 @@ public class BeaconMatchService
             return;
         }
 
-        final Option matchOption = ((IntentContext) tracker).createContext(TriggerSource.TRIGGER_BEACON, "", BeaconMatchService.class);
+        final Option matchOption = tracker.createContext(TriggerSource.TRIGGER_BEACON, "", BeaconMatchService.class);
 
         SdkLog.log(context, matchOption, "BeaconService", "New beacon triggers. Entered: %s, Exited %s", entered.toString(), exited.toString());
 

@@ -283,7 +283,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
         }
 
         if (!filterableNotifications.isEmpty()) {
-            ((IntentContext) wakeLockHelper).retainContext(triggerOption);
+            wakeLockHelper.retainContext(triggerOption);
 
             // The class is present here, since the list is only filled when the receiver lookup
             // returned one.
@@ -320,7 +320,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
         }
 
         if (!geotriggers.isEmpty()) {
-            ((IntentContext) wakeLockHelper).retainContext(triggerOption);
+            wakeLockHelper.retainContext(triggerOption);
 
             Class<?> receiverClass = handleGeotriggerCls.get();
 
@@ -742,7 +742,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
 
     private void logTriggerForeground(Option<Trigger> triggerOption, Option codeOption) {
         eventLogger.recordLocation(new Date(), codeOption, triggerOption);
-        ((IntentContext) wakeLockHelper).releaseContext(triggerOption);
+        wakeLockHelper.releaseContext(triggerOption);
     }
 
     /**
@@ -778,7 +778,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             List<FilterableNotification> notificationsSelected = intent.getParcelableArrayListExtra("notificationsSelected");
             List<FilterableNotification> notificationsAll = intent.getParcelableArrayListExtra("notificationsAll");
 
-            Option<Trigger> triggerOption = ((IntentContext) wakeLockHelper).getContextForIntent(intent);
+            Option<Trigger> triggerOption = wakeLockHelper.getContextForIntent(intent);
             Map<Integer, FilterableNotification> selectedMap;
             if (notificationsSelected.isEmpty()) {
                 selectedMap = Collections.emptyMap();
@@ -837,7 +837,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
                 ((NotificationMatchStore) matchDao).markMatched(internalIds, false);
             }
 
-            ((IntentContext) wakeLockHelper).releaseContext(triggerOption);
+            wakeLockHelper.releaseContext(triggerOption);
 
             // Match runs are finished only with debugging enabled, once for each region type seen
             // among all offered notifications.
@@ -870,7 +870,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
             List<Geotrigger> geotriggersSelected = intent.getParcelableArrayListExtra("geotriggersHandled");
             List<Geotrigger> geotriggersAll = intent.getParcelableArrayListExtra("geotriggersAll");
 
-            Option<Trigger> triggerOption = ((IntentContext) wakeLockHelper).getContextForIntent(intent);
+            Option<Trigger> triggerOption = wakeLockHelper.getContextForIntent(intent);
             Map<Integer, Geotrigger> selectedMap = new HashMap<>(geotriggersSelected.size());
             for (Geotrigger notification : geotriggersSelected) {
                 selectedMap.put(notification.getInternalId(), notification);
@@ -895,7 +895,7 @@ public final class CommonMatchingService implements ContextualPageObserver, Inte
 
                 ((NotificationMatchStore) matchDao).markMatched(internalIds, false);
             }
-            ((IntentContext) wakeLockHelper).releaseContext(triggerOption);
+            wakeLockHelper.releaseContext(triggerOption);
         } else if ("com.calravik.internal.clicked".equals(action)) {
             // A null notification makes handleClick return without doing anything.
             FilterableNotification notification = (FilterableNotification) intent.getParcelableExtra("notification");

@@ -139,7 +139,7 @@ public class ExternalRegionHandler implements IntentObserver, IntentTarget {
 
             // Created for this intent and removed once handleIntent returns, whichever branch
             // runs.
-            Option<Trigger> op = ((IntentContext) logger).createContext(TriggerSource.TRIGGER_EXTERNAL_REGION, "",
+            Option<Trigger> op = logger.createContext(TriggerSource.TRIGGER_EXTERNAL_REGION, "",
                     ExternalRegionHandler.class);
 
             if (SdkLog.debugEnabled) {

@@ -781,7 +781,7 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
      */
     public void onPushUpdate(DataUpdateResponse update, IntentCallback callback) {
         TriggerSource action = TriggerSource.TRIGGER_PUSH;
-        Option<Trigger> trigger = ((IntentContext) operationTracker).createContext(action, "", GeofenceMatchService.class);
+        Option<Trigger> trigger = operationTracker.createContext(action, "", GeofenceMatchService.class);
         if (eventSender.hasData(update, trigger)) {
             metrics.startTrace();
             metrics.setTriggerMode(MetricsTracker.TriggerMode.PUSH);
