@@ -1,7 +1,6 @@
 package com.calravik.retail.android.internal.geofencematch;
 
 import android.content.ComponentName;
-import android.util.Log;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -714,10 +713,6 @@ public class GeofenceMatchService implements EventListener, TriggerListener, Loc
             Logger.log(context, trigger, "GeofenceMatchService", "Not performing matches. Plot is disabled.");
             finishMatchRun(Boolean.FALSE, completeCallback, callback);
             return;
-        }
-        if (!((PreferenceStore) properties).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(Boolean.TRUE)
-                && !action.equals(TriggerSource.TRIGGER_FOREGROUND)) {
-            Log.class.getName();
         }
         // With background location off, only foreground triggers may match. An unset preference
         // counts as enabled.
