@@ -97,8 +97,8 @@ public class HeartbeatReporter implements TriggerListener {
     public final void requestSnapshot(final Callback<HashMap<String, String>> callback) {
         // The snapshot is built only when snapshotRequester hands a LocationPermission to this
         // listener.
-        Callback<LocationPermission> callback2 = locationPermission -> HeartbeatReporter.this.buildSnapshot(callback, locationPermission);
-        snapshotRequester.addListener(callback2);
+        Callback<LocationPermission> permissionCallback = locationPermission -> HeartbeatReporter.this.buildSnapshot(callback, locationPermission);
+        snapshotRequester.addListener(permissionCallback);
     }
 
     private void buildSnapshot(Callback<HashMap<String, String>> callback, LocationPermission locationPermission) {

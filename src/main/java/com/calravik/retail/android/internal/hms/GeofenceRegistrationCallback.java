@@ -59,8 +59,8 @@ public class GeofenceRegistrationCallback implements Callback {
                 }
                 HmsGeofenceMonitoringService.ServiceHolder geofenceClient = monitoringService.serviceHolder;
                 PendingIntent pendingIntent = monitoringService.getPendingIntent();
-                Task task2 = ((HmsGeofenceMonitoringService.GeofenceServiceHolder)geofenceClient).service.createGeofenceList(request, pendingIntent);
-                monitoringService.taskDispatcher.runOnTaskComplete(task2, callback);
+                Task addTask = ((HmsGeofenceMonitoringService.GeofenceServiceHolder)geofenceClient).service.createGeofenceList(request, pendingIntent);
+                monitoringService.taskDispatcher.runOnTaskComplete(addTask, callback);
             }
 
         } else {
