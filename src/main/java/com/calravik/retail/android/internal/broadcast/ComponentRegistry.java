@@ -585,7 +585,7 @@ public final class ComponentRegistry {
                 pageDependencies = new PageDependencies(dependencyClock, dependencyController, notificationIntents);
             }
             PageDependencies dependencies = pageDependencies;
-            DataUpdater sync = getSettingsStore2();
+            DataUpdater sync = getDataSync();
             SettingsStore settings = settingsStore;
             Clock engineClock = getClock();
             EventManager events = getGeofenceRepository();
@@ -742,7 +742,7 @@ public final class ComponentRegistry {
         return pageObserver;
     }
 
-    public final DataUpdater getSettingsStore2() {
+    public final DataUpdater getDataSync() {
         if (dataSync == null) {
             // Evaluated once, when the updater is built. The updater keeps this value even if the
             // beacon configuration changes later.
@@ -1116,7 +1116,7 @@ public final class ComponentRegistry {
         }
         // These calls make sure every lazily built component exists, and its handlers are
         // registered, before getPlotInstance() publishes apiInstance.
-        getSettingsStore2();
+        getDataSync();
         getSyncManager();
         getGeofenceStore();
         getGeofenceEngine();
