@@ -459,7 +459,7 @@ public final class ComponentRegistry {
             LocationProvider provider;
             // Preference order: Google Play Services, then HMS, then the fallback module. Fallback
             // mode in the configuration skips both probes.
-            if (!fallbackModeEnabled && checker.isGooglePlayServicesAvailable2()) {
+            if (!fallbackModeEnabled && checker.isGooglePlayServicesAvailable()) {
                 SdkLog.info(checker.context, None.getInstance(), "FrameworkDetection", "Using Google Play Services");
                 Context context = checker.context;
                 Dispatcher providerDispatcher = checker.dataStore;

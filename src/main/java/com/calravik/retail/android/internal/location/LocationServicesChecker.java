@@ -93,7 +93,7 @@ public final class LocationServicesChecker {
   // Returns false when any listed class is missing, so the host app can ship without those
   // libraries. The classpath checks run first, and the Google availability call is made only after
   // they all pass.
-  public final boolean isGooglePlayServicesAvailable2() {
+  public final boolean isGooglePlayServicesAvailable() {
     // All required classes must be on the classpath.
     try {
       Class.forName("androidx.work.WorkManager");

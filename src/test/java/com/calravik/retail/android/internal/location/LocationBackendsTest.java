@@ -174,22 +174,22 @@ public class LocationBackendsTest {
     @Test
     public void backendCheckPrefersGoogleThenHmsElseNeither() {
         LocationServicesChecker checker = checker();
-        assertTrue(checker.isGooglePlayServicesAvailable2());
+        assertTrue(checker.isGooglePlayServicesAvailable());
         assertFalse(checker.isHuaweiServicesAvailable());
 
         GoogleApiAvailability.setStatus(ConnectionResult.SERVICE_MISSING);
         HuaweiApiAvailability.available = true;
-        assertFalse(checker.isGooglePlayServicesAvailable2());
+        assertFalse(checker.isGooglePlayServicesAvailable());
         assertTrue(checker.isHuaweiServicesAvailable());
 
         // Neither: the SDK falls back to the LocationManager backend.
         HuaweiApiAvailability.available = false;
-        assertFalse(checker.isGooglePlayServicesAvailable2());
+        assertFalse(checker.isGooglePlayServicesAvailable());
         assertFalse(checker.isHuaweiServicesAvailable());
 
         // An update being required still counts as installed.
         GoogleApiAvailability.setStatus(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED);
-        assertTrue(checker.isGooglePlayServicesAvailable2());
+        assertTrue(checker.isGooglePlayServicesAvailable());
     }
 
     @Test
