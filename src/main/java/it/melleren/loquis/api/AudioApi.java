@@ -11,7 +11,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import it.melleren.loquis.model.MellerenManager;
 import it.melleren.loquis.model.LLog;
@@ -477,14 +476,6 @@ public class AudioApi extends BaseApi {
     private Timer timer;
     private TimerTask timerTask;
 
-    private static RequestQueue requestQueue;
-
-    private static RequestQueue getQueue(Context context) {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return requestQueue;
-    }
 
     private void startTimer() {
         stopTimer();

@@ -1,6 +1,10 @@
 package it.melleren.loquis.api;
 
+import android.content.Context;
+
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 import it.melleren.loquis.model.LoquisSettings;
 
@@ -21,6 +25,15 @@ public class BaseApi  extends Observable {
     public String baseUrlStudio      = System.getProperty("loquis.studio.url", "https://studio-api.audioguide.example") + "/v1";
 
     public String lastErrorCode;
+
+    private static RequestQueue requestQueue;
+
+    /** One request queue for every API class, built from the application context on first use. */
+    static synchronized RequestQueue getQueue(Context context) {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
+    }
 
     void addHeaders(Map<String, String>  params) {
         LoquisSettings config = LoquisSettings.getInstance();

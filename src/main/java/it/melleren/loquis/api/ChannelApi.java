@@ -10,7 +10,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import it.melleren.loquis.model.LLog;
 import it.melleren.loquis.model.ServiceCompletionHandler;
@@ -36,7 +35,6 @@ import org.json.JSONObject;
 public class ChannelApi extends BaseApi {
 
     private static ChannelApi instance;
-    private static RequestQueue sharedQueue;
     public JSONArray channelList = new JSONArray();
 
     /**
@@ -54,11 +52,6 @@ public class ChannelApi extends BaseApi {
         return instance;
     }
 
-    private static synchronized RequestQueue getQueue(Context context) {
-        if (sharedQueue == null)
-            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
-        return sharedQueue;
-    }
 
     /**
      * When a key in args is missing or not convertible, page defaults to 1 and page_size to 20.

@@ -8,7 +8,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import it.melleren.loquis.model.ServiceCompletionHandler;
 
@@ -41,13 +40,6 @@ public class CommentApi extends BaseApi {
         return instance;
     }
 
-    private static RequestQueue requestQueue;
-
-    private static synchronized RequestQueue getQueue(Context context) {
-        if (requestQueue == null)
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        return requestQueue;
-    }
 
     public void list(Context context, String loqui_id, int page, final ServiceCompletionHandler handler) {
         // The query is fixed: up to 5 replies per comment, 20 comments per page, most recent

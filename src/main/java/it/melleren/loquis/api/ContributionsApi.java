@@ -7,7 +7,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import it.melleren.loquis.model.ServiceCompletionHandler;
 
@@ -27,7 +26,6 @@ public class ContributionsApi extends BaseApi {
 
     // member variables
     private static ContributionsApi instance = null;
-    private static RequestQueue contributionsQueue = null;
 
     /**
      * Always replaces the shared instance, so later getInstance calls return this new object
@@ -52,12 +50,6 @@ public class ContributionsApi extends BaseApi {
     public ContributionsApi() {
     }
 
-    private static synchronized RequestQueue contributionsQueue(Context context) {
-        if (contributionsQueue == null) {
-            contributionsQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return contributionsQueue;
-    }
 
     /******* GET TOPIC SUBJECTS *******************************************************************************************************************************************************
      *
@@ -67,7 +59,7 @@ public class ContributionsApi extends BaseApi {
     public void subjects(Context context, final ServiceCompletionHandler handler) {
         String url = baseUrl + "/contribute/content/loquis/subjects";
 
-        RequestQueue queue = contributionsQueue(context);
+        RequestQueue queue = getQueue(context);
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(
                 Request.Method.GET, url, null,
@@ -142,7 +134,7 @@ public class ContributionsApi extends BaseApi {
     public void submit(Context context, final JSONObject topic, final ServiceCompletionHandler handler) {
         String url = baseUrl + "/contribute/content/loquis/submit";
 
-        RequestQueue queue = contributionsQueue(context);
+        RequestQueue queue = getQueue(context);
 
         // topic is sent as the JSON request body, unchanged.
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(

@@ -8,7 +8,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import it.melleren.loquis.model.LLog;
 import it.melleren.loquis.model.ServiceCompletionHandler;
@@ -27,7 +26,6 @@ import org.json.JSONObject;
  */
 public class FeaturedApi extends BaseApi {
     private static FeaturedApi instance = null;
-    private static RequestQueue sharedQueue = null;
     /**
      * Starts empty and is replaced only by a successful query, so a failed query leaves the
      * previous list in place.
@@ -54,10 +52,7 @@ public class FeaturedApi extends BaseApi {
     public void query(Context context, JSONObject params, final ServiceCompletionHandler handler) {
         String url = baseUrl + "/featured";
 
-        if (sharedQueue == null) {
-            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        RequestQueue queue = sharedQueue;
+        RequestQueue queue = getQueue(context);
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(
                 Request.Method.GET, url, null,

@@ -7,7 +7,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import it.melleren.loquis.model.LoquisSettings;
 import it.melleren.loquis.model.ServiceCompletionHandler;
@@ -27,7 +26,6 @@ public class LoginApi extends BaseApi {
 
     // member variables
     private static LoginApi instance = null;
-    private static RequestQueue requestQueue = null;
     /**
      * Set to true by registerUser when the server flags a new user; nothing in this class sets it
      * back to false.
@@ -39,13 +37,6 @@ public class LoginApi extends BaseApi {
             instance = new LoginApi();
         }
         return instance;
-    }
-
-    private static synchronized RequestQueue getQueue(Context context) {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return requestQueue;
     }
 
 

@@ -12,7 +12,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import it.melleren.loquis.model.LLog;
 import it.melleren.loquis.model.ServiceCompletionHandler;
@@ -63,13 +62,6 @@ public class LoquisApi extends BaseApi {
         return instance;
     }
 
-    private static RequestQueue requestQueue;
-
-    private static synchronized RequestQueue getRequestQueue(Context context) {
-        if (requestQueue == null)
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        return requestQueue;
-    }
 
     /**
      * Get loquis list
@@ -153,7 +145,7 @@ public class LoquisApi extends BaseApi {
         url = url.replace(" ", "%20");
 
         // Request a string response from the provided URL.
-        RequestQueue queue = getRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
@@ -262,7 +254,7 @@ public class LoquisApi extends BaseApi {
         String url = baseUrlStudio + "/loquis-audios";
 
         // Create request queue
-        RequestQueue queue = getRequestQueue(context);
+        RequestQueue queue = getQueue(context);
 
         // Create the multipart upload request
         VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST,  url,
@@ -383,7 +375,7 @@ public class LoquisApi extends BaseApi {
         String url = baseUrlStudio + "/loquis-pictures";
 
         // Create request queue
-        RequestQueue queue = getRequestQueue(context);
+        RequestQueue queue = getQueue(context);
 
         // Create the multipart upload request
         VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST,  url,
@@ -486,7 +478,7 @@ public class LoquisApi extends BaseApi {
     public void stop(Context context, final String loquisId, JSONObject receipt, ServiceCompletionHandler completionHandler) {
         // loquisId is inserted into the path unencoded, so it must not contain "/" or "?".
         String url = baseUrl + "/loquis/" + loquisId + "/stop";
-        RequestQueue queue = getRequestQueue(context);
+        RequestQueue queue = getQueue(context);
 
         // Create a new request
         JsonObjectRequest account = new JsonObjectRequest(Request.Method.PUT, url, receipt,
@@ -582,7 +574,7 @@ public class LoquisApi extends BaseApi {
         }
 
         // Create request queue
-        RequestQueue queue = getRequestQueue(context);
+        RequestQueue queue = getQueue(context);
 
         if(loquisId!=null) {
             // Put for update
@@ -662,7 +654,7 @@ public class LoquisApi extends BaseApi {
     public void publish(Context context, final String loquisId, ServiceCompletionHandler completionHandler) {
         String url = baseUrlStudio + "/loquis/" + loquisId + "/publish";
 
-        RequestQueue queue = getRequestQueue(context);
+        RequestQueue queue = getQueue(context);
 
         // Create a new request
         JsonObjectRequest account = new JsonObjectRequest(Request.Method.PUT, url, null,
@@ -751,7 +743,7 @@ public class LoquisApi extends BaseApi {
         }
 
         // Request a string response from the provided URL.
-        RequestQueue queue = getRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
@@ -828,7 +820,7 @@ public class LoquisApi extends BaseApi {
     public void like(Context context, final String loquisId, JSONObject jBody, ServiceCompletionHandler completionHandler) {
         String url = baseUrl + "/loquis/" + loquisId + "/like";
 
-        RequestQueue queue = getRequestQueue(context);
+        RequestQueue queue = getQueue(context);
 
         // Create a new request
         JsonObjectRequest account = new JsonObjectRequest(Request.Method.PUT, url, jBody,
@@ -916,7 +908,7 @@ public class LoquisApi extends BaseApi {
             // None
         }
 
-        RequestQueue queue = getRequestQueue(context);
+        RequestQueue queue = getQueue(context);
 
         // Create a new request
         JsonObjectRequest account = new JsonObjectRequest(Request.Method.PUT, url, null,
@@ -994,7 +986,7 @@ public class LoquisApi extends BaseApi {
             url += "locale:";
         url += trackId;
 
-        RequestQueue queue = getRequestQueue(context);
+        RequestQueue queue = getQueue(context);
 
         // Create a new request
         JsonObjectRequest account = new JsonObjectRequest(Request.Method.GET, url, null,
@@ -1068,7 +1060,7 @@ public class LoquisApi extends BaseApi {
         url += trackId;
 
         // Create a new request
-        RequestQueue queue = getRequestQueue(context);
+        RequestQueue queue = getQueue(context);
 
         // Create a new request for delete
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.DELETE, url, null,

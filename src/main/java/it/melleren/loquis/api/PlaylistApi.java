@@ -10,7 +10,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import it.melleren.loquis.model.GPSManager;
 import it.melleren.loquis.model.LLog;
@@ -45,7 +44,6 @@ public class PlaylistApi extends BaseApi {
     /** The result of the latest query, set before the handler runs. */
     public JSONArray queryList = new JSONArray();
 
-    private RequestQueue sharedQueue;
 
     public static PlaylistApi getInstance() {
         if (instance == null)
@@ -282,11 +280,6 @@ public class PlaylistApi extends BaseApi {
         void onOk(JSONObject response) throws Exception;
     }
 
-    private RequestQueue getQueue(Context context) {
-        if (sharedQueue == null)
-            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
-        return sharedQueue;
-    }
 
     private Result okWithResponse(final ServiceCompletionHandler handler) {
         return new Result() {

@@ -10,7 +10,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import it.melleren.loquis.model.LLog;
 import it.melleren.loquis.model.ServiceCompletionHandler;
@@ -32,11 +31,6 @@ public class ProductApi extends BaseApi {
     public static ProductApi initialize() { return instance = new ProductApi();}
     public static ProductApi getInstance() { if (instance==null) instance = new ProductApi(); return instance;}
 
-    private static RequestQueue sharedQueue;
-    private static synchronized RequestQueue getQueue(Context context) {
-        if (sharedQueue == null) sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
-        return sharedQueue;
-    }
 
     /**
      * Asks for product info for a channel. Observers receive OnProductOk or OnProductError, and

@@ -11,7 +11,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.model.LatLng;
 
 import it.melleren.loquis.model.GPSManager;
@@ -61,13 +60,6 @@ public class ProfileApi extends BaseApi {
         return _Instance;
     }
 
-    private static RequestQueue sharedRequestQueue = null;
-
-    private static synchronized RequestQueue sharedQueue(Context context) {
-        if (sharedRequestQueue == null)
-            sharedRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        return sharedRequestQueue;
-    }
 
     /**
      * Fetches the current user. On success it stores the result both in memory and in
@@ -77,7 +69,7 @@ public class ProfileApi extends BaseApi {
         String rq = baseUrl + "/me";
 
         // Request a string response from the provided URL.
-        RequestQueue queue = sharedQueue(context);
+        RequestQueue queue = getQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(
             Request.Method.GET,
@@ -180,7 +172,7 @@ public class ProfileApi extends BaseApi {
         }
 
         // Request a string response from the provided URL.
-        RequestQueue queue = sharedQueue(context);
+        RequestQueue queue = getQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(
             Request.Method.PUT, rq, postBody,
@@ -243,7 +235,7 @@ public class ProfileApi extends BaseApi {
      */
     public void clearHistory(Context context, ServiceCompletionHandler handler) {
         String rq = baseUrl + "/me/clear-history";
-        RequestQueue queue = sharedQueue(context);
+        RequestQueue queue = getQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.PUT, rq, null,
         new Response.Listener<JSONObject>() {
@@ -333,7 +325,7 @@ public class ProfileApi extends BaseApi {
         }catch(Exception e) {
         }
 
-        RequestQueue queue = sharedQueue(context);
+        RequestQueue queue = getQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, rq, null,
                 new Response.Listener<JSONObject>() {
@@ -458,7 +450,7 @@ public class ProfileApi extends BaseApi {
         rq = rq.replace(" ", "%20");
 
 
-        RequestQueue queue = sharedQueue(context);
+        RequestQueue queue = getQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, rq, null,
                 response -> {
@@ -525,7 +517,7 @@ public class ProfileApi extends BaseApi {
         String rq = baseUrl + "/me/picture";
 
         // Request a string response from the provided URL.
-        RequestQueue queue = sharedQueue(context);
+        RequestQueue queue = getQueue(context);
 
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(
             Request.Method.POST,
@@ -616,7 +608,7 @@ public class ProfileApi extends BaseApi {
     public void update(Context context, JSONObject postBody, ServiceCompletionHandler handler) {
         String rq = baseUrl + "/me/";
         // Request a string response from the provided URL.
-        RequestQueue queue = sharedQueue(context);
+        RequestQueue queue = getQueue(context);
 
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(
@@ -682,7 +674,7 @@ public class ProfileApi extends BaseApi {
     public void listCategories(Context context, ServiceCompletionHandler handler) {
         String rq = baseUrl + "/categories";
         // Request a string response from the provided URL.
-        RequestQueue queue = sharedQueue(context);
+        RequestQueue queue = getQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(
             Request.Method.GET,
@@ -740,7 +732,7 @@ public class ProfileApi extends BaseApi {
     public void getInterests(Context context, ServiceCompletionHandler handler) {
         String rq = baseUrl + "/me/interests";
         // Request a string response from the provided URL.
-        RequestQueue queue = sharedQueue(context);
+        RequestQueue queue = getQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(
                 Request.Method.GET,
@@ -798,7 +790,7 @@ public class ProfileApi extends BaseApi {
     public void addInterest(Context context, String categoryId, ServiceCompletionHandler handler) {
         String rq = baseUrl + "/me/interests";
         // Request a string response from the provided URL.
-        RequestQueue queue = sharedQueue(context);
+        RequestQueue queue = getQueue(context);
 
         // If put fails, the request still goes out with whatever the body already holds.
         JSONObject postBody = new JSONObject();
@@ -851,7 +843,7 @@ public class ProfileApi extends BaseApi {
     public void deleteInterest(Context context, String interestId, ServiceCompletionHandler handler) {
         String rq = baseUrl + "/me/interests/" + interestId;
         // Request a string response from the provided URL.
-        RequestQueue queue = sharedQueue(context);
+        RequestQueue queue = getQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(
             Request.Method.DELETE,
@@ -903,7 +895,7 @@ public class ProfileApi extends BaseApi {
     public void getPlaces(Context context, ServiceCompletionHandler handler) {
         String rq = baseUrl + "/me/places";
         // Request a string response from the provided URL.
-        RequestQueue queue = sharedQueue(context);
+        RequestQueue queue = getQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(
             Request.Method.GET,
@@ -960,7 +952,7 @@ public class ProfileApi extends BaseApi {
     public void addPlace(Context context, String name, LatLng position, ServiceCompletionHandler handler) {
         String rq = baseUrl + "/me/places";
         // Request a string response from the provided URL.
-        RequestQueue queue = sharedQueue(context);
+        RequestQueue queue = getQueue(context);
 
         // A NaN or infinite coordinate makes put throw after "name" has been added. The request is
         // then sent with the name only.
@@ -1019,7 +1011,7 @@ public class ProfileApi extends BaseApi {
     public void deletePlace(Context context, String placeId, ServiceCompletionHandler handler) {
         String rq = baseUrl + "/me/places/" + placeId;
         // Request a string response from the provided URL.
-        RequestQueue queue = sharedQueue(context);
+        RequestQueue queue = getQueue(context);
 
         JsonObjectRequest stringRequest = new JsonObjectRequest(
             Request.Method.DELETE,

@@ -9,7 +9,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import it.melleren.loquis.model.LLog;
 import it.melleren.loquis.model.ServiceCompletionHandler;
@@ -33,13 +32,6 @@ public class UserApi extends BaseApi {
 
     private boolean pushArchived = false;
 
-    private static RequestQueue userApiQueue = null;
-
-    private static synchronized RequestQueue userApiQueue(Context context) {
-        if (userApiQueue == null)
-            userApiQueue = Volley.newRequestQueue(context.getApplicationContext());
-        return userApiQueue;
-    }
 
     /**
      * Replaces any existing instance unconditionally. Code still holding the previous object keeps
@@ -67,7 +59,7 @@ public class UserApi extends BaseApi {
         String url = baseUrl + "/users/" + userId;
 
         // All calls share one request queue built from the application context.
-        RequestQueue queue = userApiQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -136,7 +128,7 @@ public class UserApi extends BaseApi {
     public void push (Context context, JSONObject pushData, final ServiceCompletionHandler completionHandler) {
         String url = baseUrl + "/push/fcm";
 
-        RequestQueue queue = userApiQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PUT, url, pushData,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -186,7 +178,7 @@ public class UserApi extends BaseApi {
      * object is passed whole to the handler.
      */
     public void getUrl (Context context, String url, final ServiceCompletionHandler completionHandler) {
-        RequestQueue queue = userApiQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -222,7 +214,7 @@ public class UserApi extends BaseApi {
     public void getLanguages (Context context, final ServiceCompletionHandler completionHandler) {
         String url = baseUrl + "/languages";
 
-        RequestQueue queue = userApiQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -286,7 +278,7 @@ public class UserApi extends BaseApi {
     public void putPushSettings(Context context, JSONObject settings, final ServiceCompletionHandler completionHandler) {
         String url = baseUrl + "/push/fcm/settings";
 
-        RequestQueue queue = userApiQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PUT, url, settings,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -336,7 +328,7 @@ public class UserApi extends BaseApi {
     public void pushSettings (Context context, final ServiceCompletionHandler completionHandler) {
         String url = baseUrl + "/push/fcm/settings";
 
-        RequestQueue queue = userApiQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -390,7 +382,7 @@ public class UserApi extends BaseApi {
         // Only the first page is fetched, with at most 100 entries.
         String url = baseUrl + "/push/archive?page_size=100";
 
-        RequestQueue queue = userApiQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -439,7 +431,7 @@ public class UserApi extends BaseApi {
     public void pushDelete (Context context, String msgId, final ServiceCompletionHandler completionHandler) {
         String url = baseUrl + "/push/archive/"+ msgId;
 
-        RequestQueue queue = userApiQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.DELETE, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -489,7 +481,7 @@ public class UserApi extends BaseApi {
     public void pushSetRead (Context context, String msgId, JSONObject readData, final ServiceCompletionHandler completionHandler) {
         String url = baseUrl + "/push/archive/"+ msgId;
 
-        RequestQueue queue = userApiQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PUT, url, readData,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -531,7 +523,7 @@ public class UserApi extends BaseApi {
     public void follow(Context context, String userId, JSONObject followData, final ServiceCompletionHandler completionHandler) {
         String url = baseUrl + "/users/" + userId + "/follow";
 
-        RequestQueue queue = userApiQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PUT, url, followData,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -583,7 +575,7 @@ public class UserApi extends BaseApi {
         String operation = following ? "followed-users" : "follower-users";
         String url = baseUrl + "/users/" + userId + "/" + operation;
 
-        RequestQueue queue = userApiQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -643,7 +635,7 @@ public class UserApi extends BaseApi {
     public void getAuthors (Context context, final ServiceCompletionHandler completionHandler) {
         String url = baseUrl + "/authors?filter=home_suggested&page_size=100";
 
-        RequestQueue queue = userApiQueue(context);
+        RequestQueue queue = getQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
