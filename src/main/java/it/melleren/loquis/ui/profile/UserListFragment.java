@@ -149,7 +149,6 @@ public class UserListFragment extends Fragment {
             ImageView icon;
             ImageButton arrow;
             TextView shortname;
-            DownloadImageTask imageTask;
 
             public MyViewHolder(View view) {
                 super(view);
@@ -192,12 +191,8 @@ public class UserListFragment extends Fragment {
             // download throws.
             holder.shortname.setVisibility(View.GONE);
 
-            if (holder.imageTask != null) {
-                holder.imageTask.cancel(true);
-            }
             try {
                 DownloadImageTask setimage = new DownloadImageTask(holder.icon);
-                holder.imageTask = setimage;
                 setimage.execute(user.picture);
             } catch (Exception e) {
                 // fall back to the name's initial when the picture can't be loaded
