@@ -395,6 +395,7 @@ public class AuthoringJobsTest {
         run.call("PUT", "/studio/v1/channels/" + channel.getInt("id"), author, new JSONObject().put("picture", picture));
         MainActivity main = login(run, "author@example.com", "secret1");
         View page = channelsTab(main);
+        AppRun.waitFor("my channels", () -> shown(page, R.id.recycle_view_mychannels).contains("Old town"));
         tapRow(page, R.id.recycle_view_mychannels, "Old town", R.id.buttonView);
         shadowOf(main).clickMenuItem(R.id.edit);
         NewChannelActivity form = PlaylistJobsTest.startedForResult(main, NewChannelActivity.class);
