@@ -154,6 +154,18 @@ public class ExternalRegionJobsTest {
         assertTrue(posted().toString(), feedUntil(() -> posted().contains("Welcome to store 12")));
     }
 
+    @Test
+    public void aRegisteredRegionIsLoadedWithoutALocation() throws Exception {
+        push("ext");
+        ComponentRegistry.instance.dispatcher.enqueue(() -> ComponentRegistry.instance.database.getDatabase().execSQL(
+                "INSERT INTO region_state (region_type, region_id, state) VALUES (2, 'store-12', 'registered')"));
+        shadowOf(context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        ((CachingLocationDao) ComponentRegistry.instance.locationRequester).lastFetchTime = 0;
+        request(Map.of("store", "12"), TriggerType.ENTER, true);
+        assertTrue(posted().toString(), feedUntil(() -> posted().contains("Welcome to store 12")));
+    }
+
     /**
      * A phone with HMS and without Google Play services (the app starts again, as a new process),
      * a campaign for walkers nearby, and a match run there, after which the SDK has registered
