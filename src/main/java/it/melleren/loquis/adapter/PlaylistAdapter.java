@@ -29,8 +29,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Binds rows from the JSONArray given at construction; each bind builds a Playlist from the JSON
- * object at that position.
+ * Binds rows from the JSONArray given at construction or by setList; each bind builds a Playlist
+ * from the JSON object at that position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.MyViewHolder> {
 
@@ -63,9 +63,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.MyView
     }
 
     private List<Playlist> playlistList;
-    private final JSONArray list;
+    private JSONArray list;
     public void setList(List<Playlist> playlists) {
         this.playlistList = playlists;
+        // Rows are bound from JSON, so the list is rebuilt from each playlist's own object.
+        list = new JSONArray();
+        for (Playlist playlist : playlists) {
+            list.put(playlist.item);
+        }
         notifyDataSetChanged();
     }
 
