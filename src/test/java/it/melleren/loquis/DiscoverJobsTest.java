@@ -433,6 +433,19 @@ public class DiscoverJobsTest {
     }
 
     @Test
+    public void nextTappedBeforeThePlayStartsCancelsIt() {
+        audioOnStandIn();
+        MainActivity main = home();
+        row(screen(main).getView().findViewById(R.id.layout_near), "The clock tower").findViewById(R.id.buttonPlay).performClick();
+        AudioPlayerView player = AudioPlayerView.player;
+        // The play request's answer enables the buttons; the audio starts 1 s later.
+        until("the play request's answer", () -> player.findViewById(R.id.buttonNext).isEnabled());
+        player.findViewById(R.id.buttonNext).performClick();
+        settle(3000);
+        assertFalse(player.isPlaying() && "The clock tower".equals(player.loquis.name));
+    }
+
+    @Test
     public void fullPlayerControlsAndOfflineLike() {
         audioOnStandIn();
         MainActivity main = home();

@@ -362,16 +362,16 @@ public class AudioPlayerView extends LinearLayout implements MediaController.Med
     }
 
     /**
-     * Acts only when something is speaking or paused: it cancels a pending delayed start, stops
+     * Cancels a pending delayed start; when something is speaking or paused it also stops
      * speech, resets the button and stops tracking.
      */
     public void stopx() {
         try {
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+                handler = null;
+            }
             if (speechManager.isSpeaking() || speechManager.isPaused()) {
-                if (handler != null) {
-                    handler.removeCallbacksAndMessages(null);
-                    handler = null;
-                }
                 speechManager.stop();
                 setStopUI();
                 PoiPool.getInstance().stopTracking(this.loquis);
