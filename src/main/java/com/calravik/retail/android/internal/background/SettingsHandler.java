@@ -124,6 +124,7 @@ public class SettingsHandler implements IntentHandler {
             try {
                 applySettings(params, callback);
             } catch (Exception e) {
+                SdkLog.error(context, "SettingsService", "Failed to apply settings", e);
             }
         } else if ("com.calravik.internal.start_service".equals(intent.getAction())) {
             try {
