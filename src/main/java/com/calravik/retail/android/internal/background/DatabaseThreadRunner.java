@@ -74,8 +74,9 @@ public class DatabaseThreadRunner implements Dispatcher {
     /**
      * Run the operation after the given delay
      */
-    public void enqueueDelayed(final DatabaseOperation operation, int delay) {
-        // Before the worker's handler exists, the operation is dropped with only a debug log.
+    public void enqueueDelayed(final DatabaseOperation operation, final int delay) {
+        // Before the worker's handler exists, the operation is scheduled from the worker once it
+        // runs.
         if (handler != null) {
             final Runnable delayedRunnable = new Runnable() {
                 @Override
@@ -101,7 +102,13 @@ public class DatabaseThreadRunner implements Dispatcher {
 
             handler.postDelayed(delayedRunnable, delay);
         } else {
-            SdkLog.debug(context, None.getInstance(), "BasicDatabaseThreadRunner", "Failed to schedule work: %s", operation);
+            // The first enqueue starts the worker, which then schedules the operation.
+            enqueue(new DatabaseOperation() {
+                @Override
+                public void execute() {
+                    enqueueDelayed(operation, delay);
+                }
+            });
         }
     }
 

@@ -3,11 +3,13 @@ package com.calravik.retail.android.internal.storage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -261,6 +264,19 @@ public class StorageTest {
         runner.enqueue(failing);
         runner.enqueue(next);
         assertTrue(done.await(10, TimeUnit.SECONDS));
+        runner.handlerThread.quit();
+    }
+
+    @Test
+    public void aDelayedOperationQueuedBeforeTheWorkerStartsStillRuns() throws Exception {
+        DatabaseThreadRunner runner = new DatabaseThreadRunner(connection, context);
+        final CountDownLatch done = new CountDownLatch(1);
+        runner.enqueueDelayed(done::countDown, 10);
+        // The emulated clock, which delayed work waits on, moves only as the main looper idles.
+        for (int i = 0; i < 200 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals(0, done.getCount());
         runner.handlerThread.quit();
     }
 
