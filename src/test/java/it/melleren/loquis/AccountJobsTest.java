@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,6 +170,23 @@ public class AccountJobsTest {
         Intent signIn = shadowOf(login).getNextStartedActivity();
         shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, signIn);
         waitForToast(" Google SignIn error (-1)");
+    }
+
+    @Test
+    public void registerLeftBeforeTheServerFailsStaysQuiet() throws Exception {
+        Activity login = run.launch();
+        run.server.stop();
+        login.findViewById(R.id.buttonRegister).performClick();
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class, nextScreen(login)).setup();
+        ((EditText) controller.get().findViewById(R.id.editEmail)).setText("rita@example.com");
+        ((EditText) controller.get().findViewById(R.id.editPassword)).setText("secret1");
+        controller.get().findViewById(R.id.buttonRegister).performClick();
+        controller.pause().stop().destroy();
+        // The connection error arrives after the screen is gone.
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
     }
 
     @Test

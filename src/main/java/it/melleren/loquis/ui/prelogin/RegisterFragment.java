@@ -75,6 +75,9 @@ public class RegisterFragment extends Fragment {
                     @Override
                     public void onError(int code, String msg) {
 
+                        // Nothing is shown once the user has left the screen.
+                        if (getActivity() == null)
+                            return;
                         // The error text comes from the LoginApi singleton, not from the callback
                         // arguments. Hyphens become underscores so the code can match a string
                         // resource name; for example "a-b" looks up "a_b".
