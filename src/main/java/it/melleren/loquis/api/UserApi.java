@@ -426,7 +426,8 @@ public class UserApi extends BaseApi {
     }
 
     /**
-     * DELETE with no body. On success the handler receives the reply's "result" array as a string.
+     * DELETE with no body. On success the handler receives the reply's "result" array as a string,
+     * or "" when the reply has none.
      */
     public void pushDelete (Context context, String msgId, final ServiceCompletionHandler completionHandler) {
         String url = baseUrl + "/push/archive/"+ msgId;
@@ -441,7 +442,7 @@ public class UserApi extends BaseApi {
                             notifyObservers("OnPushDeleteOk");
 
                             if (completionHandler != null)
-                                completionHandler.onSuccess(response.optJSONArray("result").toString());
+                                completionHandler.onSuccess(response.optString("result"));
                         } else {
                             if (completionHandler != null)
                                 completionHandler.onError(-1, response.optString("error_code"));
@@ -488,7 +489,7 @@ public class UserApi extends BaseApi {
                     public void onResponse(JSONObject response) {
                         if (response.optString("status").equals("ok")) {
                             if (completionHandler != null)
-                                completionHandler.onSuccess(response.optJSONArray("result").toString());
+                                completionHandler.onSuccess(response.optString("result"));
                         } else {
                             if (completionHandler != null)
                                 completionHandler.onError(-1, response.optString("error_code"));
