@@ -6,11 +6,16 @@ import com.calravik.retail.android.internal.broadcast.BasicPlotInterfaceFactory;
 import com.calravik.retail.android.internal.broadcast.ComponentRegistry;
 import com.calravik.retail.android.internal.broadcast.IntegrationChecker;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The SDK's public entry. The app calls {@link #init(Context)} once at its start; work that needs
  * the SDK's components runs through {@link #executeWhenReady(Runnable)}.
  */
 public final class Plot {
+    private static final List<Runnable> PENDING = new ArrayList<>();
+
     private Plot() {
     }
 
@@ -21,6 +26,14 @@ public final class Plot {
      */
     public static PlotInterface init(Context context) {
         ComponentRegistry.getPlotInstance(context);
+        List<Runnable> held;
+        synchronized (PENDING) {
+            held = new ArrayList<>(PENDING);
+            PENDING.clear();
+        }
+        for (Runnable runnable : held) {
+            executeWhenReady(runnable);
+        }
         new IntegrationChecker(context, true).verify();
         if (ComponentRegistry.interfaceFactory == null) {
             ComponentRegistry.interfaceFactory = new BasicPlotInterfaceFactory();
@@ -33,7 +46,10 @@ public final class Plot {
         if (registry != null && ComponentRegistry.apiInstance != null && registry.dispatcher != null) {
             registry.dispatcher.enqueue(runnable::run);
         } else {
-            runnable.run();
+            // Held until init has built the components.
+            synchronized (PENDING) {
+                PENDING.add(runnable);
+            }
         }
     }
 }
