@@ -28,6 +28,7 @@ import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import it.melleren.loquis.api.PlaylistApi;
 import it.melleren.loquis.components.AudioPlayerView;
 import it.melleren.loquis.model.ListDataManager;
 import it.melleren.loquis.model.MellerenManager;
@@ -386,6 +387,32 @@ public class DiscoverJobsTest {
         ((SearchView) screen(main).getView().findViewById(R.id.search)).setQuery("old bridge", true);
         waitShown(main, "The old bridge");
         assertEquals(1, ((RecyclerView) screen(main).getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void searchShowsWhatTheOtherServicesFindWhenOneFails() {
+        MainActivity main = home();
+        PlaylistApi.getInstance().baseUrl = run.server.url() + "/v0";
+        screen(main).getView().findViewById(R.id.buttonFind).performClick();
+        settle(300);
+        ((SearchView) screen(main).getView().findViewById(R.id.search)).setQuery("old bridge", true);
+        waitShown(main, "The old bridge");
+    }
+
+    @Test
+    public void searchHistoryListsTheNewestFirst() {
+        MainActivity main = home();
+        screen(main).getView().findViewById(R.id.buttonFind).performClick();
+        settle(300);
+        for (String query : List.of("old", "castle", "tower", "castle")) {
+            ((SearchView) screen(main).getView().findViewById(R.id.search)).setQuery(query, true);
+        }
+        // Opened again, the screen reads the saved history.
+        Navigation.findNavController(main, R.id.nav_host_fragment).navigateUp();
+        settle(300);
+        screen(main).getView().findViewById(R.id.buttonFind).performClick();
+        settle(300);
+        assertEquals(List.of("castle", "tower", "old"), texts(screen(main).getView().findViewById(R.id.recycler_view_history)));
     }
 
     @Test

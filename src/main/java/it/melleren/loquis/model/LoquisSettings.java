@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Observable;
 import java.util.Set;
@@ -377,9 +377,9 @@ public class LoquisSettings extends Observable {
 			
 		} catch (Exception e) {
 		}
-		// Removes duplicates, including ones already in the list before the restore. HashSet drops
-		// the original order.
-		HashSet<String> hs = new HashSet<String>();
+		// Removes duplicates, including ones already in the list before the restore, keeping the
+		// original order.
+		LinkedHashSet<String> hs = new LinkedHashSet<String>();
 		hs.addAll(searchList);
 		searchList.clear();
 		searchList.addAll(hs);

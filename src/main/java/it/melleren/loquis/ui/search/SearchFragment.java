@@ -1,5 +1,6 @@
 package it.melleren.loquis.ui.search;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -53,7 +54,7 @@ import it.melleren.loquis.model.ServiceCompletionHandler;
 import it.melleren.loquis.model.UserManager;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -168,12 +169,13 @@ public class SearchFragment extends Fragment implements Observer,
                     textDeleteAll.setVisibility(View.VISIBLE);
                     textRecentSearch.setVisibility(View.VISIBLE);
                 } else {
-                    // Prefix match, case-sensitive. The HashSet pass drops duplicate entries.
+                    // Prefix match, case-sensitive. The LinkedHashSet pass drops duplicate entries and
+                    // keeps the order.
                     searchHistoryTemp.clear();
                     for (String searchCriteria : searchHistoryList) {
                         if (searchCriteria.startsWith(s)) {
                             searchHistoryTemp.add(searchCriteria);
-                            HashSet<String> uniqueValues = new HashSet<String>(searchHistoryTemp);
+                            LinkedHashSet<String> uniqueValues = new LinkedHashSet<String>(searchHistoryTemp);
                             searchHistoryTemp.clear();
                             searchHistoryTemp.addAll(uniqueValues);
                         }
@@ -349,19 +351,30 @@ public class SearchFragment extends Fragment implements Observer,
     //------------------------------------------------------------
     //--                  Load data
     //------------------------------------------------------------
-    public void getLocationFromAddress(String err) {
-        Geocoder coder = new Geocoder(getActivity());
-        List<Address> address;
-
-        try {
-            address = coder.getFromLocationName(err, 10);
-            addressList = new ArrayList<>(address);
-            try {
-                setAdapter();
-            } catch (Exception e) {
+    public void getLocationFromAddress(final String err) {
+        final Activity activity = getActivity();
+        final Geocoder coder = new Geocoder(activity);
+        // The geocoder may ask the network, so it runs off the main thread; the addresses are
+        // shown back on it.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final List<Address> address = coder.getFromLocationName(err, 10);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                addressList = new ArrayList<>(address);
+                                setAdapter();
+                            } catch (Exception e) {
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                }
             }
-        } catch (Exception e) {
-        }
+        }).start();
     }
 
     /**
@@ -408,11 +421,11 @@ public class SearchFragment extends Fragment implements Observer,
         textDeleteAll.setVisibility(View.GONE);
         textRecentSearch.setVisibility(View.GONE);
 
-        // Removing first keeps a single copy of the query before it is re-added. The HashSet pass
-        // then drops any other duplicates.
+        // Removing first keeps a single copy of the query before it is re-added. The LinkedHashSet
+        // pass then drops any other duplicates, newest first.
         searchHistoryList.remove(_query);
         searchHistoryList.add(0, _query);
-        HashSet<String> uniqueValues = new HashSet<String>(searchHistoryList);
+        LinkedHashSet<String> uniqueValues = new LinkedHashSet<String>(searchHistoryList);
         searchHistoryList.clear();
         searchHistoryList.addAll(uniqueValues);
         // History is saved after every submitted search.
@@ -429,7 +442,7 @@ public class SearchFragment extends Fragment implements Observer,
             public void onSuccess(String response) {
                 try {
                     // Counts this reply toward the three needed before the list is rebuilt. An
-                    // onError does not count.
+                    // onError counts too.
                     searchCounter++;
                     // The lists are cleared and refilled in place, so an adapter that already
                     // holds them sees the new contents.
@@ -455,6 +468,15 @@ public class SearchFragment extends Fragment implements Observer,
             @Override
             public void onError(int statue, String error) {
                 progress.setVisibility(View.GONE);
+                // A failed service counts as an empty answer, so the others still show.
+                try {
+                    searchCounter++;
+                    poiList.clear();
+                    if (searchCounter == 3) {
+                        setAdapter();
+                    }
+                } catch (Exception e) {
+                }
             }
         });
     }
@@ -489,6 +511,15 @@ public class SearchFragment extends Fragment implements Observer,
             @Override
             public void onError(int statue, String error) {
                 progress.setVisibility(View.GONE);
+                // A failed service counts as an empty answer, so the others still show.
+                try {
+                    searchCounter++;
+                    channelList.clear();
+                    if (searchCounter == 3) {
+                        setAdapter();
+                    }
+                } catch (Exception e) {
+                }
             }
         });
     }
@@ -523,6 +554,15 @@ public class SearchFragment extends Fragment implements Observer,
             @Override
             public void onError(int code, String message) {
                 progress.setVisibility(View.GONE);
+                // A failed service counts as an empty answer, so the others still show.
+                try {
+                    searchCounter++;
+                    playlistList.clear();
+                    if (searchCounter == 3) {
+                        setAdapter();
+                    }
+                } catch (Exception e) {
+                }
             }
         });
     }
