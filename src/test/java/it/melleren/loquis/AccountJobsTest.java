@@ -122,12 +122,18 @@ public class AccountJobsTest {
 
     /** The register screen, from the login screen, with the form filled and sent; returns it. */
     static Activity register(Activity login, String email) {
+        return registering(login, email).get();
+    }
+
+    /** The register screen opened from the login screen, filled in and sent. */
+    static ActivityController<RegisterActivity> registering(Activity login, String email) {
         login.findViewById(R.id.buttonRegister).performClick();
-        Activity register = Robolectric.buildActivity(RegisterActivity.class, nextScreen(login)).setup().get();
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class, nextScreen(login)).setup();
+        Activity register = controller.get();
         ((EditText) register.findViewById(R.id.editEmail)).setText(email);
         ((EditText) register.findViewById(R.id.editPassword)).setText("secret1");
         register.findViewById(R.id.buttonRegister).performClick();
-        return register;
+        return controller;
     }
 
     /** Taps the positive button of the confirmation on screen. */
@@ -176,12 +182,7 @@ public class AccountJobsTest {
     public void registerLeftBeforeTheServerFailsStaysQuiet() throws Exception {
         Activity login = run.launch();
         run.server.stop();
-        login.findViewById(R.id.buttonRegister).performClick();
-        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class, nextScreen(login)).setup();
-        ((EditText) controller.get().findViewById(R.id.editEmail)).setText("rita@example.com");
-        ((EditText) controller.get().findViewById(R.id.editPassword)).setText("secret1");
-        controller.get().findViewById(R.id.buttonRegister).performClick();
-        controller.pause().stop().destroy();
+        registering(login, "rita@example.com").pause().stop().destroy();
         // The connection error arrives after the screen is gone.
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
