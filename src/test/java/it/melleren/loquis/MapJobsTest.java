@@ -120,8 +120,12 @@ public class MapJobsTest {
         }
     }
 
-    /** From home: the map screen's map once it shows n markers (any, for -1). */
+    /**
+     * From home, once its own map has its items (a map opened before frames nothing): the map
+     * screen's map once it shows n markers (any, for -1).
+     */
     GoogleMap openMap(MainActivity main, int markers) {
+        await("the home's map items", () -> !ListDataManager.getInstance().mapList.isEmpty());
         main.findViewById(R.id.mapButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return mapOn(main, markers);
@@ -216,6 +220,8 @@ public class MapJobsTest {
         GoogleMap map = openMap(main, 2);
         assertNull("nothing within 50 m", playing());
 
+        // The player takes no item within 2 s of the last; the test clock starts near 0.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         moveTo(LAT + 0.002, LNG, 1.2f);
         await("the fountain", () -> "The fountain".equals(playing()) && speechStarted());
         assertTrue(spoken(), spoken().contains("The fountain"));
